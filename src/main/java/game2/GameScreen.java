@@ -1,0 +1,4026 @@
+package game2;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen
+{
+  private int musicId = 1;
+  public int deathTimer;
+  private boolean inCombat;
+  private boolean enemyAdjacent;
+  private boolean enemyFacingAway;
+  private int adjacentEnemy;
+  private static int weaponSlot;
+  public static int arrowRange;
+  public static int arrowSpeed;
+  public static byte[] arrowDamage = new byte[3];
+  public static int kickDamage;
+  public static byte[] swordDamage = new byte[3];
+  public static int swordRange;
+  public static byte[] axeDamage = new byte[3];
+  public static int axeRange;
+  public static byte[] sightRange = new byte[6];
+  public static byte[] alertRange = new byte[6];
+  public static byte[] alertDelay = new byte[6];
+  public static byte[] attackDelay = new byte[6];
+  public static byte[] recoverDelay = new byte[6];
+  public static byte[] struggleParams = new byte[12];
+  public static int struggleThresholdPercent;
+  public static int struggleSlowPercent;
+  private boolean blocking;
+  public int arrowLeft;
+  public int arrowRight;
+  public int arrowRow;
+  public int arrowY;
+  public int arrowVelocity;
+  public int arrowTicks;
+  private boolean weaponStrikeUsed;
+  private boolean otherAttackUsed;
+  private boolean savedWeaponStrikeUsed;
+  private boolean savedOtherAttackUsed;
+  public static int[] aimBoxes = new int[16];
+  public static int regenRate;
+  private Sprite itemMenu;
+  private Sprite struggleIcon;
+  private Sprite cursor;
+  private Sprite[] markers = new Sprite[2];
+  private Sprite markedSprite;
+  private int markerIndex;
+  private int markerHeight;
+  private int struggleMode;
+  private Sprite struggleSprite;
+  private Sprite struggleSpriteHeavy;
+  private Sprite struggleSpriteLight;
+  private Sprite struggleSpriteDefault;
+  private int struggleValue;
+  private int struggleMax;
+  private int struggleThreshold;
+  private int struggleBoost;
+  private int struggleDecayTime;
+  private int struggleSlowDecayTime;
+  private Sprite struggleEnemy;
+  private int struggleTime;
+  private long pauseTime;
+  public SpriteList[] sequences;
+  public SpriteList activeSequence;
+  public int waitStep;
+  private int[][] cameraZones;
+  private int cameraZone = -1;
+  public static Graphics graphics;
+  private LegacyHooks app;
+  private boolean paused;
+  private boolean inputLocked;
+  public static int frameCount;
+  public static int hudTop;
+  public static int viewWidth;
+  public static int viewHeight;
+  public static int centerX;
+  public static int centerY;
+  public static int cameraLead;
+  public static GameScreen instance;
+  private long lastFrameTime;
+  private int frameDelta;
+  public int keysHeld;
+  public int keysLatched;
+  private int lastKey;
+  public boolean started;
+  private boolean finished = false;
+  private boolean[] disabledKeys = new boolean[9];
+  public static Random random = new Random();
+  public static short[][] scripts;
+  private boolean messageAutoClose = false;
+  public boolean fastForward;
+  public int blockingScript = -1;
+  private static int levelStartScript = -1;
+  private static int endScriptA = -1;
+  private static int endScriptB = -1;
+  private static int backgroundId = -1;
+  private static int backgroundPalette = -1;
+  private static int defaultCameraSpeed = 5;
+  private static int cameraSpeed;
+  private boolean cameraFollow;
+  private int cameraTargetX;
+  private int cameraTargetY;
+  private int cameraX;
+  private int cameraY;
+  private int cameraMinX;
+  private int cameraMinY;
+  private int cameraMaxX;
+  private int cameraMaxY;
+  private int layerCount;
+  private TileMap[] layers;
+  private Sprite[] props;
+  private int[] propTouched;
+  public Sprite[] scenery;
+  private Sprite[] pickups;
+  private Sprite[] attachments;
+  private Sprite[] enemies;
+  private byte[][] enemyScripts;
+  private int[] enemyWaitTimers;
+  private int[] enemyStates;
+  private int[] enemyCounters;
+  private int[] enemyAlertTimers;
+  private int[] enemyAttackTimers;
+  private boolean[] enemyAlerted;
+  private boolean[] enemyHitByArrow;
+  public TileMap tileMap;
+  private boolean aimAllLevels;
+  private boolean altMoveSet;
+  private int mainLayer;
+  public static int itemCategory;
+  private boolean waitingForSequence;
+  private int walkTargetX;
+  private int walkTargetY;
+  private int autoMoveMode;
+  private int autoMoveFacing;
+  private int forcedAnim;
+  private int boundLeft;
+  private int boundRight;
+  private boolean cameraBounded;
+  private int awaitedKey = -1;
+  private int letterbox;
+  private int letterboxTarget;
+  private int fadeProgress = -1;
+  private int pendingSequence;
+  private boolean scriptPause;
+  private int idleCountdown;
+  private int lowHealthScript = -1;
+  private int lowHealthThreshold;
+  public static Sprite player;
+  public static int levelId;
+  public static int stage;
+  public static int unlockedStages;
+  public static int strengthLevel;
+  public static int bowLevel;
+  public static int axeLevel;
+  public static boolean hideForeground;
+  public static boolean debugFlag;
+  public static boolean invincible;
+  public static boolean testFlag;
+  private int shakeIndex;
+  public static byte[] shakeOffsets;
+  public static int drawOffsetX;
+  public static int drawOffsetY;
+  private int rangedCooldown;
+  private boolean wasInCombat;
+  private int bossPhase;
+  private int bossStep;
+  private Sprite guard;
+  private int guardCounter;
+  private boolean guardStriking;
+  private int aimX;
+  private int aimY;
+  private int aimWidth;
+  private int aimHeight;
+  public int turnDelay;
+  public int throwCooldown;
+  public static int throwCooldownTime;
+  public int jumpCooldown;
+  public static int jumpCooldownTime;
+  private int jumpStartTile;
+  private boolean upPressed;
+  private boolean downPressed;
+  private boolean leftPressed;
+  private boolean rightPressed;
+  private boolean forwardPressed;
+  private boolean backPressed;
+  private boolean softPressed;
+  private boolean zeroPressed;
+  public boolean firePressed;
+  private int blockedHits;
+  private boolean falling;
+  private boolean droppingDown;
+  private int fallDistance;
+  private boolean pendingJumpGap;
+  private boolean pendingJumpUp;
+  private boolean autoWalk;
+  private int sightMin;
+  private int sightMax;
+  private boolean playerAbove;
+  private boolean aimEnabled;
+  private int grabTileX;
+  private int cursorX;
+  private int cursorY;
+  private boolean cursorLocked;
+  public Sprite target;
+  private static int lineHeight;
+  private static int messageHeight;
+  private static int portraitWidth;
+  private static int portraitHeight;
+  private static int arrowHeight;
+  private static int portrait;
+  private int messageLine;
+  private String[] messageLines;
+  private int messageTextHeight = -1;
+  private int pickupFlash = -1;
+  private int messageReveal;
+  private int checkpointX;
+  private int checkpointY;
+  private int checkpointFrame;
+  private int[] savedTileState;
+  public boolean aimMode;
+  public boolean aimAllowed;
+  public int aimLevel;
+  public byte[][] propScripts;
+  public static int fadeMode;
+  public static int fadeLevel;
+  public static byte[] stageEquipment;
+  
+  /**
+   * Moves the camera to the player at once, clamped to the level limits, and returns it to free
+   * following.
+   */
+  private void snapCamera()
+  {
+    this.cameraX = (this.cameraTargetX = player.posX);
+    this.cameraY = (this.cameraTargetY = player.posY - cameraLead);
+    if (this.cameraX < this.cameraMinX) {
+      this.cameraX = this.cameraMinX;
+    } else if (this.cameraX > this.cameraMaxX) {
+      this.cameraX = this.cameraMaxX;
+    }
+    if (this.cameraY < this.cameraMinY) {
+      this.cameraY = this.cameraMinY;
+    } else if (this.cameraY > this.cameraMaxY) {
+      this.cameraY = this.cameraMaxY;
+    }
+    this.cameraZone = -1;
+    this.cameraFollow = true;
+  }
+  
+  public GameScreen(LegacyHooks paramApp)
+  {
+    this.app = paramApp;
+    // Stage 0 starts with the sword selected.
+    if (stage == 0) {
+      weaponSlot = 1;
+    }
+  }
+  
+  /**
+   * Stops every script and clears enemy and movement state. The message layout is measured only
+   * once, while arrowHeight is still 0.
+   */
+  public final void reset()
+  {
+    for (int i1 = 0; i1 < scripts.length; i1++)
+    {
+      short[] arrayOfShort;
+      (arrayOfShort = scripts[i1])[0] = 0;
+      arrayOfShort[1] = 0;
+      arrayOfShort[2] = 0;
+    }
+    this.paused = true;
+    this.lastFrameTime = System.currentTimeMillis();
+    if (arrowHeight == 0)
+    {
+      arrowHeight = GMIDlet.frameHeight(4) / 5;
+      lineHeight = TextRenderer.fontHeight(1);
+      messageHeight = (lineHeight + 0) * 4 + arrowHeight + 6 + 2;
+      portraitWidth = GMIDlet.frameWidth(5) / 6;
+      portraitHeight = GMIDlet.frameHeight(5);
+    }
+    this.cameraFollow = true;
+    this.blocking = false;
+    this.markedSprite = null;
+    for (int i1 = 0; i1 < this.enemies.length; i1++) {
+      resetEnemy(i1);
+    }
+    for (int i1 = 0; i1 < scripts.length; i1++) {
+      scripts[i1][0] = 0;
+    }
+    this.forcedAnim = -1;
+    this.autoMoveMode = -1;
+    this.boundRight = -1;
+    this.boundLeft = -1;
+    this.cameraBounded = false;
+    this.scriptPause = false;
+    this.droppingDown = false;
+    this.falling = false;
+    this.bossPhase = 0;
+  }
+  
+  /**
+   * Records the result of the current stage. Each stage owns 9 record bytes at stage * 9:
+   */
+  public final void finishLevel(int paramInt)
+  {
+    // The next stage's kit is stored the first time that stage is reached, or later if the packed
+    // item levels now compare higher. The slot bits take no part in this comparison.
+    if (stage < LegacyHooks.levels.length - 1) {
+      if (stage >= unlockedStages) {
+        storeEquipment(stage + 1);
+      } else if ((byte)(bowLevel & 0x3 | (strengthLevel & 0x3) << 2 | (axeLevel & 0x3) << 4) > stageEquipment[stage + 1]) {
+        storeEquipment(stage + 1);
+      }
+    }
+    int i1 = stage * 9;
+    int i2 = 0;
+    // Stats are compiled only when the stored enemy count is not above this level's. A zeroed
+    // record always passes.
+    if (LegacyHooks.records[i1 + 2] <= this.enemies.length)
+    {
+      LegacyHooks.levelTime = (System.currentTimeMillis() - LegacyHooks.levelTime) / 1000L;
+      // the first two stats bytes hold the level time
+      for (int i3 = 1; i3 > -1; i3--) {
+        LegacyHooks.stats[1 - i3] = (byte)(int)(LegacyHooks.levelTime >> i3 * 16 & 0xFF);
+      }
+      LegacyHooks.stats[2] = (byte)this.enemies.length;
+      byte b1 = 0;
+      byte b2 = 0;
+      for (int i3 = 0; i3 < this.enemies.length; i3++)
+      {
+        if (this.enemies[i3].health <= 0) {
+          b1++;
+        }
+        if (this.enemies[i3].health == -9999) {
+          b2++;
+        }
+      }
+      LegacyHooks.stats[3] = b1;
+      LegacyHooks.stats[4] = b2;
+      byte b3 = 0;
+      byte b4 = 0;
+      for (int i3 = 0; i3 < this.pickups.length; i3++) {
+        if (this.pickups[i3].category == LegacyHooks.secretCategory)
+        {
+          if (!this.pickups[i3].visible) {
+            b3++;
+          }
+          b4++;
+        }
+      }
+      LegacyHooks.counters[0] = ((byte)paramInt);
+      LegacyHooks.counters[1] += b3;
+      LegacyHooks.counters[2] += b4;
+      byte b5 = LegacyHooks.counters[1];
+      byte b6 = LegacyHooks.counters[2];
+      LegacyHooks.stats[6] = b6;
+      LegacyHooks.stats[7] = b5;
+      LegacyHooks.stats[8] = 0;
+      // Flag 2 (no deaths) needs more than one enemy. Flags 1, 4 and 8 need a stage after the
+      // first and more than three enemies. Flag 1 means at most half were killed: with 8 enemies,
+      // 4 kills still earn it.
+      if (LegacyHooks.stats[2] > 1) {
+        LegacyHooks.stats[8] |= (LegacyHooks.stats[5] == 0 ? 2 : 0);
+      }
+      if ((stage > 0) && (LegacyHooks.stats[2] > 3))
+      {
+        LegacyHooks.stats[8] |= (LegacyHooks.stats[3] <= LegacyHooks.stats[2] / 2 ? 1 : 0);
+        // Flag 4 is for kicks, arrows or grabs with no weapon strike. Flag 8 is for weapon strikes
+        // only.
+        LegacyHooks.stats[8] |= ((this.otherAttackUsed) && (!this.weaponStrikeUsed) ? 4 : 0);
+        LegacyHooks.stats[8] |= ((this.weaponStrikeUsed) && (!this.otherAttackUsed) ? 8 : 0);
+        LegacyHooks.stats[8] |= (LegacyHooks.stats[8] == 31 ? 32 : 0);
+      }
+      int i3 = 0;
+      for (int i4 = 1; i4 > -1; i4--) {
+        i3 += ((LegacyHooks.records[i1 + (1 - i4)] & 0xFF) << i4 * 16);
+      }
+      // A stored time of 0, or a different enemy count, replaces the whole record. Otherwise each
+      // entry keeps its better value: lower time and deaths, higher counts, and flags ORed
+      // together.
+      if ((i3 != 0) && (LegacyHooks.records[i1 + 2] >= this.enemies.length))
+      {
+        if (i3 > LegacyHooks.levelTime)
+        {
+          for (int i4 = 0; i4 < 2; i4++) {
+            LegacyHooks.records[i1 + i4] = LegacyHooks.stats[i4];
+          }
+          i2 = 1;
+        }
+        if (LegacyHooks.records[i1 + 3] < LegacyHooks.stats[3])
+        {
+          LegacyHooks.records[i1 + 3] = LegacyHooks.stats[3];
+          i2 = 1;
+        }
+        if (LegacyHooks.records[i1 + 4] < LegacyHooks.stats[4])
+        {
+          LegacyHooks.records[i1 + 4] = LegacyHooks.stats[4];
+          i2 = 1;
+        }
+        if (LegacyHooks.records[i1 + 5] > LegacyHooks.stats[5])
+        {
+          LegacyHooks.records[i1 + 5] = LegacyHooks.stats[5];
+          i2 = 1;
+        }
+        if (LegacyHooks.records[i1 + 7] < LegacyHooks.stats[7])
+        {
+          LegacyHooks.records[i1 + 7] = LegacyHooks.stats[7];
+          i2 = 1;
+        }
+        if (LegacyHooks.records[i1 + 8] != LegacyHooks.stats[8])
+        {
+          LegacyHooks.records[i1 + 8] |= LegacyHooks.stats[8];
+          i2 = 1;
+        }
+      }
+      else
+      {
+        for (int i4 = 0; i4 < 9; i4++) {
+          LegacyHooks.records[i1 + i4] = LegacyHooks.stats[i4];
+        }
+      }
+      if (unlockedStages >= LegacyHooks.levels.length - 1)
+      {
+        int i4 = 0;
+        int i5 = 0;
+        if ((LegacyHooks.records[i1 + 8] & 0x10) == 0)
+        {
+          for (int i6 = 0; i6 < LegacyHooks.levels.length; i6++)
+          {
+            i4 += LegacyHooks.records[i6 * 9 + 7];
+            i5 += LegacyHooks.records[i6 * 9 + 6];
+          }
+          // Flag 16 is set once the found-secret totals over all stages equal the secret totals.
+          if (i5 == i4) {
+            LegacyHooks.records[i1 + 8] |= 0x10;
+          }
+        }
+      }
+      LegacyHooks.statusCode = -11;
+      LegacyHooks.submitStats(LegacyHooks.stats, (byte)0, (byte)stage);
+    }
+    else
+    {
+      // With a larger stored enemy count the stored record is shown unchanged, and only the secret
+      // counters advance.
+      for (int i3 = 0; i3 < 9; i3++) {
+        LegacyHooks.stats[i3] = LegacyHooks.records[i1 + i3];
+      }
+      byte b1 = 0;
+      byte b2 = 0;
+      for (int i3 = 0; i3 < this.pickups.length; i3++) {
+        if (this.pickups[i3].category == LegacyHooks.secretCategory)
+        {
+          if (!this.pickups[i3].visible) {
+            b1++;
+          }
+          b2++;
+        }
+      }
+      LegacyHooks.counters[0] = ((byte)paramInt);
+      LegacyHooks.counters[1] += b1;
+      LegacyHooks.counters[2] += b2;
+    }
+    LegacyHooks.lastResult = paramInt;
+    // Only a completed level clears the run counters. It saves only when a stage was unlocked or a
+    // record improved, and demo mode never unlocks beyond 2.
+    if (paramInt == -1)
+    {
+      for (int i3 = 0; i3 < LegacyHooks.counters.length; i3++) {
+        LegacyHooks.counters[i3] = 0;
+      }
+      if (unlockedStages <= stage)
+      {
+        unlockedStages = stage + 1;
+        if ((LegacyHooks.demoMode) && (unlockedStages > 2)) {
+          unlockedStages = 2;
+        }
+        this.app.saveGame();
+      }
+      else if (i2 != 0)
+      {
+        this.app.saveGame();
+      }
+    }
+    this.finished = true;
+  }
+  
+  public final void resume()
+  {
+    this.lastFrameTime = System.currentTimeMillis();
+    this.keysLatched = 0;
+    this.keysHeld = 0;
+    this.paused = false;
+    setFade(1);
+    if (this.pauseTime > 0L)
+    {
+      LegacyHooks.levelTime -= (System.currentTimeMillis() - this.pauseTime) / 1000L;
+      this.pauseTime = 0L;
+    }
+  }
+  
+  public final void pause()
+  {
+    this.keysLatched = 0;
+    this.keysHeld = 0;
+    this.paused = true;
+    setFade(2);
+    this.pauseTime = System.currentTimeMillis();
+  }
+  
+  /**
+   * mapKey turns keys into bits: 1 right, 2 left, 4 up, 8 down, 128 fire, 256 soft key, 512 key 0,
+   * 16 and 32 keys 1 and 3. keysHeld follows what is down now; keysLatched keeps a press until
+   * tick has read it.
+   */
+  public final void keyPressed(int paramInt)
+  {
+    if ((paramInt == -7) && (this.messageLines == null) && (!this.aimMode) && (!this.disabledKeys[5]) && (this.letterbox == 0))
+    {
+      this.itemMenu.visible = true;
+      return;
+    }
+    this.lastKey = mapKey(paramInt);
+    // A match releases the script waiting in opcode 46. A matched fire press is swallowed so that
+    // it does not also attack.
+    if (this.awaitedKey == this.lastKey)
+    {
+      if (this.lastKey == 128) {
+        this.lastKey = 0;
+      }
+      this.blockingScript = -1;
+      this.awaitedKey = -1;
+    }
+    if (this.itemMenu.visible) {
+      // Right picks the axe and down the bow, each only if owned; left always picks the sword.
+      // Fire or the soft key closes the menu.
+      switch (this.lastKey)
+      {
+      case 1: 
+        if (axeLevel >= 0) {
+          weaponSlot = 2;
+        }
+        break;
+      case 2: 
+        weaponSlot = 1;
+        break;
+      case 8: 
+        if (bowLevel >= 0) {
+          weaponSlot = 0;
+        }
+        break;
+      case 128: 
+      case 256: 
+        this.itemMenu.visible = false;
+        this.lastKey = 0;
+        this.keysLatched = 0;
+        break;
+      }
+    }
+    // Messages take input even while scripts hold input locked.
+    if ((!this.paused) && ((!this.inputLocked) || (this.messageLines != null)))
+    {
+      if ((this.lastKey == 128) && ((this.struggleMode == 3) || (this.struggleMode == 2))) {
+        this.struggleValue += this.struggleBoost;
+      }
+      // Up and down change the aim level between 0 and 2, unless levels are chosen automatically.
+      if ((this.aimMode) && (!this.aimAllLevels) && (this.autoMoveMode == -1)) {
+        switch (this.lastKey)
+        {
+        case 4: 
+          if (this.aimLevel < 2) {
+            this.aimLevel += 1;
+          }
+          break;
+        case 8: 
+          if (this.aimLevel > 0) {
+            this.aimLevel -= 1;
+          }
+          break;
+        }
+      }
+      this.keysHeld |= this.lastKey;
+      this.keysLatched |= this.lastKey;
+      return;
+    }
+    this.lastKey = 0;
+  }
+  
+  public final void keyReleased(int paramInt)
+  {
+    if ((!this.paused) && (!this.inputLocked))
+    {
+      int i1 = mapKey(paramInt);
+      this.keysHeld &= (i1 ^ 0xFFFFFFFF);
+    }
+  }
+  
+  public final void paint()
+  {
+    int i1 = this.cameraX - (viewWidth >> 1);
+    int i2 = this.cameraY - (viewHeight >> 1);
+    drawOffsetX = -i1;
+    drawOffsetY = -i2;
+    graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY() + hudTop);
+    // Offsets are (x, y) pairs used from the end of the table, one pair per frame. They move only
+    // the drawing, not the camera.
+    if (this.shakeIndex > 0)
+    {
+      this.shakeIndex -= 1;
+      i1 += shakeOffsets[(this.shakeIndex + this.shakeIndex)];
+      i2 += shakeOffsets[(this.shakeIndex + this.shakeIndex + 1)];
+    }
+    if (this.struggleMode != 0)
+    {
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, viewWidth, viewHeight);
+    }
+    else
+    {
+      for (int i3 = 0; i3 <= this.mainLayer; i3++)
+      {
+        int i4 = i1 * this.layers[i3].parallaxX / 10 - this.layers[i3].offsetX;
+        int i5 = i2 * this.layers[i3].parallaxY / 10 - this.layers[i3].offsetY;
+        this.layers[i3].paint(i4, i5);
+      }
+    }
+    graphics.setClip(0, 0, viewWidth, viewHeight);
+    if ((this.struggleMode == 0) && (!hideForeground)) {
+      Sprite.drawAll(this.scenery, -i1, -i2, 2);
+    }
+    Sprite localSprite = this.struggleSprite != null ? this.struggleSprite : player;
+    localSprite.draw(-i1, -i2);
+    if (this.struggleSprite != null)
+    {
+      drawBar(this.struggleSprite.posX, this.struggleSprite.posY - 58, this.struggleValue, this.struggleMax, 0);
+      this.struggleIcon.posX = this.struggleSprite.posX;
+      this.struggleIcon.posY = (this.struggleSprite.posY - 63);
+      this.struggleIcon.refresh();
+      this.struggleIcon.draw(-i1, -i2);
+    }
+    if ((this.aimMode) && (this.throwCooldown > 0)) {
+      drawBar(player.posX, player.posY - 57, this.throwCooldown, throwCooldownTime, 0);
+    }
+    if (this.activeSequence != null) {
+      this.activeSequence.paint(graphics, i1, i2);
+    }
+    if (this.struggleMode == 0)
+    {
+      if (this.arrowTicks > 0)
+      {
+        int i3 = this.arrowLeft - i1;
+        int i4 = this.arrowY - i2;
+        int i5 = this.arrowRight - i1;
+        graphics.setColor(8421504);
+        graphics.drawLine(i3, i4, i5, i4);
+        graphics.setColor(0);
+        graphics.drawLine(i3, i4 + 1, i5, i4 + 1);
+        graphics.setColor(15790320);
+        if (this.arrowVelocity > 0)
+        {
+          graphics.drawLine(i5 - 4, i4, i5 - 2, i4);
+          graphics.drawLine(i5 - 2, i4 + 1, i5, i4 + 1);
+        }
+        else
+        {
+          graphics.drawLine(i3 + 2, i4, i3 + 4, i4);
+          graphics.drawLine(i3, i4 + 1, i3 + 2, i4 + 1);
+        }
+      }
+      Sprite.drawAll(this.enemies, -i1, -i2, 0);
+      for (int i3 = 0; i3 < this.enemies.length; i3++)
+      {
+        Sprite enemySprite;
+        if (((enemySprite = this.enemies[i3]).type != 6) && (enemySprite.visible) && (this.enemyStates[i3] != 6))
+        {
+          int i4 = enemySprite.type <= 2 ? 59 : 39;
+          drawBar(enemySprite.posX, enemySprite.posY - i4, enemySprite.health, enemySprite.maxHealth, 1);
+          if (this.enemyStates[i3] == 1) {
+            drawBar(enemySprite.posX, enemySprite.posY - i4 - 4, this.enemyAlertTimers[i3], alertDelay[enemySprite.type], 0);
+          }
+        }
+      }
+      for (int i3 = 0; i3 < this.enemies.length; i3++)
+      {
+        int i4 = this.enemyStates[i3];
+        Sprite enemySprite;
+        if (((enemySprite = this.enemies[i3]).visible) && ((i4 == 1) || (i4 == 4) || (i4 == 3) || (i4 == 2))) {
+          drawMarker(enemySprite, (i4 != 1) && (i4 != 3) && (i4 != 2) ? 1 : 0, enemySprite.type <= 2 ? 70 : 52);
+        }
+      }
+      Sprite.drawAll(this.pickups, -i1, -i2, 0);
+      for (int i3 = this.mainLayer + 1; i3 < this.layerCount; i3++)
+      {
+        int i4 = i1 * this.layers[i3].parallaxX / 10 - this.layers[i3].offsetX;
+        int i5 = i2 * this.layers[i3].parallaxY / 10 - this.layers[i3].offsetY;
+        this.layers[i3].paint(i4, i5);
+      }
+      graphics.setClip(0, 0, viewWidth, viewHeight);
+      if (!hideForeground) {
+        Sprite.drawAll(this.props, -i1, -i2, 2);
+      }
+      Sprite.drawAll(this.attachments, -i1, -i2, 0);
+      if (this.markedSprite != null) {
+        drawMarker(this.markedSprite, this.markerIndex, this.markerHeight);
+      }
+    }
+    if ((this.activeSequence != null) && (this.aimMode) && (!this.inputLocked) && (this.throwCooldown == 0) && (this.aimEnabled))
+    {
+      this.cursor.posX = this.cursorX;
+      this.cursor.posY = this.cursorY;
+      this.cursor.draw(-i1, -i2);
+    }
+    if (this.itemMenu.visible)
+    {
+      int i3 = viewHeight - 90 >> 1;
+      i3 += 10;
+      graphics.setColor(0);
+      graphics.fillRect(0, i3, viewWidth, 90);
+      graphics.setColor(16777215);
+      graphics.drawLine(0, i3, viewWidth, i3);
+      graphics.drawLine(0, i3 + 90, viewWidth, i3 + 90);
+      int i4 = this.itemMenu.posX;
+      int i5 = this.itemMenu.posY;
+      this.itemMenu.frame = (weaponSlot == 1 ? 2 : 3);
+      this.itemMenu.draw(0, 0);
+      drawLevelDots(i4 - 39, i5 - 12, strengthLevel);
+      if (bowLevel >= 0)
+      {
+        this.itemMenu.frame = (weaponSlot == 0 ? 0 : 1);
+        this.itemMenu.draw(0, 0);
+        drawLevelDots(i4 - 8, i5 + 18, bowLevel);
+      }
+      if (axeLevel >= 0)
+      {
+        this.itemMenu.frame = (weaponSlot == 2 ? 4 : 5);
+        this.itemMenu.draw(0, 0);
+        drawLevelDots(i4 + 25, i5 - 12, axeLevel);
+      }
+    }
+    drawHealth();
+    graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY() + hudTop);
+    graphics.setClip(0, 0, viewWidth, viewHeight);
+    if (this.letterbox != 0)
+    {
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, viewWidth, this.letterbox);
+      graphics.fillRect(0, viewHeight - this.letterbox, viewWidth, this.letterbox);
+      graphics.setColor(10526880);
+      graphics.drawLine(0, this.letterbox, viewWidth, this.letterbox);
+      graphics.drawLine(0, viewHeight - this.letterbox, viewWidth, viewHeight - this.letterbox);
+    }
+    if (this.fadeProgress != -1)
+    {
+      // The wipe grows to viewHeight and then shrinks back. Every second row is blacked from both
+      // edges, so progress 100 darkens 50 rows at the top and 50 at the bottom.
+      int i3 = this.fadeProgress > viewHeight ? viewHeight + viewHeight - this.fadeProgress : this.fadeProgress;
+      graphics.setColor(0);
+      for (int i4 = 0; i4 < i3; i4 += 2)
+      {
+        graphics.drawLine(0, i4, viewWidth, i4);
+        graphics.drawLine(0, viewHeight - i4 - 1, viewWidth, viewHeight - i4 - 1);
+      }
+    }
+    if ((this.messageLines == null) && (this.letterbox == 0) && (!this.disabledKeys[5]) && (!this.aimMode)) {
+      GMIDlet.drawFrame(8, viewWidth - 18, viewHeight - 15, 5, 1, this.aimMode ? 1 : weaponSlot, 0);
+    }
+    GMIDlet.drawImage(3, 2, viewHeight - 2, 36);
+    if (this.messageLines != null)
+    {
+      graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY() + hudTop);
+      int i3 = Math.min(this.messageLines.length - this.messageLine, 4);
+      if (this.messageTextHeight < 0)
+      {
+        this.messageTextHeight = ((lineHeight + 0) * i3 + 0);
+        if ((this.messageLine > 0) || (this.messageLine < this.messageLines.length - 4)) {
+          this.messageTextHeight += arrowHeight;
+        }
+      }
+      drawMessageBox();
+      GMIDlet.graphics.setClip(0, 0, viewWidth, messageHeight);
+      if (this.messageReveal >= messageHeight)
+      {
+        GMIDlet.drawFrame(5, 4, 0 + (messageHeight - portraitHeight) / 2, 6, 1, portrait, 0);
+        int i4 = 4;
+        for (int i5 = this.messageLine; i5 < this.messageLine + i3; i5++)
+        {
+          TextRenderer.drawString(1, this.messageLines[i5], portraitWidth + 4 + 4, i4, 20);
+          i4 += lineHeight + 0;
+        }
+        int i6 = viewWidth >> 1;
+        int i7 = GMIDlet.frameWidth(4);
+        int i8 = 0 + messageHeight - arrowHeight - 4;
+        if (this.messageLine > 0) {
+          GMIDlet.drawFrame(4, i6 + (this.messageLine < this.messageLines.length - 4 ? -i7 : -(i7 >> 1)), i8, 1, 5, 0, 0);
+        }
+        if (this.messageLine < this.messageLines.length - 4) {
+          GMIDlet.drawFrame(4, i6 + (this.messageLine > 0 ? 0 : -(i7 >> 1)), i8, 1, 5, 0, 1);
+        }
+        if ((!this.messageAutoClose) && (this.messageLine + 4 >= this.messageLines.length)) {
+          GMIDlet.drawFrame(4, viewWidth - i7 - 3, i8, 1, 5, 0, 2);
+        }
+      }
+    }
+    // The icon skips every fourth frame while the count runs down from 25, so it blinks.
+    if ((this.pickupFlash > 0) && ((this.pickupFlash-- & 0x3) != 3)) {
+      GMIDlet.drawFrame(11, centerX - 20, centerY - 20, 5, 2, 4, 0);
+    }
+    if (this.paused)
+    {
+      LegacyHooks.drawShade(0, 0, LegacyHooks.screenWidth, LegacyHooks.screenHeight, 8);
+      return;
+    }
+    drawFade();
+  }
+  
+  private void drawMarker(Sprite paramSprite, int paramInt1, int paramInt2)
+  {
+    Sprite localSprite;
+    (localSprite = this.markers[paramInt1]).posX = paramSprite.posX;
+    localSprite.posY = (paramSprite.posY - paramInt2);
+    localSprite.draw(drawOffsetX, drawOffsetY);
+  }
+  
+  /**
+   * Reads the level, then its layers, then the tileset, in the order the files lay them out. An
+   * exception is printed and the rest of the method still runs.
+   */
+  public final void load()
+  {
+    try
+    {
+      SoundPlayer.stop();
+      instance = this;
+      ((Canvas)this.app).serviceRepaints();
+      Class localClass1 = getClass();
+      String str1 = new StringBuffer().append("/l").append(levelId).toString();
+      DataInputStream localDataInputStream = new DataInputStream(localClass1.getResourceAsStream(new StringBuffer(str1.startsWith("/") ? "/c" : "/c/").append(str1).toString()));
+      this.app.setProgress(0, 6);
+      byte b1 = localDataInputStream.readByte();
+      byte b2 = localDataInputStream.readByte();
+      localDataInputStream.readByte();
+      SpriteList.load(localDataInputStream);
+      localDataInputStream.readByte();
+      int i1 = localDataInputStream.readShort();
+      // Option tags carry data only for tag 0, so any other tag must have no payload.
+      while (--i1 >= 0) {
+        switch (localDataInputStream.readByte())
+        {
+        case 0: 
+          levelStartScript = localDataInputStream.readByte();
+          break;
+        default: 
+          break;
+        }
+      }
+      this.app.setProgress(1, 6);
+      int i2 = localDataInputStream.readShort();
+      this.cameraZones = new int[i2][];
+      for (int i3 = 0; i3 < i2; i3++)
+      {
+        int[] arrayOfInt = new int[6];
+        this.cameraZones[i3] = arrayOfInt;
+        for (int i4 = 0; i4 < arrayOfInt.length; i4++) {
+          arrayOfInt[i4] = (localDataInputStream.readByte() & 0xFF);
+        }
+        // Width and height become exclusive end tiles: x 10 with width 5 covers tiles 10 to 14.
+        arrayOfInt[2] += arrayOfInt[0];
+        arrayOfInt[3] += arrayOfInt[1];
+        localDataInputStream.readShort();
+      }
+      int i5 = localDataInputStream.readShort();
+      this.enemies = new Sprite[i5];
+      this.enemyScripts = new byte[i5][];
+      this.enemyWaitTimers = new int[i5];
+      this.enemyStates = new int[i5];
+      this.enemyCounters = new int[i5];
+      this.enemyAlertTimers = new int[i5];
+      this.enemyAttackTimers = new int[i5];
+      this.enemyAlerted = new boolean[i5];
+      this.enemyHitByArrow = new boolean[i5];
+      for (int i6 = 0; i6 < i5; i6++)
+      {
+        Sprite localSprite;
+        (localSprite = LegacyHooks.createEnemy(localDataInputStream.readByte())).setTile(localDataInputStream.readByte() & 0xFF, localDataInputStream.readByte() & 0xFF);
+        this.enemyScripts[i6] = new byte[localDataInputStream.readShort()];
+        localDataInputStream.readFully(this.enemyScripts[i6]);
+        int i7 = 3;
+        int i8 = localDataInputStream.readShort();
+        while (--i8 >= 0) {
+          switch (localDataInputStream.readByte())
+          {
+          case 0: 
+            localSprite.passive = localDataInputStream.readBoolean();
+            break;
+          case 1: 
+            // Facing option 0 gives 3 (left) and anything else gives 1 (right).
+            i7 = localDataInputStream.readByte() == 0 ? 3 : 1;
+            break;
+          default: 
+            break;
+          }
+        }
+        localSprite.homeFacing = i7;
+        localSprite.facing = i7;
+        this.enemies[i6] = localSprite;
+      }
+      int i9 = localDataInputStream.readShort();
+      this.props = new Sprite[i9];
+      this.propTouched = new int[i9];
+      for (int i10 = 0; i10 < this.props.length; i10++)
+      {
+        Sprite localSprite;
+        (localSprite = new Sprite()).load(localDataInputStream);
+        // File coordinates are scaled by 21/16 here and in the camera, marker and object loading
+        // below: 32 becomes 42.
+        localSprite.startX = (21 * localSprite.startX / 16);
+        localSprite.startY = (21 * localSprite.startY / 16);
+        localSprite.reset();
+        this.props[i10] = localSprite;
+      }
+      this.app.setProgress(2, 6);
+      localDataInputStream.readShort();
+      this.altMoveSet = (levelId == LegacyHooks.levels[0]);
+      player = new Sprite();
+      player.load(localDataInputStream);
+      player.animOffset = (this.altMoveSet ? 53 : 0);
+      player.init();
+      player.prepare();
+      player.setState(-1);
+      // Health is kept in 1/256 units. Each unit of maxHealthUnits is 256 points, damagePlayer(1,
+      // true) removes one unit and regenRate adds raw points on every tick.
+      player.health = (player.maxHealth = LegacyHooks.maxHealthUnits << 8);
+      this.app.setProgress(3, 6);
+      loadObjects(localDataInputStream);
+      localDataInputStream.close();
+      this.app.setProgress(4, 6);
+      viewWidth = LegacyHooks.screenWidth;
+      viewHeight = LegacyHooks.screenHeight - hudTop;
+      centerX = viewWidth >> 1;
+      centerY = viewHeight >> 1;
+      Class localClass2 = getClass();
+      String str2 = new StringBuffer().append("/b").append(b1).toString();
+      DataInputStream localDataInputStream2 = new DataInputStream(localClass2.getResourceAsStream(new StringBuffer(str2.startsWith("/") ? "/c" : "/c/").append(str2).toString()));
+      this.layerCount = localDataInputStream2.readByte();
+      this.layers = new TileMap[this.layerCount];
+      // The player is drawn 2 * tileSize - 2 pixels above the bottom; with a view 200 high and
+      // tile size 16 that puts the feet at y 170.
+      cameraLead = centerY - 2 * TileMap.tileSize + 2;
+      for (int i11 = 0; i11 < this.layerCount; i11++)
+      {
+        this.layers[i11] = new TileMap(viewWidth, viewHeight);
+        this.layers[i11].load(localDataInputStream2);
+        this.layers[i11].setSize(viewWidth, viewHeight);
+        this.layers[i11].setViewport(0, 0, 1, 1);
+      }
+      SpriteList.collider = (this.tileMap = this.layers[this.mainLayer]);
+      localDataInputStream2.close();
+      this.app.setProgress(5, 6);
+      backgroundId = this.layers[0].backgroundId;
+      backgroundPalette = b2;
+      GMIDlet.images[2] = null;
+      Class localClass3 = getClass();
+      String str3 = new StringBuffer().append("/bg").append(backgroundId).toString();
+      DataInputStream localDataInputStream3;
+      GMIDlet.loadImages(localDataInputStream3 = new DataInputStream(localClass3.getResourceAsStream(new StringBuffer(str3.startsWith("/") ? "/c" : "/c/").append(str3).toString())), GMIDlet.images, GMIDlet.imageInfo, 2, backgroundPalette, false);
+      localDataInputStream3.close();
+      TileMap.tileset = GMIDlet.images[2];
+      TileMap.tilesPerRow = (TileMap.tileset.getWidth() / TileMap.tileSize);
+      this.app.setProgress(6, 6);
+      for (int i12 = 0; i12 < this.props.length; i12++)
+      {
+        Sprite localSprite;
+        (localSprite = this.props[i12]).init();
+        localSprite.setState(-1);
+        localSprite.reset();
+      }
+      reset();
+      resume();
+      ((Canvas)this.app).repaint();
+      frameCount = 0;
+      this.started = false;
+      this.inputLocked = true;
+      this.aimAllLevels = (LegacyHooks.getSetting(8) != 0);
+      if (this.layerCount != 0)
+      {
+        // The camera centre stays half a view inside the map, skipping the first column. With tile
+        // size 16, width 240 and 100 columns, x runs from 136 to 1464.
+        this.cameraMinX = (TileMap.tileSize + centerX);
+        this.cameraMaxX = ((this.tileMap.columns - 1) * TileMap.tileSize - centerX);
+        this.cameraMinY = (viewHeight >> 1);
+        this.cameraMaxY = (this.layers[this.mainLayer].pixelHeight - (viewHeight >> 1));
+        saveCheckpoint(player.startX, player.startY);
+        player.placeAtStart();
+        player.reset();
+        snapCamera();
+      }
+      else
+      {
+        this.cameraFollow = false;
+      }
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+    }
+    this.cursor = new Sprite(LegacyHooks.cursorData);
+    this.cursor.setAnimation(1, false);
+    this.itemMenu = new Sprite(LegacyHooks.itemMenuData);
+    this.itemMenu.posX = centerX;
+    this.itemMenu.posY = centerY;
+    this.itemMenu.visible = false;
+    this.struggleIcon = new Sprite(LegacyHooks.struggleIconData);
+    this.struggleIcon.setAnimation(4, false);
+    for (int i1 = 0; i1 < this.markers.length; i1++)
+    {
+      this.markers[i1] = new Sprite(LegacyHooks.markerData);
+      this.markers[i1].setAnimation(i1, false);
+    }
+    this.struggleSpriteHeavy = new Sprite(LegacyHooks.heavyStruggleData);
+    this.struggleSpriteLight = new Sprite(LegacyHooks.lightStruggleData);
+    this.struggleSpriteDefault = new Sprite(LegacyHooks.struggleData);
+    LegacyHooks.levelTime = System.currentTimeMillis();
+    for (int i1 = 0; i1 < 9; i1++) {
+      LegacyHooks.stats[i1] = 0;
+    }
+    // The level starts fully dark; resume has set fade mode 1, so every paint lightens it one
+    // step.
+    fadeLevel = 15;
+    tick();
+  }
+  
+  private void loadObjects(DataInputStream paramDataInputStream)
+    throws IOException
+  {
+    int i1 = paramDataInputStream.readShort();
+    this.pickups = new Sprite[i1];
+    for (int i2 = 0; i2 < i1; i2++)
+    {
+      Sprite localSprite;
+      (localSprite = new Sprite()).load(paramDataInputStream);
+      localSprite.placeAtStart();
+      localSprite.init();
+      localSprite.setState(-1);
+      localSprite.reset();
+      this.pickups[i2] = localSprite;
+    }
+    this.propScripts = readScripts(paramDataInputStream);
+    this.sequences = new SpriteList[paramDataInputStream.readShort()];
+    for (int i3 = 0; i3 < this.sequences.length; i3++) {
+      this.sequences[i3] = new SpriteList(paramDataInputStream, this);
+    }
+    this.scenery = new Sprite[paramDataInputStream.readShort()];
+    for (int i4 = 0; i4 < this.scenery.length; i4++)
+    {
+      Sprite localSprite;
+      (localSprite = new Sprite()).load(paramDataInputStream);
+      localSprite.startX = (21 * localSprite.startX / 16);
+      localSprite.startY = (21 * localSprite.startY / 16);
+      this.scenery[i4] = localSprite;
+      localSprite.init();
+      localSprite.setState(-1);
+      localSprite.reset();
+    }
+    this.attachments = new Sprite[paramDataInputStream.readShort()];
+    for (int i5 = 0; i5 < this.attachments.length; i5++)
+    {
+      Sprite localSprite;
+      (localSprite = new Sprite()).load(paramDataInputStream);
+      localSprite.startX = (21 * localSprite.startX / 16);
+      localSprite.startY = (21 * localSprite.startY / 16);
+      localSprite.init();
+      localSprite.setState(-1);
+      localSprite.reset();
+      this.attachments[i5] = localSprite;
+    }
+    scripts = new short[paramDataInputStream.readShort()][];
+    for (int i6 = 0; i6 < scripts.length; i6++)
+    {
+      // the first five slots hold the script's run state
+      short[] arrayOfShort = new short[paramDataInputStream.readShort() / 2 + 5];
+      // A length of 20 bytes gives 10 words at indexes 5 to 14.
+      for (int i7 = 5; i7 < arrayOfShort.length; i7++) {
+        arrayOfShort[i7] = paramDataInputStream.readShort();
+      }
+      scripts[i6] = arrayOfShort;
+    }
+  }
+  
+  public final void unload()
+  {
+    instance = null;
+    player.dispose();
+    player = null;
+    disposeAll(this.pickups);
+    this.pickups = null;
+    disposeAll(this.props);
+    this.props = null;
+    disposeAll(this.scenery);
+    this.props = null;
+    disposeAll(this.attachments);
+    this.attachments = null;
+    this.struggleSpriteHeavy.dispose();
+    this.struggleSpriteLight.dispose();
+    this.struggleSpriteDefault.dispose();
+    this.itemMenu.dispose();
+    disposeAll(SpriteList.items);
+    this.tileMap = null;
+    SpriteList.collider = null;
+    disposeAll(this.enemies);
+    this.layers = null;
+    Image[] arrayOfImage = GMIDlet.images;
+    TileMap.tileset = null;
+    arrayOfImage[2] = null;
+    disposeAll(this.markers);
+    this.markers = null;
+    this.cursor.dispose();
+    this.cursor = null;
+    System.gc();
+  }
+  
+  private void disposeAll(Sprite[] paramArrayOfSprite)
+  {
+    for (int i1 = 0; i1 < paramArrayOfSprite.length; i1++) {
+      if (paramArrayOfSprite[i1] != null)
+      {
+        paramArrayOfSprite[i1].dispose();
+        paramArrayOfSprite[i1] = null;
+      }
+    }
+  }
+  
+  /**
+   * One game frame, and the order matters. Scripts run first. Enemies then set inCombat and the
+   * adjacency fields, and only after that is input read. This way the player branch sees this
+   * frame's combat state and any down press an enemy latched. Returns true once the level has
+   * finished.
+   */
+  public final boolean tick()
+  {
+    // load's own call leaves frameCount at 1. Input is therefore unlocked and the music started on
+    // the third tick, counting that call.
+    if ((!this.started) && (frameCount > 1))
+    {
+      this.started = true;
+      this.inputLocked = false;
+      this.app.setMenu((MenuView)null);
+      ((Canvas)this.app).serviceRepaints();
+      SoundPlayer.play(this.musicId);
+      if (levelStartScript >= 0) {
+        startScript(levelStartScript, 0, 0);
+      }
+    }
+    long l1 = System.currentTimeMillis();
+    // Milliseconds since the previous tick. Only the struggle decay uses this, so the decay
+    // follows real time rather than the tick count.
+    this.frameDelta = ((int)(l1 - this.lastFrameTime));
+    this.lastFrameTime = l1;
+    frameCount += 1;
+    if (!this.paused)
+    {
+      if (this.messageLines != null)
+      {
+        this.messageReveal += 10;
+        if (this.messageReveal > messageHeight) {
+          this.messageReveal = messageHeight;
+        }
+      }
+      if (this.letterboxTarget != this.letterbox) {
+        this.letterbox += (this.letterboxTarget > this.letterbox ? 2 : -2);
+      }
+      if (this.idleCountdown > 0) {
+        this.idleCountdown -= 1;
+      }
+      if (this.rangedCooldown > 0) {
+        this.rangedCooldown -= 1;
+      }
+      if (this.throwCooldown > 0) {
+        this.throwCooldown -= 1;
+      }
+      if (this.jumpCooldown > 0) {
+        this.jumpCooldown -= 1;
+      }
+      if (this.messageLines != null)
+      {
+        int i1 = 0;
+        // Pages turn only once the box is open. Each handled press clears all key state, so one
+        // press turns one page.
+        if ((this.keysHeld != 0) && (this.messageReveal >= messageHeight))
+        {
+          if ((this.keysHeld & 0x20) != 0)
+          {
+            if ((this.messageLine -= 4) < 0) {
+              this.messageLine = 0;
+            }
+          }
+          else if ((this.keysHeld & 0x10) != 0)
+          {
+            if (this.messageLine + 4 < this.messageLines.length) {
+              this.messageLine += 4;
+            }
+          }
+          else if (((this.keysHeld & 0x40) != 0) || ((this.keysHeld & 0x80) != 0)) {
+            if (this.messageLine + 4 < this.messageLines.length) {
+              this.messageLine += 4;
+            } else {
+              i1 = 1;
+            }
+          }
+          this.messageTextHeight = -1;
+          this.keysHeld = 0;
+          this.lastKey = 0;
+          this.keysLatched = 0;
+        }
+        if (i1 != 0)
+        {
+          this.messageLines = null;
+          this.messageLine = 0;
+          this.messageTextHeight = -1;
+          this.messageReveal = 0;
+        }
+      }
+      if (!this.itemMenu.visible)
+      {
+        // Scripts pause while a message waits, unless it closes itself.
+        if ((this.messageLines == null) || (this.messageAutoClose)) {
+          for (int i1 = 0; i1 < scripts.length; i1++) {
+            stepScript(i1);
+          }
+        }
+        if (this.tileMap.hasFlags(player.tileX, player.tileY, 2)) {
+          damagePlayer(1, true);
+        }
+        if (this.fadeProgress >= 0)
+        {
+          this.fadeProgress += 15;
+          // The wipe covers and then uncovers the view over 2 * viewHeight. A view 200 high takes
+          // 27 ticks before the sequence starts.
+          if (this.fadeProgress > viewHeight + viewHeight)
+          {
+            this.activeSequence = this.sequences[this.pendingSequence];
+            this.activeSequence.start();
+            this.fadeProgress = -1;
+            this.blockingScript = -1;
+          }
+        }
+        if ((this.messageLines == null) && (!this.scriptPause) && (this.fadeProgress < 0))
+        {
+          if (this.activeSequence != null)
+          {
+            this.activeSequence.update();
+            if ((this.waitingForSequence) && (this.activeSequence.step <= this.waitStep))
+            {
+              this.blockingScript = -1;
+              this.waitingForSequence = false;
+            }
+          }
+          this.wasInCombat = this.inCombat;
+          this.inCombat = false;
+          this.enemyAdjacent = false;
+          this.enemyFacingAway = false;
+          this.adjacentEnemy = -1;
+          if (this.struggleMode == 0) {
+            for (int i1 = 0; i1 < this.enemies.length; i1++)
+            {
+              Sprite localSprite;
+              if ((localSprite = this.enemies[i1]).visible) {
+                if (this.enemyStates[i1] == 6)
+                {
+                  localSprite.advance();
+                  // A dying enemy stays visible until its death animation ends and its 45-tick
+                  // timer runs out.
+                  if ((localSprite.currentAnim == -1) && (--localSprite.timer < 0)) {
+                    localSprite.visible = false;
+                  }
+                }
+                else
+                {
+                  if (localSprite.type == 5) {
+                    updateBoss(i1);
+                  } else if (localSprite.type == 6) {
+                    updateGuard(localSprite);
+                  } else {
+                    updateEnemy(i1);
+                  }
+                  if (localSprite.health <= 0)
+                  {
+                    if (localSprite.type == 5) {
+                      GMIDlet.vibrate(100);
+                    }
+                    // An enemy already in combat state 4 keeps its health value. Any other state
+                    // marks it -9999, which finishLevel counts separately in stats[4].
+                    if (this.enemyStates[i1] != 4) {
+                      localSprite.health = -9999;
+                    }
+                    localSprite.setAnimation(4, false);
+                    localSprite.timer = 45;
+                    this.enemyStates[i1] = 6;
+                  }
+                }
+              }
+            }
+          }
+          // Leaving combat blocks the bow for 20 ticks.
+          if ((this.wasInCombat) && (!this.inCombat)) {
+            this.rangedCooldown = 20;
+          }
+          if ((!this.blocking) && (!this.inCombat))
+          {
+            if (player.health > 0) {
+              player.health += regenRate;
+            }
+            if (player.health > player.maxHealth) {
+              player.health = player.maxHealth;
+            }
+          }
+          this.upPressed = ((this.keysLatched & 0x4) != 0);
+          this.downPressed = ((this.keysLatched & 0x8) != 0);
+          this.leftPressed = ((this.keysLatched & 0x2) != 0);
+          this.rightPressed = ((this.keysLatched & 0x1) != 0);
+          this.firePressed = ((this.keysLatched & 0x80) != 0);
+          this.softPressed = ((this.keysLatched & 0x100) != 0);
+          this.zeroPressed = ((this.keysLatched & 0x200) != 0);
+          // Latched bits keep a press that began and ended between two ticks. Once they have been
+          // read, only keys still held stay latched.
+          this.keysLatched = this.keysHeld;
+          this.forwardPressed = (player.facing == 1 ? this.rightPressed : this.leftPressed);
+          this.backPressed = (player.facing == 1 ? this.leftPressed : this.rightPressed);
+          if (this.deathTimer == 0)
+          {
+            if (this.struggleSprite != null)
+            {
+              this.struggleSprite.advance();
+              switch (this.struggleMode)
+              {
+              case 1: 
+                if (this.struggleSprite.currentAnim == -1)
+                {
+                  this.struggleSprite = null;
+                  this.struggleMode = 0;
+                }
+                break;
+              case 2: 
+              case 3: 
+                this.struggleTime += this.frameDelta;
+                // The bar loses one point per decay period and keeps the remainder. With a 100 ms
+                // period and 250 ms gathered it drops by 2 and keeps 50 ms. Above the threshold
+                // the slower period applies. Both periods must be positive, because they are
+                // divisors.
+                int i1 = this.struggleValue >= this.struggleThreshold ? this.struggleSlowDecayTime : this.struggleDecayTime;
+                int i2 = this.struggleTime / i1;
+                this.struggleValue -= i2;
+                this.struggleTime -= i1 * i2;
+                if (this.struggleValue >= this.struggleMax) {
+                  endStruggle(true);
+                } else if (this.struggleValue <= 0) {
+                  endStruggle(false);
+                }
+                break;
+              }
+            }
+            else
+            {
+              int i1 = player.currentAnim;
+              if ((this.droppingDown) || (this.falling) || (i1 == 15) || (i1 == 10) || (i1 == 21) || (i1 == 9)) {
+                this.inCombat = false;
+              }
+              if (this.aimMode) {
+                updateAiming(player);
+              } else if (this.inCombat) {
+                updateCombat(player);
+              } else {
+                updateMovement(player);
+              }
+            }
+          }
+          else {
+            player.advance();
+          }
+          // Falling more than two rows below the map counts as a death.
+          if ((player.tileY > this.tileMap.rows + 2) && (this.deathTimer == 0))
+          {
+            this.deathTimer = 30;
+            LegacyHooks.stats[5] += 1;
+          }
+          this.downPressed = false;
+          this.upPressed = false;
+          this.rightPressed = false;
+          this.leftPressed = false;
+          for (int i1 = 0; i1 < this.attachments.length; i1++)
+          {
+            Sprite localSprite;
+            (localSprite = this.attachments[i1]).refresh();
+            localSprite.posX = (player.posX + localSprite.startX);
+            localSprite.posY = (player.posY + localSprite.startY);
+          }
+          if ((this.aimMode) && (!this.inputLocked))
+          {
+            this.cursor.refresh();
+            if (this.target != null) {
+              this.activeSequence.interact(this.target, 1);
+            }
+          }
+          if (this.aimAllLevels) {
+            findTargetAnyLevel();
+          } else {
+            findTarget();
+          }
+          updateCursor();
+          collectPickups();
+          this.layers[this.mainLayer].updateEntries(player, this);
+          int i1;
+          // Bounds are in pixels. The player is pushed back so their position stays half a tile
+          // inside each bound.
+          if ((this.boundLeft != -1) && ((i1 = this.boundLeft + TileMap.tileSize / 2 - player.posX) > 0)) {
+            player.posX += i1;
+          }
+          int i2;
+          if ((this.boundRight != -1) && ((i2 = player.posX - this.boundRight + TileMap.tileSize / 2) > 0)) {
+            player.posX -= i2;
+          }
+          // The tile tested is the one under the arrow's rear end, on the arrow's row.
+          if (this.arrowTicks > 0)
+          {
+            this.arrowTicks -= 1;
+            this.arrowLeft += this.arrowVelocity;
+            this.arrowRight += this.arrowVelocity;
+            int i3 = this.arrowY / TileMap.tileSize;
+            int i4 = (this.arrowVelocity > 0 ? this.arrowLeft : this.arrowRight) / TileMap.tileSize;
+            if (this.tileMap.isSolid(i4, i3)) {
+              this.arrowTicks = 0;
+            }
+          }
+          // The low-health script fires only once.
+          if ((this.lowHealthScript != -1) && (player.health < this.lowHealthThreshold))
+          {
+            startScript(this.lowHealthScript, 0, 0);
+            this.lowHealthScript = -1;
+          }
+        }
+      }
+      animateAll(this.props);
+      animateAll(this.markers);
+      animateAll(this.scenery);
+      refreshAll(this.pickups);
+      if (this.cameraFollow)
+      {
+        int i1 = player.tileX;
+        int i2 = player.tileY + hudTop;
+        // Inside a zone the camera holds that zone's target tile. Zones are searched again, first
+        // match winning, only after the player leaves it.
+        if ((this.cameraZone != -1) && (!isInZone(this.cameraZone, i1, i2))) {
+          this.cameraZone = -1;
+        }
+        if (this.cameraZone == -1) {
+          for (int i3 = 0; i3 < this.cameraZones.length; i3++) {
+            if (isInZone(i3, i1, i2))
+            {
+              this.cameraTargetX = (this.cameraZones[i3][4] * TileMap.tileSize);
+              this.cameraTargetY = (this.cameraZones[i3][5] * TileMap.tileSize);
+              this.cameraZone = i3;
+              break;
+            }
+          }
+        }
+      }
+      if ((this.cameraFollow) && (this.cameraZone == -1))
+      {
+        cameraSpeed = defaultCameraSpeed;
+        // Free-follow aims a quarter of the view ahead of the player's facing.
+        this.cameraTargetX = (player.facing == 1 ? player.posX + viewWidth / 4 : player.posX - viewWidth / 4);
+        if (player.currentAnim != 14) {
+          this.cameraTargetY = (player.posY - cameraLead);
+        }
+      }
+      if (this.cameraBounded)
+      {
+        if (this.boundLeft != -1)
+        {
+          int i1 = this.boundLeft + centerX;
+          if (this.cameraTargetX < i1) {
+            this.cameraTargetX = i1;
+          }
+        }
+        if (this.boundRight != -1)
+        {
+          int i1 = this.boundRight - centerX;
+          if (this.cameraTargetX > i1) {
+            this.cameraTargetX = i1;
+          }
+        }
+      }
+      int i1;
+      if ((i1 = this.cameraTargetX - this.cameraX) != 0)
+      {
+        int i2 = Math.abs(i1);
+        // Steps are cameraSpeed pixels, doubled when the target is more than a third of the view
+        // away; aim mode pans horizontally at 12. A gap smaller than one step is closed at once.
+        int i3 = this.aimMode ? 12 : i2 > viewWidth / 3 ? 2 * cameraSpeed : cameraSpeed;
+        if (i2 < i3) {
+          this.cameraX = this.cameraTargetX;
+        } else if (i1 > 0) {
+          this.cameraX += i3;
+        } else {
+          this.cameraX -= i3;
+        }
+        if (this.cameraX < this.cameraMinX) {
+          this.cameraX = this.cameraMinX;
+        } else if (this.cameraX > this.cameraMaxX) {
+          this.cameraX = this.cameraMaxX;
+        }
+      }
+      int i2;
+      if ((i2 = this.cameraTargetY - this.cameraY) != 0)
+      {
+        int i3;
+        int i4 = (i3 = Math.abs(i2)) > viewHeight / 3 ? 2 * cameraSpeed : cameraSpeed;
+        if (i3 < i4) {
+          this.cameraY = this.cameraTargetY;
+        } else if (i2 > 0) {
+          this.cameraY += i4;
+        } else {
+          this.cameraY -= i4;
+        }
+        // Keeps the player from being drawn below the bottom edge while free-following.
+        if ((this.cameraFollow) && (this.cameraZone == -1) && (player.posY > this.cameraY + centerY)) {
+          this.cameraY = (player.posY - centerY);
+        }
+        if (this.cameraY < this.cameraMinY) {
+          this.cameraY = this.cameraMinY;
+        }
+        if (this.cameraY > this.cameraMaxY) {
+          this.cameraY = this.cameraMaxY;
+        }
+      }
+      for (int i3 = 0; i3 < this.layerCount; i3++)
+      {
+        // Layers scroll at parallax / 10 of the camera: 10 tracks it exactly and 5 moves at half
+        // speed.
+        int i4 = this.layers[i3].parallaxX * (this.cameraX - viewWidth / 2) / 10;
+        int i5 = this.layers[i3].parallaxY * (this.cameraY - viewHeight / 2) / 10;
+        this.layers[i3].scrollTo(i4, i5);
+      }
+      // At 16 ticks left the screen starts darkening. At 0 the level is reset, the player returns
+      // to the checkpoint and the screen fades back in.
+      if (this.deathTimer > 0)
+      {
+        if (this.deathTimer == 16) {
+          setFade(2);
+        }
+        this.struggleMode = 0;
+        this.struggleSprite = null;
+        if (--this.deathTimer <= 0)
+        {
+          this.musicId = 1;
+          SoundPlayer.play(this.musicId);
+          this.activeSequence = null;
+          this.blockingScript = -1;
+          reset();
+          this.paused = false;
+          restoreCheckpoint();
+          setFade(1);
+        }
+      }
+      ((Canvas)this.app).repaint();
+      ((Canvas)this.app).serviceRepaints();
+    }
+    long l2;
+    // Every tick is padded to at least 70 ms, so counts kept in ticks run at about 14 per second;
+    // a 30-tick countdown lasts about 2.1 s. The wait is on this object's monitor, so a notify can
+    // cut it short.
+    if ((l2 = l1 + 70L - System.currentTimeMillis()) > 0L) {
+      synchronized (this)
+      {
+        try
+        {
+          wait(l2);
+        }
+        catch (InterruptedException localInterruptedException) {}
+      }
+    } else {
+      Thread.yield();
+    }
+    return this.finished;
+  }
+  
+  /**
+   * Boss phases: 0 waits to see the player, 1 closes in, 2 turns into 3, 3 acts while on screen,
+   * and 4 ends it. Getting within 3 tiles in phases 0 to 2 costs the player 100 units. Phase
+   * changes only happen when an animation ends and the player is alive.
+   */
+  private void updateBoss(int paramInt)
+  {
+    Sprite localSprite = this.enemies[paramInt];
+    checkArrowHit(paramInt);
+    if (this.bossPhase != 0) {
+      this.inCombat = true;
+    }
+    if ((Math.abs(localSprite.tileX - player.tileX) <= 3) && (this.bossPhase != 3) && (this.bossPhase != 4))
+    {
+      localSprite.setAnimation(18, false);
+      damagePlayer(100, true);
+      this.bossPhase = 4;
+    }
+    boolean bool = localSprite.advance();
+    localSprite.targetTileX = localSprite.tileX;
+    if ((localSprite.isHitting()) && (player.collides(localSprite))) {
+      if (!this.blocking) {
+        damagePlayer(128, false);
+      } else {
+        this.blockedHits += 1;
+      }
+    }
+    if ((bool) && (player.health > 0)) {
+      switch (this.bossPhase)
+      {
+      case 0: 
+        if (canSeePlayer(localSprite, 0))
+        {
+          this.bossPhase = 1;
+          return;
+        }
+        break;
+      case 1: 
+        int i1;
+        int i2 = Math.abs(i1 = localSprite.tileX - player.tileX);
+        localSprite.facing = (i1 > 0 ? 3 : 1);
+        // Beyond 5 tiles the boss uses animation 15. At 4 or 5 tiles it steps up to four times and
+        // then switches to phase 2.
+        if (i2 > 5)
+        {
+          localSprite.setAnimation(15, false);
+          return;
+        }
+        if (i2 > 3)
+        {
+          if (this.bossStep > 3)
+          {
+            this.bossStep = 0;
+            localSprite.setAnimation(21, false);
+            this.bossPhase = 2;
+            return;
+          }
+          localSprite.setAnimation(7, false);
+          this.bossStep += 1;
+          return;
+        }
+        break;
+      case 2: 
+        this.bossPhase = 3;
+        return;
+      case 3: 
+        // On screen means within the view plus 40 pixels on either side.
+        if ((localSprite.posX >= this.cameraX - centerX - 40) && (localSprite.posX <= this.cameraX + centerX + 40))
+        {
+          localSprite.setAnimation(20, false);
+          break;
+        }
+        this.bossPhase = 1;
+        return;
+      }
+    }
+  }
+  
+  /**
+   * The guard always faces left and holds the player at least 2 tiles to its left. It strikes
+   * after more than three idle cycles, and after a recoil it steps back one tile.
+   */
+  private void updateGuard(Sprite paramSprite)
+  {
+    this.guard = paramSprite;
+    this.inCombat = true;
+    if (paramSprite.isHitting())
+    {
+      this.guardStriking = true;
+      if (!this.blocking) {
+        damagePlayer(4, true);
+      }
+    }
+    if (paramSprite.targetTileX > paramSprite.tileX - 1) {
+      paramSprite.targetTileX = (paramSprite.tileX - 1);
+    }
+    if (player.tileX > paramSprite.tileX - 2)
+    {
+      moveToTile(player, paramSprite.tileX - 2);
+      player.setAnimation(0, false);
+    }
+    paramSprite.facing = 3;
+    if (paramSprite.advance())
+    {
+      if (paramSprite.lastAnim == 10)
+      {
+        paramSprite.targetTileX = (paramSprite.tileX - 1);
+        paramSprite.setAnimation(5, false);
+        return;
+      }
+      this.guardStriking = false;
+      if (this.guardCounter > 3)
+      {
+        this.guardCounter = 0;
+        paramSprite.setAnimation(1, false);
+        paramSprite.advance();
+        return;
+      }
+      if (player.tileX < paramSprite.tileX - 2)
+      {
+        paramSprite.targetTileX = (paramSprite.tileX - 2);
+        paramSprite.setAnimation(2, false);
+        paramSprite.advance();
+        return;
+      }
+      paramSprite.setAnimation(0, false);
+      this.guardCounter += 1;
+    }
+  }
+  
+  private void moveToTile(Sprite paramSprite, int paramInt)
+  {
+    paramSprite.tileX = paramInt;
+    paramSprite.posX = TileMap.tileCenterPixel(paramInt);
+  }
+  
+  private boolean isInZone(int paramInt1, int paramInt2, int paramInt3)
+  {
+    int[] arrayOfInt = this.cameraZones[paramInt1];
+    if ((paramInt2 >= arrayOfInt[0]) && (paramInt3 >= arrayOfInt[1]) && (paramInt2 < arrayOfInt[2]) && (paramInt3 < arrayOfInt[3])) {
+      return true;
+    }
+    return false;
+  }
+  
+  /**
+   * Each box is 4 ints: forward offset, upward offset, width and height. Facing left mirrors the
+   * box to the other side.
+   */
+  private void setAimBox(int paramInt, boolean paramBoolean)
+  {
+    int i1 = paramInt << 2;
+    this.aimWidth = aimBoxes[(i1 + 2)];
+    this.aimHeight = aimBoxes[(i1 + 3)];
+    if (paramBoolean) {
+      this.aimX = (player.posX + aimBoxes[(i1 + 0)]);
+    } else {
+      this.aimX = (player.posX - this.aimWidth - aimBoxes[(i1 + 0)]);
+    }
+    this.aimY = (player.posY - aimBoxes[(i1 + 1)]);
+  }
+  
+  /**
+   * Aim levels 0 to 2 give base animations 23, 28 and 33.
+   */
+  private int aimAnimation()
+  {
+    return 23 + 5 * this.aimLevel;
+  }
+  
+  /**
+   * Turning costs 6 ticks in which left and right are ignored. Walking uses the aim animation plus
+   * 2 when a throw is possible and plus 1 when it is not; standing uses plus 0 or plus 3.
+   * Animation 43 is the jump, 44 the landing and 38 the throw.
+   */
+  private void updateAiming(Sprite paramSprite)
+  {
+    if (this.turnDelay > 0)
+    {
+      this.turnDelay -= 1;
+      this.rightPressed = false;
+      this.leftPressed = false;
+    }
+    if (!paramSprite.advance()) {
+      return;
+    }
+    if (paramSprite.lastAnim == 43)
+    {
+      moveToTile(paramSprite, jumpLandingTile());
+      paramSprite.setAnimation(44, false);
+      paramSprite.advance();
+      return;
+    }
+    if (paramSprite.lastAnim == 44)
+    {
+      // 4 - facing swaps 1 and 3, so the player turns round after landing.
+      paramSprite.facing = (4 - paramSprite.facing);
+      this.jumpCooldown = jumpCooldownTime;
+    }
+    else if (paramSprite.lastAnim == 38)
+    {
+      this.throwCooldown = throwCooldownTime;
+      this.aimLevel = 0;
+    }
+    int i1 = -1;
+    if (this.rightPressed)
+    {
+      if (paramSprite.facing != 1)
+      {
+        paramSprite.facing = 1;
+        this.turnDelay = 6;
+        return;
+      }
+      if ((this.aimAllowed) && (this.tileMap.canWalk(player)))
+      {
+        i1 = aimAnimation();
+        if ((this.throwCooldown <= 0) && (this.aimEnabled)) {
+          i1 += 2;
+        } else {
+          i1++;
+        }
+      }
+    }
+    else if (this.leftPressed)
+    {
+      if (paramSprite.facing != 3)
+      {
+        paramSprite.facing = 3;
+        this.turnDelay = 6;
+        return;
+      }
+      if ((this.aimAllowed) && (this.tileMap.canWalk(player)))
+      {
+        i1 = aimAnimation();
+        if ((this.throwCooldown <= 0) && (this.aimEnabled)) {
+          i1 += 2;
+        } else {
+          i1++;
+        }
+      }
+    }
+    else if (this.aimAllowed) {
+      if ((!this.zeroPressed) && (!this.softPressed))
+      {
+        if ((this.firePressed) && (this.throwCooldown == 0) && (this.tileMap.canStepBack(player))) {
+          i1 = 38;
+        }
+      }
+      else if (this.jumpCooldown == 0)
+      {
+        i1 = 43;
+        this.jumpStartTile = player.tileX;
+      }
+    }
+    if (i1 == -1) {
+      i1 = (this.throwCooldown <= 0) && (this.aimEnabled) ? aimAnimation() : aimAnimation() + 3;
+    }
+    if (i1 != -1)
+    {
+      paramSprite.setAnimation(i1, false);
+      paramSprite.advance();
+    }
+  }
+  
+  /**
+   * Scans up to 4 tiles ahead for a wall at one or three rows up. A wall 3 tiles ahead lands the
+   * player 1 tile ahead; a wall 1 tile ahead lands 1 tile back; with no wall the landing is 3
+   * tiles ahead.
+   */
+  private int jumpLandingTile()
+  {
+    int i1 = player.facing == 1 ? 1 : -1;
+    int i2 = this.jumpStartTile;
+    int i3;
+    for (i3 = 1; i3 < 5; i3++)
+    {
+      i2 += i1;
+      if ((this.tileMap.isSolid(i2, player.tileY - 1)) || (this.tileMap.isSolid(i2, player.tileY - 3))) {
+        break;
+      }
+    }
+    return this.jumpStartTile + (i3 - 2) * i1;
+  }
+  
+  /**
+   * Combat steps run only when the current animation ends. While blocking, any move or fire key
+   * drops the block.
+   */
+  private void updateCombat(Sprite paramSprite)
+  {
+    if (!paramSprite.advance()) {
+      return;
+    }
+    int i1 = -1;
+    if (paramSprite.lastAnim == 17)
+    {
+      if (this.adjacentEnemy != -1)
+      {
+        this.otherAttackUsed = true;
+        Sprite localSprite = this.enemies[this.adjacentEnemy];
+        localSprite.health -= kickDamage;
+        if (localSprite.type == 3)
+        {
+          if (paramSprite.facing == 1) {
+            localSprite.posX += TileMap.tileSize;
+          } else {
+            localSprite.posX -= TileMap.tileSize;
+          }
+          localSprite.tileX = (localSprite.posX / TileMap.tileSize);
+        }
+      }
+    }
+    else if (paramSprite.lastAnim == 16) {
+      shootArrow();
+    }
+    // A block breaks after more than 2 hits, or more than 10 against the boss, and costs one unit.
+    if (this.blocking)
+    {
+      if (this.bossPhase != 0)
+      {
+        if (this.blockedHits > 10)
+        {
+          damagePlayer(1, true);
+          this.blocking = false;
+        }
+      }
+      else if (this.blockedHits > 2)
+      {
+        damagePlayer(1, true);
+        this.blocking = false;
+      }
+      if ((this.upPressed) || (this.leftPressed) || (this.rightPressed) || (this.firePressed))
+      {
+        this.blocking = false;
+        paramSprite.setAnimation(combatIdleAnimation(), false);
+        paramSprite.advance();
+      }
+      return;
+    }
+    if (this.rightPressed)
+    {
+      paramSprite.facing = 1;
+      if ((this.tileMap.canWalk(player)) && (!isBlocked(player, false)))
+      {
+        if (weaponSlot == 1) {
+          i1 = 24;
+        } else if (weaponSlot == 2) {
+          i1 = 50;
+        } else {
+          i1 = 59;
+        }
+        if (this.guard != null) {
+          i1 = 59;
+        }
+      }
+    }
+    else if (this.leftPressed)
+    {
+      paramSprite.facing = 3;
+      if ((this.tileMap.canWalk(player)) && (!isBlocked(player, false)))
+      {
+        if (weaponSlot == 1) {
+          i1 = 24;
+        } else if (weaponSlot == 2) {
+          i1 = 50;
+        } else {
+          i1 = 59;
+        }
+        if (this.guard != null) {
+          i1 = 59;
+        }
+      }
+    }
+    else if (this.downPressed)
+    {
+      if ((!this.enemyAdjacent) && (this.guard == null))
+      {
+        if (weaponSlot == 2) {
+          i1 = 41;
+        } else if (weaponSlot == 1) {
+          i1 = 40;
+        } else {
+          i1 = 39;
+        }
+      }
+      else {
+        i1 = 42;
+      }
+      this.blocking = true;
+      this.blockedHits = 0;
+    }
+    else if (this.firePressed)
+    {
+      // Without an enemy adjacent, fire swings the selected weapon, or shoots if the bow is owned.
+      // With one adjacent, fire kicks. Kicking the guard pushes it to 2 tiles right of the player,
+      // and kicking during its strike triggers its recoil.
+      if ((!this.enemyAdjacent) && (this.guard == null))
+      {
+        if (weaponSlot == 1)
+        {
+          i1 = 23;
+          strikeWithWeapon();
+        }
+        else if ((weaponSlot == 2) && (axeLevel >= 0))
+        {
+          i1 = 5;
+          strikeWithWeapon();
+          this.keysHeld = 0;
+        }
+        else if ((weaponSlot == 0) && (bowLevel >= 0))
+        {
+          i1 = 16;
+        }
+      }
+      else
+      {
+        i1 = 17;
+        if (this.guard != null)
+        {
+          if ((this.guard.currentAnim != 1) && (this.guard.currentAnim != 10))
+          {
+            this.guardCounter += 1;
+            this.guard.setAnimation(7, false);
+            this.guard.tileX = (player.tileX + 2);
+            this.guard.posX = TileMap.tileCenterPixel(this.guard.tileX);
+          }
+          if (this.guardStriking)
+          {
+            this.guardStriking = false;
+            this.guard.setAnimation(10, false);
+            this.guard.advance();
+          }
+        }
+      }
+    }
+    if (i1 == -1) {
+      i1 = combatIdleAnimation();
+    }
+    paramSprite.setAnimation(i1, false);
+    paramSprite.advance();
+  }
+  
+  private int combatIdleAnimation()
+  {
+    if (this.guard != null) {
+      return 60;
+    }
+    if (weaponSlot == 2) {
+      return 48;
+    }
+    if (weaponSlot == 0) {
+      return 49;
+    }
+    if (weaponSlot == 1) {
+      return 47;
+    }
+    return 60;
+  }
+  
+  /**
+   * True when a visible enemy on the same row stands on, or is moving onto, the tile ahead and has
+   * a timer of 0. Enemies pass true so they only queue behind enemies that are fighting.
+   */
+  private boolean isBlocked(Sprite paramSprite, boolean paramBoolean)
+  {
+    int i1 = paramSprite.facing == 1 ? paramSprite.tileX + 1 : paramSprite.tileX - 1;
+    int i2 = paramSprite.tileY;
+    for (int i3 = 0; i3 < this.enemies.length; i3++)
+    {
+      Sprite localSprite;
+      if (((!paramBoolean) || (this.enemyStates[i3] == 4)) && ((localSprite = this.enemies[i3]) != paramSprite) && (localSprite.visible) && (localSprite.tileY == i2) && ((localSprite.tileX == i1) || (localSprite.targetTileX == i1)) && (localSprite.timer == 0)) {
+        return true;
+      }
+    }
+    return false;
+  }
+  
+  /**
+   * Hits the nearest enemy on the player's row from the player's tile up to range tiles ahead,
+   * ends included. On equal distance the enemy with the higher index wins. Type 2 enemies in
+   * animation 7 cannot be hit. A hit puts the enemy into combat state 4.
+   */
+  private void strikeWithWeapon()
+  {
+    int i1 = weaponSlot == 2 ? axeRange : swordRange;
+    int i2;
+    int i3;
+    if (player.facing == 1)
+    {
+      i2 = player.tileX;
+      i3 = player.tileX + i1;
+    }
+    else
+    {
+      i2 = player.tileX - i1;
+      i3 = player.tileX;
+    }
+    int i4 = -1;
+    int i5 = 999;
+    for (int i6 = this.enemies.length - 1; i6 >= 0; i6--)
+    {
+      Sprite localSprite;
+      if (((localSprite = this.enemies[i6]).visible) && (this.enemyStates[i6] != 6) && (localSprite.tileY == player.tileY) && ((localSprite.type != 2) || (localSprite.lastAnim != 7)))
+      {
+        int i7;
+        int i8 = Math.abs((i7 = localSprite.tileX) - player.tileX);
+        if ((i7 >= i2) && (i7 <= i3) && (i8 < i5))
+        {
+          i5 = i8;
+          i4 = i6;
+        }
+      }
+    }
+    if (i4 != -1)
+    {
+      this.weaponStrikeUsed = true;
+      this.enemies[i4].health -= (weaponSlot == 2 ? axeDamage[strengthLevel] & 0xFF : swordDamage[strengthLevel] & 0xFF);
+      this.enemyStates[i4] = 4;
+    }
+  }
+  
+  /**
+   * Advances the player outside combat and aiming. Falls and drops move one tile per tick. The
+   * idle animation 0 is re-examined on every tick, while any other animation must end before a new
+   * one is chosen.
+   */
+  private void updateMovement(Sprite paramSprite)
+  {
+    // A fall continues until there is ground, and only then does animation handling resume.
+    if (this.falling)
+    {
+      this.fallDistance += 1;
+      paramSprite.posY += TileMap.tileSize;
+      paramSprite.tileY = (paramSprite.posY / TileMap.tileSize);
+      if (!this.tileMap.isOnGround(paramSprite)) {
+        return;
+      }
+    }
+    else if (this.droppingDown)
+    {
+      this.fallDistance += 1;
+      if (!this.tileMap.hasLanded(paramSprite))
+      {
+        paramSprite.posY += TileMap.tileSize;
+        paramSprite.tileY = (paramSprite.posY / TileMap.tileSize);
+        // When a drop passes a ledge it can catch, the player is snapped 10 pixels above the next
+        // tile boundary and starts hanging.
+        if (this.tileMap.canLandOnLedge(paramSprite))
+        {
+          this.droppingDown = false;
+          paramSprite.posX += (paramSprite.facing == 1 ? 2 : -2);
+          paramSprite.posY = ((paramSprite.tileY + 1) * TileMap.tileSize - 10);
+          paramSprite.tileX = (paramSprite.posX / TileMap.tileSize);
+          paramSprite.tileY = (paramSprite.posY / TileMap.tileSize);
+          paramSprite.setAnimation(21, false);
+          paramSprite.advance();
+        }
+        return;
+      }
+    }
+    int i1 = paramSprite.currentAnim;
+    boolean bool;
+    if ((!(bool = paramSprite.advance())) && (i1 != 0)) {
+      return;
+    }
+    // A walk target of 0 means that axis has no target. Mode 2 presses up once and mode 8 presses
+    // down once. When the move completes, the waiting script is released and held keys are
+    // cleared.
+    if (this.autoMoveMode != -1)
+    {
+      int i2 = 0;
+      int i3 = paramSprite.posX / TileMap.tileSize;
+      int i4 = paramSprite.posY / TileMap.tileSize;
+      if (this.walkTargetX != 0)
+      {
+        int i5;
+        if (((i5 = this.walkTargetX - i3) <= 0) && ((this.autoMoveMode != 6) || (paramSprite.facing != 3)))
+        {
+          if ((i5 >= 0) && ((this.autoMoveMode != 4) || (paramSprite.facing != 1))) {
+            i2 = 1;
+          } else {
+            this.leftPressed = true;
+          }
+        }
+        else {
+          this.rightPressed = true;
+        }
+      }
+      if (this.walkTargetY != 0)
+      {
+        int i5;
+        if ((i5 = this.walkTargetY - i4) > 0) {
+          this.downPressed = true;
+        } else if (i5 < 0) {
+          this.upPressed = true;
+        } else {
+          i2 = 1;
+        }
+      }
+      if (this.autoMoveFacing != 0) {
+        if (paramSprite.facing == this.autoMoveFacing) {
+          i2 = 1;
+        } else if (this.autoMoveFacing == 3) {
+          this.leftPressed = true;
+        } else if (this.autoMoveFacing == 1) {
+          this.rightPressed = true;
+        }
+      }
+      if (this.autoMoveMode == 2)
+      {
+        this.upPressed = true;
+        i2 = 1;
+      }
+      if (this.autoMoveMode == 8)
+      {
+        this.downPressed = true;
+        i2 = 1;
+      }
+      if (i2 != 0)
+      {
+        this.autoMoveMode = -1;
+        this.blockingScript = -1;
+        this.keysHeld = 0;
+      }
+    }
+    if ((this.autoWalk) && (this.upPressed)) {
+      if (paramSprite.facing == 1) {
+        this.rightPressed = true;
+      } else {
+        this.leftPressed = true;
+      }
+    }
+    int i2;
+    if (this.leftPressed) {
+      i2 = 3;
+    } else if (this.rightPressed) {
+      i2 = 1;
+    } else {
+      i2 = 0;
+    }
+    int i3 = -1;
+    switch (paramSprite.lastAnim)
+    {
+    case 1: 
+    case 61: 
+      i3 = this.altMoveSet ? 62 : 2;
+      paramSprite.facing = (paramSprite.facing == 1 ? 3 : 1);
+      break;
+    case 2: 
+    case 62: 
+      if (this.pendingJumpGap)
+      {
+        i3 = 9;
+        this.pendingJumpGap = false;
+        break;
+      }
+      if (this.pendingJumpUp)
+      {
+        i3 = 19;
+        this.pendingJumpUp = false;
+        break;
+      }
+    // A turn that ended without a pending jump falls through here and is treated as idle.
+    default: 
+      if ((!this.rightPressed) && (!this.leftPressed))
+      {
+        // Up tries, in order: activate, ladder, ledge, drop, rope, door, then walk on. The walk
+        // case keeps walking for as long as up is held.
+        if (this.upPressed)
+        {
+          if (this.tileMap.canActivate(paramSprite))
+          {
+            i3 = 18;
+            this.keysHeld = 0;
+          }
+          else if (this.tileMap.canClimbLadder(paramSprite))
+          {
+            i3 = 6;
+          }
+          else if (this.tileMap.canGrabLedge(paramSprite))
+          {
+            i3 = 10;
+          }
+          else if (this.tileMap.canDropDown(paramSprite))
+          {
+            i3 = 15;
+          }
+          else if (this.tileMap.canClimbRope(paramSprite))
+          {
+            i3 = 51;
+          }
+          else if (this.tileMap.canEnterDoor(paramSprite))
+          {
+            i3 = 14;
+          }
+          else if (this.tileMap.canWalk(paramSprite))
+          {
+            i3 = 3;
+            this.autoWalk = true;
+          }
+        }
+        else if (this.downPressed)
+        {
+          i3 = 11;
+          this.blocking = true;
+          this.blockedHits = 0;
+        }
+        else if (this.firePressed)
+        {
+          // Fire from behind an enemy of a type other than 2 or 4 starts a grab. Any other
+          // adjacent enemy is kicked.
+          if (this.enemyAdjacent)
+          {
+            if (this.enemyFacingAway)
+            {
+              this.grabTileX = this.enemies[this.adjacentEnemy].tileX;
+              if ((this.enemies[this.adjacentEnemy].type != 2) && (this.enemies[this.adjacentEnemy].type != 4)) {
+                startStruggle(this.adjacentEnemy, 2);
+              } else {
+                i3 = 17;
+              }
+            }
+            else
+            {
+              i3 = 17;
+            }
+          }
+          else if (weaponSlot == 2)
+          {
+            this.keysHeld = 0;
+            i3 = 5;
+            strikeWithWeapon();
+          }
+          else if (weaponSlot == 1)
+          {
+            i3 = 23;
+            strikeWithWeapon();
+          }
+          else if ((this.arrowTicks == 0) && (this.rangedCooldown == 0))
+          {
+            i3 = 16;
+          }
+        }
+      }
+      else if (paramSprite.facing == i2)
+      {
+        if ((this.tileMap.canWalk(paramSprite)) && (!isBlocked(player, false)))
+        {
+          i3 = this.altMoveSet ? 54 : 3;
+        }
+        else if (this.tileMap.canJumpGap(paramSprite, true))
+        {
+          i3 = 1;
+          this.pendingJumpGap = true;
+        }
+        else if (this.tileMap.canJumpUp(paramSprite, true))
+        {
+          i3 = 1;
+          this.pendingJumpUp = true;
+        }
+      }
+      else
+      {
+        i3 = this.altMoveSet ? 61 : 1;
+      }
+      break;
+    case 3: 
+    case 4: 
+    case 54: 
+    case 55: 
+      // A walk stops when the direction is released or reversed, or when the way is blocked.
+      // Masking with 0x4 keeps only up held.
+      if (((!this.rightPressed) && (!this.leftPressed)) || (paramSprite.facing != i2) || (!this.tileMap.canWalk(paramSprite)) || (isBlocked(player, false)))
+      {
+        this.keysHeld &= 0x4;
+        this.autoWalk = false;
+        break;
+      }
+      if (this.altMoveSet)
+      {
+        i3 = i1 == 54 ? 55 : 54;
+        break;
+      }
+      i3 = i1 == 3 ? 4 : 3;
+      break;
+    case 6: 
+    case 9: 
+    case 10: 
+    case 56: 
+      if (!this.tileMap.isSolidRelative(paramSprite, 1, -2))
+      {
+        if (this.tileMap.isOnGround(paramSprite))
+        {
+          i3 = 7;
+          break;
+        }
+        this.falling = true;
+        this.fallDistance = 0;
+        break;
+      }
+      i3 = 21;
+      break;
+    case 11: 
+      if ((!this.upPressed) && (!this.leftPressed) && (!this.rightPressed) && (!this.firePressed)) {
+        return;
+      }
+      i3 = 12;
+      this.blocking = false;
+      break;
+    case 15: 
+      if (this.tileMap.hasLanded(paramSprite))
+      {
+        this.droppingDown = false;
+        // A drop of 6 tiles or more kills the player.
+        if (this.fallDistance >= 6)
+        {
+          GMIDlet.vibrate(100);
+          player.health = 0;
+          i3 = 22;
+          this.deathTimer = 30;
+          LegacyHooks.stats[5] += 1;
+          break;
+        }
+        i3 = 20;
+        break;
+      }
+      paramSprite.posY += TileMap.tileSize;
+      this.droppingDown = true;
+      this.fallDistance = 0;
+      return;
+    case 16: 
+      i3 = 0;
+      shootArrow();
+      break;
+    case 17: 
+      if (this.adjacentEnemy != -1)
+      {
+        this.enemies[this.adjacentEnemy].health -= 6;
+        this.enemyStates[this.adjacentEnemy] = 4;
+        this.otherAttackUsed = true;
+      }
+      i3 = 0;
+      break;
+    case 21: 
+      if (this.falling)
+      {
+        this.falling = false;
+        if (this.fallDistance >= 6)
+        {
+          GMIDlet.vibrate(100);
+          player.health = 0;
+          paramSprite.posY += TileMap.tileSize + 6;
+          this.deathTimer = 30;
+          i3 = 22;
+          LegacyHooks.stats[5] += 1;
+          break;
+        }
+        i3 = 7;
+        break;
+      }
+      // While hanging, up or forward climbs. Down or back lets go: the player stands if there is
+      // ground, hangs lower if possible, and otherwise falls.
+      if ((!this.downPressed) && (!this.backPressed))
+      {
+        if ((!this.upPressed) && (!this.forwardPressed))
+        {
+          i3 = 21;
+          break;
+        }
+        i3 = 8;
+        this.keysHeld = 0;
+        break;
+      }
+      if (this.tileMap.isOnGround(paramSprite))
+      {
+        i3 = 7;
+        this.keysHeld = 0;
+        break;
+      }
+      if (this.tileMap.canHang(paramSprite))
+      {
+        i3 = 57;
+        break;
+      }
+      this.falling = true;
+      this.fallDistance = 0;
+      this.keysHeld = 0;
+      return;
+    case 22: 
+      break;
+    case 45: 
+    case 46: 
+    case 51: 
+    case 57: 
+      if (this.upPressed)
+      {
+        if ((this.tileMap.isSolidRelative(paramSprite, 1, -3)) && (!this.tileMap.isSolidRelative(paramSprite, 1, -4)))
+        {
+          i3 = 56;
+          break;
+        }
+        if (this.tileMap.canContinueClimb(paramSprite)) {
+          i3 = 45;
+        }
+        break;
+      }
+      if (this.downPressed)
+      {
+        if (this.tileMap.isSolidRelative(paramSprite, 0, 1))
+        {
+          i3 = 52;
+          break;
+        }
+        i3 = 46;
+        break;
+      }
+      return;
+    }
+    // A script-forced animation overrides the choice and releases the script waiting for it.
+    if (this.forcedAnim != -1)
+    {
+      i3 = this.forcedAnim;
+      this.forcedAnim = -1;
+      this.blockingScript = -1;
+    }
+    // When nothing else applies, the player returns to idle and is snapped to the tile centre.
+    if ((i3 == -1) && (bool))
+    {
+      i3 = this.altMoveSet ? 53 : 0;
+      moveToTile(player, player.tileX);
+    }
+    if (i3 != -1)
+    {
+      paramSprite.setAnimation(i3, false);
+      paramSprite.advance();
+    }
+  }
+  
+  /**
+   * The flight lasts range * tileSize / speed ticks; a range of 6, tile size 16 and speed 8 give
+   * 12 ticks. The arrow is 15 pixels long and flies 33 pixels above the player's feet.
+   */
+  private void shootArrow()
+  {
+    this.arrowTicks = (arrowRange * TileMap.tileSize / arrowSpeed);
+    this.arrowY = (player.posY - 33);
+    this.arrowVelocity = (player.facing == 1 ? arrowSpeed : -arrowSpeed);
+    this.arrowRow = player.tileY;
+    if (player.facing == 1)
+    {
+      this.arrowLeft = player.posX;
+      this.arrowRight = (this.arrowLeft + 15);
+      return;
+    }
+    this.arrowRight = player.posX;
+    this.arrowLeft = (this.arrowRight - 15);
+  }
+  
+  /**
+   * The bar starts at half of max. The threshold and the slow decay are percentages; with max 40
+   * and a threshold of 75% the slow decay starts at 30.
+   */
+  private void startStruggle(int paramInt1, int paramInt2)
+  {
+    this.otherAttackUsed = true;
+    Sprite localSprite = this.enemies[paramInt1];
+    this.enemyStates[paramInt1] = 4;
+    this.struggleEnemy = localSprite;
+    int i1 = localSprite.type;
+    this.struggleMode = paramInt2;
+    this.struggleMax = struggleParams[(3 * i1)];
+    this.struggleBoost = struggleParams[(3 * i1 + 1)];
+    this.struggleDecayTime = struggleParams[(3 * i1 + 2)];
+    this.struggleValue = (this.struggleMax / 2);
+    this.struggleThreshold = (struggleThresholdPercent * this.struggleMax / 100);
+    this.struggleSlowDecayTime = (struggleSlowPercent * this.struggleDecayTime / 100);
+    this.struggleTime = 0;
+    switch (i1)
+    {
+    case 0: 
+      this.struggleSprite = this.struggleSpriteLight;
+      break;
+    case 3: 
+      this.struggleSprite = this.struggleSpriteHeavy;
+      break;
+    default: 
+      this.struggleSprite = this.struggleSpriteDefault;
+    }
+    this.struggleSprite.setAnimation(0, false);
+    this.struggleSprite.setTile(player.tileX, player.tileY);
+    this.struggleSprite.facing = player.facing;
+  }
+  
+  /**
+   * Winning a player grab removes the enemy. Winning an enemy grab costs it 80 health, and losing
+   * costs the player 3 units. In every other case the enemy goes back to the tile it was grabbed
+   * from.
+   */
+  private void endStruggle(boolean paramBoolean)
+  {
+    if (paramBoolean)
+    {
+      if (this.struggleMode == 2)
+      {
+        this.struggleMode = 1;
+        this.struggleSprite.setAnimation(1, false);
+        this.struggleEnemy.visible = false;
+        this.struggleEnemy.health = -9999;
+        return;
+      }
+      if (this.struggleMode == 3) {
+        this.struggleEnemy.health -= 80;
+      }
+    }
+    else
+    {
+      damagePlayer(3, true);
+    }
+    this.struggleEnemy.tileX = this.grabTileX;
+    this.struggleEnemy.posX = TileMap.tileCenterPixel(this.grabTileX);
+    this.struggleEnemy.setAnimation(0, false);
+    this.struggleSprite = null;
+    this.struggleMode = 0;
+  }
+  
+  /**
+   * Type 3 turns away (animation 17) when the player is behind it. Otherwise it leaps from more
+   * than 2 tiles, moves in from 2 and strikes from 1. Other types face the player and deal one
+   * unit.
+   */
+  public final void attackPlayer(Sprite paramSprite)
+  {
+    if (paramSprite.type == 3)
+    {
+      int i1 = paramSprite.tileX - player.tileX;
+      if (i1 * (paramSprite.facing == 1 ? 1 : -1) > 0)
+      {
+        paramSprite.setAnimation(17, false);
+        paramSprite.advance();
+        return;
+      }
+      int i2;
+      if ((i2 = Math.abs(i1)) > 2)
+      {
+        paramSprite.setAnimation(19, false);
+        paramSprite.advance();
+      }
+      else if (i2 > 1)
+      {
+        paramSprite.setAnimation(2, false);
+        paramSprite.advance();
+      }
+      else
+      {
+        paramSprite.setAnimation(1, false);
+        paramSprite.advance();
+      }
+      return;
+    }
+    paramSprite.facing = (player.posX > paramSprite.posX ? 1 : 3);
+    paramSprite.setAnimation(6, false);
+    damagePlayer(1, true);
+  }
+  
+  /**
+   * The span runs from the enemy's tile to range tiles ahead, both ends included. Facing 1 is
+   * right and 3 is left.
+   */
+  private void computeSight(Sprite paramSprite, int paramInt)
+  {
+    byte b1 = 0;
+    switch (paramInt)
+    {
+    case 0: 
+      b1 = sightRange[paramSprite.type];
+      break;
+    case 1: 
+      b1 = alertRange[paramSprite.type];
+      break;
+    }
+    if (paramSprite.facing == 1)
+    {
+      this.sightMin = paramSprite.tileX;
+      this.sightMax = (paramSprite.tileX + b1);
+      return;
+    }
+    this.sightMin = (paramSprite.tileX - b1);
+    this.sightMax = paramSprite.tileX;
+  }
+  
+  /**
+   * Sees the player on the same row, or hanging (animation 21) two rows above, within the sight
+   * span. Any solid tile strictly between them, on the row two above the player's, hides the
+   * player. With the enemy at 5 and the player at 9, tiles 6 to 8 are checked; next to each other,
+   * nothing is checked.
+   */
+  private boolean canSeePlayer(Sprite paramSprite, int paramInt)
+  {
+    this.playerAbove = ((player.currentAnim == 21) && (player.tileY == paramSprite.tileY - 2));
+    if ((player.tileY == paramSprite.tileY) || (this.playerAbove))
+    {
+      computeSight(paramSprite, paramInt);
+      if ((player.tileX >= this.sightMin) && (player.tileX <= this.sightMax))
+      {
+        int i1;
+        int i2;
+        if (paramSprite.tileX < player.tileX)
+        {
+          i1 = paramSprite.tileX;
+          i2 = player.tileX;
+        }
+        else
+        {
+          i2 = paramSprite.tileX;
+          i1 = player.tileX;
+        }
+        i1++;
+        i2--;
+        for (int i3 = i1; i3 <= i2; i3++) {
+          if (this.tileMap.isSolid(i3, player.tileY - 2)) {
+            return false;
+          }
+        }
+        return true;
+      }
+    }
+    return false;
+  }
+  
+  /**
+   * Enemies on the same row whose sight span covers this one are flagged, and they become alerted
+   * on their next update.
+   */
+  private void alertNeighbours(Sprite paramSprite)
+  {
+    for (int i1 = 0; i1 < this.enemies.length; i1++)
+    {
+      Sprite localSprite;
+      if (((localSprite = this.enemies[i1]).visible) && (localSprite.tileY == paramSprite.tileY))
+      {
+        computeSight(localSprite, 0);
+        if ((paramSprite.tileX >= this.sightMin) && (paramSprite.tileX <= this.sightMax)) {
+          this.enemyAlerted[i1] = true;
+        }
+      }
+    }
+  }
+  
+  /**
+   * An arrow hits at most one enemy: on the same row, overlapping horizontally. A hit on an idle
+   * enemy alerts it.
+   */
+  private void checkArrowHit(int paramInt)
+  {
+    Sprite localSprite = this.enemies[paramInt];
+    if ((this.arrowTicks > 0) && (this.arrowRow == localSprite.tileY) && (this.arrowLeft < localSprite.rightEdge()) && (this.arrowRight > localSprite.leftEdge()))
+    {
+      this.otherAttackUsed = true;
+      this.arrowTicks = 0;
+      localSprite.health -= (arrowDamage[bowLevel] & 0xFF);
+      if (localSprite.health > 0) {
+        localSprite.facing = (player.tileX > localSprite.tileX ? 1 : 3);
+      }
+      this.enemyHitByArrow[paramInt] = true;
+      if (this.enemyStates[paramInt] == 0)
+      {
+        this.enemyStates[paramInt] = 1;
+        this.enemyAlertTimers[paramInt] = alertDelay[localSprite.type];
+      }
+    }
+  }
+  
+  /**
+   * Enemy states: 0 running its own script, 1 alerted and counting down, 2 approaching, 3 waiting,
+   * 4 fighting, 5 walking home, 6 dying.
+   */
+  private void updateEnemy(int paramInt)
+  {
+    Sprite localSprite = this.enemies[paramInt];
+    checkArrowHit(paramInt);
+    if (this.enemyStates[paramInt] == 1) {
+      // When the alert runs out the enemy approaches if the player is on another row, or is
+      // blocking while not already in combat. Otherwise it fights.
+      if (this.enemyAlertTimers[paramInt] > 0) {
+        this.enemyAlertTimers[paramInt] -= 1;
+      } else if (((this.blocking) && (!this.wasInCombat)) || (player.tileY != localSprite.tileY)) {
+        this.enemyStates[paramInt] = 2;
+      } else {
+        this.enemyStates[paramInt] = 4;
+      }
+    }
+    if (this.enemyStates[paramInt] != 4)
+    {
+      // An enemy hit by an arrow watches with its sight range; the others use their alert range.
+      int i1 = this.enemyHitByArrow[paramInt] ? 0 : 1;
+      if (((!this.blocking) || (this.wasInCombat)) && (canSeePlayer(localSprite, i1))) {
+        // On seeing a player hanging two rows above, the enemy latches a down press, so this
+        // tick's input reads the player as letting go.
+        if (this.playerAbove) {
+          this.keysLatched |= 0x8;
+        } else {
+          this.enemyStates[paramInt] = 4;
+        }
+      }
+    }
+    boolean bool = localSprite.advance();
+    if (localSprite.currentAnim == 0) {
+      bool = true;
+    }
+    // Types 3 and above hurt on contact during their hitting frames, every such tick. A block
+    // counts each of those ticks as a hit.
+    if ((localSprite.type >= 3) && (localSprite.isHitting()) && (player.collides(localSprite))) {
+      if (!this.blocking) {
+        damagePlayer(localSprite.type == 4 ? 4 : 2, true);
+      } else {
+        this.blockedHits += 1;
+      }
+    }
+    // Adjacent means the player is on the enemy's tile, or one tile before it while facing it.
+    // Facing the same way as the enemy means the player stands behind it.
+    if ((player.tileY == localSprite.tileY) && ((player.tileX == localSprite.tileX) || ((player.tileX == localSprite.tileX - 1) && (player.facing == 1)) || ((player.tileX == localSprite.tileX + 1) && (player.facing == 3))))
+    {
+      this.enemyAdjacent = true;
+      this.adjacentEnemy = paramInt;
+      if (player.facing == localSprite.facing) {
+        this.enemyFacingAway = true;
+      }
+    }
+    if (this.enemyStates[paramInt] == 4) {
+      this.inCombat = true;
+    }
+    if (this.enemyStates[paramInt] == 1) {
+      return;
+    }
+    if ((this.enemyStates[paramInt] == 0) && ((((!this.blocking) || (this.wasInCombat)) && (canSeePlayer(localSprite, 0))) || (this.enemyAlerted[paramInt])))
+    {
+      this.enemyAlerted[paramInt] = false;
+      this.enemyStates[paramInt] = 1;
+      localSprite.facing = (player.tileX > localSprite.tileX ? 1 : 3);
+      this.enemyAlertTimers[paramInt] = alertDelay[localSprite.type];
+    }
+    if (this.enemyStates[paramInt] == 3) {
+      if (this.enemyWaitTimers[paramInt] > 0) {
+        this.enemyWaitTimers[paramInt] -= 1;
+      } else {
+        this.enemyStates[paramInt] = 5;
+      }
+    }
+    if ((!bool) && (localSprite.currentAnim != 0)) {
+      return;
+    }
+    if ((localSprite.lastAnim != 9) && (localSprite.lastAnim != 6))
+    {
+      // Before a new action the enemy is snapped to the centre of its tile.
+      localSprite.posX = TileMap.tileCenterPixel(localSprite.posX / TileMap.tileSize);
+      int i1 = -1;
+      switch (this.enemyStates[paramInt])
+      {
+      case 2: 
+        if (bool)
+        {
+          int i2 = 0;
+          if (Math.abs(player.tileX - localSprite.tileX) > 3)
+          {
+            localSprite.facing = (player.tileX > localSprite.tileX ? 1 : 3);
+            if (this.tileMap.canWalk(localSprite))
+            {
+              i1 = 2;
+              localSprite.targetTileX = (localSprite.facing == 1 ? localSprite.tileX + 1 : localSprite.tileX - 1);
+            }
+            else
+            {
+              i2 = 1;
+            }
+          }
+          else
+          {
+            i2 = 1;
+          }
+          if (i2 != 0)
+          {
+            this.enemyStates[paramInt] = 3;
+            this.enemyWaitTimers[paramInt] = 30;
+          }
+        }
+        break;
+      case 3: 
+        break;
+      case 4: 
+        if (bool)
+        {
+          if (player.tileY != localSprite.tileY)
+          {
+            this.enemyStates[paramInt] = 5;
+            return;
+          }
+          int i2;
+          int i3 = Math.abs(i2 = localSprite.tileX - player.tileX);
+          localSprite.facing = (i2 >= 0 ? 3 : 1);
+          if ((localSprite.type != 3) && (localSprite.type != 4))
+          {
+            if (i3 > 6)
+            {
+              if (this.tileMap.canWalk(localSprite))
+              {
+                if (!isBlocked(localSprite, true))
+                {
+                  i1 = 2;
+                  localSprite.targetTileX = (localSprite.facing == 1 ? localSprite.tileX + 1 : localSprite.tileX - 1);
+                }
+              }
+              else {
+                this.enemyStates[paramInt] = 5;
+              }
+            }
+            else if ((i3 < 4) && (this.tileMap.canStepBack(localSprite))) {
+              // Within 4 tiles the enemy backs off on two of every three frames. On the third it
+              // arms a 5-tick attack instead.
+              if (frameCount % 3 != 0)
+              {
+                i1 = 3;
+                localSprite.targetTileX = (localSprite.facing == 1 ? localSprite.tileX - 1 : localSprite.tileX + 1);
+              }
+              else
+              {
+                this.enemyAttackTimers[paramInt] = 5;
+              }
+            }
+          }
+          else if ((localSprite.type == 3) && (i3 == 3))
+          {
+            i1 = 9;
+            this.grabTileX = localSprite.tileX;
+          }
+          else if ((localSprite.type == 3) && (i3 == 2))
+          {
+            i1 = 6;
+            this.grabTileX = localSprite.tileX;
+          }
+          else if (i3 > 1)
+          {
+            if ((this.tileMap.canWalk(localSprite)) && (!isBlocked(localSprite, true)))
+            {
+              i1 = 2;
+              localSprite.targetTileX = (localSprite.facing == 1 ? localSprite.tileX + 1 : localSprite.tileX - 1);
+            }
+            else
+            {
+              this.enemyStates[paramInt] = 5;
+            }
+          }
+          if (i1 == -1)
+          {
+            if (localSprite.type >= 3)
+            {
+              if (this.enemyAttackTimers[paramInt] > 0)
+              {
+                this.enemyAttackTimers[paramInt] -= 1;
+                break;
+              }
+              localSprite.facing = (player.tileX > localSprite.tileX ? 1 : 3);
+              i1 = 1;
+              // random.nextInt() % 8 lies between -7 and 7, so with an attackDelay of 20 the next
+              // swing comes after 13 to 27 ticks.
+              this.enemyAttackTimers[paramInt] = (attackDelay[localSprite.type] + random.nextInt() % 8);
+              alertNeighbours(localSprite);
+              break;
+            }
+            // positive timer counts down an attack, negative counts up a pause
+            int i4;
+            if ((i4 = this.enemyAttackTimers[paramInt]) > 0)
+            {
+              i4--;
+              i1 = 1;
+              if (!this.blocking) {
+                damagePlayer(localSprite.type == 2 ? 3 : 1, true);
+              } else if (i4 == 0) {
+                this.blockedHits += 1;
+              }
+              if (i4 == 0) {
+                // The pause is stored as a negative count. An attackDelay of 20 gives -27 to -13,
+                // which then counts up to 0.
+                i4 = -attackDelay[localSprite.type] + random.nextInt() % 8;
+              }
+            }
+            else if (++i4 >= 0)
+            {
+              i4 = recoverDelay[localSprite.type] + random.nextInt() % 4;
+              alertNeighbours(localSprite);
+            }
+            this.enemyAttackTimers[paramInt] = i4;
+          }
+        }
+        break;
+      case 5: 
+        if (bool)
+        {
+          if (localSprite.tileX > localSprite.homeTileX)
+          {
+            localSprite.facing = 3;
+            i1 = 2;
+            localSprite.targetTileX = (localSprite.facing == 1 ? localSprite.tileX + 1 : localSprite.tileX - 1);
+            break;
+          }
+          if (localSprite.tileX < localSprite.homeTileX)
+          {
+            localSprite.facing = 1;
+            i1 = 2;
+            localSprite.targetTileX = (localSprite.facing == 1 ? localSprite.tileX + 1 : localSprite.tileX - 1);
+            break;
+          }
+          localSprite.facing = localSprite.homeFacing;
+          this.enemyStates[paramInt] = 0;
+          this.enemyCounters[paramInt] = 0;
+          localSprite.scriptPos = 0;
+          localSprite.repeatCount = 0;
+        }
+        break;
+      default: 
+        runObjectScript(localSprite, this.enemyScripts[paramInt], bool);
+        if (localSprite.scriptPos == -1) {
+          localSprite.scriptPos = 0;
+        }
+        return;
+      }
+      if (i1 != -1)
+      {
+        localSprite.setAnimation(i1, false);
+        localSprite.advance();
+      }
+      return;
+    }
+    // After leap animation 9 or 6 there is a 50 in 256 chance, about 20%, that the enemy starts a
+    // grab on the player.
+    localSprite.lastAnim = -1;
+    if ((random.nextInt() & 0xFF) < 50) {
+      startStruggle(paramInt, 3);
+    }
+  }
+  
+  /**
+   * A wait counts down, and at its end the animation is cleared. Repeats take one tile per step.
+   * New commands start only when the animation has finished, and the end of the script is marked
+   * with scriptPos -1.
+   */
+  public static final void runObjectScript(Sprite paramSprite, byte[] paramArrayOfByte, boolean paramBoolean)
+  {
+    if (paramSprite.waitTicks > 0)
+    {
+      paramSprite.waitTicks -= 1;
+      if (paramSprite.waitTicks == 0)
+      {
+        paramSprite.animData = null;
+        paramSprite.currentAnim = -1;
+        return;
+      }
+      if (paramSprite.currentAnim == -1) {
+        paramSprite.setAnimation(0, false);
+      }
+      return;
+    }
+    if (!paramBoolean) {
+      return;
+    }
+    if (paramSprite.repeatCount > 0)
+    {
+      paramSprite.targetTileX = (paramSprite.facing == 1 ? paramSprite.tileX + 1 : paramSprite.tileX - 1);
+      paramSprite.repeatCount -= 1;
+      paramSprite.setAnimation(paramSprite.repeatAnim, false);
+      paramSprite.advance();
+      return;
+    }
+    if (paramSprite.scriptPos >= paramArrayOfByte.length)
+    {
+      paramSprite.scriptPos = -1;
+      return;
+    }
+    execObjectCommand(paramSprite, paramArrayOfByte);
+  }
+  
+  /**
+   * Object script bytes: 1 face left, 2 face right, 3 n walk n tiles, 4 n wait n ticks, 5 a play
+   * a, 6 a n repeat a n times, 7 restart, 8 x y f place at a tile and facing. Unknown opcodes use
+   * only their own byte.
+   */
+  public static final void execObjectCommand(Sprite paramSprite, byte[] paramArrayOfByte)
+  {
+    switch (paramArrayOfByte[(paramSprite.scriptPos++)])
+    {
+    case 1: 
+      paramSprite.facing = 3;
+      return;
+    case 2: 
+      paramSprite.facing = 1;
+      return;
+    case 3: 
+      paramSprite.targetTileX = (paramSprite.facing == 1 ? paramSprite.tileX + 1 : paramSprite.tileX - 1);
+      paramSprite.repeatAnim = 2;
+      paramSprite.repeatCount = paramArrayOfByte[(paramSprite.scriptPos++)];
+      return;
+    case 4: 
+      paramSprite.waitTicks = paramArrayOfByte[(paramSprite.scriptPos++)];
+      return;
+    case 5: 
+      paramSprite.setAnimation(paramArrayOfByte[(paramSprite.scriptPos++)], false);
+      paramSprite.advance();
+      return;
+    case 6: 
+      paramSprite.repeatAnim = paramArrayOfByte[(paramSprite.scriptPos++)];
+      paramSprite.repeatCount = paramArrayOfByte[(paramSprite.scriptPos++)];
+      return;
+    case 7: 
+      paramSprite.scriptPos = 0;
+      return;
+    case 8: 
+      paramSprite.setTile(paramArrayOfByte[(paramSprite.scriptPos++)], paramArrayOfByte[(paramSprite.scriptPos++)]);
+      paramSprite.facing = (paramArrayOfByte[(paramSprite.scriptPos++)] == 0 ? 3 : 1);
+      break;
+    }
+  }
+  
+  /**
+   * Item pickups only ever raise a level. Secrets only start the flash; finishLevel counts the
+   * hidden ones.
+   */
+  private void collectPickups()
+  {
+    for (int i1 = 0; i1 < this.pickups.length; i1++)
+    {
+      Sprite localSprite;
+      if ((localSprite = this.pickups[i1]).visible)
+      {
+        int i2 = localSprite.category;
+        if (player.collides(localSprite))
+        {
+          if (i2 == itemCategory) {
+            switch (localSprite.currentAnim)
+            {
+            case 0: 
+              showMessage(bowLevel >= 0 ? LegacyHooks.getText(4, 6) : LegacyHooks.getText(3, 6), 2);
+              bowLevel = localSprite.level > bowLevel ? (int)localSprite.level : bowLevel;
+              break;
+            case 1: 
+              showMessage(LegacyHooks.getText(4, 4), 2);
+              strengthLevel = localSprite.level > strengthLevel ? (int)localSprite.level : strengthLevel;
+              break;
+            case 2: 
+              showMessage(axeLevel >= 0 ? LegacyHooks.getText(4, 5) : LegacyHooks.getText(5, 12), 2);
+              axeLevel = localSprite.level > axeLevel ? (int)localSprite.level : axeLevel;
+              break;
+            }
+          } else if (i2 == LegacyHooks.secretCategory) {
+            this.pickupFlash = 25;
+          }
+          localSprite.visible = false;
+        }
+      }
+    }
+  }
+  
+  /**
+   * While a message is shown, keys only page: up gives 32, down 16, the select keys 64, and fire
+   * or right 128. Otherwise disabledKeys is indexed by keypad digit. Key 0 and -7 cannot be
+   * disabled.
+   */
+  public final int mapKey(int paramInt)
+  {
+    if (this.messageLines != null)
+    {
+      if ((paramInt == -1) || (paramInt == 50)) {
+        return 32;
+      }
+      if ((paramInt == -2) || (paramInt == 56)) {
+        return 16;
+      }
+      if ((paramInt == -7) || (paramInt == -5) || (paramInt == 0) || (paramInt == 53)) {
+        return 64;
+      }
+      if ((paramInt == -4) || (paramInt == 54)) {
+        return 128;
+      }
+      return 0;
+    }
+    switch (paramInt)
+    {
+    case -1: 
+    case 50: 
+      return this.disabledKeys[2] ? 0 : 4;
+    case -2: 
+    case 56: 
+      return this.disabledKeys[8] ? 0 : 8;
+    case -3: 
+    case 52: 
+      return this.disabledKeys[4] ? 0 : 2;
+    case -4: 
+    case 54: 
+      return this.disabledKeys[6] ? 0 : 1;
+    case -5: 
+    case 53: 
+      return this.disabledKeys[5] ? 0 : 128;
+    case -7: 
+      return 256;
+    case 48: 
+      return 512;
+    case 49: 
+      return this.disabledKeys[1] ? 0 : 16;
+    case 51: 
+      return this.disabledKeys[3] ? 0 : 32;
+    }
+    return 0;
+  }
+  
+  /**
+   * Restarts a script from its first command unless it is already running, and stores the two
+   * arguments in slots 3 and 4. Returns -1 for a negative index or a running script. Otherwise it
+   * returns the header word in slot 6, with any value above 1 reported as 0.
+   */
+  public static final short startScript(int paramInt1, int paramInt2, int paramInt3)
+  {
+    if (paramInt1 >= 0)
+    {
+      if (paramInt1 == endScriptA) {
+        SoundPlayer.play(3);
+      } else if (paramInt1 == endScriptB) {
+        SoundPlayer.play(4);
+      }
+      if (!isRunning(scripts[paramInt1]))
+      {
+        short[] scriptData;
+        short s1 = (scriptData = scripts[paramInt1])[6];
+        // Read position 7 and wait 0 make the first command run on the next stepScript call.
+        scriptData[0] = 7;
+        scriptData[2] = 0;
+        scriptData[1] = 0;
+        scriptData[3] = ((short)paramInt2);
+        scriptData[4] = ((short)paramInt3);
+        if (s1 > 1) {
+          return 0;
+        }
+        return s1;
+      }
+    }
+    return -1;
+  }
+  
+  public static final boolean isRunning(short[] paramArrayOfShort)
+  {
+    if ((paramArrayOfShort != null) && (paramArrayOfShort[0] > 0)) {
+      return true;
+    }
+    return false;
+  }
+  
+  /**
+   * Kinds: 0 player, 1 enemy, 2 prop, 3 scenery, 4 attachment, anything else null. Touching a prop
+   * records the frame so restoreCheckpoint resets it.
+   */
+  private Sprite objectAt(int paramInt1, int paramInt2)
+  {
+    switch (paramInt1)
+    {
+    case 0: 
+      return player;
+    case 1: 
+      return this.enemies[paramInt2];
+    case 2: 
+      this.propTouched[paramInt2] = frameCount;
+      return this.props[paramInt2];
+    case 3: 
+      return this.scenery[paramInt2];
+    case 4: 
+      return this.attachments[paramInt2];
+    }
+    return null;
+  }
+  
+  /**
+   * Runs the commands that are due in one level script. Slot 0 is the read position (7 is the
+   * first command, 0 means stopped), slot 1 the ticks left before the next command, slot 2 the
+   * passes made, slots 3 and 4 the start arguments and slot 5 the pass limit. Each command is an
+   * opcode, a delay, then its own arguments. A script that set blockingScript is skipped
+   * completely until something else releases that wait: the awaited key, the sequence step, the
+   * end of an auto-move, the forced animation or the end of the wipe.
+   */
+  public final void stepScript(int paramInt)
+  {
+    if (paramInt == this.blockingScript) {
+      return;
+    }
+    int i1 = 0;
+    short[] scriptData;
+    if (((scriptData = scripts[paramInt]) != null) && (scriptData[0] > 0))
+    {
+      // The decrement comes first, so a delay of 0 drops straight to -1 and the next command runs
+      // in the same call. A delay of 2 makes the next command run two calls later.
+      while (--scriptData[1] == -1)
+      {
+        i1 = 1;
+        if (this.messageAutoClose)
+        {
+          this.messageLines = null;
+          this.messageAutoClose = false;
+        }
+        // At the end of the data the pass counter is checked. A limit of 0 or less repeats
+        // forever; a limit of 3 stops the script after its third pass. Stopping either end script
+        // completes the level with result -1.
+        if (scriptData[0] == scriptData.length)
+        {
+          if ((++scriptData[2] >= scriptData[5]) && (scriptData[5] > 0))
+          {
+            scriptData[0] = 0;
+            if ((paramInt == endScriptA) || (paramInt == endScriptB))
+            {
+              endScriptA = -1;
+              endScriptB = -1;
+              finishLevel(-1);
+            }
+            return;
+          }
+          scriptData[0] = 7;
+          scriptData[1] = 0;
+        }
+        short s1 = scriptData[(scriptData[0]++)];
+        scriptData[1] = scriptData[(scriptData[0]++)];
+        switch (s1)
+        {
+        case 0: 
+          this.cameraFollow = false;
+          this.cameraTargetX = scriptData[(scriptData[0]++)];
+          this.cameraTargetY = scriptData[(scriptData[0]++)];
+          this.cameraTargetX = (21 * this.cameraTargetX / 16);
+          this.cameraTargetY = (21 * this.cameraTargetY / 16);
+          cameraSpeed = scriptData[(scriptData[0]++)];
+          if (cameraSpeed <= 0) {
+            cameraSpeed = Integer.MAX_VALUE;
+          }
+          break;
+        case 1: 
+          this.cameraFollow = true;
+          this.cameraZone = -1;
+          cameraSpeed = scriptData[(scriptData[0]++)];
+          if (cameraSpeed <= 0) {
+            cameraSpeed = Integer.MAX_VALUE;
+          }
+          break;
+        case 2: 
+          this.inputLocked = true;
+          this.keysHeld = 0;
+          break;
+        case 3: 
+          this.inputLocked = false;
+          break;
+        case 5: 
+          this.scriptPause = (scriptData[(scriptData[0]++)] != 0);
+          break;
+        case 6: 
+          this.layers[this.mainLayer].setTile(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)], (byte)0);
+          break;
+        case 17: 
+          this.pickups[scriptData[(scriptData[0]++)]].visible = false;
+          break;
+        case 18: 
+          this.shakeIndex = (shakeOffsets.length >> 1);
+          GMIDlet.vibrate(100);
+          break;
+        case 19: 
+          Sprite localSprite1;
+          (localSprite1 = objectAt(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)])).scriptIndex = scriptData[(scriptData[0]++)];
+          localSprite1.scriptPos = 0;
+          localSprite1.waitTicks = 0;
+          localSprite1.repeatCount = 0;
+          localSprite1.currentAnim = -1;
+          localSprite1.visible = true;
+          break;
+        case 39: 
+          for (int i2 = 0; i2 < this.disabledKeys.length; i2++) {
+            this.disabledKeys[i2] = false;
+          }
+          this.keysHeld = 0;
+          break;
+        case 40: 
+          for (int i2 = 0; i2 < this.disabledKeys.length; i2++) {
+            this.disabledKeys[i2] = true;
+          }
+          this.keysHeld = 0;
+          break;
+        case 41: 
+          short s2 = scriptData[(scriptData[0]++)];
+          this.disabledKeys[s2] = false;
+          break;
+        case 42: 
+          objectAt(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)]).visible = true;
+          break;
+        case 43: 
+          objectAt(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)]).visible = false;
+          break;
+        case 44: 
+          short s3 = scriptData[(scriptData[0]++)];
+          short s4 = scriptData[(scriptData[0]++)];
+          int i3 = scriptData[(scriptData[0]++)] + 3;
+          this.layers[this.mainLayer].setTile(s3, s4, (byte)i3);
+          break;
+        case 45: 
+          setBounds(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)] != 0);
+          break;
+        case 46: 
+          this.awaitedKey = scriptData[(scriptData[0]++)];
+          this.blockingScript = paramInt;
+          break;
+        case 48: 
+          finishLevel(scriptData[(scriptData[0]++)]);
+          break;
+        case 50: 
+          Sprite localSprite2 = objectAt(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)]);
+          short s5 = scriptData[(scriptData[0]++)];
+          localSprite2.init();
+          localSprite2.visible = true;
+          localSprite2.setAnimation(s5, false);
+          break;
+        case 54: 
+          short s6 = scriptData[(scriptData[0]++)];
+          short s7 = scriptData[(scriptData[0]++)];
+          short s8 = scriptData[(scriptData[0]++)];
+          scriptData[0]++;
+          startScript(s6, s7, s8);
+          break;
+        case 56: 
+          Sprite localSprite3;
+          (localSprite3 = objectAt(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)])).setAnimation(scriptData[(scriptData[0]++)], false);
+          localSprite3.visible = true;
+          break;
+        case 70: 
+          this.walkTargetX = scriptData[(scriptData[0]++)];
+          this.walkTargetY = scriptData[(scriptData[0]++)];
+          this.autoMoveFacing = 0;
+          this.autoMoveMode = scriptData[(scriptData[0]++)];
+          this.blockingScript = paramInt;
+          this.inputLocked = true;
+          this.keysHeld = 0;
+          break;
+        case 71: 
+          this.musicId = 2;
+          SoundPlayer.play(this.musicId);
+          GMIDlet.vibrate(100);
+          this.aimMode = true;
+          this.aimAllowed = true;
+          this.aimEnabled = true;
+          this.jumpCooldown = 0;
+          this.throwCooldown = 0;
+          this.keysHeld = 0;
+          this.pendingSequence = scriptData[(scriptData[0]++)];
+          this.blockingScript = paramInt;
+          this.fadeProgress = 0;
+          break;
+        case 72: 
+          this.musicId = 1;
+          SoundPlayer.play(this.musicId);
+          this.activeSequence = null;
+          this.aimMode = false;
+          this.keysHeld = 0;
+          break;
+        case 74: 
+          short s9 = scriptData[(scriptData[0]++)];
+          short s10 = scriptData[(scriptData[0]++)];
+          if (this.activeSequence != null) {
+            this.activeSequence.setValue(s10, s9);
+          }
+          break;
+        case 75: 
+          this.waitStep = scriptData[(scriptData[0]++)];
+          this.waitingForSequence = true;
+          this.blockingScript = paramInt;
+          break;
+        case 76: 
+          short s11 = scriptData[(scriptData[0]++)];
+          this.blockingScript = paramInt;
+          this.autoMoveMode = (s11 == 0 ? 4 : 6);
+          this.walkTargetX = 0;
+          this.walkTargetY = 0;
+          this.autoMoveFacing = (s11 == 0 ? 3 : 1);
+          this.inputLocked = true;
+          this.keysHeld = 0;
+          break;
+        case 77: 
+          this.letterboxTarget = scriptData[(scriptData[0]++)];
+          break;
+        case 78: 
+          this.inputLocked = true;
+          this.forcedAnim = scriptData[(scriptData[0]++)];
+          this.blockingScript = paramInt;
+          break;
+        case 81: 
+          saveCheckpoint(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)]);
+          break;
+        case 83: 
+          this.tileMap.setBlocked(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)] == 0);
+          break;
+        case 84: 
+          short s12 = scriptData[(scriptData[0]++)];
+          short s13 = scriptData[(scriptData[0]++)];
+          switch (scriptData[(scriptData[0]++)])
+          {
+          case 0: 
+            this.messageAutoClose = false;
+            break;
+          case 1: 
+            this.messageAutoClose = true;
+            break;
+          }
+          showMessage(LegacyHooks.getText(s12, s13), scriptData[(scriptData[0]++)]);
+          break;
+        case 85: 
+          this.markedSprite = objectAt(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)]);
+          this.markerIndex = scriptData[(scriptData[0]++)];
+          this.markerHeight = (21 * scriptData[(scriptData[0]++)] / 16);
+          break;
+        case 86: 
+          this.markedSprite = null;
+          break;
+        case 87: 
+          this.aimEnabled = (scriptData[(scriptData[0]++)] != 0);
+          break;
+        case 88: 
+          this.aimAllowed = (scriptData[(scriptData[0]++)] != 0);
+          break;
+        case 89: 
+          this.altMoveSet = (scriptData[(scriptData[0]++)] == 0);
+          break;
+        }
+        // With fastForward every delay is dropped, so the remaining commands run inside this call.
+        if (this.fastForward) {
+          scriptData[1] = 0;
+        }
+      }
+      // If no command was due yet, the wait is cleared so that the next call runs the next
+      // command.
+      if ((this.fastForward) && (i1 == 0)) {
+        scriptData[1] = 0;
+      }
+    }
+  }
+  
+  private void setBounds(int paramInt1, int paramInt2, boolean paramBoolean)
+  {
+    this.boundLeft = paramInt1;
+    this.boundRight = paramInt2;
+    this.cameraBounded = paramBoolean;
+    if (this.boundLeft != -1) {
+      this.boundLeft *= TileMap.tileSize;
+    }
+    if (this.boundRight != -1) {
+      this.boundRight *= TileMap.tileSize;
+    }
+  }
+  
+  public static final void readProgress(DataInputStream paramDataInputStream)
+    throws IOException
+  {
+    // A null stream means there is no save and only levelId is reset. Otherwise the field order
+    // must match writeProgress: level, unlocked count, completed flag, packed equipment, then the
+    // whole records array.
+    if (paramDataInputStream == null)
+    {
+      levelId = 0;
+      return;
+    }
+    levelId = paramDataInputStream.readByte();
+    unlockedStages = paramDataInputStream.readByte();
+    LegacyHooks.gameCompleted = paramDataInputStream.readBoolean();
+    loadEquipment(paramDataInputStream.readByte());
+    paramDataInputStream.read(LegacyHooks.records);
+  }
+  
+  public static final void writeProgress(DataOutputStream paramDataOutputStream)
+    throws IOException
+  {
+    paramDataOutputStream.writeByte(levelId);
+    paramDataOutputStream.writeByte(unlockedStages);
+    paramDataOutputStream.writeBoolean(LegacyHooks.gameCompleted);
+    // The slot bits are not written, so after readProgress weaponSlot is 0.
+    paramDataOutputStream.writeByte(bowLevel & 0x3 | (strengthLevel & 0x3) << 2 | (axeLevel & 0x3) << 4);
+    paramDataOutputStream.write(LegacyHooks.records);
+  }
+  
+  /**
+   * The missing part of the meter is blacked out from the right. A frame 56 wide has an inner
+   * width of 50, so half health leaves 25 pixels lit.
+   */
+  private void drawHealth()
+  {
+    graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY() + hudTop);
+    graphics.setClip(0, 0, viewWidth, viewHeight + hudTop);
+    int i1 = GMIDlet.frameWidth(6);
+    int i2 = viewWidth - i1 >> 1;
+    GMIDlet.drawImage(6, i2, 0, 20);
+    int i3;
+    int i4 = (i3 = i1 - 6) * player.health / player.maxHealth;
+    graphics.setColor(0);
+    graphics.fillRect(i2 + 3 + i4, 2, i3 - i4, 5);
+  }
+  
+  /**
+   * Draws level + 1 dots 6 pixels apart; a level of -1 draws none.
+   */
+  private void drawLevelDots(int paramInt1, int paramInt2, int paramInt3)
+  {
+    graphics.setColor(16711680);
+    for (int i1 = 0; i1 <= paramInt3; i1++)
+    {
+      graphics.fillRect(paramInt1, paramInt2, 2, 2);
+      paramInt1 += 6;
+    }
+  }
+  
+  /**
+   * Locks onto the centre of the target's bounds, or else sits at a fixed offset in half tiles.
+   * Level 0 with tile size 16 puts it 88 pixels ahead and 24 up.
+   */
+  public final void updateCursor()
+  {
+    if (this.target != null)
+    {
+      if (!this.cursorLocked)
+      {
+        this.cursorLocked = true;
+        this.cursor.setAnimation(0, false);
+      }
+      this.cursorX = (this.target.posX + this.target.boundsX + (this.target.boundsW >> 1));
+      this.cursorY = (this.target.posY + this.target.boundsY + (this.target.boundsH >> 1));
+      return;
+    }
+    if (this.cursorLocked)
+    {
+      this.cursorLocked = false;
+      this.cursor.setAnimation(1, false);
+    }
+    int i1;
+    int i2;
+    switch (this.aimLevel)
+    {
+    case 0: 
+      i1 = 11;
+      i2 = 3;
+      break;
+    case 1: 
+      i1 = 9;
+      i2 = 9;
+      break;
+    default: 
+      i1 = 3;
+      i2 = 15;
+    }
+    int i3 = i1 * TileMap.tileSize / 2;
+    int i4 = i2 * TileMap.tileSize / 2;
+    this.cursorX = (player.facing == 1 ? player.posX + i3 : player.posX - i3);
+    this.cursorY = (player.posY - i4);
+  }
+  
+  /**
+   * Draws value out of max at world coordinates, and nothing when max is 0 or less. A negative
+   * value shows empty, and any positive value shows at least 1 pixel. With an inner width of 20, 1
+   * of 50 rounds to 0 and is shown as 1.
+   */
+  public static final void drawBar(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  {
+    if (paramInt4 > 0)
+    {
+      if (paramInt3 < 0) {
+        paramInt3 = 0;
+      }
+      int i1;
+      int i2 = (i1 = GMIDlet.frameWidth(7)) - 2;
+      paramInt1 += drawOffsetX - i1 / 2;
+      paramInt2 += drawOffsetY;
+      GMIDlet.drawFrame(7, paramInt1, paramInt2, 1, 2, 0, paramInt5);
+      int i3 = i2 * paramInt3 / paramInt4;
+      if ((paramInt3 > 0) && (i3 <= 0)) {
+        i3 = 1;
+      }
+      graphics.setColor(0);
+      graphics.fillRect(paramInt1 + 1 + i3, paramInt2 + 1, i2 - i3, 2);
+    }
+  }
+  
+  /**
+   * With paramBoolean the amount is in whole units and is shifted by 8, so 3 becomes 768. Without
+   * it the amount is raw points, so 128 is half a unit. Nothing happens while invincible or once
+   * health is 0. Reaching 0 starts the 30-tick death countdown and adds one death to stats[5].
+   */
+  public final void damagePlayer(int paramInt, boolean paramBoolean)
+  {
+    if (invincible) {
+      return;
+    }
+    if (paramBoolean) {
+      paramInt <<= 8;
+    }
+    if (player.health > 0)
+    {
+      GMIDlet.vibrate(100);
+      player.health -= paramInt;
+      if (player.health <= 0)
+      {
+        player.health = 0;
+        player.setAnimation(22, false);
+        this.aimMode = false;
+        this.deathTimer = 30;
+        this.struggleMode = 0;
+        this.struggleSprite = null;
+        LegacyHooks.stats[5] += 1;
+      }
+    }
+  }
+  
+  public static final void resetProgress()
+  {
+    unlockedStages = 0;
+    LegacyHooks.gameCompleted = false;
+    stageEquipment = new byte[LegacyHooks.levels.length];
+    levelId = 0;
+    strengthLevel = 0;
+    axeLevel = -1;
+    bowLevel = -1;
+    byte b1 = (byte)(bowLevel & 0x3 | (strengthLevel & 0x3) << 2 | (axeLevel & 0x3) << 4);
+    for (int i1 = 0; i1 < stageEquipment.length; i1++) {
+      stageEquipment[i1] = b1;
+    }
+    if (LegacyHooks.records != null) {
+      for (int i1 = 0; i1 < LegacyHooks.records.length; i1++) {
+        LegacyHooks.records[i1] = 0;
+      }
+    }
+  }
+  
+  /**
+   * During a throw (animation 38) box 3 is used and every item inside it is hit. Otherwise the
+   * item nearest by squared distance becomes the target. Items are tested 10 pixels above their
+   * position.
+   */
+  public final void findTarget()
+  {
+    this.target = null;
+    if ((this.throwCooldown <= 0) && (this.aimEnabled))
+    {
+      int i1 = 0;
+      int i2 = player.currentAnim == 38 ? 1 : 0;
+      setAimBox(i2 != 0 ? 3 : this.aimLevel, player.facing == 1);
+      Sprite[] arrayOfSprite = SpriteList.items;
+      for (int i3 = 0; i3 < arrayOfSprite.length; i3++)
+      {
+        Sprite localSprite;
+        if (((localSprite = SpriteList.items[i3]).targetable) && (localSprite.hitState == 0))
+        {
+          int i4 = localSprite.posX;
+          int i5 = localSprite.posY - 10;
+          if ((i4 >= this.aimX) && (i5 >= this.aimY) && (i4 < this.aimX + this.aimWidth) && (i5 < this.aimY + this.aimHeight)) {
+            if (i2 != 0)
+            {
+              this.activeSequence.interact(localSprite, 2);
+            }
+            else
+            {
+              int i6 = i4 - player.posX;
+              int i7 = i5 - player.posY;
+              int i8 = i6 * i6 + i7 * i7;
+              if ((this.target == null) || (i8 < i1))
+              {
+                this.target = localSprite;
+                i1 = i8;
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+  
+  /**
+   * Tries the boxes for all three levels and sets aimLevel to the level of the nearest target.
+   */
+  public final void findTargetAnyLevel()
+  {
+    this.target = null;
+    if ((this.throwCooldown <= 0) && (this.aimEnabled))
+    {
+      int i1 = 0;
+      int i2;
+      int i3;
+      int i4;
+      if ((i2 = player.currentAnim == 38 ? 1 : 0) != 0)
+      {
+        this.aimLevel = 0;
+        i3 = 3;
+        i4 = 3;
+      }
+      else
+      {
+        i3 = 0;
+        i4 = 2;
+      }
+      Sprite[] arrayOfSprite = SpriteList.items;
+      for (int i5 = i3; i5 <= i4; i5++)
+      {
+        setAimBox(i5, player.facing == 1);
+        for (int i6 = 0; i6 < arrayOfSprite.length; i6++)
+        {
+          Sprite localSprite;
+          if (((localSprite = SpriteList.items[i6]).targetable) && (localSprite.hitState == 0))
+          {
+            int i7 = localSprite.posX;
+            int i8 = localSprite.posY - 10;
+            if ((i7 >= this.aimX) && (i8 >= this.aimY) && (i7 < this.aimX + this.aimWidth) && (i8 < this.aimY + this.aimHeight)) {
+              if (i2 != 0)
+              {
+                this.activeSequence.interact(localSprite, 2);
+              }
+              else
+              {
+                int i9 = i7 - player.posX;
+                int i10 = i8 - player.posY;
+                int i11 = i9 * i9 + i10 * i10;
+                if ((this.target == null) || (i11 < i1))
+                {
+                  this.target = localSprite;
+                  i1 = i11;
+                  this.aimLevel = i5;
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+  
+  public final void showMessage(String paramString, int paramInt)
+  {
+    portrait = paramInt;
+    this.keysHeld = 0;
+    this.messageLines = MenuView.wrapText(paramString, viewWidth - portraitWidth - 12, 1);
+    this.messageReveal = messageHeight;
+  }
+  
+  public final void drawMessageBox()
+  {
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, viewWidth, this.messageReveal);
+    int i1 = 0 + this.messageReveal;
+    graphics.setColor(5749065);
+    graphics.drawLine(0, i1, viewWidth, i1);
+    graphics.setColor(5009675);
+    graphics.drawLine(0, i1 - 1, viewWidth, i1 - 1);
+    graphics.setColor(3297805);
+    graphics.drawLine(0, i1 - 2, viewWidth, i1 - 2);
+  }
+  
+  /**
+   * Saves the tile state into a buffer allocated once, so every later call must see a tile state
+   * of the same length.
+   */
+  private void saveCheckpoint(int paramInt1, int paramInt2)
+  {
+    this.checkpointX = paramInt1;
+    this.checkpointY = paramInt2;
+    this.checkpointFrame = frameCount;
+    this.savedWeaponStrikeUsed = this.weaponStrikeUsed;
+    this.savedOtherAttackUsed = this.otherAttackUsed;
+    int[] arrayOfInt = this.tileMap.tileState;
+    if (this.savedTileState == null) {
+      this.savedTileState = new int[arrayOfInt.length];
+    }
+    System.arraycopy(arrayOfInt, 0, this.savedTileState, 0, arrayOfInt.length);
+    for (int i1 = 0; i1 < this.enemies.length; i1++) {
+      this.enemies[i1].saveState();
+    }
+    for (int i1 = 0; i1 < this.props.length; i1++) {
+      this.props[i1].saveState();
+    }
+  }
+  
+  /**
+   * Only props a script touched since the checkpoint are reset.
+   */
+  private void restoreCheckpoint()
+  {
+    player.startX = this.checkpointX;
+    player.startY = this.checkpointY;
+    player.placeAtStart();
+    player.reset();
+    player.refresh();
+    this.weaponStrikeUsed = this.savedWeaponStrikeUsed;
+    this.otherAttackUsed = this.savedOtherAttackUsed;
+    for (int i1 = 0; i1 < this.enemies.length; i1++) {
+      this.enemies[i1].restoreState();
+    }
+    for (int i1 = 0; i1 < this.props.length; i1++) {
+      if (this.propTouched[i1] >= this.checkpointFrame) {
+        this.props[i1].reset();
+      }
+    }
+    System.arraycopy(this.savedTileState, 0, this.tileMap.tileState, 0, this.savedTileState.length);
+  }
+  
+  public final void refreshAll(Sprite[] paramArrayOfSprite)
+  {
+    for (int i1 = 0; i1 < paramArrayOfSprite.length; i1++) {
+      paramArrayOfSprite[i1].refresh();
+    }
+  }
+  
+  /**
+   * scriptIndex is 1-based into propScripts, and 0 means no script. The idle animation counts as
+   * finished so that scripts advance while idle.
+   */
+  public final void animateAll(Sprite[] paramArrayOfSprite)
+  {
+    for (int i1 = 0; i1 < paramArrayOfSprite.length; i1++)
+    {
+      Sprite localSprite;
+      if ((localSprite = paramArrayOfSprite[i1]).scriptIndex != 0)
+      {
+        boolean bool = localSprite.advance();
+        if (localSprite.currentAnim == 0) {
+          bool = true;
+        }
+        runObjectScript(localSprite, this.propScripts[(localSprite.scriptIndex - 1)], bool);
+        if (localSprite.scriptPos == -1) {
+          localSprite.scriptIndex = 0;
+        }
+      }
+      else
+      {
+        localSprite.advance();
+      }
+    }
+  }
+  
+  public static final void setFade(int paramInt)
+  {
+    fadeMode = paramInt;
+  }
+  
+  /**
+   * Mode 1 lightens by one step per paint down to 0, and mode 2 darkens up to 15.
+   */
+  public static final void drawFade()
+  {
+    switch (fadeMode)
+    {
+    case 1: 
+      LegacyHooks.drawShade(0, 0, LegacyHooks.screenWidth, LegacyHooks.screenHeight, fadeLevel);
+      if (fadeLevel == 0)
+      {
+        fadeMode = 0;
+        return;
+      }
+      fadeLevel -= 1;
+      return;
+    case 2: 
+      LegacyHooks.drawShade(0, 0, LegacyHooks.screenWidth, LegacyHooks.screenHeight, fadeLevel);
+      if (fadeLevel == 15)
+      {
+        fadeMode = 0;
+        return;
+      }
+      fadeLevel += 1;
+      break;
+    }
+  }
+  
+  private void resetEnemy(int paramInt)
+  {
+    Sprite localSprite;
+    (localSprite = this.enemies[paramInt]).reset();
+    localSprite.setAnimation(0, false);
+    localSprite.advance();
+    this.enemyStates[paramInt] = 0;
+    this.enemyHitByArrow[paramInt] = false;
+    this.enemyAlerted[paramInt] = false;
+    this.enemyAttackTimers[paramInt] = 0;
+    this.enemyAlertTimers[paramInt] = 0;
+    this.enemyCounters[paramInt] = 0;
+    this.enemyWaitTimers[paramInt] = 0;
+  }
+  
+  /**
+   * Each script is a length, its bytes, then a short that is read and dropped.
+   */
+  public static final byte[][] readScripts(DataInputStream paramDataInputStream)
+    throws IOException
+  {
+    byte[][] arrayOfByte = new byte[paramDataInputStream.readShort()][];
+    for (int i1 = 0; i1 < arrayOfByte.length; i1++)
+    {
+      arrayOfByte[i1] = new byte[paramDataInputStream.readShort()];
+      paramDataInputStream.readFully(arrayOfByte[i1]);
+      paramDataInputStream.readShort();
+    }
+    return arrayOfByte;
+  }
+  
+  /**
+   * Each level takes two bits: bow in bits 0-1, strength in 2-3, axe in 4-5 and the slot in 6-7. A
+   * level of -1 masks to 3, so real levels must stay between 0 and 2. A new game with bow -1,
+   * strength 0 and axe -1 packs to 0x33.
+   */
+  public static final void storeEquipment(int paramInt)
+  {
+    // packs the item levels and the selected slot into one byte
+    stageEquipment[paramInt] = ((byte)(bowLevel & 0x3 | (strengthLevel & 0x3) << 2 | (axeLevel & 0x3) << 4 | (weaponSlot & 0x3) << 6));
+  }
+  
+  /**
+   * Reverses storeEquipment. A two-bit value of 3 reads back as -1, meaning the item is not owned.
+   */
+  public static final void loadEquipment(int paramInt)
+  {
+    bowLevel = paramInt & 0x3;
+    strengthLevel = paramInt >> 2 & 0x3;
+    axeLevel = paramInt >> 4 & 0x3;
+    weaponSlot = paramInt >> 6 & 0x3;
+    if (bowLevel == 3) {
+      bowLevel = -1;
+    }
+    if (strengthLevel == 3) {
+      strengthLevel = -1;
+    }
+    if (axeLevel == 3) {
+      axeLevel = -1;
+    }
+  }
+}

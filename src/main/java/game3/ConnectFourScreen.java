@@ -1,0 +1,2563 @@
+package game3;
+
+public final class ConnectFourScreen extends GameScreen2 {
+
+    private int[] coins;
+    private int cb;
+    private int co;
+    private boolean hasPattern = false;
+    private byte[] pattern;
+    private boolean hasStartPlayer = false;
+    private byte startPlayer;
+    private int y;
+    private int x;
+    private int counter;
+    private int cl;
+    private int[] cols;
+    private int[] coll;
+    private Sprite sh2;
+    private Sprite[] winSprites;
+
+    // column preference added to the AI rating, one table per difficulty divisor
+    private static int[] hardBias =
+            new int[]{0, 1, 2, 3, 3, 2, 1, 0};
+
+    private static int[] mediumBias =
+            new int[]{0, 1, 1, 2, 2, 1, 1, 0};
+
+    private static int[] easyBias =
+            new int[]{0, 0, 1, 1, 1, 1, 0, 0};
+
+    private int[] scores;
+    private int[] cellWeights;
+
+    // board cells on which group items may be placed at random
+    private static byte[] lowerCells =
+            new byte[]{32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47};
+
+    private static byte[] upperCells =
+            new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 16, 17, 18, 19, 20, 21, 22, 23};
+
+    private static byte[] middleCells =
+            new byte[]{8, 9, 10, 11, 12, 13, 14, 15, 24, 25, 26, 27, 28, 29, 30, 31};
+
+    private int[] pb;
+    private int[] rb;
+    private int rw;
+    private int lineCount;
+    private int h1;
+    private int h2;
+    private int hh3;
+    private int hh4;
+    private int h3;
+    private int h4;
+
+    /**
+     * The board is 8 columns by 7 rows of 24 pixels (192 by 168). The 24 added to y leaves the row
+     * above the board where the piece to drop hovers at y - 24.
+     */
+    public ConnectFourScreen(int width, int height, MainMenu midlet) {
+        super(width, height, midlet, 1);
+
+        parentScreen = this;
+        int i = GameMenuScreen.menuMargin;
+        y = ((super.height - 192) >> 1) + 24 + 12 - (i >> 1);
+        x = ((this.width - 192) >> 1) + 12;
+    }
+
+    public final void handleData(SafeDataReader in) {
+        super.paramA = 0;
+        super.paramB = 0;
+
+        stateBytes = new byte[2];
+        stateBytes[0] = in.readByte();
+        stateBytes[1] = in.readByte();
+
+        // A zero kind for either side falls back to MainMenu.keyState2 for both.
+        if (stateBytes[0] == 0 || stateBytes[1] == 0)
+            stateBytes = MainMenu.keyState2;
+        else
+            MainMenu.setKeyState(stateBytes[0], stateBytes[1]);
+
+        int cmdCount = in.readShort();
+        setSelected(GameMenuScreen.getCurrentSlotValue4());
+
+        byte leftSpriteIdx = -1;
+        byte rightSpriteIdx = -1;
+        boolean turnSnapshot = false;
+        boolean p2snapshot = false;
+
+        moveScript = null;
+
+        defaultPlayer = -1;
+        stepIndex = -1;
+        p1SpriteIdx = -1;
+        p2SpriteIdx = -1;
+        p1Name = null;
+        timer = -1;
+
+        for (int i = 0; i < cmdCount; i++) {
+            byte cmd = in.readByte();
+            int len;
+
+            switch (cmd) {
+                case 1:
+                    byte mode = in.readByte();
+                    if (mode == 3)
+                        mode = 0;
+
+                    setSelected(mode);
+                    break;
+
+                case 2:
+                    len = in.readShort();
+                    pattern = new byte[len];
+
+                    for (int j = 0; j < len; j++)
+                        pattern[j] = in.readByte();
+
+                    hasPattern = true;
+                    break;
+
+                case 3:
+                    startPlayer = in.readByte();
+                    hasStartPlayer = true;
+                    break;
+
+                case 4:
+                    super.paramA = in.readByte();
+                    break;
+
+                case 5:
+                    super.paramB = in.readByte();
+                    break;
+
+                case 6:
+                    leftSpriteIdx = in.readByte();
+                    break;
+
+                case 7:
+                    rightSpriteIdx = in.readByte();
+                    break;
+
+                case 8:
+                    turnSnapshot = in.readByte() == 1;
+                    break;
+
+                case 9:
+                    p2snapshot = in.readByte() == 1;
+                    break;
+
+                case 10:
+                    len = in.readShort();
+                    backupBuffer = new byte[len];
+
+                    for (int j = 0; j < len; j++)
+                        backupBuffer[j] = in.readByte();
+                    break;
+
+                case 11:
+                    defaultPlayer = in.readByte();
+                    break;
+
+                case 12:
+                    len = in.readShort();
+                    moveScript = new byte[len];
+
+                    for (int j = 0; j < moveScript.length; j++)
+                        moveScript[j] = in.readByte();
+
+                    if (len > 0)
+                        moveScriptPos = 0;
+
+                    break;
+
+                case 13:
+                    p1SpriteIdx = in.readByte();
+                    break;
+
+                case 14:
+                    p2SpriteIdx = in.readByte();
+                    break;
+
+                case 15:
+                    len = in.readShort();
+                    p1Name = new byte[len];
+
+                    for (int j = 0; j < len; j++)
+                        p1Name[j] = in.readByte();
+
+                    break;
+
+                case 16:
+                    timer = in.readShort();
+            }
+        }
+
+        if (leftSpriteIdx >= 0)
+            sh = new Sprite(leftSpriteIdx);
+        else
+            sh = new Sprite(GameMenuScreen.getLevelTime(0));
+
+        if (rightSpriteIdx >= 0)
+            sp = new Sprite(rightSpriteIdx);
+        else
+            sp = new Sprite(GameMenuScreen.getLevelTime(1));
+
+        readButtons(in);
+        readGroups(in);
+        readSteps(in);
+        in.close();
+        loadScript(turnSnapshot, p2snapshot);
+
+        sh0 = new Sprite(sh, 0);
+        sp0 = new Sprite(sp, 0);
+
+        coins = new int[2];
+        String s1 = "p one";
+        String s2 = "p two";
+        int p1Level = -1;
+        int p2Level = -1;
+
+        // Kind 1 plays pieces worth -2 and every other kind plays 1. The AI ratings and the -2
+        // check for a human win depend on these two values.
+        switch (stateBytes[0]) {
+            case 1:
+                coins[0] = -2;
+
+                if ((s1 = GameMenuScreen.getCurrentSlotName()) == null)
+                    s1 = "p one";
+
+                p1Level = GameMenuScreen.getCurrentLevel();
+                break;
+
+            case 2:
+                coins[0] = 1;
+                break;
+
+            case 3:
+                coins[0] = 1;
+                s1 = null;
+                break;
+
+            case 4:
+                coins[0] = 1;
+        }
+
+        switch (stateBytes[1]) {
+            case 1:
+                coins[1] = -2;
+
+                if ((s2 = GameMenuScreen.getCurrentSlotName()) == null)
+                    s2 = "p two";
+
+                p2Level = GameMenuScreen.getCurrentLevel();
+                break;
+
+            case 2:
+                coins[1] = 1;
+                break;
+
+            case 3:
+                coins[1] = 1;
+                s2 = null;
+                break;
+
+            case 4:
+                coins[1] = 1;
+        }
+
+        // A side without a human gets a level derived from the other side. When neither side is
+        // human, p1Level is derived first and p2Level from it.
+        if (p1Level < 0)
+            p1Level = GameMenuScreen.findNextLevelIndex(p2Level);
+
+        if (p2Level < 0)
+            p2Level = GameMenuScreen.findNextLevelIndex(p1Level);
+
+        initSprites(p1Level, p2Level);
+        setPlayerNames(s1, s2);
+        // Slots 4..7 copy sh and slots 8..11 copy sp. Slots 0..3 stay null until a line is shown,
+        // then point at one of those banks.
+        winSprites = new Sprite[12];
+
+        for (int i = 0; i < 4; i++) {
+            winSprites[i + 4] = new Sprite(sh, 0);
+            winSprites[i + 8] = new Sprite(sp, 0);
+        }
+
+        cols = new int[56];
+        coll = new int[8];
+        pb = new int[56];
+        rb = new int[56];
+        rn = new int[3][56];
+        rs = 0;
+        scores = new int[8];
+        cellWeights = new int[56];
+
+        int imgWidth = FlowController.getImageWidth(6);
+        int imgHeight = FlowController.getImageHeight(6);
+
+        // Centres the grid image on the 192 by 168 board and adds the paramA and paramB shifts
+        // read from data.
+        super.offsetX = x - 12 - (imgWidth - 192 >> 1) + super.paramA;
+        super.offsetY = y - 12 - (imgHeight - 168 >> 1) - 12 + super.paramB;
+
+        int margin = GameMenuScreen.menuMargin;
+
+        digitWidth = FlowController.getImageWidth(14) / 10;
+        digitHalfHeight = FlowController.getImageHeight(14) >> 1;
+        topScoreY = super.offsetY >> 1;
+        mm1x = width - 200 >> 1;
+        mm2x = width - mm1x;
+        bottomScoreY = super.height - margin - topScoreY;
+
+        indexMap = new byte[56];
+        initMenus();
+        resetState();
+        state = 101;
+    }
+
+    /**
+     * Sets the AI divisor co, and its bias table, from the chosen option. Option 0 gives co 6 and
+     * easyBias, option 1 gives 4 and mediumBias, option 2 gives 1 and hardBias.
+     */
+    public final void setSelected(int level) {
+        super.setSelected(level);
+
+        switch (super.selectedOption) {
+            case 0:
+                co = 6;
+                break;
+
+            case 1:
+                co = 4;
+                break;
+
+            case 2:
+                co = 1;
+        }
+
+        // cb is 99 / co: 16 when co is 6, 24 when co is 4 and 99 when co is 1. The first call must
+        // leave selectedOption in 0..2, because co starts at 0.
+        cb = 99 / co;
+    }
+
+    public final void resetState() {
+        super.resetState();
+
+        // lastKey is the side to move. Player 1 starts when the given start value differs from
+        // player 0's kind.
+        if (hasStartPlayer && startPlayer != stateBytes[0])
+            lastKey = 1;
+        else
+            lastKey = 0;
+
+        int col;
+
+        if (hasPattern) {
+            for (col = 0; col < cols.length; col++)
+                cols[col] = pattern[col];
+
+            for (col = 0; col < coll.length; col++) {
+                int countPerCol = 0;
+                int idx = col;
+
+                // The landing row is coll - 1, so counting empty cells gives the drop height only
+                // when the pattern's pieces rest without gaps below them. pattern must hold at
+                // least 56 bytes.
+                for (int row = 0; row < 7; row++) {
+                    if (cols[idx] == 0)
+                        countPerCol++;
+
+                    idx += 8;
+                }
+
+                coll[col] = countPerCol;
+            }
+        } else {
+            for (col = 0; col < cols.length; col++)
+                cols[col] = 0;
+
+            for (col = 0; col < coll.length; col++)
+                coll[col] = 7;
+        }
+
+        cl = 4;
+
+        if (lastKey == 0)
+            sh2 = sh;
+        else
+            sh2 = sp;
+
+        sh2.setOffset(x + cl * 24, y - 24);
+        sh2.setVisible(true);
+        sh2.setIndex(19);
+        sh2.update();
+
+        for (col = 0; col < 4; col++) {
+            if (winSprites[col] != null)
+                winSprites[col] = null;
+
+            if (winSprites[col + 4] != null)
+                winSprites[col + 4].setVisible(false);
+
+            if (winSprites[col + 8] != null)
+                winSprites[col + 8].setVisible(false);
+        }
+
+        h1 = 0;
+        h2 = 0;
+        hh3 = 0;
+        hh4 = 0;
+        h3 = 0;
+        h4 = 0;
+
+        if (groupTable != null) {
+            for (col = 0; col < indexMap.length; col++)
+                indexMap[col] = -1;
+
+            int groupId = 0;
+
+            for (col = 0; col < groupTable.length; col++)
+                for (int pos = 0; pos < groupTable[col][1]; pos++) {
+                    byte idx;
+
+                    // The first groupTable[col][3] items of a group take fixed cells from
+                    // groupData. The rest are placed at random in the table for their flag: 3 uses
+                    // upperCells, 4 and 5 use middleCells, and others use lowerCells.
+                    if (groupTable[col][3] > pos)
+                        idx = groupData[col][pos];
+                    else if (groupTable[col][2] == 3) {
+                        // Rerolls until a free cell turns up. A table's 16 cells must be enough
+                        // for all random items drawn from it, or this never ends.
+                        do
+                            idx = upperCells[Dialog.randomInt(0, upperCells.length - 1)];
+                        while (indexMap[idx] != -1);
+                    } else if (groupTable[col][2] == 5 || groupTable[col][2] == 4)
+                        do
+                            idx = middleCells[Dialog.randomInt(0, middleCells.length - 1)];
+                        while (indexMap[idx] != -1);
+                    else
+                        do
+                            idx = lowerCells[Dialog.randomInt(0, lowerCells.length - 1)];
+                        while (indexMap[idx] != -1);
+
+                    // indexMap maps a cell to its group sprite id, or -1 when empty. Cell 42 gives
+                    // row 5, column 2.
+                    indexMap[idx] = (byte) groupId;
+                    int rr = idx / 8;
+                    int cc = idx - (rr << 3);
+                    int xx = x + cc * 24;
+                    int yy = y + rr * 24;
+
+                    groupSprites[groupId].reset();
+                    groupSprites[groupId].setOffset(xx, yy);
+                    groupSprites[groupId].setVisible(true);
+                    groupSprites[groupId].setIndex(0);
+                    groupSprites[groupId].flags = groupTable[col][2];
+                    groupSprites[groupId].update();
+                    groupId++;
+                }
+        }
+
+        swapIcons(lastKey);
+
+        counter = 0;
+        state = 102;
+    }
+
+    /**
+     * Keys are bit values: 2 fire, 8 left, 16 right, 32 up, 64 down, and 128 and 256 in the edit
+     * state.
+     */
+    public final boolean handleKey(int key) {
+        if (super.handleKey(key))
+            return true;
+
+        switch (state) {
+            case 1:
+            case 2:
+            case 105:
+                if (!stepPending)
+                    switch (key) {
+                        case 2:
+                            if (stepIndex > -1) {
+                                // While a step script runs, only a column the step allows may be
+                                // dropped into.
+                                if (!hasStepArg(cl))
+                                    break;
+
+                                stepDone = true;
+                            }
+
+                            if (coll[cl] > 0) {
+                                state = 8;
+                                sh2.setIndex(22);
+                                counter = 0;
+
+                                // A drop matching the next scripted column advances the script.
+                                // Any other drop abandons it for the rest of the game.
+                                if (moveScriptPos >= 0)
+                                    if (cl != moveScript[moveScriptPos]) {
+                                        moveScriptPos = -1;
+                                    } else if (++moveScriptPos > moveScript.length - 1)
+                                        moveScriptPos = -1;
+
+                                MainMenu.forwardCommand(3);
+                            }
+                            break;
+
+                        case 8:
+                            if (--cl < 0)
+                                cl = 0;
+
+                            sh2.setOffsetX(x + cl * 24);
+                            break;
+
+                        case 16:
+                            if (++cl > 7)
+                                cl = 7;
+
+                            sh2.setOffsetX(x + cl * 24);
+                    }
+                break;
+
+            case 17:
+                if ((key & 2) != 0) {
+                    MainMenu.humanWon = false;
+                    MainMenu.currentKey = null;
+                    onSelect();
+                }
+                break;
+
+            case 22:
+                if ((key & 2) != 0) {
+                    commitMove();
+                    return true;
+                }
+
+                // Unlike state 94, keys here are compared whole, so a combined key press moves
+                // nothing.
+                if (key != 0) {
+                    if (key == 32)
+                        if (--cursorRow < 0)
+                            cursorRow = 0;
+
+                    if (key == 64)
+                        if (++cursorRow > 6)
+                            cursorRow = 6;
+
+                    if (key == 16)
+                        if (++delay > 7)
+                            delay = 7;
+
+                    if (key == 8)
+                        if (--delay < 0)
+                            delay = 0;
+
+                    sh2.setOffsetX(x + delay * 24);
+                    sh2.setOffsetY(y + cursorRow * 24);
+                    int xx = (cursorRow << 3) + delay;
+
+                    // 31 marks an empty cell without an item, and 32 marks anything else.
+                    if (cols[xx] == 0 && indexMap[xx] == -1)
+                        sh2.setIndex(31);
+                    else
+                        sh2.setIndex(32);
+                }
+                break;
+
+            case 92:
+                switch (key) {
+                    case 2:
+                        switch (menuActions[highlightIndex]) {
+                            case 91:
+                                state = 127;
+                                MainMenu.currentKey = GameMenuScreen.getCurrentSlotName();
+                                MainMenu.humanWon = true;
+                                onSelect();
+                                break;
+
+                            case 93:
+                                endTurn();
+                                break;
+
+                            case 94:
+                                delay = cl;
+                                // The edit cursor starts at the landing row of the hovered column.
+                                cursorRow = coll[delay] - 1;
+                                state = 94;
+                                break;
+
+                            case 95:
+                                resetState();
+                                break;
+
+                            case 96:
+                                key = 0;
+
+                                for (int i = 0; i < 7; i++)
+                                    for (int j = 0; j < 8; j++) {
+                                        String cell = (cols[key] < 0 ? "" : " ") + (cols[key++]) + ", ";
+                                    }
+
+                                state = stateBytes[lastKey];
+                                break;
+
+                            case 97:
+                                isLocked = !isLocked;
+                                break;
+
+                            case 98:
+                                if (--rs < 0)
+                                    rs = 2;
+
+                                // rn holds up to three recent boards in a ring indexed by rs.
+                                // Stepping back reloads the previous board and recounts free
+                                // cells.
+                                for (int i = 0; i < cols.length; i++)
+                                    cols[i] = rn[rs][i];
+
+                                fillColumns();
+                                state = stateBytes[lastKey];
+                                break;
+
+                            case 99:
+                                state = (byte) super.savedState;
+                        }
+                        break;
+
+                    case 32:
+                        if (--highlightIndex < 0)
+                            highlightIndex = menuActions.length - 1;
+                        break;
+
+                    case 64:
+                        if (++highlightIndex >= menuActions.length)
+                            highlightIndex = 0;
+                }
+                break;
+
+            case 94:
+                // 256 lets pieces above gaps fall, and 128 compacts the board and returns to the
+                // menu.
+                if ((key & 256) != 0) {
+                    startRoundEnd(false);
+                } else if ((key & 128) != 0) {
+                    fillColumns();
+                    state = 92;
+                    highlightIndex = 0;
+                } else if ((key & 2) != 0) {
+                    int xx = (cursorRow << 3) + delay;
+
+                    // Fire cycles the cell through player 0's piece, player 1's piece and empty.
+                    if (cols[xx] == coins[0])
+                        cols[xx] = coins[1];
+                    else if (cols[xx] == coins[1])
+                        cols[xx] = 0;
+                    else if (cols[xx] == 0)
+                        cols[xx] = coins[0];
+                } else if (key != 0) {
+                    if ((key & 32) != 0)
+                        if (--cursorRow < 0)
+                            cursorRow = 0;
+
+                    if ((key & 64) != 0)
+                        if (++cursorRow > 6)
+                            cursorRow = 6;
+
+                    if ((key & 16) != 0)
+                        if (++delay > 7)
+                            delay = 7;
+
+                    if ((key & 8) != 0)
+                        if (--delay < 0)
+                            delay = 0;
+                }
+                break;
+
+            case 101:
+                if ((key & 2) != 0) {
+                    hideButtons();
+                    state = 102;
+                }
+                break;
+
+            default:
+        }
+
+        return false;
+    }
+
+    public final void onUpdate() {
+        switch (state) {
+            case 1:
+            case 2:
+                if (stepPending) {
+                    stepPending = false;
+
+                    if (!startStep())
+                    {
+                        applyStepEvent();
+                        advanceStep();
+                    }
+                    else
+                        applyStepEvent();
+                }
+                break;
+
+            case 3:
+                if (stepPending) {
+                    stepPending = false;
+
+                    if (!startStep())
+                    {
+                        applyStepEvent();
+                        advanceStep();
+                    }
+                    else
+                        applyStepEvent();
+                }
+
+                if (stepIndex > -1) {
+                    cl = stepArgs[stepIndex][1];
+                    sh2.setOffsetX(x + cl * 24);
+                    sh2.setOffsetY(y - 24);
+                    sh2.setVisible(true);
+                    sh2.setIndex(22);
+                    counter = 1;
+                    state = 10;
+                    MainMenu.forwardCommand(3);
+                } else if (moveScriptPos > -1) {
+                    cl = moveScript[moveScriptPos];
+
+                    if (++moveScriptPos > moveScript.length - 1)
+                        moveScriptPos = -1;
+
+                    sh2.setOffsetX(x + cl * 24);
+                    sh2.setOffsetY(y - 24);
+                    sh2.setVisible(true);
+                    sh2.setIndex(22);
+                    counter = 1;
+                    state = 10;
+                    MainMenu.forwardCommand(3);
+                } else {
+                    // computer move: rate every column and pick the best one
+                    int[] best = new int[scores.length];
+                    int bestScore = Integer.MIN_VALUE;
+                    int bestCount = 0;
+
+                    for (int k = 0; k < cellWeights.length; k++)
+                        cellWeights[k] = 0;
+
+                    for (int j = 0; j < 8; j++) {
+                        // Shift binds looser than minus, so this is (free - 1) * 8 + column, the
+                        // landing cell. That cell gets weight 3 and the cell above it -1. A full
+                        // column gives a negative index and is skipped.
+                        int ii = (coll[j] - 1 << 3) + j;
+
+                        if (ii > 0)
+                            cellWeights[ii] = 3;
+
+                        ii -= 8;
+
+                        if (ii > 0)
+                            cellWeights[ii] = -1;
+                    }
+
+                    for (int j = 0; j < 8; j++) {
+                        int bias = 0;
+
+                        switch (co) {
+                            case 1:
+                                bias = hardBias[j];
+                                break;
+
+                            case 4:
+                                bias = mediumBias[j];
+                                break;
+
+                            case 6:
+                                bias = easyBias[j];
+                        }
+
+                        int row = coll[j] - 1;
+                        int lineScore;
+
+                        if (row < 0) {
+                            lineScore = Integer.MIN_VALUE;
+                        } else {
+                            // Only windows of four that contain (row, j) are scanned. For j = 5,
+                            // x0 = 2 and x3 = 8, so horizontal windows start at columns 2, 3 and
+                            // 4. For j = 0 only the window at 0 is scanned.
+                            int x0 = j - 3 > 0 ? j - 3 : 0;
+                            int x3 = j + 4 < 8 ? j + 4 : 8;
+                            // r0 is where the down-right diagonal through (row, j) starts at
+                            // column x0. r2 is where the up-right diagonal starts. Both move one
+                            // row per step of x0, and the bounds test drops windows that leave
+                            // rows 0..6.
+                            int r0 = row - 3 + (3 - (j - x0));
+                            int r2 = row + 3 - (3 - (j - x0));
+                            int s0 = 0;
+                            int r = row << 3;
+
+                            while (x0 + 3 < x3) {
+                                s0 += rateLine(r + x0, r + x0 + 1, r + x0 + 2, r + x0 + 3, 1);
+
+                                if (r0 > -1 && r0 + 3 < 7)
+                                    s0 += rateLine((r0 << 3) + x0, (r0 + 1 << 3) + x0 + 1, (r0 + 2 << 3) + x0 + 2, (r0 + 3 << 3) + x0 + 3, 1);
+
+                                r0++;
+
+                                if (r2 - 3 > -1 && r2 < 7)
+                                    s0 += rateLine((r2 << 3) + x0, (r2 - 1 << 3) + x0 + 1, (r2 - 2 << 3) + x0 + 2, (r2 - 3 << 3) + x0 + 3, 1);
+
+                                r2--;
+                                x0++;
+                            }
+
+                            // Vertical windows start at rows max(row - 3, 0) through min(row + 4,
+                            // 7) - 4. For row 3 that is rows 0..3, all four windows through the
+                            // cell.
+                            int l0 = row + 4 < 7 ? row + 4 : 7;
+                            int r4 = row - 3 > 0 ? row - 3 : 0;
+
+                            while (r4 + 3 < l0) {
+                                s0 += rateLine((r4 << 3) + j, (r4 + 1 << 3) + j, (r4 + 2 << 3) + j, (r4 + 3 << 3) + j, 1);
+                                r4++;
+                            }
+
+                            lineScore = s0;
+                        }
+
+                        // co is 6, 4 or 1, so a larger co flattens the differences. A full column
+                        // keeps a score near Integer.MIN_VALUE / co and is chosen only when every
+                        // column is full. Adding the small bias to MIN_VALUE cannot overflow.
+                        int score = (bias + lineScore) / co;
+                        scores[j] = score;
+
+                        // best collects every column tied at the top score, and bestCount says how
+                        // many are valid.
+                        if (score > bestScore) {
+                            bestScore = score;
+                            bestCount = 0;
+
+                            for (int k = 0; k < best.length; k++)
+                                best[k] = -1;
+
+                            best[bestCount++] = j;
+                        } else if (score == bestScore)
+                            best[bestCount++] = j;
+                    }
+
+                    int choice = best[0];
+
+                    if (groupTable != null) {
+                        int cell;
+
+                        if ((cell = (coll[choice] - 1 << 3) + choice) >= 0 && indexMap[cell] != -1) {
+                            byte g = indexMap[cell];
+
+                            // A type-3 item at the chosen landing cell drops that column to -1
+                            // when its score is under cb. The highest remaining score, if above
+                            // -1, is then taken.
+                            if (groupSprites[g].flags == 3 && scores[choice] < cb) {
+                                scores[choice] = -1;
+                                int max = -1;
+
+                                for (int k = 0; k < 8; k++)
+                                    if (scores[k] > max) {
+                                        max = scores[k];
+                                        choice = k;
+                                    }
+                            }
+                        }
+
+                        // While the chosen column's landing cell still holds a type-3 item, every
+                        // positive score is capped at 0.
+                        for (int k = 0; k < 8; k++) {
+                            if ((cell = (coll[choice] - 1 << 3) + choice) >= 0 && indexMap[cell] != -1) {
+                                byte g = indexMap[cell];
+
+                                if (groupSprites[g].flags == 3)
+                                    scores[k] = scores[k] > 0 ? 0 : scores[k];
+                            }
+                        }
+                    }
+
+                    // With a tie, a random tied column is taken and any group adjustment above is
+                    // replaced.
+                    if (bestCount > 1)
+                        choice = best[Dialog.randomInt(0, bestCount - 1)];
+                    else {
+                        int roll;
+
+                        // With one clear best whose score is below cb / 4 (4 when co is 6, 6 when
+                        // co is 4), the other best positive score is taken, but only if it reaches
+                        // half the top score. This happens with chance 2/3 when co is 6 and 1/3
+                        // when co is 4. The roll is always drawn before it is read, and it never
+                        // happens when co is 1.
+                        if (scores[choice] < cb >> 2
+                                && ((roll = Dialog.randomInt(0, 2)) != 2 && co == 6 || roll == 0 && co == 4)) {
+                            int second = 0;
+                            int secondCol = 4;
+                            int top = scores[choice];
+
+                            for (int k = 0; k < scores.length; k++) {
+                                int s;
+
+                                if ((s = scores[k]) < top && s > second) {
+                                    secondCol = k;
+                                    second = s;
+                                }
+                            }
+
+                            if (scores[secondCol] >= scores[choice] >> 1)
+                                choice = secondCol;
+                        }
+                    }
+
+                    // For weaker picks, the cell one row above the landing cell is rated for the
+                    // other side. At 99 or more the column gets -99. At 49 or more it gets -2,
+                    // except when co is 6. Another column is searched only if some score is still
+                    // above the new mark.
+                    if (scores[choice] < cb >> 1) {
+                        int td = evaluateDrop(choice, coll[choice] - 2);
+                        boolean b = false;
+
+                        if (td >= 99) {
+                            scores[choice] = -99;
+
+                            for (int y2 = 0; y2 < 8; y2++)
+                                b = b | scores[y2] >= -2;
+
+                            if (b)
+                                choice = pickBestColumn();
+                        } else if (co != 6 && td >= 49) {
+                            scores[choice] = -2;
+
+                            for (int y2 = 0; y2 < 8; y2++)
+                                b = b | scores[y2] > -2;
+
+                            if (b)
+                                choice = pickBestColumn();
+                        }
+
+                        // Excludes the Integer.MIN_VALUE returned for a column with a single free
+                        // cell. Below -24 means at least one -49 window was not offset.
+                        if (td < -24 && td > Integer.MIN_VALUE / 16) {
+                            scores[choice] = -1;
+
+                            for (int y2 = 0; y2 < 8; y2++)
+                                b = b | scores[y2] > -1;
+
+                            if (b)
+                                choice = pickBestColumn();
+                        }
+                    }
+
+                    cl = choice;
+                    sh2.setOffsetX(x + cl * 24);
+                    sh2.setOffsetY(y - 24);
+                    sh2.setVisible(true);
+                    sh2.setIndex(22);
+                    counter = 1;
+                    state = 10;
+                    MainMenu.forwardCommand(3);
+                }
+                break;
+
+            case 6:
+                // After a short pause the hovering piece returns to its idle frame and the current
+                // side's turn state resumes.
+                if (counter++ > 1) {
+                    sh2.setOffsetX(x + cl * 24);
+                    sh2.setIndex(19);
+                    state = stateBytes[lastKey];
+                }
+                break;
+
+            case 7:
+                if (counter++ > 1) {
+                    sh2.setOffsetX(x + cl * 24);
+                    sh2.setIndex(19);
+                    state = stateBytes[lastKey];
+                }
+                break;
+
+            case 8:
+            case 10: {
+                // ll is one row above the landing cell. With 7 free cells the piece falls until
+                // its offset passes y + 120, reaching row 6. It moves every second update.
+                int ll = coll[cl] - 2;
+
+                if (++counter > 2) {
+                    counter = 1;
+                    sh2.translate(0, 24);
+
+                    if (sh2.getOffsetY() > y + ll * 24) {
+                        state = 19;
+                        sh2.setIndex(25);
+
+                        if (!selectGroup((ll + 1 << 3) + cl))
+                            MainMenu.forwardCommand(4);
+                    }
+                }
+                break;
+            }
+
+            case 19: {
+                int ll = coll[cl] - 1;
+
+                // ll is read before coll is decremented, so the piece is written to the landing
+                // row itself.
+                if (++counter > 6) {
+                    sh2.setOffsetY(y + ll * 24);
+                    cols[(ll << 3) + cl] = coins[lastKey];
+
+                    if (groupTable == null) {
+                        // look for a completed line through the dropped piece
+                        int j1 = cl;
+                        int m = coins[lastKey];
+                        int x0 = j1 - 3 > 0 ? j1 - 3 : 0;
+                        int x3 = j1 + 4 < 8 ? j1 + 4 : 8;
+                        int r0 = ll - 3 + (3 - (j1 - x0));
+                        int r2 = ll + 3 - (3 - (j1 - x0));
+                        int s0 = 0;
+                        int r = ll << 3;
+
+                        // Classic mode checks only the windows through the new piece.
+                        // highlightLine returns the piece value for a full line, so OR-ing values
+                        // that are all -2, or all 1, leaves that value.
+                        while (x0 + 3 < x3) {
+                            s0 |= highlightLine(r + x0, r + x0 + 1, r + x0 + 2, r + x0 + 3, m);
+
+                            if (r0 > -1 && r0 + 3 < 7)
+                                s0 |= highlightLine((r0 << 3) + x0, (r0 + 1 << 3) + x0 + 1, (r0 + 2 << 3) + x0 + 2, (r0 + 3 << 3) + x0 + 3, m);
+
+                            r0++;
+
+                            if (r2 - 3 > -1 && r2 < 7)
+                                s0 |= highlightLine((r2 << 3) + x0, (r2 - 1 << 3) + x0 + 1, (r2 - 2 << 3) + x0 + 2, (r2 - 3 << 3) + x0 + 3, m);
+
+                            r2--;
+                            x0++;
+                        }
+
+                        int l = ll + 4 < 7 ? ll + 4 : 7;
+                        int r4 = ll - 3 > 0 ? ll - 3 : 0;
+
+                        while (r4 + 3 < l) {
+                            s0 |= highlightLine((r4 + 3 << 3) + j1, (r4 + 2 << 3) + j1, (r4 + 1 << 3) + j1, (r4 << 3) + j1, m);
+                            r4++;
+                        }
+
+                        // A non-zero phase ends the game at the next endTurn.
+                        phase = (byte) (s0 == m ? m : 0);
+                    }
+
+                    coll[cl]--;
+
+                    // Move limits apply only when p2MovesLeft is not negative.
+                    if (p2MovesLeft >= 0)
+                        if (lastKey == 0)
+                            p1MovesLeft--;
+                        else
+                            p2MovesLeft--;
+
+                    if (groupTable != null) {
+                        int cell = (ll << 3) + cl;
+                        byte g;
+
+                        if ((g = indexMap[cell]) == -1)
+                            resolveMove();
+                        else {
+                            indexMap[cell] = -1;
+                            groupSprites[g].setIndex(groupSprites[g].getSize() + 1);
+                            sh2.setVisible(false);
+
+                            switch (groupSprites[g].flags) {
+                                case 1:
+                                    if (stateBytes[lastKey] == 1)
+                                        MainMenu.scoreValues[1]++;
+
+                                    if (lastKey == 0) {
+                                        itemCounts[0]++;
+                                    } else {
+                                        itemCounts[2]++;
+                                    }
+
+                                    counter = -10;
+                                    state = 20;
+                                    break;
+
+                                case 2:
+                                    if (stateBytes[lastKey] == 1)
+                                        MainMenu.scoreValues[2]++;
+
+                                    if (lastKey == 0) {
+                                        itemCounts[1]++;
+                                    } else {
+                                        itemCounts[3]++;
+                                    }
+
+                                    counter = -10;
+                                    state = 20;
+                                    break;
+
+                                // A type-3 item swallows the dropped piece: the cell is emptied
+                                // and its column regains a free cell.
+                                case 3: {
+                                    cols[cell] = 0;
+                                    int r = cell / 8;
+                                    int cc = cell - (r << 3);
+
+                                    sh2.setOffsetX(x + cc * 24);
+                                    sh2.setOffsetY(y + r * 24);
+                                    coll[cc]++;
+                                    counter = -10;
+                                    state = 26;
+                                    break;
+                                }
+
+                                case 4: {
+                                    int r = cell / 8;
+                                    int cc = cell - (r << 3);
+
+                                    // Kind 3 picks the cell to act on, and the cursor then travels
+                                    // there from the item's cell.
+                                    if (stateBytes[lastKey] == 3) {
+                                        // computer picks the cell the cursor moves to
+                                        delay = cc;
+                                        cursorRow = r;
+                                        int mine = coins[lastKey];
+                                        int theirs = coins[1 - lastKey];
+                                        int bestRatio = -1;
+                                        int bestCol = -1;
+                                        boolean anyMine = false;
+
+                                        for (int col = 0; col < 8; col++) {
+                                            int mineCount = 0;
+                                            int theirCount = 0;
+
+                                            for (int row = 0; row < 7; row++) {
+                                                int idx = (row << 3) + col;
+
+                                                if (cols[idx] == mine)
+                                                    mineCount++;
+                                                else if (cols[idx] == theirs)
+                                                    theirCount++;
+                                            }
+
+                                            anyMine = anyMine | mineCount > 0;
+                                            int ratio;
+
+                                            // The ratio is own pieces times 1000 over the other
+                                            // side's pieces in the column, and 0 when the other
+                                            // side has none. 3 against 2 gives 1500. Starting from
+                                            // -1, some column is always chosen.
+                                            if ((ratio = theirCount > 0 ? (mineCount * 1000) / theirCount : 0) > bestRatio) {
+                                                bestRatio = ratio;
+                                                bestCol = col;
+                                            }
+                                        }
+
+                                        int theirsInCol = 0;
+
+                                        for (int row = 0; row < 7; row++) {
+                                            theirsInCol += cols[(row << 3) + bestCol] == theirs ? 1 : 0;
+                                        }
+
+                                        int target;
+
+                                        if (anyMine && theirsInCol != 0) {
+                                            int row = 6;
+
+                                            // Walks up from row 6 to the lowest piece of the other
+                                            // side in bestCol. One exists there, so the loop ends.
+                                            do
+                                                target = (row-- << 3) + bestCol;
+                                            while (cols[target] != theirs);
+                                        } else {
+                                            int rank = 0;
+                                            target = 0;
+
+                                            // Item priority is flag 3, then 5, 4, 1 and 2. A later
+                                            // type-3 item replaces an earlier one.
+                                            for (int idx = 0; idx < indexMap.length; idx++)
+                                                if (indexMap[idx] > 0) {
+                                                    byte g2 = indexMap[idx];
+
+                                                    if (groupSprites[g2].flags == 3) {
+                                                        target = idx;
+                                                        rank = 9;
+                                                    } else if (groupSprites[g2].flags == 5 && rank < 9) {
+                                                        target = idx;
+                                                        rank = 8;
+                                                    } else if (groupSprites[g2].flags == 4 && rank < 8) {
+                                                        target = idx;
+                                                        rank = 7;
+                                                    } else if (groupSprites[g2].flags == 1 && rank < 7) {
+                                                        target = idx;
+                                                        rank = 6;
+                                                    } else if (groupSprites[g2].flags == 2 && rank < 6) {
+                                                        target = idx;
+                                                        rank = 5;
+                                                    }
+                                                }
+
+                                            // With no item found, the last cell in board order
+                                            // holding the other side's piece is used. Without one,
+                                            // the target stays cell 0.
+                                            if (target == 0 && rank == 0) {
+                                                for (int idx = 0; idx < cols.length; idx++)
+                                                    if (cols[idx] == theirs)
+                                                        target = idx;
+                                            }
+                                        }
+
+                                        int dest = target;
+                                        sh2.setOffsetX(x + delay * 24);
+                                        sh2.setOffsetY(y + cursorRow * 24);
+                                        cursorRow = dest / 8;
+                                        delay = dest - (cursorRow << 3);
+                                        sh2.setIndex(32);
+                                        sh2.update();
+                                        sh2.setVisible(true);
+
+                                        state = 66;
+                                        counter = 0;
+                                    } else {
+                                        if (cols[cell] == 0) {
+                                            sh2.setIndex(31);
+                                        } else {
+                                            sh2.setIndex(32);
+                                        }
+
+                                        delay = cc;
+                                        cursorRow = r;
+                                        sh2.setVisible(true);
+                                        sh2.setOffsetX(x + cc * 24);
+                                        sh2.setOffsetY(y + r * 24);
+                                        counter = -10;
+                                        state = 21;
+                                    }
+                                    break;
+                                }
+
+                                // Flipping lastKey here means endTurn flips it back, so the mover
+                                // plays again. The move just spent is given back: lastKey 0 after
+                                // the flip means player 1 moved.
+                                case 5:
+                                    lastKey = (byte) (1 - lastKey);
+
+                                    if (p2MovesLeft >= 0)
+                                        if (lastKey == 0) {
+                                            p2MovesLeft++;
+                                        } else {
+                                            p1MovesLeft++;
+                                        }
+
+                                    counter = -10;
+                                    state = 20;
+                                    break;
+                            }
+                        }
+                    } else
+                        endTurn();
+                }
+                break;
+            }
+
+            // These states wait about ten updates from -10 and then settle the board.
+            case 20:
+            case 23:
+            case 27:
+                if (++counter >= 0)
+                    resolveMove();
+                break;
+
+            case 21:
+                // Once the cursor state is set, a pending step is run.
+                if (++counter >= 0) {
+                    state = 22;
+                    nextStep();
+
+                    if (stepPending) {
+                        stepPending = false;
+
+                        if (stepIndex > -1)
+                        {
+                            if (!startStep())
+                            {
+                                applyStepEvent();
+                                advanceStep();
+                            }
+                            else
+                                applyStepEvent();
+                        }
+                    }
+                }
+                break;
+
+            case 24:
+                // let the marked pieces fall one row per step
+                if (++counter > 2) {
+                    boolean updated = false;
+
+                    // Rows are processed bottom up. A lower piece leaves its cell before the piece
+                    // above moves into it.
+                    for (int count = 0; count < 8; count++)
+                        for (int r = 5; r >= 0; r--) {
+                            int ll2 = (r << 3) + count;
+
+                            if (pb[ll2] != 0) {
+                                // From row 5 the next row is the floor. A piece lands in the cell
+                                // below when the cell two rows below is the floor or occupied, and
+                                // otherwise keeps falling in pb.
+                                if (ll2 + 16 > 55) {
+                                    cols[ll2 + 8] = pb[ll2];
+                                    pb[ll2] = 0;
+                                } else if (cols[ll2 + 16] != 0) {
+                                    cols[ll2 + 8] = pb[ll2];
+                                    pb[ll2] = 0;
+                                } else {
+                                    pb[ll2 + 8] = pb[ll2];
+                                    pb[ll2] = 0;
+                                    updated = updated | true;
+                                }
+                            }
+                        }
+
+                    // After the last fall, lines are checked again, mover first, so chains of
+                    // lines can follow.
+                    if (!updated) {
+                        sh.setIndex(0);
+                        sp.setIndex(0);
+                        sh.update();
+                        sp.update();
+                        fillColumns();
+
+                        for (int count = 0; count < pb.length; count++) {
+                            pb[count] = 0;
+                            rb[count] = 0;
+                        }
+
+                        if (checkWin(coins[lastKey])) {
+                            for (int i = 0; i < pb.length; i++)
+                                if (pb[i] != 0)
+                                    cols[i] = 0;
+
+                            startLineFlash();
+                            return;
+                        }
+
+                        if (checkWin(coins[1 - lastKey])) {
+                            for (int i = 0; i < pb.length; i++)
+                                if (pb[i] != 0)
+                                    cols[i] = 0;
+
+                            startLineFlash();
+                            return;
+                        }
+
+                        endTurn();
+                        return;
+                    }
+
+                    counter = 1;
+                }
+
+                sh.update();
+                sp.update();
+                return;
+
+            case 25:
+                // Tags are cleared and every other marked piece is lifted off the board. From then
+                // on it exists only in pb while it falls.
+                if (++counter >= 0) {
+                    for (int count = 0; count < pb.length; count++)
+                        if (pb[count] == -13 || pb[count] == -14)
+                            pb[count] = 0;
+                        else if (pb[count] != 0)
+                            cols[count] = 0;
+
+                    sh.setIndex(22);
+                    sp.setIndex(22);
+                    counter = 1;
+                    state = 24;
+                }
+
+                sh.update();
+                sp.update();
+                return;
+
+            case 26:
+                if (++counter >= 0) {
+                    state = 27;
+                    sh2.setVisible(true);
+                    sh2.setIndex(36);
+                    counter = -9;
+                }
+                break;
+
+            case 28:
+                // Every six updates the flash moves to the previous line. When none is left,
+                // pieces above the cleared cells fall.
+                if (++counter > 6) {
+                    rw >>= 1;
+
+                    if (rw <= 0) {
+                        startRoundEnd(false);
+                        MainMenu.forwardCommand(9);
+                    } else {
+                        counter = 1;
+                        sh.setIndex(37);
+                        sp.setIndex(37);
+                    }
+                }
+
+                sh.update();
+                sp.update();
+                return;
+
+            case 66:
+                // The cursor sprite steps toward (delay, cursorRow) every third update until
+                // GameScreen2.moveTowards reports true.
+                if (++counter > 2)
+                    if (GameScreen2.moveTowards(sh2, x, y, 24, 24, delay, cursorRow)) {
+                        commitMove();
+                    } else {
+                        counter = 0;
+                    }
+                break;
+
+            case 102:
+                // A transition starts only on the first update. The turn begins after twelve more.
+                if (counter == 0) {
+                    if (backupBuffer != null) {
+                        // The first two backup bytes select the transition.
+                        beginTransition(backupBuffer[0], backupBuffer[1], 10, super.offsetY, width - 20, 168);
+                    }
+
+                    counter++;
+                } else if (++counter > 12) {
+                    state = stateBytes[lastKey];
+                }
+                break;
+
+            case 107:
+            case 127:
+                if (winSprites[0] != null && groupTable == null)
+                    for (int i = 0; i < 4; i++) {
+                        winSprites[i].update();
+                    }
+                break;
+
+            case 126:
+                if (winSprites[0] != null && groupTable == null)
+                    for (int i = 0; i < 4; i++) {
+                        winSprites[i].update();
+                    }
+
+                // Game-over lines keep animating for about 18 updates before the result screen.
+                if (++counter > 18) {
+                    state = 127;
+                    onSelect();
+                }
+                break;
+        }
+
+        sh2.update();
+    }
+
+    private void commitMove() {
+        int xx = (cursorRow << 3) + delay;
+
+        // Step cell arguments are offset by one row (8), so the cursor cell must equal the
+        // argument minus 8.
+        if (stepIndex > -1 && xx != stepArgs[stepIndex][1] - 8)
+            return;
+
+        // An item under the cursor is removed, and the board is settled after a nine-update flash.
+        if (indexMap[xx] != -1) {
+            byte b1 = indexMap[xx];
+            indexMap[xx] = -1;
+            groupSprites[b1].setVisible(false);
+            sh2.setVisible(true);
+            sh2.setIndex(36);
+            counter = -9;
+            state = 23;
+            MainMenu.forwardCommand(9);
+            return;
+        }
+
+        // A piece under the cursor is removed. Its cell is tagged -13 for player 0's piece or -14
+        // otherwise so the flash can show it, and the pieces above it fall.
+        if (cols[xx] != 0) {
+            for (int i = 0; i < pb.length; i++)
+                pb[i] = 0;
+
+            pb[xx] = cols[xx] == coins[0] ? -13 : -14;
+            cols[xx] = 0;
+            MainMenu.forwardCommand(9);
+            startRoundEnd(true);
+        } else {
+            // The scan below has no bound, so a hidden sprite with flags 4 must exist. It is
+            // placed under the cursor as a type-3 item.
+            int j;
+
+            // first hidden sprite of type 4
+            for (j = 0; groupSprites[j].isVisible() || groupSprites[j].flags != 4; j++) {
+            }
+
+            Sprite nsp = groupSprites[j];
+            int r = xx / 8;
+            int c = xx - (r << 3);
+            nsp.setVisible(true);
+            nsp.setIndex(2);
+            nsp.setOffset(x + c * 24, y + r * 24);
+            nsp.flags = 3;
+            indexMap[xx] = (byte) j;
+            resolveMove();
+        }
+    }
+
+    /**
+     * checkWin leaves rw one bit past the last line found. Shifting once selects that last line,
+     * and lines are then flashed one at a time down to the first.
+     */
+    private void startLineFlash() {
+        state = 28;
+        counter = 1;
+        rw >>= 1;
+        sh.setIndex(37);
+        sp.setIndex(37);
+        sh.setOffset(0, 0);
+        sp.setOffset(0, 0);
+        sh.setVisible(true);
+        sp.setVisible(true);
+    }
+
+    private void startRoundEnd(boolean voided) {
+        // every piece above an empty cell is marked to fall
+        for (int i = 0; i < 8; i++) {
+            boolean loh = false;
+
+            for (int xx = 6; xx >= 0; xx--) {
+                int yy = (xx << 3) + i;
+                loh = loh | cols[yy] == 0;
+
+                if (loh) {
+                    // OR with 0 keeps a -13 or -14 tag in the emptied cell. Each piece above a gap
+                    // is copied into pb as falling.
+                    pb[yy] |= cols[yy];
+                }
+            }
+        }
+
+        if (voided) {
+            sh.setIndex(36);
+            sp.setIndex(36);
+        } else {
+            sh.setIndex(14);
+            sp.setIndex(14);
+        }
+
+        sh.setVisible(true);
+        sp.setVisible(true);
+        sh.setOffset(0, 0);
+        sp.setOffset(0, 0);
+        counter = -10;
+        state = 25;
+    }
+
+    /**
+     * Clears the falling marks, then checks only the side that moved.
+     */
+    private void resolveMove() {
+        int r = coins[lastKey];
+
+        for (int i = 0; i < pb.length; i++) {
+            pb[i] = 0;
+            rb[0] = 0;
+        }
+
+        if (checkWin(r)) {
+            for (int i = 0; i < pb.length; i++)
+                if (pb[i] != 0) {
+                    cols[i] = 0;
+                }
+
+            startLineFlash();
+        } else {
+            endTurn();
+        }
+    }
+
+    /**
+     * Step command 107 ends the script and hides the hovering piece.
+     */
+    public final boolean advanceStep() {
+        if (!super.advanceStep()) {
+            return false;
+        }
+
+        byte cmd = stepTable[stepIndex][2];
+
+        switch (cmd) {
+            case 107:
+                stepIndex = -1;
+                state = 107;
+                sh2.setVisible(false);
+                break;
+
+            default:
+        }
+
+        return true;
+    }
+
+    public final void applyStepEvent() {
+        super.applyStepEvent();
+        byte cmd = stepTable[stepIndex][2];
+
+        switch (cmd) {
+            case 104:
+                sh2.setVisible(false);
+                return;
+
+            case 105:
+            case 108:
+                gsp.setVisible(true);
+                gsp.setIndex(35);
+                gsp.update();
+                gsp.setOffset(0, 0);
+                sh2.setVisible(true);
+                cl = stepArgs[stepIndex][0];
+                sh2.setOffsetX(x + cl * 24);
+                sh2.setOffsetY(y - 24);
+                sh2.setIndex(19);
+                sh2.update();
+                return;
+            case 106:
+                sh2.setVisible(false);
+                return;
+
+            case 107:
+                sh2.setVisible(false);
+                state = 107;
+                break;
+
+            case 109:
+                sh2.setVisible(false);
+
+                // Copies only as many cells as the step supplies, then compacts the board.
+                for (int i = 0; i < cols.length; i++)
+                    if (i < stepArgs[stepIndex].length) {
+                        cols[i] = stepArgs[stepIndex][i];
+                    }
+
+                fillColumns();
+                return;
+
+            case 111:
+                gsp.setVisible(true);
+                // Subtracts the one-row offset used by step cell arguments.
+                int xx = stepArgs[stepIndex][0] - 8;
+                int r = xx / 8;
+                int c = xx - (r << 3);
+
+                sh2.setOffsetX(x + c * 24);
+                sh2.setOffsetY(y + r * 24);
+                delay = c;
+                cursorRow = r;
+        }
+    }
+
+    /**
+     * Fills the result rows. In classic mode the score falls as player 0 uses more pieces. In
+     * group mode it rests on the line lead plus the multi-line bonus.
+     */
+    protected final void onSelect() {
+        int p1Pieces = 0;
+        boolean topUsed = false;
+
+        for (int i = 0; i < cols.length; i++) {
+            if (cols[i] == coins[0]) {
+                p1Pieces++;
+            }
+
+            // Cells 0..23 are rows 0 to 2. Leaving them empty earns the extra row.
+            topUsed |= i < 24 && cols[i] != 0;
+        }
+
+        if (!topUsed) {
+            MainMenu.scoreValues[3] = GameMenuScreen.slotLevelTable[1][3];
+            MainMenu.labelsCache[3] = GameMenuScreen.getStringFromTable(0, 8);
+        }
+
+        if (groupTable == null) {
+            // 28 is half of the 56 cells. 10 pieces give 18 times the factor, and more than 28
+            // gives 0.
+            int i = (28 - p1Pieces) * GameMenuScreen.slotLevelTable[1][0];
+            MainMenu.scoreValues[0] = i > 0 ? i : 0;
+            MainMenu.labelsCache[0] = "" + p1Pieces;
+            MainMenu.scoreValues[1] = 0;
+            MainMenu.labelsCache[1] = "";
+            MainMenu.scoreValues[2] = 0;
+            MainMenu.labelsCache[2] = "";
+        } else {
+            int i = GameMenuScreen.slotLevelTable[1][0];
+
+            if (stateBytes[0] == 1) {
+                p1Score = (h1 - h2) > 0 ? h1 - h2 : 0;
+                p1Score = p1Score * i + h3 * i;
+                MainMenu.scoreValues[0] = p1Score;
+                MainMenu.labelsCache[0] = "";
+            } else {
+                p2Score = (h2 - h1) > 0 ? h2 - h1 : 0;
+                p2Score = p2Score * i + h4 * i;
+                MainMenu.scoreValues[0] = p2Score;
+                MainMenu.labelsCache[0] = "+" + h4;
+            }
+
+            // Item counts are turned into points only once, while their label is still empty.
+            if (MainMenu.labelsCache[1].equals("")) {
+                MainMenu.labelsCache[1] = "" + MainMenu.scoreValues[1] + " x";
+                MainMenu.scoreValues[1] *= GameMenuScreen.slotLevelTable[1][1];
+                MainMenu.labelsCache[2] = "" + MainMenu.scoreValues[2] + " x";
+                MainMenu.scoreValues[2] *= GameMenuScreen.slotLevelTable[1][2];
+            }
+        }
+
+        switch (super.selectedOption) {
+            case 0:
+                MainMenu.scoreValues[4] = GameMenuScreen.slotLevelTable[1][4];
+                MainMenu.labelsCache[4] = GameMenuScreen.getStringById(58);
+                break;
+
+            case 1:
+                MainMenu.scoreValues[4] = GameMenuScreen.slotLevelTable[1][5];
+                MainMenu.labelsCache[4] = GameMenuScreen.getStringById(59);
+                break;
+
+            case 2:
+                MainMenu.scoreValues[4] = GameMenuScreen.slotLevelTable[1][6];
+                MainMenu.labelsCache[4] = GameMenuScreen.getStringById(60);
+                break;
+
+            default:
+                MainMenu.scoreValues[4] = 0;
+                MainMenu.labelsCache[4] = "";
+        }
+
+        MainMenu.labelsCache[MainMenu.labelsCache.length - 1] = GameMenuScreen.getStringById(34);
+        super.onSelect();
+    }
+
+    // drops pieces down to close gaps and recounts the free cells of each column
+    private void fillColumns() {
+        for (int i = 0; i < 8; i++) {
+            int d;
+            // d is the next cell a piece settles into. The scan runs from the bottom row (48 +
+            // column) upward, so pieces keep their order and close any gaps beneath them.
+            int ii = (d = i + 48);
+
+            for (int j = 6; j > -1; j--) {
+                if (cols[ii] != 0) {
+                    if (d != ii) {
+                        cols[d] = cols[ii];
+                        cols[ii] = 0;
+                    }
+
+                    d -= 8;
+                }
+
+                ii -= 8;
+            }
+
+            int c;
+
+            // Integer division truncates toward zero. A full column 3 ends with d = 3 - 8 = -5, so
+            // d / 8 + 1 is 1. A column with only its top cell free ends with d = 3, which also
+            // gives 1. The top cell tells the two apart. Column 0 full gives d = -8 and c = 0
+            // directly.
+            if ((c = d / 8 + 1) == 1) {
+                c = cols[i] == 0 ? 1 : 0;
+            }
+
+            coll[i] = c;
+        }
+    }
+
+    private int pickBestColumn() {
+        int[] best = new int[scores.length];
+        int bestScore = Integer.MIN_VALUE;
+        int bestCount = 0;
+        boolean b = false;
+
+        for (int j = 0; j < 8; j++) {
+            int ii;
+
+            if ((ii = scores[j]) > bestScore) {
+                bestScore = ii;
+                bestCount = 0;
+
+                for (int k = 0; k < best.length; k++)
+                    best[k] = -1;
+
+                best[bestCount++] = j;
+            } else if (ii == bestScore) {
+                best[bestCount++] = j;
+            }
+        }
+
+        int choice = best[0];
+
+        if (bestCount > 1) {
+            choice = best[Dialog.randomInt(0, bestCount - 1)];
+        }
+
+        if (scores[choice] < cb) {
+            int td;
+
+            if ((td = evaluateDrop(choice, coll[choice] - 2)) >= 99) {
+                scores[choice] = -99;
+
+                for (int y2 = 0; y2 < 8; y2++)
+                    b = b | scores[y2] >= -2;
+
+                if (b)
+                    choice = pickBestColumn();
+            } else if (td >= 49) {
+                scores[choice] = -2;
+
+                for (int y2 = 0; y2 < 8; y2++)
+                    b = b | scores[y2] > -2;
+
+                if (b)
+                    choice = pickBestColumn();
+            } else if (td < -24 && td > Integer.MIN_VALUE / 16) {
+                scores[choice] = -1;
+
+                for (int y2 = 0; y2 < 8; y2++)
+                    b = b | scores[y2] > -1;
+
+                if (b)
+                    choice = pickBestColumn();
+            }
+        }
+
+        return choice;
+    }
+
+    // rates the lines through a cell from the threat point of view
+    private int evaluateDrop(int col, int row) {
+        // Integer.MIN_VALUE flags a column with at most one free cell, where no cell above the
+        // drop exists. Callers exclude it with the MIN_VALUE / 16 test.
+        if (row < 0)
+            return Integer.MIN_VALUE;
+
+        int x0 = col - 3 > 0 ? col - 3 : 0;
+        int x3 = col + 4 < 8 ? col + 4 : 8;
+        int r0 = row - 3 + (3 - (col - x0));
+        int r2 = row + 3 - (3 - (col - x0));
+        int s0 = 0;
+        int r = row << 3;
+
+        while (x0 + 3 < x3) {
+            s0 += rateThreat(r + x0, r + x0 + 1, r + x0 + 2, r + x0 + 3);
+
+            if (r0 > -1 && r0 + 3 < 7)
+                s0 += rateThreat((r0 << 3) + x0, (r0 + 1 << 3) + x0 + 1, (r0 + 2 << 3) + x0 + 2, (r0 + 3 << 3) + x0 + 3);
+
+            r0++;
+
+            if (r2 - 3 > -1 && r2 < 7)
+                s0 += rateThreat((r2 << 3) + x0, (r2 - 1 << 3) + x0 + 1, (r2 - 2 << 3) + x0 + 2, (r2 - 3 << 3) + x0 + 3);
+
+            r2--;
+            x0++;
+        }
+
+        int r4 = row + 4 < 7 ? row + 4 : 7;
+        int l = row - 3 > 0 ? row - 3 : 0;
+
+        while (l + 3 < r4) {
+            s0 += rateThreat((l << 3) + col, (l + 1 << 3) + col, (l + 2 << 3) + col, (l + 3 << 3) + col);
+            l++;
+        }
+
+        return s0;
+    }
+
+    /**
+     * Rates a window from the cell above the planned drop. 198 marks a completable -2 line, and
+     * one such line pushes the total past 99. 13 marks two -2 pieces. -49 marks a completable 1
+     * line that the drop would let the other side block.
+     */
+    private int rateThreat(int cell1, int cell2, int cell3, int cell4) {
+        // Pieces are worth -2 and 1, so a four-cell sum mostly tells the mix. -6 can only be three
+        // -2 pieces and one empty cell. 3 can only be three 1 pieces and one empty cell.
+        int sum = cols[cell1] + cols[cell2] + cols[cell3] + cols[cell4];
+
+        if (sum == -6) {
+            return 198;
+        }
+
+        if (sum == -4) {
+            return 13;
+        }
+
+        if (sum == 3) {
+            return -49;
+        }
+
+        return 0;
+    }
+
+    private int rateLine(int cell1, int cell2, int cell3, int cell4, int m) {
+        // With m = 1, 198 means this drop completes a line of 1s and 49 means it blocks three -2
+        // pieces. -4 scores 8 plus the cell weights, so two open landing cells give 8 + 3 + 3 =
+        // 14. At -2 the weights are halved by shift, so 3 becomes 1 and -1 stays -1.
+        int sum = cols[cell1] + cols[cell2] + cols[cell3] + cols[cell4];
+
+        if (sum == m * 3) {
+            return 198;
+        }
+
+        if (sum == -6) {
+            return 49;
+        }
+
+        if (sum == -4) {
+            return sum * -2 + cellWeights[cell1] + cellWeights[cell2] + cellWeights[cell3] + cellWeights[cell4];
+        }
+
+        if (sum == -2) {
+            return sum * -1 + (cellWeights[cell1] >> 1) + (cellWeights[cell2] >> 1) + (cellWeights[cell3] >> 1) + (cellWeights[cell4] >> 1);
+        }
+
+        if (sum > 0) {
+            return sum;
+        }
+
+        return 0;
+    }
+
+    /**
+     * Checks all 35 horizontal, 32 vertical and 40 diagonal windows. Every line of n found is
+     * marked in pb and rb.
+     */
+    private boolean checkWin(int n) {
+        boolean b = false;
+        lineCount = 0;
+        rw = 1;
+
+        for (int i = 0; i < 5; i++)
+            for (int j = 0; j < 7; j++) {
+                b = b | markWinLine(0 + i + (j << 3), 1 + i + (j << 3), 2 + i + (j << 3), 3 + i + (j << 3), n);
+            }
+
+        for (int i = 0; i < 8; i++)
+            for (int j = 0; j < 4; j++) {
+                b = b | markWinLine(i + (j << 3), i + (j + 1 << 3), i + (j + 2 << 3), i + (j + 3 << 3), n);
+            }
+
+        for (int i = 0; i < 5; i++)
+            for (int j = 0; j < 4; j++) {
+                b = b | markWinLine(0 + i + (j << 3), 1 + i + (j + 1 << 3), 2 + i + (j + 2 << 3), 3 + i + (j + 3 << 3), n);
+                b = b | markWinLine(0 + i + (j + 3 << 3), 1 + i + (j + 2 << 3), 2 + i + (j + 1 << 3), 3 + i + (j << 3), n);
+            }
+
+        // hh3 and hh4 hold the lines found in the latest check until the next check or endTurn
+        // adds them to h1 and h2. Each line beyond the first in one check adds 1 to h3 or h4, so
+        // two lines at once add 1.
+        if (lineCount > 0) {
+            if (coins[0] == n) {
+                h1 += hh3;
+                hh3 = lineCount;
+                h3 += lineCount - 1;
+            } else {
+                h2 += hh4;
+                hh4 = lineCount;
+                h4 += lineCount - 1;
+            }
+        }
+
+        return b;
+    }
+
+    /**
+     * Each line gets its own bit in rb: 1, 2, 4 and so on. The flash in state 28 can then light
+     * one line at a time.
+     */
+    private boolean markWinLine(int ii, int ii2, int ii3, int ii4, int n) {
+        if (cols[ii] + cols[ii2] + cols[ii3] + cols[ii4] == n * 4) {
+            byte ss;
+
+            if (n == coins[0]) {
+                ss = -13;
+            } else {
+                ss = -14;
+            }
+
+            lineCount++;
+            pb[ii] = ss;
+            pb[ii2] = ss;
+            pb[ii3] = ss;
+            pb[ii4] = ss;
+            rb[ii] |= rw;
+            rb[ii2] |= rw;
+            rb[ii3] |= rw;
+            rb[ii4] |= rw;
+            rw <<= 1;
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Points slots 0..3 at the mover's bank (4..7 for player 0, 8..11 otherwise) and places them
+     * on the four cells.
+     */
+    private int highlightLine(int ii, int ii2, int ii3, int ii4, int m) {
+        if (cols[ii] + cols[ii2] + cols[ii3] + cols[ii4] == m * 4) {
+            int b = m == coins[0] ? 4 : 8;
+
+            for (int bb = 0; bb < 4; bb++) {
+                winSprites[bb] = winSprites[bb + b];
+                winSprites[bb].setIndex(37);
+                winSprites[bb].setVisible(true);
+                winSprites[bb].update();
+            }
+
+            int row1 = ii / 8;
+            ii -= row1 << 3;
+            int row2 = ii2 / 8;
+            ii2 -= row2 << 3;
+            int row3 = ii3 / 8;
+            ii3 -= row3 << 3;
+            int row4 = ii4 / 8;
+            ii4 -= row4 << 3;
+            winSprites[0].setOffsetX(x + ii * 24);
+            winSprites[0].setOffsetY(y + row1 * 24);
+            winSprites[1].setOffsetX(x + ii2 * 24);
+            winSprites[1].setOffsetY(y + row2 * 24);
+            winSprites[2].setOffsetX(x + ii3 * 24);
+            winSprites[2].setOffsetY(y + row3 * 24);
+            winSprites[3].setOffsetX(x + ii4 * 24);
+            winSprites[3].setOffsetY(y + row4 * 24);
+
+            return m;
+        }
+
+        return 0;
+    }
+
+    public final void onShow() {
+        GameScreen2.canvas.setClip(0, 0, width, super.height);
+        GameScreen2.canvas.setColor(0);
+        GameScreen2.canvas.fillRect(0, 0, width, super.height);
+        drawButtons();
+
+        switch (state) {
+            case 103:
+                drawGrid();
+                drawPieces();
+                resetSprites();
+
+                if (winSprites[0] != null && groupTable == null)
+                    for (int i = 0; i < 4; i++)
+                        winSprites[i].moveBy(0, 0);
+
+                onHide();
+                drawItemPanel();
+                return;
+
+            case 17:
+            case 107:
+            case 127:
+                drawGrid();
+                drawPieces();
+                resetSprites();
+
+                if (winSprites[0] != null && groupTable == null)
+                    for (int i = 0; i < 4; i++)
+                        winSprites[i].moveBy(0, 0);
+
+                drawFrame();
+                onHide();
+                drawMessage(55);
+                return;
+
+            case 105:
+            case 108:
+                drawGrid();
+                drawPieces();
+                resetSprites();
+                sh2.moveBy(0, 0);
+                break;
+
+            case 106:
+            case 109:
+                drawGrid();
+                drawPieces();
+                resetSprites();
+
+                if (winSprites[0] != null && groupTable == null)
+                    for (int i = 0; i < 4; i++) {
+                        winSprites[i].moveBy(0, 0);
+                        winSprites[i].update();
+                    }
+
+                drawFrame();
+                onHide();
+                drawMessage(55);
+                return;
+
+            case 22:
+            case 23:
+            case 27:
+            case 66:
+                drawGrid();
+                drawPieces();
+                resetSprites();
+                sh2.moveBy(0, 0);
+                onHide();
+                return;
+
+            case 126:
+                drawGrid();
+                drawPieces();
+                resetSprites();
+
+                if (winSprites[0] != null && groupTable == null)
+                    for (int i = 0; i < 4; i++)
+                        winSprites[i].moveBy(0, 0);
+                break;
+
+            case 20:
+            case 21:
+            case 26:
+                drawGrid();
+                drawPieces();
+                drawFrame();
+                onHide();
+                resetSprites();
+                return;
+
+            case 94: {
+                drawGrid();
+                drawPieces();
+                resetSprites();
+                int r = x - 12 + delay * 24 + 4;
+                int c = y - 12 + cursorRow * 24 + 4;
+                GameScreen2.canvas.setColor(16776960);
+                GameScreen2.canvas.drawRect(r, c, 15, 15);
+                break;
+            }
+
+            case 92:
+                drawGrid();
+                drawPieces();
+                resetSprites();
+                sh2.moveBy(0, 0);
+                drawFrame();
+                onHide();
+                drawMenu();
+                return;
+
+            case 101:
+                drawMessage(55);
+                return;
+
+            case 1:
+            case 2:
+            case 3:
+            case 6:
+            case 7:
+            case 8:
+            case 10:
+            case 19:
+                drawGrid();
+                drawPieces();
+                resetSprites();
+                sh2.moveBy(0, 0);
+                break;
+
+            case 24:
+                drawGrid();
+                drawPieces();
+
+                for (int i = 0; i < pb.length; i++)
+                    if (pb[i] == coins[0]) {
+                        int r = i / 8;
+                        int x = this.x + (i - (r << 3)) * 24;
+                        int y = this.y + r * 24;
+                        sh.moveBy(x, y);
+                    } else if (pb[i] == coins[1]) {
+                        int r = i / 8;
+                        int x = this.x + (i - (r << 3)) * 24;
+                        int y = this.y + r * 24;
+                        sp.moveBy(x, y);
+                    }
+
+                resetSprites();
+                break;
+
+            case 25:
+                drawGrid();
+                drawPieces();
+                resetSprites();
+                drawFrame();
+
+                for (int i = 0; i < pb.length; i++)
+                    if (pb[i] == -13) {
+                        int r = i / 8;
+                        int x = this.x + (i - (r << 3)) * 24;
+                        int y = this.y + r * 24;
+                        sh.moveBy(x, y);
+                    } else if (pb[i] == -14) {
+                        int r = i / 8;
+                        int x = this.x + (i - (r << 3)) * 24;
+                        int y = this.y + r * 24;
+                        sp.moveBy(x, y);
+                    }
+
+                onHide();
+                return;
+
+            case 28:
+                drawGrid();
+                drawPieces();
+                resetSprites();
+                drawFrame();
+
+                for (int i = 0; i < pb.length; i++) {
+                    int r = i / 8;
+                    int x = this.x + (i - (r << 3)) * 24;
+                    int y = this.y + r * 24;
+
+                    if ((rb[i] & rw) != 0) {
+                        sh.moveBy(x, y);
+
+                        if (pb[i] == -13) {
+                            sh.moveBy(x, y);
+                        } else if (pb[i] == -14) {
+                            sp.moveBy(x, y);
+                        }
+                    } else if (pb[i] == -13) {
+                        sh0.moveBy(x, y);
+                    } else if (pb[i] == -14) {
+                        sp0.moveBy(x, y);
+                    }
+                }
+
+                onHide();
+                return;
+
+            case 102:
+                MainMenu.paintScrollBar(6, super.offsetX, super.offsetY, counter, 8, 4);
+                onHide();
+                return;
+
+            default:
+        }
+
+        drawFrame();
+        onHide();
+    }
+
+    private void drawGrid() {
+        GameScreen2.canvas.drawImage(FlowController.images[6], super.offsetX, super.offsetY, 20);
+        int w = FlowController.getImageWidth(6);
+        int h = FlowController.getImageHeight(6);
+        GameScreen2.canvas.drawImage(FlowController.images[17], super.offsetX + w, super.offsetY, 20);
+        GameScreen2.canvas.drawImage(FlowController.images[16], super.offsetX, super.offsetY + h, 20);
+    }
+
+    private void drawFrame() {
+        GameScreen2.canvas.drawImage(FlowController.images[7], super.offsetX, super.offsetY, 20);
+    }
+
+    private void drawPieces() {
+        int r;
+        int c;
+        int xx;
+        int yy;
+
+        if (stepArgs != null)
+            placeStepSprites(x, y - 24, 8, 24, 24);
+
+        int nn = coins[0];
+
+        for (int i = 0; i < cols.length; i++) {
+            int n;
+
+            if ((n = cols[i]) != 0) {
+                r = i / 8;
+                c = i - (r << 3);
+                xx = x + c * 24;
+                yy = y + r * 24;
+
+                // Pieces equal to player 0's value use sh0, and everything else uses sp0.
+                if (n == nn) {
+                    sh0.moveBy(xx, yy);
+                } else {
+                    sp0.moveBy(xx, yy);
+                }
+            }
+        }
+    }
+
+    public final void onHide() {
+        drawPlayerPanel(lastKey);
+
+        // The line totals are shown only in group mode without a move limit. Larger screens use
+        // image digits.
+        if (p2MovesLeft < 0 && groupTable != null) {
+            int ll = (width >> 1) + (mm1x + 32) >> 1;
+            int ll2 = (width >> 1) + (mm2x - 32) >> 1;
+
+            if (super.height > 130) {
+                Dialog.drawSprite(FlowController.images[14], h1, 2, ll2 + digitWidth + 15, bottomScoreY - digitHalfHeight, 1, true);
+                Dialog.drawSprite(FlowController.images[14], h2, 2, ll + digitWidth - 15, topScoreY - digitHalfHeight, 1, true);
+                return;
+            }
+
+            BitmapFont.drawNumber(1, h1, ll2, bottomScoreY - 1, 3);
+            BitmapFont.drawNumber(1, h2, ll, topScoreY - 1, 3);
+        }
+    }
+
+    public final void releaseSprites() {
+        super.releaseSprites();
+
+        sh0.dispose();
+        sh0.dispose();
+        sh0 = null;
+        sh0 = null;
+
+        if (winSprites != null) {
+            for (int i = 0; i < winSprites.length; i++) {
+                if (winSprites[i] != null) {
+                    winSprites[i].dispose();
+                }
+
+                winSprites[i] = null;
+            }
+        }
+
+        winSprites = null;
+        sh.dispose();
+        sp.dispose();
+        sh = null;
+        sp = null;
+        sh2 = null;
+        cols = null;
+        coll = null;
+        pb = null;
+        rb = null;
+    }
+
+    /**
+     * In group mode, pending lines are added first, so scores and the ten-line check see them.
+     */
+    private void endTurn() {
+        if (groupTable != null) {
+            h1 += hh3;
+            h2 += hh4;
+            hh3 = 0;
+            hh4 = 0;
+            int m = GameMenuScreen.slotLevelTable[1][0];
+            p1Score = (h1 - h2) > 0 ? h1 - h2 : 0;
+            p1Score = p1Score * m + h3 * m + itemCounts[0] * GameMenuScreen.slotLevelTable[1][1] + itemCounts[1] * GameMenuScreen.slotLevelTable[1][2];
+            p2Score = (h2 - h1) > 0 ? h2 - h1 : 0;
+            p2Score = p2Score * m + h4 * m + itemCounts[2] * GameMenuScreen.slotLevelTable[1][1] + itemCounts[3] * GameMenuScreen.slotLevelTable[1][2];
+
+            if (h1 >= 10 || h2 >= 10) {
+                if (h1 == h2) {
+                    // Equal line counts are decided by score, and equal scores go to player 0.
+                    phase = (byte) (p1Score < p2Score ? coins[1] : coins[0]);
+                } else {
+                    phase = (byte) (h1 < h2 ? coins[1] : coins[0]);
+                }
+            }
+        }
+
+        // From here lastKey is the side to move next.
+        lastKey = (byte) (1 - lastKey);
+
+        // timer is used as a target score. While it is set, lines alone never end the game.
+        if (timer > -1) {
+            phase = 0;
+        }
+
+        if (phase == 0) {
+            state = stateBytes[lastKey];
+
+            if (timer > -1)
+            {
+                // The kind-1 side's score is checked first, so reaching the target together counts
+                // for that side.
+                int i = stateBytes[0] == 1 ? p1Score : p2Score;
+                int ii = stateBytes[0] == 1 ? p2Score : p1Score;
+
+                if (i >= timer) {
+                    sh2.setVisible(false);
+                    MainMenu.currentKey = stateBytes[0] == 1 ? p1DisplayName : p2DisplayName;
+                    MainMenu.forwardCommand(1);
+                    counter = 0;
+                    state = 126;
+                    return;
+                }
+
+                if (ii >= timer) {
+                    sh2.setVisible(false);
+                    MainMenu.currentKey = stateBytes[0] == 1 ? p2DisplayName : p1DisplayName;
+                    MainMenu.forwardCommand(2);
+                    counter = 0;
+                    state = 126;
+                    return;
+                }
+            }
+
+            // One side running out of moves ends the game.
+            if (p2MovesLeft == 0 || p1MovesLeft == 0) {
+                if (stateBytes[0] == 1) {
+                    phase = stateBytes[1];
+                } else {
+                    phase = stateBytes[0];
+                }
+
+                if (winSprites[0] != null)
+                    for (int i = 0; i < 4; i++) {
+                        winSprites[i] = winSprites[i + 4];
+                        winSprites[i].setVisible(false);
+                    }
+
+                sh2.setVisible(false);
+                state = 127;
+
+                if (phase == 1) {
+                    MainMenu.forwardCommand(1);
+                } else {
+                    MainMenu.forwardCommand(2);
+                }
+
+                if (groupTable != null) {
+                    MainMenu.currentKey = stateBytes[0] == phase ? p1DisplayName : p2DisplayName;
+                } else {
+                    MainMenu.currentKey = 1 - lastKey == 0 ? p1DisplayName : p2DisplayName;
+                }
+
+                state = 126;
+                counter = 0;
+                return;
+            }
+
+            // With every column full and no winner, the game ends without one.
+            boolean movesAvailable = false;
+
+            for (int i = 0; i < coll.length; i++) {
+                movesAvailable = movesAvailable | coll[i] > 0;
+            }
+
+            if (!movesAvailable) {
+                state = 127;
+                MainMenu.currentKey = null;
+                state = 126;
+                counter = 0;
+                sh2.setVisible(false);
+
+                if (winSprites[0] != null)
+                    for (int i = 0; i < winSprites.length; i++) winSprites[i].setVisible(false);
+
+                return;
+            }
+        } else
+            state = 127;
+
+        cl = 4;
+
+        switch (lastKey) {
+            case 0:
+                sh2 = sh;
+                break;
+
+            case 1:
+                sh2 = sp;
+                break;
+
+            default:
+        }
+
+        nextStep();
+
+        if (stepPending) {
+            stepPending = false;
+
+            if (stepIndex > -1)
+                if (!startStep()) {
+                    applyStepEvent();
+                    advanceStep();
+                }
+                else
+                    applyStepEvent();
+        }
+
+        // A step event that ended the script turns into state 103.
+        if (state == 107) {
+            state = 103;
+            return;
+        }
+
+        if (state == 17) {
+            sh2.setVisible(false);
+        } else if (state == 127) {
+            // Only the kind-1 side plays -2, so phase -2 counts as a human win.
+            if (phase == -2) {
+                MainMenu.humanWon = true;
+                MainMenu.forwardCommand(1);
+            } else {
+                MainMenu.humanWon = false;
+                MainMenu.forwardCommand(2);
+            }
+
+            if (groupTable != null) {
+                MainMenu.currentKey = coins[0] == phase ? p1DisplayName : p2DisplayName;
+            } else {
+                // lastKey has already been flipped, so 1 - lastKey is the side that just moved.
+                MainMenu.currentKey = 1 - lastKey == 0 ? p1DisplayName : p2DisplayName;
+            }
+
+            state = 126;
+            counter = 0;
+            sh2.setVisible(false);
+            return;
+        } else {
+            sh2.setOffsetX(x + cl * 24);
+            sh2.setOffsetY(y - 24);
+            sh2.setVisible(true);
+            sh2.setIndex(19);
+        }
+
+        // A board snapshot is stored each time a kind-1 side is about to move, keeping the last
+        // three in rn.
+        if (state == 1) {
+            if (++rs > 2) {
+                rs = 0;
+            }
+
+            for (int i = 0; i < cols.length; i++) {
+                rn[rs][i] = cols[i];
+            }
+        }
+
+        swapIcons(lastKey);
+    }
+}

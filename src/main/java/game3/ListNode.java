@@ -1,0 +1,14 @@
+package game3;
+
+final public class ListNode {
+    ListNode next;
+    Object value;
+
+    /**
+     * next is taken from the third argument.
+     */
+    public ListNode(Object val, ListNode nxt, ListNode prev) {
+        value = val;
+        next = prev;
+    }
+}
