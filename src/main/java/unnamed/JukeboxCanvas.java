@@ -947,7 +947,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
 
             // Layout: a short, 9 UTF strings, another short, then 6 more UTF strings, giving
             // indices 0 to 14.
-            DataInputStream rs = new DataInputStream(getClass().getResourceAsStream("text_" + "_" + languageCodes[languageIndex] + ".txt"));
+            DataInputStream rs = new DataInputStream(getClass().getResourceAsStream("/text_" + "_" + languageCodes[languageIndex] + ".txt"));
 
             rs.readShort();
             for (i = 0; i < 9; ++i) strings[i] = rs.readUTF();
