@@ -227,14 +227,14 @@ public final class GameCanvas extends Canvas implements Runnable
         bloodColor = 0;
         progressBarOffset = 20;
         finalStatsShown = false;
-        TILE_SIZE = TileMap.TILE_SIZE;
+        TILE_SIZE = TileMap.tileSize;
     }
 
     public GameCanvas(GMIDlet owner) {
         midlet = owner;
         display = Display.getDisplay(WrapperMIDlet.getInstance());
         instance = this;
-        MenuView.canvasRef = this;
+        MenuView.canvas = this;
         language = -1;
         RequestSigner.installTime = System.currentTimeMillis();
     }
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     continue;
                 case 4:
-                    gameScreen.start();
+                    gameScreen.load();
                     runState = 5;
                     continue;
                 case 5:
@@ -555,7 +555,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // After level index 1, a demo build shows the demo message.
                                 // Otherwise the dialog offers commands 27 and 28, which set the
                                 // level option and open the level list.
-                                if (GameScreen.currentLevel == 1) {
+                                if (GameScreen.stage == 1) {
                                     if (isDemo) {
                                         showDemoMessage();
                                         break;
@@ -613,30 +613,30 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (!code.equals("57*")) {
                         if (code.equals("11*")) {
                             if (gameScreen != null) {
-                                gameScreen.endLevel(-1);
+                                gameScreen.finishLevel(-1);
                             }
                         } else if (code.equals("22*")) {
                             GameScreen.unlockedLevels = levels.length - 1;
                         } else if (code.equals("33*")) {
-                            GameScreen.godMode = !GameScreen.godMode;
+                            GameScreen.invincible = !GameScreen.invincible;
                         } else if (code.equals("77*")) {
                             GameScreen.skipIntro = !GameScreen.skipIntro;
                         } else if (code.equals("88*")) {
                             GameScreen.debugMode = !GameScreen.debugMode;
                         } else if (code.equals("99*")) {
-                            GameScreen.hideDecor = !GameScreen.hideDecor;
+                            GameScreen.hideForeground = !GameScreen.hideForeground;
                         } else if (code.equals("81*")) {
-                            GameScreen.difficulty = 0;
-                            GameScreen.thirdDifficulty = 0;
-                            GameScreen.secondDifficulty = 0;
+                            GameScreen.strengthLevel = 0;
+                            GameScreen.axeLevel = 0;
+                            GameScreen.bowLevel = 0;
                         } else if (code.equals("82*")) {
-                            GameScreen.difficulty = 1;
-                            GameScreen.thirdDifficulty = 1;
-                            GameScreen.secondDifficulty = 1;
+                            GameScreen.strengthLevel = 1;
+                            GameScreen.axeLevel = 1;
+                            GameScreen.bowLevel = 1;
                         } else if (code.equals("83*")) {
-                            GameScreen.difficulty = 2;
-                            GameScreen.thirdDifficulty = 2;
-                            GameScreen.secondDifficulty = 2;
+                            GameScreen.strengthLevel = 2;
+                            GameScreen.axeLevel = 2;
+                            GameScreen.bowLevel = 2;
                         } else if (code.equals("46*")) {
                             showCheatIndicator = !showCheatIndicator;
                         }
@@ -662,7 +662,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // During play, keys go straight to the game, except -6. That one is queued so the run loop
         // can pause.
         if (state == 1 && keyCode != -6) {
-            gameScreen.onKeyPressed(keyCode);
+            gameScreen.keyPressed(keyCode);
             return;
         }
         pendingKey = keyCode;
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void keyReleased(int keyCode) {
         if (state == 1) {
-            gameScreen.onKeyReleased(keyCode);
+            gameScreen.keyReleased(keyCode);
         }
     }
 
@@ -727,7 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void setSoundState(int flag, int value) {
         // Flag 0x8000 menus re-select the focused item so its display follows the change.
         if ((activeMenu.flags & 0x8000) != 0) {
-            activeMenu.select((MenuItem) activeMenu.items.elementAt(activeMenu.selectedIndex), 150);
+            activeMenu.layoutItem((MenuItem) activeMenu.items.elementAt(activeMenu.focusIndex), 150);
         }
         int mask = 0;
         if (flag != 3 && value != 0) {
@@ -753,7 +753,7 @@ public final class GameCanvas extends Canvas implements Runnable
             languageMenu = new MenuView(true, -1);
             languageMenu.flags = 8192;
             languageMenu.horizontalGap = 17;
-            languageMenu.textX = (mainMenu.width >> 1) + 5;
+            languageMenu.textX = (mainMenu.contentWidth >> 1) + 5;
             MenuItem item = null;
             for (int i = 0; i < languages.length; i++) {
                 try {
@@ -764,7 +764,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     stream.readFully(data);
                     stream.close();
                     Image image = Image.createImage(data, 0, data.length);
-                    (item = languageMenu.addImage(0, image)).command = 50 + i;
+                    (item = languageMenu.addText(0, image)).command = 50 + i;
                 } catch (Exception e) {
                 }
             }
@@ -776,7 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 stream.readFully(data);
                 stream.close();
                 Image image = Image.createImage(data, 0, data.length);
-                (item = new MenuItem(4, (String) null, image)).menuView = mainMenu;
+                (item = new MenuItem(4, (int[]) null, image)).container = mainMenu;
             } catch (Exception e) {
             }
             languageMenu.leftCommand = item;
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     MenuView menu;
                     (menu = new MenuView(true, -1)).horizontalGap = 17;
-                    menu.textX = menu.width + 10 >> 1;
+                    menu.textX = menu.contentWidth + 10 >> 1;
                     menu.addText(2, texts[35]);
                     if (confirmExitItem == null) {
                         confirmExitItem = new MenuItem(0, 23, mainMenu);
@@ -821,15 +821,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     menu.flags = 40960;
                     if (gameScreen == null) {
                         menu.slideMode = true;
-                        menu.slideOffset = 0;
-                        menu.layoutMode = 1;
+                        menu.slideY = 0;
+                        menu.rightIcon = 1;
                     }
-                    soundItem.value = getSoundState(3);
+                    soundItem.index = getSoundState(3);
                     menu.addItem(soundItem, soundItem.command);
-                    vibrationItem.value = getSoundState(4);
+                    vibrationItem.index = getSoundState(4);
                     menu.addItem(vibrationItem, vibrationItem.command);
                     if (gameScreen == null && languageCount > 1) {
-                        languageItem.value = language;
+                        languageItem.index = language;
                         menu.addItem(languageItem, languageItem.command);
                         languageItem.labelId = gameScreen == null ? -1 : 11;
                         menu.flags |= 0x2000;
@@ -839,7 +839,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         menu.addItem(resetItem, 22);
                     }
                     if (GameScreen.unlockedLevels > 1) {
-                        levelOptionItem.value = getSoundState(8);
+                        levelOptionItem.index = getSoundState(8);
                         menu.addItem(levelOptionItem, levelOptionItem.command);
                     }
                     backItem = new MenuItem(3, 14, parent);
@@ -859,14 +859,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     mainMenu = new MenuView(true, -1);
                     mainMenu.flags = 513;
                     mainMenu.slideMode = true;
-                    mainMenu.slideOffset = 0;
+                    mainMenu.slideY = 0;
                     playItem = new MenuItem(0, 40);
                     playItem.emphasized = true;
                     mainMenu.addItem(playItem, 25);
                     new MenuItem(0, 10);
                     statsItem = new MenuItem(0, -1, getText(21, 6));
                     mainMenu.addItem(statsItem, 20);
-                    if (RequestSigner.communityUrl != null) {
+                    if (RequestSigner.appKey != null) {
                         communityItem = new MenuItem(0, 46);
                         mainMenu.addItem(communityItem, 32);
                     }
@@ -894,7 +894,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     soundPromptMenu.modal = true;
                     soundPromptMenu.listener = this;
                     soundPromptMenu.horizontalGap = 17;
-                    soundPromptMenu.textX = soundPromptMenu.width + 10 >> 1;
+                    soundPromptMenu.textX = soundPromptMenu.contentWidth + 10 >> 1;
                     soundPromptMenu.top = 10;
                     soundPromptMenu.addText(2, texts[9]);
                     soundYesItem = new MenuItem(0, 23);
@@ -937,15 +937,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     pauseMenu.addItem(quitItem, 5);
                     pauseMenu.focusFirst();
                     pauseMenu.listener = this;
-                    pauseMenu.slideOffset = 0;
+                    pauseMenu.slideY = 0;
                     result = pauseMenu;
                     break;
                 }
             case 7:
                 result = new MenuView(true, -1);
-                languageItem.value = language;
-                languageItem.xOffset = result.contentWidth >> 2;
-                result.append(languageItem);
+                languageItem.index = language;
+                languageItem.margin = result.contentWidth >> 2;
+                result.addItem(languageItem);
                 backItem = new MenuItem(3, 0, soundPromptMenu);
                 backItem.command = 11;
                 result.rightCommand = backItem;
@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 8:
                 {
                     (result = new MenuView(true, -1)).horizontalGap = 17;
-                    result.textX = (mainMenu.width >> 1) + 5;
+                    result.textX = (mainMenu.contentWidth >> 1) + 5;
                     result.addText(2, texts[42]);
                     result.leftCommand = new MenuItem(0, 6, mainMenu);
                     result.leftCommand.command = 19;
@@ -967,7 +967,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 11:
                 {
                     (result = new MenuView(true, -1)).horizontalGap = 17;
-                    result.textX = (mainMenu.width >> 1) + 5;
+                    result.textX = (mainMenu.contentWidth >> 1) + 5;
                     result.addText(2, getText(21, 12));
                     result.addText(2, "");
                     result.addText(2, getText(21, 13));
@@ -1009,17 +1009,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
             case 8:
-                setSoundState(3, soundItem.value);
+                setSoundState(3, soundItem.index);
                 break;
             case 9:
-                setSoundState(4, vibrationItem.value);
+                setSoundState(4, vibrationItem.index);
                 break;
             case 10:
                 if (languageCount > 1) {
-                    language = (byte) languageItem.value;
+                    language = (byte) languageItem.index;
                     loadLanguage();
-                    activeMenu.show();
-                    activeMenu.select((MenuItem) activeMenu.items.elementAt(activeMenu.selectedIndex), 150);
+                    activeMenu.updateSoftKeys();
+                    activeMenu.layoutItem((MenuItem) activeMenu.items.elementAt(activeMenu.focusIndex), 150);
                 }
                 break;
             case 11:
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 saveGame();
                 break;
             case 12:
-                setSoundState(8, levelOptionItem.value);
+                setSoundState(8, levelOptionItem.index);
                 break;
             case 13:
                 buildOptionsMenu();
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 16:
                 setActiveMenu((MenuView) null);
-                GameScreen.resumeDelay = 8;
+                GameScreen.fadeLevel = 8;
                 runState = 5;
                 SoundPlayer.playSound(1);
                 break;
@@ -1075,7 +1075,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 33:
                 computeStatsTotals(levelStats, (byte) 99);
-                openUrl(RequestSigner.buildUrl(currentScore, languages[language]));
+                openUrl(RequestSigner.buildSignedQuery(currentScore, languages[language]));
                 break;
             default:
                 break;
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void showMessage(int yesCommand, int noCommand, String message) {
         MenuView dialog;
         (dialog = new MenuView(true, -1)).flags = 16384;
-        dialog.textX = dialog.width + 10 >> 1;
+        dialog.textX = dialog.contentWidth + 10 >> 1;
         dialog.listener = this;
         dialog.leftCommand = new MenuItem(0, 23);
         dialog.leftCommand.command = yesCommand;
@@ -1142,7 +1142,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void restoreData() {
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(savedGameData));
         try {
-            GameScreen.loadState(stream);
+            GameScreen.readProgress(stream);
         } catch (Exception e) {
         } finally {
             try {
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
-            GameScreen.saveState(out);
+            GameScreen.writeProgress(out);
             savedGameData = bytes.toByteArray();
         } catch (IOException e) {
         } finally {
@@ -1181,20 +1181,20 @@ public final class GameCanvas extends Canvas implements Runnable
             if (state == -1 && (menu == mainMenu || menu == languageMenu) || state == 1) {
                 state = 2;
             }
-            activeMenu.show();
+            activeMenu.updateSoftKeys();
             if (menu == mainMenu || menu == levelDoneMenu) {
                 // The play label is id 40 with nothing unlocked, 6 with some levels and 34 with
                 // every level.
-                playItem.labelIds[0] = GameScreen.unlockedLevels > 0
+                playItem.textIds[0] = GameScreen.unlockedLevels > 0
                         ? GameScreen.unlockedLevels == levels.length ? 34 : 6 : 40;
                 if (languageItem != null) {
-                    languageItem.xOffset = 3;
+                    languageItem.margin = 3;
                 }
                 SoundPlayer.playSound(0);
             }
             // If a menu's remembered focus can no longer be selected, focus moves to the first
             // selectable item.
-            if (menu.focusedItem != null && !menu.focusedItem.selectable) {
+            if (menu.focusedItem != null && !menu.focusedItem.isSelectable()) {
                 menu.focusFirst();
                 return;
             }
@@ -1301,7 +1301,7 @@ public final class GameCanvas extends Canvas implements Runnable
         DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer(path.startsWith("/") ? "/c"
                 : "/c/").append(path).toString()));
         try {
-            languages = GMIDlet.readStrings(stream);
+            languages = readStringArray(stream);
             languageCount = 0;
             Object previous = null;
             // The list is compacted to languages that have a text file. Only the first
@@ -1326,7 +1326,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     portalUrl = resolveUrl(stream.readUTF());
                 }
                 if ("communityURL".equals(key)) {
-                    RequestSigner.communityUrl = resolveUrl(stream.readUTF());
+                    RequestSigner.appKey = resolveUrl(stream.readUTF());
                 }
                 // The "demo" key carries no value, so nothing is read after it.
                 if ("demo".equals(key)) {
@@ -1452,7 +1452,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int icon = 0;
                 for (int i = 0; i < count; i++) {
                     if (i == creditIconLines[icon >> 1]) {
-                        page.addRow(5, new MenuItem[]{new MenuItem(4, -1, new byte[]{11, 5, 2, creditIconFrames[icon++], creditIconFrames[icon++]}),
+                        page.addText(5, new MenuItem[]{new MenuItem(4, -1, new byte[]{11, 5, 2, creditIconFrames[icon++], creditIconFrames[icon++]}),
                                 new MenuItem(1, -1, stream.readUTF())});
                     } else {
                         page.addText(2, stream.readUTF());
@@ -1489,8 +1489,8 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             out.writeShort(0);
         }
-        out.writeShort(GameScreen.stinventory.length);
-        out.write(GameScreen.stinventory, 0, GameScreen.stinventory.length);
+        out.writeShort(GameScreen.stageEquipment.length);
+        out.write(GameScreen.stageEquipment, 0, GameScreen.stageEquipment.length);
         out.writeLong(RequestSigner.installTime);
         out.writeInt(RequestSigner.sessionId);
         out.writeInt(RequestSigner.token);
@@ -1558,7 +1558,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The length is only compared with 0. readFully fills the existing inventory array, so
             // the stored length must match that array.
             if ((inventoryLength = stream.readShort()) != 0) {
-                stream.readFully(GameScreen.stinventory);
+                stream.readFully(GameScreen.stageEquipment);
             }
             RequestSigner.installTime = stream.readLong();
             RequestSigner.sessionId = stream.readInt();
@@ -1607,7 +1607,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 .append(path).toString());
         try {
             DataInputStream stream;
-            GMIDlet.readStrings(stream = new DataInputStream(in));
+            readStringArray(stream = new DataInputStream(in));
             String messageKey = new StringBuffer().append("demoMsg__").append(languages[language].toLowerCase()).toString();
             String urlKey = new StringBuffer().append("demoURL__").append(languages[language].toLowerCase()).toString();
             demoMessage = null;
@@ -1652,37 +1652,37 @@ public final class GameCanvas extends Canvas implements Runnable
                     ? "/c" : "/c/").append(path).toString()))).readShort()];
             stream.readFully(levels);
             firstConfigValue = stream.readByte();
-            GameScreen.firstSetting = stream.readByte();
-            GameScreen.secondSetting = stream.readByte();
-            GameScreen.thirdSetting = stream.readByte();
-            GameScreen.fourthSetting = stream.readByte();
-            GameScreen.fifthSetting = stream.readByte();
-            GameScreen.sixthSetting = stream.readByte();
-            GameScreen.seventhSetting = stream.readByte();
-            stream.readFully(GameScreen.firstTable);
-            GameScreen.eighthSetting = stream.readByte();
-            stream.readFully(GameScreen.secondTable);
-            GameScreen.ninthSetting = stream.readByte();
-            stream.readFully(GameScreen.thirdTable);
-            GameScreen.tenthSetting = stream.readByte();
-            stream.readFully(GameScreen.fourthTable);
-            stream.readFully(GameScreen.fifthTable);
-            stream.readFully(GameScreen.sixthTable);
-            stream.readFully(GameScreen.seventhTable);
-            stream.readFully(GameScreen.eighthTable);
-            stream.readFully(GameScreen.ninthTable);
+            GameScreen.struggleThresholdPercent = stream.readByte();
+            GameScreen.struggleSlowPercent = stream.readByte();
+            GameScreen.regenRate = stream.readByte();
+            GameScreen.throwCooldownTime = stream.readByte();
+            GameScreen.jumpCooldownTime = stream.readByte();
+            GameScreen.arrowRange = stream.readByte();
+            GameScreen.arrowSpeed = stream.readByte();
+            stream.readFully(GameScreen.arrowDamage);
+            GameScreen.kickDamage = stream.readByte();
+            stream.readFully(GameScreen.swordDamage);
+            GameScreen.swordRange = stream.readByte();
+            stream.readFully(GameScreen.axeDamage);
+            GameScreen.axeRange = stream.readByte();
+            stream.readFully(GameScreen.sightRange);
+            stream.readFully(GameScreen.alertRange);
+            stream.readFully(GameScreen.alertDelay);
+            stream.readFully(GameScreen.attackDelay);
+            stream.readFully(GameScreen.recoverDelay);
+            stream.readFully(GameScreen.struggleParams);
             secondConfigValue = stream.readByte();
             thirdConfigValue = stream.readByte();
             fourthConfigValue = stream.readByte();
             fifthConfigValue = stream.readByte();
             sixthConfigValue = stream.readByte();
-            GameScreen.eleventhSetting = stream.readByte();
-            GameScreen.extraData = new byte[stream.readShort()];
-            stream.readFully(GameScreen.extraData);
-            for (int i = 0; i < GameScreen.distances.length; i++) {
+            GameScreen.itemCategory = stream.readByte();
+            GameScreen.shakeOffsets = new byte[stream.readShort()];
+            stream.readFully(GameScreen.shakeOffsets);
+            for (int i = 0; i < GameScreen.aimBoxes.length; i++) {
                 // Each stored byte is scaled to half tiles. Example: with a tile size of 16, a
                 // byte of 6 gives 48.
-                GameScreen.distances[i] = stream.readByte() * TileMap.TILE_SIZE / 2;
+                GameScreen.aimBoxes[i] = stream.readByte() * TileMap.tileSize / 2;
             }
             seventhConfigValue = stream.readByte();
             eighthConfigValue = stream.readByte();
@@ -1746,23 +1746,23 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             boolean firstRun = loadLanguageList();
-            Sprite.initFrames(frameCount);
+            Sprite.initImageCache(frameCount);
             String framesPath = "/fr";
             DataInputStream frames;
-            Sprite.loadFrames(frames = new DataInputStream(getClass().getResourceAsStream(new StringBuffer(framesPath.startsWith("/") ? "/c" : "/c/")
+            Sprite.readBlockTable(frames = new DataInputStream(getClass().getResourceAsStream(new StringBuffer(framesPath.startsWith("/") ? "/c" : "/c/")
                     .append(framesPath).toString())));
             frames.close();
             String spritesPath = "/spr";
             DataInputStream sprites;
             short spriteCount;
-            Sprite.allocate(spriteCount = (sprites = new DataInputStream(getClass().getResourceAsStream(new StringBuffer(spritesPath.startsWith("/")
+            Sprite.initSprites(spriteCount = (sprites = new DataInputStream(getClass().getResourceAsStream(new StringBuffer(spritesPath.startsWith("/")
                     ? "/c" : "/c/").append(spritesPath).toString()))).readShort());
             progressMax = spriteCount + spriteCount;
             for (int i = 0; i < spriteCount; i++) {
                 Sprite sprite;
-                (sprite = new Sprite()).read(sprites);
-                sprite.index = i;
-                Sprite.sprites[i] = sprite;
+                (sprite = new Sprite()).readFrames(sprites);
+                sprite.spriteIndex = i;
+                Sprite.spriteTemplates[i] = sprite;
                 updateSplash();
                 progress = spriteCount + i;
                 repaint();
@@ -1799,10 +1799,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     menu = loading;
                     loading.flags |= 1;
                     menu.horizontalGap = 17;
-                    menu.textX = (mainMenu.width >> 1) + 5;
+                    menu.textX = (mainMenu.contentWidth >> 1) + 5;
                     MenuItem title;
                     (title = menu.addText(1,
-                            resumingLevel ? "" : new StringBuffer().append(texts[39]).append(": ").append(GameScreen.currentLevel + 1).toString())).labelId = 28;
+                            resumingLevel ? "" : new StringBuffer().append(texts[39]).append(": ").append(GameScreen.stage + 1).toString())).labelId = 28;
                     menu.focusFirst();
                     break;
                 }
@@ -1860,7 +1860,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 startLevel(0);
                 return;
             case 40:
-                startLevel(GameScreen.currentLevel);
+                startLevel(GameScreen.stage);
                 break;
             case 41:
                 setActiveMenu(mainMenu);
@@ -1875,10 +1875,10 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static final Sprite createSprite(int template) {
         Sprite sprite;
-        (sprite = new Sprite(templateTypes[template])).mode = templateModes[template];
-        sprite.speed = sprite.baseSpeed = templateSpeeds[template];
+        (sprite = new Sprite(templateTypes[template])).type = templateModes[template];
+        sprite.health = sprite.maxHealth = templateSpeeds[template];
         sprite.init();
-        sprite.refresh();
+        sprite.update();
         return sprite;
     }
 
@@ -1892,8 +1892,8 @@ public final class GameCanvas extends Canvas implements Runnable
             levelMenu.flags = 16384;
             levelMenu.listener = this;
             levelMenu.slideMode = true;
-            levelMenu.slideOffset = 0;
-            levelMenu.layoutMode = 1;
+            levelMenu.slideY = 0;
+            levelMenu.rightIcon = 1;
             levelMenu.rightCommand = new MenuItem(3, 14, mainMenu);
             levelMenu.rightCommand.emphasized = true;
         }
@@ -1918,8 +1918,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // With every level unlocked, focus starts on the first level instead of the top entry.
         if (GameScreen.unlockedLevels >= levels.length) {
             levelMenu.focusedItem = (MenuItem) levelMenu.items.elementAt(1);
-            levelMenu.selectedIndex = 1;
-            levelMenu.select(levelMenu.focusedItem, 150);
+            levelMenu.focusIndex = 1;
+            levelMenu.layoutItem(levelMenu.focusedItem, 150);
         }
         setActiveMenu(levelMenu);
     }
@@ -1929,8 +1929,8 @@ public final class GameCanvas extends Canvas implements Runnable
             helpMenu = new MenuView(true, -1);
             helpMenu.flags = 513;
             helpMenu.slideMode = true;
-            helpMenu.slideOffset = 0;
-            helpMenu.layoutMode = 1;
+            helpMenu.slideY = 0;
+            helpMenu.rightIcon = 1;
             helpMenu.listener = this;
         }
         helpMenu.reset(gameScreen != null);
@@ -1953,7 +1953,7 @@ public final class GameCanvas extends Canvas implements Runnable
             statsMenu.flags = 16384;
             statsMenu.listener = this;
             statsMenu.leftCommand = null;
-            statsMenu.layoutMode = 1;
+            statsMenu.rightIcon = 1;
             statsMenu.rightCommand = new MenuItem(3, 14, mainMenu);
             statsMenu.rightCommand.emphasized = true;
         }
@@ -1977,10 +1977,10 @@ public final class GameCanvas extends Canvas implements Runnable
             pendingLevel = -1;
             resumingLevel = true;
         } else {
-            GameScreen.currentLevel = level;
+            GameScreen.stage = level;
             GameScreen.levelId = levels[level];
             resumingLevel = false;
-            GameScreen.stinventoryadd(GameScreen.stinventory[level]);
+            GameScreen.loadEquipment(GameScreen.stageEquipment[level]);
             for (int i = 0; i < levelCounters.length; i++) {
                 levelCounters[i] = 0;
             }
@@ -1999,7 +1999,7 @@ public final class GameCanvas extends Canvas implements Runnable
             levelDoneMenu.leftCommand.command = 21;
             levelDoneMenu.flags = 16384;
             levelDoneMenu.horizontalGap = 17;
-            levelDoneMenu.textX = levelDoneMenu.width + 10 >> 1;
+            levelDoneMenu.textX = levelDoneMenu.contentWidth + 10 >> 1;
             levelDoneMenu.items.removeAllElements();
         }
         levelDoneMenu.focusFirst();
@@ -2101,7 +2101,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int centerX = (width = getWidth()) >> 1;
         int height = getHeight();
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-        if (activeMenu == levelMenu && levelMenu.selectedIndex == 0 && GameScreen.unlockedLevels < levels.length || activeMenu == statsMenu) {
+        if (activeMenu == levelMenu && levelMenu.focusIndex == 0 && GameScreen.unlockedLevels < levels.length || activeMenu == statsMenu) {
             int frame = 0;
             // The first frame after switching only computes the totals and returns. The values
             // appear from the next repaint.
@@ -2156,10 +2156,10 @@ public final class GameCanvas extends Canvas implements Runnable
             if (activeMenu == levelMenu) {
                 // Entry i of the level list is level i - 1, so the top entry gives -1. updateStats
                 // maps that to the last level.
-                level = (byte) (levelMenu.selectedIndex - 1);
+                level = (byte) (levelMenu.focusIndex - 1);
                 updateStats(levelStats, level, level);
             } else {
-                level = (byte) GameScreen.currentLevel;
+                level = (byte) GameScreen.stage;
             }
             int lineHeight;
             int blockHeight = (lineHeight = TextRenderer.lineHeight(0)) * 6;
@@ -2204,10 +2204,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // settings.
         if (RequestSigner.sessionId == 0) {
             RequestSigner.sessionId = (int) System.currentTimeMillis();
-            RequestSigner.token = RequestSigner.random(32);
+            RequestSigner.token = RequestSigner.nextRandom(32);
         }
         if (activeMenu != null) {
-            activeMenu.onKey(key);
+            activeMenu.handleKey(key);
         }
     }
 

@@ -74,7 +74,7 @@ public final class GameScreen
   private int[][] cameraZones;
   private int cameraZone = -1;
   public static Graphics graphics;
-  private LegacyHooks app;
+  private GameCanvas app;
   private boolean paused;
   private boolean inputLocked;
   public static int frameCount;
@@ -156,14 +156,14 @@ public final class GameScreen
   public static Sprite player;
   public static int levelId;
   public static int stage;
-  public static int unlockedStages;
+  public static int unlockedLevels;
   public static int strengthLevel;
   public static int bowLevel;
   public static int axeLevel;
   public static boolean hideForeground;
-  public static boolean debugFlag;
+  public static boolean debugMode;
   public static boolean invincible;
-  public static boolean testFlag;
+  public static boolean skipIntro;
   private int shakeIndex;
   public static byte[] shakeOffsets;
   public static int drawOffsetX;
@@ -255,7 +255,7 @@ public final class GameScreen
     this.cameraFollow = true;
   }
   
-  public GameScreen(LegacyHooks paramApp)
+  public GameScreen(GameCanvas paramApp)
   {
     this.app = paramApp;
     // Stage 0 starts with the sword selected.
@@ -314,8 +314,8 @@ public final class GameScreen
   {
     // The next stage's kit is stored the first time that stage is reached, or later if the packed
     // item levels now compare higher. The slot bits take no part in this comparison.
-    if (stage < LegacyHooks.levels.length - 1) {
-      if (stage >= unlockedStages) {
+    if (stage < GameCanvas.levels.length - 1) {
+      if (stage >= unlockedLevels) {
         storeEquipment(stage + 1);
       } else if ((byte)(bowLevel & 0x3 | (strengthLevel & 0x3) << 2 | (axeLevel & 0x3) << 4) > stageEquipment[stage + 1]) {
         storeEquipment(stage + 1);
@@ -325,14 +325,14 @@ public final class GameScreen
     int i2 = 0;
     // Stats are compiled only when the stored enemy count is not above this level's. A zeroed
     // record always passes.
-    if (LegacyHooks.records[i1 + 2] <= this.enemies.length)
+    if (GameCanvas.levelStats[i1 + 2] <= this.enemies.length)
     {
-      LegacyHooks.levelTime = (System.currentTimeMillis() - LegacyHooks.levelTime) / 1000L;
+      GameCanvas.flashTimer = (System.currentTimeMillis() - GameCanvas.flashTimer) / 1000L;
       // the first two stats bytes hold the level time
       for (int i3 = 1; i3 > -1; i3--) {
-        LegacyHooks.stats[1 - i3] = (byte)(int)(LegacyHooks.levelTime >> i3 * 16 & 0xFF);
+        GameCanvas.statsBuffer[1 - i3] = (byte)(int)(GameCanvas.flashTimer >> i3 * 16 & 0xFF);
       }
-      LegacyHooks.stats[2] = (byte)this.enemies.length;
+      GameCanvas.statsBuffer[2] = (byte)this.enemies.length;
       byte b1 = 0;
       byte b2 = 0;
       for (int i3 = 0; i3 < this.enemies.length; i3++)
@@ -344,151 +344,151 @@ public final class GameScreen
           b2++;
         }
       }
-      LegacyHooks.stats[3] = b1;
-      LegacyHooks.stats[4] = b2;
+      GameCanvas.statsBuffer[3] = b1;
+      GameCanvas.statsBuffer[4] = b2;
       byte b3 = 0;
       byte b4 = 0;
       for (int i3 = 0; i3 < this.pickups.length; i3++) {
-        if (this.pickups[i3].category == LegacyHooks.secretCategory)
+        if (this.pickups[i3].spriteIndex == GameCanvas.secondConfigValue)
         {
-          if (!this.pickups[i3].visible) {
+          if (!this.pickups[i3].active) {
             b3++;
           }
           b4++;
         }
       }
-      LegacyHooks.counters[0] = ((byte)paramInt);
-      LegacyHooks.counters[1] += b3;
-      LegacyHooks.counters[2] += b4;
-      byte b5 = LegacyHooks.counters[1];
-      byte b6 = LegacyHooks.counters[2];
-      LegacyHooks.stats[6] = b6;
-      LegacyHooks.stats[7] = b5;
-      LegacyHooks.stats[8] = 0;
+      GameCanvas.levelCounters[0] = ((byte)paramInt);
+      GameCanvas.levelCounters[1] += b3;
+      GameCanvas.levelCounters[2] += b4;
+      byte b5 = GameCanvas.levelCounters[1];
+      byte b6 = GameCanvas.levelCounters[2];
+      GameCanvas.statsBuffer[6] = b6;
+      GameCanvas.statsBuffer[7] = b5;
+      GameCanvas.statsBuffer[8] = 0;
       // Flag 2 (no deaths) needs more than one enemy. Flags 1, 4 and 8 need a stage after the
       // first and more than three enemies. Flag 1 means at most half were killed: with 8 enemies,
       // 4 kills still earn it.
-      if (LegacyHooks.stats[2] > 1) {
-        LegacyHooks.stats[8] |= (LegacyHooks.stats[5] == 0 ? 2 : 0);
+      if (GameCanvas.statsBuffer[2] > 1) {
+        GameCanvas.statsBuffer[8] |= (GameCanvas.statsBuffer[5] == 0 ? 2 : 0);
       }
-      if ((stage > 0) && (LegacyHooks.stats[2] > 3))
+      if ((stage > 0) && (GameCanvas.statsBuffer[2] > 3))
       {
-        LegacyHooks.stats[8] |= (LegacyHooks.stats[3] <= LegacyHooks.stats[2] / 2 ? 1 : 0);
+        GameCanvas.statsBuffer[8] |= (GameCanvas.statsBuffer[3] <= GameCanvas.statsBuffer[2] / 2 ? 1 : 0);
         // Flag 4 is for kicks, arrows or grabs with no weapon strike. Flag 8 is for weapon strikes
         // only.
-        LegacyHooks.stats[8] |= ((this.otherAttackUsed) && (!this.weaponStrikeUsed) ? 4 : 0);
-        LegacyHooks.stats[8] |= ((this.weaponStrikeUsed) && (!this.otherAttackUsed) ? 8 : 0);
-        LegacyHooks.stats[8] |= (LegacyHooks.stats[8] == 31 ? 32 : 0);
+        GameCanvas.statsBuffer[8] |= ((this.otherAttackUsed) && (!this.weaponStrikeUsed) ? 4 : 0);
+        GameCanvas.statsBuffer[8] |= ((this.weaponStrikeUsed) && (!this.otherAttackUsed) ? 8 : 0);
+        GameCanvas.statsBuffer[8] |= (GameCanvas.statsBuffer[8] == 31 ? 32 : 0);
       }
       int i3 = 0;
       for (int i4 = 1; i4 > -1; i4--) {
-        i3 += ((LegacyHooks.records[i1 + (1 - i4)] & 0xFF) << i4 * 16);
+        i3 += ((GameCanvas.levelStats[i1 + (1 - i4)] & 0xFF) << i4 * 16);
       }
       // A stored time of 0, or a different enemy count, replaces the whole record. Otherwise each
       // entry keeps its better value: lower time and deaths, higher counts, and flags ORed
       // together.
-      if ((i3 != 0) && (LegacyHooks.records[i1 + 2] >= this.enemies.length))
+      if ((i3 != 0) && (GameCanvas.levelStats[i1 + 2] >= this.enemies.length))
       {
-        if (i3 > LegacyHooks.levelTime)
+        if (i3 > GameCanvas.flashTimer)
         {
           for (int i4 = 0; i4 < 2; i4++) {
-            LegacyHooks.records[i1 + i4] = LegacyHooks.stats[i4];
+            GameCanvas.levelStats[i1 + i4] = GameCanvas.statsBuffer[i4];
           }
           i2 = 1;
         }
-        if (LegacyHooks.records[i1 + 3] < LegacyHooks.stats[3])
+        if (GameCanvas.levelStats[i1 + 3] < GameCanvas.statsBuffer[3])
         {
-          LegacyHooks.records[i1 + 3] = LegacyHooks.stats[3];
+          GameCanvas.levelStats[i1 + 3] = GameCanvas.statsBuffer[3];
           i2 = 1;
         }
-        if (LegacyHooks.records[i1 + 4] < LegacyHooks.stats[4])
+        if (GameCanvas.levelStats[i1 + 4] < GameCanvas.statsBuffer[4])
         {
-          LegacyHooks.records[i1 + 4] = LegacyHooks.stats[4];
+          GameCanvas.levelStats[i1 + 4] = GameCanvas.statsBuffer[4];
           i2 = 1;
         }
-        if (LegacyHooks.records[i1 + 5] > LegacyHooks.stats[5])
+        if (GameCanvas.levelStats[i1 + 5] > GameCanvas.statsBuffer[5])
         {
-          LegacyHooks.records[i1 + 5] = LegacyHooks.stats[5];
+          GameCanvas.levelStats[i1 + 5] = GameCanvas.statsBuffer[5];
           i2 = 1;
         }
-        if (LegacyHooks.records[i1 + 7] < LegacyHooks.stats[7])
+        if (GameCanvas.levelStats[i1 + 7] < GameCanvas.statsBuffer[7])
         {
-          LegacyHooks.records[i1 + 7] = LegacyHooks.stats[7];
+          GameCanvas.levelStats[i1 + 7] = GameCanvas.statsBuffer[7];
           i2 = 1;
         }
-        if (LegacyHooks.records[i1 + 8] != LegacyHooks.stats[8])
+        if (GameCanvas.levelStats[i1 + 8] != GameCanvas.statsBuffer[8])
         {
-          LegacyHooks.records[i1 + 8] |= LegacyHooks.stats[8];
+          GameCanvas.levelStats[i1 + 8] |= GameCanvas.statsBuffer[8];
           i2 = 1;
         }
       }
       else
       {
         for (int i4 = 0; i4 < 9; i4++) {
-          LegacyHooks.records[i1 + i4] = LegacyHooks.stats[i4];
+          GameCanvas.levelStats[i1 + i4] = GameCanvas.statsBuffer[i4];
         }
       }
-      if (unlockedStages >= LegacyHooks.levels.length - 1)
+      if (unlockedLevels >= GameCanvas.levels.length - 1)
       {
         int i4 = 0;
         int i5 = 0;
-        if ((LegacyHooks.records[i1 + 8] & 0x10) == 0)
+        if ((GameCanvas.levelStats[i1 + 8] & 0x10) == 0)
         {
-          for (int i6 = 0; i6 < LegacyHooks.levels.length; i6++)
+          for (int i6 = 0; i6 < GameCanvas.levels.length; i6++)
           {
-            i4 += LegacyHooks.records[i6 * 9 + 7];
-            i5 += LegacyHooks.records[i6 * 9 + 6];
+            i4 += GameCanvas.levelStats[i6 * 9 + 7];
+            i5 += GameCanvas.levelStats[i6 * 9 + 6];
           }
           // Flag 16 is set once the found-secret totals over all stages equal the secret totals.
           if (i5 == i4) {
-            LegacyHooks.records[i1 + 8] |= 0x10;
+            GameCanvas.levelStats[i1 + 8] |= 0x10;
           }
         }
       }
-      LegacyHooks.statusCode = -11;
-      LegacyHooks.submitStats(LegacyHooks.stats, (byte)0, (byte)stage);
+      GameCanvas.lastStatsIndex = -11;
+      GameCanvas.updateStats(GameCanvas.statsBuffer, (byte)0, (byte)stage);
     }
     else
     {
       // With a larger stored enemy count the stored record is shown unchanged, and only the secret
       // counters advance.
       for (int i3 = 0; i3 < 9; i3++) {
-        LegacyHooks.stats[i3] = LegacyHooks.records[i1 + i3];
+        GameCanvas.statsBuffer[i3] = GameCanvas.levelStats[i1 + i3];
       }
       byte b1 = 0;
       byte b2 = 0;
       for (int i3 = 0; i3 < this.pickups.length; i3++) {
-        if (this.pickups[i3].category == LegacyHooks.secretCategory)
+        if (this.pickups[i3].spriteIndex == GameCanvas.secondConfigValue)
         {
-          if (!this.pickups[i3].visible) {
+          if (!this.pickups[i3].active) {
             b1++;
           }
           b2++;
         }
       }
-      LegacyHooks.counters[0] = ((byte)paramInt);
-      LegacyHooks.counters[1] += b1;
-      LegacyHooks.counters[2] += b2;
+      GameCanvas.levelCounters[0] = ((byte)paramInt);
+      GameCanvas.levelCounters[1] += b1;
+      GameCanvas.levelCounters[2] += b2;
     }
-    LegacyHooks.lastResult = paramInt;
+    GameCanvas.pendingLevel = paramInt;
     // Only a completed level clears the run counters. It saves only when a stage was unlocked or a
     // record improved, and demo mode never unlocks beyond 2.
     if (paramInt == -1)
     {
-      for (int i3 = 0; i3 < LegacyHooks.counters.length; i3++) {
-        LegacyHooks.counters[i3] = 0;
+      for (int i3 = 0; i3 < GameCanvas.levelCounters.length; i3++) {
+        GameCanvas.levelCounters[i3] = 0;
       }
-      if (unlockedStages <= stage)
+      if (unlockedLevels <= stage)
       {
-        unlockedStages = stage + 1;
-        if ((LegacyHooks.demoMode) && (unlockedStages > 2)) {
-          unlockedStages = 2;
+        unlockedLevels = stage + 1;
+        if ((GameCanvas.isDemo) && (unlockedLevels > 2)) {
+          unlockedLevels = 2;
         }
-        this.app.saveGame();
+        this.app.saveData();
       }
       else if (i2 != 0)
       {
-        this.app.saveGame();
+        this.app.saveData();
       }
     }
     this.finished = true;
@@ -503,7 +503,7 @@ public final class GameScreen
     setFade(1);
     if (this.pauseTime > 0L)
     {
-      LegacyHooks.levelTime -= (System.currentTimeMillis() - this.pauseTime) / 1000L;
+      GameCanvas.flashTimer -= (System.currentTimeMillis() - this.pauseTime) / 1000L;
       this.pauseTime = 0L;
     }
   }
@@ -526,7 +526,7 @@ public final class GameScreen
   {
     if ((paramInt == -7) && (this.messageLines == null) && (!this.aimMode) && (!this.disabledKeys[5]) && (this.letterbox == 0))
     {
-      this.itemMenu.visible = true;
+      this.itemMenu.active = true;
       return;
     }
     this.lastKey = mapKey(paramInt);
@@ -540,7 +540,7 @@ public final class GameScreen
       this.blockingScript = -1;
       this.awaitedKey = -1;
     }
-    if (this.itemMenu.visible) {
+    if (this.itemMenu.active) {
       // Right picks the axe and down the bow, each only if owned; left always picks the sword.
       // Fire or the soft key closes the menu.
       switch (this.lastKey)
@@ -560,7 +560,7 @@ public final class GameScreen
         break;
       case 128: 
       case 256: 
-        this.itemMenu.visible = false;
+        this.itemMenu.active = false;
         this.lastKey = 0;
         this.keysLatched = 0;
         break;
@@ -604,7 +604,7 @@ public final class GameScreen
     }
   }
   
-  public final void paint()
+  public final void draw()
   {
     int i1 = this.cameraX - (viewWidth >> 1);
     int i2 = this.cameraY - (viewHeight >> 1);
@@ -644,14 +644,14 @@ public final class GameScreen
       drawBar(this.struggleSprite.posX, this.struggleSprite.posY - 58, this.struggleValue, this.struggleMax, 0);
       this.struggleIcon.posX = this.struggleSprite.posX;
       this.struggleIcon.posY = (this.struggleSprite.posY - 63);
-      this.struggleIcon.refresh();
+      this.struggleIcon.update();
       this.struggleIcon.draw(-i1, -i2);
     }
     if ((this.aimMode) && (this.throwCooldown > 0)) {
       drawBar(player.posX, player.posY - 57, this.throwCooldown, throwCooldownTime, 0);
     }
     if (this.activeSequence != null) {
-      this.activeSequence.paint(graphics, i1, i2);
+      this.activeSequence.drawAll(graphics, i1, i2);
     }
     if (this.struggleMode == 0)
     {
@@ -680,7 +680,7 @@ public final class GameScreen
       for (int i3 = 0; i3 < this.enemies.length; i3++)
       {
         Sprite enemySprite;
-        if (((enemySprite = this.enemies[i3]).type != 6) && (enemySprite.visible) && (this.enemyStates[i3] != 6))
+        if (((enemySprite = this.enemies[i3]).type != 6) && (enemySprite.active) && (this.enemyStates[i3] != 6))
         {
           int i4 = enemySprite.type <= 2 ? 59 : 39;
           drawBar(enemySprite.posX, enemySprite.posY - i4, enemySprite.health, enemySprite.maxHealth, 1);
@@ -693,7 +693,7 @@ public final class GameScreen
       {
         int i4 = this.enemyStates[i3];
         Sprite enemySprite;
-        if (((enemySprite = this.enemies[i3]).visible) && ((i4 == 1) || (i4 == 4) || (i4 == 3) || (i4 == 2))) {
+        if (((enemySprite = this.enemies[i3]).active) && ((i4 == 1) || (i4 == 4) || (i4 == 3) || (i4 == 2))) {
           drawMarker(enemySprite, (i4 != 1) && (i4 != 3) && (i4 != 2) ? 1 : 0, enemySprite.type <= 2 ? 70 : 52);
         }
       }
@@ -719,7 +719,7 @@ public final class GameScreen
       this.cursor.posY = this.cursorY;
       this.cursor.draw(-i1, -i2);
     }
-    if (this.itemMenu.visible)
+    if (this.itemMenu.active)
     {
       int i3 = viewHeight - 90 >> 1;
       i3 += 10;
@@ -730,18 +730,18 @@ public final class GameScreen
       graphics.drawLine(0, i3 + 90, viewWidth, i3 + 90);
       int i4 = this.itemMenu.posX;
       int i5 = this.itemMenu.posY;
-      this.itemMenu.frame = (weaponSlot == 1 ? 2 : 3);
+      this.itemMenu.currentFrame = (weaponSlot == 1 ? 2 : 3);
       this.itemMenu.draw(0, 0);
       drawLevelDots(i4 - 39, i5 - 12, strengthLevel);
       if (bowLevel >= 0)
       {
-        this.itemMenu.frame = (weaponSlot == 0 ? 0 : 1);
+        this.itemMenu.currentFrame = (weaponSlot == 0 ? 0 : 1);
         this.itemMenu.draw(0, 0);
         drawLevelDots(i4 - 8, i5 + 18, bowLevel);
       }
       if (axeLevel >= 0)
       {
-        this.itemMenu.frame = (weaponSlot == 2 ? 4 : 5);
+        this.itemMenu.currentFrame = (weaponSlot == 2 ? 4 : 5);
         this.itemMenu.draw(0, 0);
         drawLevelDots(i4 + 25, i5 - 12, axeLevel);
       }
@@ -816,7 +816,7 @@ public final class GameScreen
     }
     if (this.paused)
     {
-      LegacyHooks.drawShade(0, 0, LegacyHooks.screenWidth, LegacyHooks.screenHeight, 8);
+      GameCanvas.drawShade(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 8);
       return;
     }
     drawFade();
@@ -838,7 +838,7 @@ public final class GameScreen
   {
     try
     {
-      SoundPlayer.stop();
+      SoundPlayer.stopSound();
       instance = this;
       ((Canvas)this.app).serviceRepaints();
       Class localClass1 = getClass();
@@ -890,7 +890,7 @@ public final class GameScreen
       for (int i6 = 0; i6 < i5; i6++)
       {
         Sprite localSprite;
-        (localSprite = LegacyHooks.createEnemy(localDataInputStream.readByte())).setTile(localDataInputStream.readByte() & 0xFF, localDataInputStream.readByte() & 0xFF);
+        (localSprite = GameCanvas.createSprite(localDataInputStream.readByte())).setTile(localDataInputStream.readByte() & 0xFF, localDataInputStream.readByte() & 0xFF);
         this.enemyScripts[i6] = new byte[localDataInputStream.readShort()];
         localDataInputStream.readFully(this.enemyScripts[i6]);
         int i7 = 3;
@@ -909,7 +909,7 @@ public final class GameScreen
             break;
           }
         }
-        localSprite.homeFacing = i7;
+        localSprite.startDirection = i7;
         localSprite.facing = i7;
         this.enemies[i6] = localSprite;
       }
@@ -929,22 +929,22 @@ public final class GameScreen
       }
       this.app.setProgress(2, 6);
       localDataInputStream.readShort();
-      this.altMoveSet = (levelId == LegacyHooks.levels[0]);
+      this.altMoveSet = (levelId == GameCanvas.levels[0]);
       player = new Sprite();
       player.load(localDataInputStream);
       player.animOffset = (this.altMoveSet ? 53 : 0);
       player.init();
-      player.prepare();
+      player.computeBounds();
       player.setState(-1);
       // Health is kept in 1/256 units. Each unit of maxHealthUnits is 256 points, damagePlayer(1,
       // true) removes one unit and regenRate adds raw points on every tick.
-      player.health = (player.maxHealth = LegacyHooks.maxHealthUnits << 8);
+      player.health = (player.maxHealth = GameCanvas.firstConfigValue << 8);
       this.app.setProgress(3, 6);
       loadObjects(localDataInputStream);
       localDataInputStream.close();
       this.app.setProgress(4, 6);
-      viewWidth = LegacyHooks.screenWidth;
-      viewHeight = LegacyHooks.screenHeight - hudTop;
+      viewWidth = GameCanvas.screenWidth;
+      viewHeight = GameCanvas.screenHeight - hudTop;
       centerX = viewWidth >> 1;
       centerY = viewHeight >> 1;
       Class localClass2 = getClass();
@@ -959,13 +959,13 @@ public final class GameScreen
       {
         this.layers[i11] = new TileMap(viewWidth, viewHeight);
         this.layers[i11].load(localDataInputStream2);
-        this.layers[i11].setSize(viewWidth, viewHeight);
+        this.layers[i11].ensureBuffer(viewWidth, viewHeight);
         this.layers[i11].setViewport(0, 0, 1, 1);
       }
       SpriteList.collider = (this.tileMap = this.layers[this.mainLayer]);
       localDataInputStream2.close();
       this.app.setProgress(5, 6);
-      backgroundId = this.layers[0].backgroundId;
+      backgroundId = this.layers[0].mapFormat;
       backgroundPalette = b2;
       GMIDlet.images[2] = null;
       Class localClass3 = getClass();
@@ -989,13 +989,13 @@ public final class GameScreen
       frameCount = 0;
       this.started = false;
       this.inputLocked = true;
-      this.aimAllLevels = (LegacyHooks.getSetting(8) != 0);
+      this.aimAllLevels = (GameCanvas.getSoundState(8) != 0);
       if (this.layerCount != 0)
       {
         // The camera centre stays half a view inside the map, skipping the first column. With tile
         // size 16, width 240 and 100 columns, x runs from 136 to 1464.
         this.cameraMinX = (TileMap.tileSize + centerX);
-        this.cameraMaxX = ((this.tileMap.columns - 1) * TileMap.tileSize - centerX);
+        this.cameraMaxX = ((this.tileMap.width - 1) * TileMap.tileSize - centerX);
         this.cameraMinY = (viewHeight >> 1);
         this.cameraMaxY = (this.layers[this.mainLayer].pixelHeight - (viewHeight >> 1));
         saveCheckpoint(player.startX, player.startY);
@@ -1012,25 +1012,25 @@ public final class GameScreen
     {
       localException.printStackTrace();
     }
-    this.cursor = new Sprite(LegacyHooks.cursorData);
+    this.cursor = new Sprite(GameCanvas.thirdConfigValue);
     this.cursor.setAnimation(1, false);
-    this.itemMenu = new Sprite(LegacyHooks.itemMenuData);
+    this.itemMenu = new Sprite(GameCanvas.fourthConfigValue);
     this.itemMenu.posX = centerX;
     this.itemMenu.posY = centerY;
-    this.itemMenu.visible = false;
-    this.struggleIcon = new Sprite(LegacyHooks.struggleIconData);
+    this.itemMenu.active = false;
+    this.struggleIcon = new Sprite(GameCanvas.fifthConfigValue);
     this.struggleIcon.setAnimation(4, false);
     for (int i1 = 0; i1 < this.markers.length; i1++)
     {
-      this.markers[i1] = new Sprite(LegacyHooks.markerData);
+      this.markers[i1] = new Sprite(GameCanvas.sixthConfigValue);
       this.markers[i1].setAnimation(i1, false);
     }
-    this.struggleSpriteHeavy = new Sprite(LegacyHooks.heavyStruggleData);
-    this.struggleSpriteLight = new Sprite(LegacyHooks.lightStruggleData);
-    this.struggleSpriteDefault = new Sprite(LegacyHooks.struggleData);
-    LegacyHooks.levelTime = System.currentTimeMillis();
+    this.struggleSpriteHeavy = new Sprite(GameCanvas.seventhConfigValue);
+    this.struggleSpriteLight = new Sprite(GameCanvas.eighthConfigValue);
+    this.struggleSpriteDefault = new Sprite(GameCanvas.ninthConfigValue);
+    GameCanvas.flashTimer = System.currentTimeMillis();
     for (int i1 = 0; i1 < 9; i1++) {
-      LegacyHooks.stats[i1] = 0;
+      GameCanvas.statsBuffer[i1] = 0;
     }
     // The level starts fully dark; resume has set fade mode 1, so every paint lightens it one
     // step.
@@ -1095,7 +1095,7 @@ public final class GameScreen
     }
   }
   
-  public final void unload()
+  public final void dispose()
   {
     instance = null;
     player.dispose();
@@ -1152,9 +1152,9 @@ public final class GameScreen
     {
       this.started = true;
       this.inputLocked = false;
-      this.app.setMenu((MenuView)null);
+      this.app.setActiveMenu((MenuView)null);
       ((Canvas)this.app).serviceRepaints();
-      SoundPlayer.play(this.musicId);
+      SoundPlayer.playSound(this.musicId);
       if (levelStartScript >= 0) {
         startScript(levelStartScript, 0, 0);
       }
@@ -1228,7 +1228,7 @@ public final class GameScreen
           this.messageReveal = 0;
         }
       }
-      if (!this.itemMenu.visible)
+      if (!this.itemMenu.active)
       {
         // Scripts pause while a message waits, unless it closes itself.
         if ((this.messageLines == null) || (this.messageAutoClose)) {
@@ -1247,7 +1247,7 @@ public final class GameScreen
           if (this.fadeProgress > viewHeight + viewHeight)
           {
             this.activeSequence = this.sequences[this.pendingSequence];
-            this.activeSequence.start();
+            this.activeSequence.deactivateAll();
             this.fadeProgress = -1;
             this.blockingScript = -1;
           }
@@ -1256,8 +1256,8 @@ public final class GameScreen
         {
           if (this.activeSequence != null)
           {
-            this.activeSequence.update();
-            if ((this.waitingForSequence) && (this.activeSequence.step <= this.waitStep))
+            this.activeSequence.updateAll();
+            if ((this.waitingForSequence) && (this.activeSequence.activeCount <= this.waitStep))
             {
               this.blockingScript = -1;
               this.waitingForSequence = false;
@@ -1272,14 +1272,14 @@ public final class GameScreen
             for (int i1 = 0; i1 < this.enemies.length; i1++)
             {
               Sprite localSprite;
-              if ((localSprite = this.enemies[i1]).visible) {
+              if ((localSprite = this.enemies[i1]).active) {
                 if (this.enemyStates[i1] == 6)
                 {
                   localSprite.advance();
                   // A dying enemy stays visible until its death animation ends and its 45-tick
                   // timer runs out.
                   if ((localSprite.currentAnim == -1) && (--localSprite.timer < 0)) {
-                    localSprite.visible = false;
+                    localSprite.active = false;
                   }
                 }
                 else
@@ -1386,10 +1386,10 @@ public final class GameScreen
             player.advance();
           }
           // Falling more than two rows below the map counts as a death.
-          if ((player.tileY > this.tileMap.rows + 2) && (this.deathTimer == 0))
+          if ((player.tileY > this.tileMap.height + 2) && (this.deathTimer == 0))
           {
             this.deathTimer = 30;
-            LegacyHooks.stats[5] += 1;
+            GameCanvas.statsBuffer[5] += 1;
           }
           this.downPressed = false;
           this.upPressed = false;
@@ -1398,13 +1398,13 @@ public final class GameScreen
           for (int i1 = 0; i1 < this.attachments.length; i1++)
           {
             Sprite localSprite;
-            (localSprite = this.attachments[i1]).refresh();
+            (localSprite = this.attachments[i1]).update();
             localSprite.posX = (player.posX + localSprite.startX);
             localSprite.posY = (player.posY + localSprite.startY);
           }
           if ((this.aimMode) && (!this.inputLocked))
           {
-            this.cursor.refresh();
+            this.cursor.update();
             if (this.target != null) {
               this.activeSequence.interact(this.target, 1);
             }
@@ -1435,7 +1435,7 @@ public final class GameScreen
             this.arrowRight += this.arrowVelocity;
             int i3 = this.arrowY / TileMap.tileSize;
             int i4 = (this.arrowVelocity > 0 ? this.arrowLeft : this.arrowRight) / TileMap.tileSize;
-            if (this.tileMap.isSolid(i4, i3)) {
+            if (this.tileMap.isBlocked(i4, i3)) {
               this.arrowTicks = 0;
             }
           }
@@ -1561,7 +1561,7 @@ public final class GameScreen
         if (--this.deathTimer <= 0)
         {
           this.musicId = 1;
-          SoundPlayer.play(this.musicId);
+          SoundPlayer.playSound(this.musicId);
           this.activeSequence = null;
           this.blockingScript = -1;
           reset();
@@ -1869,7 +1869,7 @@ public final class GameScreen
     for (i3 = 1; i3 < 5; i3++)
     {
       i2 += i1;
-      if ((this.tileMap.isSolid(i2, player.tileY - 1)) || (this.tileMap.isSolid(i2, player.tileY - 3))) {
+      if ((this.tileMap.isBlocked(i2, player.tileY - 1)) || (this.tileMap.isBlocked(i2, player.tileY - 3))) {
         break;
       }
     }
@@ -2062,7 +2062,7 @@ public final class GameScreen
     for (int i3 = 0; i3 < this.enemies.length; i3++)
     {
       Sprite localSprite;
-      if (((!paramBoolean) || (this.enemyStates[i3] == 4)) && ((localSprite = this.enemies[i3]) != paramSprite) && (localSprite.visible) && (localSprite.tileY == i2) && ((localSprite.tileX == i1) || (localSprite.targetTileX == i1)) && (localSprite.timer == 0)) {
+      if (((!paramBoolean) || (this.enemyStates[i3] == 4)) && ((localSprite = this.enemies[i3]) != paramSprite) && (localSprite.active) && (localSprite.tileY == i2) && ((localSprite.tileX == i1) || (localSprite.targetTileX == i1)) && (localSprite.timer == 0)) {
         return true;
       }
     }
@@ -2094,7 +2094,7 @@ public final class GameScreen
     for (int i6 = this.enemies.length - 1; i6 >= 0; i6--)
     {
       Sprite localSprite;
-      if (((localSprite = this.enemies[i6]).visible) && (this.enemyStates[i6] != 6) && (localSprite.tileY == player.tileY) && ((localSprite.type != 2) || (localSprite.lastAnim != 7)))
+      if (((localSprite = this.enemies[i6]).active) && (this.enemyStates[i6] != 6) && (localSprite.tileY == player.tileY) && ((localSprite.type != 2) || (localSprite.lastAnim != 7)))
       {
         int i7;
         int i8 = Math.abs((i7 = localSprite.tileX) - player.tileX);
@@ -2412,7 +2412,7 @@ public final class GameScreen
           player.health = 0;
           i3 = 22;
           this.deathTimer = 30;
-          LegacyHooks.stats[5] += 1;
+          GameCanvas.statsBuffer[5] += 1;
           break;
         }
         i3 = 20;
@@ -2446,7 +2446,7 @@ public final class GameScreen
           paramSprite.posY += TileMap.tileSize + 6;
           this.deathTimer = 30;
           i3 = 22;
-          LegacyHooks.stats[5] += 1;
+          GameCanvas.statsBuffer[5] += 1;
           break;
         }
         i3 = 7;
@@ -2598,7 +2598,7 @@ public final class GameScreen
       {
         this.struggleMode = 1;
         this.struggleSprite.setAnimation(1, false);
-        this.struggleEnemy.visible = false;
+        this.struggleEnemy.active = false;
         this.struggleEnemy.health = -9999;
         return;
       }
@@ -2711,7 +2711,7 @@ public final class GameScreen
         i1++;
         i2--;
         for (int i3 = i1; i3 <= i2; i3++) {
-          if (this.tileMap.isSolid(i3, player.tileY - 2)) {
+          if (this.tileMap.isBlocked(i3, player.tileY - 2)) {
             return false;
           }
         }
@@ -2730,7 +2730,7 @@ public final class GameScreen
     for (int i1 = 0; i1 < this.enemies.length; i1++)
     {
       Sprite localSprite;
-      if (((localSprite = this.enemies[i1]).visible) && (localSprite.tileY == paramSprite.tileY))
+      if (((localSprite = this.enemies[i1]).active) && (localSprite.tileY == paramSprite.tileY))
       {
         computeSight(localSprite, 0);
         if ((paramSprite.tileX >= this.sightMin) && (paramSprite.tileX <= this.sightMax)) {
@@ -2747,7 +2747,7 @@ public final class GameScreen
   private void checkArrowHit(int paramInt)
   {
     Sprite localSprite = this.enemies[paramInt];
-    if ((this.arrowTicks > 0) && (this.arrowRow == localSprite.tileY) && (this.arrowLeft < localSprite.rightEdge()) && (this.arrowRight > localSprite.leftEdge()))
+    if ((this.arrowTicks > 0) && (this.arrowRow == localSprite.tileY) && (this.arrowLeft < localSprite.getLeftEdge()) && (this.arrowRight > localSprite.getRightEdge()))
     {
       this.otherAttackUsed = true;
       this.arrowTicks = 0;
@@ -2989,21 +2989,21 @@ public final class GameScreen
       case 5: 
         if (bool)
         {
-          if (localSprite.tileX > localSprite.homeTileX)
+          if (localSprite.tileX > localSprite.startTileX)
           {
             localSprite.facing = 3;
             i1 = 2;
             localSprite.targetTileX = (localSprite.facing == 1 ? localSprite.tileX + 1 : localSprite.tileX - 1);
             break;
           }
-          if (localSprite.tileX < localSprite.homeTileX)
+          if (localSprite.tileX < localSprite.startTileX)
           {
             localSprite.facing = 1;
             i1 = 2;
             localSprite.targetTileX = (localSprite.facing == 1 ? localSprite.tileX + 1 : localSprite.tileX - 1);
             break;
           }
-          localSprite.facing = localSprite.homeFacing;
+          localSprite.facing = localSprite.startDirection;
           this.enemyStates[paramInt] = 0;
           this.enemyCounters[paramInt] = 0;
           localSprite.scriptPos = 0;
@@ -3044,7 +3044,7 @@ public final class GameScreen
       paramSprite.waitTicks -= 1;
       if (paramSprite.waitTicks == 0)
       {
-        paramSprite.animData = null;
+        paramSprite.trackA = null;
         paramSprite.currentAnim = -1;
         return;
       }
@@ -3122,31 +3122,31 @@ public final class GameScreen
     for (int i1 = 0; i1 < this.pickups.length; i1++)
     {
       Sprite localSprite;
-      if ((localSprite = this.pickups[i1]).visible)
+      if ((localSprite = this.pickups[i1]).active)
       {
-        int i2 = localSprite.category;
+        int i2 = localSprite.spriteIndex;
         if (player.collides(localSprite))
         {
           if (i2 == itemCategory) {
             switch (localSprite.currentAnim)
             {
             case 0: 
-              showMessage(bowLevel >= 0 ? LegacyHooks.getText(4, 6) : LegacyHooks.getText(3, 6), 2);
-              bowLevel = localSprite.level > bowLevel ? (int)localSprite.level : bowLevel;
+              showMessage(bowLevel >= 0 ? GameCanvas.getText(4, 6) : GameCanvas.getText(3, 6), 2);
+              bowLevel = localSprite.drawLayerIndex > bowLevel ? (int)localSprite.drawLayerIndex : bowLevel;
               break;
             case 1: 
-              showMessage(LegacyHooks.getText(4, 4), 2);
-              strengthLevel = localSprite.level > strengthLevel ? (int)localSprite.level : strengthLevel;
+              showMessage(GameCanvas.getText(4, 4), 2);
+              strengthLevel = localSprite.drawLayerIndex > strengthLevel ? (int)localSprite.drawLayerIndex : strengthLevel;
               break;
             case 2: 
-              showMessage(axeLevel >= 0 ? LegacyHooks.getText(4, 5) : LegacyHooks.getText(5, 12), 2);
-              axeLevel = localSprite.level > axeLevel ? (int)localSprite.level : axeLevel;
+              showMessage(axeLevel >= 0 ? GameCanvas.getText(4, 5) : GameCanvas.getText(5, 12), 2);
+              axeLevel = localSprite.drawLayerIndex > axeLevel ? (int)localSprite.drawLayerIndex : axeLevel;
               break;
             }
-          } else if (i2 == LegacyHooks.secretCategory) {
+          } else if (i2 == GameCanvas.secondConfigValue) {
             this.pickupFlash = 25;
           }
-          localSprite.visible = false;
+          localSprite.active = false;
         }
       }
     }
@@ -3214,9 +3214,9 @@ public final class GameScreen
     if (paramInt1 >= 0)
     {
       if (paramInt1 == endScriptA) {
-        SoundPlayer.play(3);
+        SoundPlayer.playSound(3);
       } else if (paramInt1 == endScriptB) {
-        SoundPlayer.play(4);
+        SoundPlayer.playSound(4);
       }
       if (!isRunning(scripts[paramInt1]))
       {
@@ -3351,7 +3351,7 @@ public final class GameScreen
           this.layers[this.mainLayer].setTile(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)], (byte)0);
           break;
         case 17: 
-          this.pickups[scriptData[(scriptData[0]++)]].visible = false;
+          this.pickups[scriptData[(scriptData[0]++)]].active = false;
           break;
         case 18: 
           this.shakeIndex = (shakeOffsets.length >> 1);
@@ -3359,12 +3359,12 @@ public final class GameScreen
           break;
         case 19: 
           Sprite localSprite1;
-          (localSprite1 = objectAt(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)])).scriptIndex = scriptData[(scriptData[0]++)];
+          (localSprite1 = objectAt(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)])).frameTick = scriptData[(scriptData[0]++)];
           localSprite1.scriptPos = 0;
           localSprite1.waitTicks = 0;
           localSprite1.repeatCount = 0;
           localSprite1.currentAnim = -1;
-          localSprite1.visible = true;
+          localSprite1.active = true;
           break;
         case 39: 
           for (int i2 = 0; i2 < this.disabledKeys.length; i2++) {
@@ -3383,10 +3383,10 @@ public final class GameScreen
           this.disabledKeys[s2] = false;
           break;
         case 42: 
-          objectAt(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)]).visible = true;
+          objectAt(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)]).active = true;
           break;
         case 43: 
-          objectAt(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)]).visible = false;
+          objectAt(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)]).active = false;
           break;
         case 44: 
           short s3 = scriptData[(scriptData[0]++)];
@@ -3408,7 +3408,7 @@ public final class GameScreen
           Sprite localSprite2 = objectAt(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)]);
           short s5 = scriptData[(scriptData[0]++)];
           localSprite2.init();
-          localSprite2.visible = true;
+          localSprite2.active = true;
           localSprite2.setAnimation(s5, false);
           break;
         case 54: 
@@ -3421,7 +3421,7 @@ public final class GameScreen
         case 56: 
           Sprite localSprite3;
           (localSprite3 = objectAt(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)])).setAnimation(scriptData[(scriptData[0]++)], false);
-          localSprite3.visible = true;
+          localSprite3.active = true;
           break;
         case 70: 
           this.walkTargetX = scriptData[(scriptData[0]++)];
@@ -3434,7 +3434,7 @@ public final class GameScreen
           break;
         case 71: 
           this.musicId = 2;
-          SoundPlayer.play(this.musicId);
+          SoundPlayer.playSound(this.musicId);
           GMIDlet.vibrate(100);
           this.aimMode = true;
           this.aimAllowed = true;
@@ -3448,7 +3448,7 @@ public final class GameScreen
           break;
         case 72: 
           this.musicId = 1;
-          SoundPlayer.play(this.musicId);
+          SoundPlayer.playSound(this.musicId);
           this.activeSequence = null;
           this.aimMode = false;
           this.keysHeld = 0;
@@ -3457,7 +3457,7 @@ public final class GameScreen
           short s9 = scriptData[(scriptData[0]++)];
           short s10 = scriptData[(scriptData[0]++)];
           if (this.activeSequence != null) {
-            this.activeSequence.setValue(s10, s9);
+            this.activeSequence.spawn(s10, s9);
           }
           break;
         case 75: 
@@ -3487,7 +3487,7 @@ public final class GameScreen
           saveCheckpoint(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)]);
           break;
         case 83: 
-          this.tileMap.setBlocked(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)] == 0);
+          this.tileMap.setEntryHidden(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)] == 0);
           break;
         case 84: 
           short s12 = scriptData[(scriptData[0]++)];
@@ -3501,7 +3501,7 @@ public final class GameScreen
             this.messageAutoClose = true;
             break;
           }
-          showMessage(LegacyHooks.getText(s12, s13), scriptData[(scriptData[0]++)]);
+          showMessage(GameCanvas.getText(s12, s13), scriptData[(scriptData[0]++)]);
           break;
         case 85: 
           this.markedSprite = objectAt(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)]);
@@ -3559,21 +3559,21 @@ public final class GameScreen
       return;
     }
     levelId = paramDataInputStream.readByte();
-    unlockedStages = paramDataInputStream.readByte();
-    LegacyHooks.gameCompleted = paramDataInputStream.readBoolean();
+    unlockedLevels = paramDataInputStream.readByte();
+    GameCanvas.finalStatsShown = paramDataInputStream.readBoolean();
     loadEquipment(paramDataInputStream.readByte());
-    paramDataInputStream.read(LegacyHooks.records);
+    paramDataInputStream.read(GameCanvas.levelStats);
   }
   
   public static final void writeProgress(DataOutputStream paramDataOutputStream)
     throws IOException
   {
     paramDataOutputStream.writeByte(levelId);
-    paramDataOutputStream.writeByte(unlockedStages);
-    paramDataOutputStream.writeBoolean(LegacyHooks.gameCompleted);
+    paramDataOutputStream.writeByte(unlockedLevels);
+    paramDataOutputStream.writeBoolean(GameCanvas.finalStatsShown);
     // The slot bits are not written, so after readProgress weaponSlot is 0.
     paramDataOutputStream.writeByte(bowLevel & 0x3 | (strengthLevel & 0x3) << 2 | (axeLevel & 0x3) << 4);
-    paramDataOutputStream.write(LegacyHooks.records);
+    paramDataOutputStream.write(GameCanvas.levelStats);
   }
   
   /**
@@ -3619,8 +3619,8 @@ public final class GameScreen
         this.cursorLocked = true;
         this.cursor.setAnimation(0, false);
       }
-      this.cursorX = (this.target.posX + this.target.boundsX + (this.target.boundsW >> 1));
-      this.cursorY = (this.target.posY + this.target.boundsY + (this.target.boundsH >> 1));
+      this.cursorX = (this.target.posX + this.target.hitOffsetX + (this.target.hitWidth >> 1));
+      this.cursorY = (this.target.posY + this.target.hitOffsetY + (this.target.hitHeight >> 1));
       return;
     }
     if (this.cursorLocked)
@@ -3701,16 +3701,16 @@ public final class GameScreen
         this.deathTimer = 30;
         this.struggleMode = 0;
         this.struggleSprite = null;
-        LegacyHooks.stats[5] += 1;
+        GameCanvas.statsBuffer[5] += 1;
       }
     }
   }
   
   public static final void resetProgress()
   {
-    unlockedStages = 0;
-    LegacyHooks.gameCompleted = false;
-    stageEquipment = new byte[LegacyHooks.levels.length];
+    unlockedLevels = 0;
+    GameCanvas.finalStatsShown = false;
+    stageEquipment = new byte[GameCanvas.levels.length];
     levelId = 0;
     strengthLevel = 0;
     axeLevel = -1;
@@ -3719,9 +3719,9 @@ public final class GameScreen
     for (int i1 = 0; i1 < stageEquipment.length; i1++) {
       stageEquipment[i1] = b1;
     }
-    if (LegacyHooks.records != null) {
-      for (int i1 = 0; i1 < LegacyHooks.records.length; i1++) {
-        LegacyHooks.records[i1] = 0;
+    if (GameCanvas.levelStats != null) {
+      for (int i1 = 0; i1 < GameCanvas.levelStats.length; i1++) {
+        GameCanvas.levelStats[i1] = 0;
       }
     }
   }
@@ -3743,7 +3743,7 @@ public final class GameScreen
       for (int i3 = 0; i3 < arrayOfSprite.length; i3++)
       {
         Sprite localSprite;
-        if (((localSprite = SpriteList.items[i3]).targetable) && (localSprite.hitState == 0))
+        if (((localSprite = SpriteList.items[i3]).active) && (localSprite.timer == 0))
         {
           int i4 = localSprite.posX;
           int i5 = localSprite.posY - 10;
@@ -3799,7 +3799,7 @@ public final class GameScreen
         for (int i6 = 0; i6 < arrayOfSprite.length; i6++)
         {
           Sprite localSprite;
-          if (((localSprite = SpriteList.items[i6]).targetable) && (localSprite.hitState == 0))
+          if (((localSprite = SpriteList.items[i6]).active) && (localSprite.timer == 0))
           {
             int i7 = localSprite.posX;
             int i8 = localSprite.posY - 10;
@@ -3859,7 +3859,7 @@ public final class GameScreen
     this.checkpointFrame = frameCount;
     this.savedWeaponStrikeUsed = this.weaponStrikeUsed;
     this.savedOtherAttackUsed = this.otherAttackUsed;
-    int[] arrayOfInt = this.tileMap.tileState;
+    int[] arrayOfInt = this.tileMap.entries;
     if (this.savedTileState == null) {
       this.savedTileState = new int[arrayOfInt.length];
     }
@@ -3881,7 +3881,7 @@ public final class GameScreen
     player.startY = this.checkpointY;
     player.placeAtStart();
     player.reset();
-    player.refresh();
+    player.update();
     this.weaponStrikeUsed = this.savedWeaponStrikeUsed;
     this.otherAttackUsed = this.savedOtherAttackUsed;
     for (int i1 = 0; i1 < this.enemies.length; i1++) {
@@ -3892,13 +3892,13 @@ public final class GameScreen
         this.props[i1].reset();
       }
     }
-    System.arraycopy(this.savedTileState, 0, this.tileMap.tileState, 0, this.savedTileState.length);
+    System.arraycopy(this.savedTileState, 0, this.tileMap.entries, 0, this.savedTileState.length);
   }
   
   public final void refreshAll(Sprite[] paramArrayOfSprite)
   {
     for (int i1 = 0; i1 < paramArrayOfSprite.length; i1++) {
-      paramArrayOfSprite[i1].refresh();
+      paramArrayOfSprite[i1].update();
     }
   }
   
@@ -3911,15 +3911,15 @@ public final class GameScreen
     for (int i1 = 0; i1 < paramArrayOfSprite.length; i1++)
     {
       Sprite localSprite;
-      if ((localSprite = paramArrayOfSprite[i1]).scriptIndex != 0)
+      if ((localSprite = paramArrayOfSprite[i1]).frameTick != 0)
       {
         boolean bool = localSprite.advance();
         if (localSprite.currentAnim == 0) {
           bool = true;
         }
-        runObjectScript(localSprite, this.propScripts[(localSprite.scriptIndex - 1)], bool);
+        runObjectScript(localSprite, this.propScripts[(localSprite.frameTick - 1)], bool);
         if (localSprite.scriptPos == -1) {
-          localSprite.scriptIndex = 0;
+          localSprite.frameTick = 0;
         }
       }
       else
@@ -3942,7 +3942,7 @@ public final class GameScreen
     switch (fadeMode)
     {
     case 1: 
-      LegacyHooks.drawShade(0, 0, LegacyHooks.screenWidth, LegacyHooks.screenHeight, fadeLevel);
+      GameCanvas.drawShade(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, fadeLevel);
       if (fadeLevel == 0)
       {
         fadeMode = 0;
@@ -3951,7 +3951,7 @@ public final class GameScreen
       fadeLevel -= 1;
       return;
     case 2: 
-      LegacyHooks.drawShade(0, 0, LegacyHooks.screenWidth, LegacyHooks.screenHeight, fadeLevel);
+      GameCanvas.drawShade(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, fadeLevel);
       if (fadeLevel == 15)
       {
         fadeMode = 0;

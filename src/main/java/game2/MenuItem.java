@@ -1,4 +1,4 @@
-package c;
+package game2;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -7,13 +7,13 @@ public final class MenuItem {
    public int labelId;
    public int[] textIds;
    public boolean enabled;
-   public boolean marked;
+   public boolean emphasized;
 
    public final int type;
    public Object content;
 
    public int index;
-   public int counter;
+   public int command;
    public int padding;
 
    public int offset;

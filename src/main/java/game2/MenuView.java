@@ -43,7 +43,7 @@ public final class MenuView implements Runnable {
   public MenuItem leftCommand, rightCommand;
 
 
-  public int originX = 0, originY = 2, lineGap = 20;
+  public int textX = 0, top = 2, horizontalGap = 20;
   public int avail;
 
 
@@ -72,7 +72,10 @@ public final class MenuView implements Runnable {
   public final int contentWidth;
 
 
-  public boolean disabled;
+  public boolean modal;
+
+
+  public int textWidth;
 
 
   private MenuItem pendingItem;
@@ -112,14 +115,14 @@ public final class MenuView implements Runnable {
       avail -= MenuView.margin;
     }
     
-    originX = 40;
+    textX = 40;
     
     // The first menu shows its slide frame fully open, with no opening animation.
-    startSlide(true);
+    reset(true);
   }
 
-  public final void addItemWithWidth(final MenuItem item, final int counter) {
-    item.counter = counter;
+  public final void addItem(final MenuItem item, final int counter) {
+    item.command = counter;
     addItem(item);
   }
 
@@ -133,7 +136,7 @@ public final class MenuView implements Runnable {
    * Type 2 adds the given text (or array of texts) as wrapped lines and
    * returns null; any other type adds a single item and returns it.
    */
-  public final MenuItem addEntry(final int type, final Object content) {
+  public final MenuItem addText(final int type, final Object content) {
     if (type == 2 && content != null) {
       String text;
       if (content instanceof String) {
@@ -176,7 +179,7 @@ public final class MenuView implements Runnable {
         // Content that is not a String is taken as String[], and each element is added as its own
         // wrapped text.
         for (int i = 0, max = ((String[])content).length; i < max; i++) {
-          addEntry(2, ((String[])content)[i]);
+          addText(2, ((String[])content)[i]);
         }
       }
       return null;
@@ -215,13 +218,13 @@ public final class MenuView implements Runnable {
 
   /**
    * Counts how many items from topIndex fit. An item that would overflow is left out. Example:
-   * avail 259, originY 2, font 16 gives 259 - 2 - 10 - 18 = 229. Items 20 high fit 11 times (220),
+   * avail 259, top 2, font 16 gives 259 - 2 - 10 - 18 = 229. Items 20 high fit 11 times (220),
    * and the 12th would make 240.
    */
   private void computeVisibleCount() {
-    int h = 0, availH = avail - originY, i, max = items.size();
+    int h = 0, availH = avail - top, i, max = items.size();
     availH -= 10;
-    // A positive heightLimit replaces the whole computed height, including the originY deduction.
+    // A positive heightLimit replaces the whole computed height, including the top deduction.
     if (heightLimit > 0) {
       availH = heightLimit;
     }
@@ -239,7 +242,7 @@ public final class MenuView implements Runnable {
 
 
   private void moveFocus(boolean backward) {
-    if (items.isEmpty() || disabled) {
+    if (items.isEmpty() || modal) {
       return;
     }
     // flag 0x200: step cyclically through all items without scrolling
@@ -483,7 +486,7 @@ public final class MenuView implements Runnable {
     }
     // A marked item in slide mode is not activated here. The frame closes first, and paintSlide
     // activates pendingItem when the close ends.
-    if (slideMode && next != null && next.marked) {
+    if (slideMode && next != null && next.emphasized) {
       animating = true;
       retracting = true;
       pendingItem = next;
@@ -503,7 +506,7 @@ public final class MenuView implements Runnable {
       }
       MenuView menu = (MenuView)next.content;
       MenuView.canvas.setActiveMenu(menu);
-      menu.startSlide(false);
+      menu.reset(false);
       next = null;
     }
     if (next != null) {
@@ -551,7 +554,7 @@ public final class MenuView implements Runnable {
       g.translate(0, margin);
     }
     if (!slideMode) {
-      g.translate(originX, originY);
+      g.translate(textX, top);
       // n counts down from visibleCount. At -1 or 0 it never reaches 0, so every item from
       // topIndex on is drawn.
       for (int i = topIndex, n = visibleCount, max = items.size(); i < max; i++) {
@@ -576,7 +579,7 @@ public final class MenuView implements Runnable {
         }
         g.setClip(-g.getTranslateX(), -g.getTranslateY(), GameCanvas.screenWidth,
                   GameCanvas.screenHeight);
-        item.paint(g, lineGap);
+        item.paint(g, horizontalGap);
         if (cursor) {
           g.translate(0,0);
         }
@@ -649,7 +652,7 @@ public final class MenuView implements Runnable {
    * Opens the slide frame fully when first is set, otherwise starts
    * the opening animation from a closed frame.
    */
-  public final void startSlide(boolean first) {
+  public final void reset(boolean first) {
     if (first) {
       animating = false;
       slideAmount = 75;
@@ -831,9 +834,9 @@ public final class MenuView implements Runnable {
 
     MenuItem.initScroll(0, fullWidth);
 
-    // Scroll slot 1 gets the narrower second column for the item with counter 150 + maxStage and
+    // Scroll slot 1 gets the narrower second column for the item with command 150 + unlockedLevels and
     // for the end menu.
-    if (focusedItem != null && focusedItem.counter == 150 + GameScreen.maxStage || GameCanvas.endMenu != null && this == GameCanvas.endMenu )
+    if (focusedItem != null && focusedItem.command == 150 + GameScreen.unlockedLevels || GameCanvas.statsMenu != null && this == GameCanvas.statsMenu )
     {
       MenuItem.initScroll(1, secondColumn);
     } else

@@ -4,9 +4,9 @@ public final class RequestSigner
 {
     public static String appKey = null;
 
-    public static long tokenHigh = 0;        // 16 hex cisel
-    public static int tokenMid = 0;          // 8  hex cisel
-    public static int tokenLow = 0;          // 8  hex cisel
+    public static long installTime = 0;        // 16 hex cisel
+    public static int sessionId = 0;          // 8  hex cisel
+    public static int token = 0;          // 8  hex cisel
 
     private static long randomState = System.currentTimeMillis();
 
@@ -147,9 +147,9 @@ public final class RequestSigner
         char[]  ca;
 
         ca = new char[32];
-        writeHex( ca, 0,  16,   tokenHigh);
-        writeHex( ca, 16, 8,    tokenMid);
-        writeHex( ca, 24, 8,    tokenLow);
+        writeHex( ca, 0,  16,   installTime);
+        writeHex( ca, 16, 8,    sessionId);
+        writeHex( ca, 24, 8,    token);
         return new String( ca);
     }
 

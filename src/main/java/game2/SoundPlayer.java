@@ -26,7 +26,7 @@ public final class SoundPlayer implements PlayerListener {
 
     public static final void playSound(int id) {
         // The low two bits of audioFlags hold the volume step, 1 to 3, and 0 means sound is off.
-        if ((GameCanvas.audioFlags & 3) != 0 && GameCanvas.tutorialDone) {
+        if ((GameCanvas.settings & 3) != 0 && GameCanvas.soundPromptAnswered) {
             try {
                 if (sounds == null || id < 0 || id >= sounds.length || sounds[id] == null) {
                     // Asking for a missing sound 1 still stops whatever is playing.
@@ -58,7 +58,7 @@ public final class SoundPlayer implements PlayerListener {
                         VolumeControl volume;
                         if ((volume = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
                             // Volume step 1, 2 or 3 maps to level 33, 66 or 100.
-                            volume.setLevel(volumeLevels[(GameCanvas.audioFlags & 3) - 1]);
+                            volume.setLevel(volumeLevels[(GameCanvas.settings & 3) - 1]);
                         }
                         player.start();
                         currentId = id;

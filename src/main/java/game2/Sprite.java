@@ -45,7 +45,7 @@ public final class Sprite
         imageFlags = new short[images.length];
     }
 
-    public final void loadMissingImages ( int n )
+    public final void setState ( int n )
     {
         // úroveň se vždy bere z aktuálního nastavení
         n = GameCanvas.bloodColor;
@@ -114,7 +114,7 @@ public final class Sprite
      * The image cache is static, so this clears the images for every sprite that uses the same
      * index.
      */
-    public final void releaseImages()
+    public final void dispose()
     {
         for ( int i = 0; i < frameData.length; i++)
         {
@@ -136,7 +136,7 @@ public final class Sprite
                     for ( int k = 0; k < count; k++ )
                         images[idx + 1*k] = null;
                 }
-                // Clearing the flags makes the next loadMissingImages load these images again.
+                // Clearing the flags makes the next setState load these images again.
                 imageFlags[idx] = 0x0000;
             }
         }
@@ -147,19 +147,18 @@ public final class Sprite
     public byte[][]                frameData;
     public byte[]                  bottomOffsets;
 
-    public boolean visible;
     public int     spacing;
     public int     anchorY;
-    public int     stateIndex;
-    public int     counter;
+    public int     type;
+    public int     repeatAnim;
     public int     timer;
-    public int     targetX;
-    public int     targetY;
-    public int     score;
-    public int     energy;
+    public int     hitOffsetX;
+    public int     hitOffsetY;
+    public int     animOffset;
+    public int     hitWidth;
     public int     speed;
-    public int     tag;
-    public int     group;
+    public int     hitHeight;
+    public int     priority;
     public int     layerDepth;
 
     private static final int    spprite_direction_up        = 0;
@@ -167,7 +166,7 @@ public final class Sprite
     private static final int    spprite_direction_down      = 2;
     private static final int    spprite_direction_left      = 3;
 
-    public int forcedDirection = -1;
+    public int facing = -1;
     public int direction;     //   0 - nahoru 1 - doprava 2 - dolu 3 - doleva
 
     public int      currentFrame;
@@ -181,16 +180,18 @@ public final class Sprite
     public int startVelX = 0;
     public int startVelY = 0;
 
-    public int      elapsedTicks;
+    public int      scriptPos;
 
-    public boolean  waiting;
+    public boolean  paused;
+
+    public boolean  passive;
 
     public int      startAnim  = -1;
 
     public byte     drawLayerIndex;
 
     public int      startDirection = spprite_direction_right;
-    public int      repeatLimit;
+    public int      maxHealth;
 
     public boolean active = true;
 
@@ -200,9 +201,9 @@ public final class Sprite
 
     public int      spriteIndex;
 
-    public int      stepCounter;
+    public int      repeatCount;
 
-    public int      repeatsLeft;
+    public int      health;
 
     public int      waitTicks;
 
@@ -219,16 +220,16 @@ public final class Sprite
     public final void     saveState()
     {
         savedActive = active;
-        savedRepeats = repeatsLeft;
+        savedRepeats = health;
     }
 
     public final void restoreState()
     {
         active = savedActive;
-        repeatsLeft = savedRepeats;
+        health = savedRepeats;
 
         // A restored repeat count of 0 or less always leaves the sprite inactive.
-        if ( repeatsLeft  <= 0 ) {
+        if ( health  <= 0 ) {
             active = false;
         }
     }
@@ -246,7 +247,7 @@ public final class Sprite
 
     public long                    mask             = -1;
 
-    public int      animIndex;
+    public int      lastAnim;
 
     public static Sprite[] spriteTemplates;
 
@@ -301,7 +302,7 @@ public final class Sprite
         }
     }
 
-    public final void readAttributes( final DataInputStream dis ) throws IOException
+    public final void load( final DataInputStream dis ) throws IOException
     {
         this.spriteIndex = dis.readByte();
 
@@ -355,7 +356,7 @@ public final class Sprite
      * Converts tile coordinates to pixels and centres x. With a tile size of 16, (3,2) becomes
      * (56,32).
      */
-    public final void scaleToTile()
+    public final void placeAtStart()
     {
         this.startX = startX * TileMap.tileSize;
         this.startY= startY * TileMap.tileSize;
@@ -388,7 +389,7 @@ public final class Sprite
         }
     }
 
-    public final void start()
+    public final void init()
     {
         this.initialized = true;
         this.frameCounter = 0;
@@ -490,7 +491,7 @@ public final class Sprite
      */
     public final int   computeDirection()
     {
-        if (this.forcedDirection >=0 ) return this.direction = this.forcedDirection;
+        if (this.facing >=0 ) return this.direction = this.facing;
 
         final byte[] frame = this.frameData[ this.currentFrame];
 
@@ -531,7 +532,7 @@ public final class Sprite
      * Returns true and undoes the move when the main track is idle after the update, whether it
      * has ended or there is no animation.
      */
-    public final boolean tryMove()
+    public final boolean advance()
     {
         // 1. Uložit aktuální pozici
         int startPosX = this.posX;
@@ -544,8 +545,8 @@ public final class Sprite
         if ( this.currentAnim != -1 )
         {
             // Pohyb není zastavený
-            this.lastX = this.posX / TileMap.tileSize ;
-            this.lastY = this.posY / TileMap.tileSize ;
+            this.tileX = this.posX / TileMap.tileSize ;
+            this.tileY = this.posY / TileMap.tileSize ;
 
             return false;
         }
@@ -557,23 +558,23 @@ public final class Sprite
         return true;
     }
 
-    public final void setPosition(int x, int y)
+    public final void setTile(int x, int y)
     {
-        this.lastX = x;
+        this.tileX = x;
         this.startTileX = x;
-        this.lastY = y;
+        this.tileY = y;
         this.startTileY = y;
-        this.originX = x;
+        this.targetTileX = x;
         x=TileMap.tileCenterPixel(x);
         y=TileMap.tileToPixel(y);
         this.startX = this.posX = x;
         this.startY = this.posY = y;
     }
-    public int lastX;
-    public int lastY;
+    public int tileX;
+    public int tileY;
     public int startTileX;
     public int startTileY;
-    public int originX;
+    public int targetTileX;
 
     /**
      * The tracks run before the position changes, so a new step's velocity applies on this same
@@ -589,18 +590,18 @@ public final class Sprite
         this.posX += this.velX;
         this.posY += this.velY;
         this.frameCounter++;
-        // With maxFrames N greater than 0, the sprite deactivates on update N+1. start() resets
+        // With maxFrames N greater than 0, the sprite deactivates on update N+1. init() resets
         // the count.
         if(this.maxFrames>0 && this.frameCounter>maxFrames){this.active = false;stop(); }
     }
 
     /**
      * An index of -1 clears the chosen track. Indices at or past the animation count are ignored,
-     * although animIndex is still set.
+     * although lastAnim is still set.
      */
     public final void     setAnimation( final int  index, boolean trackb)
     {
-        this.animIndex = index;
+        this.lastAnim = index;
         if ( index < this.animations.length )
         {
             // The old trackA is idled first, because the buffer may also be used through another
@@ -701,27 +702,27 @@ public final class Sprite
     public static final void deactivateTrack( final short[] track ) { if ( track != null ) track[ 0] = -1; }
 
     /**
-     * This sets forcedDirection, so the facing stays fixed until forcedDirection goes back to -1.
+     * This sets facing, so the direction stays fixed until facing goes back to -1.
      */
-    public final void restoreInitialState()
+    public final void reset()
     {
         this.posX              = this.startX;
-        this.lastY             = this.startTileY;
+        this.tileY             = this.startTileY;
         this.posY              = this.startY;
-        this.lastX             = this.startTileX;
-        this.originX           = this.startTileX;
+        this.tileX             = this.startTileX;
+        this.targetTileX           = this.startTileX;
 
         this.velX = this.startVelX;
         this.velY = this.startVelY;
 
-        this.repeatsLeft       = this.repeatLimit;
+        this.health       = this.maxHealth;
 
-        this.elapsedTicks      = 0;
-        this.stepCounter       = 0;
+        this.scriptPos      = 0;
+        this.repeatCount       = 0;
         this.waitTicks         = 0;
         this.frameTick         = 0;
         this.mirrored          = false;
-        this.waiting           = false;
+        this.paused           = false;
         this.active            = this.startActive;
 
         if ( animations != null )
@@ -738,8 +739,8 @@ public final class Sprite
             this.setAnimation( this.startAnim ,false);
         }
 
-        this.forcedDirection = this.startDirection;
-        this.direction = this.forcedDirection;
+        this.facing = this.startDirection;
+        this.direction = this.facing;
     }
 
     public final int getLeftBound()
@@ -778,7 +779,7 @@ public final class Sprite
         return this.posY + this.frameData[this.currentFrame][ 4];
     }
 
-    public final boolean hasCollision()
+    public final boolean isHitting()
     {
         return ( this.frameData[this.currentFrame][ 1] != 0 );
     }
@@ -789,8 +790,8 @@ public final class Sprite
      */
     public final int getOffsetX()
     {
-        final int dir =  ( this.forcedDirection != -1 ) ?
-            this.forcedDirection :
+        final int dir =  ( this.facing != -1 ) ?
+            this.facing :
             this.direction;
 
         if ( dir == spprite_direction_left ) return -this.frameData[this.currentFrame][ 3];
@@ -799,8 +800,8 @@ public final class Sprite
 
     public final int getOffsetY()
     {
-        final int dir =  ( this.forcedDirection != -1 ) ?
-            this.forcedDirection :
+        final int dir =  ( this.facing != -1 ) ?
+            this.facing :
             this.direction;
 
         if ( dir == spprite_direction_left ) return -this.frameData[this.currentFrame][ 1];
@@ -865,13 +866,13 @@ public final class Sprite
     public Sprite( final int template_index )
     {
         copyFrom( spriteTemplates[ template_index]);
-        start();
+        init();
         // -1 checks every variant, but the level is taken from GameCanvas.bloodColor anyway.
-        loadMissingImages( -1);
-        restoreInitialState();
+        setState( -1);
+        reset();
     }
 
-    public final static void         scrollSprites( final Sprite[] sprites, final int scroll_x, final int scroll_y, final int mode )
+    public final static void         drawAll( final Sprite[] sprites, final int scroll_x, final int scroll_y, final int mode )
     {
         final int minX = -scroll_x;
         final int maxX = GameCanvas.screenWidth - scroll_x;
@@ -912,7 +913,7 @@ public final class Sprite
         }
     }
 
-    public final boolean     overlaps( final Sprite sprite )
+    public final boolean     collides( final Sprite sprite )
     {
         boolean contact = false;
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Fixed pool of sprites shared by all instances; sprites are never created after load, only shown
- * and hidden through their visible flag.
+ * and hidden through their active flag.
  */
 public final class SpriteList {
     public static int count;
@@ -25,7 +25,7 @@ public final class SpriteList {
     public SpriteList(DataInputStream input, GameScreen screen) throws IOException {
         owner = screen;
         input.readShort();
-        table = GameScreen.readFrames(input);
+        table = GameScreen.readScripts(input);
     }
 
     /**
@@ -36,7 +36,7 @@ public final class SpriteList {
         activeCount = 0;
         for (int i = 0; i < count; i++) {
             Sprite sprite = items[i];
-            if (!sprite.visible) {
+            if (!sprite.active) {
                 continue;
             }
             activeCount++;
@@ -49,19 +49,19 @@ public final class SpriteList {
      * then hides, a non-zero frameTick runs a script, and otherwise the sprite just moves.
      */
     private void updateOne(Sprite sprite) {
-        if (sprite.tileSize > 0) {
+        if (sprite.timer > 0) {
             // Snaps posY down to a tile boundary, e.g. with tiles of 16, 37 becomes 32, so the
             // one-tile fall below stays aligned.
             sprite.posY = sprite.posY / TileMap.tileSize * TileMap.tileSize;
-            sprite.tryMove();
-            if (!collider.isBlockedAhead(sprite, 0, 0)) {
+            sprite.advance();
+            if (!collider.isSolidRelative(sprite, 0, 0)) {
                 sprite.posY += TileMap.tileSize;
             }
             // applyDamage sets this countdown to 15, so a defeated sprite falls for at most 15
             // ticks before it is hidden.
-            sprite.tileSize--;
-            if (sprite.tileSize <= 0) {
-                sprite.visible = false;
+            sprite.timer--;
+            if (sprite.timer <= 0) {
+                sprite.active = false;
             }
             return;
         }
@@ -73,17 +73,17 @@ public final class SpriteList {
             // While mirrored the sprite drops one tile per tick until something blocks it, then it
             // switches to animation 12.
             if (sprite.mirrored) {
-                if (collider.isBlockedAhead(sprite, 0, 0)) {
+                if (collider.isSolidRelative(sprite, 0, 0)) {
                     sprite.mirrored = false;
                     sprite.setAnimation(12, false);
                     return;
                 }
                 sprite.posY += TileMap.tileSize;
-                sprite.lastPixelY = sprite.posY / TileMap.tileSize;
+                sprite.tileY = sprite.posY / TileMap.tileSize;
                 return;
             }
             int prevAnim = sprite.currentAnim;
-            boolean blocked = sprite.tryMove();
+            boolean blocked = sprite.advance();
             if (blocked) {
                 if (prevAnim == 10) {
                     sprite.posY = sprite.posY / TileMap.tileSize * TileMap.tileSize;
@@ -95,31 +95,31 @@ public final class SpriteList {
                     sprite.update();
                     // Reflects the direction around 2, e.g. 1 becomes 3 and 0 becomes 4, while 2
                     // stays 2.
-                    sprite.forcedDirection = 4 - sprite.forcedDirection;
+                    sprite.facing = 4 - sprite.facing;
                     return;
                 }
             }
             // spawn stores the script number plus one, so frameTick 0 means no script and row
             // frameTick - 1 is the one to run.
-            GameScreen.runScript(sprite, table[sprite.frameTick - 1], blocked);
+            GameScreen.runObjectScript(sprite, table[sprite.frameTick - 1], blocked);
             // An elapsedTicks of -1 ends the script; from the next tick the sprite uses the plain
             // movement below.
-            if (sprite.elapsedTicks == -1) {
+            if (sprite.scriptPos == -1) {
                 sprite.frameTick = 0;
             }
             return;
         }
         int prevAnim = sprite.currentAnim;
-        if (sprite.tryMove()) {
+        if (sprite.advance()) {
             if (prevAnim == 1) {
                 owner.damagePlayer(1, true);
             } else if (prevAnim == 17) {
                 sprite.setAnimation(18, false);
                 sprite.update();
-                sprite.forcedDirection = 4 - sprite.forcedDirection;
+                sprite.facing = 4 - sprite.facing;
                 return;
             }
-            owner.faceTarget(sprite);
+            owner.attackPlayer(sprite);
         }
     }
 
@@ -159,21 +159,21 @@ public final class SpriteList {
         // The post-increment advances the step for the next tick; multiplying before dividing
         // keeps precision, e.g. dx 30 at step 3 gives 30 * 3 / 10 = 9.
         int frame = sprite.priority++;
-        int dx = sprite.spacing - sprite.lastX;
+        int dx = sprite.spacing - sprite.tileX;
         int dy = sprite.repeatCount - sprite.anchorY;
-        sprite.posX = sprite.lastX + frame * dx / 10;
+        sprite.posX = sprite.tileX + frame * dx / 10;
         sprite.posY = sprite.anchorY + frame * dy / 10;
         if (frame >= 10) {
             sprite.paused = false;
         }
     }
 
-    public final void applyDamage(Sprite sprite, int amount) {
+    public final void interact(Sprite sprite, int amount) {
         // Sprites already at zero ignore further hits, so the death sequence starts only once.
-        if (sprite.repeatsLeft > 0) {
-            sprite.repeatsLeft -= amount;
-            if (sprite.repeatsLeft <= 0) {
-                sprite.tileSize = 15;
+        if (sprite.health > 0) {
+            sprite.health -= amount;
+            if (sprite.health <= 0) {
+                sprite.timer = 15;
                 // The alternator switches between animations 4 and 5 on successive defeats.
                 sprite.setAnimation(4 + (alternator++ % 2), false);
             }
@@ -184,26 +184,26 @@ public final class SpriteList {
      * Reuses the first hidden sprite of the matching kind; if none is free, nothing is spawned.
      */
     public final void spawn(int index, int frameTick) {
-        int kind = GameCanvas.enemyTypes[index];
+        int kind = GameCanvas.objectTypes[index];
         for (int i = 0; i < count; i++) {
             Sprite sprite = items[i];
-            if (!sprite.visible && sprite.spriteIndex == kind) {
-                sprite.stateIndex = GameCanvas.enemyX[index];
-                sprite.visible = true;
+            if (!sprite.active && sprite.spriteIndex == kind) {
+                sprite.type = GameCanvas.objectValues[index];
+                sprite.active = true;
                 sprite.waitTicks = 0;
-                sprite.tileSize = 0;
-                sprite.originX = 0;
-                sprite.elapsedTicks = 0;
+                sprite.timer = 0;
+                sprite.targetTileX = 0;
+                sprite.scriptPos = 0;
                 sprite.paused = false;
-                sprite.stepCounter = 0;
+                sprite.repeatCount = 0;
                 sprite.currentAnim = -1;
                 sprite.mirrored = false;
                 sprite.setAnimation(0, false);
                 sprite.update();
                 sprite.currentAnim = -1;
                 // Health is four times the table value, e.g. 5 gives 20.
-                sprite.repeatLimit = GameCanvas.enemyY[index] * 4;
-                sprite.repeatsLeft = sprite.repeatLimit;
+                sprite.maxHealth = GameCanvas.objectExtras[index] * 4;
+                sprite.health = sprite.maxHealth;
                 sprite.hitOffsetX = -TileMap.tileSize;
                 sprite.hitOffsetY = -24;
                 sprite.hitWidth = TileMap.tileSize * 2;
@@ -216,13 +216,13 @@ public final class SpriteList {
 
     private static void drawOne(Graphics g, int cameraX, int cameraY, Sprite sprite) {
         sprite.draw(-cameraX, -cameraY);
-        if (sprite.tileSize == 0) {
-            int barOffset = (sprite.stateIndex <= 2) ? 59 : 39;
+        if (sprite.timer == 0) {
+            int barOffset = (sprite.type <= 2) ? 59 : 39;
             // The health bar is drawn only while the sprite is not in its death countdown.
-            GameScreen.drawBar(sprite.posX, sprite.posY - barOffset, sprite.repeatsLeft, sprite.repeatLimit, 1);
+            GameScreen.drawBar(sprite.posX, sprite.posY - barOffset, sprite.health, sprite.maxHealth, 1);
         }
         // Blinking marker at the screen edge for sprites outside the view.
-        if (GameScreen.frameCounter % 4 < 2) {
+        if (GameScreen.frameCount % 4 < 2) {
             int dx = sprite.posX - cameraX;
             if (dx < 0) {
                 GMIDlet.drawFrame(8, 4, sprite.posY - cameraY - 20, 5, 1, 4, 0);
@@ -237,7 +237,7 @@ public final class SpriteList {
     public final void drawAll(Graphics g, int cameraX, int cameraY) {
         for (int i = 0; i < count; i++) {
             Sprite sprite = items[i];
-            if (!sprite.visible) {
+            if (!sprite.active) {
                 continue;
             }
             drawOne(g, cameraX, cameraY, sprite);
@@ -250,7 +250,7 @@ public final class SpriteList {
     public final void deactivateAll() {
         for (int i = 0; i < count; i++) {
             Sprite sprite = items[i];
-            sprite.visible = false;
+            sprite.active = false;
         }
     }
 }

@@ -39,8 +39,9 @@ public final class TileMap {
     private int visibleCols;            // number of tiles visible horizontally
     private int visibleRows;            // number of tiles visible vertically
     public int offsetX;                 // horizontal pixel offset added to the camera position
-    public int gridX;                   // read from the map header
-    public int gridY;                   // read from the map header
+    public int offsetY;                 // vertical counterpart of offsetX, stays 0
+    public int parallaxX;                   // read from the map header
+    public int parallaxY;                   // read from the map header
     public int gridWidth;               // read from the map header
     public int gridHeight;              // read from the map header
 
@@ -315,8 +316,8 @@ public final class TileMap {
         dataInputStream.readByte();
         // Every loaded map turns on back-buffer mode.
         this.useBuffer = true;
-        this.gridX = dataInputStream.readByte();
-        this.gridY = dataInputStream.readByte();
+        this.parallaxX = dataInputStream.readByte();
+        this.parallaxY = dataInputStream.readByte();
         this.gridWidth = dataInputStream.readShort();
         this.gridHeight = dataInputStream.readShort();
         this.tiles = new byte[this.width * this.height];
@@ -449,32 +450,32 @@ public final class TileMap {
 	 * Checks the tile at the given offset from the sprite; the horizontal offset
 	 * points forward when the sprite faces direction 1 and backward otherwise.
 	 */
-	public final boolean isBlockedAhead(final Sprite sprite, final int dx, final int dy) {
-		final int tileX = sprite.x;
-		final int tileY = sprite.y;
+	public final boolean isSolidRelative(final Sprite sprite, final int dx, final int dy) {
+		final int tileX = sprite.tileX;
+		final int tileY = sprite.tileY;
         // Direction 1 adds dx and any other direction subtracts it.
-        return this.isBlocked((sprite.forcedDirection == 1) ? (tileX + dx) : (tileX - dx), tileY + dy);
+        return this.isBlocked((sprite.facing == 1) ? (tileX + dx) : (tileX - dx), tileY + dy);
     }
 
 	// Returns true if the tile in front two rows up is free and the tile in front
     // at the sprite's row is solid.
-	public final boolean isLedge(final Sprite sprite) {
-        final int tileX = sprite.x;
-        final int tileY = sprite.y;
-        if (sprite.forcedDirection == 1) {
+	public final boolean canWalk(final Sprite sprite) {
+        final int tileX = sprite.tileX;
+        final int tileY = sprite.tileY;
+        if (sprite.facing == 1) {
             return !this.isBlocked(tileX + 1, tileY - 2) && this.isBlocked(tileX + 1, tileY);
         }
         return !this.isBlocked(tileX - 1, tileY - 2) && this.isBlocked(tileX - 1, tileY);
     }
 
 	/**
-	 * Like isLedge but the fore-direction check uses direction 3
+	 * Like canWalk but the fore-direction check uses direction 3
 	 * instead of direction 1.
 	 */
-	public final boolean isLedgeBack(final Sprite sprite) {
-        final int tileX = sprite.x;
-        final int tileY = sprite.y;
-        if (sprite.forcedDirection == 3) {
+	public final boolean canStepBack(final Sprite sprite) {
+        final int tileX = sprite.tileX;
+        final int tileY = sprite.tileY;
+        if (sprite.facing == 3) {
             return !this.isBlocked(tileX + 1, tileY - 2) && this.isBlocked(tileX + 1, tileY);
         }
         return !this.isBlocked(tileX - 1, tileY - 2) && this.isBlocked(tileX - 1, tileY);
@@ -482,10 +483,10 @@ public final class TileMap {
 
 	// Returns true if the tile in front 4 rows up is solid with a free tile above it,
     // and the tile 4 rows above the sprite is free.
-	public final boolean hasClimbSpace(final Sprite sprite) {
-        final int tileX = sprite.x;
-        final int tileY = sprite.y;
-        if (sprite.forcedDirection == 1) {
+	public final boolean canClimbLadder(final Sprite sprite) {
+        final int tileX = sprite.tileX;
+        final int tileY = sprite.tileY;
+        if (sprite.facing == 1) {
             return this.isBlocked(tileX + 1, tileY - 4)
                     && !this.isBlocked(tileX + 1, tileY - 5)
                     && !this.isBlocked(tileX, tileY - 4);
@@ -497,10 +498,10 @@ public final class TileMap {
 
 	// Returns true if there is a solid tile 4 tiles ahead at the sprite's row and
     // the tiles two rows up are free along the whole 4-tile run ahead.
-	public final boolean hasOpenSpaceAhead(final Sprite sprite) {
-        final int tileX = sprite.x;
-        final int tileY = sprite.y;
-        if (sprite.forcedDirection == 1) {
+	public final boolean canEnterDoor(final Sprite sprite) {
+        final int tileX = sprite.tileX;
+        final int tileY = sprite.tileY;
+        if (sprite.facing == 1) {
             return this.isBlocked(tileX + 4, tileY)
 					&& !this.isBlocked(tileX + 4, tileY - 2)
 					&& !this.isBlocked(tileX + 3, tileY - 2)
@@ -516,10 +517,10 @@ public final class TileMap {
 
     // Checks whether the sprite is adjacent to a tile with climbable flag (0x10).
     // The check position is one tile forward and one row up.
-    public final boolean isLadderAhead(final Sprite sprite) {
-		final int tileX = sprite.x;
-		final int tileY = sprite.y;
-		if (sprite.forcedDirection == 1) {
+    public final boolean canClimbRope(final Sprite sprite) {
+		final int tileX = sprite.tileX;
+		final int tileY = sprite.tileY;
+		if (sprite.facing == 1) {
 			return this.isClimbable(tileX + 1, tileY - 1);
 		}
 		return this.isClimbable(tileX - 1, tileY - 1);
@@ -527,14 +528,14 @@ public final class TileMap {
 
     // Returns true if the tiles beside the sprite at rows 0, +2 and +3 are not solid;
     // the flag selects which facing direction checks the left side.
-    public final boolean isClearAhead(final Sprite sprite, final boolean backward) {
-        final int tileX = sprite.x;
-        final int tileY = sprite.y;
+    public final boolean canJumpGap(final Sprite sprite, final boolean backward) {
+        final int tileX = sprite.tileX;
+        final int tileY = sprite.tileY;
 		final int direction = backward ? 3 : 1;
 
 		// The -1 side is checked when the facing matches the selected direction, and the +1 side
 		// otherwise.
-		if (sprite.forcedDirection == direction) {
+		if (sprite.facing == direction) {
             return !this.isBlocked(tileX - 1, tileY) && !this.isBlocked(tileX - 1, tileY + 2) && !this.isBlocked(tileX - 1, tileY + 3);
         }
         return !this.isBlocked(tileX + 1, tileY) && !this.isBlocked(tileX + 1, tileY + 2) && !this.isBlocked(tileX + 1, tileY + 3);
@@ -542,10 +543,10 @@ public final class TileMap {
 
 	// Returns true if the tiles in front at rows -3 and -4 are climbable
     // and the tile above the sprite at row -3 is not solid.
-	public final boolean isNarrowGap(final Sprite sprite) {
-        final int tileX = sprite.x;
-        final int tileY = sprite.y;
-        if (sprite.forcedDirection == 1) {
+	public final boolean canContinueClimb(final Sprite sprite) {
+        final int tileX = sprite.tileX;
+        final int tileY = sprite.tileY;
+        if (sprite.facing == 1) {
             return this.isClimbable(tileX + 1, tileY - 3)
 					&& this.isClimbable(tileX + 1, tileY - 4)
 					&& !this.isBlocked(tileX, tileY - 3);
@@ -558,10 +559,10 @@ public final class TileMap {
 	// Returns true if the tile 4 ahead is free, the tile 5 ahead is solid,
     // the tiles two rows up along the run are free and the tile above the
 	// landing spot is free.
-	public final boolean isJumpable(final Sprite sprite) {
-        final int tileX = sprite.x;
-        final int tileY = sprite.y;
-        if (sprite.forcedDirection == 1) {
+	public final boolean canActivate(final Sprite sprite) {
+        final int tileX = sprite.tileX;
+        final int tileY = sprite.tileY;
+        if (sprite.facing == 1) {
             return !this.isBlocked(tileX + 4, tileY)
 					&& this.isBlocked(tileX + 5, tileY)
 					&& !this.isBlocked(tileX + 1, tileY - 2)
@@ -579,10 +580,10 @@ public final class TileMap {
 
     // Returns true if the tile 4 ahead at the sprite's row is free and the tiles
     // two rows up are free along the 3 tiles ahead.
-    public final boolean isClearPath(final Sprite sprite) {
-        final int tileX = sprite.x;
-        final int tileY = sprite.y;
-        if (sprite.forcedDirection == 1) {
+    public final boolean canDropDown(final Sprite sprite) {
+        final int tileX = sprite.tileX;
+        final int tileY = sprite.tileY;
+        if (sprite.facing == 1) {
             return !this.isBlocked(tileX + 4, tileY)
 					&& !this.isBlocked(tileX + 1, tileY - 2)
 					&& !this.isBlocked(tileX + 2, tileY - 2)
@@ -594,30 +595,30 @@ public final class TileMap {
                 && !this.isBlocked(tileX - 3, tileY - 2);
     }
 
-    public final boolean isBlockedBelow(final Sprite sprite) {
-        return this.isBlocked(sprite.x, sprite.y + 2);
+    public final boolean hasLanded(final Sprite sprite) {
+        return this.isBlocked(sprite.tileX, sprite.tileY + 2);
     }
 
 	// Returns true if the tile in front two rows up is solid AND the tile above
     // that is free.
-	public final boolean isPlatformEdge(final Sprite sprite) {
-        final int tileX = sprite.x;
-        final int tileY = sprite.y;
-        if (sprite.forcedDirection == 1) {
+	public final boolean canGrabLedge(final Sprite sprite) {
+        final int tileX = sprite.tileX;
+        final int tileY = sprite.tileY;
+        if (sprite.facing == 1) {
             return this.isBlocked(tileX + 1, tileY - 2) && !this.isBlocked(tileX + 1, tileY - 3);
         }
         return this.isBlocked(tileX - 1, tileY - 2) && !this.isBlocked(tileX - 1, tileY - 3);
     }
 
-    public final boolean isBlockedHere(final Sprite sprite) {
-        return this.isBlocked(sprite.x, sprite.y);
+    public final boolean isOnGround(final Sprite sprite) {
+        return this.isBlocked(sprite.tileX, sprite.tileY);
     }
 
-	// Performs the same check as isPlatformEdge.
-	public final boolean isPlatformEdgeBack(final Sprite sprite) {
-        final int tileX = sprite.x;
-        final int tileY = sprite.y;
-        if (sprite.forcedDirection == 1) {
+	// Performs the same check as canGrabLedge.
+	public final boolean canLandOnLedge(final Sprite sprite) {
+        final int tileX = sprite.tileX;
+        final int tileY = sprite.tileY;
+        if (sprite.facing == 1) {
             return this.isBlocked(tileX + 1, tileY - 2) && !this.isBlocked(tileX + 1, tileY - 3);
         }
         return this.isBlocked(tileX - 1, tileY - 2) && !this.isBlocked(tileX - 1, tileY - 3);
@@ -625,12 +626,12 @@ public final class TileMap {
 
 	// Returns true if the tile beside the sprite two rows down is solid
 	// and the tiles beside it one row down and at its row are free.
-	public final boolean isClearBehind(final Sprite sprite, final boolean backward) {
-        final int tileX = sprite.x;
-        final int tileY = sprite.y;
+	public final boolean canJumpUp(final Sprite sprite, final boolean backward) {
+        final int tileX = sprite.tileX;
+        final int tileY = sprite.tileY;
 		final int direction = backward ? 3 : 1;
 
-		if (sprite.forcedDirection == direction) {
+		if (sprite.facing == direction) {
             return this.isBlocked(tileX - 1, tileY + 2) && !this.isBlocked(tileX - 1, tileY + 1) && !this.isBlocked(tileX - 1, tileY);
         }
         return this.isBlocked(tileX + 1, tileY + 2) && !this.isBlocked(tileX + 1, tileY + 1) && !this.isBlocked(tileX + 1, tileY);
@@ -638,10 +639,10 @@ public final class TileMap {
 
     // Returns true if the tile directly in front at the sprite's row
     // is climbable.
-    public final boolean isLadderLevel(final Sprite sprite) {
-        final int tileX = sprite.x;
-        final int tileY = sprite.y;
-        if (sprite.forcedDirection == 1) {
+    public final boolean canHang(final Sprite sprite) {
+        final int tileX = sprite.tileX;
+        final int tileY = sprite.tileY;
+        if (sprite.facing == 1) {
             return this.isClimbable(tileX + 1, tileY);
         }
         return this.isClimbable(tileX - 1, tileY);
@@ -691,7 +692,7 @@ public final class TileMap {
         // Subtracting 1 keeps a bound lying exactly on a tile edge from counting the next tile.
         final int spriteRight = (sprite.getRightBound() - 1) / tileSize;
         final int spriteTop = sprite.getBottom() / tileSize;
-        final int spriteBottom = (sprite.bottomY - 1) / tileSize;
+        final int spriteBottom = (sprite.posY - 1) / tileSize;
 		final boolean toggle = (entry >> 26 & 1) != 0x0;
 		final boolean needsInput = (entry >> 27 & 1) != 0x0;
 		final boolean inside = spriteLeft < right && spriteRight >= left && spriteTop < bottom && spriteBottom >= top;
@@ -702,7 +703,7 @@ public final class TileMap {
                 this.entryInside[i] = inside;
                 GameScreen.startScript(((entry >> 18) & 127) + (inside ? 0 : 1), left, top);
             }
-        } else if (inside && (!needsInput || ((gameScreen.inputHeld & 0x80) != 0x0 && sprite.currentAnim == 0))) {
+        } else if (inside && (!needsInput || ((gameScreen.keysHeld & 0x80) != 0x0 && sprite.currentAnim == 0))) {
             // Without bit 25 the entry is consumed by writing -1, so the loops skip it from then
             // on.
             if ((entry >> 25 & 1) == 0x0) {

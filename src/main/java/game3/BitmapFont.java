@@ -132,7 +132,7 @@ public final class BitmapFont
     // glyphLengths[slot].
     for (int slot = 0; slot < glyphCount; slot += glyphLengths[slot])
     {
-      NumberUtil.loadGlyph(reader, glyphImages, glyphLengths, slot, -1);
+      Dialog.readImageEntry(reader, glyphImages, glyphLengths, slot, -1);
     }
 
     specialChars1 = reader.readUTF();
@@ -638,7 +638,7 @@ public final class BitmapFont
   {
     // The value returned by formatNumber is used as the number of characters written into
     // charBuffer.
-    value = NumberUtil.formatNumber(value, 10, charBuffer, 0);
+    value = Dialog.formatNumber(value, 10, charBuffer, 0);
     drawGlyphs(font, charBuffer, 0, value, x, y, anchor);
   }
 

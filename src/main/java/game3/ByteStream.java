@@ -112,7 +112,7 @@ public final class ByteStream
     // cilove pole se plni vzdy od zacatku
     public final void readBytes(byte[] dst, int pos, int len)
     {
-        MenuUtils.copyBytes(buffer, offset, dst, 0, len);
+        MenuUtils.copyArray(buffer, offset, dst, 0, len);
         offset += len;
     }
     
@@ -210,7 +210,7 @@ public final class ByteStream
     // zdrojove pole se cte vzdy od zacatku
     public final void writeBytes(byte[] src, int pos, int len)
     {
-        MenuUtils.copyBytes(src, 0, buffer, offset, len);
+        MenuUtils.copyArray(src, 0, buffer, offset, len);
         offset += len;
     }
     

@@ -59,7 +59,7 @@ public final class CheckersBoard extends GameScreen2
         super(x, yPos, owner, 0);
         parentScreen = this;
         // x is reused to hold the margin; the passed value is not used after the super call.
-        x = GameMenuScreen.layoutMargin;
+        x = GameMenuScreen.bottomMargin;
         // boardLeft and boardTop are the centres of square 0: the offset of the 192-pixel board
         // plus 12, which is half a 24-pixel cell. The top also moves up by half the layout margin.
         // Example: height 320 with margin 20 gives 64 + 12 - 10 = 66.
@@ -91,7 +91,7 @@ public final class CheckersBoard extends GameScreen2
         if (stateBytes[0] == 0 || stateBytes[1] == 0)
             stateBytes = MainMenu.keyState2;
         else
-            MainMenu.setKeyState(stateBytes[0], stateBytes[1]);
+            MainMenu.setSides(stateBytes[0], stateBytes[1]);
         short count = reader.readShort();
         setSelected(GameMenuScreen.getCurrentSlotValue4());
         byte headIndex = -1;
@@ -279,17 +279,17 @@ public final class CheckersBoard extends GameScreen2
         self.pendingCount = 0;
         self.flipMarks = new byte[self.board.length];
         self.moveEngine = new Board(2, self.playerColors[0], self.playerColors[1]);
-        // The argument order depends on whether side 0 holds colour 1. The level starts at 0
-        // because the setSelected calls made while reading records ran before aiPlayer existed.
+        // The argument order depends on whether side 0 holds colour 1. The level is the one
+        // selected while reading records, which ran before aiPlayer existed.
         if (self.playerColors[0] == 1)
         {
             self.aiPlayer = new MinimaxSearch(self.playerColors[0], self.playerColors[1]);
-            self.aiPlayer.setLevel(0);
+            self.aiPlayer.setLevel(self.selectedOption);
         }
         else
         {
             self.aiPlayer = new MinimaxSearch(self.playerColors[1], self.playerColors[0]);
-            self.aiPlayer.setLevel(0);
+            self.aiPlayer.setLevel(self.selectedOption);
         }
         int imageWidth = FlowController.getImageWidth(6);
         int imageHeight = FlowController.getImageHeight(6);
@@ -297,7 +297,7 @@ public final class CheckersBoard extends GameScreen2
         // 192-pixel board. It then applies the offsets read from records 4 and 5.
         offsetX = boardLeft - 12 - ((imageWidth - 192) >> 1) + super.paramA;
         offsetY = boardTop - 12 - ((imageHeight - 192) >> 1) + super.paramB;
-        int margin = GameMenuScreen.layoutMargin;
+        int margin = GameMenuScreen.bottomMargin;
         labelOffset = FlowController.getImageWidth(14) / 10;
         labelY = FlowController.getImageHeight(14) >> 1;
         titleY1 = offsetY >> 1;
@@ -1108,7 +1108,7 @@ public final class CheckersBoard extends GameScreen2
         // Flips are only marked at this point; state 16 writes them into board three ticks later.
         state = 16;
         int i = cursorX + (cursorY << 3);
-        if (!placeMove(i))
+        if (!selectGroup(i))
         {
             if (lastKey == 0)
                 MainMenu.forwardCommand(5);

@@ -12,6 +12,7 @@ public final class ConnectFourScreen extends GameScreen2 {
     private int y;
     private int x;
     private int counter;
+    private int cursorRow;
     private int cl;
     private int[] cols;
     private int[] coll;
@@ -60,7 +61,7 @@ public final class ConnectFourScreen extends GameScreen2 {
         super(width, height, midlet, 1);
 
         parentScreen = this;
-        int i = GameMenuScreen.menuMargin;
+        int i = GameMenuScreen.bottomMargin;
         y = ((super.height - 192) >> 1) + 24 + 12 - (i >> 1);
         x = ((this.width - 192) >> 1) + 12;
     }
@@ -77,7 +78,7 @@ public final class ConnectFourScreen extends GameScreen2 {
         if (stateBytes[0] == 0 || stateBytes[1] == 0)
             stateBytes = MainMenu.keyState2;
         else
-            MainMenu.setKeyState(stateBytes[0], stateBytes[1]);
+            MainMenu.setSides(stateBytes[0], stateBytes[1]);
 
         int cmdCount = in.readShort();
         setSelected(GameMenuScreen.getCurrentSlotValue4());
@@ -87,13 +88,13 @@ public final class ConnectFourScreen extends GameScreen2 {
         boolean turnSnapshot = false;
         boolean p2snapshot = false;
 
-        moveScript = null;
+        pendingBytes = null;
 
         defaultPlayer = -1;
         stepIndex = -1;
-        p1SpriteIdx = -1;
-        p2SpriteIdx = -1;
-        p1Name = null;
+        spriteIdA = -1;
+        spriteIdB = -1;
+        lastTarget = null;
         timer = -1;
 
         for (int i = 0; i < cmdCount; i++) {
@@ -162,30 +163,30 @@ public final class ConnectFourScreen extends GameScreen2 {
 
                 case 12:
                     len = in.readShort();
-                    moveScript = new byte[len];
+                    pendingBytes = new byte[len];
 
-                    for (int j = 0; j < moveScript.length; j++)
-                        moveScript[j] = in.readByte();
+                    for (int j = 0; j < pendingBytes.length; j++)
+                        pendingBytes[j] = in.readByte();
 
                     if (len > 0)
-                        moveScriptPos = 0;
+                        sleepTicks = 0;
 
                     break;
 
                 case 13:
-                    p1SpriteIdx = in.readByte();
+                    spriteIdA = in.readByte();
                     break;
 
                 case 14:
-                    p2SpriteIdx = in.readByte();
+                    spriteIdB = in.readByte();
                     break;
 
                 case 15:
                     len = in.readShort();
-                    p1Name = new byte[len];
+                    lastTarget = new byte[len];
 
                     for (int j = 0; j < len; j++)
-                        p1Name[j] = in.readByte();
+                        lastTarget[j] = in.readByte();
 
                     break;
 
@@ -195,14 +196,14 @@ public final class ConnectFourScreen extends GameScreen2 {
         }
 
         if (leftSpriteIdx >= 0)
-            sh = new Sprite(leftSpriteIdx);
+            headSprite = new Sprite(leftSpriteIdx);
         else
-            sh = new Sprite(GameMenuScreen.getLevelTime(0));
+            headSprite = new Sprite(GameMenuScreen.getLevelTime(0));
 
         if (rightSpriteIdx >= 0)
-            sp = new Sprite(rightSpriteIdx);
+            tailSprite = new Sprite(rightSpriteIdx);
         else
-            sp = new Sprite(GameMenuScreen.getLevelTime(1));
+            tailSprite = new Sprite(GameMenuScreen.getLevelTime(1));
 
         readButtons(in);
         readGroups(in);
@@ -210,8 +211,8 @@ public final class ConnectFourScreen extends GameScreen2 {
         in.close();
         loadScript(turnSnapshot, p2snapshot);
 
-        sh0 = new Sprite(sh, 0);
-        sp0 = new Sprite(sp, 0);
+        shadowSprite = new Sprite(headSprite, 0);
+        glowSprite = new Sprite(tailSprite, 0);
 
         coins = new int[2];
         String s1 = "p one";
@@ -277,21 +278,21 @@ public final class ConnectFourScreen extends GameScreen2 {
 
         initSprites(p1Level, p2Level);
         setPlayerNames(s1, s2);
-        // Slots 4..7 copy sh and slots 8..11 copy sp. Slots 0..3 stay null until a line is shown,
+        // Slots 4..7 copy headSprite and slots 8..11 copy tailSprite. Slots 0..3 stay null until a line is shown,
         // then point at one of those banks.
         winSprites = new Sprite[12];
 
         for (int i = 0; i < 4; i++) {
-            winSprites[i + 4] = new Sprite(sh, 0);
-            winSprites[i + 8] = new Sprite(sp, 0);
+            winSprites[i + 4] = new Sprite(headSprite, 0);
+            winSprites[i + 8] = new Sprite(tailSprite, 0);
         }
 
         cols = new int[56];
         coll = new int[8];
         pb = new int[56];
         rb = new int[56];
-        rn = new int[3][56];
-        rs = 0;
+        ruleTable = new int[3][56];
+        pendingCount = 0;
         scores = new int[8];
         cellWeights = new int[56];
 
@@ -303,14 +304,14 @@ public final class ConnectFourScreen extends GameScreen2 {
         super.offsetX = x - 12 - (imgWidth - 192 >> 1) + super.paramA;
         super.offsetY = y - 12 - (imgHeight - 168 >> 1) - 12 + super.paramB;
 
-        int margin = GameMenuScreen.menuMargin;
+        int margin = GameMenuScreen.bottomMargin;
 
-        digitWidth = FlowController.getImageWidth(14) / 10;
-        digitHalfHeight = FlowController.getImageHeight(14) >> 1;
-        topScoreY = super.offsetY >> 1;
-        mm1x = width - 200 >> 1;
-        mm2x = width - mm1x;
-        bottomScoreY = super.height - margin - topScoreY;
+        labelOffset = FlowController.getImageWidth(14) / 10;
+        labelY = FlowController.getImageHeight(14) >> 1;
+        titleY1 = super.offsetY >> 1;
+        panelLeft = width - 200 >> 1;
+        panelRight = width - panelLeft;
+        titleY2 = super.height - margin - titleY1;
 
         indexMap = new byte[56];
         initMenus();
@@ -386,9 +387,9 @@ public final class ConnectFourScreen extends GameScreen2 {
         cl = 4;
 
         if (lastKey == 0)
-            sh2 = sh;
+            sh2 = headSprite;
         else
-            sh2 = sp;
+            sh2 = tailSprite;
 
         sh2.setOffset(x + cl * 24, y - 24);
         sh2.setVisible(true);
@@ -498,11 +499,11 @@ public final class ConnectFourScreen extends GameScreen2 {
 
                                 // A drop matching the next scripted column advances the script.
                                 // Any other drop abandons it for the rest of the game.
-                                if (moveScriptPos >= 0)
-                                    if (cl != moveScript[moveScriptPos]) {
-                                        moveScriptPos = -1;
-                                    } else if (++moveScriptPos > moveScript.length - 1)
-                                        moveScriptPos = -1;
+                                if (sleepTicks >= 0)
+                                    if (cl != pendingBytes[sleepTicks]) {
+                                        sleepTicks = -1;
+                                    } else if (++sleepTicks > pendingBytes.length - 1)
+                                        sleepTicks = -1;
 
                                 MainMenu.forwardCommand(3);
                             }
@@ -525,7 +526,7 @@ public final class ConnectFourScreen extends GameScreen2 {
 
             case 17:
                 if ((key & 2) != 0) {
-                    MainMenu.humanWon = false;
+                    MainMenu.hasSelection = false;
                     MainMenu.currentKey = null;
                     onSelect();
                 }
@@ -575,7 +576,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                             case 91:
                                 state = 127;
                                 MainMenu.currentKey = GameMenuScreen.getCurrentSlotName();
-                                MainMenu.humanWon = true;
+                                MainMenu.hasSelection = true;
                                 onSelect();
                                 break;
 
@@ -610,14 +611,14 @@ public final class ConnectFourScreen extends GameScreen2 {
                                 break;
 
                             case 98:
-                                if (--rs < 0)
-                                    rs = 2;
+                                if (--pendingCount < 0)
+                                    pendingCount = 2;
 
-                                // rn holds up to three recent boards in a ring indexed by rs.
+                                // ruleTable holds up to three recent boards in a ring indexed by pendingCount.
                                 // Stepping back reloads the previous board and recounts free
                                 // cells.
                                 for (int i = 0; i < cols.length; i++)
-                                    cols[i] = rn[rs][i];
+                                    cols[i] = ruleTable[pendingCount][i];
 
                                 fillColumns();
                                 state = stateBytes[lastKey];
@@ -729,11 +730,11 @@ public final class ConnectFourScreen extends GameScreen2 {
                     counter = 1;
                     state = 10;
                     MainMenu.forwardCommand(3);
-                } else if (moveScriptPos > -1) {
-                    cl = moveScript[moveScriptPos];
+                } else if (sleepTicks > -1) {
+                    cl = pendingBytes[sleepTicks];
 
-                    if (++moveScriptPos > moveScript.length - 1)
-                        moveScriptPos = -1;
+                    if (++sleepTicks > pendingBytes.length - 1)
+                        sleepTicks = -1;
 
                     sh2.setOffsetX(x + cl * 24);
                     sh2.setOffsetY(y - 24);
@@ -1059,12 +1060,12 @@ public final class ConnectFourScreen extends GameScreen2 {
 
                     coll[cl]--;
 
-                    // Move limits apply only when p2MovesLeft is not negative.
-                    if (p2MovesLeft >= 0)
+                    // Move limits apply only when currentPlayerFlag is not negative.
+                    if (currentPlayerFlag >= 0)
                         if (lastKey == 0)
-                            p1MovesLeft--;
+                            otherPlayerFlag--;
                         else
-                            p2MovesLeft--;
+                            currentPlayerFlag--;
 
                     if (groupTable != null) {
                         int cell = (ll << 3) + cl;
@@ -1080,12 +1081,12 @@ public final class ConnectFourScreen extends GameScreen2 {
                             switch (groupSprites[g].flags) {
                                 case 1:
                                     if (stateBytes[lastKey] == 1)
-                                        MainMenu.scoreValues[1]++;
+                                        MainMenu.itemHeights[1]++;
 
                                     if (lastKey == 0) {
-                                        itemCounts[0]++;
+                                        counters[0]++;
                                     } else {
-                                        itemCounts[2]++;
+                                        counters[2]++;
                                     }
 
                                     counter = -10;
@@ -1094,12 +1095,12 @@ public final class ConnectFourScreen extends GameScreen2 {
 
                                 case 2:
                                     if (stateBytes[lastKey] == 1)
-                                        MainMenu.scoreValues[2]++;
+                                        MainMenu.itemHeights[2]++;
 
                                     if (lastKey == 0) {
-                                        itemCounts[1]++;
+                                        counters[1]++;
                                     } else {
-                                        itemCounts[3]++;
+                                        counters[3]++;
                                     }
 
                                     counter = -10;
@@ -1252,11 +1253,11 @@ public final class ConnectFourScreen extends GameScreen2 {
                                 case 5:
                                     lastKey = (byte) (1 - lastKey);
 
-                                    if (p2MovesLeft >= 0)
+                                    if (currentPlayerFlag >= 0)
                                         if (lastKey == 0) {
-                                            p2MovesLeft++;
+                                            currentPlayerFlag++;
                                         } else {
-                                            p1MovesLeft++;
+                                            otherPlayerFlag++;
                                         }
 
                                     counter = -10;
@@ -1333,10 +1334,10 @@ public final class ConnectFourScreen extends GameScreen2 {
                     // After the last fall, lines are checked again, mover first, so chains of
                     // lines can follow.
                     if (!updated) {
-                        sh.setIndex(0);
-                        sp.setIndex(0);
-                        sh.update();
-                        sp.update();
+                        headSprite.setIndex(0);
+                        tailSprite.setIndex(0);
+                        headSprite.update();
+                        tailSprite.update();
                         fillColumns();
 
                         for (int count = 0; count < pb.length; count++) {
@@ -1369,8 +1370,8 @@ public final class ConnectFourScreen extends GameScreen2 {
                     counter = 1;
                 }
 
-                sh.update();
-                sp.update();
+                headSprite.update();
+                tailSprite.update();
                 return;
 
             case 25:
@@ -1383,14 +1384,14 @@ public final class ConnectFourScreen extends GameScreen2 {
                         else if (pb[count] != 0)
                             cols[count] = 0;
 
-                    sh.setIndex(22);
-                    sp.setIndex(22);
+                    headSprite.setIndex(22);
+                    tailSprite.setIndex(22);
                     counter = 1;
                     state = 24;
                 }
 
-                sh.update();
-                sp.update();
+                headSprite.update();
+                tailSprite.update();
                 return;
 
             case 26:
@@ -1413,13 +1414,13 @@ public final class ConnectFourScreen extends GameScreen2 {
                         MainMenu.forwardCommand(9);
                     } else {
                         counter = 1;
-                        sh.setIndex(37);
-                        sp.setIndex(37);
+                        headSprite.setIndex(37);
+                        tailSprite.setIndex(37);
                     }
                 }
 
-                sh.update();
-                sp.update();
+                headSprite.update();
+                tailSprite.update();
                 return;
 
             case 66:
@@ -1532,12 +1533,12 @@ public final class ConnectFourScreen extends GameScreen2 {
         state = 28;
         counter = 1;
         rw >>= 1;
-        sh.setIndex(37);
-        sp.setIndex(37);
-        sh.setOffset(0, 0);
-        sp.setOffset(0, 0);
-        sh.setVisible(true);
-        sp.setVisible(true);
+        headSprite.setIndex(37);
+        tailSprite.setIndex(37);
+        headSprite.setOffset(0, 0);
+        tailSprite.setOffset(0, 0);
+        headSprite.setVisible(true);
+        tailSprite.setVisible(true);
     }
 
     private void startRoundEnd(boolean voided) {
@@ -1558,17 +1559,17 @@ public final class ConnectFourScreen extends GameScreen2 {
         }
 
         if (voided) {
-            sh.setIndex(36);
-            sp.setIndex(36);
+            headSprite.setIndex(36);
+            tailSprite.setIndex(36);
         } else {
-            sh.setIndex(14);
-            sp.setIndex(14);
+            headSprite.setIndex(14);
+            tailSprite.setIndex(14);
         }
 
-        sh.setVisible(true);
-        sp.setVisible(true);
-        sh.setOffset(0, 0);
-        sp.setOffset(0, 0);
+        headSprite.setVisible(true);
+        tailSprite.setVisible(true);
+        headSprite.setOffset(0, 0);
+        tailSprite.setOffset(0, 0);
         counter = -10;
         state = 25;
     }
@@ -1581,7 +1582,7 @@ public final class ConnectFourScreen extends GameScreen2 {
 
         for (int i = 0; i < pb.length; i++) {
             pb[i] = 0;
-            rb[0] = 0;
+            rb[i] = 0;
         }
 
         if (checkWin(r)) {
@@ -1630,10 +1631,10 @@ public final class ConnectFourScreen extends GameScreen2 {
 
             case 105:
             case 108:
-                gsp.setVisible(true);
-                gsp.setIndex(35);
-                gsp.update();
-                gsp.setOffset(0, 0);
+                stepSprite.setVisible(true);
+                stepSprite.setIndex(35);
+                stepSprite.update();
+                stepSprite.setOffset(0, 0);
                 sh2.setVisible(true);
                 cl = stepArgs[stepIndex][0];
                 sh2.setOffsetX(x + cl * 24);
@@ -1663,7 +1664,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                 return;
 
             case 111:
-                gsp.setVisible(true);
+                stepSprite.setVisible(true);
                 // Subtracts the one-row offset used by step cell arguments.
                 int xx = stepArgs[stepIndex][0] - 8;
                 int r = xx / 8;
@@ -1694,7 +1695,7 @@ public final class ConnectFourScreen extends GameScreen2 {
         }
 
         if (!topUsed) {
-            MainMenu.scoreValues[3] = GameMenuScreen.slotLevelTable[1][3];
+            MainMenu.itemHeights[3] = GameMenuScreen.slotLevelTable[1][3];
             MainMenu.labelsCache[3] = GameMenuScreen.getStringFromTable(0, 8);
         }
 
@@ -1702,54 +1703,54 @@ public final class ConnectFourScreen extends GameScreen2 {
             // 28 is half of the 56 cells. 10 pieces give 18 times the factor, and more than 28
             // gives 0.
             int i = (28 - p1Pieces) * GameMenuScreen.slotLevelTable[1][0];
-            MainMenu.scoreValues[0] = i > 0 ? i : 0;
+            MainMenu.itemHeights[0] = i > 0 ? i : 0;
             MainMenu.labelsCache[0] = "" + p1Pieces;
-            MainMenu.scoreValues[1] = 0;
+            MainMenu.itemHeights[1] = 0;
             MainMenu.labelsCache[1] = "";
-            MainMenu.scoreValues[2] = 0;
+            MainMenu.itemHeights[2] = 0;
             MainMenu.labelsCache[2] = "";
         } else {
             int i = GameMenuScreen.slotLevelTable[1][0];
 
             if (stateBytes[0] == 1) {
-                p1Score = (h1 - h2) > 0 ? h1 - h2 : 0;
-                p1Score = p1Score * i + h3 * i;
-                MainMenu.scoreValues[0] = p1Score;
+                scoreP2 = (h1 - h2) > 0 ? h1 - h2 : 0;
+                scoreP2 = scoreP2 * i + h3 * i;
+                MainMenu.itemHeights[0] = scoreP2;
                 MainMenu.labelsCache[0] = "";
             } else {
-                p2Score = (h2 - h1) > 0 ? h2 - h1 : 0;
-                p2Score = p2Score * i + h4 * i;
-                MainMenu.scoreValues[0] = p2Score;
+                scoreP1 = (h2 - h1) > 0 ? h2 - h1 : 0;
+                scoreP1 = scoreP1 * i + h4 * i;
+                MainMenu.itemHeights[0] = scoreP1;
                 MainMenu.labelsCache[0] = "+" + h4;
             }
 
             // Item counts are turned into points only once, while their label is still empty.
             if (MainMenu.labelsCache[1].equals("")) {
-                MainMenu.labelsCache[1] = "" + MainMenu.scoreValues[1] + " x";
-                MainMenu.scoreValues[1] *= GameMenuScreen.slotLevelTable[1][1];
-                MainMenu.labelsCache[2] = "" + MainMenu.scoreValues[2] + " x";
-                MainMenu.scoreValues[2] *= GameMenuScreen.slotLevelTable[1][2];
+                MainMenu.labelsCache[1] = "" + MainMenu.itemHeights[1] + " x";
+                MainMenu.itemHeights[1] *= GameMenuScreen.slotLevelTable[1][1];
+                MainMenu.labelsCache[2] = "" + MainMenu.itemHeights[2] + " x";
+                MainMenu.itemHeights[2] *= GameMenuScreen.slotLevelTable[1][2];
             }
         }
 
         switch (super.selectedOption) {
             case 0:
-                MainMenu.scoreValues[4] = GameMenuScreen.slotLevelTable[1][4];
+                MainMenu.itemHeights[4] = GameMenuScreen.slotLevelTable[1][4];
                 MainMenu.labelsCache[4] = GameMenuScreen.getStringById(58);
                 break;
 
             case 1:
-                MainMenu.scoreValues[4] = GameMenuScreen.slotLevelTable[1][5];
+                MainMenu.itemHeights[4] = GameMenuScreen.slotLevelTable[1][5];
                 MainMenu.labelsCache[4] = GameMenuScreen.getStringById(59);
                 break;
 
             case 2:
-                MainMenu.scoreValues[4] = GameMenuScreen.slotLevelTable[1][6];
+                MainMenu.itemHeights[4] = GameMenuScreen.slotLevelTable[1][6];
                 MainMenu.labelsCache[4] = GameMenuScreen.getStringById(60);
                 break;
 
             default:
-                MainMenu.scoreValues[4] = 0;
+                MainMenu.itemHeights[4] = 0;
                 MainMenu.labelsCache[4] = "";
         }
 
@@ -2198,12 +2199,12 @@ public final class ConnectFourScreen extends GameScreen2 {
                         int r = i / 8;
                         int x = this.x + (i - (r << 3)) * 24;
                         int y = this.y + r * 24;
-                        sh.moveBy(x, y);
+                        headSprite.moveBy(x, y);
                     } else if (pb[i] == coins[1]) {
                         int r = i / 8;
                         int x = this.x + (i - (r << 3)) * 24;
                         int y = this.y + r * 24;
-                        sp.moveBy(x, y);
+                        tailSprite.moveBy(x, y);
                     }
 
                 resetSprites();
@@ -2220,12 +2221,12 @@ public final class ConnectFourScreen extends GameScreen2 {
                         int r = i / 8;
                         int x = this.x + (i - (r << 3)) * 24;
                         int y = this.y + r * 24;
-                        sh.moveBy(x, y);
+                        headSprite.moveBy(x, y);
                     } else if (pb[i] == -14) {
                         int r = i / 8;
                         int x = this.x + (i - (r << 3)) * 24;
                         int y = this.y + r * 24;
-                        sp.moveBy(x, y);
+                        tailSprite.moveBy(x, y);
                     }
 
                 onHide();
@@ -2243,17 +2244,17 @@ public final class ConnectFourScreen extends GameScreen2 {
                     int y = this.y + r * 24;
 
                     if ((rb[i] & rw) != 0) {
-                        sh.moveBy(x, y);
+                        headSprite.moveBy(x, y);
 
                         if (pb[i] == -13) {
-                            sh.moveBy(x, y);
+                            headSprite.moveBy(x, y);
                         } else if (pb[i] == -14) {
-                            sp.moveBy(x, y);
+                            tailSprite.moveBy(x, y);
                         }
                     } else if (pb[i] == -13) {
-                        sh0.moveBy(x, y);
+                        shadowSprite.moveBy(x, y);
                     } else if (pb[i] == -14) {
-                        sp0.moveBy(x, y);
+                        glowSprite.moveBy(x, y);
                     }
                 }
 
@@ -2304,43 +2305,43 @@ public final class ConnectFourScreen extends GameScreen2 {
                 xx = x + c * 24;
                 yy = y + r * 24;
 
-                // Pieces equal to player 0's value use sh0, and everything else uses sp0.
+                // Pieces equal to player 0's value use shadowSprite, and everything else uses glowSprite.
                 if (n == nn) {
-                    sh0.moveBy(xx, yy);
+                    shadowSprite.moveBy(xx, yy);
                 } else {
-                    sp0.moveBy(xx, yy);
+                    glowSprite.moveBy(xx, yy);
                 }
             }
         }
     }
 
     public final void onHide() {
-        drawPlayerPanel(lastKey);
+        drawTitleBar(lastKey);
 
         // The line totals are shown only in group mode without a move limit. Larger screens use
         // image digits.
-        if (p2MovesLeft < 0 && groupTable != null) {
-            int ll = (width >> 1) + (mm1x + 32) >> 1;
-            int ll2 = (width >> 1) + (mm2x - 32) >> 1;
+        if (currentPlayerFlag < 0 && groupTable != null) {
+            int ll = (width >> 1) + (panelLeft + 32) >> 1;
+            int ll2 = (width >> 1) + (panelRight - 32) >> 1;
 
             if (super.height > 130) {
-                Dialog.drawSprite(FlowController.images[14], h1, 2, ll2 + digitWidth + 15, bottomScoreY - digitHalfHeight, 1, true);
-                Dialog.drawSprite(FlowController.images[14], h2, 2, ll + digitWidth - 15, topScoreY - digitHalfHeight, 1, true);
+                Dialog.drawNumber(FlowController.images[14], h1, 2, ll2 + labelOffset + 15, titleY2 - labelY, 1, true);
+                Dialog.drawNumber(FlowController.images[14], h2, 2, ll + labelOffset - 15, titleY1 - labelY, 1, true);
                 return;
             }
 
-            BitmapFont.drawNumber(1, h1, ll2, bottomScoreY - 1, 3);
-            BitmapFont.drawNumber(1, h2, ll, topScoreY - 1, 3);
+            BitmapFont.drawNumber(1, h1, ll2, titleY2 - 1, 3);
+            BitmapFont.drawNumber(1, h2, ll, titleY1 - 1, 3);
         }
     }
 
     public final void releaseSprites() {
         super.releaseSprites();
 
-        sh0.dispose();
-        sh0.dispose();
-        sh0 = null;
-        sh0 = null;
+        shadowSprite.dispose();
+        glowSprite.dispose();
+        shadowSprite = null;
+        glowSprite = null;
 
         if (winSprites != null) {
             for (int i = 0; i < winSprites.length; i++) {
@@ -2353,10 +2354,10 @@ public final class ConnectFourScreen extends GameScreen2 {
         }
 
         winSprites = null;
-        sh.dispose();
-        sp.dispose();
-        sh = null;
-        sp = null;
+        headSprite.dispose();
+        tailSprite.dispose();
+        headSprite = null;
+        tailSprite = null;
         sh2 = null;
         cols = null;
         coll = null;
@@ -2374,15 +2375,15 @@ public final class ConnectFourScreen extends GameScreen2 {
             hh3 = 0;
             hh4 = 0;
             int m = GameMenuScreen.slotLevelTable[1][0];
-            p1Score = (h1 - h2) > 0 ? h1 - h2 : 0;
-            p1Score = p1Score * m + h3 * m + itemCounts[0] * GameMenuScreen.slotLevelTable[1][1] + itemCounts[1] * GameMenuScreen.slotLevelTable[1][2];
-            p2Score = (h2 - h1) > 0 ? h2 - h1 : 0;
-            p2Score = p2Score * m + h4 * m + itemCounts[2] * GameMenuScreen.slotLevelTable[1][1] + itemCounts[3] * GameMenuScreen.slotLevelTable[1][2];
+            scoreP2 = (h1 - h2) > 0 ? h1 - h2 : 0;
+            scoreP2 = scoreP2 * m + h3 * m + counters[0] * GameMenuScreen.slotLevelTable[1][1] + counters[1] * GameMenuScreen.slotLevelTable[1][2];
+            scoreP1 = (h2 - h1) > 0 ? h2 - h1 : 0;
+            scoreP1 = scoreP1 * m + h4 * m + counters[2] * GameMenuScreen.slotLevelTable[1][1] + counters[3] * GameMenuScreen.slotLevelTable[1][2];
 
             if (h1 >= 10 || h2 >= 10) {
                 if (h1 == h2) {
                     // Equal line counts are decided by score, and equal scores go to player 0.
-                    phase = (byte) (p1Score < p2Score ? coins[1] : coins[0]);
+                    phase = (byte) (scoreP2 < scoreP1 ? coins[1] : coins[0]);
                 } else {
                     phase = (byte) (h1 < h2 ? coins[1] : coins[0]);
                 }
@@ -2404,12 +2405,12 @@ public final class ConnectFourScreen extends GameScreen2 {
             {
                 // The kind-1 side's score is checked first, so reaching the target together counts
                 // for that side.
-                int i = stateBytes[0] == 1 ? p1Score : p2Score;
-                int ii = stateBytes[0] == 1 ? p2Score : p1Score;
+                int i = stateBytes[0] == 1 ? scoreP2 : scoreP1;
+                int ii = stateBytes[0] == 1 ? scoreP1 : scoreP2;
 
                 if (i >= timer) {
                     sh2.setVisible(false);
-                    MainMenu.currentKey = stateBytes[0] == 1 ? p1DisplayName : p2DisplayName;
+                    MainMenu.currentKey = stateBytes[0] == 1 ? player1Name : player2Name;
                     MainMenu.forwardCommand(1);
                     counter = 0;
                     state = 126;
@@ -2418,7 +2419,7 @@ public final class ConnectFourScreen extends GameScreen2 {
 
                 if (ii >= timer) {
                     sh2.setVisible(false);
-                    MainMenu.currentKey = stateBytes[0] == 1 ? p2DisplayName : p1DisplayName;
+                    MainMenu.currentKey = stateBytes[0] == 1 ? player2Name : player1Name;
                     MainMenu.forwardCommand(2);
                     counter = 0;
                     state = 126;
@@ -2427,7 +2428,7 @@ public final class ConnectFourScreen extends GameScreen2 {
             }
 
             // One side running out of moves ends the game.
-            if (p2MovesLeft == 0 || p1MovesLeft == 0) {
+            if (currentPlayerFlag == 0 || otherPlayerFlag == 0) {
                 if (stateBytes[0] == 1) {
                     phase = stateBytes[1];
                 } else {
@@ -2450,9 +2451,9 @@ public final class ConnectFourScreen extends GameScreen2 {
                 }
 
                 if (groupTable != null) {
-                    MainMenu.currentKey = stateBytes[0] == phase ? p1DisplayName : p2DisplayName;
+                    MainMenu.currentKey = stateBytes[0] == phase ? player1Name : player2Name;
                 } else {
-                    MainMenu.currentKey = 1 - lastKey == 0 ? p1DisplayName : p2DisplayName;
+                    MainMenu.currentKey = 1 - lastKey == 0 ? player1Name : player2Name;
                 }
 
                 state = 126;
@@ -2486,11 +2487,11 @@ public final class ConnectFourScreen extends GameScreen2 {
 
         switch (lastKey) {
             case 0:
-                sh2 = sh;
+                sh2 = headSprite;
                 break;
 
             case 1:
-                sh2 = sp;
+                sh2 = tailSprite;
                 break;
 
             default:
@@ -2521,18 +2522,18 @@ public final class ConnectFourScreen extends GameScreen2 {
         } else if (state == 127) {
             // Only the kind-1 side plays -2, so phase -2 counts as a human win.
             if (phase == -2) {
-                MainMenu.humanWon = true;
+                MainMenu.hasSelection = true;
                 MainMenu.forwardCommand(1);
             } else {
-                MainMenu.humanWon = false;
+                MainMenu.hasSelection = false;
                 MainMenu.forwardCommand(2);
             }
 
             if (groupTable != null) {
-                MainMenu.currentKey = coins[0] == phase ? p1DisplayName : p2DisplayName;
+                MainMenu.currentKey = coins[0] == phase ? player1Name : player2Name;
             } else {
                 // lastKey has already been flipped, so 1 - lastKey is the side that just moved.
-                MainMenu.currentKey = 1 - lastKey == 0 ? p1DisplayName : p2DisplayName;
+                MainMenu.currentKey = 1 - lastKey == 0 ? player1Name : player2Name;
             }
 
             state = 126;
@@ -2547,14 +2548,14 @@ public final class ConnectFourScreen extends GameScreen2 {
         }
 
         // A board snapshot is stored each time a kind-1 side is about to move, keeping the last
-        // three in rn.
+        // three in ruleTable.
         if (state == 1) {
-            if (++rs > 2) {
-                rs = 0;
+            if (++pendingCount > 2) {
+                pendingCount = 0;
             }
 
             for (int i = 0; i < cols.length; i++) {
-                rn[rs][i] = cols[i];
+                ruleTable[pendingCount][i] = cols[i];
             }
         }
 

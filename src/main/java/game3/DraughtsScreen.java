@@ -73,7 +73,7 @@ public final class DraughtsScreen extends GameScreen2 {
       super.stateBytes[1] = reader.readByte();
       // A zero in either controller byte makes both sides fall back to MainMenu.keyState2.
       if (super.stateBytes[0] != 0 && super.stateBytes[1] != 0) {
-         MainMenu.setKeyState(super.stateBytes[0], super.stateBytes[1]);
+         MainMenu.setSides(super.stateBytes[0], super.stateBytes[1]);
       } else {
          super.stateBytes = MainMenu.keyState2;
       }
@@ -1521,7 +1521,7 @@ public final class DraughtsScreen extends GameScreen2 {
          // takes over.
          if (this.moveStep == 0) {
             if (super.backupBuffer != null) {
-               this.openTextBox(super.backupBuffer[0], super.backupBuffer[1], 10, super.offsetY, this.width - 20, 192);
+               this.beginTransition(super.backupBuffer[0], super.backupBuffer[1], 10, super.offsetY, this.width - 20, 192);
             }
 
             ++this.moveStep;

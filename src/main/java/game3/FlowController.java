@@ -18,6 +18,7 @@ public abstract class FlowController extends EventHandler {
    public static String brandUrl;
    public static String communityUrl;
    public static boolean demoMode;
+   public static boolean compactMode;
    public static String[] demoMessages;
    public static String[] demoUrls;
    private static boolean mrcEnabled = false;
@@ -34,8 +35,8 @@ public abstract class FlowController extends EventHandler {
    private byte softKeyCount;
    private int softKeyValue;
    protected Form currentForm;
-   protected Form defaultForm;
-   protected Form loadingForm;
+   protected Form mainForm;
+   protected Form pauseForm;
    private boolean redrawPending;
    static int idleTicks;
    public int selectedIndex;
@@ -47,14 +48,14 @@ public abstract class FlowController extends EventHandler {
    private static byte[] imageFlags;
    private static GameImage[] imageCache;
    private static byte[] imageCacheFlags;
-   protected static byte layoutState = -1;
+   protected static byte lastVolume = -1;
    protected static byte[] layoutStates = new byte[]{1, 0, 0, 0, 0, 1, 0};
 
    public FlowController() {
       instance = this;
       startTime = MenuUtils.currentTimeMillis();
-      setFlag(5, 1);
-      setFlag(6, 1);
+      setSetting(5, 1);
+      setSetting(6, 1);
       images = new GameImage[30];
       imageFlags = new byte[30];
    }
@@ -91,7 +92,7 @@ public abstract class FlowController extends EventHandler {
             }
          }
 
-         // Forms built by createItemWithAction carry bit 65536 and drop keys 6 and 16.
+         // Forms built by createLinkForm carry bit 65536 and drop keys 6 and 16.
          if (this.currentForm != null && (this.currentForm.style & 65536) != 0 && (key == 6 || key == 16)) {
             return;
          }
@@ -361,22 +362,22 @@ public abstract class FlowController extends EventHandler {
          }
 
          this.onLoaded();
-         this.defaultForm = this.createInitialForm();
+         this.mainForm = this.createInitialForm();
          // On first run the language panel precedes the menu. The initial record is then saved so
          // later starts find saved data.
          if (noSavedData) {
             if (showLanguagePanel) {
-               this.setCurrentForm(this.createLanguagePanel());
+               this.showForm(this.createLanguagePanel());
             } else {
-               this.setCurrentForm(this.createMainMenu());
+               this.showForm(this.createStartForm());
             }
          } else {
-            this.setCurrentForm(this.createMainMenu());
+            this.showForm(this.createStartForm());
          }
 
          this.onEnter();
          if (noSavedData) {
-            this.saveState(0);
+            this.saveRecord(0);
          }
 
          this.stage = 2;
@@ -399,11 +400,11 @@ public abstract class FlowController extends EventHandler {
          }
 
          // Cleared before handling so a key arriving meanwhile waits for the next tick. Handling
-         // may leave stage 2, as startSubScreen does, and then the frame wait is skipped.
+         // may leave stage 2, as startLevel does, and then the frame wait is skipped.
          int key = pendingKey;
          pendingKey = 0;
          if (key != 0) {
-            this.setFormIndex(this.currentForm, key);
+            this.onKeyPressed(this.currentForm, key);
             if (this.stage != 2) {
                break;
             }
@@ -431,8 +432,8 @@ public abstract class FlowController extends EventHandler {
             }
 
             this.stage = 2;
-            this.loadingForm.refresh();
-            this.setCurrentForm(this.loadingForm);
+            this.pauseForm.layout();
+            this.showForm(this.pauseForm);
             return;
          }
 
@@ -538,8 +539,8 @@ public abstract class FlowController extends EventHandler {
       reader.close();
    }
 
-   protected final void startSubScreen() {
-      this.setCurrentForm((Form)null);
+   protected final void startLevel() {
+      this.showForm((Form)null);
       paused = true;
       // Drawn with input paused and before the sub-screen exists. Stage and phase switch only
       // after the screen is reset.
@@ -569,8 +570,8 @@ public abstract class FlowController extends EventHandler {
       SoundPlayer2.play(0);
    }
 
-   protected final void resumeSubScreen() {
-      this.setCurrentForm((Form)null);
+   protected final void returnToGame() {
+      this.showForm((Form)null);
       // Needs a sub-screen that was never exited, since exitSubScreen nulls screen.
       screen.reset();
       this.stage = 3;
@@ -603,7 +604,7 @@ public abstract class FlowController extends EventHandler {
 
    }
 
-   public void setCurrentForm(Form form) {
+   public void showForm(Form form) {
       if (this.currentForm != form) {
          this.currentForm = null;
          if (form != null) {
@@ -620,8 +621,8 @@ public abstract class FlowController extends EventHandler {
       }
    }
 
-   public static Form createPanel() {
-      int height = Dialog.randomRange(120, 40);
+   public static Form createMenuForm() {
+      int height = Dialog.availableHeight(120, 40);
       Form panel = new Form(screenWidth - 50, height);
       panel.scrollX = 15;
       panel.scrollY = 120;
@@ -632,29 +633,29 @@ public abstract class FlowController extends EventHandler {
       return panel;
    }
 
-   public static Item createChoice(int id, String[] labels) {
+   public static Item createItem(int id, String[] labels) {
       Item item;
       (item = new Item(0, id)).defaultAlignment = 3;
-      item.focusAlignment = 2;
+      item.valign = 2;
       item.labels = labels;
       return item;
    }
 
-   public static Item createLabel(String text) {
+   public static Item createTextItem(String text) {
       Item item;
       (item = new Item(0, text)).defaultAlignment = 3;
-      item.focusAlignment = 2;
+      item.valign = 2;
       return item;
    }
 
-   public static Item createWrapper(int id, Form content) {
+   public static Item createLinkItem(int id, Form content) {
       Item item;
       (item = new Item(3, id)).content = content;
       return item;
    }
 
-   protected final Form createFormItem(String text, Item leftCommand, Item rightCommand) {
-      int height = Dialog.randomRange(30, 60);
+   protected final Form createFormItem(String text, Item okItem, Item backItem) {
+      int height = Dialog.availableHeight(30, 60);
       Form form = new Form(screenWidth - 50, height);
       form.style |= 16;
       // Centred horizontally at half the screen width.
@@ -662,27 +663,27 @@ public abstract class FlowController extends EventHandler {
       form.scrollY = 30;
       form.alignment = 17;
       form.appendText(text);
-      form.leftCommand = leftCommand;
-      form.rightCommand = rightCommand;
-      form.refresh();
+      form.okItem = okItem;
+      form.backItem = backItem;
+      form.layout();
       form.listener = this;
       return form;
    }
 
-   protected final Form createItemWithSub(Item command, Form target, String text) {
+   protected final Form createConfirmForm(Item command, Form target, String text) {
       Item wrapper = null;
       if (target != null) {
          // A null target leaves no right command.
-         wrapper = createWrapper(10, target);
+         wrapper = createLinkItem(10, target);
       }
 
       return this.createFormItem(text, command, wrapper);
    }
 
-   protected final Form createItemWithAction(Item command, Form target, String text) {
+   protected final Form createLinkForm(Item command, Form target, String text) {
       Item wrapper = null;
       if (target != null) {
-         wrapper = createWrapper(5, target);
+         wrapper = createLinkItem(5, target);
       }
 
       Form form = this.createFormItem(text, command, wrapper);
@@ -698,8 +699,8 @@ public abstract class FlowController extends EventHandler {
       return images[index].image.getHeight();
    }
 
-   protected static Form createHelpPanel() {
-      int height = Dialog.randomRange(45, 40);
+   protected static Form createTextForm() {
+      int height = Dialog.availableHeight(45, 40);
       Form panel;
       (panel = new Form(screenWidth - 20, height)).style = 264;
       panel.alignment = 20;
@@ -708,12 +709,12 @@ public abstract class FlowController extends EventHandler {
       return panel;
    }
 
-   protected static void setPanelText(Form panel, String text) {
+   protected static void addText(Form panel, String text) {
       panel.appendText(text);
    }
 
    protected Form createLanguagePanel() {
-      int height = Dialog.randomRange(120, 40);
+      int height = Dialog.availableHeight(120, 40);
       Form panel = new Form(screenWidth - 50, height);
       panel.style |= 2592;
       panel.alignment = 20;
@@ -727,19 +728,19 @@ public abstract class FlowController extends EventHandler {
          Item entry;
          if ((flag = MenuUtils.loadImage(path)) != null) {
             maxHeight = Math.max(maxHeight, flag.image.getHeight());
-            entry = panel.append(new Item(0, flag));
+            entry = panel.add(new Item(0, flag));
          } else {
-            entry = panel.append(new Item(0, languageCodes[i]));
+            entry = panel.add(new Item(0, languageCodes[i]));
          }
 
          // The language position is stored as a byte, so positions above 127 would wrap.
-         entry.anchorFlags = (byte)i;
+         entry.tag = (byte)i;
       }
 
-      panel.leftCommand = new Item(4, MenuUtils.loadImage("/lpok"));
+      panel.okItem = new Item(4, MenuUtils.loadImage("/lpok"));
       panel.listener = this;
-      panel.refresh();
-      panel.padding = -1;
+      panel.layout();
+      panel.titleId = -1;
       return panel;
    }
 
@@ -762,7 +763,7 @@ public abstract class FlowController extends EventHandler {
 
    protected static void resetForm(Form form) {
       form.fixedHeight = form.width;
-      form.refresh();
+      form.layout();
    }
 
    protected void onFormShown(Form form) {
@@ -771,7 +772,7 @@ public abstract class FlowController extends EventHandler {
    public void onInputChanged(boolean first, boolean second, boolean third, boolean fourth) {
    }
 
-   public final void saveState(int slot) {
+   public final void saveRecord(int slot) {
       ByteStream stream;
       byte[] buffer = new byte[1024];
       (stream = new ByteStream()).setBuffer(buffer, 0, buffer.length);
@@ -848,7 +849,7 @@ public abstract class FlowController extends EventHandler {
       return current;
    }
 
-   protected void setFormIndex(Form form, int key) {
+   protected void onKeyPressed(Form form, int key) {
       if (form != null) {
          form.handleKey(key);
       }
@@ -869,32 +870,32 @@ public abstract class FlowController extends EventHandler {
       return true;
    }
 
-   protected Form createMainMenu() {
-      Form initialForm = this.defaultForm;
-      // The current volume is copied to layoutState before setFlag mutes sound.
-      layoutState = layoutStates[1];
-      setFlag(1, 0);
+   protected Form createStartForm() {
+      Form initialForm = this.mainForm;
+      // The current volume is copied to lastVolume before setSetting mutes sound.
+      lastVolume = layoutStates[1];
+      setSetting(1, 0);
       Item command;
-      (command = createWrapper(9, initialForm)).anchorFlags = 1;
+      (command = createLinkItem(9, initialForm)).tag = 1;
       Form menu;
-      (menu = this.createItemWithSub(command, initialForm, messages[33])).style |= 4096;
+      (menu = this.createConfirmForm(command, initialForm, messages[33])).style |= 4096;
       return menu;
    }
 
    protected abstract Form createInitialForm();
 
-   protected abstract void bindForm(Item item, Form form);
+   protected abstract void onItemAction(Item item, Form form);
 
    protected void onFormItem(Form form, Item item, int index) {
    }
 
-   protected final void showMessage(String url) {
+   protected final void openUrl(String url) {
       // Sound stops before the request. redrawPending clears any stale key on the next stage-2
       // tick.
       SoundPlayer2.stop();
       MenuUtils.platformRequest(url);
       this.redrawPending = true;
-      this.setCurrentForm(this.defaultForm);
+      this.showForm(this.mainForm);
    }
 
    // "jad:name" reads the url from an application property; "jad:name|base" appends that value to base
@@ -929,7 +930,7 @@ public abstract class FlowController extends EventHandler {
       return buffer.toString();
    }
 
-   public static void setFlag(int flag, int value) {
+   public static void setSetting(int flag, int value) {
       byte previous = layoutStates[flag];
       layoutStates[flag] = (byte)value;
       // flag 1 is the sound volume, flag 2 changes playback while sound is on

@@ -9,7 +9,7 @@ import java.util.Vector;
 public final class Form
 {
     public FlowController listener;
-    public Item leftCommand, rightCommand;
+    public Item okItem, backItem;
     private String leftLabel, rightLabel;
     private GameImage leftIcon;
     /**
@@ -21,7 +21,7 @@ public final class Form
 
     // overall form dimensions
     public int x, width, fixedHeight = -1,
-            style, padding;
+            style, titleId;
     public boolean showArrowUp, showArrowDown, showLabels = true;
 
     // selection
@@ -29,9 +29,9 @@ public final class Form
     public int focusIndex = -1;
     protected int topIndex, visibleCount = -1;
     Vector items = new Vector();
-    String[] labels = FlowController.messages;
-    public int maxItems = 0;
-    public boolean limitItems = false;
+    String[] titleTable = FlowController.messages;
+    public int slideOffset = 0;
+    public boolean animating = false;
 
     /**
      * width is also the height budget for visible items unless fixedHeight is above 0.
@@ -49,7 +49,7 @@ public final class Form
      * index records the item's position. The other Items this class adds (appendText) keep index
      * 0.
      */
-    public final Item append(Item item)
+    public final Item add(Item item)
     {
         item.index = (short) items.size();
         items.addElement(item);
@@ -96,7 +96,7 @@ public final class Form
      * Scrolls to the top, restores default alignments and focuses the first focusable visible
      * item.
      */
-    public final void refresh()
+    public final void layout()
     {
         topIndex = 0;
         focusIndex = -1;
@@ -227,7 +227,7 @@ public final class Form
     /**
      * The left label comes first from the left command (type 4 gives an icon with message 20, type
      * 1 its own text), else from the focused type 0 item. Style bit 0x2000 suppresses all of this.
-     * The right label always comes from rightCommand.
+     * The right label always comes from backItem.
      */
     public final void updateLabels()
     {
@@ -238,16 +238,16 @@ public final class Form
         if (focusedItem != null
                 && (style & 0x2000) == 0)
         {
-            if (leftCommand != null
-                    && leftCommand.type == 4)
+            if (okItem != null
+                    && okItem.type == 4)
             {
                 leftLabel = FlowController.messages[20];
-                leftIcon = (GameImage) leftCommand.content;
+                leftIcon = (GameImage) okItem.content;
             }
-            else if (leftCommand != null
-                    && leftCommand.type == 1)
+            else if (okItem != null
+                    && okItem.type == 1)
             {
-                leftLabel = (String) leftCommand.content;
+                leftLabel = (String) okItem.content;
             }
             else if (focusedItem.type == 0)
             {
@@ -264,9 +264,9 @@ public final class Form
         }
 
         if (leftLabel == null)
-            leftLabel = getLabel(leftCommand);
+            leftLabel = getLabel(okItem);
         if (rightLabel == null)
-            rightLabel = getLabel(rightCommand);
+            rightLabel = getLabel(backItem);
     }
 
     /**
@@ -351,14 +351,14 @@ public final class Form
                 && (key == 14
                 || key == 16
                 || key == 6)
-                && leftCommand != null)
-            command = leftCommand;
+                && okItem != null)
+            command = okItem;
 
         // A command found through the focused item takes precedence over the soft-key commands.
         if (command == null
                 && key == 15
-                && rightCommand != null)
-            command = rightCommand;
+                && backItem != null)
+            command = backItem;
 
         // dispatch command
         if (command != null)
@@ -366,11 +366,11 @@ public final class Form
             // The listener sees every command first. A type 3 command then switches to the Form it
             // holds.
             if (listener != null)
-                listener.bindForm(command, this);
+                listener.onItemAction(command, this);
 
             if (command.type == 3)
             {
-                FlowController.instance.setCurrentForm((Form) command.content);
+                FlowController.instance.showForm((Form) command.content);
             }
         }
     }
@@ -407,9 +407,9 @@ public final class Form
         g.translate(scrollX, scrollY);
 
         int count = visibleCount;
-        // maxItems is an absolute index bound, not a count. The loop also stops after visibleCount
+        // slideOffset is an absolute index bound, not a count. The loop also stops after visibleCount
         // items, but a visibleCount of 0 never reaches 0 below.
-        int limitIndex = limitItems ? maxItems : items.size();
+        int limitIndex = animating ? slideOffset : items.size();
         for (int i = topIndex; i < limitIndex; i++)
         {
             // adjust item.alignment (unselected-selected)
@@ -418,13 +418,13 @@ public final class Form
                     || item.type == 9)
             {
                 // Style bit 2 forces alignment 0 on every item; otherwise the focused item uses
-                // focusAlignment.
+                // valign.
                 if (i == focusIndex)
                 {
                     if ((style & 2) != 0)
                         item.alignment = 0;
                     else
-                        item.alignment = item.focusAlignment;
+                        item.alignment = item.valign;
                 }
                 else
                 {

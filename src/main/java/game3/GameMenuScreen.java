@@ -119,14 +119,14 @@ public final class GameMenuScreen extends FlowController {
     private static int[] helpIcons1 = {21, 24};
     private static int[] helpIcons2 = {21, 24};
     private static int[] helpIcons3 = {21, -1, 24};
-    public static int bottomBarHeight;
+    public static int bottomMargin;
     public static int backgroundColor = 4178;
     private static int[][] levelGroups;
     private static int[] levelSet1;
     private static int[] levelSet2;
     private static int[] levelSet3;
     private static int[] presetLevels;
-    public static int[][] levelParams;
+    public static int[][] slotLevelTable;
     private static int[] defaultScores;
     private String[] highScoreNames;
     private int[] highScores;
@@ -134,8 +134,9 @@ public final class GameMenuScreen extends FlowController {
     private static int fallbackFirst;
     private static int[] slotValues;
     private static int[] avatarIds;
-    private static AvatarSprite[] avatarSprites;
+    private static Sprite[] avatarSprites;
     private int splashStage;
+    private int stageStartTime;
     private GameImage splashImage;
     private static final int[] BAR_FILL_COLORS = {12565441, 12565441, 12565441, 12565441};
     private static final int[] BAR_EMPTY_COLORS = {0, 0, 0, 0};
@@ -193,17 +194,17 @@ public final class GameMenuScreen extends FlowController {
         }
 
         GameScreen.playSounds(NO_SOUNDS, true);
-        Input.loadMusic();
+        GameScreen.loadMusic();
     }
 
     protected final boolean onCommand(int key, int source) {
         // State 3 forwards keys to the running game screen. In state 2 only the source 2 key is
         // acted on. The command is always reported as handled.
-        if (state == 3) {
-            if (FlowController.activeScreen != null) {
-                FlowController.activeScreen.onKey(key);
+        if (stage == 3) {
+            if (FlowController.screen != null) {
+                FlowController.screen.onKey(key);
             }
-        } else if (state == 2) {
+        } else if (stage == 2) {
             if (source == 2) {
                 switch (key) {
                     // unlocks every level of the current slot
@@ -235,7 +236,7 @@ public final class GameMenuScreen extends FlowController {
             // texts and high-score names, saves, and restarts at the start form.
             if ((form.style & 0x800) != 0) {
                 FlowController.languageIndex = item.tag;
-                updateSelection();
+                loadFontData();
                 String lang = FlowController.languageCodes[FlowController.languageIndex].toLowerCase();
                 for (int i = 0; i < 3; ++i) {
                     if (lang.equals("us")) {
@@ -245,7 +246,7 @@ public final class GameMenuScreen extends FlowController {
                     }
                     slotData[i * 10 + 9] = (byte) editedSlot;
                 }
-                FlowController.reloadTexts();
+                loadMessages();
                 initHighScores();
                 saveRecord(0);
                 showForm(createStartForm());
@@ -270,7 +271,7 @@ public final class GameMenuScreen extends FlowController {
                 return;
             }
             if (item == partnerItem) {
-                linkUrl = FlowController.partnerUrl;
+                linkUrl = FlowController.brandUrl;
                 linkForm = createLinkForm(partnerOpenItem, mainForm, FlowController.messages[81]);
                 linkForm.titleId = 80;
                 showForm(linkForm);
@@ -279,16 +280,16 @@ public final class GameMenuScreen extends FlowController {
             // Unsaved progress is written before the link is built. CommunityLink receives the
             // start time and random values held by FlowController before buildUrl runs.
             if (item == submitScoreItem) {
-                if (FlowController.unsaved) {
+                if (FlowController.timerStarted) {
                     saveRecord(0);
                 }
                 int score = pendingScore;
                 String lang = FlowController.languageCodes[FlowController.languageIndex];
-                CommunityLink.baseUrl = FlowController.communityUrl;
-                CommunityLink.startTime = FlowController.startTime;
-                CommunityLink.randomBase = FlowController.randomBase;
-                CommunityLink.randomSeed = FlowController.randomSeed;
-                linkUrl = CommunityLink.buildUrl(score, lang);
+                UrlSigner.appName = FlowController.communityUrl;
+                UrlSigner.sessionId = FlowController.startTime;
+                UrlSigner.requestNonce = FlowController.randomBase;
+                UrlSigner.deviceCode = FlowController.randomSeed;
+                linkUrl = UrlSigner.buildSignedQuery(score, lang);
                 linkForm = createLinkForm(startItem, mainForm, FlowController.messages[46]);
                 showForm(linkForm);
                 return;
@@ -394,11 +395,11 @@ public final class GameMenuScreen extends FlowController {
                 // a language choice is used.
                 if (item == optionsItem) {
                     if (languageItem != null) {
-                        languageItem.value = (short) FlowController.languageIndex;
+                        languageItem.index = (short) FlowController.languageIndex;
                     }
-                    soundItem.value = (short) FlowController.getSetting(1);
+                    soundItem.index = (short) FlowController.getFlagState(1);
                     settingsChanged = false;
-                    if (FlowController.activeScreen == null) {
+                    if (FlowController.screen == null) {
                         showForm(optionsForm);
                         return;
                     }
@@ -407,29 +408,29 @@ public final class GameMenuScreen extends FlowController {
                 }
                 if (item == null) {
                     settingsChanged = true;
-                    FlowController.setSetting(2, ((Item) null).value);
+                    FlowController.setSetting(2, ((Item) null).index);
                     return;
                 }
                 if (item == soundItem) {
                     settingsChanged = true;
-                    FlowController.setSetting(1, soundItem.value);
+                    FlowController.setSetting(1, soundItem.index);
                     return;
                 }
                 if (item == languageItem) {
                     settingsChanged = true;
-                    FlowController.languageIndex = (byte) languageItem.value;
-                    updateSelection();
-                    FlowController.reloadTexts();
+                    FlowController.languageIndex = (byte) languageItem.index;
+                    loadFontData();
+                    loadMessages();
                     return;
                 }
                 if (item == null) {
                     settingsChanged = true;
-                    FlowController.setSetting(5, ((Item) null).value);
+                    FlowController.setSetting(5, ((Item) null).index);
                     return;
                 }
                 if (item == null) {
                     settingsChanged = true;
-                    FlowController.setSetting(6, ((Item) null).value);
+                    FlowController.setSetting(6, ((Item) null).index);
                     return;
                 }
                 if (item == optionsBackItem) {
@@ -439,7 +440,7 @@ public final class GameMenuScreen extends FlowController {
                     if (languageItem != null) {
                         languageItem.spacing = 0;
                     }
-                    if (FlowController.activeScreen == null) {
+                    if (FlowController.screen == null) {
                         showForm(mainForm);
                         return;
                     }
@@ -449,10 +450,10 @@ public final class GameMenuScreen extends FlowController {
                 // With a bonus pending, the first OK shows the bonus form and clears the flag. The
                 // next OK finishes the game.
                 if (item == resultOkItem) {
-                    if (MainMenu.bonusPending) {
-                        MainMenu.bonusPending = false;
-                        MainMenu.bonusData = MainMenu.bonusSource;
-                        MainMenu.showScores = false;
+                    if (MainMenu.loaded) {
+                        MainMenu.loaded = false;
+                        MainMenu.pendingItems = MainMenu.savedItems;
+                        MainMenu.hasSelection = false;
                         bonusForm.layout();
                         showForm(bonusForm);
                         return;
@@ -519,13 +520,13 @@ public final class GameMenuScreen extends FlowController {
                 if (item == renameItem) {
                     // Name entry sits a third of the way down the screen. On a 320-pixel screen
                     // the form top is 106 and the name line is at 106 + 66 = 172.
-                    nameEntryForm.top = FlowController.screenHeight / 3;
-                    int nameTop = nameEntryForm.top + (FlowController.screenHeight - 120) / 3;
+                    nameEntryForm.scrollY = FlowController.screenHeight / 3;
+                    int nameTop = nameEntryForm.scrollY + (FlowController.screenHeight - 120) / 3;
                     NameEntry.start(FlowController.messages[42], FlowController.screenWidth / 2, nameTop, slotNames[editedSlot]);
                     nameEntryForm.backItem = null;
                     nameEntryForm.okItem = selectProfileItem;
                     if (nameEntryForm.items.isEmpty()) {
-                        nameEntryForm.addLine(FlowController.messages[43]);
+                        nameEntryForm.appendText(FlowController.messages[43]);
                         nameEntryForm.layout();
                     }
                     showForm(nameEntryForm);
@@ -539,28 +540,28 @@ public final class GameMenuScreen extends FlowController {
                     if ((avatar = slotData[editedSlot * 10]) < 0) {
                         avatar = 0;
                     }
-                    avatarItem.value = avatar;
-                    controlItem.value = slotData[editedSlot * 10 + 3];
-                    difficultyItem.value = slotData[editedSlot * 10 + 4];
+                    avatarItem.index = avatar;
+                    controlItem.index = slotData[editedSlot * 10 + 3];
+                    difficultyItem.index = slotData[editedSlot * 10 + 4];
                     if (settingsBackItem == null) {
                         settingsBackItem = new Item(0, 5);
                     }
                     settingsForm.backItem = settingsBackItem;
                     if (avatarSprites[avatar] == null) {
-                        avatarSprites[avatar] = new AvatarSprite(avatarIds[avatar]);
+                        avatarSprites[avatar] = new Sprite(avatarIds[avatar]);
                     }
                     showForm(settingsForm);
                     return;
                 }
                 if (item == null) {
-                    short slotValue = ((Item) null).value;
+                    short slotValue = ((Item) null).index;
                     slotData[editedSlot * 10 + 1] = (byte) slotValue;
                 }
                 if (item == avatarItem) {
-                    short avatar = avatarItem.value;
+                    short avatar = avatarItem.index;
                     slotData[editedSlot * 10] = (byte) avatar;
                     if (avatarSprites[avatar] == null) {
-                        avatarSprites[avatar] = new AvatarSprite(avatarIds[avatar]);
+                        avatarSprites[avatar] = new Sprite(avatarIds[avatar]);
                     }
                 }
                 if (item == settingsBackItem) {
@@ -597,14 +598,14 @@ public final class GameMenuScreen extends FlowController {
                     refreshSlotItems();
                     showForm(profileForm);
                     slotMenuOpen = false;
-                    deleteProfileItem.textTable = texts[0];
+                    deleteProfileItem.labels = texts[0];
                     for (int i = 0; i < 3; ++i) {
                         byte avatar;
                         if ((avatar = slotData[i * 10]) < 0) {
                             avatar = 0;
                         }
                         if (avatarSprites[avatar] == null) {
-                            avatarSprites[avatar] = new AvatarSprite(avatarIds[avatar]);
+                            avatarSprites[avatar] = new Sprite(avatarIds[avatar]);
                         }
                     }
                     return;
@@ -614,7 +615,7 @@ public final class GameMenuScreen extends FlowController {
                     return;
                 }
                 if (item == confirmQuitGameItem) {
-                    FlowController.activeScreen.endGame();
+                    FlowController.screen.onTick();
                     returnToGame();
                     return;
                 }
@@ -785,18 +786,18 @@ public final class GameMenuScreen extends FlowController {
      * Result code 10 shows the pause form, 90 shows the results form, and 95 finishes without
      * results. Any other code keeps state 2 and changes no form.
      */
-    public final void onGameReturn() {
-        state = 2;
-        if (GameScreen.resultCode == 10) {
+    public final void onShow2() {
+        stage = 2;
+        if (GameScreen.pendingKey == 10) {
             showForm(pauseForm);
             return;
         }
-        if (GameScreen.resultCode == 90) {
+        if (GameScreen.pendingKey == 90) {
             resultForm.layout();
             showForm(resultForm);
             return;
         }
-        if (GameScreen.resultCode == 95) {
+        if (GameScreen.pendingKey == 95) {
             onGameFinished();
         }
     }
@@ -813,7 +814,7 @@ public final class GameMenuScreen extends FlowController {
         MainMenu.setSides(3, 1);
     }
 
-    public static int randomOtherAvatar(int excluded) {
+    public static int findNextLevelIndex(int excluded) {
         // Returns -1 until onLoadData has filled the avatar table.
         if (avatarIds == null) {
             return -1;
@@ -826,7 +827,7 @@ public final class GameMenuScreen extends FlowController {
         // When excluded is a valid index, the draw bound shrinks by one and any draw at or above
         // excluded is shifted up. Every other index stays reachable and excluded itself is never
         // returned. With four avatars and excluded 1, draws 0, 1 and 2 map to 0, 2 and 3.
-        int pick = Util.random(0, (excluded >= 0 && excluded < avatarIds.length ? avatarIds.length - 1 : avatarIds.length) - 1);
+        int pick = Dialog.randomInt(0, (excluded >= 0 && excluded < avatarIds.length ? avatarIds.length - 1 : avatarIds.length) - 1);
         // the excluded index is skipped by shifting the picks above it
         if (excluded >= 0 && pick >= excluded) {
             return pick + 1;
@@ -834,7 +835,7 @@ public final class GameMenuScreen extends FlowController {
         return pick;
     }
 
-    public static int getAvatarId(int index) {
+    public static int getLevelId(int index) {
         if (index >= 0 && index <= avatarIds.length - 1) {
             return avatarIds[index];
         }
@@ -880,7 +881,7 @@ public final class GameMenuScreen extends FlowController {
         return (high & 0xff) << 16 | (middle & 0xff) << 8 | low & 0xff;
     }
 
-    public static int getSlotValue(int which) {
+    public static int getLevelTime(int which) {
         if (currentSlot >= 0 && currentSlot < 3) {
             if (slotData != null && slotValues != null) {
                 // An empty table, a missing slotData or an out-of-range currentSlot all fall back
@@ -910,7 +911,7 @@ public final class GameMenuScreen extends FlowController {
     /**
      * Returns -1 when no slot is active or no slot data exists.
      */
-    public static int getCurrentAvatar() {
+    public static int getCurrentLevel() {
         if (currentSlot >= 0 && currentSlot < 3) {
             if (slotData == null) {
                 return -1;
@@ -920,7 +921,7 @@ public final class GameMenuScreen extends FlowController {
         return -1;
     }
 
-    public static int getCurrentDifficulty() {
+    public static int getCurrentSlotValue4() {
         if (currentSlot >= 0 && currentSlot < 3) {
             if (slotData == null) {
                 return 0;
@@ -986,7 +987,7 @@ public final class GameMenuScreen extends FlowController {
         // falls back to a solid colour. Each of the three choices pairs an image with its colour.
         FlowController.images[5] = null;
         int pick;
-        if ((pick = Util.random(0, 2)) == 0) {
+        if ((pick = Dialog.randomInt(0, 2)) == 0) {
             loadImageResource(5, 3);
             backgroundColor = 7143465;
             return;
@@ -1000,7 +1001,7 @@ public final class GameMenuScreen extends FlowController {
         backgroundColor = 1982234;
     }
 
-    protected final void paintItem(Form form, Item item, int y) {
+    protected final void onFormItem(Form form, Item item, int y) {
         GraphicsContext g = MenuUtils.getGraphics();
         // (frameCounter & 4) == 0 holds for frames 0 to 3, 8 to 11 and so on, so the focused
         // language entry is hidden for four frames and shown for four.
@@ -1018,31 +1019,31 @@ public final class GameMenuScreen extends FlowController {
         item.offsetX = (short) item.offsetX;
     }
 
-    public final void paintArrows(boolean down, boolean up, boolean left, boolean right) {
+    public final void onInputChanged(boolean down, boolean up, boolean left, boolean right) {
         if (!down && !up && !left && !right) {
             return;
         }
         int arrowWidth = FlowController.getImageWidth(27);
-        int barHeight = bottomBarHeight;
+        int barHeight = bottomMargin;
         int barTop = FlowController.screenHeight - barHeight;
         if (up) {
-            Util.drawImageFrame(FlowController.images[27], (FlowController.screenWidth >> 1) - (arrowWidth >> 1), barTop + 1, 1, 2, 0, 0);
+            Dialog.drawSprite(FlowController.images[27], (FlowController.screenWidth >> 1) - (arrowWidth >> 1), barTop + 1, 1, 2, 0, 0);
         }
         if (down) {
             int arrowHeight = FlowController.getImageHeight(27);
-            Util.drawImageFrame(FlowController.images[27], (FlowController.screenWidth >> 1) - (arrowWidth >> 1), FlowController.screenHeight - (arrowHeight >> 1) - 1, 1, 2, 0, 1);
+            Dialog.drawSprite(FlowController.images[27], (FlowController.screenWidth >> 1) - (arrowWidth >> 1), FlowController.screenHeight - (arrowHeight >> 1) - 1, 1, 2, 0, 1);
         }
         if (left) {
             int halfWidth = FlowController.getImageWidth(28) >> 1;
             // Subtraction binds before >>, so the side arrows are centred vertically in the bottom
             // bar. A 40-pixel bar and a 10-pixel image give an offset of 15.
             int offset = barHeight - FlowController.getImageHeight(28) >> 1;
-            Util.drawImageFrame(FlowController.images[28], (FlowController.screenWidth >> 1) - halfWidth * 3, barTop + offset, 2, 1, 0, 0);
+            Dialog.drawSprite(FlowController.images[28], (FlowController.screenWidth >> 1) - halfWidth * 3, barTop + offset, 2, 1, 0, 0);
         }
         if (right) {
             int halfWidth = FlowController.getImageWidth(28) >> 1;
             int offset = barHeight - FlowController.getImageHeight(28) >> 1;
-            Util.drawImageFrame(FlowController.images[28], (FlowController.screenWidth >> 1) + halfWidth * 2, barTop + offset, 2, 1, 0, 0);
+            Dialog.drawSprite(FlowController.images[28], (FlowController.screenWidth >> 1) + halfWidth * 2, barTop + offset, 2, 1, 0, 0);
         }
     }
 
@@ -1050,7 +1051,7 @@ public final class GameMenuScreen extends FlowController {
      * Builds the main menu and every other form and item once. Later code refills their item lists
      * but keeps these objects, and the identity checks in onItemAction depend on that.
      */
-    protected final Form createMainForm() {
+    protected final Form createInitialForm() {
         Form form = FlowController.createMenuForm();
         form.style |= 0x201;
         form.titleId = 56;
@@ -1074,7 +1075,7 @@ public final class GameMenuScreen extends FlowController {
         soundValues[2] = 52;
         soundValues[3] = 53;
         soundItem = new Item(0, soundValues);
-        soundItem.labelId = 49;
+        soundItem.altTextIndex = 49;
         soundItem.alignment = 3;
         soundItem.valign = 2;
         if (FlowController.languageCount > 1) {
@@ -1083,7 +1084,7 @@ public final class GameMenuScreen extends FlowController {
                 languageValues[i] = 0;
             }
             languageItem = new Item(0, languageValues);
-            languageItem.labelId = 19;
+            languageItem.altTextIndex = 19;
             languageItem.alignment = 3;
             languageItem.valign = 2;
         }
@@ -1220,7 +1221,7 @@ public final class GameMenuScreen extends FlowController {
         groupForm.okItem = groupStartItem;
         groupForm.listener = this;
         nameEntryForm = FlowController.createMenuForm();
-        nameEntryForm.showFrame = false;
+        nameEntryForm.showLabels = false;
         nameEntryForm.style |= 0x8010;
         nameEntryForm.backItem = null;
         nameEntryForm.okItem = selectProfileItem;
@@ -1256,7 +1257,7 @@ public final class GameMenuScreen extends FlowController {
                 moreGamesItem = FlowController.createTextItem("Get more Games");
                 panel.add(moreGamesItem);
             }
-            if (FlowController.partnerUrl != null) {
+            if (FlowController.brandUrl != null) {
                 if (partnerItem == null) {
                     partnerItem = FlowController.createItem(80, FlowController.messages);
                 }
@@ -1290,7 +1291,7 @@ public final class GameMenuScreen extends FlowController {
             if ((nameText = slotNames[i]) == null || nameText.length() == 0) {
                 nameText = FlowController.messages[39];
             }
-            label.text = nameText;
+            label.content = nameText;
         }
         profileForm.layout();
     }
@@ -1314,7 +1315,7 @@ public final class GameMenuScreen extends FlowController {
         return form;
     }
 
-    protected final void onLoadRecord(int recordId, ByteStream in) {
+    protected final void onLoadState(int recordId, ByteStream in) {
         if (in == null) {
             return;
         }
@@ -1323,7 +1324,7 @@ public final class GameMenuScreen extends FlowController {
                 // Fields are read in exactly the order onSaveRecord writes them: header, language,
                 // start time, two random ints, slot byte count and bytes, current slot, three slot
                 // names, nine high-score names and nine scores.
-                in.readBytes(FlowController.recordHeader, 0, FlowController.recordHeader.length);
+                in.readBytes(FlowController.layoutStates, 0, FlowController.layoutStates.length);
                 FlowController.languageIndex = in.readByte();
                 FlowController.startTime = in.readLong();
                 FlowController.randomBase = in.readInt();
@@ -1357,13 +1358,13 @@ public final class GameMenuScreen extends FlowController {
         }
     }
 
-    protected final void onSaveRecord(int recordId, ByteStream out) {
+    protected final void onSaveState(int recordId, ByteStream out) {
         switch (recordId) {
             case 0:
-                out.writeBytes(FlowController.recordHeader, 0, FlowController.recordHeader.length);
+                out.writeBytes(FlowController.layoutStates, 0, FlowController.layoutStates.length);
                 out.writeByte(FlowController.languageIndex);
                 // unsaved is cleared as soon as writing starts.
-                FlowController.unsaved = false;
+                FlowController.timerStarted = false;
                 out.writeLong(FlowController.startTime);
                 out.writeInt(FlowController.randomBase);
                 out.writeInt(FlowController.randomSeed);
@@ -1397,11 +1398,11 @@ public final class GameMenuScreen extends FlowController {
         }
     }
 
-    protected final void onLoadTexts(SafeDataReader reader) {
+    protected final void onMessagesLoaded(SafeDataReader reader) {
         texts = null;
         texts = new String[12][];
         for (int i = 0; i < texts.length; ++i) {
-            texts[i] = FlowController.readStrings(texts[i], reader);
+            texts[i] = FlowController.mergeMessages(texts[i], reader);
         }
         // linkForm is dropped so that it is rebuilt with the new language.
         linkForm = null;
@@ -1443,7 +1444,7 @@ public final class GameMenuScreen extends FlowController {
      * sets, presets, two fallback bytes, three parameter tables, default scores, tagged settings,
      * avatars and slot values. Each list is a short count followed by its entries.
      */
-    protected final void onLoadData(SafeDataReader reader) {
+    protected final void onLoadResources(SafeDataReader reader) {
         reader.readShort();
         levelGroups = new int[3][];
         short count = reader.readShort();
@@ -1479,21 +1480,21 @@ public final class GameMenuScreen extends FlowController {
         }
         fallbackFirst = reader.readByte();
         fallbackSecond = reader.readByte();
-        levelParams = new int[3][];
+        slotLevelTable = new int[3][];
         count = reader.readShort();
-        levelParams[0] = new int[count];
+        slotLevelTable[0] = new int[count];
         for (int i = 0; i < count; ++i) {
-            levelParams[0][i] = reader.readShort();
+            slotLevelTable[0][i] = reader.readShort();
         }
         count = reader.readShort();
-        levelParams[1] = new int[count];
+        slotLevelTable[1] = new int[count];
         for (int i = 0; i < count; ++i) {
-            levelParams[1][i] = reader.readShort();
+            slotLevelTable[1][i] = reader.readShort();
         }
         count = reader.readShort();
-        levelParams[2] = new int[count];
+        slotLevelTable[2] = new int[count];
         for (int i = 0; i < count; ++i) {
-            levelParams[2][i] = reader.readShort();
+            slotLevelTable[2][i] = reader.readShort();
         }
         count = reader.readShort();
         defaultScores = new int[count];
@@ -1522,7 +1523,7 @@ public final class GameMenuScreen extends FlowController {
         controlNames = new String[2];
         // The sprite cache is sized to the avatar count and filled lazily wherever an avatar is
         // first shown.
-        avatarSprites = new AvatarSprite[count];
+        avatarSprites = new Sprite[count];
         // Each avatar entry is an id byte followed by a skipped short. Slot values use the same
         // layout.
         for (int i = 0; i < avatarIds.length; ++i) {
@@ -1538,23 +1539,23 @@ public final class GameMenuScreen extends FlowController {
         // Picks the first menu theme once the data is loaded, and takes the bottom bar height from
         // image 18.
         randomizeTheme();
-        bottomBarHeight = FlowController.getImageHeight(18);
+        bottomMargin = FlowController.getImageHeight(18);
     }
 
-    protected final void onPaintBackground(Form form) {
+    protected final void onFormShown(Form form) {
         int flags;
         // Only forms with a style bit in 0x38 get a backdrop. During a game the game screen paints
         // it; otherwise it is the theme image or a solid colour, plus the bottom bar.
         if (((flags = form.style) & 0x38) != 0) {
-            if (FlowController.activeScreen != null) {
-                FlowController.activeScreen.paintBackground();
+            if (FlowController.screen != null) {
+                FlowController.screen.update();
             } else {
                 GraphicsContext g;
                 (g = MenuUtils.getGraphics()).setClip(0, 0, FlowController.screenWidth, FlowController.screenHeight);
                 if (FlowController.images[5] != null) {
                     // Subtraction binds before >>, so the image is centred in the area above the
                     // bottom bar. With a 320-pixel screen and a 40-pixel bar, y is 140.
-                    g.drawImage(FlowController.images[5], FlowController.screenWidth >> 1, FlowController.screenHeight - bottomBarHeight >> 1, 3);
+                    g.drawImage(FlowController.images[5], FlowController.screenWidth >> 1, FlowController.screenHeight - bottomMargin >> 1, 3);
                 } else {
                     g.setColor(4877204);
                     g.fillRect(0, 0, FlowController.screenWidth, FlowController.screenHeight);
@@ -1563,9 +1564,9 @@ public final class GameMenuScreen extends FlowController {
             }
             // Result and bonus forms get no frame or header.
             if (form != resultForm && form != bonusForm) {
-                int top = form.top - 3;
-                int height = form.height + 3;
-                int width = form.width + 3;
+                int top = form.scrollY - 3;
+                int height = form.fixedHeight + 3;
+                int width = form.x + 3;
                 int left = (FlowController.screenWidth - width) / 2;
                 if ((flags & 0x18) != 0) {
                     GameImage frame;
@@ -1594,7 +1595,7 @@ public final class GameMenuScreen extends FlowController {
         }
     }
 
-    protected final void onPaint(Form form) {
+    protected final void drawForm(Form form) {
         // frameCounter advances once per paint, even without a form, and every animation here is
         // timed in paints.
         frameCounter++;
@@ -1665,11 +1666,11 @@ public final class GameMenuScreen extends FlowController {
         if (form == profileForm) {
             if (currentForm != null) {
                 int y = 100;
-                if (currentForm.height < 0) {
-                    FlowController.measureForm(currentForm);
+                if (currentForm.fixedHeight < 0) {
+                    FlowController.resetForm(currentForm);
                 }
-                onPaintBackground(currentForm);
-                Util.setSoftKeys(FlowController.messages[12], FlowController.messages[5]);
+                onFormShown(currentForm);
+                Dialog.show(FlowController.messages[12], FlowController.messages[5]);
                 (g = MenuUtils.getGraphics()).setClip(0, 0, FlowController.screenWidth, FlowController.screenHeight);
                 for (int slot = 0; slot < 3; ++slot) {
                     boolean selected = form.focusIndex == slot;
@@ -1686,7 +1687,7 @@ public final class GameMenuScreen extends FlowController {
                     g.setColor(16777215);
                     g.drawRect(19, y - 1, 33, 33);
                     if (avatarSprites[avatar] != null) {
-                        avatarSprites[avatar].drawAt(36, y + 16);
+                        avatarSprites[avatar].moveBy(36, y + 16);
                     }
                     barWidth -= 37;
                     // Each of the 32 lines is darker by step in every channel, floored at 0. A
@@ -1701,7 +1702,7 @@ public final class GameMenuScreen extends FlowController {
                     }
                     BitmapFont.drawString(1, name, 62, y + 4, 20);
                     BitmapFont.drawString(1, new StringBuffer().append(FlowController.messages[31]).append(": ").append(getSlotScore(slot)).toString(), 62,
-                            y + 4 + BitmapFont.getHeight(1), 20);
+                            y + 4 + BitmapFont.getAdvance(1), 20);
                     if (slotMenuOpen && form.focusIndex == slot) {
                         paintButton(g, 10, y + 32 + 5, FlowController.messages[12], slotMenuChoice == 0);
                         paintButton(g, 85, y + 32 + 5, FlowController.messages[13], slotMenuChoice == 1);
@@ -1714,12 +1715,12 @@ public final class GameMenuScreen extends FlowController {
             }
             return;
         }
-        super.onPaint(form);
+        super.drawForm(form);
         if (form == settingsForm) {
             byte avatar = slotData[editedSlot * 10];
             if (avatarSprites[avatar] != null) {
-                avatarSprites[avatar].drawAt(FlowController.screenWidth - 32, 136);
-                avatarSprites[avatar].animate();
+                avatarSprites[avatar].moveBy(FlowController.screenWidth - 32, 136);
+                avatarSprites[avatar].update();
             }
         }
         if (form == resultForm || form == bonusForm) {
@@ -1730,22 +1731,22 @@ public final class GameMenuScreen extends FlowController {
             return;
         }
         if (form == nameEntryForm) {
-            NameEntry.paintBackground();
-            NameEntry.paint();
+            NameEntry.submit();
+            NameEntry.render();
             return;
         }
     }
 
     private void paintHighScores() {
         MenuUtils.getGraphics().setClip(0, 0, FlowController.screenWidth, FlowController.screenHeight);
-        int y = currentForm.top - 3 + 3;
+        int y = currentForm.scrollY - 3 + 3;
         int x = FlowController.screenWidth * 7 / 8;
-        int lineHeight = BitmapFont.getHeight(0) + 3;
+        int lineHeight = BitmapFont.getAdvance(0) + 3;
         y += 3;
         int index;
         // Scores are drawn only for the rows currently visible in the form, so they stay beside
         // their names when the list scrolls.
-        int end = (index = highScoreForm.firstVisible) + highScoreForm.visibleCount;
+        int end = (index = highScoreForm.topIndex) + highScoreForm.visibleCount;
         for (; index < end; ++index) {
             BitmapFont.drawNumber(0, highScores[index], x, y, 9);
             y += lineHeight;
@@ -1766,41 +1767,41 @@ public final class GameMenuScreen extends FlowController {
         int total = 0;
         // Labels are centred between x 40 and labelRight, the space left of a six-digit score.
         // With a 240-pixel screen and a 48-pixel number, the centre is x 106.
-        int labelRight = FlowController.screenWidth - BitmapFont.stringWidth(3, "000000") - 20;
-        int titleHeight = BitmapFont.getHeight(2);
-        if (MainMenu.showScores) {
-            if (MainMenu.playerName != null) {
-                BitmapFont.drawString(2, MainMenu.playerName, FlowController.screenWidth >> 1, 40, 33);
+        int labelRight = FlowController.screenWidth - BitmapFont.measureString(3, "000000") - 20;
+        int titleHeight = BitmapFont.getAdvance(2);
+        if (MainMenu.hasSelection) {
+            if (MainMenu.currentKey != null) {
+                BitmapFont.drawString(2, MainMenu.currentKey, FlowController.screenWidth >> 1, 40, 33);
                 BitmapFont.drawString(2, texts[1][MainMenu.resultTextId], FlowController.screenWidth >> 1, 40, 17);
             } else {
                 BitmapFont.drawString(2, texts[1][MainMenu.resultTextId], FlowController.screenWidth >> 1, 40 - (titleHeight >> 1), 17);
             }
             // Each score gets a 24-pixel row with its icon from resultIcons, so there can be at
             // most five scores. The total is drawn 12 pixels below the last row.
-            for (int i = 0; i < MainMenu.scores.length; ++i) {
+            for (int i = 0; i < MainMenu.itemHeights.length; ++i) {
                 g.drawImage(FlowController.images[resultIcons[i]], 30, y, 17);
-                BitmapFont.drawString(0, new StringBuffer().append("").append(MainMenu.scores[i]).toString(), FlowController.screenWidth - 20, y + 13, 40);
-                BitmapFont.drawString(0, MainMenu.scoreLabels[i], labelRight + 40 >> 1, y + 13, 33);
+                BitmapFont.drawString(0, new StringBuffer().append("").append(MainMenu.itemHeights[i]).toString(), FlowController.screenWidth - 20, y + 13, 40);
+                BitmapFont.drawString(0, MainMenu.labelsCache[i], labelRight + 40 >> 1, y + 13, 33);
                 y += 24;
-                total += MainMenu.scores[i];
+                total += MainMenu.itemHeights[i];
             }
             y += 12;
-            Util.drawNumber(FlowController.images[14], total, 4, FlowController.screenWidth - 20, y, 1, true);
-            BitmapFont.drawString(2, MainMenu.scoreLabels[MainMenu.scoreLabels.length - 1], 20, y + 5, 20);
+            Dialog.drawNumber(FlowController.images[14], total, 4, FlowController.screenWidth - 20, y, 1, true);
+            BitmapFont.drawString(2, MainMenu.labelsCache[MainMenu.labelsCache.length - 1], 20, y + 5, 20);
             return;
         }
-        if (MainMenu.playerName != null) {
-            BitmapFont.drawString(2, MainMenu.playerName, FlowController.screenWidth >> 1, 40, 33);
+        if (MainMenu.currentKey != null) {
+            BitmapFont.drawString(2, MainMenu.currentKey, FlowController.screenWidth >> 1, 40, 33);
             BitmapFont.drawString(2, texts[1][MainMenu.resultTextId], FlowController.screenWidth >> 1, 40, 17);
         } else {
             BitmapFont.drawString(2, texts[1][MainMenu.resultTextId], FlowController.screenWidth >> 1, 40 - (titleHeight >> 1), 17);
         }
-        if (MainMenu.bonusData != null) {
-            MainMenu.paintBonus();
+        if (MainMenu.pendingItems != null) {
+            MainMenu.paintItems();
         }
     }
 
-    protected final void onPaintLoading() {
+    protected final void onDraw() {
         GraphicsContext gc;
         (gc = MenuUtils.getGraphics()).setColor(0);
         gc.fillRect(0, 0, FlowController.screenWidth, FlowController.screenHeight);
@@ -1808,7 +1809,7 @@ public final class GameMenuScreen extends FlowController {
         int x = FlowController.screenWidth >> 1;
         int y = FlowController.screenHeight;
         if (FlowController.images[5] != null) {
-            gc.drawImage(FlowController.images[5], FlowController.screenWidth >> 1, FlowController.screenHeight - bottomBarHeight >> 1, 3);
+            gc.drawImage(FlowController.images[5], FlowController.screenWidth >> 1, FlowController.screenHeight - bottomMargin >> 1, 3);
         }
         gc.drawImage(FlowController.images[18], FlowController.screenWidth >> 1, FlowController.screenHeight, 33);
         BitmapFont.drawString(1, msg, x, y, 33);
@@ -1944,7 +1945,7 @@ public final class GameMenuScreen extends FlowController {
         }
         levelListForm.layout();
         for (int i = 0; i < count; ++i) {
-            levelListForm.scroll(18);
+            levelListForm.handleKey(18);
         }
     }
 
@@ -1977,7 +1978,7 @@ public final class GameMenuScreen extends FlowController {
         groupForm.layout();
     }
 
-    protected final GameScreen onLoadScreen() {
+    protected final GameScreen createSubScreen() {
         return new MainMenu();
     }
 
@@ -2002,18 +2003,18 @@ public final class GameMenuScreen extends FlowController {
      * or menu handling, and a demo build stops at its message.
      */
     private void onGameFinished() {
-        if (FlowController.activeScreen == null) {
+        if (FlowController.screen == null) {
             return;
         }
-        state = 2;
-        FlowController.displayMode = 2;
-        FlowController.restoreDisplay();
-        if (FlowController.activeScreen != null) {
-            FlowController.activeScreen.release();
+        stage = 2;
+        FlowController.phase = 2;
+        SoundPlayer2.stop();
+        if (FlowController.screen != null) {
+            FlowController.screen.onShow();
         }
-        FlowController.activeScreen = null;
+        FlowController.screen = null;
         randomizeTheme();
-        Sound.play(0);
+        SoundPlayer2.play(0);
         if (FlowController.demoMode) {
             showDemoMessage(mainMenuItem);
             return;
@@ -2025,7 +2026,7 @@ public final class GameMenuScreen extends FlowController {
         if ((levelIndex = getLevelIndex()) > -1) {
             boolean advanced = false;
             // finishing the highest unlocked level with the slot's own name unlocks the next one
-            if (levelIndex == slotData[10 * currentSlot + 2] && MainMenu.playerName != null && MainMenu.playerName.equals(slotNames[currentSlot]) && levelIndex < countLevels()) {
+            if (levelIndex == slotData[10 * currentSlot + 2] && MainMenu.currentKey != null && MainMenu.currentKey.equals(slotNames[currentSlot]) && levelIndex < countLevels()) {
                 slotData[10 * currentSlot + 2]++;
                 advanced = true;
                 saveRecord(0);
@@ -2062,13 +2063,14 @@ public final class GameMenuScreen extends FlowController {
             showForm(groupForm);
             return;
         }
-        if (MainMenu.showScores) {
+        if (MainMenu.hasSelection) {
             int gained = 0;
             int oldScore = getSlotScore(currentSlot);
-            for (int i = 0; i < MainMenu.scores.length; ++i) {
-                gained += MainMenu.scores[i];
+            for (int i = 0; i < MainMenu.itemHeights.length; ++i) {
+                gained += MainMenu.itemHeights[i];
             }
             int newScore = oldScore + gained;
+            pendingScore = newScore;
             // The new total goes back into bytes 6 to 8, high byte first, and only its low 24 bits
             // survive. 70000 is stored as 0x01, 0x11, 0x70, and a total of 16777216 or more wraps
             // around.
@@ -2120,7 +2122,7 @@ public final class GameMenuScreen extends FlowController {
         if (avatarSprites != null) {
             for (int i = 0; i < avatarSprites.length; ++i) {
                 if (avatarSprites[i] != null) {
-                    avatarSprites[i].release();
+                    avatarSprites[i].dispose();
                     avatarSprites[i] = null;
                 }
             }
@@ -2141,19 +2143,19 @@ public final class GameMenuScreen extends FlowController {
                 demoLinkItem = FlowController.createItem(28, FlowController.messages);
             }
             linkUrl = url;
-            linkForm = createMessageForm(text, demoLinkItem, back);
+            linkForm = createFormItem(text, demoLinkItem, back);
             linkForm.style |= 0x10000;
             showForm(linkForm);
             return;
         }
-        showForm(createMessageForm(text, null, back));
+        showForm(createFormItem(text, null, back));
     }
 
-    protected final void releaseSprites() {
+    protected final void onLoaded() {
         splashImage = null;
     }
 
-    protected final boolean updateSplash() {
+    protected final boolean pump() {
         // Both times are truncated to int the same way, so their difference stays correct across
         // int wrap for spans under about 24 days.
         int elapsed = (int) MenuUtils.currentTimeMillis() - stageStartTime;
@@ -2178,7 +2180,7 @@ public final class GameMenuScreen extends FlowController {
                 }
                 return false;
             case 2:
-                FlowController.loadProgress++;
+                FlowController.idleTicks++;
                 MenuUtils.pauseApp();
                 if (elapsed > 2500) {
                     return true;
@@ -2189,7 +2191,7 @@ public final class GameMenuScreen extends FlowController {
         }
     }
 
-    protected final void paintSplash() {
+    protected final void onReady() {
         if (splashImage == null) {
             return;
         }
@@ -2218,7 +2220,7 @@ public final class GameMenuScreen extends FlowController {
                 // The bar spans 80 percent of the width and fills in 20 steps of loadProgress,
                 // capped at full. On a 240-pixel screen it is 192 pixels wide, and 5 steps fill 48
                 // of them.
-                int filled = Math.min(barWidth = 80 * FlowController.screenWidth / 100, barWidth * FlowController.loadProgress / 20);
+                int filled = Math.min(barWidth = 80 * FlowController.screenWidth / 100, barWidth * FlowController.idleTicks / 20);
                 int centerX = FlowController.screenWidth / 2;
                 int y = FlowController.screenHeight - 4;
                 GraphicsContext bar;
@@ -2330,8 +2332,8 @@ public final class GameMenuScreen extends FlowController {
     private void buildSlotSettings() {
         settingsForm.items.removeAllElements();
         nameItem = new Item(0, slotNames[editedSlot]);
-        nameItem.labelId = 42;
-        nameItem.indent = 0;
+        nameItem.altTextIndex = 42;
+        nameItem.offsetX = 0;
         nameItem.alignment = 3;
         nameItem.valign = 2;
         settingsForm.add(nameItem);
@@ -2339,8 +2341,8 @@ public final class GameMenuScreen extends FlowController {
             avatarNames[i] = texts[0][i + 22];
         }
         avatarItem = new Item(0, avatarNames);
-        avatarItem.labelId = 62;
-        avatarItem.indent = 0;
+        avatarItem.altTextIndex = 62;
+        avatarItem.offsetX = 0;
         avatarItem.alignment = 3;
         avatarItem.valign = 2;
         avatarItem.spacing = 8;
@@ -2348,15 +2350,15 @@ public final class GameMenuScreen extends FlowController {
         controlNames[0] = texts[0][47];
         controlNames[1] = texts[0][46];
         controlItem = new Item(0, controlNames);
-        controlItem.labelId = 63;
-        controlItem.indent = 0;
+        controlItem.altTextIndex = 63;
+        controlItem.offsetX = 0;
         controlItem.alignment = 3;
         controlItem.valign = 2;
         controlItem.spacing = 8;
         settingsForm.add(controlItem);
         difficultyItem = new Item(0, difficultyTextIds);
-        difficultyItem.labelId = 57;
-        difficultyItem.indent = 0;
+        difficultyItem.altTextIndex = 57;
+        difficultyItem.offsetX = 0;
         difficultyItem.alignment = 3;
         difficultyItem.valign = 2;
         difficultyItem.spacing = 8;
@@ -2556,11 +2558,11 @@ public final class GameMenuScreen extends FlowController {
         }
         int y = headerY;
         g.drawImage(FlowController.images[1], FlowController.screenWidth >> 1, headerY, 3);
-        int fontHeight = BitmapFont.getHeight(2);
+        int fontHeight = BitmapFont.getAdvance(2);
         if (currentForm.titleTable != null && currentForm.titleId >= 0) {
             BitmapFont.drawString(2, currentForm.titleTable[currentForm.titleId], titleX, y - (fontHeight >> 1), 20);
         }
-        int barHeight = bottomBarHeight;
+        int barHeight = bottomMargin;
         int space = FlowController.screenHeight - (y + (logoHeight >> 1)) - barHeight;
         // The backdrop covers the panel height or the space down to the bottom bar, whichever is
         // smaller.

@@ -157,7 +157,7 @@ public class GameScreen2 {
     protected byte[][] stepTable;
 
     /**
-     * Arguments of each step, parallel to stepTable. handleKeyState tests index 0 against -1, and
+     * Arguments of each step, parallel to stepTable. placeStepSprites tests index 0 against -1, and
      * hasStepArg searches from index 1.
      */
     protected byte[][] stepArgs;
@@ -574,15 +574,15 @@ public class GameScreen2 {
     }
 
     /**
-     * On show2
+     * On show
      */
-    public void onShow2() {
+    public void onShow() {
     }
 
     /**
      * On draw
      */
-    public final void onDraw() {
+    public final void drawButtons() {
 
         GameImage background = FlowController.images[5];
         // Shift binds weaker than minus, so this is (height - bottomMargin) / 2, the centre above
@@ -641,9 +641,9 @@ public class GameScreen2 {
     }
 
     /**
-     * On hide2
+     * On hide
      */
-    public void onHide2() {
+    public void onHide() {
     }
 
     /**
@@ -1276,7 +1276,7 @@ public class GameScreen2 {
      * @param ignored not used
      */
     private void closePanel(byte ignored) {
-        // Cleared before advancing so onDraw no longer treats the panel as open. parentScreen must
+        // Cleared before advancing so drawButtons no longer treats the panel as open. parentScreen must
         // be set.
         this.itemLines = (null);
         this.state = this.previousState;
@@ -1308,7 +1308,7 @@ public class GameScreen2 {
     /**
      * 根据状态显示或隐藏按钮
      */
-    public final void drawButtons() {
+    public final void setButtonsForState() {
         // Buttons stay shown only in states 100 and 101.
         if (this.state == 100
                 || this.state == 101) {
@@ -1342,7 +1342,7 @@ public class GameScreen2 {
         MainMenu.clearItems();
 
         // Both flags start at defaultPlayer; in demo mode without steps, both take
-        // GameMenuScreen.defaultFlag.
+        // GameMenuScreen.musicFlag.
         this.currentPlayerFlag
                 = this.defaultPlayer;
         this.otherPlayerFlag
@@ -1351,7 +1351,7 @@ public class GameScreen2 {
         if (FlowController.demoMode && this.stepTable == null) {
             this.currentPlayerFlag
                     = this.otherPlayerFlag
-                    = GameMenuScreen.defaultFlag;
+                    = GameMenuScreen.musicFlag;
 
         }
         // sleepTicks restarts at 0 only when pendingBytes is set; otherwise it keeps its value.
@@ -1479,7 +1479,7 @@ public class GameScreen2 {
         // and titleY - 18.
         int i = this.panelLeft + this.panelRight >> 1;
 
-        canvas.setColor(GameMenuScreen.scrollColor);
+        canvas.setColor(GameMenuScreen.backgroundColor);
         canvas.fillRect(i - 100, this.titleY1
                 - 18, 199, 35);
         canvas.fillRect(i - 100, this.titleY2
@@ -1691,7 +1691,7 @@ public class GameScreen2 {
      * @param row overwritten with the cell row
      * @param cell overwritten with the cell number
      */
-    protected final void handleKeyState(int originX, int originY, int start, int row, int cell) {
+    protected final void placeStepSprites(int originX, int originY, int start, int row, int cell) {
         if (this.stepIndex == -1) {
             return;
         }

@@ -10,7 +10,7 @@ public final class Item
     // item values
     final byte type;
     byte alignment, kind;
-    byte anchorFlags;
+    byte tag;
     /**
      * Used as the y offset of every draw in paint, and Form also adds it as the gap below the
      * item.
@@ -39,7 +39,7 @@ public final class Item
         initAlignment(type);
     }
     int textIndex;
-    byte defaultAlignment, focusAlignment, labelAlignment = 3;
+    byte defaultAlignment, valign, labelAlignment = 3;
 
     public Item(int type, String text)
     {

@@ -5,6 +5,6 @@ public interface Labels {
     /**
      * Each table holds three strings. STRINGS_OLD has EMPTY at every index.
      */
-    public static final String[] STRINGS_NEW = new String[]{"AAA", "BBB", "CCC"};
-    public static final String[] STRINGS_OLD = new String[]{"EMPTY", "EMPTY", "EMPTY"};
+    public static final String[] usNames = new String[]{"AAA", "BBB", "CCC"};
+    public static final String[] defaultNames = new String[]{"EMPTY", "EMPTY", "EMPTY"};
 }

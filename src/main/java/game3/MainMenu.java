@@ -19,7 +19,7 @@ final public class MainMenu extends GameScreen {
     public static int[] itemHeights = new int[5];
     public static String[] labelsCache = new String[6];
 
-    public static int selectedIndex;
+    public static int resultTextId;
     public static boolean hasSelection;
     public static String currentKey;
     public static boolean loaded;
@@ -36,7 +36,7 @@ final public class MainMenu extends GameScreen {
     /**
      * Only the low eight bits of each argument are kept.
      */
-    public static void setKeyState(int a, int b) {
+    public static void setSides(int a, int b) {
         keyState2[0] = (byte) a;
         keyState2[1] = (byte) b;
     }
@@ -92,7 +92,7 @@ final public class MainMenu extends GameScreen {
      */
     protected final void onLevelReady(SafeDataReader data) {
         SoundPlayer2.stop();
-        GameMenuScreen.releaseSlotSprites();
+        GameMenuScreen.releaseAvatars();
         releaseResources();
         menuType = data.readShort();
         indexOffset = data.readByte();
@@ -110,7 +110,7 @@ final public class MainMenu extends GameScreen {
                 borderIdx = 6 + indexOffset;
                 break;
             case 1:
-                subMenu = new MiddleBoardScreen(offsetX, offsetY, this);
+                subMenu = new ConnectFourScreen(offsetX, offsetY, this);
                 padIdx = 1 + indexOffset;
                 borderIdx = 4 + indexOffset;
                 bgIdx = 0 + indexOffset;
@@ -123,13 +123,13 @@ final public class MainMenu extends GameScreen {
         }
         GameMenuScreen.loadImageResource(5, padIdx);
         if (menuType == 2) {
-            GameMenuScreen.themeColor = 1982234;
+            GameMenuScreen.backgroundColor = 1982234;
         }
         if (menuType == 0) {
-            GameMenuScreen.themeColor = 7143465;
+            GameMenuScreen.backgroundColor = 7143465;
         }
         if (menuType == 1) {
-            GameMenuScreen.themeColor = 4178;
+            GameMenuScreen.backgroundColor = 4178;
         }
         FlowController.drawFrame();
         if (borderIdx >= 0) {
@@ -172,7 +172,7 @@ final public class MainMenu extends GameScreen {
                 break;
         }
         int baseIndex = index + indexOffset * 6;
-        return GameDisplay.openResourceStream(sb.append(baseIndex + (variant2 ? 3 : 0)).toString());
+        return MenuUtils.openResourceStream(sb.append(baseIndex + (variant2 ? 3 : 0)).toString());
     }
 
     /**
@@ -260,7 +260,7 @@ final public class MainMenu extends GameScreen {
     protected final void onFrame() {
         int idx = 0;
         int y = 0;
-        sFont = GameDisplay.getGraphics();
+        sFont = MenuUtils.getGraphics();
         if (wantsExit) {
             if (subMenu != null) {
                 subMenu.drawButtons();
@@ -394,9 +394,9 @@ final public class MainMenu extends GameScreen {
     public static void openAt(int level, int i) {
         wantsExit = true;
         if (currentKey != null) {
-            selectedIndex = 11;
+            resultTextId = 11;
         } else {
-            selectedIndex = 0;
+            resultTextId = 0;
         }
         loaded = false;
         if (FlowController.demoMode) {
@@ -406,7 +406,7 @@ final public class MainMenu extends GameScreen {
         if (currentKey != null) {
             if (currentKey.equals(GameMenuScreen.getCurrentSlotName())) {
                 hasSelection = true;
-                if (GameMenuScreen.findLevelIndex() == GameMenuScreen.saveData[(GameMenuScreen.currentSlot * 10) + 2] && level > -1 && i > -1) {
+                if (GameMenuScreen.getLevelIndex() == GameMenuScreen.slotData[(GameMenuScreen.currentSlot * 10) + 2] && level > -1 && i > -1) {
                     loaded = true;
                     // x = (screenWidth - 220) / 2; a 240 px screen gives 10.
                     setItems(level, i, (FlowController.screenWidth - 220) >> 1, 75, 220, 200);
@@ -421,7 +421,7 @@ final public class MainMenu extends GameScreen {
         }
         if (keyState2[0] == 2 || keyState2[1] == 2) {
             hasSelection = false;
-        } else if (GameMenuScreen.isInSelectionGroup()) {
+        } else if (GameMenuScreen.isGroupLevel()) {
             hasSelection = false;
         }
         pendingKey = 90;

@@ -18,7 +18,8 @@ public final class PlatformMIDlet implements Wrapped {
             canvas.setFullScreenMode(true);
             // The display is taken from the wrapper, which is the actual MIDlet.
             display = Display.getDisplay(WrapperMIDlet.getInstance());
-            display.setCurrent(canvas);
+            // GameCanvas.run makes the canvas current; a second setCurrent of the same canvas
+            // would let MicroEmulator send showNotify before hideNotify, and the game would wait forever
             canvas.startGame();
         }
     }

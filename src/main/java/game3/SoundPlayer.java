@@ -149,7 +149,7 @@ public final class SoundPlayer extends UpdateNode implements PlayerListener
 				id++;
 				update();
 				// Blocks the calling thread for the whole wait.
-				MenuUtils.sleep( 2000 );
+				MenuUtils.sleepMillis( 2000 );
 				
 				// retry starting playback up to three times
 				if( id < 3 ) continue;

@@ -124,7 +124,7 @@ public final class SoundPlayer2
      * length and that many bytes, and type 4 is followed by an instrument byte. Next come a short
      * link count, one byte of sound number per link, and a trailing short that is skipped.
      */
-    public static void load(DataReader reader)
+    public static void load(SafeDataReader reader)
     {
         soundIds = new int[12];
 

@@ -466,7 +466,7 @@ public final class Sprite2
             // chybi grafika, ktera ma byt vykreslena - nacte ji
 
             SafeDataReader srd = MenuUtils.openResourceStream("/s" + i);
-            Dialog.loadTile(srd, tiles, tileSizes, i, -1);
+            Dialog.readImageEntry(srd, tiles, tileSizes, i, -1);
             srd.close();
 
             // FlowController.tickActive is called after every fourth loaded slot.

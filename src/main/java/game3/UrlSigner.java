@@ -30,13 +30,13 @@ public final class UrlSigner {
         int signatureByte = (256 - sum) & 255;
 
         StringBuffer sigBuf = new StringBuffer();
-        String sigHex = NumberUtil.toRadix(signatureByte, 16);
+        String sigHex = Dialog.toRadixString(signatureByte, 16);
         // Pads to two digits, e.g. 10 becomes "0a"; the combined value is not padded.
         if (sigHex.length() != 2) {
             sigBuf.append('0');
         }
         sigBuf.append(sigHex);
-        sigBuf.append(NumberUtil.toRadix(combined, 16));
+        sigBuf.append(Dialog.toRadixString(combined, 16));
         String signature = sigBuf.toString();
 
         StringBuffer result = new StringBuffer();

@@ -4,7 +4,7 @@ package game3;
  * Board of 32 playable squares, four per row, row = sq / 4. A square holds 0 when empty, otherwise
  * the owner 2 or 4 with the low bit set for a king. turn is always 2 or 4.
  */
-public final class GameState {
+public final class Board2 {
 
 	private byte[] squares;
 	private int bottomPieces;
@@ -17,7 +17,7 @@ public final class GameState {
 	 */
 	private int[][] jumpChains = new int[4][24];
 
-	public GameState() {
+	public Board2() {
 		squares = new byte[32];
 
 		setupInitial();
@@ -31,8 +31,8 @@ public final class GameState {
 	 * jumpChains is not copied because every king search rebuilds it.
 	 */
 	public final Object copy() {
-		GameState copy;
-		(copy = new GameState()).turn = turn;
+		Board2 copy;
+		(copy = new Board2()).turn = turn;
 		copy.bottomPieces = bottomPieces;
 		copy.topPieces = topPieces;
 		System.arraycopy(squares, 0, copy.squares, 0, squares.length);

@@ -18,7 +18,7 @@ import wrapper.WrapperMIDlet;
 /**
  * Static facade over the MIDP platform: alerts, sleeping, resources, record stores and images.
  */
-final public class GameDisplay {
+final public class MenuUtils {
     static Graphics graphics;
     final static GraphicsContext instance = new GraphicsContext();
     private static Font[] fonts;

@@ -3,7 +3,7 @@ package game3;
 /**
  * Key state lives in static fields shared by every instance.
  */
-public abstract class Input {
+public abstract class GameScreen {
 
 	public static int keyA;
 	public static int keyState;
@@ -169,6 +169,11 @@ public abstract class Input {
 	}
 
 	protected void onLevelReady(SafeDataReader inputStream) {
+	}
+
+	/** Loads the graphics of the sprites playSounds referenced. */
+	public static void loadMusic() {
+		Sprite2.flushUnused();
 	}
 
 	public static void playSounds(int[] sounds, boolean b) {

@@ -1,0 +1,56 @@
+package game3;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static testkit.MicroEmu.get;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Job 2: Connect Four against the computer, the classic game, from the Play menu with keys. */
+class ConnectFourGameTest {
+    static final int ME = -2, CPU = 1;      // the pieces' values: kind 1 plays -2, the computer 1
+    final Play play = new Play();
+
+    @AfterEach
+    void close() {
+        play.close();
+    }
+
+    static int[] cells() {
+        return (int[]) get(Play.board(), "cols");    // 8 columns x 7 rows, row 0 on top
+    }
+
+    static int pieces() {
+        int n = 0;
+        for (int c : cells()) if (c != 0) n++;
+        return n;
+    }
+
+    /** Sets the board (rows top down) and each column's free cells as the game keeps them. */
+    static void setBoard(int... rowMajor) {
+        int[] cols = cells(), free = (int[]) get(Play.board(), "coll");
+        System.arraycopy(rowMajor, 0, cols, 0, 56);
+        for (int c = 0; c < 8; c++) {
+            free[c] = 0;
+            while (free[c] < 7 && cols[free[c] * 8 + c] == 0) free[c]++;
+        }
+    }
+
+    @Test
+    void dropsTheComputerAnswersFourInARowWins() {
+        play.start().game("Four in a row", "Single game");
+        assertEquals(1, Play.state());
+        play.drop(2);
+        play.await(() -> Play.state() == 1 && pieces() == 2, "the computer's answer");
+        assertEquals(ME, cells()[48 + 2], "the piece fell to the bottom row");
+
+        int[] b = new int[56];
+        b[48] = ME; b[41] = ME; b[34] = ME;       // a diagonal up to the right from the bottom left
+        b[49] = CPU; b[50] = CPU; b[42] = CPU; b[51] = CPU; b[43] = CPU; b[35] = CPU;
+        setBoard(b);
+        play.drop(3);
+        play.await(() -> Play.state() >= 126, "the game over");
+        assertEquals(ME, cells()[27]);
+        assertTrue(MainMenu.hasSelection, "the player won");
+    }
+}

@@ -1,0 +1,39 @@
+package game3;
+
+import static game3.G3.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+import testkit.MicroEmu;
+
+/** Job 4: sound off or one of three volumes, played through SoundPlayer2/SoundPlayer and MMAPI; language switch. */
+class OptionsTest {
+    static Object musicPlayer() {
+        int slot = G3.<int[]>field(SoundPlayer2.class, "soundIds")[0];
+        return field(G3.<Object[]>field(SoundPlayer2.class, "players")[slot], "player");
+    }
+
+    @Test
+    void soundVolumesAndLanguage() {
+        try (MicroEmu emu = toMainMenu()) {
+            select(emu, "Options");
+            assertEquals("Off", label(form().focusedItem));
+            assertNull(musicPlayer());
+            int[] volumes = {33, 66, 100};
+            for (int step = 1; step <= 3; step++) {
+                key(emu, FIRE);
+                assertEquals(step, FlowController.getFlagState(1));
+                assertEquals(volumes[step - 1], (Integer) field(SoundPlayer2.class, "volume"));
+                assertNotNull(musicPlayer(), "the menu music plays");
+            }
+            key(emu, FIRE);
+            assertEquals("Off", label(form().focusedItem));
+            assertEquals(0, FlowController.getFlagState(1));
+            assertNull(musicPlayer(), "music stopped");
+
+            key(emu, DOWN, FIRE, SOFT_R);
+            assertEquals("us", FlowController.languageCodes[FlowController.languageIndex]);
+            assertTrue(labels(form()).startsWith("Play|Get more Games|Partner|"), labels(form()));
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package game3;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static testkit.MicroEmu.get;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Job 1: Othello against the computer, from the Play menu with keys. */
+class OthelloGameTest {
+    final Play play = new Play();
+
+    @AfterEach
+    void close() {
+        play.close();
+    }
+
+    static byte[] board() {
+        return (byte[]) get(Play.board(), "board");
+    }
+
+    static int count(int colour) {
+        int n = 0;
+        for (byte b : board()) if (b == colour) n++;
+        return n;
+    }
+
+    @Test
+    void legalMovesFlipTheComputerAnswersAndPassesEndTheGame() {
+        play.start().game("Reversi", "Single game");
+        GameScreen2 b = Play.board();
+        assertEquals(1, Play.state(), "the player (kind 1) moves first");
+        int[] depth = {1, 3, 5};
+        assertEquals(depth[(Integer) get(b, "selectedOption")], get(get(b, "aiPlayer"), "searchDepth"));
+
+        play.moveTo(3, 3);                               // occupied: not a move
+        play.key(Play.FIRE);
+        assertEquals(1, Play.state());
+        play.moveTo(4, 2);                               // brackets the computer's disc on (4,3)
+        play.key(Play.FIRE);
+        play.await(() -> Play.state() == 1 && count(1) + count(3) == 6, "the computer's answer");
+        assertEquals(1, board()[20]);
+
+        // A position where, after the player's move on (2,0), the computer has no move and passes.
+        byte[] cells = board();
+        java.util.Arrays.fill(cells, (byte) 0);
+        cells[0] = 1;
+        cells[1] = 3;
+        for (int x = 0; x < 6; x++) cells[56 + x] = 1;
+        cells[62] = 3;
+        ((Board) get(b, "moveEngine")).loadBoard(cells);
+        play.moveTo(2, 0);
+        play.key(Play.FIRE);
+        play.await(() -> Play.state() == 17, "the computer has to pass");
+        assertEquals(1, board()[1]);
+        play.key(Play.FIRE);
+        play.await(() -> Play.state() == 1, "the player's turn again");
+        play.moveTo(7, 7);
+        play.key(Play.FIRE);
+        play.await(() -> Play.state() == 17, "no discs left to the computer");
+        play.key(Play.FIRE);
+        play.await(() -> Play.state() >= 126, "the game over: nobody can move");
+        assertEquals(0, count(3));
+        assertTrue(MainMenu.hasSelection, "the player won on discs");
+    }
+}
