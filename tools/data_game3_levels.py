@@ -49,7 +49,7 @@ def difficulty(n):
 
 def generate(out):
     items = {
-        OTHELLO: [(COLLECT, 2, [18, 45]), (TRAP, 1, [21]), (EXTRA, 1, [])],
+        OTHELLO: [(COLLECT, 2, [18, 45]), (TRAP, 1, [21]), (EXTRA, 1, []), (REMOVE, 1, [29])],
         C4: [(COLLECT, 2, [50, 53]), (TRAP, 1, [51]), (EXTRA, 1, [])],
         CHECKERS: [(COLLECT, 2, [13, 18]), (TRAP, 1, [17]), (EXTRA, 1, [14])],
     }

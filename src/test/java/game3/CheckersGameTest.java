@@ -39,7 +39,7 @@ class CheckersGameTest {
         play.await(() -> Play.state() == 7, "the jump goes on");
         assertEquals(0, cells()[13]);
         play.jumpTo(5, 0);                            // over 6 to 2, the far row
-        play.await(() -> Play.state() >= 126, "the game over");
+        play.gameOver();
         assertEquals(0, cells()[6]);
         assertEquals(3, cells()[2], "crowned");
         assertEquals(4, cells()[20], "the computer's blocked man");

@@ -49,7 +49,7 @@ class ConnectFourGameTest {
         b[49] = CPU; b[50] = CPU; b[42] = CPU; b[51] = CPU; b[43] = CPU; b[35] = CPU;
         setBoard(b);
         play.drop(3);
-        play.await(() -> Play.state() >= 126, "the game over");
+        play.gameOver();
         assertEquals(ME, cells()[27]);
         assertTrue(MainMenu.hasSelection, "the player won");
     }

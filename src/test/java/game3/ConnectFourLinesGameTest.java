@@ -43,14 +43,14 @@ class ConnectFourLinesGameTest {
         b = new int[56];
         b[49] = ME; b[50] = ME; b[51] = ME;
         ConnectFourGameTest.setBoard(b);
-        MicroEmu_set(screen, "h1", 9);
+        setInt(screen, "h1", 9);
         play.drop(52 - 48);
-        play.await(() -> Play.state() >= 126, "the game over");
+        play.gameOver();
         assertEquals(10, get(screen, "h1"));
         assertEquals(screen.player1Name, MainMenu.currentKey, "the player won");
     }
 
-    static void MicroEmu_set(Object o, String field, int value) {
+    static void setInt(Object o, String field, int value) {
         try {
             java.lang.reflect.Field f = o.getClass().getDeclaredField(field);
             f.setAccessible(true);

@@ -76,7 +76,7 @@ class ConnectFourRulesTest {
         b[55] = ME;
         ConnectFourGameTest.setBoard(b);
         play.drop(7);
-        play.await(() -> Play.state() >= 126, "the game over");
+        play.gameOver();
         after = ConnectFourGameTest.cells();
         assertTrue(after[48] == CPU || after[52] == CPU, "the winning drop");
         assertEquals(Play.board().player2Name, MainMenu.currentKey, "the computer won");

@@ -59,7 +59,7 @@ class OthelloGameTest {
         play.key(Play.FIRE);
         play.await(() -> Play.state() == 17, "no discs left to the computer");
         play.key(Play.FIRE);
-        play.await(() -> Play.state() >= 126, "the game over: nobody can move");
+        play.gameOver();
         assertEquals(0, count(3));
         assertTrue(MainMenu.hasSelection, "the player won on discs");
     }

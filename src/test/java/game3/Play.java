@@ -121,6 +121,12 @@ final class Play {
         emu.await(c, what);
     }
 
+    /** Waits for the end of the game (126, then 127); the screen sets the result just around it. */
+    void gameOver() {
+        emu.await(() -> stage() == 2 || state() >= 126, "the game over");
+        MicroEmu.pause(300);                        // a few game ticks: the result fields are set
+    }
+
     /** A key on the board: waits until the game took it. */
     void key(int code) {
         emu.key(code);

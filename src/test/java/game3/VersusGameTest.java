@@ -49,7 +49,7 @@ class VersusGameTest {
         full[7] = 0;
         ConnectFourGameTest.setBoard(full);
         play.drop(7);
-        play.await(() -> Play.state() >= 126 || Play.stage() == 2, "the game over");
+        play.gameOver();
         assertNull(MainMenu.currentKey, "no winner");
         play.await(() -> Play.stage() == 2 && Play.menuIdle(), "the result form");
         while (!Play.labels().startsWith("Play")) play.menuKey(Play.form() == get(Play.flow(), "resultForm") ? Play.FIRE : Play.SOFT_RIGHT);
