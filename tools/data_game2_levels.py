@@ -21,8 +21,8 @@ PLAYER, ENEMY, BOSS, ITEM, SECRET, CURSOR, ITEM_MENU, STRUGGLE_ICON, MARKER, \
     STRUGGLE_HEAVY, STRUGGLE_LIGHT, STRUGGLE, TARGET, PROP = range(14)
 
 # /c/l template list (GameCanvas.createSprite): (sprite template, enemy type, health / 10)
-ENEMY_TEMPLATES = [(ENEMY, 0, 2), (ENEMY, 1, 2), (ENEMY, 2, 2), (ENEMY, 3, 3), (ENEMY, 4, 4),
-                   (BOSS, 5, 4), (ENEMY, 6, 5)]
+ENEMY_TEMPLATES = [(ENEMY, 0, 2), (ENEMY, 1, 2), (ENEMY, 2, 1), (ENEMY, 3, 3), (ENEMY, 4, 4),
+                   (BOSS, 5, 2), (ENEMY, 6, 5)]
 GUARD = 6
 # /c/l object list (SpriteList.spawn): (sprite template, type, health / 4)
 OBJECTS = [(TARGET, 0, 5), (TARGET, 3, 5)]
@@ -101,7 +101,7 @@ BACK = steps(3, -7, 0)                # one tile back
 def player():
     f = [frame(2, (-7, -44, 7, 0), (-7, -44, B['player']))]
     a = {i: anim(still(2)) for i in range(63)}
-    a[0] = anim(still(2), loop=0)                          # idle, re-examined every tick
+    a[0] = anim(still(2))                                  # idle: ends, so combat re-examines it too
     a[53] = anim(still(2))                                 # alt idle: ends, then chosen again
     for i in (3, 4, 24, 25, 29, 30, 34, 35, 50, 54, 55, 59):
         a[i] = anim(WALK)                                  # walks
@@ -126,7 +126,6 @@ def fighter(block, w, h):
     f = [frame(2, (0, -h, 8, 0), (-w // 2, -h, block)),
          frame(2, (4, -h + 4, 24, -10), (-w // 2, -h, block), (w // 2, -h // 2, B['flash']))]
     a = {i: anim(still(2)) for i in range(22)}
-    a[0] = anim(still(2), loop=0)
     a[1] = a[20] = anim([(1, 0, 0, 0), (1, 0, 0, 1), (2, 0, 0, 0)])   # strike
     a[18] = anim([(2, 0, 0, 1), (2, 0, 0, 0)])                       # boss close-range blow
     for i in (2, 6, 15):
@@ -204,7 +203,7 @@ def sprites_file():
 # ---------------------------------------------------------------- /c/l play part
 def play_config():
     out = Out()
-    out.byte(20)                                         # player health units
+    out.byte(40)                                         # player health units
     # struggle threshold %, slow decay %, regen per tick, throw cooldown, jump cooldown, arrow range, speed
     for v in (75, 120, 8, 20, 10, 6, 14):
         out.byte(v)
@@ -349,18 +348,18 @@ def px16(pixels):
 
 def level_one(out):
     """Movement, pickups, a checkpoint, a ladder, gaps, enemy types 0-2, an aim sequence, the end."""
-    m = Map(60, 12, G)
+    m = Map(80, 12, G)
     m.fill(9, 7, 2, 2)                     # 2-row wall: grab the ledge at x 9, climb down at x 11
     m.fill(15, G, 3, 3, SKY)               # gap of 3 (jump 4) - and a deep pit
     m.fill(22, 4, 1, 5, LADDER)            # ladder at x 22 up to the platform at row 3
     m.fill(22, 3, 1, 1, LADDER_TOP)
     m.fill(23, 3, 4, 1)
     m.fill(32, G, 4, 3, SKY)               # gap of 4 (jump 5)
-    m.fill(56, 6, 2, 1)                    # ledge for the upper aim target
+    m.fill(73, 6, 2, 1)                    # ledge for the upper aim target
     m.trigger(7, 7, 1, 2, 1)               # checkpoint
     m.trigger(28, 7, 1, 2, 4)              # show the door, hide the crate
-    m.trigger(53, 7, 1, 2, 2)              # aim sequence
-    m.trigger(58, 7, 1, 2, 3)              # end of the level
+    m.trigger(70, 7, 1, 2, 2)              # aim sequence
+    m.trigger(78, 7, 1, 2, 3)              # end of the level
     write(out, '/c/b1', Out().byte(1).raw(m.layer(1).bytes()))
     scripts = [
         [(2, 0), (77, 0, 20), (84, 1, 6, 0, 0, 1), (0, 12, px16(12 * T + 10), px16(G * T - 50), 8),
@@ -371,8 +370,8 @@ def level_one(out):
         [(84, 10, 6, 2, 1, 0), (48, 0, -1)],                                          # 3 end
         [(42, 0, 2, 0), (43, 0, 3, 0)],                                               # 4 show / hide
     ]
-    seq = [[8, 56, G, 0, 4, 10], [8, 57, G, 0, 4, 20], [8, 56, 6, 0, 4, 10]]   # place (x, y, facing), wait
-    enemies = [(0, 40, G, [4, 20, 7], 0), (1, 45, G, [4, 20, 7], 1), (2, 50, G, [4, 20, 7], 0)]
+    seq = [[8, 73, G, 0, 4, 10], [8, 74, G, 0, 4, 20], [8, 73, 6, 0, 4, 10]]   # place (x, y, facing), wait
+    enemies = [(0, 40, G, [4, 20, 7], 0), (1, 46, G, [4, 20, 7], 1), (2, 60, G, [4, 20, 7], 0)]
     props = [attributes(PROP, px16(29 * T + 10), px16(G * T), active=False)]
     pickups = [attributes(ITEM, 3, G, anim=0, level=0), attributes(ITEM, 4, G, anim=1, level=1),
                attributes(ITEM, 5, G, anim=2, level=0), attributes(SECRET, 6, G),

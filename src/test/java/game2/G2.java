@@ -73,6 +73,19 @@ final class G2 {
         emu.flush();
     }
 
+    /** Presses key until what it starts shows (a press that lands mid-animation is not seen). */
+    static void act(int key, BooleanSupplier started, String what) {
+        for (int i = 0; i < 8; i++) {
+            press(key);
+            long end = System.currentTimeMillis() + 500;
+            while (System.currentTimeMillis() < end) {
+                if (started.getAsBoolean()) return;
+                MicroEmu.pause(20);
+            }
+        }
+        throw new AssertionError("no " + what);
+    }
+
     /** Walks tile by tile to column x; a key that lands mid-animation is pressed again. */
     static void walkTo(int x) {
         long end = System.currentTimeMillis() + 20000;
