@@ -210,8 +210,8 @@ def play_config():
     out.raw(bytes([10, 15, 20])).byte(6)                 # arrow damage per bow level, kick damage
     out.raw(bytes([10, 15, 20])).byte(2)                 # sword damage, sword range (tiles)
     out.raw(bytes([20, 25, 30])).byte(1)                 # axe damage, axe range
-    out.raw(bytes([5, 5, 5, 4, 4, 6]))                   # sight range per enemy type (tiles)
-    out.raw(bytes([7, 7, 7, 6, 6, 8]))                   # alert range
+    out.raw(bytes([7, 7, 7, 6, 6, 8]))                   # sight range per enemy type (tiles)
+    out.raw(bytes([5, 5, 5, 4, 4, 6]))                   # alert range: nearer than sight, so a seen enemy is alerted first
     out.raw(bytes([10, 10, 10, 8, 8, 10]))               # alert delay (ticks)
     out.raw(bytes([20, 20, 20, 15, 15, 20]))             # attack delay
     out.raw(bytes([10, 10, 10, 10, 10, 10]))             # recover delay
