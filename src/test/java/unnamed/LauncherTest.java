@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static testkit.MicroEmu.get;
 import static testkit.MicroEmu.launcherState;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import javax.microedition.rms.RecordStore;
@@ -105,6 +106,12 @@ class LauncherTest {
         toMenu();
         emu.key(-7);
         emu.await(() -> launcherState() == 101, "exit prompt");
+        BufferedImage screen = emu.screen();
+        boolean text = false;
+        for (int y = 0; y < screen.getHeight() - 44; y++)       // above the soft keys' bar
+            for (int x = 0; x < screen.getWidth(); x++)
+                text |= (screen.getRGB(x, y) & 0xFF) < 0x40;   // the question, black on the page
+        assertTrue(text, "the question is on the page");
         emu.key(-7);
         assertEquals(3, launcherState());
         emu.key(-7);
