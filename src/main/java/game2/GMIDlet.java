@@ -95,11 +95,6 @@ public final class GMIDlet implements Wrapped {
         }
     }
 
-    public static void loadImageInto(DataInputStream in, Image[] dest, short[] info, int slot, int variant, boolean multi)
-            throws IOException {
-        loadImages(in, dest, info, slot, variant, multi);
-    }
-
     /** Draws nothing for an image not loaded yet. */
     public static void drawImage(Image image, int x, int y, int anchor) {
         if (image != null) {
@@ -107,23 +102,7 @@ public final class GMIDlet implements Wrapped {
         }
     }
 
-    public static void drawImageAt(Image image, int x, int y, int anchor) {
-        drawImage(image, x, y, anchor);
-    }
-
     public static void drawImage(int slot, int x, int y, int anchor) {
-        drawImage(images[slot], x, y, anchor);
-    }
-
-    public static void drawIndexedImage(int slot, int x, int y, int anchor) {
-        drawImage(images[slot], x, y, anchor);
-    }
-
-    public static void drawIcon(int slot, int x, int y, int anchor) {
-        drawImage(images[slot], x, y, anchor);
-    }
-
-    public static void drawSprite(int slot, int x, int y, int anchor) {
         drawImage(images[slot], x, y, anchor);
     }
 
@@ -140,31 +119,11 @@ public final class GMIDlet implements Wrapped {
         drawImageFrame(images[slot], x, y, columns, rows, column, row);
     }
 
-    public static void drawSpriteFrame(int slot, int x, int y, int columns, int rows, int column, int row) {
-        drawImageFrame(images[slot], x, y, columns, rows, column, row);
-    }
-
-    public static int getIconWidth(int slot) {
-        return images[slot].getWidth();
-    }
-
     public static int getIconHeight(int slot) {
-        return images[slot].getHeight();
-    }
-
-    public static int getSpriteWidth(int slot) {
-        return images[slot].getWidth();
-    }
-
-    public static int getSpriteHeight(int slot) {
         return images[slot].getHeight();
     }
 
     public static int frameWidth(int slot) {
         return images[slot].getWidth();
-    }
-
-    public static int frameHeight(int slot) {
-        return images[slot].getHeight();
     }
 }

@@ -385,7 +385,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(0);
         graphics.fillRect(0, 0, width, height);
         if (withImage) {
-            GMIDlet.drawIndexedImage(10, width >> 1, height >> 1, 3);
+            GMIDlet.drawImage(10, width >> 1, height >> 1, 3);
         }
     }
 
@@ -1726,7 +1726,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 updateSplash();
                 refresh();
                 progress = image;
-                GMIDlet.loadImageInto(stream, GMIDlet.images, GMIDlet.imageInfo, image++, -1, false);
+                GMIDlet.loadImages(stream, GMIDlet.images, GMIDlet.imageInfo, image++, -1, false);
             }
             stream.readByte();
             SoundPlayer.loadSounds(stream);

@@ -281,11 +281,11 @@ public final class GameScreen
     this.lastFrameTime = System.currentTimeMillis();
     if (arrowHeight == 0)
     {
-      arrowHeight = GMIDlet.frameHeight(4) / 5;
+      arrowHeight = GMIDlet.getIconHeight(4) / 5;
       lineHeight = TextRenderer.fontHeight(1);
       messageHeight = (lineHeight + 0) * 4 + arrowHeight + 6 + 2;
       portraitWidth = GMIDlet.frameWidth(5) / 6;
-      portraitHeight = GMIDlet.frameHeight(5);
+      portraitHeight = GMIDlet.getIconHeight(5);
     }
     this.cameraFollow = true;
     this.blocking = false;

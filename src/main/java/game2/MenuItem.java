@@ -151,12 +151,12 @@ public final class MenuItem {
             break;
          case 4:
             // A 2-byte array draws one sprite frame. Any other length must hold at least 5 bytes
-            // for drawSpriteFrame.
+            // for drawFrame.
             if (this.content instanceof byte[]) {
                if (((byte[])this.content).length == 2) {
-                  GMIDlet.drawSprite(((byte[])this.content)[0], 0, this.margin, ((byte[])this.content)[1]);
+                  GMIDlet.drawImage(((byte[])this.content)[0], 0, this.margin, ((byte[])this.content)[1]);
                } else {
-                  GMIDlet.drawSpriteFrame(((byte[])this.content)[0], 0, this.margin, ((byte[])this.content)[1], ((byte[])this.content)[2], ((byte[])this.content)[3], ((byte[])this.content)[4]);
+                  GMIDlet.drawFrame(((byte[])this.content)[0], 0, this.margin, ((byte[])this.content)[1], ((byte[])this.content)[2], ((byte[])this.content)[3], ((byte[])this.content)[4]);
                }
             }
             break;
@@ -318,11 +318,11 @@ public final class MenuItem {
          case 4:
             if (this.content instanceof byte[]) {
                if (((byte[])this.content).length == 2) {
-                  return height + GMIDlet.getSpriteHeight(((byte[])this.content)[0]);
+                  return height + GMIDlet.getIconHeight(((byte[])this.content)[0]);
                }
 
                // Byte 2 divides the sprite height, so it must be nonzero.
-               return height + GMIDlet.getSpriteHeight(((byte[])this.content)[0]) / ((byte[])this.content)[2];
+               return height + GMIDlet.getIconHeight(((byte[])this.content)[0]) / ((byte[])this.content)[2];
             }
             // other content falls through and is measured as a row of items
          case 5:
@@ -416,11 +416,11 @@ public final class MenuItem {
             }
 
             if (frame.length == 2) {
-               width = labelWidth + GMIDlet.getSpriteWidth(frame[0]);
+               width = labelWidth + GMIDlet.frameWidth(frame[0]);
             } else {
                // Byte 1 divides the sprite width, so it must be nonzero when the array is not 2
                // bytes long.
-               width = labelWidth + GMIDlet.getSpriteWidth(frame[0]) / frame[1];
+               width = labelWidth + GMIDlet.frameWidth(frame[0]) / frame[1];
             }
          }
          break;

@@ -535,7 +535,7 @@ public final class MenuView implements Runnable {
 
     if (titleIconIndex >= 0) {
       int w = ((Displayable)canvas).getWidth() >> 1;
-      GMIDlet.drawIcon(titleIconIndex, -g.getTranslateX() + w, margin,
+      GMIDlet.drawImage(titleIconIndex, -g.getTranslateX() + w, margin,
                  Graphics.HCENTER | Graphics.TOP);
       if (overlay != null) {
         overlay.update();
@@ -601,7 +601,7 @@ public final class MenuView implements Runnable {
       GMIDlet.drawFrame(9, 4, y, 2, 1, leftIcon, 0);
     }
     else if (leftImage != null) {
-      GMIDlet.drawImageAt(leftImage, 4, GameCanvas.screenHeight - 2,
+      GMIDlet.drawImage(leftImage, 4, GameCanvas.screenHeight - 2,
                     Graphics.LEFT | Graphics.BOTTOM);
     }
     else if (leftLabel != null) {
@@ -610,7 +610,7 @@ public final class MenuView implements Runnable {
     }
     if (rightIcon != -1) {
       GMIDlet.drawFrame(9,
-                  GameCanvas.screenWidth - GMIDlet.getIconWidth(9) / 2 - 4,
+                  GameCanvas.screenWidth - GMIDlet.frameWidth(9) / 2 - 4,
                   y, 2, 1,
                   rightIcon, 0);
     }
@@ -623,7 +623,7 @@ public final class MenuView implements Runnable {
       boolean   hasUp   = canScrollUp();
       boolean   hasDown = canScrollDown();
       if (hasUp || hasDown || hasLeftArrow || hasRightArrow) {
-        int w = GMIDlet.getIconWidth(1);
+        int w = GMIDlet.frameWidth(1);
         y = GameCanvas.screenHeight - (GMIDlet.getIconHeight(1) >> 1) -
             (flags == 7 ? 3 : 2);
         Image img = GMIDlet.images[1];
