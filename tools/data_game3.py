@@ -112,24 +112,42 @@ GLYPHS = {
 SYMBOLS = '0123456789.,:;!?\'-/()+&%=#*"_<>@'
 
 
+def draw_glyph(pixels, ch, x0, y0, rgba):
+    """Draws a 3x5 glyph at twice the size with its top-left at x0, y0."""
+    for i, bit in enumerate(GLYPHS[ch].replace(' ', '')):
+        if bit == '#':
+            for dy in range(2):
+                for dx in range(2):
+                    pixels[y0 + (i // 3) * 2 + dy][x0 + (i % 3) * 2 + dx] = rgba
+
+
+def digit_strip():
+    """A digit strip (Dialog.drawNumber): the ten digits side by side, 8 x 10 each, white."""
+    pixels = [[(0, 0, 0, 0)] * 80 for _ in range(10)]
+    for n in range(10):
+        draw_glyph(pixels, str(n), n * 8 + 1, 0, (255, 255, 255, 255))
+    return rgba_png(80, 10, pixels)
+
+
+# Font slots: 2 is the focused menu item's (Form draws it with valign 2), the others white.
+FONT_COLOURS = [(255, 255, 255, 255), (255, 255, 255, 255), (255, 220, 0, 255), (255, 255, 255, 255)]
+
+
 def font():
-    """/d/font: four font slots sharing one glyph sheet; lower case uses the capitals."""
+    """/d/font: four font slots, each a glyph sheet in its own colour; lower case uses the capitals."""
     chars = [chr(65 + i) for i in range(26)] + list(SYMBOLS)
     cols, cell = 16, 8
     rows = (len(chars) + cols) // cols
-    pixels = [[(0, 0, 0, 0)] * (cols * cell) for _ in range(rows * 12)]
     place = {}
     for n, ch in enumerate(chars):
-        x0, y0 = (n % cols) * cell, (n // cols) * 12
-        place[ch] = (x0, y0)
-        bits = GLYPHS[ch].replace(' ', '')
-        for i, bit in enumerate(bits):
-            if bit == '#':
-                for dy in range(2):
-                    for dx in range(2):
-                        pixels[y0 + (i // 3) * 2 + dy][x0 + (i % 3) * 2 + dx] = (255, 255, 255, 255)
+        place[ch] = ((n % cols) * cell, (n // cols) * 12)
     blank = (len(chars) % cols * cell, len(chars) // cols * 12)  # an empty cell for the accents
-    sheet = rgba_png(cols * cell, rows * 12, pixels)
+
+    def sheet(rgba):
+        pixels = [[(0, 0, 0, 0)] * (cols * cell) for _ in range(rows * 12)]
+        for ch, (x0, y0) in place.items():
+            draw_glyph(pixels, ch, x0, y0, rgba)
+        return rgba_png(cols * cell, rows * 12, pixels)
 
     def entry(ch):
         x, y = place[ch]
@@ -137,8 +155,8 @@ def font():
 
     glyphs = [entry(chr(65 + i)) for i in range(26)] * 2 + [entry(c) for c in SYMBOLS] + [[blank[0], blank[1], 1, 1, 0]] * 10
     out = Out().short(4)
-    for _ in range(4):
-        image_entry(out, sheet)
+    for rgba in FONT_COLOURS:
+        image_entry(out, sheet(rgba))
     out.utf('').utf('').short(0).short(0).short(0)
     for _ in range(4):
         data = bytes(v & 255 for g in glyphs for v in g)
@@ -165,7 +183,8 @@ def midi(note=72):
 # /d/l image slots: (width, height, colour)
 IMAGES = {1: (120, 30, 0x334466), 2: (100, 20, 0x446688), 4: (24, 24, 0xAAAAAA), 5: (176, 150, 0x001052),
           6: (160, 160, 0x336633), 18: (176, 20, 0x222222), 19: (96, 16, 0x555555), 27: (12, 16, 0xCCCCCC),
-          28: (16, 8, 0xCCCCCC), 29: (40, 12, 0xAA2222), 13: (80, 10, 0xFFFFFF), 14: (80, 10, 0xFFFFFF)}
+          28: (16, 8, 0xCCCCCC), 29: (40, 12, 0xAA2222)}
+DIGIT_SLOTS = (13, 14)  # digit strips until a board's /d/i7 and /d/i8 replace them
 
 
 def level_data():
@@ -173,7 +192,7 @@ def level_data():
     out.byte(30)
     for slot in range(30):
         w, h, c = IMAGES.get(slot, (16, 16, 0x888888))
-        image_entry(out, png(w, h, c))
+        image_entry(out, digit_strip() if slot in DIGIT_SLOTS else png(w, h, c))
     # sounds: type 2 midi for music (sound 0), type 1 wav and table type 4 (instrument 0 = midi) for effects
     out.short(3)
     out.byte(2).short(len(midi())).raw(midi()).short(1).byte(0).short(0)
@@ -209,18 +228,87 @@ def level_data():
     return out
 
 
+# Sprite ids: 0 the tutorial's step marker, 1 and 2 the two sides' pieces, 3-5 the avatars, 6-9
+# the board items by kind (data_game3_levels.ITEM_SPRITES). Colours of the blank placeholder tiles:
+SIDES = [0xF0F0F0, 0x202020]
+AVATARS = [0xFF9933, 0x996633, 0x999999]
+ITEMS = [0xFFFF80, 0x8000C0, 0x800000, 0x00A0FF]  # star (collect), trap, bomb (remove), bolt (extra move)
+KING, HIT, MARKER, TURN = 0xD4A017, 0xFF00FF, 0xFF80C0, 0xFFFFFF
+RING = {'legal': 0x00FF00, 'illegal': 0xFF0000, 'own': 0x00FFFF, 'trap': 0x0000FF, 'remove': 0xFF8000,
+        'line': 0xFFFF00}
+# Piece sprites' sequences (the same in both sides' sprites): man, king, a ring drawn over a cell,
+# a piece with a ring (picked up), a hit. The rest show the man.
+PIECE_SEQS = {1: 'king', 6: 'king', 7: 'king', 8: 'king', 9: 'king', 10: 'king', 15: 'king',
+              11: 'illegal', 26: 'illegal', 27: 'illegal', 38: 'illegal', 39: 'illegal',
+              18: 'legal', 28: 'legal', 29: 'legal', 13: 'own', 16: 'own', 31: 'trap', 32: 'remove',
+              37: 'line', 33: 'man+own', 34: 'king+own', 36: 'hit'}
+
+
+def square(colour, size):
+    return [(-(size // 2), -(size // 2), colour, size, size)]
+
+
+def ring(colour):
+    """A 2 px outline round a 24 px cell's centre, drawn over what lies there."""
+    return [(-11, -11, colour, 22, 2), (-11, 9, colour, 22, 2), (-11, -9, colour, 2, 18), (9, -9, colour, 2, 18)]
+
+
+def piece_frames(side):
+    man, king = square(side, 16), square(side, 16) + square(KING, 8)
+    frames = {'man': man, 'king': king, 'hit': square(HIT, 12), 'man+own': man + ring(RING['own']),
+              'king+own': king + ring(RING['own'])}
+    frames.update((name, ring(colour)) for name, colour in RING.items())
+    return frames
+
+
 def sprites():
-    """/d/spr: one 16x16 tile in slot 0; six sprites of one frame with 40 one-pass sequences each."""
-    out = Out().short(1)
-    out.short(1).short(1).short(1).ubyte(0).raw(bytes([0, 0, 16, 16]))
-    out.short(6)
-    for _ in range(6):
-        out.short(0).short(0).long(0)
-        out.short(1).short(1).raw(bytes([0, 0, 16, 0, 16, 248, 248, 0, 0]))
+    """/d/spr: blank one-colour tiles, one slot (/d/s<n>) a colour; sprites of one-frame sequences.
+
+    A sequence shows its frame for one pass and stays on it, or with action 2 (an item that is hit)
+    hides the sprite after a few updates."""
+    sheets = []  # (name -> pieces, sequence -> (frame name, action)) per sprite
+    sheets.append(({'marker': square(MARKER, 22)}, {}))
+    for side in SIDES:
+        sheets.append((piece_frames(side), dict((n, (f, 0)) for n, f in PIECE_SEQS.items())))
+    for colour in AVATARS:
+        sheets.append(({'avatar': square(colour, 16), 'turn': ring(TURN) + square(colour, 16)}, {1: ('turn', 0)}))
+    for colour in ITEMS:
+        frames, seqs = {'item': square(colour, 10)}, {1: ('item', 2), 2: ('item', 2), 3: ('item', 2)}
+        if colour == ITEMS[2]:  # a spent bomb placed as a trap (sequence 2) looks like the trap
+            frames['trap'], seqs[2] = square(ITEMS[1], 10), ('trap', 0)
+        sheets.append((frames, seqs))
+
+    colours, tiles = [], []
+    for frames, _ in sheets:
+        for pieces in frames.values():
+            for x, y, colour, w, h in pieces:
+                if colour not in colours:
+                    colours.append(colour)
+                if (colour, w, h) not in tiles:
+                    tiles.append((colour, w, h))
+    tiles.sort(key=lambda t: colours.index(t[0]))
+    out = Out().short(len(colours)).short(len(tiles)).short(len(colours))
+    for slot, colour in enumerate(colours):
+        mine = [t for t in tiles if t[0] == colour]
+        out.short(len(mine)).ubyte(slot)
+        for _, w, h in mine:
+            out.raw(bytes([0, 0, w, h]))
+    out.short(len(sheets))
+    for frames, seqs in sheets:
+        names = list(frames)
+        out.short(0).short(0).long(0).short(len(names))
+        for name in names:
+            pieces = frames[name]
+            size = max(x + w for x, y, c, w, h in pieces) - min(x for x, y, c, w, h in pieces)
+            out.short(len(pieces)).raw(bytes([0, 0, size, 0, size]))
+            for x, y, colour, w, h in pieces:
+                t = tiles.index((colour, w, h))
+                out.raw(bytes([x & 255, y & 255, t >> 8, t & 255]))
         out.short(40)
-        for _ in range(40):
-            out.short(1).byte(4).byte(1).byte(0).short(1).short(0)
-    return out
+        for n in range(40):
+            name, action = seqs.get(n, (names[0], 0))
+            out.short(1).byte(4).byte(1).byte(action).short(3 if action else 1).short(names.index(name))
+    return out, colours
 
 
 def texts(code):
@@ -244,8 +332,10 @@ def generate(out):
         write(out, '/d/l18n__' + code, texts(code))
         write(out, '/d/mt__' + code, png(100, 20, 0x446688))
     write(out, '/d/l', level_data())
-    write(out, '/d/spr', sprites())
-    write(out, '/d/s0', image_entry_bytes(png(16, 16, 0xDDDD00)))
+    spr, colours = sprites()
+    write(out, '/d/spr', spr)
+    for slot, colour in enumerate(colours):
+        write(out, '/d/s%d' % slot, image_entry_bytes(png(22, 22, colour)))
     write(out, '/d/font', font())
     write(out, '/d/br0', png(120, 60, 0xFFFFFF))
     write(out, '/d/splash', png(176, 208, 0x102040))

@@ -5,6 +5,7 @@ short game (0 Othello, 1 Connect Four, 2 checkers), byte image offset, byte kind
 (1 player, 2 second player, 3 CPU; 0 takes the sides the menu set), short record count, records
 (byte tag + payload), short buttons (none here), short groups (board items), short steps.
 """
+from data_game3 import digit_strip, rgba_png
 from datalib import Out, png, write
 
 OTHELLO, C4, CHECKERS = 0, 1, 2
@@ -15,7 +16,8 @@ COLLECT, TRAP, REMOVE, EXTRA = 1, 3, 4, 5
 # Tutorial step events: 105 the player's move on a listed square, 108 the opponent's scripted move,
 # 106 wait for a key, 107 end of the lesson.
 MOVE, REPLY, WAIT, END = 105, 108, 106, 107
-ITEM_SPRITE = 0  # sprite id of board items and of the tutorial's step marker
+ITEM_SPRITES = {COLLECT: 6, TRAP: 7, REMOVE: 8, EXTRA: 9}  # sprite ids of the board items (data_game3.sprites)
+MARKER_SPRITE = 0  # sprite id of the tutorial's step marker
 
 
 def level(game, kinds=(0, 0), records=(), groups=(), steps=()):
@@ -32,7 +34,7 @@ def level(game, kinds=(0, 0), records=(), groups=(), steps=()):
     o.short(0)  # buttons
     o.short(len(groups))
     for flag, count, cells in groups:
-        o.byte(ITEM_SPRITE).byte(count).byte(flag)
+        o.byte(ITEM_SPRITES[flag]).byte(count).byte(flag)
         if cells:  # sub-record type 1: fixed cells for the first items, the rest are placed at random
             o.short(1).byte(1).short(len(cells)).raw(bytes(cells))
         else:
@@ -73,7 +75,7 @@ def generate(out):
     # 12: Connect Four with an intro text and a result bonus text.
     levels[12] = level(C4, (PLAYER, CPU), [difficulty(0), (10, [0, 8]), (15, [0, 8])])
     # 13: Othello lesson: play 20, the opponent answers 19, then the lesson ends.
-    levels[13] = level(OTHELLO, (PLAYER, CPU), [(13, ITEM_SPRITE)], steps=[
+    levels[13] = level(OTHELLO, (PLAYER, CPU), [(13, MARKER_SPRITE)], steps=[
         (3, 0, MOVE, [20, 20]), (3, 1, REPLY, [19, 19]), (3, 2, END, [])])
     levels[14] = level(CHECKERS, (PLAYER, CPU), [difficulty(0)])
     # 15: Othello, 10 moves each.
@@ -92,16 +94,16 @@ def generate(out):
         write(out, '/d/l%d' % n, data)
 
     # Board images, loaded by GameMenuScreen.loadImageResource: byte (skipped), short len, PNG.
-    def image(n, w, h, rgb):
-        data = png(w, h, rgb)
+    def image(n, data):
         write(out, '/d/i%d' % n, Out().byte(0).short(len(data)).raw(data))
 
-    image(0, 192, 168, 0x2050C0)   # Connect Four grid frame
-    image(1, 176, 208, 0x103050)   # backgrounds: Connect Four, checkers, Othello (also the menus' themes)
-    image(2, 176, 208, 0x302010)
-    image(3, 176, 208, 0x104020)
-    image(4, 192, 168, 0x3060D0)   # boards: Connect Four, checkers, Othello
-    image(5, 192, 192, 0x806040)
-    image(6, 192, 192, 0x208040)
-    image(7, 80, 10, 0xFFFFFF)     # digit strips, ten digits side by side
-    image(8, 60, 8, 0xFFFFFF)
+    # Connect Four's grid frame, drawn over the pieces: transparent
+    image(0, rgba_png(192, 192, [[(0, 0, 0, 0)] * 192] * 192))
+    image(1, png(176, 208, 0x103050))   # backgrounds: Connect Four, checkers, Othello (also the menus' themes)
+    image(2, png(176, 208, 0x302010))
+    image(3, png(176, 208, 0x104020))
+    image(4, png(192, 192, 0x3060D0))   # boards: Connect Four (with its hover row), checkers, Othello
+    image(5, png(192, 192, 0x806040))
+    image(6, png(192, 192, 0x208040))
+    image(7, digit_strip())   # digit strips: scores, piece counts
+    image(8, digit_strip())
