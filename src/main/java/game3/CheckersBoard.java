@@ -941,9 +941,10 @@ public final class CheckersBoard extends GameScreen2
                 }
                 break;
             case 21:
-                // State 21 counts up from -9, so the cursor is repositioned after nine ticks.
+                // State 21 counts up from -9, so the turn passes nine ticks after a piece or item
+                // is taken off.
                 if (++stateTimer == 0)
-                    moveCursor(cursorX, cursorY);
+                    switchTurn(cursorX, cursorY);
                 break;
             case 66:
                 if (++stateTimer > 2)
