@@ -5,6 +5,7 @@ import static testkit.MicroEmu.get;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import testkit.MicroEmu;
 
 /** Job 2: Connect Four against the computer, the classic game, from the Play menu with keys. */
 class ConnectFourGameTest {
@@ -48,6 +49,12 @@ class ConnectFourGameTest {
         b[48] = ME; b[41] = ME; b[34] = ME;       // a diagonal up to the right from the bottom left
         b[49] = CPU; b[50] = CPU; b[42] = CPU; b[51] = CPU; b[43] = CPU; b[35] = CPU;
         setBoard(b);
+        // The front of the board lets the pieces show: the two sides and an empty cell look different.
+        MicroEmu.pause(200);
+        java.awt.image.BufferedImage screen = play.emu.screen();
+        int x = (Integer) get(Play.board(), "x") + 2 * 24, y = (Integer) get(Play.board(), "y") + 4 * 24;
+        assertEquals(3, new java.util.HashSet<>(java.util.List.of(screen.getRGB(x, y), screen.getRGB(x + 24, y),
+                screen.getRGB(x + 72, y))).size());
         play.drop(3);
         play.gameOver();
         assertEquals(ME, cells()[27]);

@@ -30,6 +30,11 @@ class OthelloGameTest {
         play.start().game("Reversi", "Single game");
         GameScreen2 b = Play.board();
         assertEquals(1, Play.state(), "the player (kind 1) moves first");
+        // On the screen the two sides' discs, an empty square and the cursor's ring look different.
+        java.awt.image.BufferedImage screen = play.emu.screen();
+        int left = (Integer) get(b, "boardLeft") + 3 * 24, top = (Integer) get(b, "boardTop") + 3 * 24;
+        assertEquals(4, new java.util.HashSet<>(java.util.List.of(screen.getRGB(left, top), screen.getRGB(left + 24, top),
+                screen.getRGB(left - 24, top - 24), screen.getRGB(left - 10, top))).size());
         int[] depth = {1, 3, 5};
         assertEquals(depth[(Integer) get(b, "selectedOption")], get(get(b, "aiPlayer"), "searchDepth"));
 
