@@ -99,9 +99,9 @@ def generate(out):
 
     # Connect Four's grid frame, drawn over the pieces: transparent
     image(0, rgba_png(192, 192, [[(0, 0, 0, 0)] * 192] * 192))
-    image(1, png(176, 208, 0x103050))   # backgrounds: Connect Four, checkers, Othello (also the menus' themes)
-    image(2, png(176, 208, 0x302010))
-    image(3, png(176, 208, 0x104020))
+    image(1, png(240, 300, 0x103050))   # backgrounds: Connect Four, checkers, Othello (also the menus' themes)
+    image(2, png(240, 300, 0x302010))
+    image(3, png(240, 300, 0x104020))
     image(4, png(192, 192, 0x3060D0))   # boards: Connect Four (with its hover row), checkers, Othello
     image(5, png(192, 192, 0x806040))
     image(6, png(192, 192, 0x208040))

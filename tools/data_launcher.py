@@ -40,7 +40,7 @@ def generate(out):
         write(out, '/lp__%s' % code, png(40, 24))
     write(out, '/lpok', png(24, 12))
 
-    for name, w, h in [('disney_logo', 100, 60), ('splash2', 176, 120), ('title', 160, 76), ('bg', 176, 220),
+    for name, w, h in [('disney_logo', 100, 60), ('splash2', 176, 120), ('title', 160, 76), ('bg', 240, 320),
                        ('arrowl', 9, 9), ('arrowr', 9, 9), ('moregames', 48, 16), ('about', 48, 16),
                        ('game1', 48, 16), ('game2', 48, 16), ('game3', 48, 16), ('game4', 48, 16)]:
         write(out, '/%s.png' % name, png(w, h, 0xACDBF7 if name == 'bg' else 0xFFFFFF))

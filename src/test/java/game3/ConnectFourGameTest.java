@@ -44,6 +44,13 @@ class ConnectFourGameTest {
         play.drop(2);
         play.await(() -> Play.state() == 1 && pieces() == 2, "the computer's answer");
         assertEquals(ME, cells()[48 + 2], "the piece fell to the bottom row");
+        // On the screen the bottom row shows it: its cell looks unlike an empty one there.
+        MicroEmu.pause(200);
+        int x = (Integer) get(Play.board(), "x") + 2 * 24, y = (Integer) get(Play.board(), "y") + 4 * 24;
+        int empty = cells()[48] == 0 ? 0 : 1;
+        java.awt.image.BufferedImage screen = play.emu.screen();
+        int mine = screen.getRGB(x, y + 48);
+        assertNotEquals(screen.getRGB(x + (empty - 2) * 24, y + 48), mine, "the first piece shows in the bottom row");
 
         int[] b = new int[56];
         b[48] = ME; b[41] = ME; b[34] = ME;       // a diagonal up to the right from the bottom left
@@ -51,8 +58,8 @@ class ConnectFourGameTest {
         setBoard(b);
         // The front of the board lets the pieces show: the two sides and an empty cell look different.
         MicroEmu.pause(200);
-        java.awt.image.BufferedImage screen = play.emu.screen();
-        int x = (Integer) get(Play.board(), "x") + 2 * 24, y = (Integer) get(Play.board(), "y") + 4 * 24;
+        screen = play.emu.screen();
+        assertEquals(mine, screen.getRGB(x, y), "a piece of the player's there");
         assertEquals(3, new java.util.HashSet<>(java.util.List.of(screen.getRGB(x, y), screen.getRGB(x + 24, y),
                 screen.getRGB(x + 72, y))).size());
         play.drop(3);

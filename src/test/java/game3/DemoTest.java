@@ -19,12 +19,12 @@ class DemoTest {
 
             select(emu, "Play");
             select(emu, "Level select");
-            assertTrue(labels(form()).startsWith("This is the|demo."), labels(form()));
+            assertTrue(labels(form()).startsWith("This is the demo."), labels(form()));
             key(emu, SOFT_R);
             select(emu, "Reversi");
             for (String blocked : new String[] {"Tournament", "Versus"}) {
                 select(emu, blocked);
-                assertTrue(labels(form()).startsWith("This is the|demo."), blocked + ": " + labels(form()));
+                assertTrue(labels(form()).startsWith("This is the demo."), blocked + ": " + labels(form()));
                 key(emu, SOFT_L);  // the buy link
                 assertEquals("Main menu", form().titleTable[form().titleId]);
                 select(emu, "Play");

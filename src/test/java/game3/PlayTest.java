@@ -23,7 +23,7 @@ class PlayTest {
             select(emu, "Level select");
             assertEquals("Beginner|Advanced|Expert", labels(form()));
             select(emu, "Advanced");
-            assertEquals("Finish the Beginner|levels first.", labels(form()), "locked");
+            assertEquals("Finish the Beginner levels|first.", labels(form()), "locked");
             key(emu, SOFT_R);
             select(emu, "Beginner");
             assertEquals("Beginner 1", labels(form()), "one level unlocked");

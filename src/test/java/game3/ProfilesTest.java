@@ -35,7 +35,7 @@ class ProfilesTest {
 
             select(emu, "Profiles");
             key(emu, DOWN, FIRE, RIGHT, RIGHT, FIRE);              // slot 1: delete, asks first
-            assertEquals("Delete this|profile?", labels(form()), "wrapped to the form width");
+            assertEquals("Delete this profile?", labels(form()), "asks first");
             key(emu, SOFT_L);
             assertEquals("EMPTY|EMPTY|EMPTY", labels(form()));
             assertArrayEquals(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, -1}, java.util.Arrays.copyOfRange(GameMenuScreen.slotData, 10, 20));

@@ -55,7 +55,7 @@ public final class MicroEmu implements AutoCloseable {
         if (startedBefore) set(unnamed.JukeboxCanvas.class, "state", 0);
         startedBefore = true;
         List params = new ArrayList(Arrays.asList("--rms", "memory", "--appclassloader", "system",
-                "--device", DeviceImpl.DEFAULT_LOCATION, "--propertiesjad", jad));
+                "--resizableDevice", "240", "320", "--propertiesjad", jad));
         params.addAll(Arrays.asList(extraArgs));
         params.add(midletClass.getName());
         common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
