@@ -37,6 +37,11 @@ class ConnectFourGameTest {
         }
     }
 
+    /** The screen's colour in a board cell (column, row; row 0 on top). */
+    static int cell(java.awt.image.BufferedImage screen, int column, int row) {
+        return screen.getRGB((Integer) get(Play.board(), "x") + column * 24, (Integer) get(Play.board(), "y") + row * 24);
+    }
+
     @Test
     void dropsTheComputerAnswersFourInARowWins() {
         play.start().game("Four in a row", "Single game");
@@ -46,11 +51,9 @@ class ConnectFourGameTest {
         assertEquals(ME, cells()[48 + 2], "the piece fell to the bottom row");
         // On the screen the bottom row shows it: its cell looks unlike an empty one there.
         MicroEmu.pause(200);
-        int x = (Integer) get(Play.board(), "x") + 2 * 24, y = (Integer) get(Play.board(), "y") + 4 * 24;
-        int empty = cells()[48] == 0 ? 0 : 1;
         java.awt.image.BufferedImage screen = play.emu.screen();
-        int mine = screen.getRGB(x, y + 48);
-        assertNotEquals(screen.getRGB(x + (empty - 2) * 24, y + 48), mine, "the first piece shows in the bottom row");
+        int mine = cell(screen, 2, 6);
+        assertNotEquals(cell(screen, cells()[48] == 0 ? 0 : 1, 6), mine, "the first piece shows in the bottom row");
 
         int[] b = new int[56];
         b[48] = ME; b[41] = ME; b[34] = ME;       // a diagonal up to the right from the bottom left
@@ -59,9 +62,9 @@ class ConnectFourGameTest {
         // The front of the board lets the pieces show: the two sides and an empty cell look different.
         MicroEmu.pause(200);
         screen = play.emu.screen();
-        assertEquals(mine, screen.getRGB(x, y), "a piece of the player's there");
-        assertEquals(3, new java.util.HashSet<>(java.util.List.of(screen.getRGB(x, y), screen.getRGB(x + 24, y),
-                screen.getRGB(x + 72, y))).size());
+        assertEquals(mine, cell(screen, 2, 4), "a piece of the player's there");
+        assertEquals(3, new java.util.HashSet<>(java.util.List.of(cell(screen, 2, 4), cell(screen, 3, 4),
+                cell(screen, 5, 4))).size());
         play.drop(3);
         play.gameOver();
         assertEquals(ME, cells()[27]);
