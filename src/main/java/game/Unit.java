@@ -54,6 +54,7 @@ public final class Unit
 		}
 		this.x = xOffset = (short) col;
 		super.y = super.startY = (short) row;
+		delay = (byte) y;
 		if ((flags & 0x2L) != 0L) {
 			super.startY += delay;
 		}
@@ -70,7 +71,6 @@ public final class Unit
 		targetY = (short) s9;
 		this.col = (byte) charge;
 		this.row = (byte) x;
-		delay = (byte) y;
 		count = 0;
 		frameTimer = 0;
 		waitCounter = 0;

@@ -1304,6 +1304,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
             } catch (Exception exk) { /* EOF */
                 /* Done */
             }
+            langsS.close();
             hasPortal = (portalUrl != null);
             demoMode = demoUrl != null || demoMode;
             languageCount = validLanguageCount;

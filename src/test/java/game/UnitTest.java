@@ -225,7 +225,7 @@ class UnitTest {
         Unit s = launch(0, 0, 0x45, 2, 0, 0, 4);
         s.targetX = 8;
         tick(2);
-        assertEquals(28, s.x);
+        assertEquals(24, s.x);
         s.reset();
         assertEquals(8, s.x);
         assertEquals(0, s.flags & 0x6fL);
