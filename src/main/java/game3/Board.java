@@ -274,16 +274,19 @@ public final class Board
                 if (content == 0)
                 {
                     // Both colors are tried on every empty cell, so each mobility count is the
-                    // number of empty cells playable by that color.
+                    // number of empty cells playable by that color, and each corner count the
+                    // number of empty corners among them.
                     if (canPlace(x, y, opponentColor, myColor))
                     {
                         opponentMobility++;
-                        opponentCorners = 1;
+                        if (edgeRow && (x == 0 || x == 7))
+                            opponentCorners++;
                     }
                     if (canPlace(x, y, myColor, opponentColor))
                     {
                         myMobility++;
-                        myCorners = 1;
+                        if (edgeRow && (x == 0 || x == 7))
+                            myCorners++;
                     }
                 }
                 else

@@ -231,6 +231,15 @@ public final class Board2 {
 			}
 		}
 
+		// The jump that led here leaves the chain again, so a later branch sees only its own path.
+		if (chain != -1) {
+			int s = jumpChains[chain].length - 1;
+			while (jumpChains[chain][s] < 0) {
+				s--;
+			}
+			jumpChains[chain][s] = -1;
+		}
+
 		if (jumps.isEmpty()) {
 			jumps.addLast(new LinkedDeque());
 		}

@@ -1290,7 +1290,7 @@ public final class CheckersBoard extends GameScreen2
                                     self2.board[sq] = 0;
                                     int value2 = score + (self2.tryMove(sc, sr, mine, false) ? 15 : 0);
                                     byte opp = self2.playerColors[1 - self2.lastKey];
-                                    if (self2.board[sq] == opp)
+                                    if (saved == opp)
                                         value2 += 4;
                                     value = value2 + (self2.tryMove(sc, sr, opp, false) ? -20 : 14);
                                     self2.board[sq] = saved;

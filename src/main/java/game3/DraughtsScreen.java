@@ -487,8 +487,8 @@ public final class DraughtsScreen extends GameScreen2 {
                if (this.cursorSprite.getSize() != 38 && this.cursorSprite.getSize() != 39) {
                   if (super.stepIndex > -1) {
                      // During a scripted step, only the step's square can be picked. It is
-                     // compared against cell * 2.
-                     if (super.stepArgs[super.stepIndex][1] != cell << 1) {
+                     // compared against the cursor's square, row * 8 + col.
+                     if (super.stepArgs[super.stepIndex][1] != (this.cursorRow << 3) + this.cursorCol) {
                         break;
                      }
 
@@ -1386,9 +1386,11 @@ public final class DraughtsScreen extends GameScreen2 {
                      break;
                   }
 
-                  // Steps here are cell indices, hence the -1 rows.
-                  this.updateRoute(from, -1, to, -1);
-                  if (this.groupTable != null) {
+                  // Steps here are cell indices, hence the -1 rows. With pickups, applyMove advances
+                  // the route instead, so each step is matched once.
+                  if (this.groupTable == null) {
+                     this.updateRoute(from, -1, to, -1);
+                  } else {
                      this.applyMove(fromCol, fromRow, toCol, toRow);
                   }
 

@@ -62,7 +62,7 @@ public final class MoveSearch
     }
 
     LinkedDeque chosen = best;
-    if (!best.isEmpty())
+    if (best != null)
     {
       this.board.applyMoves(chosen);
       return chosen;

@@ -57,10 +57,18 @@ class CheckersRulesTest {
     }
 
     @Test
+    void aKingsMultiJumpTakesEachPieceOnce() {
+        // King on 24 jumps 21 to 17, then either 14 to 10 or 13 to 8; from 8 it must not go back over 13.
+        Board2 b = board(2, 3, 24, 4, 21, 4, 14, 4, 13);
+        assertEquals("24-17 17-10 | 24-17 17-8 |", paths(b.getLegalMoves()));
+    }
+
+    @Test
     void aSideWithoutAMoveHasLost() {
         assertFalse(board(4, 2, 29, 4, 0).isGameOver());
         // Side 4's man on 24 (row 6) is blocked by side 2's men on 28 and 29 (29 is guarded).
         assertTrue(board(4, 4, 24, 2, 28, 2, 29, 2, 25).isGameOver());
+        assertNull(new MoveSearch(board(4, 4, 24, 2, 28, 2, 29, 2, 25), (byte) 4).chooseMove(), "the computer has no move");
     }
 
     @Test

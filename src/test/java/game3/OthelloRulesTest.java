@@ -75,4 +75,19 @@ class OthelloRulesTest {
             assertTrue(b.canPlace(move[1] - 1, move[0] - 1, CPU, ME), "level " + level);
         }
     }
+
+    @Test
+    void theComputerWeighsCornersAndDoesNotOpenOneToThePlayer() {
+        // Even at the easiest level: a stone on (1, 6) would let the player take the corner (0, 7).
+        byte[] cells = board(ME, 2, 2, ME, 4, 2, CPU, 2, 3, ME, 3, 3, ME, 4, 3, CPU, 3, 4, CPU, 4, 4, CPU, 5, 4,
+                ME, 1, 5, ME, 2, 5, ME, 3, 5);
+        MinimaxSearch ai = new MinimaxSearch(ME, CPU);
+        ai.setLevel(0);
+        byte[] move = ai.computeMove(cells);
+        Board b = new Board(0, ME, CPU);
+        b.loadBoard(cells);
+        b.placeStone(move[1] - 1, move[0] - 1, CPU, ME);
+        for (int corner = 0; corner < 4; corner++)
+            assertFalse(b.canPlace((corner & 1) * 7, (corner >> 1) * 7, ME, CPU), "move " + move[1] + "," + move[0]);
+    }
 }
