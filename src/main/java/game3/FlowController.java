@@ -722,7 +722,7 @@ public abstract class FlowController extends EventHandler {
       panel.scrollY = 120;
       int maxHeight = 0;
 
-      for(int i = 0; i < languageCodes.length; ++i) {
+      for(int i = 0; i < languageCount; ++i) {
          String path = "/lp__".concat(languageCodes[i]);
          GameImage flag;
          Item entry;
@@ -961,6 +961,6 @@ public abstract class FlowController extends EventHandler {
    }
 
    public static final byte getFlagState(int flag) {
-      return layoutStates[1];
+      return layoutStates[flag];
    }
 }

@@ -234,6 +234,7 @@ public final class Form
         // update command labels
         leftLabel = null;
         rightLabel = null;
+        leftIcon = null;
 
         if (focusedItem != null
                 && (style & 0x2000) == 0)

@@ -391,7 +391,7 @@ public class GameScreen2 {
      * @param level2 the level 2
      */
     protected final void initSprites(int level1, int level2) {
-        // A negative level id leaves that icon null, while drawTitleBar dereferences both icons.
+        // A negative level id leaves that icon null, and drawTitleBar then draws no icon there.
         level1 = GameMenuScreen.getLevelId(level1);
         level2 = GameMenuScreen.getLevelId(level2);
         if (level1
@@ -1522,11 +1522,15 @@ public class GameScreen2 {
 
         // player1Name, leftIcon and scoreP2 share the titleY2 row; player2Name, rightIcon and
         // scoreP1 share the titleY1 row.
-        this.leftIcon.moveBy(leftX, this.titleY2);
-        this.leftIcon.update();
+        if (this.leftIcon != null) {
+            this.leftIcon.moveBy(leftX, this.titleY2);
+            this.leftIcon.update();
+        }
 
-        this.rightIcon.moveBy(rightX, this.titleY1);
-        this.rightIcon.update();
+        if (this.rightIcon != null) {
+            this.rightIcon.moveBy(rightX, this.titleY1);
+            this.rightIcon.update();
+        }
 
         GameScreen2 self1 = this;
         if (self1.groupTable != null) {

@@ -247,7 +247,7 @@ public final class Item
     {
         int height = 0;
         if (altTextIndex != -1)
-            height = BitmapFont.getAdvance(alignment);
+            height = BitmapFont.getAdvance(labelAlignment);
 
         switch (type)
         {
@@ -376,8 +376,8 @@ public final class Item
 
         if (altTextIndex != -1)
         {
-            // A label widens the item to the label's width, measured with font 2.
-            return Math.max(width, BitmapFont.measureString(2, labels[altTextIndex]));
+            // A label widens the item to the label's width, measured with its own font.
+            return Math.max(width, BitmapFont.measureString(labelAlignment, labels[altTextIndex]));
         }
         return width;
     }

@@ -83,6 +83,7 @@ public final class NameEntry
 		}
 		// Set back by the key delay, so the delay counts as already elapsed.
 		lastTime = (int) MenuUtils.currentTimeMillis() - MAX_KEY_DELAY;
+		repeatCount = 0;
 		
 		int off = 0;
 		CHAR_OFFSETS = new int[ CHAR_DURATIONS.length ];

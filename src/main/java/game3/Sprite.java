@@ -75,6 +75,7 @@ public final class Sprite
     {
         instanceCount++;
         this.primary = new Sprite2( source.primary.index );
+        Sprite2.addRef( source.primary.index );
         // Made visible first, since update does nothing while the primary is hidden.
         setVisible( true );
         setIndex( animId );

@@ -212,7 +212,7 @@ public final class Sprite2
             new StringBuffer().append("ASSERT: spatne zvolena varianta ").append(frameVariant).toString();
             return 0;
         }
-        return this.frames[frameVariant][2];
+        return this.frames[frameVariant][2] & 0xff;
     }
 
     public final int getHeight()
@@ -222,7 +222,7 @@ public final class Sprite2
             new StringBuffer().append("ASSERT: spatne zvolena varianta ").append(frameVariant).toString();
             return 0;
         }
-        return this.frames[frameVariant][4];
+        return this.frames[frameVariant][4] & 0xff;
     }    
 
        

@@ -14,6 +14,11 @@ class FirstStartTest {
             assertEquals(2, (Integer) field(game(), "splashStage"), "both splash images were shown");
             assertTrue((Integer) field(GameMenuScreen.class, "idleTicks") > 5, "the loading bar advanced");
             assertEquals("en|us", labels(form()), "language panel");
+            // Codes as loading leaves them when a third listed language has no message file.
+            String[] codes = FlowController.languageCodes;
+            FlowController.languageCodes = new String[] {"en", "us", null};
+            assertEquals("en|us", labels(game().createLanguagePanel()), "only the languages with a message file");
+            FlowController.languageCodes = codes;
             key(emu, DOWN, FIRE);
             assertEquals("us", FlowController.languageCodes[FlowController.languageIndex]);
             assertEquals("Enable sound?", labels(form()));

@@ -22,6 +22,8 @@ class ProfilesTest {
             key(emu, FIRE);                                        // the name opens NameEntry
             key(emu, LEFT, LEFT, LEFT, LEFT, '2', '3', '3', SOFT_L); // "EMPTY" erased to its first letter, then A, E
             assertEquals("AE", G3.<String[]>field(GameMenuScreen.class, "slotNames")[1]);
+            key(emu, FIRE, '3', '3', SOFT_L);                      // a second entry, started with no character pending: E typed over E
+            assertEquals("AE", G3.<String[]>field(GameMenuScreen.class, "slotNames")[1]);
             key(emu, DOWN, FIRE, DOWN, FIRE, DOWN, FIRE, FIRE);      // avatar, control, difficulty twice
             assertEquals("AE|Dog|Play second|Hard", labels(form()));
             assertArrayEquals(new byte[] {1, 1, 2}, new byte[] {slot(1, 0), slot(1, 3), slot(1, 4)});
