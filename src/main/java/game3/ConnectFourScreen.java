@@ -1187,7 +1187,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                                             // Item priority is flag 3, then 5, 4, 1 and 2. A later
                                             // type-3 item replaces an earlier one.
                                             for (int idx = 0; idx < indexMap.length; idx++)
-                                                if (indexMap[idx] > 0) {
+                                                if (indexMap[idx] != -1) {
                                                     byte g2 = indexMap[idx];
 
                                                     if (groupSprites[g2].flags == 3) {
@@ -2244,8 +2244,6 @@ public final class ConnectFourScreen extends GameScreen2 {
                     int y = this.y + r * 24;
 
                     if ((rb[i] & rw) != 0) {
-                        headSprite.moveBy(x, y);
-
                         if (pb[i] == -13) {
                             headSprite.moveBy(x, y);
                         } else if (pb[i] == -14) {

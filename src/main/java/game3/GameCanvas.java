@@ -12,7 +12,7 @@ final class GameCanvas extends Canvas implements Runnable
 {
   public static GameCanvas instance = null;
 
-  private static int screenState;
+  private static volatile int screenState;
 
   private static Thread gameThread;
 

@@ -734,8 +734,8 @@ public final class GameMenuScreen extends FlowController {
                     return;
                 }
                 // On the set form, the focus index (0 to 2) selects which list to build. Locked
-                // entries were already handled above.
-                if (form == levelSetForm) {
+                // entries were already handled above, and the back item returns to the modes.
+                if (form == levelSetForm && item != levelSetForm.backItem) {
                     buildLevelList(form.focusIndex);
                     showForm(levelListForm);
                 }
@@ -1425,7 +1425,7 @@ public final class GameMenuScreen extends FlowController {
         FlowController.messages[27] = texts[0][36];
         FlowController.messages[77] = texts[0][52];
         FlowController.messages[78] = texts[0][53];
-        FlowController.messages[41].toUpperCase();
+        FlowController.messages[41] = FlowController.messages[41].toUpperCase();
         FlowController.images[2] = null;
         FlowController.images[2] = MenuUtils.loadImage("/mt__".concat(FlowController.languageCodes[FlowController.languageIndex]));
         // Clearing the name entry form lets the rename branch add its hint line again in the new
@@ -1557,7 +1557,7 @@ public final class GameMenuScreen extends FlowController {
                     // bottom bar. With a 320-pixel screen and a 40-pixel bar, y is 140.
                     g.drawImage(FlowController.images[5], FlowController.screenWidth >> 1, FlowController.screenHeight - bottomMargin >> 1, 3);
                 } else {
-                    g.setColor(4877204);
+                    g.setColor(backgroundColor);
                     g.fillRect(0, 0, FlowController.screenWidth, FlowController.screenHeight);
                 }
                 g.drawImage(FlowController.images[18], FlowController.screenWidth >> 1, FlowController.screenHeight, 33);
@@ -2263,10 +2263,12 @@ public final class GameMenuScreen extends FlowController {
         // The resource is "i" plus the palette index: one skipped byte, a short length, then the
         // image bytes. A zero length leaves the image slot as it was.
         if ((dataLength = reader.readShort()) == 0) {
+            reader.close();
             return;
         }
         byte[] imageData = new byte[dataLength];
         reader.readFully(imageData);
+        reader.close();
         FlowController.images[imageIndex] = MenuUtils.createImage(imageData, 0, imageData.length);
     }
 
@@ -2495,7 +2497,7 @@ public final class GameMenuScreen extends FlowController {
                     int logoHeight = FlowController.images[1].image.getHeight();
                     headerClosing = true;
                     headerTargetY = headerY - 120 + logoHeight * 2;
-                    headerStep = headerTargetY - headerY / 4 - 5 - 10;
+                    headerStep = (headerTargetY - headerY) / 4 - 5 - 10;
                 }
             }
             return;

@@ -68,7 +68,7 @@ public final class SoundPlayer extends UpdateNode implements PlayerListener
 		
 		while( true )
 		{
-			// An existing player is only prefetched again; if that fails it is dropped, and no new
+			// An existing player is only prefetched again; if that fails it is released, and no new
 			// one is made on this pass.
 			if( player != null )
 			{
@@ -79,7 +79,7 @@ public final class SoundPlayer extends UpdateNode implements PlayerListener
 				}
 				catch( Exception e )
 				{
-					player = null;
+					update();
 				}
 			}
 			else
@@ -92,8 +92,10 @@ public final class SoundPlayer extends UpdateNode implements PlayerListener
 				}
 				else
 				{
+					// A sound loaded without data has no resource name: the stream stays null, and
+					// createPlayer below throws, is caught, and nothing plays.
 					String resource = null;
-					is = getClass().getResourceAsStream( new StringBuffer( ( resource.startsWith("/") ? "/d" : "/d/" ) ).append( resource ).toString() );
+					if( resource != null ) is = getClass().getResourceAsStream( new StringBuffer( ( resource.startsWith("/") ? "/d" : "/d/" ) ).append( resource ).toString() );
 				}
 				
 				try

@@ -80,7 +80,7 @@ public final class SoundPlayer2
      */
     public static void play(int index)
     {
-        if (volume == 0)
+        if (!enabled)
             return;
         if (FlowController.getFlagState(1) == 0)
             return;

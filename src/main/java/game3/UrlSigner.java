@@ -71,6 +71,12 @@ public final class UrlSigner {
             if (end < 0) {
                 end = name.length();
             }
+            // The GID value is the number of mixing rounds.
+            int mul = initial * initial * 3 + initial;
+            int add = initial * initial * 7 + initial;
+            for (int n = Integer.parseInt(name.substring(begin, end)); n > 0; n--) {
+                initial = (initial * mul + add) >> 4;
+            }
         }
         return initial;
     }

@@ -49,6 +49,12 @@ class HighScoresTest {
             int sum = Integer.parseInt(sig.substring(0, 2), 16);
             for (int i = 0; i < 4; i++) sum += combined >>> (8 * i) & 255;
             assertEquals(0, sum & 255, "check byte");
+            // The link's GID is mixed into the signature: the same query with another GID signs differently.
+            int score = G3.<Integer>field(GameMenuScreen.class, "pendingScore");
+            assertEquals(url, UrlSigner.buildSignedQuery(score, "en"));
+            UrlSigner.appName = UrlSigner.appName.replace("GID=3", "GID=4");
+            String other = UrlSigner.buildSignedQuery(score, "en");
+            assertNotEquals(sig, other.substring(other.indexOf("&s=") + 3), "the GID is signed");
         }
     }
 }

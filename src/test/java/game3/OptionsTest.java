@@ -3,6 +3,8 @@ package game3;
 import static game3.G3.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import org.junit.jupiter.api.Test;
 import testkit.MicroEmu;
 
@@ -26,10 +28,23 @@ class OptionsTest {
                 assertEquals(volumes[step - 1], (Integer) field(SoundPlayer2.class, "volume"));
                 assertNotNull(musicPlayer(), "the menu music plays");
             }
+            // Sound turned off through SoundPlayer2 itself stays off when a sound is asked for.
+            emu.display().callSerially(() -> {
+                SoundPlayer2.setVolume(0);
+                SoundPlayer2.play(0);
+            });
+            emu.flush();
+            assertNull(musicPlayer(), "no music after setVolume(0)");
             key(emu, FIRE);
             assertEquals("Off", label(form().focusedItem));
             assertEquals(0, FlowController.getFlagState(1));
             assertNull(musicPlayer(), "music stopped");
+            // A sound entry of a type that carries no data (type 0, for sound 0): turning sound on
+            // plays nothing, and the menus go on.
+            SoundPlayer2.load(new SafeDataReader(new DataInputStream(new ByteArrayInputStream(new byte[] {0, 1, 0, 0, 1, 0, 0, 0}))));
+            key(emu, FIRE);
+            assertEquals(1, FlowController.getFlagState(1));
+            assertNull(musicPlayer(), "nothing to play");
 
             key(emu, DOWN, FIRE, SOFT_R);
             assertEquals("us", FlowController.languageCodes[FlowController.languageIndex]);

@@ -57,7 +57,9 @@ class ResultsGameTest {
         Form levels = Play.form();
         play.menuKey(Play.SOFT_RIGHT);
         play.await(() -> Play.menuIdle() && Play.form() != levels, "back to the sets");
+        Object firstLevel = levels.items.elementAt(0);
         play.menuKey(Play.SOFT_RIGHT);
+        assertSame(firstLevel, levels.items.elementAt(0), "back from the sets builds no level list");
         play.choose("Four in a row").choose("Single game").begin();
         winAndConfirm();
         int total = 0;
