@@ -445,7 +445,7 @@ public final class GameCanvas extends Canvas implements Runnable
             state = -1;
             releaseLogo();
             refresh();
-        } else if (state == -1 && now > splashEndTime) {
+        } else if (state == -1 && now > splashEndTime && introLines != null) {
             splashEndTime = System.currentTimeMillis() + 3000L;
             state = 0;
             refresh();
@@ -463,10 +463,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void hideNotify() {
-        // hiddenTime is set before shownTime is cleared, so handlePause sees the hide and then
+        // shownTime is cleared before hiddenTime is set, so handlePause sees the hide and then
         // waits.
-        hiddenTime = System.currentTimeMillis();
         shownTime = 0L;
+        hiddenTime = System.currentTimeMillis();
         musicStartTime = Long.MAX_VALUE;
         SoundPlayer.stopSound();
         if (gameScreen != null) {
@@ -755,7 +755,7 @@ public final class GameCanvas extends Canvas implements Runnable
             languageMenu.horizontalGap = 17;
             languageMenu.textX = (mainMenu.contentWidth >> 1) + 5;
             MenuItem item = null;
-            for (int i = 0; i < languages.length; i++) {
+            for (int i = 0; i < languageCount; i++) {
                 try {
                     String path = new StringBuffer().append("/lp__").append(languages[i]).toString();
                     DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer(path.startsWith("/")
@@ -1351,6 +1351,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         } catch (Exception e) {
+            try {
+                stream.close();
+            } catch (Exception e2) {
+            }
             boolean picked = false;
             if (language < 0) {
                 String locale;
@@ -2004,7 +2008,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         levelDoneMenu.focusFirst();
         // Entries in levelStats are 9 bytes per level. The first two bytes give levelTime as b0 *
-        // 65536 + b1; the shift is 16 bits per step, not 8. Example: b0 = 0 and b1 = 120 give 120.
+        // 256 + b1. Example: b0 = 0 and b1 = 120 give 120.
         setActiveMenu(levelDoneMenu);
     }
 
@@ -2013,7 +2017,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int total = 0;
         levelTime = 0;
         for (int shift = 1; shift > -1; shift--) {
-            levelTime += (stats[level * 9 + (1 - shift)] & 0xff) << shift * 16;
+            levelTime += (stats[level * 9 + (1 - shift)] & 0xff) << shift * 8;
         }
         // A zero time returns 0 before any division by levelTime.
         if (levelTime <= 0) {

@@ -317,7 +317,7 @@ public final class GameScreen
     if (stage < GameCanvas.levels.length - 1) {
       if (stage >= unlockedLevels) {
         storeEquipment(stage + 1);
-      } else if ((byte)(bowLevel & 0x3 | (strengthLevel & 0x3) << 2 | (axeLevel & 0x3) << 4) > stageEquipment[stage + 1]) {
+      } else if ((byte)(bowLevel & 0x3 | (strengthLevel & 0x3) << 2 | (axeLevel & 0x3) << 4) > (stageEquipment[stage + 1] & 0x3F)) {
         storeEquipment(stage + 1);
       }
     }
@@ -330,7 +330,7 @@ public final class GameScreen
       GameCanvas.flashTimer = (System.currentTimeMillis() - GameCanvas.flashTimer) / 1000L;
       // the first two stats bytes hold the level time
       for (int i3 = 1; i3 > -1; i3--) {
-        GameCanvas.statsBuffer[1 - i3] = (byte)(int)(GameCanvas.flashTimer >> i3 * 16 & 0xFF);
+        GameCanvas.statsBuffer[1 - i3] = (byte)(int)(GameCanvas.flashTimer >> i3 * 8 & 0xFF);
       }
       GameCanvas.statsBuffer[2] = (byte)this.enemies.length;
       byte b1 = 0;
@@ -382,7 +382,7 @@ public final class GameScreen
       }
       int i3 = 0;
       for (int i4 = 1; i4 > -1; i4--) {
-        i3 += ((GameCanvas.levelStats[i1 + (1 - i4)] & 0xFF) << i4 * 16);
+        i3 += ((GameCanvas.levelStats[i1 + (1 - i4)] & 0xFF) << i4 * 8);
       }
       // A stored time of 0, or a different enemy count, replaces the whole record. Otherwise each
       // entry keeps its better value: lower time and deaths, higher counts, and flags ORed
@@ -1454,7 +1454,7 @@ public final class GameScreen
       if (this.cameraFollow)
       {
         int i1 = player.tileX;
-        int i2 = player.tileY + hudTop;
+        int i2 = player.tileY;
         // Inside a zone the camera holds that zone's target tile. Zones are searched again, first
         // match winning, only after the player leaves it.
         if ((this.cameraZone != -1) && (!isInZone(this.cameraZone, i1, i2))) {
@@ -2330,7 +2330,7 @@ public final class GameScreen
             i3 = 23;
             strikeWithWeapon();
           }
-          else if ((this.arrowTicks == 0) && (this.rangedCooldown == 0))
+          else if ((bowLevel >= 0) && (this.arrowTicks == 0) && (this.rangedCooldown == 0))
           {
             i3 = 16;
           }

@@ -120,8 +120,9 @@ public final class MenuItem {
          // label is not counted twice.
          g.translate(0, labelHeight);
       } else if (this.label != null) {
+         labelHeight = TextRenderer.getFontHeight(1) + 2;
          TextRenderer.drawString(0, this.label, 0, this.margin, anchor);
-         g.translate(0, TextRenderer.getFontHeight(1) + 2);
+         g.translate(0, labelHeight);
       }
 
       if (this.content != null) {
@@ -181,9 +182,9 @@ public final class MenuItem {
                } else {
                   item.paint(g, anchor);
                   itemHeight = item.getHeight();
-                  // The child's own paint moved the origin down, so this moves back up and steps
-                  // right with a 2-pixel gap.
-                  g.translate(item.getWidth() + 2, -itemHeight);
+                  // The child's own paint moved the origin down by its margin and height, so this
+                  // moves back up and steps right with a 2-pixel gap.
+                  g.translate(item.getWidth() + 2, -item.margin - itemHeight);
                }
             }
 
@@ -226,8 +227,8 @@ public final class MenuItem {
             int lineOffset = 0;
             int lineStep = TextRenderer.getFontHeight(this.fontId) + 2;
 
-            for(int i = 0; i < ((String[])this.content).length; ++i) {
-               TextRenderer.drawString(this.fontId, ((String[])this.content)[i], 0, this.margin + lineOffset, anchor);
+            for(int i = 0; i < this.textIds.length; ++i) {
+               TextRenderer.drawString(this.fontId, GameCanvas.texts[this.textIds[i]], 0, this.margin + lineOffset, anchor);
                lineOffset += lineStep;
             }
          }
@@ -316,13 +317,15 @@ public final class MenuItem {
          default:
             break;
          case 4:
-            if (this.content instanceof byte[]) {
-               if (((byte[])this.content).length == 2) {
-                  return height + GMIDlet.getIconHeight(((byte[])this.content)[0]);
+            // Type 4 also accepts {String, byte[]}, measured by its sprite frame.
+            Object frame = this.content instanceof Object[] && !(this.content instanceof MenuItem[]) ? ((Object[])this.content)[1] : this.content;
+            if (frame instanceof byte[]) {
+               if (((byte[])frame).length == 2) {
+                  return height + GMIDlet.getIconHeight(((byte[])frame)[0]);
                }
 
                // Byte 2 divides the sprite height, so it must be nonzero.
-               return height + GMIDlet.getIconHeight(((byte[])this.content)[0]) / ((byte[])this.content)[2];
+               return height + GMIDlet.getIconHeight(((byte[])frame)[0]) / ((byte[])frame)[2];
             }
             // other content falls through and is measured as a row of items
          case 5:

@@ -151,8 +151,8 @@ public final class MenuView implements Runnable {
         }
         else {
           // Each newline-separated part is wrapped on its own, 10 px narrower than the content
-          // width.
-          while (start < end) {
+          // width. An empty part between two newlines gives an empty line.
+          while (start < text.length()) {
             String[] lines =
                 wrapText(text.substring(start, end),
                          contentWidth - 10,
@@ -321,6 +321,7 @@ public final class MenuView implements Runnable {
 
   public final void updateSoftKeys() {
     leftLabel = rightLabel = null;
+    leftImage = null;
     if (leftIcon == -1) {
       // The left label depends on the focused item unless a type 4 left command brings its own
       // image.

@@ -44,6 +44,9 @@ public final class SoundPlayer implements PlayerListener {
                     stopSound();
                 }
                 if (sounds[id] instanceof byte[]) {
+                    // A player that is not STARTED, such as a finished one, is released here before
+                    // it is replaced.
+                    stopSound();
                     // The last byte of the data selects the MIME subtype.
                     byte[] soundData = (byte[]) (byte[]) sounds[id];
                     InputStream stream = new ByteArrayInputStream(soundData, 0, soundData.length - 1);
@@ -65,7 +68,7 @@ public final class SoundPlayer implements PlayerListener {
                         currentPlayer = player;
                     } catch (Exception e) {
                         // If createPlayer failed, player is null and the resulting exception is
-                        // swallowed here; currentId keeps its old value.
+                        // swallowed here; currentId stays -1.
                         try {
                             player.close();
                         } catch (Exception e2) {

@@ -417,17 +417,18 @@ public final class Sprite
         switch ( dir )
         {
             // Type 3 facing down is drawn with transform 1, and type 2 facing left with transform
-            // 2. Both values are passed straight to drawRegion.
+            // 2. Type 4 is drawn facing up and turns clockwise with TRANS_ROT90 (5), TRANS_ROT180
+            // (3) and TRANS_ROT270 (6). All values are passed straight to drawRegion.
             case spprite_direction_right:
-                if ( type == 4 ) rotate = 270;
+                if ( type == 4 ) rotate = 5;
                 break;
             case spprite_direction_down:
                 if ( type == 3 ) rotate = 1;
-                else if ( type == 4 ) rotate = 180;
+                else if ( type == 4 ) rotate = 3;
                 break;
             case spprite_direction_left:
                 if ( type == 2 ) rotate = 2;
-                else if ( type == 4 ) rotate = 90;
+                else if ( type == 4 ) rotate = 6;
                 break;
         }
 
@@ -604,9 +605,10 @@ public final class Sprite
         this.lastAnim = index;
         if ( index < this.animations.length )
         {
-            // The old trackA is idled first, because the buffer may also be used through another
-            // reference.
-            if(this.trackA!=null) this.trackA[ 0]=0;
+            // The old buffer of the chosen track is idled first, because it may also be used
+            // through another reference.
+            final short[] old = trackb ? this.trackB : this.trackA;
+            if(old!=null) old[ 0]=0;
 
             short[] anim =  ( index == -1 ) ? null : this.animations[ index];
             if ( anim != null )
@@ -651,8 +653,9 @@ public final class Sprite
 
                     if ( ( track[ 5] & 0x10) > 0 ) deactivateTrack( this.trackB );
 
-                    // stopa mohla být právě deaktivována
-                    if ( track[ 0] == 0 )
+                    // stopa mohla být právě deaktivována. Only the main track's end clears
+                    // currentAnim.
+                    if ( track[ 0] == 0 && track == this.trackA )
                     {
                         this.currentAnim = -1;
                     }

@@ -263,7 +263,11 @@ public final class TileMap {
 		final int drawY = wrapIndex(tileY - this.viewTileY + this.bufferOffsetY, this.visibleRows) * tileSize;
 		int cell = tile - 1;
 		if (tile == 0) {
-			// Tile index 0 = empty/transparent; nothing to draw.
+			// Tile index 0 = empty: only buffer mode gets here, and the cell is cleared to the white
+			// a new buffer starts with, so no tile drawn there before stays in the ring.
+			this.bufferGraphics.setClip(drawX, drawY, tileSize, tileSize);
+			this.bufferGraphics.setColor(0xFFFFFF);
+			this.bufferGraphics.fillRect(drawX, drawY, tileSize, tileSize);
 			return;
 		}
 		if (tile > 2) {

@@ -29,6 +29,8 @@ class HelpAboutTest {
             G2Menu.choose(emu, 31);
             MenuItem row = (MenuItem) GameCanvas.activeMenu.items.elementAt(5);
             assertEquals(5, row.type, "an achievement line with its icon");
+            MenuItem icon = ((MenuItem[]) row.content)[0];
+            assertEquals(icon.getHeight(), new MenuItem(4, -1, new Object[] {"text", icon.content}).getHeight(), "a text and icon pair");
             G2Menu.key(emu, -7);
             G2Menu.menu(emu, help);
             G2Menu.key(emu, -7);

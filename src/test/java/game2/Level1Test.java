@@ -146,7 +146,12 @@ class Level1Test {
         until(() -> g().deathTimer == 0 && idle(), "the player up");
         place(69, G, 1);
         act(RIGHT, () -> p().lastAnim == 54, "a step onto the trigger");
+        Object music = MicroEmu.get(SoundPlayer.class, "currentPlayer");
         until(() -> g().aimMode && g().activeSequence != null, "aim mode after the wipe");
+        assertEquals(2, SoundPlayer.currentId, "the aim music");
+        assertNotNull(music);
+        assertFalse(((java.util.List<?>) MicroEmu.get(org.microemu.MIDletBridge.class, "players")).contains(music),
+                "the level music it replaced is released");
         until(() -> g().activeSequence.activeCount == 2, "first wave");
         until(() -> g().target != null, "the cursor locks on a target");
         until(() -> g().activeSequence.activeCount < 2, "the aimed target falls");

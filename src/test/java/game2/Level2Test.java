@@ -97,4 +97,28 @@ class Level2Test {
         G2Menu.menu(emu, c.mainMenu);
         assertNull(GameCanvas.gameScreen);
     }
+
+    @Test @Order(6)
+    void job2_noBowNoShot() {
+        GameCanvas c = GameCanvas.instance;
+        G2Menu.choose(emu, 7);                                 // options: reset progress, confirmed
+        G2Menu.choose(emu, 22);
+        G2Menu.key(emu, SOFT_L);
+        G2Menu.menu(emu, c.mainMenu);
+        emu.key(35, 50, 50, 42);                               // # 2 2 *: level 2 opens with a kit never stored
+        G2Menu.choose(emu, 25);
+        G2Menu.choose(emu, 151);
+        until(() -> GameCanvas.gameScreen != null && g().started && msg(), "level 2's start message");
+        hold(FIRE, 200);
+        until(() -> !msg() && !(Boolean) f("inputLocked"), "the start script's end");
+        assertEquals(0, slot());
+        assertEquals(-1, GameScreen.bowLevel);
+        until(() -> (Integer) f("rangedCooldown") == 0, "the shot's cooldown over");
+        boolean shot = false;
+        for (int n = 0; n < 4; n++) {
+            press(FIRE);
+            for (int t = 0; t < 12; t++, MicroEmu.pause(20)) shot |= p().currentAnim == 16 || p().lastAnim == 16;
+        }
+        assertFalse(shot, "no bow, no shot");
+    }
 }

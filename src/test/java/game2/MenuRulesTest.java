@@ -3,6 +3,8 @@ package game2;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -98,6 +100,28 @@ class MenuRulesTest {
         m.handleKey(-5);
         m.handleKey(-5);
         assertEquals(1, onOff.index);
+    }
+
+    @Test
+    void anItemMovesTheOriginDownByItsHeight() {
+        Graphics g = Image.createImage(176, 176).getGraphics();
+        TextRenderer.graphics = g;
+        MenuItem lines = new MenuItem(8, 3);                 // lines from the text table
+        lines.paint(g, 20);
+        assertEquals(lines.margin + lines.getHeight(), g.getTranslateY());
+        MenuItem labelled = new MenuItem(0, -1, "b");
+        labelled.label = "a";
+        g.translate(0, -g.getTranslateY());
+        labelled.paint(g, 20);
+        assertEquals(labelled.margin + labelled.getHeight(), g.getTranslateY(), "the label line counted once");
+    }
+
+    @Test
+    void aBlankLineKeepsTheTextAfterIt() {
+        MenuView m = new MenuView(false, -1);
+        m.addText(2, "a\n\nb");
+        assertEquals(3, m.items.size());
+        assertEquals("b", ((MenuItem) m.items.lastElement()).content);
     }
 
     @Test

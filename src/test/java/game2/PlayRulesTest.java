@@ -3,10 +3,11 @@ package game2;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.DataInputStream;
+import javax.microedition.lcdui.Image;
 import org.junit.jupiter.api.*;
 import testkit.MicroEmu;
 
-/** The rules play rests on, on the generated level and sprite data, without the emulator. */
+/** The rules play rests on, on the generated level and sprite data, without the emulator (drawing starts it). */
 class PlayRulesTest {
     static final int G = 9;
 
@@ -76,6 +77,53 @@ class PlayRulesTest {
         assertTrue(m2.canClimbLadder(at(5, G, 1)), "4-row ledge: jump up and hang (6)");
         assertTrue(m2.hasFlags(12, G, 2), "spikes hurt");
         assertFalse(m2.hasFlags(11, G, 2));
+    }
+
+    @Test
+    void aSecondTrackRunsBesideTheMainOne() {
+        Sprite e = sprite(1, 6, G, 3);
+        e.setAnimation(1, false);                        // strike: frames 0, 1, 0 over 4 ticks
+        e.setAnimation(0, true);                         // 2 ticks on the second track
+        e.update();
+        e.update();
+        assertTrue(e.isHitting(), "the strike goes on");
+        assertFalse(e.advance(), "the second track ends, the strike still runs");
+        assertEquals(1, e.currentAnim);
+    }
+
+    @Test
+    void anEmptiedTileAndATurningFrameDraw() throws Exception {
+        try (MicroEmu emu = new MicroEmu()) {
+            emu.start(wrapper.WrapperMIDlet.class, G2Menu.JAD);
+            Image[] bg = new Image[1];
+            GMIDlet.loadImages(new DataInputStream(PlayRulesTest.class.getResourceAsStream("/c/bg1")), bg, new short[1], 0, 0, false);
+            TileMap.tileset = bg[0];
+            TileMap.tilesPerRow = bg[0].getWidth() / TileMap.tileSize;
+            TileMap m = map("/c/b1");
+            m.ensureBuffer(176, 176);
+            m.scrollTo(0, 0);                            // the whole view drawn into the buffer
+            m.setTile(1, 1, (byte) 0);                   // a sky cell emptied, as script command 6 does
+            int[] px = new int[1];
+            ((Image) MicroEmu.get(m, "buffer")).getRGB(px, 0, 1, 31, 31, 1, 1);
+            assertEquals(0xFFFFFF, px[0] & 0xFFFFFF, "no sky left in the empty cell");
+
+            Sprite.initImageCache(1);
+            Sprite.readBlockTable(new DataInputStream(PlayRulesTest.class.getResourceAsStream("/c/fr")));
+            Sprite s = sprite(0, 0, 0, 1);
+            s.setState(-1);
+            s.frameData = new byte[][] {{4, 0, 0, 0, 0, 0, 0, 0, 0}};   // type 4: the 14 x 44 player block, drawn facing up
+            s.posX = s.posY = 0;
+            Image screen = Image.createImage(100, 100);
+            GameCanvas.graphics = screen.getGraphics();
+            s.draw(20, 20);
+            screen.getRGB(px, 0, 1, 60, 25, 1, 1);
+            assertEquals(0x2050E0, px[0] & 0xFFFFFF, "facing right it lies on its side");
+            s.facing = 2;
+            s.draw(50, 50);
+            s.facing = 3;
+            s.draw(50, 50);
+            GameCanvas.graphics = null;
+        }
     }
 
     @Test
@@ -159,6 +207,30 @@ class PlayRulesTest {
         assertFalse((Boolean) MicroEmu.get(g, "inputLocked"));
         g.stepScript(0);
         assertFalse(GameScreen.isRunning(GameScreen.scripts[0]), "one pass");
+    }
+
+    @Test
+    void levelEndRecordsItsTimeAndABetterKitForTheNextStage() {
+        GameCanvas.levels = new byte[] {1, 2};
+        GameCanvas.levelStats = new byte[18];
+        GameScreen.resetProgress();
+        GameScreen.stage = 0;
+        GameScreen g = new GameScreen(null);                // stage 0: the sword selected
+        MicroEmuSet.field(g, "enemies", new Sprite[0]);
+        MicroEmuSet.field(g, "pickups", new Sprite[0]);
+        GameScreen.unlockedLevels = 1;                      // a replay: the kit is stored only if better
+        GameScreen.stageEquipment[1] = (byte) 0x40;         // every item at level 0, the sword selected
+        GameScreen.bowLevel = GameScreen.strengthLevel = GameScreen.axeLevel = 1;
+        GameCanvas.flashTimer = System.currentTimeMillis() - 300_500;
+        g.finishLevel(0);
+        assertArrayEquals(new byte[] {1, 44}, java.util.Arrays.copyOf(GameCanvas.levelStats, 2), "300 s = 256 + 44");
+        assertEquals(300, GameCanvas.levelTime, "the time the result shows");
+        assertEquals(0x15, GameScreen.stageEquipment[1] & 0x3F, "the upgrades are stored");
+
+        GameScreen.stageEquipment[1] = (byte) 0xAA;         // every item at level 2, the axe selected
+        GameCanvas.flashTimer = System.currentTimeMillis() - 300_500;
+        g.finishLevel(0);
+        assertEquals((byte) 0xAA, GameScreen.stageEquipment[1], "a worse kit is not stored");
     }
 
     static final class MicroEmuSet {

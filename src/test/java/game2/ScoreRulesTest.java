@@ -17,11 +17,11 @@ class ScoreRulesTest {
     void scoreComesFromTimeKillsDeathsSecretsWithABonusForFewKills() {
         byte[] stats = records(new byte[] {0, 120, 9, 6, 0, 1, 3, 2, 0},     // 3000 + 900 + 1000 + 0 + 1000
                 new byte[] {0, 120, 9, 2, 0, 1, 3, 2, 0},                    // kills below a third: + 190 * 9
-                new byte[] {1, 0, 9, 6, 0, 1, 3, 2, 0},                      // time 65536: b0 counts 16 bits up
+                new byte[] {1, 0, 9, 6, 0, 1, 3, 2, 0},                      // time 256: b0 counts 8 bits up
                 new byte[] {0, 0, 9, 6, 0, 1, 3, 2, 0});                     // no time: no score
         assertEquals(5900, GameCanvas.computeScore(stats, (byte) 0));
         assertEquals(3000 + 300 + 1000 + 1710 + 1000, GameCanvas.computeScore(stats, (byte) 1));
-        assertEquals(5 + 900 + 1000 + 1000, GameCanvas.computeScore(stats, (byte) 2));
+        assertEquals(1406 + 900 + 1000 + 1000, GameCanvas.computeScore(stats, (byte) 2));
         assertEquals(0, GameCanvas.computeScore(stats, (byte) 3));
     }
 
