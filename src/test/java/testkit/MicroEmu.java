@@ -70,6 +70,14 @@ public final class MicroEmu implements AutoCloseable {
                         throw e.getCause();
                     }
                 }));
+        // The host keeps its players in a plain ArrayList, and a player it stops also closes itself
+        // on the sound line's thread while the game closes it: one lock keeps the list whole.
+        set(MIDletBridge.class, "players", new ArrayList<Object>() {
+            public synchronized boolean add(Object o) { return super.add(o); }
+            public synchronized boolean remove(Object o) { return super.remove(o); }
+            public synchronized Object[] toArray() { return super.toArray(); }
+            public synchronized void clear() { super.clear(); }
+        });
         common.initMIDlet(true);
         MIDlet m = MIDletBridge.getCurrentMIDlet();
         if (!midletClass.isInstance(m)) throw new IllegalStateException("MIDlet did not start, current is " + m);
