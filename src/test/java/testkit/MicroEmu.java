@@ -23,6 +23,8 @@ public final class MicroEmu implements AutoCloseable {
     public final List<String> platformRequests = new CopyOnWriteArrayList<>();
     /** Set when the program calls notifyDestroyed(). */
     public volatile boolean destroyed;
+    /** Set once the host has finished its notifyDestroyed (its own launcher started). */
+    private volatile boolean destroyDone;
     private final NoUiDisplayComponent displayComponent = new NoUiDisplayComponent();
     private final Common common;
     private MIDlet midlet;
@@ -68,6 +70,8 @@ public final class MicroEmu implements AutoCloseable {
                         return method.invoke(real, args);
                     } catch (java.lang.reflect.InvocationTargetException e) {
                         throw e.getCause();
+                    } finally {
+                        if (destroyed) destroyDone = true;
                     }
                 }));
         // The host keeps its players in a plain ArrayList, and a player it stops also closes itself
@@ -142,7 +146,8 @@ public final class MicroEmu implements AutoCloseable {
         CountDownLatch latch = new CountDownLatch(1);
         display().callSerially(latch::countDown);
         try {
-            if (!latch.await(5, TimeUnit.SECONDS)) throw new AssertionError("event thread stuck");
+            // A program that ends meanwhile takes its event thread with it.
+            if (!latch.await(5, TimeUnit.SECONDS) && !destroyed) throw new AssertionError("event thread stuck");
         } catch (InterruptedException e) { throw new AssertionError(e); }
     }
 
@@ -196,6 +201,8 @@ public final class MicroEmu implements AutoCloseable {
         try {
             closeMediaPlayersSafely();
             if (!destroyed) MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+            // The host ends a program on the program's thread; the next start waits for it.
+            for (int i = 0; destroyed && !destroyDone && i < 100; i++) pause(50);
         } catch (Exception e) {
             throw new RuntimeException(e);
         } finally {
