@@ -271,6 +271,7 @@ public final class Board
             for (int x = 0; x < 8; x++)
             {
                 int content = board[x][y];
+                boolean corner = edgeRow && (x == 0 || x == 7);
                 if (content == 0)
                 {
                     // Both colors are tried on every empty cell, so each mobility count is the
@@ -279,21 +280,19 @@ public final class Board
                     if (canPlace(x, y, opponentColor, myColor))
                     {
                         opponentMobility++;
-                        if (edgeRow && (x == 0 || x == 7))
+                        if (corner)
                             opponentCorners++;
                     }
                     if (canPlace(x, y, myColor, opponentColor))
                     {
                         myMobility++;
-                        if (edgeRow && (x == 0 || x == 7))
+                        if (corner)
                             myCorners++;
                     }
                 }
                 else
                 {
                     // stabilni kamen v rohu se pocita dvakrat
-                    boolean corner = edgeRow && (x == 0 || x == 7);
-	
                     if (content == myColor)
                     {
                         myPieces++;
