@@ -31,30 +31,30 @@ public final class Unit
 	public Unit(
 			int type,
 			int kind,
-			int effect,
-			int palette,
-			int col,
-			int row,
-			int destCol,
-			int s9,
-			int charge,
-			int x,
-			int y) {
+			int initialFlags,
+			int frameBase,
+			int posX,
+			int posY,
+			int destX,
+			int destY,
+			int gridCol,
+			int gridRow,
+			int startSpeed) {
 		// side and kind must be stored first because setTimer, initCollisionFlags and refreshFrame
 		// all read them.
 		side = (byte) type;
 		this.kind = (byte) kind;
-		flags = effect;
-		setTimer(palette);
+		flags = initialFlags;
+		setTimer(frameBase);
 		// With an empty frame set, variant stays 0 as setTimer left it.
 		if (Utils.frameSets[super.frame].length < 1) {
 			new StringBuffer().append("oh, oh: ").append(toString()).toString();
 		} else {
 			variant = (byte) Utils.randomInt(Utils.frameSets[super.frame].length);
 		}
-		this.x = xOffset = (short) col;
-		super.y = super.startY = (short) row;
-		delay = (byte) y;
+		this.x = xOffset = (short) posX;
+		super.y = super.startY = (short) posY;
+		delay = (byte) startSpeed;
 		if ((flags & 0x2L) != 0L) {
 			super.startY += delay;
 		}
@@ -67,10 +67,10 @@ public final class Unit
 		if ((flags & 0x8L) != 0L) {
 			xOffset += delay;
 		}
-		super.targetX = (short) destCol;
-		targetY = (short) s9;
-		this.col = (byte) charge;
-		this.row = (byte) x;
+		super.targetX = (short) destX;
+		targetY = (short) destY;
+		this.col = (byte) gridCol;
+		this.row = (byte) gridRow;
 		count = 0;
 		frameTimer = 0;
 		waitCounter = 0;
@@ -79,23 +79,22 @@ public final class Unit
 	}
 
 	public final void refreshFrame(
-			int val,
-			boolean bool) {
+			int unitKind,
+			boolean newUnit) {
 		if (side == 0) {
-			if (val == 3) {
+			if (unitKind == 3) {
 				flags |= 32L;
 			}
 			if ((flags & 0x1000000L) != 0L) {
 				// A newly built unit draws its timer from 768–888; a transformed unit draws from
 				// the shorter 576–696.
-				frameTimer = (short) (bool ? Utils.randomRange(768, 888) : Utils.randomRange(576, 696));
+				frameTimer = (short) (newUnit ? Utils.randomRange(768, 888) : Utils.randomRange(576, 696));
 			}
 		}
 	}
 
 	public final void update() {
 		super.update();
-		Object object = null;
 		if ((flags & 0x200000L) != 0L && waitCounter <= 0 && (flags & 0x2L) == 0L) {
 			flags |= 0x2L;
 			if (Game.phase == 3 && !isPickable()) {
@@ -315,16 +314,16 @@ public final class Unit
 	 * {42,63,52,75}.
 	 */
 	public final int[] getHitBox() {
-		int n = x + hitOffsets[0];
-		int n2 = super.y + hitOffsets[1];
-		int n3 = n + hitOffsets[2];
-		int n4 = n2 + hitOffsets[3];
-		return new int[] { n, n2, n3, n4 };
+		int left = x + hitOffsets[0];
+		int top = super.y + hitOffsets[1];
+		int right = left + hitOffsets[2];
+		int bottom = top + hitOffsets[3];
+		return new int[] { left, top, right, bottom };
 	}
 
-	public final void setTimer(int palette) {
+	public final void setTimer(int frameBase) {
 		// The frame index is a base plus kind, so setTimer(59) on kind 2 selects frame set 61.
-		super.frame = (short) (palette + kind);
+		super.frame = (short) (frameBase + kind);
 		variant = 0;
 	}
 
@@ -350,7 +349,6 @@ public final class Unit
 	}
 
 	public final boolean canStack(int val) {
-		Object object = null;
 		if (Game.inBounds(col, row)
 				&& isIdle()
 				&& isPickable()
@@ -379,12 +377,12 @@ public final class Unit
 		count = 2;
 	}
 
-	public final boolean tryActivate(long val) {
+	public final boolean tryActivate(long extraFlags) {
 		if (isPickable()
 				&& isIdle()
 				&& (flags & 0x1000000L) == 0L
 				&& (flags & 0x2000000L) == 0L) {
-			flags |= 131072L | val;
+			flags |= 131072L | extraFlags;
 			return true;
 		}
 		return false;
@@ -399,54 +397,54 @@ public final class Unit
 		if (!Game.inBounds(unit.col, unit.row)) {
 			return;
 		}
-		Unit unit2 = this;
+		Unit link = this;
 		int n = 0;
 		// Walks down the column from this unit while each one links to unit. A link is bit 2 on
 		// unit with bit 1 here, bit 8 with bit 2, unit of kind 4, or linkType 16 here. The walk
 		// stops if unit has 0x80000.
-		for (; unit2 != null
+		for (; link != null
 				&& (unit.flags & 524288L) == 0L
 				&& ((unit.linkType & 2) == 2
-						&& (unit2.linkType & 1) == 1
+						&& (link.linkType & 1) == 1
 					|| (unit.linkType & 8) == 8
-						&& (unit2.linkType & 2) == 2
+						&& (link.linkType & 2) == 2
 					|| unit.kind == 4
-					|| unit2.linkType == 16);
-				unit2 = Game.unitAt(unit2.col,
-						unit2.row + 1)) {
+					|| link.linkType == 16);
+				link = Game.unitAt(link.col,
+						link.row + 1)) {
 			++n;
 			// Sets 0x4000, 0x20 and 0x1.
-			unit2.flags |= 16417L;
-			if (unit2.side == 0) {
-				unit2.setTimer(98);
+			link.flags |= 16417L;
+			if (link.side == 0) {
+				link.setTimer(98);
 			}
-			if (unit2.isStunned()) {
+			if (link.isStunned()) {
 				unit.disable();
 			}
-			if (unit2.side == 1 && unit2.kind == 1) {
+			if (link.side == 1 && link.kind == 1) {
 				unit.flags |= 65536L;
 			}
-			if ((unit2.flags & 131072L) != 0L) {
+			if ((link.flags & 131072L) != 0L) {
 				unit.flags |= 131072L;
 			}
-			if ((unit2.flags & 0x10000000L) != 0L) {
+			if ((link.flags & 0x10000000L) != 0L) {
 				unit.flags |= 0x10000000L;
 			}
-			if ((unit2.flags & 0x20000000L) != 0L) {
+			if ((link.flags & 0x20000000L) != 0L) {
 				unit.flags |= 0x20000000L;
 			}
-			if ((unit2.flags & 0x40000000L) != 0L) {
+			if ((link.flags & 0x40000000L) != 0L) {
 				unit.flags |= 0x40000000L;
 			}
-			if ((unit2.flags & 0x1000000L) != 0L) {
+			if ((link.flags & 0x1000000L) != 0L) {
 				unit.transform();
 			}
 			// n is this unit's 1-based place in the chain, so deeper units rise further. With a
 			// cell of 16, the third unit's target moves up by 48.
-			unit2.targetY = (short) (unit2.targetY - Game.cell * n);
-			unit2.delay = defaultPriority;
-			if ((unit2.flags & 524288L) != 0L) continue;
-			Unit unit3 = Game.inBounds(unit.col,
+			link.targetY = (short) (link.targetY - Game.cell * n);
+			link.delay = defaultPriority;
+			if ((link.flags & 524288L) != 0L) continue;
+			Unit above = Game.inBounds(unit.col,
 					unit.row - 1) ? Game.unitAt(unit.col,
 							unit.row - 1) : null;
 			// The chain stops when unit links by bit 2 and the unit above it is idle with bit 8 or
@@ -455,10 +453,10 @@ public final class Unit
 			if ((unit.linkType & 2) != 2
 					|| (unit.flags & 65536L) != 0L
 					|| !unit.isIdle()
-					|| unit3 == null
-					|| (unit3.linkType & 8) != 8
-					&& unit3.kind != 4
-					|| !unit3.isIdle())
+					|| above == null
+					|| (above.linkType & 8) != 8
+					&& above.kind != 4
+					|| !above.isIdle())
 				continue;
 			unit.flags |= 0x100000L;
 			break;
@@ -476,17 +474,17 @@ public final class Unit
 			}
 			// Units below the stopping point also rise by n cells. The unit the loop broke on
 			// already has 0x4000, so the check skips it.
-			while (unit2 != null) {
-				if ((unit2.flags & 262144L) == 0L
-						&& (unit2.flags & 16384L) == 0L) {
-					unit2.finishDeath();
-					unit2.flags &= -3L;
-					unit2.flags |= 262145L;
-					unit2.delay = defaultPriority;
-					unit2.targetY = (short) (unit2.targetY - Game.cell * n);
+			while (link != null) {
+				if ((link.flags & 262144L) == 0L
+						&& (link.flags & 16384L) == 0L) {
+					link.finishDeath();
+					link.flags &= -3L;
+					link.flags |= 262145L;
+					link.delay = defaultPriority;
+					link.targetY = (short) (link.targetY - Game.cell * n);
 				}
-				unit2 = Game.unitAt(unit2.col,
-						unit2.row + 1);
+				link = Game.unitAt(link.col,
+						link.row + 1);
 			}
 		}
 	}
@@ -502,14 +500,14 @@ public final class Unit
 		startWait(0);
 	}
 
-	public final void startWait(int val) {
+	public final void startWait(int ticks) {
 		// Only an idle unit reacts. Setting 0x100 makes it non-idle, so repeat calls add to the
 		// combo only once.
 		if (isIdle()) {
 			// Clears 0x8000 and 0x80, then sets 0x100 and 0x20.
 			flags &= -32897L;
 			flags |= 288L;
-			waitCounter = (short) val;
+			waitCounter = (short) ticks;
 			if (Game.phase == 3) {
 				if (kind == 4) {
 					disable();
@@ -580,29 +578,29 @@ public final class Unit
 		}
 	}
 
-	public final void notifyNeighbors(int val, int val2, boolean bl) {
-		int n = side == 0 && kind == 5 ? 1 : 0;
+	public final void notifyNeighbors(int matchKind, int ticks, boolean nested) {
+		int matchAny = side == 0 && kind == 5 ? 1 : 0;
 		// The recursion ends because startWait makes each visited unit non-idle before its
 		// neighbours are tried. A side-0 kind 5 passes each neighbour its own kind, so every
 		// neighbour matches.
-		if (!isIdle() || (kind != val && n == 0)) return;
-		startWait(val2);
+		if (!isIdle() || (kind != matchKind && matchAny == 0)) return;
+		startWait(ticks);
 		Unit unit = Game.unitAt(col - 1, row);
 		if (unit != null) {
 			// Each step outward waits 3 more: 0, then 3, then 6.
-			unit.notifyNeighbors(n != 0 ? unit.kind : kind, val2 + 3, true);
+			unit.notifyNeighbors(matchAny != 0 ? unit.kind : kind, ticks + 3, true);
 		}
 		unit = Game.unitAt(col + 1, row);
 		if (unit != null) {
-			unit.notifyNeighbors(n != 0 ? unit.kind : kind, val2 + 3, true);
+			unit.notifyNeighbors(matchAny != 0 ? unit.kind : kind, ticks + 3, true);
 		}
 		unit = Game.unitAt(col, row - 1);
 		if (unit != null && Game.inBounds(unit.col, unit.row)) {
-			unit.notifyNeighbors(n != 0 ? unit.kind : kind, val2 + 3, true);
+			unit.notifyNeighbors(matchAny != 0 ? unit.kind : kind, ticks + 3, true);
 		}
 		unit = Game.unitAt(col, row + 1);
 		if (unit != null) {
-			unit.notifyNeighbors(n != 0 ? unit.kind : kind, val2 + 3, true);
+			unit.notifyNeighbors(matchAny != 0 ? unit.kind : kind, ticks + 3, true);
 		}
 	}
 
@@ -644,14 +642,14 @@ public final class Unit
 		advance(0);
 	}
 
-	public final void advance(int val) {
-		super.y += val;
+	public final void advance(int dy) {
+		super.y += dy;
 		flags &= -4097L;
 		if (side == 1) {
 			Game.player.flags |= 128L;
 			Game.player.setTimer(4);
 			Game.player.waitCounter = 9;
-			int n = 0;
+			int points = 0;
 			if (kind == 12) {
 				if (Game.mode == 20
 						|| Game.mode == 15) {
@@ -673,16 +671,16 @@ public final class Unit
 					// Score is count squared times a rate. The rate adds 15 while the hurry timer
 					// runs or for kind 13, otherwise 10. Count 3 with difficulty 2 and an expired
 					// timer gives 9 × 62 = 558.
-					n = count * count * (50 + Game.difficulty + (Game.hurryTimer <= 0
+					points = count * count * (50 + Game.difficulty + (Game.hurryTimer <= 0
 							&& kind != 13 ? 10 : 15));
 					if (kind == 13) {
 						Game.hurryTimer = 240;
 					}
-					Game.score += n;
+					Game.score += points;
 					Effects.addEffect(45,
 							3, x << 8,
 							Game.player.y - 30 - count * 2 << 8,
-							n);
+							points);
 					if (kind == 13) {
 						Effects.addSprite(48, 3,
 								Utils.lastX << 8, Utils.lastY << 8);
@@ -718,14 +716,14 @@ public final class Unit
 				if (Game.mode == 20 || Game.mode == 15) {
 					Game.bonus -= count;
 				}
-				n = count * count
+				points = count * count
 						* (50 + Game.difficulty
 							+ 10);
-				Game.score += n;
+				Game.score += points;
 				Effects.addEffect(45,
 						3, x << 8,
 						Game.player.y - 30 - count * 2 << 8,
-						n);
+						points);
 				if (Game.player.count > 127) {
 					Game.player.count = 127;
 				}
@@ -752,10 +750,10 @@ public final class Unit
 			targetY = (short) (unit.targetY + Game.cell);
 			row = (byte) (unit.row + 1);
 		} else {
-			short s = (short) (Game.originX + Game.originY);
-			super.y = s;
-			super.startY = s;
-			targetY = s;
+			short baseY = (short) (Game.originX + Game.originY);
+			super.y = baseY;
+			super.startY = baseY;
+			targetY = baseY;
 		}
 		if (side == 0) {
 			land(unit);
@@ -780,8 +778,7 @@ public final class Unit
 		if (Game.mode == 16 && Game.bonus > 0) {
 			--Game.bonus;
 			for (int i = 0; i < 5; ++i) {
-				int n = i < 2 ? 27 : 12;
-				Effects.addParticle(n,
+				Effects.addParticle(i < 2 ? 27 : 12,
 						3, 10,
 						Game.fieldX + Utils.randomInt(Game.fieldWidth) << 8,
 						Game.fieldY + (Game.killTarget - Game.bonus) * Game.rowHeight
@@ -816,9 +813,9 @@ public final class Unit
 	/**
 	 * When frameTimer runs out, update() transforms the unit unless it is disabled.
 	 */
-	public final void startCountdown(int val) {
+	public final void startCountdown(int ticks) {
 		flags |= 0x2000000L;
-		frameTimer = (short) val;
+		frameTimer = (short) ticks;
 	}
 
 	public final void transform() {
