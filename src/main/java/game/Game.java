@@ -27,7 +27,7 @@ public final class Game {
 	/**
 	 * The floor's y: falling units end there.
 	 */
-	public static short nowTick;
+	public static short floorY;
 	public static int phase;
 	public static int mode;
 	public static int bonus;
@@ -57,7 +57,7 @@ public final class Game {
 		public byte linkType;
 		public Unit attached;
 
-		public void setTimer(int frameBase) {
+		public void setFrame(int frameBase) {
 			frame = (short) (frameBase + kind);
 			variant = 0;
 		}

@@ -13,8 +13,8 @@ public final class Unit
 	public static byte minSpeed;
 	public static byte maxStep;
 	public static byte initialSpeed;
-	public static byte defaultPriority;
-	public static byte maxPriority;
+	public static byte riseSpeed;
+	public static byte maxSpeed;
 	public static byte defaultJump;
 	public static byte defaultStrength;
 	public static byte levelTag;
@@ -40,32 +40,32 @@ public final class Unit
 			int gridCol,
 			int gridRow,
 			int startSpeed) {
-		// side and kind must be stored first because setTimer, initCollisionFlags and refreshFrame
+		// side and kind must be stored first because setFrame, initLinkType and refreshTimer
 		// all read them.
 		side = (byte) type;
 		this.kind = (byte) kind;
 		flags = initialFlags;
-		setTimer(frameBase);
-		// With an empty frame set, variant stays 0 as setTimer left it.
+		setFrame(frameBase);
+		// With an empty frame set, variant stays 0 as setFrame left it.
 		if (Utils.frameSets[super.frame].length < 1) {
 			new StringBuffer().append("oh, oh: ").append(toString()).toString();
 		} else {
 			variant = (byte) Utils.randomInt(Utils.frameSets[super.frame].length);
 		}
-		this.x = xOffset = (short) posX;
-		super.y = super.startY = (short) posY;
-		delay = (byte) startSpeed;
+		this.x = nextX = (short) posX;
+		super.y = super.nextY = (short) posY;
+		speed = (byte) startSpeed;
 		if ((flags & 0x2L) != 0L) {
-			super.startY += delay;
+			super.nextY += speed;
 		}
 		if ((flags & 0x1L) != 0L) {
-			super.startY -= delay;
+			super.nextY -= speed;
 		}
 		if ((flags & 0x4L) != 0L) {
-			xOffset -= delay;
+			nextX -= speed;
 		}
 		if ((flags & 0x8L) != 0L) {
-			xOffset += delay;
+			nextX += speed;
 		}
 		super.targetX = (short) destX;
 		targetY = (short) destY;
@@ -74,11 +74,11 @@ public final class Unit
 		count = 0;
 		frameTimer = 0;
 		waitCounter = 0;
-		initCollisionFlags();
-		refreshFrame(kind, true);
+		initLinkType();
+		refreshTimer(kind, true);
 	}
 
-	public final void refreshFrame(
+	public final void refreshTimer(
 			int unitKind,
 			boolean newUnit) {
 		if (side == 0) {
@@ -98,9 +98,9 @@ public final class Unit
 		if ((flags & 0x200000L) != 0L && waitCounter <= 0 && (flags & 0x2L) == 0L) {
 			flags |= 0x2L;
 			if (Game.phase == 3 && !isPickable()) {
-				delay = minSpeed;
+				speed = minSpeed;
 			}
-			targetY = Game.nowTick;
+			targetY = Game.floorY;
 		}
 		if ((flags & 0x4000L) != 0L && super.y <= targetY) {
 			removeFromMap();
@@ -111,21 +111,21 @@ public final class Unit
 				resetAnimation();
 			}
 			if ((flags & 0x4000000L) != 0L) {
-				// A rising 0x4000000 unit counts delay down and starts falling when delay reaches
+				// A rising 0x4000000 unit counts speed down and starts falling when speed reaches
 				// 0.
-				if (delay == 0) {
+				if (speed == 0) {
 					flags &= -2L;
 					flags |= 2L;
-					targetY = Game.nowTick;
+					targetY = Game.floorY;
 				} else {
-					delay = (byte) (delay - 1);
+					speed = (byte) (speed - 1);
 				}
 			}
 		}
 		if ((flags & 0x2L) != 0L) {
-			// While falling in phase 3, speed grows by 1 per update up to maxPriority.
-			if ((flags & 0x4000000L) != 0L && Game.phase == 3 && delay < maxPriority) {
-				delay = (byte) (delay + 1);
+			// While falling in phase 3, speed grows by 1 per update up to maxSpeed.
+			if ((flags & 0x4000000L) != 0L && Game.phase == 3 && speed < maxSpeed) {
+				speed = (byte) (speed + 1);
 			}
 			if (super.y >= targetY) {
 				flags &= -3L;
@@ -153,16 +153,16 @@ public final class Unit
 		}
 		if ((flags & 0x4L) != 0L) {
 			if (x <= super.targetX) {
-				finishDeath();
+				finishSideMove();
 			} else {
-				xOffset -= delay;
+				nextX -= speed;
 			}
 		}
 		if ((flags & 0x8L) != 0L) {
 			if (x >= super.targetX) {
-				finishDeath();
+				finishSideMove();
 			} else {
-				xOffset += delay;
+				nextX += speed;
 			}
 		}
 		if ((flags & 0x2000L) != 0L) {
@@ -181,7 +181,7 @@ public final class Unit
 			// The unit lands on reaching targetY or when its hitbox matches the unit found above.
 			if (super.y == targetY
 					|| unit != null
-							&& Utils.sameHitBox(unit.getHitBox(),
+							&& Utils.hitBoxesOverlap(unit.getHitBox(),
 									getHitBox())) {
 				placeAfter(unit);
 			}
@@ -245,12 +245,12 @@ public final class Unit
 				// The unit waits here and is then picked up by the 0x8000 branch once waitCounter
 				// is 0.
 				flags |= 32768L;
-				setTimer(14);
+				setFrame(14);
 				waitCounter = 6;
 			}
 		}
 		if ((flags & 0x4000000L) != 0L
-				&& Utils.sameHitBox(getHitBox(),
+				&& Utils.hitBoxesOverlap(getHitBox(),
 						Game.player.getHitBox())) {
 			die();
 		}
@@ -321,8 +321,8 @@ public final class Unit
 		return new int[] { left, top, right, bottom };
 	}
 
-	public final void setTimer(int frameBase) {
-		// The frame index is a base plus kind, so setTimer(59) on kind 2 selects frame set 61.
+	public final void setFrame(int frameBase) {
+		// The frame index is a base plus kind, so setFrame(59) on kind 2 selects frame set 61.
 		super.frame = (short) (frameBase + kind);
 		variant = 0;
 	}
@@ -416,7 +416,7 @@ public final class Unit
 			// Sets 0x4000, 0x20 and 0x1.
 			link.flags |= 16417L;
 			if (link.side == 0) {
-				link.setTimer(98);
+				link.setFrame(98);
 			}
 			if (link.isStunned()) {
 				unit.disable();
@@ -442,7 +442,7 @@ public final class Unit
 			// n is this unit's 1-based place in the chain, so deeper units rise further. With a
 			// cell of 16, the third unit's target moves up by 48.
 			link.targetY = (short) (link.targetY - Game.cell * n);
-			link.delay = defaultPriority;
+			link.speed = riseSpeed;
 			if ((link.flags & 524288L) != 0L) continue;
 			Unit above = Game.inBounds(unit.col,
 					unit.row - 1) ? Game.unitAt(unit.col,
@@ -467,7 +467,7 @@ public final class Unit
 				if ((flags & 0x1000000L) != 0L) {
 					unit.transform();
 				}
-				unit.setTimer(41);
+				unit.setFrame(41);
 				// The wait grows with chain length: n of 1 gives 3, n of 3 gives 13.
 				unit.waitCounter = (short) (5 * n - 2);
 				unit.count += n;
@@ -477,10 +477,10 @@ public final class Unit
 			while (link != null) {
 				if ((link.flags & 262144L) == 0L
 						&& (link.flags & 16384L) == 0L) {
-					link.finishDeath();
+					link.finishSideMove();
 					link.flags &= -3L;
 					link.flags |= 262145L;
-					link.delay = defaultPriority;
+					link.speed = riseSpeed;
 					link.targetY = (short) (link.targetY - Game.cell * n);
 				}
 				link = Game.unitAt(link.col,
@@ -490,7 +490,7 @@ public final class Unit
 	}
 
 	public final void reset() {
-		finishDeath();
+		finishSideMove();
 		// Clears bits 0x1, 0x2, 0x4, 0x8, 0x20 and 0x40.
 		flags &= -112L;
 		waitCounter = 0;
@@ -607,16 +607,16 @@ public final class Unit
 	public final void resetAnimation() {
 		if (side == 0) {
 			if (isStunned()) {
-				setTimer(50);
+				setFrame(50);
 			} else {
-				setTimer(59);
+				setFrame(59);
 			}
 		} else if (side == 1) {
-			setTimer(68);
+			setFrame(68);
 		}
 	}
 
-	public final void initCollisionFlags() {
+	public final void initLinkType() {
 		if (side == 0) {
 			if (kind == 0) {
 				linkType = 1;
@@ -647,7 +647,7 @@ public final class Unit
 		flags &= -4097L;
 		if (side == 1) {
 			Game.player.flags |= 128L;
-			Game.player.setTimer(4);
+			Game.player.setFrame(4);
 			Game.player.waitCounter = 9;
 			int points = 0;
 			if (kind == 12) {
@@ -734,25 +734,25 @@ public final class Unit
 			Game.detach(this);
 		} else {
 			Game.player.flags |= 0x200000L;
-			Game.player.setTimer(7);
+			Game.player.setFrame(7);
 			Game.player.waitCounter = 2;
 		}
 	}
 
 	/**
-	 * y, startY and targetY sit one cell below the given unit; with no unit, all three become
+	 * y, nextY and targetY sit one cell below the given unit; with no unit, all three become
 	 * originX + originY. Detach runs on every path.
 	 */
 	public final void placeAfter(Unit unit) {
 		if (unit != null) {
 			super.y = (short) (unit.y + Game.cell);
-			super.startY = (short) (unit.startY + Game.cell);
+			super.nextY = (short) (unit.nextY + Game.cell);
 			targetY = (short) (unit.targetY + Game.cell);
 			row = (byte) (unit.row + 1);
 		} else {
 			short baseY = (short) (Game.originX + Game.originY);
 			super.y = baseY;
-			super.startY = baseY;
+			super.nextY = baseY;
 			targetY = baseY;
 		}
 		if (side == 0) {
@@ -792,7 +792,7 @@ public final class Unit
 		// unit.
 		flags &= -8226L;
 		resetAnimation();
-		delay = 0;
+		speed = 0;
 		Game.remember(this);
 		chainMove(unit);
 		if (unit != null) {
@@ -820,11 +820,11 @@ public final class Unit
 
 	public final void transform() {
 		flags &= -33554497L;
-		// Must be set before refreshFrame, which only sets frameTimer while this bit is present.
+		// Must be set before refreshTimer, which only sets frameTimer while this bit is present.
 		flags |= 0x1000000L;
-		initCollisionFlags();
+		initLinkType();
 		resetAnimation();
-		refreshFrame(kind, false);
+		refreshTimer(kind, false);
 		Effects.addEffect(41, 0, x << 8, super.y << 8, 6);
 	}
 
@@ -837,7 +837,7 @@ public final class Unit
 			case 3: {
 				flags |= 0x8000000L;
 				frameTimer = 4;
-				setTimer(98);
+				setFrame(98);
 			}
 		}
 	}

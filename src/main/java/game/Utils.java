@@ -11,7 +11,7 @@ public final class Utils {
 	 */
 	public static byte[][] frameSets;
 	/**
-	 * Centre of the last overlap that sameHitBox found.
+	 * Centre of the last overlap that hitBoxesOverlap found.
 	 */
 	public static int lastX;
 	public static int lastY;
@@ -50,7 +50,7 @@ public final class Utils {
 	 * True when the boxes {left, top, right, bottom} overlap; then lastX/lastY become the centre
 	 * of the overlap. Boxes that only touch do not overlap.
 	 */
-	public static boolean sameHitBox(int[] a, int[] b) {
+	public static boolean hitBoxesOverlap(int[] a, int[] b) {
 		int left = Math.max(a[0], b[0]);
 		int top = Math.max(a[1], b[1]);
 		int right = Math.min(a[2], b[2]);

@@ -14,7 +14,7 @@ class UnitTest {
         Game.cells = new Unit[4][3];
         Game.flagGrid = new byte[2][3];
         Game.cell = 16;
-        Game.nowTick = 80;
+        Game.floorY = 80;
         Game.phase = 3;
         Game.difficulty = 2;
         Game.score = Game.killCount = Game.combo = Game.bonus = Game.pendingFlags = Game.hurryTimer = Game.mode = 0;
@@ -25,7 +25,7 @@ class UnitTest {
         Game.player.x = 16;
         Game.player.y = 64;
         Unit.hitOffsets = new byte[] { 0, 0, 16, 16 };
-        Unit.defaultPriority = 4;
+        Unit.riseSpeed = 4;
         Utils.frameSets = new byte[128][2];
     }
 
