@@ -104,17 +104,17 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
      * -6 and -7 are the soft-key codes used throughout. The label for -6 is drawn bottom-left and
      * the one for -7 bottom-right.
      */
-    private void setTopOrBottom(int commandType, String label) {
-        if (commandType == -6) {
+    private void setTopOrBottom(int keyCode, String label) {
+        if (keyCode == -6) {
             topMessage = label;
-        } else if (commandType == -7) {
+        } else if (keyCode == -7) {
             bottomMessage = label;
         }
     }
 
-    private void setSoftLabels(String topLabel, String bottomLabel) {
-        setTopOrBottom(-6, topLabel);
-        setTopOrBottom(-7, bottomLabel);
+    private void setSoftLabels(String leftLabel, String rightLabel) {
+        setTopOrBottom(-6, leftLabel);
+        setTopOrBottom(-7, rightLabel);
     }
 
     public final void keyPressed(int keyCode) {
@@ -214,7 +214,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
         try {
             if (getGameAction(keyCode) == FIRE) return true;
             else return false;
-        } catch (Exception expkt) {
+        } catch (Exception e) {
             return false;
         }
     }
@@ -224,7 +224,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
         try {
             if (getGameAction(keyCode) == UP) return true;
             else return false;
-        } catch (Exception expkt) {
+        } catch (Exception e) {
             return false;
         }
     }
@@ -234,7 +234,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
         try {
             if (getGameAction(keyCode) == DOWN) return true;
             else return false;
-        } catch (Exception expkt) {
+        } catch (Exception e) {
             return false;
         }
     }
@@ -244,7 +244,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
         try {
             if (getGameAction(keyCode) == LEFT) return true;
             else return false;
-        } catch (Exception expkt) {
+        } catch (Exception e) {
             return false;
         }
     }
@@ -254,15 +254,15 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
         try {
             if (getGameAction(keyCode) == RIGHT) return true;
             else return false;
-        } catch (Exception expkt) {
+        } catch (Exception e) {
             return false;
         }
     }
 
     /* Error handling */
 
-    public final void setError(int i, Throwable t) {
-        errorCode = i;
+    public final void setError(int code, Throwable t) {
+        errorCode = code;
         error = t;
         String s = " t " + t.toString();
         refresh();
@@ -497,9 +497,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
                 pageIndex = 0;
                 // getString(9) already has '%' replaced by loadStrings; this adds the version
                 // through the template format.
-                String templ = WrapperMIDlet.getInstance().getAppProperty("MIDlet-Version");
-
-                String aboutText = TextRenderer.format(templ, getString(9));
+                String aboutText = TextRenderer.format(WrapperMIDlet.getInstance().getAppProperty("MIDlet-Version"), getString(9));
                 pageLines = textRenderer.paginate(aboutText, screenWidth - 20, screenHeight - (scaleDp(24) + 20));
                 setSoftLabels(null, getString(4));
                 break;
@@ -559,16 +557,16 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
             case 101:
                 // The exit prompt starts 40 px above the bottom of the title image; more games and
                 // about start at a fixed 16 px.
-                int lblHeight = menuImages[0].getHeight();
+                int pageTop = menuImages[0].getHeight();
                 if (5 == state || 4 == state) {
-                    lblHeight = 16;
+                    pageTop = 16;
                 } else {
-                    lblHeight -= scaleDp(40);
+                    pageTop -= scaleDp(40);
                 }
 
                 // For example, on a 176x208 screen with a 16 px top the box is 156 wide and 208 -
                 // 16 - 44 = 148 high.
-                drawPage(currentGraphics, pageLines, 10, lblHeight, screenWidth - 20, screenHeight - lblHeight - (scaleDp(24) + 20));
+                drawPage(currentGraphics, pageLines, 10, pageTop, screenWidth - 20, screenHeight - pageTop - (scaleDp(24) + 20));
 
                 /* Reset the clip region */
                 currentGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -628,11 +626,11 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
     }
 
     /* Converts a factor into a scroll step. */
-    private int toScrollSpeed(final int factor2) {
+    private int toScrollSpeed(final int factor) {
         // Integer math, for example 3 * 10000 / 73 = 410, then / 100 = 4 px per tick.
-        final int position = 73;
+        final int divisor = 73;
 
-        return factor2 * 10000 / position / 100;
+        return factor * 10000 / divisor / 100;
     }
 
     private void drawMenu(Graphics g) {
@@ -742,21 +740,21 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
      */
     public static final String[] wrapText(String src, int pixelWidth, int font) {
         String line = "";
-        String tempString = "";
+        String candidate = "";
 
         Vector parts = new Vector();
 
-        String[] data = splitString(src, ' ');
-        for (int i = 0; i < data.length; ++i) {
+        String[] words = splitString(src, ' ');
+        for (int i = 0; i < words.length; ++i) {
 
             if (!line.equals("")) {
-                tempString = line + " " + data[i];
+                candidate = line + " " + words[i];
             } else {
-                tempString = data[i];
+                candidate = words[i];
             }
 
 
-            if (TextMeasurer.stringWidth(font, tempString) > pixelWidth) {
+            if (TextMeasurer.stringWidth(font, candidate) > pixelWidth) {
                 /* Element is too long, so wrap it and save previous elements */
 
                 if (!line.equals("")) {
@@ -766,11 +764,11 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
                     --i;
                 } else {
                     /* 1 element over the wrap width */
-                    parts.addElement(tempString);
+                    parts.addElement(candidate);
                 }
             } else {
                 /* Fits so far */
-                line = tempString;
+                line = candidate;
             }
 
         }
@@ -788,9 +786,9 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
     }
 
     private void drawMenuItems(Graphics g, int left, int y, int boxWidth, int boxHeight) {
-        String[] messages;
+        String[] itemLines;
 
-        int preY = 0, novTokens = 0;
+        int itemY = 0, lineGap = 0;
 
         int fontH = textRenderer.getLineHeight();
 
@@ -828,25 +826,25 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
                 textRenderer.fontIndex = 0;
             }
 
-            messages = wrapText(menuItems[i], boxWidth, textRenderer.fontIndex);
-            int l = messages.length;
-            boolean multiple = l > 1;
+            itemLines = wrapText(menuItems[i], boxWidth, textRenderer.fontIndex);
+            int lineCount = itemLines.length;
+            boolean multiple = lineCount > 1;
 
             if (multiple) {
                 /* Remember where the item starts. */
-                preY = y;
+                itemY = y;
 
                 // No more than 5 text lines are shown, and a wrapped item that would exceed that
                 // is left out whole.
-                if (itemsDrawn + l > 5) {
+                if (itemsDrawn + lineCount > 5) {
                     break;
                 }
 
-                for (int j = 0; j < l; ++j) {
-                    textRenderer.drawString(g, messages[j], screenWidth / 2, y, Graphics.HCENTER | Graphics.VCENTER);
-                    // novTokens stays 0, so wrapped lines are spaced exactly one line height
+                for (int j = 0; j < lineCount; ++j) {
+                    textRenderer.drawString(g, itemLines[j], screenWidth / 2, y, Graphics.HCENTER | Graphics.VCENTER);
+                    // lineGap stays 0, so wrapped lines are spaced exactly one line height
                     // apart.
-                    y = preY + ((j + 1) * (fontH + novTokens));
+                    y = itemY + ((j + 1) * (fontH + lineGap));
                     ++itemsDrawn;
                 }
 
@@ -854,7 +852,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
                 y += 5;
                 lastVisibleIndex = i;
             } else {
-                if (itemsDrawn + l > 5) {
+                if (itemsDrawn + lineCount > 5) {
                     break;
                 }
 
@@ -929,13 +927,13 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
         // Give time for resources to be RELEASED prior to GC() calls
         try {
             Thread.sleep(100L);
-        } catch (Exception interruptS) { /* Do nothing*/ }
+        } catch (Exception e) { /* Do nothing*/ }
 
         System.gc();
 
         try {
             Thread.sleep(100L);
-        } catch (Exception interruptS) { /* Do nothing*/ }
+        } catch (Exception e) { /* Do nothing*/ }
     }
 
     /* Loads all used strings (separate from image data) */
@@ -958,9 +956,9 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
             rs.close();
             {
                 /* Insert the version in place of '%' */
-                int v;
-                if (strings[9] != null && 0 <= (v = strings[9].indexOf('%'))) {
-                    strings[9] = strings[9].substring(0, v) + appVersion + strings[9].substring(v + 1);
+                int at;
+                if (strings[9] != null && 0 <= (at = strings[9].indexOf('%'))) {
+                    strings[9] = strings[9].substring(0, at) + appVersion + strings[9].substring(at + 1);
                 }
             }
             // Menu is 4 games, then "more games" (strings[1]) if a portal exists, then about
@@ -1032,11 +1030,11 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
         }
     }
 
-    /* Calculate the sum of the first value elements */
-    private int sumHeights(int value, int[] heights) {
-        int r = 0;
-        for (int i = 0; i < value; ++i) r += heights[i];
-        return r;
+    /* Calculate the sum of the first count elements */
+    private int sumHeights(int count, int[] heights) {
+        int sum = 0;
+        for (int i = 0; i < count; ++i) sum += heights[i];
+        return sum;
     }
 
     private void drawLanguageMenu(Graphics g) {
@@ -1074,7 +1072,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
             }
 
             g.drawImage(flagOkImage, 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
-        } catch (Exception exVm) {
+        } catch (Exception e) {
         }
     }
 
@@ -1134,7 +1132,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
                 rms.closeRecordStore();
                 System.gc();
 
-            } catch (Exception dump) {
+            } catch (Exception e) {
             }
 
             try {
@@ -1149,8 +1147,8 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
                 if (null != dis) dis.close();
                 System.gc();
             }
-        } catch (Exception exVm) { /* IO errors */
-            exVm.printStackTrace();
+        } catch (Exception e) { /* IO errors */
+            e.printStackTrace();
         }
     }
 
@@ -1179,18 +1177,18 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
             if (isRightKey(keyCode) && pageIndex < (pageLines.length - 1)) {
                 ++pageIndex;
             }
-        } catch (Exception exVm) {
+        } catch (Exception e) {
         }
     }
 
     /* Arrows are drawn 10 pixels either side of the centre */
-    private void drawPageArrows(Graphics g, boolean castLeft, boolean castRight) {
+    private void drawPageArrows(Graphics g, boolean showLeft, boolean showRight) {
         int cx = screenWidth / 2;
         int y = screenHeight - 3;
 
-        if (castLeft)
+        if (showLeft)
             g.drawImage(menuImages[2], cx - 10, y, Graphics.BOTTOM | Graphics.RIGHT);
-        if (castRight)
+        if (showRight)
             g.drawImage(menuImages[3], cx + 10, y, Graphics.BOTTOM | Graphics.LEFT);
     }
 
@@ -1206,12 +1204,12 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
             validLanguageCount = 0;
 
             String key = null;
-            String data = null;
+            String value = null;
 
             // The same stream holds the language codes followed by key/value UTF pairs read
             // further down.
-            DataInputStream langsS = new DataInputStream(getClass().getResourceAsStream("/lang"));
-            languageCodes = MainMIDlet.readLanguageCodes(langsS);
+            DataInputStream langStream = new DataInputStream(getClass().getResourceAsStream("/lang"));
+            languageCodes = MainMIDlet.readLanguageCodes(langStream);
 
             String lengthInfo = "languageCodes.length=" + languageCodes.length;
 
@@ -1221,38 +1219,38 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
 
                 for (int i = 0; i < languageCodes.length; ++i) {
                     try {
-                        InputStream langFile = new DataInputStream(getClass().getResourceAsStream("/lp_" + "_" + languageCodes[i] + ""));
+                        InputStream imageFile = new DataInputStream(getClass().getResourceAsStream("/lp_" + "_" + languageCodes[i] + ""));
 
                         // Reads the whole resource in one call sized by available().
-                        byte[] data_ = new byte[langFile.available()];
-                        langFile.read(data_, 0, data_.length);
-                        flagImages[i] = Image.createImage(data_, 0, data_.length);
+                        byte[] imageBytes = new byte[imageFile.available()];
+                        imageFile.read(imageBytes, 0, imageBytes.length);
+                        flagImages[i] = Image.createImage(imageBytes, 0, imageBytes.length);
 
                         try {
                             Thread.sleep(50L);
                         } catch (InterruptedException e) {
                         }
 
-                        langFile.close();
-                    } catch (Exception exVm) { /* IO errors */
+                        imageFile.close();
+                    } catch (Exception e) { /* IO errors */
                         // A code whose flag fails to load is dropped.
                         languageCodes[i] = null;
                     }
                 }
                 try {
-                    InputStream langFile = new DataInputStream(getClass().getResourceAsStream("/lpok"));
+                    InputStream imageFile = new DataInputStream(getClass().getResourceAsStream("/lpok"));
 
-                    byte[] data_ = new byte[langFile.available()];
-                    langFile.read(data_, 0, data_.length);
-                    flagOkImage = Image.createImage(data_, 0, data_.length);
+                    byte[] imageBytes = new byte[imageFile.available()];
+                    imageFile.read(imageBytes, 0, imageBytes.length);
+                    flagOkImage = Image.createImage(imageBytes, 0, imageBytes.length);
 
                     try {
                         Thread.sleep(50L);
                     } catch (InterruptedException e) {
                     }
 
-                    langFile.close();
-                } catch (Exception exVm) { /* IO errors */
+                    imageFile.close();
+                } catch (Exception e) { /* IO errors */
                     /* Do nothing */
                 }
             }
@@ -1262,7 +1260,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
                     DataInputStream rs = new DataInputStream(getClass().getResourceAsStream("/text" + "_" + "_" + languageCodes[i] + ".txt"));
                     rs.close();
                     System.gc();
-                } catch (Exception exVm) { /* IO errors */
+                } catch (Exception e) { /* IO errors */
                     languageCodes[i] = null;
 
                     continue;
@@ -1278,37 +1276,37 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
             try {
                 demoUrl = null;
                 while (true) {
-                    key = langsS.readUTF();
+                    key = langStream.readUTF();
                     // "demo" is a flag key with no value; every other key is followed by one UTF
                     // value.
-                    data = "demo".equals(key) ? "" : langsS.readUTF();
+                    value = "demo".equals(key) ? "" : langStream.readUTF();
 
                     if ("portalURL".equals(key)) {
-                        portalUrl = MainMIDlet.instance.resolveUrl(data);
+                        portalUrl = MainMIDlet.instance.resolveUrl(value);
                     }
                     if ("visitURL".equals(key)) {
-                        MainMIDlet.instance.resolveUrl(data);
+                        MainMIDlet.instance.resolveUrl(value);
                     }
                     // Language-specific keys match the code at languageIndex when this runs, in
                     // lower case.
                     if (("demoURL__" + languageCodes[languageIndex].toLowerCase()).equals(key)) {
-                        demoUrl = MainMIDlet.instance.resolveUrl(data);
+                        demoUrl = MainMIDlet.instance.resolveUrl(value);
                     }
                     if ("communityURL".equals(key)) {
-                        communityUrl = MainMIDlet.instance.resolveUrl(data);
+                        communityUrl = MainMIDlet.instance.resolveUrl(value);
                     }
 
                     ("demoMsg__" + languageCodes[languageIndex].toLowerCase()).equals(key);
                     if ("demo".equals(key)) demoMode = true;
                 }
-            } catch (Exception exk) { /* EOF */
+            } catch (Exception e) { /* EOF */
                 /* Done */
             }
-            langsS.close();
+            langStream.close();
             hasPortal = (portalUrl != null);
             demoMode = demoUrl != null || demoMode;
             languageCount = validLanguageCount;
-        } catch (Exception exVm) { /* IO errors */
+        } catch (Exception e) { /* IO errors */
         }
 
         // Always returns false.
