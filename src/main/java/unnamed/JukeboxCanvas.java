@@ -62,8 +62,8 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
     private int errorCode;
     private int selectedItem;
 
-    private String topMessage;
-    private String bottomMessage;
+    private String leftSoftLabel;
+    private String rightSoftLabel;
 
     public static boolean demoMode = false;
 
@@ -104,17 +104,17 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
      * -6 and -7 are the soft-key codes used throughout. The label for -6 is drawn bottom-left and
      * the one for -7 bottom-right.
      */
-    private void setTopOrBottom(int keyCode, String label) {
+    private void setSoftLabel(int keyCode, String label) {
         if (keyCode == -6) {
-            topMessage = label;
+            leftSoftLabel = label;
         } else if (keyCode == -7) {
-            bottomMessage = label;
+            rightSoftLabel = label;
         }
     }
 
     private void setSoftLabels(String leftLabel, String rightLabel) {
-        setTopOrBottom(-6, leftLabel);
-        setTopOrBottom(-7, rightLabel);
+        setSoftLabel(-6, leftLabel);
+        setSoftLabel(-7, rightLabel);
     }
 
     public final void keyPressed(int keyCode) {
@@ -694,14 +694,14 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
 
 
     private void drawMessages(Graphics g) {
-        if (topMessage != null || bottomMessage != null) {
+        if (leftSoftLabel != null || rightSoftLabel != null) {
             int y = screenHeight;
 
-            if (topMessage != null) {
-                drawText(g, topMessage, 2, y, Graphics.BOTTOM | Graphics.LEFT);
+            if (leftSoftLabel != null) {
+                drawText(g, leftSoftLabel, 2, y, Graphics.BOTTOM | Graphics.LEFT);
             }
-            if (bottomMessage != null) {
-                drawText(g, bottomMessage, screenWidth - 2, y, Graphics.BOTTOM | Graphics.RIGHT);
+            if (rightSoftLabel != null) {
+                drawText(g, rightSoftLabel, screenWidth - 2, y, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
     }
