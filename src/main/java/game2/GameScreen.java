@@ -270,12 +270,12 @@ public final class GameScreen
    */
   public final void reset()
   {
-    for (int i1 = 0; i1 < scripts.length; i1++)
+    for (int i = 0; i < scripts.length; i++)
     {
-      short[] arrayOfShort;
-      (arrayOfShort = scripts[i1])[0] = 0;
-      arrayOfShort[1] = 0;
-      arrayOfShort[2] = 0;
+      short[] script;
+      (script = scripts[i])[0] = 0;
+      script[1] = 0;
+      script[2] = 0;
     }
     this.paused = true;
     this.lastFrameTime = System.currentTimeMillis();
@@ -290,11 +290,11 @@ public final class GameScreen
     this.cameraFollow = true;
     this.blocking = false;
     this.markedSprite = null;
-    for (int i1 = 0; i1 < this.enemies.length; i1++) {
-      resetEnemy(i1);
+    for (int i = 0; i < this.enemies.length; i++) {
+      resetEnemy(i);
     }
-    for (int i1 = 0; i1 < scripts.length; i1++) {
-      scripts[i1][0] = 0;
+    for (int i = 0; i < scripts.length; i++) {
+      scripts[i][0] = 0;
     }
     this.forcedAnim = -1;
     this.autoMoveMode = -1;
@@ -310,7 +310,7 @@ public final class GameScreen
   /**
    * Records the result of the current stage. Each stage owns 9 record bytes at stage * 9:
    */
-  public final void finishLevel(int paramInt)
+  public final void finishLevel(int nextLevel)
   {
     // The next stage's kit is stored the first time that stage is reached, or later if the packed
     // item levels now compare higher. The slot bits take no part in this comparison.
@@ -321,49 +321,49 @@ public final class GameScreen
         storeEquipment(stage + 1);
       }
     }
-    int i1 = stage * 9;
-    int i2 = 0;
+    int recordStart = stage * 9;
+    int improved = 0;
     // Stats are compiled only when the stored enemy count is not above this level's. A zeroed
     // record always passes.
-    if (GameCanvas.levelStats[i1 + 2] <= this.enemies.length)
+    if (GameCanvas.levelStats[recordStart + 2] <= this.enemies.length)
     {
       GameCanvas.flashTimer = (System.currentTimeMillis() - GameCanvas.flashTimer) / 1000L;
       // the first two stats bytes hold the level time
-      for (int i3 = 1; i3 > -1; i3--) {
-        GameCanvas.statsBuffer[1 - i3] = (byte)(int)(GameCanvas.flashTimer >> i3 * 8 & 0xFF);
+      for (int shift = 1; shift > -1; shift--) {
+        GameCanvas.statsBuffer[1 - shift] = (byte)(int)(GameCanvas.flashTimer >> shift * 8 & 0xFF);
       }
       GameCanvas.statsBuffer[2] = (byte)this.enemies.length;
-      byte b1 = 0;
-      byte b2 = 0;
-      for (int i3 = 0; i3 < this.enemies.length; i3++)
+      byte kills = 0;
+      byte nonCombatKills = 0;
+      for (int i = 0; i < this.enemies.length; i++)
       {
-        if (this.enemies[i3].health <= 0) {
-          b1++;
+        if (this.enemies[i].health <= 0) {
+          kills++;
         }
-        if (this.enemies[i3].health == -9999) {
-          b2++;
+        if (this.enemies[i].health == -9999) {
+          nonCombatKills++;
         }
       }
-      GameCanvas.statsBuffer[3] = b1;
-      GameCanvas.statsBuffer[4] = b2;
-      byte b3 = 0;
-      byte b4 = 0;
-      for (int i3 = 0; i3 < this.pickups.length; i3++) {
-        if (this.pickups[i3].spriteIndex == GameCanvas.secondConfigValue)
+      GameCanvas.statsBuffer[3] = kills;
+      GameCanvas.statsBuffer[4] = nonCombatKills;
+      byte secretsFound = 0;
+      byte secretsTotal = 0;
+      for (int i = 0; i < this.pickups.length; i++) {
+        if (this.pickups[i].spriteIndex == GameCanvas.secondConfigValue)
         {
-          if (!this.pickups[i3].active) {
-            b3++;
+          if (!this.pickups[i].active) {
+            secretsFound++;
           }
-          b4++;
+          secretsTotal++;
         }
       }
-      GameCanvas.levelCounters[0] = ((byte)paramInt);
-      GameCanvas.levelCounters[1] += b3;
-      GameCanvas.levelCounters[2] += b4;
-      byte b5 = GameCanvas.levelCounters[1];
-      byte b6 = GameCanvas.levelCounters[2];
-      GameCanvas.statsBuffer[6] = b6;
-      GameCanvas.statsBuffer[7] = b5;
+      GameCanvas.levelCounters[0] = ((byte)nextLevel);
+      GameCanvas.levelCounters[1] += secretsFound;
+      GameCanvas.levelCounters[2] += secretsTotal;
+      byte foundSoFar = GameCanvas.levelCounters[1];
+      byte totalSoFar = GameCanvas.levelCounters[2];
+      GameCanvas.statsBuffer[6] = totalSoFar;
+      GameCanvas.statsBuffer[7] = foundSoFar;
       GameCanvas.statsBuffer[8] = 0;
       // Flag 2 (no deaths) needs more than one enemy. Flags 1, 4 and 8 need a stage after the
       // first and more than three enemies. Flag 1 means at most half were killed: with 8 enemies,
@@ -380,68 +380,68 @@ public final class GameScreen
         GameCanvas.statsBuffer[8] |= ((this.weaponStrikeUsed) && (!this.otherAttackUsed) ? 8 : 0);
         GameCanvas.statsBuffer[8] |= (GameCanvas.statsBuffer[8] == 31 ? 32 : 0);
       }
-      int i3 = 0;
-      for (int i4 = 1; i4 > -1; i4--) {
-        i3 += ((GameCanvas.levelStats[i1 + (1 - i4)] & 0xFF) << i4 * 8);
+      int storedTime = 0;
+      for (int shift = 1; shift > -1; shift--) {
+        storedTime += ((GameCanvas.levelStats[recordStart + (1 - shift)] & 0xFF) << shift * 8);
       }
       // A stored time of 0, or a different enemy count, replaces the whole record. Otherwise each
       // entry keeps its better value: lower time and deaths, higher counts, and flags ORed
       // together.
-      if ((i3 != 0) && (GameCanvas.levelStats[i1 + 2] >= this.enemies.length))
+      if ((storedTime != 0) && (GameCanvas.levelStats[recordStart + 2] >= this.enemies.length))
       {
-        if (i3 > GameCanvas.flashTimer)
+        if (storedTime > GameCanvas.flashTimer)
         {
-          for (int i4 = 0; i4 < 2; i4++) {
-            GameCanvas.levelStats[i1 + i4] = GameCanvas.statsBuffer[i4];
+          for (int i = 0; i < 2; i++) {
+            GameCanvas.levelStats[recordStart + i] = GameCanvas.statsBuffer[i];
           }
-          i2 = 1;
+          improved = 1;
         }
-        if (GameCanvas.levelStats[i1 + 3] < GameCanvas.statsBuffer[3])
+        if (GameCanvas.levelStats[recordStart + 3] < GameCanvas.statsBuffer[3])
         {
-          GameCanvas.levelStats[i1 + 3] = GameCanvas.statsBuffer[3];
-          i2 = 1;
+          GameCanvas.levelStats[recordStart + 3] = GameCanvas.statsBuffer[3];
+          improved = 1;
         }
-        if (GameCanvas.levelStats[i1 + 4] < GameCanvas.statsBuffer[4])
+        if (GameCanvas.levelStats[recordStart + 4] < GameCanvas.statsBuffer[4])
         {
-          GameCanvas.levelStats[i1 + 4] = GameCanvas.statsBuffer[4];
-          i2 = 1;
+          GameCanvas.levelStats[recordStart + 4] = GameCanvas.statsBuffer[4];
+          improved = 1;
         }
-        if (GameCanvas.levelStats[i1 + 5] > GameCanvas.statsBuffer[5])
+        if (GameCanvas.levelStats[recordStart + 5] > GameCanvas.statsBuffer[5])
         {
-          GameCanvas.levelStats[i1 + 5] = GameCanvas.statsBuffer[5];
-          i2 = 1;
+          GameCanvas.levelStats[recordStart + 5] = GameCanvas.statsBuffer[5];
+          improved = 1;
         }
-        if (GameCanvas.levelStats[i1 + 7] < GameCanvas.statsBuffer[7])
+        if (GameCanvas.levelStats[recordStart + 7] < GameCanvas.statsBuffer[7])
         {
-          GameCanvas.levelStats[i1 + 7] = GameCanvas.statsBuffer[7];
-          i2 = 1;
+          GameCanvas.levelStats[recordStart + 7] = GameCanvas.statsBuffer[7];
+          improved = 1;
         }
-        if (GameCanvas.levelStats[i1 + 8] != GameCanvas.statsBuffer[8])
+        if (GameCanvas.levelStats[recordStart + 8] != GameCanvas.statsBuffer[8])
         {
-          GameCanvas.levelStats[i1 + 8] |= GameCanvas.statsBuffer[8];
-          i2 = 1;
+          GameCanvas.levelStats[recordStart + 8] |= GameCanvas.statsBuffer[8];
+          improved = 1;
         }
       }
       else
       {
-        for (int i4 = 0; i4 < 9; i4++) {
-          GameCanvas.levelStats[i1 + i4] = GameCanvas.statsBuffer[i4];
+        for (int i = 0; i < 9; i++) {
+          GameCanvas.levelStats[recordStart + i] = GameCanvas.statsBuffer[i];
         }
       }
       if (unlockedLevels >= GameCanvas.levels.length - 1)
       {
-        int i4 = 0;
-        int i5 = 0;
-        if ((GameCanvas.levelStats[i1 + 8] & 0x10) == 0)
+        int foundTotal = 0;
+        int secretTotal = 0;
+        if ((GameCanvas.levelStats[recordStart + 8] & 0x10) == 0)
         {
-          for (int i6 = 0; i6 < GameCanvas.levels.length; i6++)
+          for (int i = 0; i < GameCanvas.levels.length; i++)
           {
-            i4 += GameCanvas.levelStats[i6 * 9 + 7];
-            i5 += GameCanvas.levelStats[i6 * 9 + 6];
+            foundTotal += GameCanvas.levelStats[i * 9 + 7];
+            secretTotal += GameCanvas.levelStats[i * 9 + 6];
           }
           // Flag 16 is set once the found-secret totals over all stages equal the secret totals.
-          if (i5 == i4) {
-            GameCanvas.levelStats[i1 + 8] |= 0x10;
+          if (secretTotal == foundTotal) {
+            GameCanvas.levelStats[recordStart + 8] |= 0x10;
           }
         }
       }
@@ -452,31 +452,31 @@ public final class GameScreen
     {
       // With a larger stored enemy count the stored record is shown unchanged, and only the secret
       // counters advance.
-      for (int i3 = 0; i3 < 9; i3++) {
-        GameCanvas.statsBuffer[i3] = GameCanvas.levelStats[i1 + i3];
+      for (int i = 0; i < 9; i++) {
+        GameCanvas.statsBuffer[i] = GameCanvas.levelStats[recordStart + i];
       }
-      byte b1 = 0;
-      byte b2 = 0;
-      for (int i3 = 0; i3 < this.pickups.length; i3++) {
-        if (this.pickups[i3].spriteIndex == GameCanvas.secondConfigValue)
+      byte secretsFound = 0;
+      byte secretsTotal = 0;
+      for (int i = 0; i < this.pickups.length; i++) {
+        if (this.pickups[i].spriteIndex == GameCanvas.secondConfigValue)
         {
-          if (!this.pickups[i3].active) {
-            b1++;
+          if (!this.pickups[i].active) {
+            secretsFound++;
           }
-          b2++;
+          secretsTotal++;
         }
       }
-      GameCanvas.levelCounters[0] = ((byte)paramInt);
-      GameCanvas.levelCounters[1] += b1;
-      GameCanvas.levelCounters[2] += b2;
+      GameCanvas.levelCounters[0] = ((byte)nextLevel);
+      GameCanvas.levelCounters[1] += secretsFound;
+      GameCanvas.levelCounters[2] += secretsTotal;
     }
-    GameCanvas.pendingLevel = paramInt;
+    GameCanvas.pendingLevel = nextLevel;
     // Only a completed level clears the run counters. It saves only when a stage was unlocked or a
     // record improved, and demo mode never unlocks beyond 2.
-    if (paramInt == -1)
+    if (nextLevel == -1)
     {
-      for (int i3 = 0; i3 < GameCanvas.levelCounters.length; i3++) {
-        GameCanvas.levelCounters[i3] = 0;
+      for (int i = 0; i < GameCanvas.levelCounters.length; i++) {
+        GameCanvas.levelCounters[i] = 0;
       }
       if (unlockedLevels <= stage)
       {
@@ -486,7 +486,7 @@ public final class GameScreen
         }
         this.app.saveData();
       }
-      else if (i2 != 0)
+      else if (improved != 0)
       {
         this.app.saveData();
       }
@@ -522,14 +522,14 @@ public final class GameScreen
    * 16 and 32 keys 1 and 3. keysHeld follows what is down now; keysLatched keeps a press until
    * tick has read it.
    */
-  public final void keyPressed(int paramInt)
+  public final void keyPressed(int keyCode)
   {
-    if ((paramInt == -7) && (this.messageLines == null) && (!this.aimMode) && (!this.disabledKeys[5]) && (this.letterbox == 0))
+    if ((keyCode == -7) && (this.messageLines == null) && (!this.aimMode) && (!this.disabledKeys[5]) && (this.letterbox == 0))
     {
       this.itemMenu.active = true;
       return;
     }
-    this.lastKey = mapKey(paramInt);
+    this.lastKey = mapKey(keyCode);
     // A match releases the script waiting in opcode 46. A matched fire press is swallowed so that
     // it does not also attack.
     if (this.awaitedKey == this.lastKey)
@@ -595,29 +595,29 @@ public final class GameScreen
     this.lastKey = 0;
   }
   
-  public final void keyReleased(int paramInt)
+  public final void keyReleased(int keyCode)
   {
     if ((!this.paused) && (!this.inputLocked))
     {
-      int i1 = mapKey(paramInt);
-      this.keysHeld &= (i1 ^ 0xFFFFFFFF);
+      int keyBits = mapKey(keyCode);
+      this.keysHeld &= (keyBits ^ 0xFFFFFFFF);
     }
   }
   
   public final void draw()
   {
-    int i1 = this.cameraX - (viewWidth >> 1);
-    int i2 = this.cameraY - (viewHeight >> 1);
-    drawOffsetX = -i1;
-    drawOffsetY = -i2;
+    int viewLeft = this.cameraX - (viewWidth >> 1);
+    int viewTop = this.cameraY - (viewHeight >> 1);
+    drawOffsetX = -viewLeft;
+    drawOffsetY = -viewTop;
     graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY() + hudTop);
     // Offsets are (x, y) pairs used from the end of the table, one pair per frame. They move only
     // the drawing, not the camera.
     if (this.shakeIndex > 0)
     {
       this.shakeIndex -= 1;
-      i1 += shakeOffsets[(this.shakeIndex + this.shakeIndex)];
-      i2 += shakeOffsets[(this.shakeIndex + this.shakeIndex + 1)];
+      viewLeft += shakeOffsets[(this.shakeIndex + this.shakeIndex)];
+      viewTop += shakeOffsets[(this.shakeIndex + this.shakeIndex + 1)];
     }
     if (this.struggleMode != 0)
     {
@@ -626,89 +626,89 @@ public final class GameScreen
     }
     else
     {
-      for (int i3 = 0; i3 <= this.mainLayer; i3++)
+      for (int i = 0; i <= this.mainLayer; i++)
       {
-        int i4 = i1 * this.layers[i3].parallaxX / 10 - this.layers[i3].offsetX;
-        int i5 = i2 * this.layers[i3].parallaxY / 10 - this.layers[i3].offsetY;
-        this.layers[i3].paint(i4, i5);
+        int layerX = viewLeft * this.layers[i].parallaxX / 10 - this.layers[i].offsetX;
+        int layerY = viewTop * this.layers[i].parallaxY / 10 - this.layers[i].offsetY;
+        this.layers[i].paint(layerX, layerY);
       }
     }
     graphics.setClip(0, 0, viewWidth, viewHeight);
     if ((this.struggleMode == 0) && (!hideForeground)) {
-      Sprite.drawAll(this.scenery, -i1, -i2, 2);
+      Sprite.drawAll(this.scenery, -viewLeft, -viewTop, 2);
     }
-    Sprite localSprite = this.struggleSprite != null ? this.struggleSprite : player;
-    localSprite.draw(-i1, -i2);
+    Sprite shown = this.struggleSprite != null ? this.struggleSprite : player;
+    shown.draw(-viewLeft, -viewTop);
     if (this.struggleSprite != null)
     {
       drawBar(this.struggleSprite.posX, this.struggleSprite.posY - 58, this.struggleValue, this.struggleMax, 0);
       this.struggleIcon.posX = this.struggleSprite.posX;
       this.struggleIcon.posY = (this.struggleSprite.posY - 63);
       this.struggleIcon.update();
-      this.struggleIcon.draw(-i1, -i2);
+      this.struggleIcon.draw(-viewLeft, -viewTop);
     }
     if ((this.aimMode) && (this.throwCooldown > 0)) {
       drawBar(player.posX, player.posY - 57, this.throwCooldown, throwCooldownTime, 0);
     }
     if (this.activeSequence != null) {
-      this.activeSequence.drawAll(graphics, i1, i2);
+      this.activeSequence.drawAll(graphics, viewLeft, viewTop);
     }
     if (this.struggleMode == 0)
     {
       if (this.arrowTicks > 0)
       {
-        int i3 = this.arrowLeft - i1;
-        int i4 = this.arrowY - i2;
-        int i5 = this.arrowRight - i1;
+        int leftX = this.arrowLeft - viewLeft;
+        int lineY = this.arrowY - viewTop;
+        int rightX = this.arrowRight - viewLeft;
         graphics.setColor(8421504);
-        graphics.drawLine(i3, i4, i5, i4);
+        graphics.drawLine(leftX, lineY, rightX, lineY);
         graphics.setColor(0);
-        graphics.drawLine(i3, i4 + 1, i5, i4 + 1);
+        graphics.drawLine(leftX, lineY + 1, rightX, lineY + 1);
         graphics.setColor(15790320);
         if (this.arrowVelocity > 0)
         {
-          graphics.drawLine(i5 - 4, i4, i5 - 2, i4);
-          graphics.drawLine(i5 - 2, i4 + 1, i5, i4 + 1);
+          graphics.drawLine(rightX - 4, lineY, rightX - 2, lineY);
+          graphics.drawLine(rightX - 2, lineY + 1, rightX, lineY + 1);
         }
         else
         {
-          graphics.drawLine(i3 + 2, i4, i3 + 4, i4);
-          graphics.drawLine(i3, i4 + 1, i3 + 2, i4 + 1);
+          graphics.drawLine(leftX + 2, lineY, leftX + 4, lineY);
+          graphics.drawLine(leftX, lineY + 1, leftX + 2, lineY + 1);
         }
       }
-      Sprite.drawAll(this.enemies, -i1, -i2, 0);
-      for (int i3 = 0; i3 < this.enemies.length; i3++)
+      Sprite.drawAll(this.enemies, -viewLeft, -viewTop, 0);
+      for (int i = 0; i < this.enemies.length; i++)
       {
         Sprite enemySprite;
-        if (((enemySprite = this.enemies[i3]).type != 6) && (enemySprite.active) && (this.enemyStates[i3] != 6))
+        if (((enemySprite = this.enemies[i]).type != 6) && (enemySprite.active) && (this.enemyStates[i] != 6))
         {
-          int i4 = enemySprite.type <= 2 ? 59 : 39;
-          drawBar(enemySprite.posX, enemySprite.posY - i4, enemySprite.health, enemySprite.maxHealth, 1);
-          if (this.enemyStates[i3] == 1) {
-            drawBar(enemySprite.posX, enemySprite.posY - i4 - 4, this.enemyAlertTimers[i3], alertDelay[enemySprite.type], 0);
+          int barOffset = enemySprite.type <= 2 ? 59 : 39;
+          drawBar(enemySprite.posX, enemySprite.posY - barOffset, enemySprite.health, enemySprite.maxHealth, 1);
+          if (this.enemyStates[i] == 1) {
+            drawBar(enemySprite.posX, enemySprite.posY - barOffset - 4, this.enemyAlertTimers[i], alertDelay[enemySprite.type], 0);
           }
         }
       }
-      for (int i3 = 0; i3 < this.enemies.length; i3++)
+      for (int i = 0; i < this.enemies.length; i++)
       {
-        int i4 = this.enemyStates[i3];
+        int state = this.enemyStates[i];
         Sprite enemySprite;
-        if (((enemySprite = this.enemies[i3]).active) && ((i4 == 1) || (i4 == 4) || (i4 == 3) || (i4 == 2))) {
-          drawMarker(enemySprite, (i4 != 1) && (i4 != 3) && (i4 != 2) ? 1 : 0, enemySprite.type <= 2 ? 70 : 52);
+        if (((enemySprite = this.enemies[i]).active) && ((state == 1) || (state == 4) || (state == 3) || (state == 2))) {
+          drawMarker(enemySprite, (state != 1) && (state != 3) && (state != 2) ? 1 : 0, enemySprite.type <= 2 ? 70 : 52);
         }
       }
-      Sprite.drawAll(this.pickups, -i1, -i2, 0);
-      for (int i3 = this.mainLayer + 1; i3 < this.layerCount; i3++)
+      Sprite.drawAll(this.pickups, -viewLeft, -viewTop, 0);
+      for (int i = this.mainLayer + 1; i < this.layerCount; i++)
       {
-        int i4 = i1 * this.layers[i3].parallaxX / 10 - this.layers[i3].offsetX;
-        int i5 = i2 * this.layers[i3].parallaxY / 10 - this.layers[i3].offsetY;
-        this.layers[i3].paint(i4, i5);
+        int layerX = viewLeft * this.layers[i].parallaxX / 10 - this.layers[i].offsetX;
+        int layerY = viewTop * this.layers[i].parallaxY / 10 - this.layers[i].offsetY;
+        this.layers[i].paint(layerX, layerY);
       }
       graphics.setClip(0, 0, viewWidth, viewHeight);
       if (!hideForeground) {
-        Sprite.drawAll(this.props, -i1, -i2, 2);
+        Sprite.drawAll(this.props, -viewLeft, -viewTop, 2);
       }
-      Sprite.drawAll(this.attachments, -i1, -i2, 0);
+      Sprite.drawAll(this.attachments, -viewLeft, -viewTop, 0);
       if (this.markedSprite != null) {
         drawMarker(this.markedSprite, this.markerIndex, this.markerHeight);
       }
@@ -717,33 +717,33 @@ public final class GameScreen
     {
       this.cursor.posX = this.cursorX;
       this.cursor.posY = this.cursorY;
-      this.cursor.draw(-i1, -i2);
+      this.cursor.draw(-viewLeft, -viewTop);
     }
     if (this.itemMenu.active)
     {
-      int i3 = viewHeight - 90 >> 1;
-      i3 += 10;
+      int menuTop = viewHeight - 90 >> 1;
+      menuTop += 10;
       graphics.setColor(0);
-      graphics.fillRect(0, i3, viewWidth, 90);
+      graphics.fillRect(0, menuTop, viewWidth, 90);
       graphics.setColor(16777215);
-      graphics.drawLine(0, i3, viewWidth, i3);
-      graphics.drawLine(0, i3 + 90, viewWidth, i3 + 90);
-      int i4 = this.itemMenu.posX;
-      int i5 = this.itemMenu.posY;
+      graphics.drawLine(0, menuTop, viewWidth, menuTop);
+      graphics.drawLine(0, menuTop + 90, viewWidth, menuTop + 90);
+      int menuX = this.itemMenu.posX;
+      int menuY = this.itemMenu.posY;
       this.itemMenu.currentFrame = (weaponSlot == 1 ? 2 : 3);
       this.itemMenu.draw(0, 0);
-      drawLevelDots(i4 - 39, i5 - 12, strengthLevel);
+      drawLevelDots(menuX - 39, menuY - 12, strengthLevel);
       if (bowLevel >= 0)
       {
         this.itemMenu.currentFrame = (weaponSlot == 0 ? 0 : 1);
         this.itemMenu.draw(0, 0);
-        drawLevelDots(i4 - 8, i5 + 18, bowLevel);
+        drawLevelDots(menuX - 8, menuY + 18, bowLevel);
       }
       if (axeLevel >= 0)
       {
         this.itemMenu.currentFrame = (weaponSlot == 2 ? 4 : 5);
         this.itemMenu.draw(0, 0);
-        drawLevelDots(i4 + 25, i5 - 12, axeLevel);
+        drawLevelDots(menuX + 25, menuY - 12, axeLevel);
       }
     }
     drawHealth();
@@ -762,12 +762,12 @@ public final class GameScreen
     {
       // The wipe grows to viewHeight and then shrinks back. Every second row is blacked from both
       // edges, so progress 100 darkens 50 rows at the top and 50 at the bottom.
-      int i3 = this.fadeProgress > viewHeight ? viewHeight + viewHeight - this.fadeProgress : this.fadeProgress;
+      int wipeHeight = this.fadeProgress > viewHeight ? viewHeight + viewHeight - this.fadeProgress : this.fadeProgress;
       graphics.setColor(0);
-      for (int i4 = 0; i4 < i3; i4 += 2)
+      for (int y = 0; y < wipeHeight; y += 2)
       {
-        graphics.drawLine(0, i4, viewWidth, i4);
-        graphics.drawLine(0, viewHeight - i4 - 1, viewWidth, viewHeight - i4 - 1);
+        graphics.drawLine(0, y, viewWidth, y);
+        graphics.drawLine(0, viewHeight - y - 1, viewWidth, viewHeight - y - 1);
       }
     }
     if ((this.messageLines == null) && (this.letterbox == 0) && (!this.disabledKeys[5]) && (!this.aimMode)) {
@@ -777,10 +777,10 @@ public final class GameScreen
     if (this.messageLines != null)
     {
       graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY() + hudTop);
-      int i3 = Math.min(this.messageLines.length - this.messageLine, 4);
+      int shownLines = Math.min(this.messageLines.length - this.messageLine, 4);
       if (this.messageTextHeight < 0)
       {
-        this.messageTextHeight = ((lineHeight + 0) * i3 + 0);
+        this.messageTextHeight = ((lineHeight + 0) * shownLines + 0);
         if ((this.messageLine > 0) || (this.messageLine < this.messageLines.length - 4)) {
           this.messageTextHeight += arrowHeight;
         }
@@ -790,23 +790,23 @@ public final class GameScreen
       if (this.messageReveal >= messageHeight)
       {
         GMIDlet.drawFrame(5, 4, 0 + (messageHeight - portraitHeight) / 2, 6, 1, portrait, 0);
-        int i4 = 4;
-        for (int i5 = this.messageLine; i5 < this.messageLine + i3; i5++)
+        int textY = 4;
+        for (int i = this.messageLine; i < this.messageLine + shownLines; i++)
         {
-          TextRenderer.drawString(1, this.messageLines[i5], portraitWidth + 4 + 4, i4, 20);
-          i4 += lineHeight + 0;
+          TextRenderer.drawString(1, this.messageLines[i], portraitWidth + 4 + 4, textY, 20);
+          textY += lineHeight + 0;
         }
-        int i6 = viewWidth >> 1;
-        int i7 = GMIDlet.frameWidth(4);
-        int i8 = 0 + messageHeight - arrowHeight - 4;
+        int midX = viewWidth >> 1;
+        int iconWidth = GMIDlet.frameWidth(4);
+        int iconY = 0 + messageHeight - arrowHeight - 4;
         if (this.messageLine > 0) {
-          GMIDlet.drawFrame(4, i6 + (this.messageLine < this.messageLines.length - 4 ? -i7 : -(i7 >> 1)), i8, 1, 5, 0, 0);
+          GMIDlet.drawFrame(4, midX + (this.messageLine < this.messageLines.length - 4 ? -iconWidth : -(iconWidth >> 1)), iconY, 1, 5, 0, 0);
         }
         if (this.messageLine < this.messageLines.length - 4) {
-          GMIDlet.drawFrame(4, i6 + (this.messageLine > 0 ? 0 : -(i7 >> 1)), i8, 1, 5, 0, 1);
+          GMIDlet.drawFrame(4, midX + (this.messageLine > 0 ? 0 : -(iconWidth >> 1)), iconY, 1, 5, 0, 1);
         }
         if ((!this.messageAutoClose) && (this.messageLine + 4 >= this.messageLines.length)) {
-          GMIDlet.drawFrame(4, viewWidth - i7 - 3, i8, 1, 5, 0, 2);
+          GMIDlet.drawFrame(4, viewWidth - iconWidth - 3, iconY, 1, 5, 0, 2);
         }
       }
     }
@@ -822,12 +822,12 @@ public final class GameScreen
     drawFade();
   }
   
-  private void drawMarker(Sprite paramSprite, int paramInt1, int paramInt2)
+  private void drawMarker(Sprite sprite, int index, int height)
   {
-    Sprite localSprite;
-    (localSprite = this.markers[paramInt1]).posX = paramSprite.posX;
-    localSprite.posY = (paramSprite.posY - paramInt2);
-    localSprite.draw(drawOffsetX, drawOffsetY);
+    Sprite marker;
+    (marker = this.markers[index]).posX = sprite.posX;
+    marker.posY = (sprite.posY - height);
+    marker.draw(drawOffsetX, drawOffsetY);
   }
   
   /**
@@ -841,97 +841,97 @@ public final class GameScreen
       SoundPlayer.stopSound();
       instance = this;
       ((Canvas)this.app).serviceRepaints();
-      Class localClass1 = getClass();
-      String str1 = new StringBuffer().append("/l").append(levelId).toString();
-      DataInputStream localDataInputStream = new DataInputStream(localClass1.getResourceAsStream(new StringBuffer(str1.startsWith("/") ? "/c" : "/c/").append(str1).toString()));
+      Class levelClass = getClass();
+      String levelPath = new StringBuffer().append("/l").append(levelId).toString();
+      DataInputStream levelStream = new DataInputStream(levelClass.getResourceAsStream(new StringBuffer(levelPath.startsWith("/") ? "/c" : "/c/").append(levelPath).toString()));
       this.app.setProgress(0, 6);
-      byte b1 = localDataInputStream.readByte();
-      byte b2 = localDataInputStream.readByte();
-      localDataInputStream.readByte();
-      SpriteList.load(localDataInputStream);
-      localDataInputStream.readByte();
-      int i1 = localDataInputStream.readShort();
+      byte layerFile = levelStream.readByte();
+      byte palette = levelStream.readByte();
+      levelStream.readByte();
+      SpriteList.load(levelStream);
+      levelStream.readByte();
+      int optionCount = levelStream.readShort();
       // Option tags carry data only for tag 0, so any other tag must have no payload.
-      while (--i1 >= 0) {
-        switch (localDataInputStream.readByte())
+      while (--optionCount >= 0) {
+        switch (levelStream.readByte())
         {
         case 0: 
-          levelStartScript = localDataInputStream.readByte();
+          levelStartScript = levelStream.readByte();
           break;
         default: 
           break;
         }
       }
       this.app.setProgress(1, 6);
-      int i2 = localDataInputStream.readShort();
-      this.cameraZones = new int[i2][];
-      for (int i3 = 0; i3 < i2; i3++)
+      int zoneCount = levelStream.readShort();
+      this.cameraZones = new int[zoneCount][];
+      for (int i = 0; i < zoneCount; i++)
       {
-        int[] arrayOfInt = new int[6];
-        this.cameraZones[i3] = arrayOfInt;
-        for (int i4 = 0; i4 < arrayOfInt.length; i4++) {
-          arrayOfInt[i4] = (localDataInputStream.readByte() & 0xFF);
+        int[] zone = new int[6];
+        this.cameraZones[i] = zone;
+        for (int j = 0; j < zone.length; j++) {
+          zone[j] = (levelStream.readByte() & 0xFF);
         }
         // Width and height become exclusive end tiles: x 10 with width 5 covers tiles 10 to 14.
-        arrayOfInt[2] += arrayOfInt[0];
-        arrayOfInt[3] += arrayOfInt[1];
-        localDataInputStream.readShort();
+        zone[2] += zone[0];
+        zone[3] += zone[1];
+        levelStream.readShort();
       }
-      int i5 = localDataInputStream.readShort();
-      this.enemies = new Sprite[i5];
-      this.enemyScripts = new byte[i5][];
-      this.enemyWaitTimers = new int[i5];
-      this.enemyStates = new int[i5];
-      this.enemyCounters = new int[i5];
-      this.enemyAlertTimers = new int[i5];
-      this.enemyAttackTimers = new int[i5];
-      this.enemyAlerted = new boolean[i5];
-      this.enemyHitByArrow = new boolean[i5];
-      for (int i6 = 0; i6 < i5; i6++)
+      int enemyCount = levelStream.readShort();
+      this.enemies = new Sprite[enemyCount];
+      this.enemyScripts = new byte[enemyCount][];
+      this.enemyWaitTimers = new int[enemyCount];
+      this.enemyStates = new int[enemyCount];
+      this.enemyCounters = new int[enemyCount];
+      this.enemyAlertTimers = new int[enemyCount];
+      this.enemyAttackTimers = new int[enemyCount];
+      this.enemyAlerted = new boolean[enemyCount];
+      this.enemyHitByArrow = new boolean[enemyCount];
+      for (int i = 0; i < enemyCount; i++)
       {
-        Sprite localSprite;
-        (localSprite = GameCanvas.createSprite(localDataInputStream.readByte())).setTile(localDataInputStream.readByte() & 0xFF, localDataInputStream.readByte() & 0xFF);
-        this.enemyScripts[i6] = new byte[localDataInputStream.readShort()];
-        localDataInputStream.readFully(this.enemyScripts[i6]);
-        int i7 = 3;
-        int i8 = localDataInputStream.readShort();
-        while (--i8 >= 0) {
-          switch (localDataInputStream.readByte())
+        Sprite enemy;
+        (enemy = GameCanvas.createSprite(levelStream.readByte())).setTile(levelStream.readByte() & 0xFF, levelStream.readByte() & 0xFF);
+        this.enemyScripts[i] = new byte[levelStream.readShort()];
+        levelStream.readFully(this.enemyScripts[i]);
+        int startFacing = 3;
+        int enemyOptionCount = levelStream.readShort();
+        while (--enemyOptionCount >= 0) {
+          switch (levelStream.readByte())
           {
           case 0: 
-            localSprite.passive = localDataInputStream.readBoolean();
+            enemy.passive = levelStream.readBoolean();
             break;
           case 1: 
             // Facing option 0 gives 3 (left) and anything else gives 1 (right).
-            i7 = localDataInputStream.readByte() == 0 ? 3 : 1;
+            startFacing = levelStream.readByte() == 0 ? 3 : 1;
             break;
           default: 
             break;
           }
         }
-        localSprite.startDirection = i7;
-        localSprite.facing = i7;
-        this.enemies[i6] = localSprite;
+        enemy.startDirection = startFacing;
+        enemy.facing = startFacing;
+        this.enemies[i] = enemy;
       }
-      int i9 = localDataInputStream.readShort();
-      this.props = new Sprite[i9];
-      this.propTouched = new int[i9];
-      for (int i10 = 0; i10 < this.props.length; i10++)
+      int propCount = levelStream.readShort();
+      this.props = new Sprite[propCount];
+      this.propTouched = new int[propCount];
+      for (int i = 0; i < this.props.length; i++)
       {
-        Sprite localSprite;
-        (localSprite = new Sprite()).load(localDataInputStream);
+        Sprite prop;
+        (prop = new Sprite()).load(levelStream);
         // File coordinates are scaled by 21/16 here and in the camera, marker and object loading
         // below: 32 becomes 42.
-        localSprite.startX = (21 * localSprite.startX / 16);
-        localSprite.startY = (21 * localSprite.startY / 16);
-        localSprite.reset();
-        this.props[i10] = localSprite;
+        prop.startX = (21 * prop.startX / 16);
+        prop.startY = (21 * prop.startY / 16);
+        prop.reset();
+        this.props[i] = prop;
       }
       this.app.setProgress(2, 6);
-      localDataInputStream.readShort();
+      levelStream.readShort();
       this.altMoveSet = (levelId == GameCanvas.levels[0]);
       player = new Sprite();
-      player.load(localDataInputStream);
+      player.load(levelStream);
       player.animOffset = (this.altMoveSet ? 53 : 0);
       player.init();
       player.computeBounds();
@@ -940,48 +940,48 @@ public final class GameScreen
       // true) removes one unit and regenRate adds raw points on every tick.
       player.health = (player.maxHealth = GameCanvas.firstConfigValue << 8);
       this.app.setProgress(3, 6);
-      loadObjects(localDataInputStream);
-      localDataInputStream.close();
+      loadObjects(levelStream);
+      levelStream.close();
       this.app.setProgress(4, 6);
       viewWidth = GameCanvas.screenWidth;
       viewHeight = GameCanvas.screenHeight - hudTop;
       centerX = viewWidth >> 1;
       centerY = viewHeight >> 1;
-      Class localClass2 = getClass();
-      String str2 = new StringBuffer().append("/b").append(b1).toString();
-      DataInputStream localDataInputStream2 = new DataInputStream(localClass2.getResourceAsStream(new StringBuffer(str2.startsWith("/") ? "/c" : "/c/").append(str2).toString()));
-      this.layerCount = localDataInputStream2.readByte();
+      Class layerClass = getClass();
+      String layerPath = new StringBuffer().append("/b").append(layerFile).toString();
+      DataInputStream layerStream = new DataInputStream(layerClass.getResourceAsStream(new StringBuffer(layerPath.startsWith("/") ? "/c" : "/c/").append(layerPath).toString()));
+      this.layerCount = layerStream.readByte();
       this.layers = new TileMap[this.layerCount];
       // The player is drawn 2 * tileSize - 2 pixels above the bottom; with a view 200 high and
       // tile size 16 that puts the feet at y 170.
       cameraLead = centerY - 2 * TileMap.tileSize + 2;
-      for (int i11 = 0; i11 < this.layerCount; i11++)
+      for (int i = 0; i < this.layerCount; i++)
       {
-        this.layers[i11] = new TileMap(viewWidth, viewHeight);
-        this.layers[i11].load(localDataInputStream2);
-        this.layers[i11].ensureBuffer(viewWidth, viewHeight);
-        this.layers[i11].setViewport(0, 0, 1, 1);
+        this.layers[i] = new TileMap(viewWidth, viewHeight);
+        this.layers[i].load(layerStream);
+        this.layers[i].ensureBuffer(viewWidth, viewHeight);
+        this.layers[i].setViewport(0, 0, 1, 1);
       }
       SpriteList.collider = (this.tileMap = this.layers[this.mainLayer]);
-      localDataInputStream2.close();
+      layerStream.close();
       this.app.setProgress(5, 6);
       backgroundId = this.layers[0].mapFormat;
-      backgroundPalette = b2;
+      backgroundPalette = palette;
       GMIDlet.images[2] = null;
-      Class localClass3 = getClass();
-      String str3 = new StringBuffer().append("/bg").append(backgroundId).toString();
-      DataInputStream localDataInputStream3;
-      GMIDlet.loadImages(localDataInputStream3 = new DataInputStream(localClass3.getResourceAsStream(new StringBuffer(str3.startsWith("/") ? "/c" : "/c/").append(str3).toString())), GMIDlet.images, GMIDlet.imageInfo, 2, backgroundPalette, false);
-      localDataInputStream3.close();
+      Class backgroundClass = getClass();
+      String backgroundPath = new StringBuffer().append("/bg").append(backgroundId).toString();
+      DataInputStream backgroundStream;
+      GMIDlet.loadImages(backgroundStream = new DataInputStream(backgroundClass.getResourceAsStream(new StringBuffer(backgroundPath.startsWith("/") ? "/c" : "/c/").append(backgroundPath).toString())), GMIDlet.images, GMIDlet.imageInfo, 2, backgroundPalette, false);
+      backgroundStream.close();
       TileMap.tileset = GMIDlet.images[2];
       TileMap.tilesPerRow = (TileMap.tileset.getWidth() / TileMap.tileSize);
       this.app.setProgress(6, 6);
-      for (int i12 = 0; i12 < this.props.length; i12++)
+      for (int i = 0; i < this.props.length; i++)
       {
-        Sprite localSprite;
-        (localSprite = this.props[i12]).init();
-        localSprite.setState(-1);
-        localSprite.reset();
+        Sprite prop;
+        (prop = this.props[i]).init();
+        prop.setState(-1);
+        prop.reset();
       }
       reset();
       resume();
@@ -1008,9 +1008,9 @@ public final class GameScreen
         this.cameraFollow = false;
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     this.cursor = new Sprite(GameCanvas.thirdConfigValue);
     this.cursor.setAnimation(1, false);
@@ -1020,17 +1020,17 @@ public final class GameScreen
     this.itemMenu.active = false;
     this.struggleIcon = new Sprite(GameCanvas.fifthConfigValue);
     this.struggleIcon.setAnimation(4, false);
-    for (int i1 = 0; i1 < this.markers.length; i1++)
+    for (int i = 0; i < this.markers.length; i++)
     {
-      this.markers[i1] = new Sprite(GameCanvas.sixthConfigValue);
-      this.markers[i1].setAnimation(i1, false);
+      this.markers[i] = new Sprite(GameCanvas.sixthConfigValue);
+      this.markers[i].setAnimation(i, false);
     }
     this.struggleSpriteHeavy = new Sprite(GameCanvas.seventhConfigValue);
     this.struggleSpriteLight = new Sprite(GameCanvas.eighthConfigValue);
     this.struggleSpriteDefault = new Sprite(GameCanvas.ninthConfigValue);
     GameCanvas.flashTimer = System.currentTimeMillis();
-    for (int i1 = 0; i1 < 9; i1++) {
-      GameCanvas.statsBuffer[i1] = 0;
+    for (int i = 0; i < 9; i++) {
+      GameCanvas.statsBuffer[i] = 0;
     }
     // The level starts fully dark; resume has set fade mode 1, so every paint lightens it one
     // step.
@@ -1038,60 +1038,60 @@ public final class GameScreen
     tick();
   }
   
-  private void loadObjects(DataInputStream paramDataInputStream)
+  private void loadObjects(DataInputStream stream)
     throws IOException
   {
-    int i1 = paramDataInputStream.readShort();
-    this.pickups = new Sprite[i1];
-    for (int i2 = 0; i2 < i1; i2++)
+    int pickupCount = stream.readShort();
+    this.pickups = new Sprite[pickupCount];
+    for (int i = 0; i < pickupCount; i++)
     {
-      Sprite localSprite;
-      (localSprite = new Sprite()).load(paramDataInputStream);
-      localSprite.placeAtStart();
-      localSprite.init();
-      localSprite.setState(-1);
-      localSprite.reset();
-      this.pickups[i2] = localSprite;
+      Sprite pickup;
+      (pickup = new Sprite()).load(stream);
+      pickup.placeAtStart();
+      pickup.init();
+      pickup.setState(-1);
+      pickup.reset();
+      this.pickups[i] = pickup;
     }
-    this.propScripts = readScripts(paramDataInputStream);
-    this.sequences = new SpriteList[paramDataInputStream.readShort()];
-    for (int i3 = 0; i3 < this.sequences.length; i3++) {
-      this.sequences[i3] = new SpriteList(paramDataInputStream, this);
+    this.propScripts = readScripts(stream);
+    this.sequences = new SpriteList[stream.readShort()];
+    for (int i = 0; i < this.sequences.length; i++) {
+      this.sequences[i] = new SpriteList(stream, this);
     }
-    this.scenery = new Sprite[paramDataInputStream.readShort()];
-    for (int i4 = 0; i4 < this.scenery.length; i4++)
+    this.scenery = new Sprite[stream.readShort()];
+    for (int i = 0; i < this.scenery.length; i++)
     {
-      Sprite localSprite;
-      (localSprite = new Sprite()).load(paramDataInputStream);
-      localSprite.startX = (21 * localSprite.startX / 16);
-      localSprite.startY = (21 * localSprite.startY / 16);
-      this.scenery[i4] = localSprite;
-      localSprite.init();
-      localSprite.setState(-1);
-      localSprite.reset();
+      Sprite sprite;
+      (sprite = new Sprite()).load(stream);
+      sprite.startX = (21 * sprite.startX / 16);
+      sprite.startY = (21 * sprite.startY / 16);
+      this.scenery[i] = sprite;
+      sprite.init();
+      sprite.setState(-1);
+      sprite.reset();
     }
-    this.attachments = new Sprite[paramDataInputStream.readShort()];
-    for (int i5 = 0; i5 < this.attachments.length; i5++)
+    this.attachments = new Sprite[stream.readShort()];
+    for (int i = 0; i < this.attachments.length; i++)
     {
-      Sprite localSprite;
-      (localSprite = new Sprite()).load(paramDataInputStream);
-      localSprite.startX = (21 * localSprite.startX / 16);
-      localSprite.startY = (21 * localSprite.startY / 16);
-      localSprite.init();
-      localSprite.setState(-1);
-      localSprite.reset();
-      this.attachments[i5] = localSprite;
+      Sprite sprite;
+      (sprite = new Sprite()).load(stream);
+      sprite.startX = (21 * sprite.startX / 16);
+      sprite.startY = (21 * sprite.startY / 16);
+      sprite.init();
+      sprite.setState(-1);
+      sprite.reset();
+      this.attachments[i] = sprite;
     }
-    scripts = new short[paramDataInputStream.readShort()][];
-    for (int i6 = 0; i6 < scripts.length; i6++)
+    scripts = new short[stream.readShort()][];
+    for (int i = 0; i < scripts.length; i++)
     {
       // the first five slots hold the script's run state
-      short[] arrayOfShort = new short[paramDataInputStream.readShort() / 2 + 5];
+      short[] script = new short[stream.readShort() / 2 + 5];
       // A length of 20 bytes gives 10 words at indexes 5 to 14.
-      for (int i7 = 5; i7 < arrayOfShort.length; i7++) {
-        arrayOfShort[i7] = paramDataInputStream.readShort();
+      for (int j = 5; j < script.length; j++) {
+        script[j] = stream.readShort();
       }
-      scripts[i6] = arrayOfShort;
+      scripts[i] = script;
     }
   }
   
@@ -1117,9 +1117,9 @@ public final class GameScreen
     SpriteList.collider = null;
     disposeAll(this.enemies);
     this.layers = null;
-    Image[] arrayOfImage = GMIDlet.images;
+    Image[] images = GMIDlet.images;
     TileMap.tileset = null;
-    arrayOfImage[2] = null;
+    images[2] = null;
     disposeAll(this.markers);
     this.markers = null;
     this.cursor.dispose();
@@ -1127,13 +1127,13 @@ public final class GameScreen
     System.gc();
   }
   
-  private void disposeAll(Sprite[] paramArrayOfSprite)
+  private void disposeAll(Sprite[] sprites)
   {
-    for (int i1 = 0; i1 < paramArrayOfSprite.length; i1++) {
-      if (paramArrayOfSprite[i1] != null)
+    for (int i = 0; i < sprites.length; i++) {
+      if (sprites[i] != null)
       {
-        paramArrayOfSprite[i1].dispose();
-        paramArrayOfSprite[i1] = null;
+        sprites[i].dispose();
+        sprites[i] = null;
       }
     }
   }
