@@ -1159,11 +1159,11 @@ public final class GameScreen
         startScript(levelStartScript, 0, 0);
       }
     }
-    long l1 = System.currentTimeMillis();
+    long now = System.currentTimeMillis();
     // Milliseconds since the previous tick. Only the struggle decay uses this, so the decay
     // follows real time rather than the tick count.
-    this.frameDelta = ((int)(l1 - this.lastFrameTime));
-    this.lastFrameTime = l1;
+    this.frameDelta = ((int)(now - this.lastFrameTime));
+    this.lastFrameTime = now;
     frameCount += 1;
     if (!this.paused)
     {
@@ -1191,7 +1191,7 @@ public final class GameScreen
       }
       if (this.messageLines != null)
       {
-        int i1 = 0;
+        int closeMessage = 0;
         // Pages turn only once the box is open. Each handled press clears all key state, so one
         // press turns one page.
         if ((this.keysHeld != 0) && (this.messageReveal >= messageHeight))
@@ -1212,7 +1212,7 @@ public final class GameScreen
             if (this.messageLine + 4 < this.messageLines.length) {
               this.messageLine += 4;
             } else {
-              i1 = 1;
+              closeMessage = 1;
             }
           }
           this.messageTextHeight = -1;
@@ -1220,7 +1220,7 @@ public final class GameScreen
           this.lastKey = 0;
           this.keysLatched = 0;
         }
-        if (i1 != 0)
+        if (closeMessage != 0)
         {
           this.messageLines = null;
           this.messageLine = 0;
@@ -1232,8 +1232,8 @@ public final class GameScreen
       {
         // Scripts pause while a message waits, unless it closes itself.
         if ((this.messageLines == null) || (this.messageAutoClose)) {
-          for (int i1 = 0; i1 < scripts.length; i1++) {
-            stepScript(i1);
+          for (int i = 0; i < scripts.length; i++) {
+            stepScript(i);
           }
         }
         if (this.tileMap.hasFlags(player.tileX, player.tileY, 2)) {
@@ -1269,41 +1269,41 @@ public final class GameScreen
           this.enemyFacingAway = false;
           this.adjacentEnemy = -1;
           if (this.struggleMode == 0) {
-            for (int i1 = 0; i1 < this.enemies.length; i1++)
+            for (int i = 0; i < this.enemies.length; i++)
             {
-              Sprite localSprite;
-              if ((localSprite = this.enemies[i1]).active) {
-                if (this.enemyStates[i1] == 6)
+              Sprite enemy;
+              if ((enemy = this.enemies[i]).active) {
+                if (this.enemyStates[i] == 6)
                 {
-                  localSprite.advance();
+                  enemy.advance();
                   // A dying enemy stays visible until its death animation ends and its 45-tick
                   // timer runs out.
-                  if ((localSprite.currentAnim == -1) && (--localSprite.timer < 0)) {
-                    localSprite.active = false;
+                  if ((enemy.currentAnim == -1) && (--enemy.timer < 0)) {
+                    enemy.active = false;
                   }
                 }
                 else
                 {
-                  if (localSprite.type == 5) {
-                    updateBoss(i1);
-                  } else if (localSprite.type == 6) {
-                    updateGuard(localSprite);
+                  if (enemy.type == 5) {
+                    updateBoss(i);
+                  } else if (enemy.type == 6) {
+                    updateGuard(enemy);
                   } else {
-                    updateEnemy(i1);
+                    updateEnemy(i);
                   }
-                  if (localSprite.health <= 0)
+                  if (enemy.health <= 0)
                   {
-                    if (localSprite.type == 5) {
+                    if (enemy.type == 5) {
                       GMIDlet.vibrate(100);
                     }
                     // An enemy already in combat state 4 keeps its health value. Any other state
                     // marks it -9999, which finishLevel counts separately in stats[4].
-                    if (this.enemyStates[i1] != 4) {
-                      localSprite.health = -9999;
+                    if (this.enemyStates[i] != 4) {
+                      enemy.health = -9999;
                     }
-                    localSprite.setAnimation(4, false);
-                    localSprite.timer = 45;
-                    this.enemyStates[i1] = 6;
+                    enemy.setAnimation(4, false);
+                    enemy.timer = 45;
+                    this.enemyStates[i] = 6;
                   }
                 }
               }
@@ -1355,10 +1355,10 @@ public final class GameScreen
                 // period and 250 ms gathered it drops by 2 and keeps 50 ms. Above the threshold
                 // the slower period applies. Both periods must be positive, because they are
                 // divisors.
-                int i1 = this.struggleValue >= this.struggleThreshold ? this.struggleSlowDecayTime : this.struggleDecayTime;
-                int i2 = this.struggleTime / i1;
-                this.struggleValue -= i2;
-                this.struggleTime -= i1 * i2;
+                int decayPeriod = this.struggleValue >= this.struggleThreshold ? this.struggleSlowDecayTime : this.struggleDecayTime;
+                int decayed = this.struggleTime / decayPeriod;
+                this.struggleValue -= decayed;
+                this.struggleTime -= decayPeriod * decayed;
                 if (this.struggleValue >= this.struggleMax) {
                   endStruggle(true);
                 } else if (this.struggleValue <= 0) {
@@ -1369,8 +1369,8 @@ public final class GameScreen
             }
             else
             {
-              int i1 = player.currentAnim;
-              if ((this.droppingDown) || (this.falling) || (i1 == 15) || (i1 == 10) || (i1 == 21) || (i1 == 9)) {
+              int anim = player.currentAnim;
+              if ((this.droppingDown) || (this.falling) || (anim == 15) || (anim == 10) || (anim == 21) || (anim == 9)) {
                 this.inCombat = false;
               }
               if (this.aimMode) {
@@ -1395,12 +1395,12 @@ public final class GameScreen
           this.upPressed = false;
           this.rightPressed = false;
           this.leftPressed = false;
-          for (int i1 = 0; i1 < this.attachments.length; i1++)
+          for (int i = 0; i < this.attachments.length; i++)
           {
-            Sprite localSprite;
-            (localSprite = this.attachments[i1]).update();
-            localSprite.posX = (player.posX + localSprite.startX);
-            localSprite.posY = (player.posY + localSprite.startY);
+            Sprite attachment;
+            (attachment = this.attachments[i]).update();
+            attachment.posX = (player.posX + attachment.startX);
+            attachment.posY = (player.posY + attachment.startY);
           }
           if ((this.aimMode) && (!this.inputLocked))
           {
@@ -1417,15 +1417,15 @@ public final class GameScreen
           updateCursor();
           collectPickups();
           this.layers[this.mainLayer].updateEntries(player, this);
-          int i1;
+          int overLeft;
           // Bounds are in pixels. The player is pushed back so their position stays half a tile
           // inside each bound.
-          if ((this.boundLeft != -1) && ((i1 = this.boundLeft + TileMap.tileSize / 2 - player.posX) > 0)) {
-            player.posX += i1;
+          if ((this.boundLeft != -1) && ((overLeft = this.boundLeft + TileMap.tileSize / 2 - player.posX) > 0)) {
+            player.posX += overLeft;
           }
-          int i2;
-          if ((this.boundRight != -1) && ((i2 = player.posX - this.boundRight + TileMap.tileSize / 2) > 0)) {
-            player.posX -= i2;
+          int overRight;
+          if ((this.boundRight != -1) && ((overRight = player.posX - this.boundRight + TileMap.tileSize / 2) > 0)) {
+            player.posX -= overRight;
           }
           // The tile tested is the one under the arrow's rear end, on the arrow's row.
           if (this.arrowTicks > 0)
@@ -1433,9 +1433,9 @@ public final class GameScreen
             this.arrowTicks -= 1;
             this.arrowLeft += this.arrowVelocity;
             this.arrowRight += this.arrowVelocity;
-            int i3 = this.arrowY / TileMap.tileSize;
-            int i4 = (this.arrowVelocity > 0 ? this.arrowLeft : this.arrowRight) / TileMap.tileSize;
-            if (this.tileMap.isBlocked(i4, i3)) {
+            int row = this.arrowY / TileMap.tileSize;
+            int rearTile = (this.arrowVelocity > 0 ? this.arrowLeft : this.arrowRight) / TileMap.tileSize;
+            if (this.tileMap.isBlocked(rearTile, row)) {
               this.arrowTicks = 0;
             }
           }
@@ -1453,20 +1453,20 @@ public final class GameScreen
       refreshAll(this.pickups);
       if (this.cameraFollow)
       {
-        int i1 = player.tileX;
-        int i2 = player.tileY;
+        int playerTileX = player.tileX;
+        int playerTileY = player.tileY;
         // Inside a zone the camera holds that zone's target tile. Zones are searched again, first
         // match winning, only after the player leaves it.
-        if ((this.cameraZone != -1) && (!isInZone(this.cameraZone, i1, i2))) {
+        if ((this.cameraZone != -1) && (!isInZone(this.cameraZone, playerTileX, playerTileY))) {
           this.cameraZone = -1;
         }
         if (this.cameraZone == -1) {
-          for (int i3 = 0; i3 < this.cameraZones.length; i3++) {
-            if (isInZone(i3, i1, i2))
+          for (int i = 0; i < this.cameraZones.length; i++) {
+            if (isInZone(i, playerTileX, playerTileY))
             {
-              this.cameraTargetX = (this.cameraZones[i3][4] * TileMap.tileSize);
-              this.cameraTargetY = (this.cameraZones[i3][5] * TileMap.tileSize);
-              this.cameraZone = i3;
+              this.cameraTargetX = (this.cameraZones[i][4] * TileMap.tileSize);
+              this.cameraTargetY = (this.cameraZones[i][5] * TileMap.tileSize);
+              this.cameraZone = i;
               break;
             }
           }
@@ -1485,32 +1485,32 @@ public final class GameScreen
       {
         if (this.boundLeft != -1)
         {
-          int i1 = this.boundLeft + centerX;
-          if (this.cameraTargetX < i1) {
-            this.cameraTargetX = i1;
+          int limit = this.boundLeft + centerX;
+          if (this.cameraTargetX < limit) {
+            this.cameraTargetX = limit;
           }
         }
         if (this.boundRight != -1)
         {
-          int i1 = this.boundRight - centerX;
-          if (this.cameraTargetX > i1) {
-            this.cameraTargetX = i1;
+          int limit = this.boundRight - centerX;
+          if (this.cameraTargetX > limit) {
+            this.cameraTargetX = limit;
           }
         }
       }
-      int i1;
-      if ((i1 = this.cameraTargetX - this.cameraX) != 0)
+      int dx;
+      if ((dx = this.cameraTargetX - this.cameraX) != 0)
       {
-        int i2 = Math.abs(i1);
+        int distance = Math.abs(dx);
         // Steps are cameraSpeed pixels, doubled when the target is more than a third of the view
         // away; aim mode pans horizontally at 12. A gap smaller than one step is closed at once.
-        int i3 = this.aimMode ? 12 : i2 > viewWidth / 3 ? 2 * cameraSpeed : cameraSpeed;
-        if (i2 < i3) {
+        int step = this.aimMode ? 12 : distance > viewWidth / 3 ? 2 * cameraSpeed : cameraSpeed;
+        if (distance < step) {
           this.cameraX = this.cameraTargetX;
-        } else if (i1 > 0) {
-          this.cameraX += i3;
+        } else if (dx > 0) {
+          this.cameraX += step;
         } else {
-          this.cameraX -= i3;
+          this.cameraX -= step;
         }
         if (this.cameraX < this.cameraMinX) {
           this.cameraX = this.cameraMinX;
@@ -1518,17 +1518,17 @@ public final class GameScreen
           this.cameraX = this.cameraMaxX;
         }
       }
-      int i2;
-      if ((i2 = this.cameraTargetY - this.cameraY) != 0)
+      int dy;
+      if ((dy = this.cameraTargetY - this.cameraY) != 0)
       {
-        int i3;
-        int i4 = (i3 = Math.abs(i2)) > viewHeight / 3 ? 2 * cameraSpeed : cameraSpeed;
-        if (i3 < i4) {
+        int distance;
+        int step = (distance = Math.abs(dy)) > viewHeight / 3 ? 2 * cameraSpeed : cameraSpeed;
+        if (distance < step) {
           this.cameraY = this.cameraTargetY;
-        } else if (i2 > 0) {
-          this.cameraY += i4;
+        } else if (dy > 0) {
+          this.cameraY += step;
         } else {
-          this.cameraY -= i4;
+          this.cameraY -= step;
         }
         // Keeps the player from being drawn below the bottom edge while free-following.
         if ((this.cameraFollow) && (this.cameraZone == -1) && (player.posY > this.cameraY + centerY)) {
@@ -1541,13 +1541,13 @@ public final class GameScreen
           this.cameraY = this.cameraMaxY;
         }
       }
-      for (int i3 = 0; i3 < this.layerCount; i3++)
+      for (int i = 0; i < this.layerCount; i++)
       {
         // Layers scroll at parallax / 10 of the camera: 10 tracks it exactly and 5 moves at half
         // speed.
-        int i4 = this.layers[i3].parallaxX * (this.cameraX - viewWidth / 2) / 10;
-        int i5 = this.layers[i3].parallaxY * (this.cameraY - viewHeight / 2) / 10;
-        this.layers[i3].scrollTo(i4, i5);
+        int scrollX = this.layers[i].parallaxX * (this.cameraX - viewWidth / 2) / 10;
+        int scrollY = this.layers[i].parallaxY * (this.cameraY - viewHeight / 2) / 10;
+        this.layers[i].scrollTo(scrollX, scrollY);
       }
       // At 16 ticks left the screen starts darkening. At 0 the level is reset, the player returns
       // to the checkpoint and the screen fades back in.
@@ -1573,18 +1573,18 @@ public final class GameScreen
       ((Canvas)this.app).repaint();
       ((Canvas)this.app).serviceRepaints();
     }
-    long l2;
+    long remaining;
     // Every tick is padded to at least 70 ms, so counts kept in ticks run at about 14 per second;
     // a 30-tick countdown lasts about 2.1 s. The wait is on this object's monitor, so a notify can
     // cut it short.
-    if ((l2 = l1 + 70L - System.currentTimeMillis()) > 0L) {
+    if ((remaining = now + 70L - System.currentTimeMillis()) > 0L) {
       synchronized (this)
       {
         try
         {
-          wait(l2);
+          wait(remaining);
         }
-        catch (InterruptedException localInterruptedException) {}
+        catch (InterruptedException e) {}
       }
     } else {
       Thread.yield();
@@ -1597,59 +1597,59 @@ public final class GameScreen
    * and 4 ends it. Getting within 3 tiles in phases 0 to 2 costs the player 100 units. Phase
    * changes only happen when an animation ends and the player is alive.
    */
-  private void updateBoss(int paramInt)
+  private void updateBoss(int index)
   {
-    Sprite localSprite = this.enemies[paramInt];
-    checkArrowHit(paramInt);
+    Sprite boss = this.enemies[index];
+    checkArrowHit(index);
     if (this.bossPhase != 0) {
       this.inCombat = true;
     }
-    if ((Math.abs(localSprite.tileX - player.tileX) <= 3) && (this.bossPhase != 3) && (this.bossPhase != 4))
+    if ((Math.abs(boss.tileX - player.tileX) <= 3) && (this.bossPhase != 3) && (this.bossPhase != 4))
     {
-      localSprite.setAnimation(18, false);
+      boss.setAnimation(18, false);
       damagePlayer(100, true);
       this.bossPhase = 4;
     }
-    boolean bool = localSprite.advance();
-    localSprite.targetTileX = localSprite.tileX;
-    if ((localSprite.isHitting()) && (player.collides(localSprite))) {
+    boolean animEnded = boss.advance();
+    boss.targetTileX = boss.tileX;
+    if ((boss.isHitting()) && (player.collides(boss))) {
       if (!this.blocking) {
         damagePlayer(128, false);
       } else {
         this.blockedHits += 1;
       }
     }
-    if ((bool) && (player.health > 0)) {
+    if ((animEnded) && (player.health > 0)) {
       switch (this.bossPhase)
       {
       case 0: 
-        if (canSeePlayer(localSprite, 0))
+        if (canSeePlayer(boss, 0))
         {
           this.bossPhase = 1;
           return;
         }
         break;
       case 1: 
-        int i1;
-        int i2 = Math.abs(i1 = localSprite.tileX - player.tileX);
-        localSprite.facing = (i1 > 0 ? 3 : 1);
+        int dx;
+        int distance = Math.abs(dx = boss.tileX - player.tileX);
+        boss.facing = (dx > 0 ? 3 : 1);
         // Beyond 5 tiles the boss uses animation 15. At 4 or 5 tiles it steps up to four times and
         // then switches to phase 2.
-        if (i2 > 5)
+        if (distance > 5)
         {
-          localSprite.setAnimation(15, false);
+          boss.setAnimation(15, false);
           return;
         }
-        if (i2 > 3)
+        if (distance > 3)
         {
           if (this.bossStep > 3)
           {
             this.bossStep = 0;
-            localSprite.setAnimation(21, false);
+            boss.setAnimation(21, false);
             this.bossPhase = 2;
             return;
           }
-          localSprite.setAnimation(7, false);
+          boss.setAnimation(7, false);
           this.bossStep += 1;
           return;
         }
@@ -1659,9 +1659,9 @@ public final class GameScreen
         return;
       case 3: 
         // On screen means within the view plus 40 pixels on either side.
-        if ((localSprite.posX >= this.cameraX - centerX - 40) && (localSprite.posX <= this.cameraX + centerX + 40))
+        if ((boss.posX >= this.cameraX - centerX - 40) && (boss.posX <= this.cameraX + centerX + 40))
         {
-          localSprite.setAnimation(20, false);
+          boss.setAnimation(20, false);
           break;
         }
         this.bossPhase = 1;
@@ -1674,64 +1674,64 @@ public final class GameScreen
    * The guard always faces left and holds the player at least 2 tiles to its left. It strikes
    * after more than three idle cycles, and after a recoil it steps back one tile.
    */
-  private void updateGuard(Sprite paramSprite)
+  private void updateGuard(Sprite guardSprite)
   {
-    this.guard = paramSprite;
+    this.guard = guardSprite;
     this.inCombat = true;
-    if (paramSprite.isHitting())
+    if (guardSprite.isHitting())
     {
       this.guardStriking = true;
       if (!this.blocking) {
         damagePlayer(4, true);
       }
     }
-    if (paramSprite.targetTileX > paramSprite.tileX - 1) {
-      paramSprite.targetTileX = (paramSprite.tileX - 1);
+    if (guardSprite.targetTileX > guardSprite.tileX - 1) {
+      guardSprite.targetTileX = (guardSprite.tileX - 1);
     }
-    if (player.tileX > paramSprite.tileX - 2)
+    if (player.tileX > guardSprite.tileX - 2)
     {
-      moveToTile(player, paramSprite.tileX - 2);
+      moveToTile(player, guardSprite.tileX - 2);
       player.setAnimation(0, false);
     }
-    paramSprite.facing = 3;
-    if (paramSprite.advance())
+    guardSprite.facing = 3;
+    if (guardSprite.advance())
     {
-      if (paramSprite.lastAnim == 10)
+      if (guardSprite.lastAnim == 10)
       {
-        paramSprite.targetTileX = (paramSprite.tileX - 1);
-        paramSprite.setAnimation(5, false);
+        guardSprite.targetTileX = (guardSprite.tileX - 1);
+        guardSprite.setAnimation(5, false);
         return;
       }
       this.guardStriking = false;
       if (this.guardCounter > 3)
       {
         this.guardCounter = 0;
-        paramSprite.setAnimation(1, false);
-        paramSprite.advance();
+        guardSprite.setAnimation(1, false);
+        guardSprite.advance();
         return;
       }
-      if (player.tileX < paramSprite.tileX - 2)
+      if (player.tileX < guardSprite.tileX - 2)
       {
-        paramSprite.targetTileX = (paramSprite.tileX - 2);
-        paramSprite.setAnimation(2, false);
-        paramSprite.advance();
+        guardSprite.targetTileX = (guardSprite.tileX - 2);
+        guardSprite.setAnimation(2, false);
+        guardSprite.advance();
         return;
       }
-      paramSprite.setAnimation(0, false);
+      guardSprite.setAnimation(0, false);
       this.guardCounter += 1;
     }
   }
   
-  private void moveToTile(Sprite paramSprite, int paramInt)
+  private void moveToTile(Sprite sprite, int tileX)
   {
-    paramSprite.tileX = paramInt;
-    paramSprite.posX = TileMap.tileCenterPixel(paramInt);
+    sprite.tileX = tileX;
+    sprite.posX = TileMap.tileCenterPixel(tileX);
   }
   
-  private boolean isInZone(int paramInt1, int paramInt2, int paramInt3)
+  private boolean isInZone(int zone, int tileX, int tileY)
   {
-    int[] arrayOfInt = this.cameraZones[paramInt1];
-    if ((paramInt2 >= arrayOfInt[0]) && (paramInt3 >= arrayOfInt[1]) && (paramInt2 < arrayOfInt[2]) && (paramInt3 < arrayOfInt[3])) {
+    int[] bounds = this.cameraZones[zone];
+    if ((tileX >= bounds[0]) && (tileY >= bounds[1]) && (tileX < bounds[2]) && (tileY < bounds[3])) {
       return true;
     }
     return false;
@@ -1741,17 +1741,17 @@ public final class GameScreen
    * Each box is 4 ints: forward offset, upward offset, width and height. Facing left mirrors the
    * box to the other side.
    */
-  private void setAimBox(int paramInt, boolean paramBoolean)
+  private void setAimBox(int box, boolean facingRight)
   {
-    int i1 = paramInt << 2;
-    this.aimWidth = aimBoxes[(i1 + 2)];
-    this.aimHeight = aimBoxes[(i1 + 3)];
-    if (paramBoolean) {
-      this.aimX = (player.posX + aimBoxes[(i1 + 0)]);
+    int base = box << 2;
+    this.aimWidth = aimBoxes[(base + 2)];
+    this.aimHeight = aimBoxes[(base + 3)];
+    if (facingRight) {
+      this.aimX = (player.posX + aimBoxes[(base + 0)]);
     } else {
-      this.aimX = (player.posX - this.aimWidth - aimBoxes[(i1 + 0)]);
+      this.aimX = (player.posX - this.aimWidth - aimBoxes[(base + 0)]);
     }
-    this.aimY = (player.posY - aimBoxes[(i1 + 1)]);
+    this.aimY = (player.posY - aimBoxes[(base + 1)]);
   }
   
   /**
@@ -1767,7 +1767,7 @@ public final class GameScreen
    * 2 when a throw is possible and plus 1 when it is not; standing uses plus 0 or plus 3.
    * Animation 43 is the jump, 44 the landing and 38 the throw.
    */
-  private void updateAiming(Sprite paramSprite)
+  private void updateAiming(Sprite sprite)
   {
     if (this.turnDelay > 0)
     {
@@ -1775,61 +1775,61 @@ public final class GameScreen
       this.rightPressed = false;
       this.leftPressed = false;
     }
-    if (!paramSprite.advance()) {
+    if (!sprite.advance()) {
       return;
     }
-    if (paramSprite.lastAnim == 43)
+    if (sprite.lastAnim == 43)
     {
-      moveToTile(paramSprite, jumpLandingTile());
-      paramSprite.setAnimation(44, false);
-      paramSprite.advance();
+      moveToTile(sprite, jumpLandingTile());
+      sprite.setAnimation(44, false);
+      sprite.advance();
       return;
     }
-    if (paramSprite.lastAnim == 44)
+    if (sprite.lastAnim == 44)
     {
       // 4 - facing swaps 1 and 3, so the player turns round after landing.
-      paramSprite.facing = (4 - paramSprite.facing);
+      sprite.facing = (4 - sprite.facing);
       this.jumpCooldown = jumpCooldownTime;
     }
-    else if (paramSprite.lastAnim == 38)
+    else if (sprite.lastAnim == 38)
     {
       this.throwCooldown = throwCooldownTime;
       this.aimLevel = 0;
     }
-    int i1 = -1;
+    int anim = -1;
     if (this.rightPressed)
     {
-      if (paramSprite.facing != 1)
+      if (sprite.facing != 1)
       {
-        paramSprite.facing = 1;
+        sprite.facing = 1;
         this.turnDelay = 6;
         return;
       }
       if ((this.aimAllowed) && (this.tileMap.canWalk(player)))
       {
-        i1 = aimAnimation();
+        anim = aimAnimation();
         if ((this.throwCooldown <= 0) && (this.aimEnabled)) {
-          i1 += 2;
+          anim += 2;
         } else {
-          i1++;
+          anim++;
         }
       }
     }
     else if (this.leftPressed)
     {
-      if (paramSprite.facing != 3)
+      if (sprite.facing != 3)
       {
-        paramSprite.facing = 3;
+        sprite.facing = 3;
         this.turnDelay = 6;
         return;
       }
       if ((this.aimAllowed) && (this.tileMap.canWalk(player)))
       {
-        i1 = aimAnimation();
+        anim = aimAnimation();
         if ((this.throwCooldown <= 0) && (this.aimEnabled)) {
-          i1 += 2;
+          anim += 2;
         } else {
-          i1++;
+          anim++;
         }
       }
     }
@@ -1837,22 +1837,22 @@ public final class GameScreen
       if ((!this.zeroPressed) && (!this.softPressed))
       {
         if ((this.firePressed) && (this.throwCooldown == 0) && (this.tileMap.canStepBack(player))) {
-          i1 = 38;
+          anim = 38;
         }
       }
       else if (this.jumpCooldown == 0)
       {
-        i1 = 43;
+        anim = 43;
         this.jumpStartTile = player.tileX;
       }
     }
-    if (i1 == -1) {
-      i1 = (this.throwCooldown <= 0) && (this.aimEnabled) ? aimAnimation() : aimAnimation() + 3;
+    if (anim == -1) {
+      anim = (this.throwCooldown <= 0) && (this.aimEnabled) ? aimAnimation() : aimAnimation() + 3;
     }
-    if (i1 != -1)
+    if (anim != -1)
     {
-      paramSprite.setAnimation(i1, false);
-      paramSprite.advance();
+      sprite.setAnimation(anim, false);
+      sprite.advance();
     }
   }
   
@@ -1863,48 +1863,48 @@ public final class GameScreen
    */
   private int jumpLandingTile()
   {
-    int i1 = player.facing == 1 ? 1 : -1;
-    int i2 = this.jumpStartTile;
-    int i3;
-    for (i3 = 1; i3 < 5; i3++)
+    int dir = player.facing == 1 ? 1 : -1;
+    int tile = this.jumpStartTile;
+    int ahead;
+    for (ahead = 1; ahead < 5; ahead++)
     {
-      i2 += i1;
-      if ((this.tileMap.isBlocked(i2, player.tileY - 1)) || (this.tileMap.isBlocked(i2, player.tileY - 3))) {
+      tile += dir;
+      if ((this.tileMap.isBlocked(tile, player.tileY - 1)) || (this.tileMap.isBlocked(tile, player.tileY - 3))) {
         break;
       }
     }
-    return this.jumpStartTile + (i3 - 2) * i1;
+    return this.jumpStartTile + (ahead - 2) * dir;
   }
   
   /**
    * Combat steps run only when the current animation ends. While blocking, any move or fire key
    * drops the block.
    */
-  private void updateCombat(Sprite paramSprite)
+  private void updateCombat(Sprite sprite)
   {
-    if (!paramSprite.advance()) {
+    if (!sprite.advance()) {
       return;
     }
-    int i1 = -1;
-    if (paramSprite.lastAnim == 17)
+    int anim = -1;
+    if (sprite.lastAnim == 17)
     {
       if (this.adjacentEnemy != -1)
       {
         this.otherAttackUsed = true;
-        Sprite localSprite = this.enemies[this.adjacentEnemy];
-        localSprite.health -= kickDamage;
-        if (localSprite.type == 3)
+        Sprite enemy = this.enemies[this.adjacentEnemy];
+        enemy.health -= kickDamage;
+        if (enemy.type == 3)
         {
-          if (paramSprite.facing == 1) {
-            localSprite.posX += TileMap.tileSize;
+          if (sprite.facing == 1) {
+            enemy.posX += TileMap.tileSize;
           } else {
-            localSprite.posX -= TileMap.tileSize;
+            enemy.posX -= TileMap.tileSize;
           }
-          localSprite.tileX = (localSprite.posX / TileMap.tileSize);
+          enemy.tileX = (enemy.posX / TileMap.tileSize);
         }
       }
     }
-    else if (paramSprite.lastAnim == 16) {
+    else if (sprite.lastAnim == 16) {
       shootArrow();
     }
     // A block breaks after more than 2 hits, or more than 10 against the boss, and costs one unit.
@@ -1926,42 +1926,42 @@ public final class GameScreen
       if ((this.upPressed) || (this.leftPressed) || (this.rightPressed) || (this.firePressed))
       {
         this.blocking = false;
-        paramSprite.setAnimation(combatIdleAnimation(), false);
-        paramSprite.advance();
+        sprite.setAnimation(combatIdleAnimation(), false);
+        sprite.advance();
       }
       return;
     }
     if (this.rightPressed)
     {
-      paramSprite.facing = 1;
+      sprite.facing = 1;
       if ((this.tileMap.canWalk(player)) && (!isBlocked(player, false)))
       {
         if (weaponSlot == 1) {
-          i1 = 24;
+          anim = 24;
         } else if (weaponSlot == 2) {
-          i1 = 50;
+          anim = 50;
         } else {
-          i1 = 59;
+          anim = 59;
         }
         if (this.guard != null) {
-          i1 = 59;
+          anim = 59;
         }
       }
     }
     else if (this.leftPressed)
     {
-      paramSprite.facing = 3;
+      sprite.facing = 3;
       if ((this.tileMap.canWalk(player)) && (!isBlocked(player, false)))
       {
         if (weaponSlot == 1) {
-          i1 = 24;
+          anim = 24;
         } else if (weaponSlot == 2) {
-          i1 = 50;
+          anim = 50;
         } else {
-          i1 = 59;
+          anim = 59;
         }
         if (this.guard != null) {
-          i1 = 59;
+          anim = 59;
         }
       }
     }
@@ -1970,15 +1970,15 @@ public final class GameScreen
       if ((!this.enemyAdjacent) && (this.guard == null))
       {
         if (weaponSlot == 2) {
-          i1 = 41;
+          anim = 41;
         } else if (weaponSlot == 1) {
-          i1 = 40;
+          anim = 40;
         } else {
-          i1 = 39;
+          anim = 39;
         }
       }
       else {
-        i1 = 42;
+        anim = 42;
       }
       this.blocking = true;
       this.blockedHits = 0;
@@ -1992,23 +1992,23 @@ public final class GameScreen
       {
         if (weaponSlot == 1)
         {
-          i1 = 23;
+          anim = 23;
           strikeWithWeapon();
         }
         else if ((weaponSlot == 2) && (axeLevel >= 0))
         {
-          i1 = 5;
+          anim = 5;
           strikeWithWeapon();
           this.keysHeld = 0;
         }
         else if ((weaponSlot == 0) && (bowLevel >= 0))
         {
-          i1 = 16;
+          anim = 16;
         }
       }
       else
       {
-        i1 = 17;
+        anim = 17;
         if (this.guard != null)
         {
           if ((this.guard.currentAnim != 1) && (this.guard.currentAnim != 10))
@@ -2027,11 +2027,11 @@ public final class GameScreen
         }
       }
     }
-    if (i1 == -1) {
-      i1 = combatIdleAnimation();
+    if (anim == -1) {
+      anim = combatIdleAnimation();
     }
-    paramSprite.setAnimation(i1, false);
-    paramSprite.advance();
+    sprite.setAnimation(anim, false);
+    sprite.advance();
   }
   
   private int combatIdleAnimation()
@@ -2055,14 +2055,14 @@ public final class GameScreen
    * True when a visible enemy on the same row stands on, or is moving onto, the tile ahead and has
    * a timer of 0. Enemies pass true so they only queue behind enemies that are fighting.
    */
-  private boolean isBlocked(Sprite paramSprite, boolean paramBoolean)
+  private boolean isBlocked(Sprite sprite, boolean fightingOnly)
   {
-    int i1 = paramSprite.facing == 1 ? paramSprite.tileX + 1 : paramSprite.tileX - 1;
-    int i2 = paramSprite.tileY;
-    for (int i3 = 0; i3 < this.enemies.length; i3++)
+    int aheadTile = sprite.facing == 1 ? sprite.tileX + 1 : sprite.tileX - 1;
+    int row = sprite.tileY;
+    for (int i = 0; i < this.enemies.length; i++)
     {
-      Sprite localSprite;
-      if (((!paramBoolean) || (this.enemyStates[i3] == 4)) && ((localSprite = this.enemies[i3]) != paramSprite) && (localSprite.active) && (localSprite.tileY == i2) && ((localSprite.tileX == i1) || (localSprite.targetTileX == i1)) && (localSprite.timer == 0)) {
+      Sprite other;
+      if (((!fightingOnly) || (this.enemyStates[i] == 4)) && ((other = this.enemies[i]) != sprite) && (other.active) && (other.tileY == row) && ((other.tileX == aheadTile) || (other.targetTileX == aheadTile)) && (other.timer == 0)) {
         return true;
       }
     }
@@ -2076,40 +2076,40 @@ public final class GameScreen
    */
   private void strikeWithWeapon()
   {
-    int i1 = weaponSlot == 2 ? axeRange : swordRange;
-    int i2;
-    int i3;
+    int range = weaponSlot == 2 ? axeRange : swordRange;
+    int fromTile;
+    int toTile;
     if (player.facing == 1)
     {
-      i2 = player.tileX;
-      i3 = player.tileX + i1;
+      fromTile = player.tileX;
+      toTile = player.tileX + range;
     }
     else
     {
-      i2 = player.tileX - i1;
-      i3 = player.tileX;
+      fromTile = player.tileX - range;
+      toTile = player.tileX;
     }
-    int i4 = -1;
-    int i5 = 999;
-    for (int i6 = this.enemies.length - 1; i6 >= 0; i6--)
+    int nearest = -1;
+    int nearestDistance = 999;
+    for (int i = this.enemies.length - 1; i >= 0; i--)
     {
-      Sprite localSprite;
-      if (((localSprite = this.enemies[i6]).active) && (this.enemyStates[i6] != 6) && (localSprite.tileY == player.tileY) && ((localSprite.type != 2) || (localSprite.lastAnim != 7)))
+      Sprite enemy;
+      if (((enemy = this.enemies[i]).active) && (this.enemyStates[i] != 6) && (enemy.tileY == player.tileY) && ((enemy.type != 2) || (enemy.lastAnim != 7)))
       {
-        int i7;
-        int i8 = Math.abs((i7 = localSprite.tileX) - player.tileX);
-        if ((i7 >= i2) && (i7 <= i3) && (i8 < i5))
+        int tile;
+        int distance = Math.abs((tile = enemy.tileX) - player.tileX);
+        if ((tile >= fromTile) && (tile <= toTile) && (distance < nearestDistance))
         {
-          i5 = i8;
-          i4 = i6;
+          nearestDistance = distance;
+          nearest = i;
         }
       }
     }
-    if (i4 != -1)
+    if (nearest != -1)
     {
       this.weaponStrikeUsed = true;
-      this.enemies[i4].health -= (weaponSlot == 2 ? axeDamage[strengthLevel] & 0xFF : swordDamage[strengthLevel] & 0xFF);
-      this.enemyStates[i4] = 4;
+      this.enemies[nearest].health -= (weaponSlot == 2 ? axeDamage[strengthLevel] & 0xFF : swordDamage[strengthLevel] & 0xFF);
+      this.enemyStates[nearest] = 4;
     }
   }
   
