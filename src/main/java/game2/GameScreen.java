@@ -2118,43 +2118,43 @@ public final class GameScreen
    * idle animation 0 is re-examined on every tick, while any other animation must end before a new
    * one is chosen.
    */
-  private void updateMovement(Sprite paramSprite)
+  private void updateMovement(Sprite sprite)
   {
     // A fall continues until there is ground, and only then does animation handling resume.
     if (this.falling)
     {
       this.fallDistance += 1;
-      paramSprite.posY += TileMap.tileSize;
-      paramSprite.tileY = (paramSprite.posY / TileMap.tileSize);
-      if (!this.tileMap.isOnGround(paramSprite)) {
+      sprite.posY += TileMap.tileSize;
+      sprite.tileY = (sprite.posY / TileMap.tileSize);
+      if (!this.tileMap.isOnGround(sprite)) {
         return;
       }
     }
     else if (this.droppingDown)
     {
       this.fallDistance += 1;
-      if (!this.tileMap.hasLanded(paramSprite))
+      if (!this.tileMap.hasLanded(sprite))
       {
-        paramSprite.posY += TileMap.tileSize;
-        paramSprite.tileY = (paramSprite.posY / TileMap.tileSize);
+        sprite.posY += TileMap.tileSize;
+        sprite.tileY = (sprite.posY / TileMap.tileSize);
         // When a drop passes a ledge it can catch, the player is snapped 10 pixels above the next
         // tile boundary and starts hanging.
-        if (this.tileMap.canLandOnLedge(paramSprite))
+        if (this.tileMap.canLandOnLedge(sprite))
         {
           this.droppingDown = false;
-          paramSprite.posX += (paramSprite.facing == 1 ? 2 : -2);
-          paramSprite.posY = ((paramSprite.tileY + 1) * TileMap.tileSize - 10);
-          paramSprite.tileX = (paramSprite.posX / TileMap.tileSize);
-          paramSprite.tileY = (paramSprite.posY / TileMap.tileSize);
-          paramSprite.setAnimation(21, false);
-          paramSprite.advance();
+          sprite.posX += (sprite.facing == 1 ? 2 : -2);
+          sprite.posY = ((sprite.tileY + 1) * TileMap.tileSize - 10);
+          sprite.tileX = (sprite.posX / TileMap.tileSize);
+          sprite.tileY = (sprite.posY / TileMap.tileSize);
+          sprite.setAnimation(21, false);
+          sprite.advance();
         }
         return;
       }
     }
-    int i1 = paramSprite.currentAnim;
-    boolean bool;
-    if ((!(bool = paramSprite.advance())) && (i1 != 0)) {
+    int prevAnim = sprite.currentAnim;
+    boolean animEnded;
+    if ((!(animEnded = sprite.advance())) && (prevAnim != 0)) {
       return;
     }
     // A walk target of 0 means that axis has no target. Mode 2 presses up once and mode 8 presses
@@ -2162,16 +2162,16 @@ public final class GameScreen
     // cleared.
     if (this.autoMoveMode != -1)
     {
-      int i2 = 0;
-      int i3 = paramSprite.posX / TileMap.tileSize;
-      int i4 = paramSprite.posY / TileMap.tileSize;
+      int done = 0;
+      int tileX = sprite.posX / TileMap.tileSize;
+      int tileY = sprite.posY / TileMap.tileSize;
       if (this.walkTargetX != 0)
       {
-        int i5;
-        if (((i5 = this.walkTargetX - i3) <= 0) && ((this.autoMoveMode != 6) || (paramSprite.facing != 3)))
+        int dx;
+        if (((dx = this.walkTargetX - tileX) <= 0) && ((this.autoMoveMode != 6) || (sprite.facing != 3)))
         {
-          if ((i5 >= 0) && ((this.autoMoveMode != 4) || (paramSprite.facing != 1))) {
-            i2 = 1;
+          if ((dx >= 0) && ((this.autoMoveMode != 4) || (sprite.facing != 1))) {
+            done = 1;
           } else {
             this.leftPressed = true;
           }
@@ -2182,18 +2182,18 @@ public final class GameScreen
       }
       if (this.walkTargetY != 0)
       {
-        int i5;
-        if ((i5 = this.walkTargetY - i4) > 0) {
+        int dy;
+        if ((dy = this.walkTargetY - tileY) > 0) {
           this.downPressed = true;
-        } else if (i5 < 0) {
+        } else if (dy < 0) {
           this.upPressed = true;
         } else {
-          i2 = 1;
+          done = 1;
         }
       }
       if (this.autoMoveFacing != 0) {
-        if (paramSprite.facing == this.autoMoveFacing) {
-          i2 = 1;
+        if (sprite.facing == this.autoMoveFacing) {
+          done = 1;
         } else if (this.autoMoveFacing == 3) {
           this.leftPressed = true;
         } else if (this.autoMoveFacing == 1) {
@@ -2203,14 +2203,14 @@ public final class GameScreen
       if (this.autoMoveMode == 2)
       {
         this.upPressed = true;
-        i2 = 1;
+        done = 1;
       }
       if (this.autoMoveMode == 8)
       {
         this.downPressed = true;
-        i2 = 1;
+        done = 1;
       }
-      if (i2 != 0)
+      if (done != 0)
       {
         this.autoMoveMode = -1;
         this.blockingScript = -1;
@@ -2218,39 +2218,39 @@ public final class GameScreen
       }
     }
     if ((this.autoWalk) && (this.upPressed)) {
-      if (paramSprite.facing == 1) {
+      if (sprite.facing == 1) {
         this.rightPressed = true;
       } else {
         this.leftPressed = true;
       }
     }
-    int i2;
+    int heldFacing;
     if (this.leftPressed) {
-      i2 = 3;
+      heldFacing = 3;
     } else if (this.rightPressed) {
-      i2 = 1;
+      heldFacing = 1;
     } else {
-      i2 = 0;
+      heldFacing = 0;
     }
-    int i3 = -1;
-    switch (paramSprite.lastAnim)
+    int anim = -1;
+    switch (sprite.lastAnim)
     {
     case 1: 
     case 61: 
-      i3 = this.altMoveSet ? 62 : 2;
-      paramSprite.facing = (paramSprite.facing == 1 ? 3 : 1);
+      anim = this.altMoveSet ? 62 : 2;
+      sprite.facing = (sprite.facing == 1 ? 3 : 1);
       break;
     case 2: 
     case 62: 
       if (this.pendingJumpGap)
       {
-        i3 = 9;
+        anim = 9;
         this.pendingJumpGap = false;
         break;
       }
       if (this.pendingJumpUp)
       {
-        i3 = 19;
+        anim = 19;
         this.pendingJumpUp = false;
         break;
       }
@@ -2262,40 +2262,40 @@ public final class GameScreen
         // case keeps walking for as long as up is held.
         if (this.upPressed)
         {
-          if (this.tileMap.canActivate(paramSprite))
+          if (this.tileMap.canActivate(sprite))
           {
-            i3 = 18;
+            anim = 18;
             this.keysHeld = 0;
           }
-          else if (this.tileMap.canClimbLadder(paramSprite))
+          else if (this.tileMap.canClimbLadder(sprite))
           {
-            i3 = 6;
+            anim = 6;
           }
-          else if (this.tileMap.canGrabLedge(paramSprite))
+          else if (this.tileMap.canGrabLedge(sprite))
           {
-            i3 = 10;
+            anim = 10;
           }
-          else if (this.tileMap.canDropDown(paramSprite))
+          else if (this.tileMap.canDropDown(sprite))
           {
-            i3 = 15;
+            anim = 15;
           }
-          else if (this.tileMap.canClimbRope(paramSprite))
+          else if (this.tileMap.canClimbRope(sprite))
           {
-            i3 = 51;
+            anim = 51;
           }
-          else if (this.tileMap.canEnterDoor(paramSprite))
+          else if (this.tileMap.canEnterDoor(sprite))
           {
-            i3 = 14;
+            anim = 14;
           }
-          else if (this.tileMap.canWalk(paramSprite))
+          else if (this.tileMap.canWalk(sprite))
           {
-            i3 = 3;
+            anim = 3;
             this.autoWalk = true;
           }
         }
         else if (this.downPressed)
         {
-          i3 = 11;
+          anim = 11;
           this.blocking = true;
           this.blockedHits = 0;
         }
@@ -2311,51 +2311,51 @@ public final class GameScreen
               if ((this.enemies[this.adjacentEnemy].type != 2) && (this.enemies[this.adjacentEnemy].type != 4)) {
                 startStruggle(this.adjacentEnemy, 2);
               } else {
-                i3 = 17;
+                anim = 17;
               }
             }
             else
             {
-              i3 = 17;
+              anim = 17;
             }
           }
           else if (weaponSlot == 2)
           {
             this.keysHeld = 0;
-            i3 = 5;
+            anim = 5;
             strikeWithWeapon();
           }
           else if (weaponSlot == 1)
           {
-            i3 = 23;
+            anim = 23;
             strikeWithWeapon();
           }
           else if ((bowLevel >= 0) && (this.arrowTicks == 0) && (this.rangedCooldown == 0))
           {
-            i3 = 16;
+            anim = 16;
           }
         }
       }
-      else if (paramSprite.facing == i2)
+      else if (sprite.facing == heldFacing)
       {
-        if ((this.tileMap.canWalk(paramSprite)) && (!isBlocked(player, false)))
+        if ((this.tileMap.canWalk(sprite)) && (!isBlocked(player, false)))
         {
-          i3 = this.altMoveSet ? 54 : 3;
+          anim = this.altMoveSet ? 54 : 3;
         }
-        else if (this.tileMap.canJumpGap(paramSprite, true))
+        else if (this.tileMap.canJumpGap(sprite, true))
         {
-          i3 = 1;
+          anim = 1;
           this.pendingJumpGap = true;
         }
-        else if (this.tileMap.canJumpUp(paramSprite, true))
+        else if (this.tileMap.canJumpUp(sprite, true))
         {
-          i3 = 1;
+          anim = 1;
           this.pendingJumpUp = true;
         }
       }
       else
       {
-        i3 = this.altMoveSet ? 61 : 1;
+        anim = this.altMoveSet ? 61 : 1;
       }
       break;
     case 3: 
@@ -2364,7 +2364,7 @@ public final class GameScreen
     case 55: 
       // A walk stops when the direction is released or reversed, or when the way is blocked.
       // Masking with 0x4 keeps only up held.
-      if (((!this.rightPressed) && (!this.leftPressed)) || (paramSprite.facing != i2) || (!this.tileMap.canWalk(paramSprite)) || (isBlocked(player, false)))
+      if (((!this.rightPressed) && (!this.leftPressed)) || (sprite.facing != heldFacing) || (!this.tileMap.canWalk(sprite)) || (isBlocked(player, false)))
       {
         this.keysHeld &= 0x4;
         this.autoWalk = false;
@@ -2372,37 +2372,37 @@ public final class GameScreen
       }
       if (this.altMoveSet)
       {
-        i3 = i1 == 54 ? 55 : 54;
+        anim = prevAnim == 54 ? 55 : 54;
         break;
       }
-      i3 = i1 == 3 ? 4 : 3;
+      anim = prevAnim == 3 ? 4 : 3;
       break;
     case 6: 
     case 9: 
     case 10: 
     case 56: 
-      if (!this.tileMap.isSolidRelative(paramSprite, 1, -2))
+      if (!this.tileMap.isSolidRelative(sprite, 1, -2))
       {
-        if (this.tileMap.isOnGround(paramSprite))
+        if (this.tileMap.isOnGround(sprite))
         {
-          i3 = 7;
+          anim = 7;
           break;
         }
         this.falling = true;
         this.fallDistance = 0;
         break;
       }
-      i3 = 21;
+      anim = 21;
       break;
     case 11: 
       if ((!this.upPressed) && (!this.leftPressed) && (!this.rightPressed) && (!this.firePressed)) {
         return;
       }
-      i3 = 12;
+      anim = 12;
       this.blocking = false;
       break;
     case 15: 
-      if (this.tileMap.hasLanded(paramSprite))
+      if (this.tileMap.hasLanded(sprite))
       {
         this.droppingDown = false;
         // A drop of 6 tiles or more kills the player.
@@ -2410,20 +2410,20 @@ public final class GameScreen
         {
           GMIDlet.vibrate(100);
           player.health = 0;
-          i3 = 22;
+          anim = 22;
           this.deathTimer = 30;
           GameCanvas.statsBuffer[5] += 1;
           break;
         }
-        i3 = 20;
+        anim = 20;
         break;
       }
-      paramSprite.posY += TileMap.tileSize;
+      sprite.posY += TileMap.tileSize;
       this.droppingDown = true;
       this.fallDistance = 0;
       return;
     case 16: 
-      i3 = 0;
+      anim = 0;
       shootArrow();
       break;
     case 17: 
@@ -2433,7 +2433,7 @@ public final class GameScreen
         this.enemyStates[this.adjacentEnemy] = 4;
         this.otherAttackUsed = true;
       }
-      i3 = 0;
+      anim = 0;
       break;
     case 21: 
       if (this.falling)
@@ -2443,13 +2443,13 @@ public final class GameScreen
         {
           GMIDlet.vibrate(100);
           player.health = 0;
-          paramSprite.posY += TileMap.tileSize + 6;
+          sprite.posY += TileMap.tileSize + 6;
           this.deathTimer = 30;
-          i3 = 22;
+          anim = 22;
           GameCanvas.statsBuffer[5] += 1;
           break;
         }
-        i3 = 7;
+        anim = 7;
         break;
       }
       // While hanging, up or forward climbs. Down or back lets go: the player stands if there is
@@ -2458,22 +2458,22 @@ public final class GameScreen
       {
         if ((!this.upPressed) && (!this.forwardPressed))
         {
-          i3 = 21;
+          anim = 21;
           break;
         }
-        i3 = 8;
+        anim = 8;
         this.keysHeld = 0;
         break;
       }
-      if (this.tileMap.isOnGround(paramSprite))
+      if (this.tileMap.isOnGround(sprite))
       {
-        i3 = 7;
+        anim = 7;
         this.keysHeld = 0;
         break;
       }
-      if (this.tileMap.canHang(paramSprite))
+      if (this.tileMap.canHang(sprite))
       {
-        i3 = 57;
+        anim = 57;
         break;
       }
       this.falling = true;
@@ -2488,24 +2488,24 @@ public final class GameScreen
     case 57: 
       if (this.upPressed)
       {
-        if ((this.tileMap.isSolidRelative(paramSprite, 1, -3)) && (!this.tileMap.isSolidRelative(paramSprite, 1, -4)))
+        if ((this.tileMap.isSolidRelative(sprite, 1, -3)) && (!this.tileMap.isSolidRelative(sprite, 1, -4)))
         {
-          i3 = 56;
+          anim = 56;
           break;
         }
-        if (this.tileMap.canContinueClimb(paramSprite)) {
-          i3 = 45;
+        if (this.tileMap.canContinueClimb(sprite)) {
+          anim = 45;
         }
         break;
       }
       if (this.downPressed)
       {
-        if (this.tileMap.isSolidRelative(paramSprite, 0, 1))
+        if (this.tileMap.isSolidRelative(sprite, 0, 1))
         {
-          i3 = 52;
+          anim = 52;
           break;
         }
-        i3 = 46;
+        anim = 46;
         break;
       }
       return;
@@ -2513,20 +2513,20 @@ public final class GameScreen
     // A script-forced animation overrides the choice and releases the script waiting for it.
     if (this.forcedAnim != -1)
     {
-      i3 = this.forcedAnim;
+      anim = this.forcedAnim;
       this.forcedAnim = -1;
       this.blockingScript = -1;
     }
     // When nothing else applies, the player returns to idle and is snapped to the tile centre.
-    if ((i3 == -1) && (bool))
+    if ((anim == -1) && (animEnded))
     {
-      i3 = this.altMoveSet ? 53 : 0;
+      anim = this.altMoveSet ? 53 : 0;
       moveToTile(player, player.tileX);
     }
-    if (i3 != -1)
+    if (anim != -1)
     {
-      paramSprite.setAnimation(i3, false);
-      paramSprite.advance();
+      sprite.setAnimation(anim, false);
+      sprite.advance();
     }
   }
   
@@ -2554,22 +2554,22 @@ public final class GameScreen
    * The bar starts at half of max. The threshold and the slow decay are percentages; with max 40
    * and a threshold of 75% the slow decay starts at 30.
    */
-  private void startStruggle(int paramInt1, int paramInt2)
+  private void startStruggle(int index, int mode)
   {
     this.otherAttackUsed = true;
-    Sprite localSprite = this.enemies[paramInt1];
-    this.enemyStates[paramInt1] = 4;
-    this.struggleEnemy = localSprite;
-    int i1 = localSprite.type;
-    this.struggleMode = paramInt2;
-    this.struggleMax = struggleParams[(3 * i1)];
-    this.struggleBoost = struggleParams[(3 * i1 + 1)];
-    this.struggleDecayTime = struggleParams[(3 * i1 + 2)];
+    Sprite enemy = this.enemies[index];
+    this.enemyStates[index] = 4;
+    this.struggleEnemy = enemy;
+    int type = enemy.type;
+    this.struggleMode = mode;
+    this.struggleMax = struggleParams[(3 * type)];
+    this.struggleBoost = struggleParams[(3 * type + 1)];
+    this.struggleDecayTime = struggleParams[(3 * type + 2)];
     this.struggleValue = (this.struggleMax / 2);
     this.struggleThreshold = (struggleThresholdPercent * this.struggleMax / 100);
     this.struggleSlowDecayTime = (struggleSlowPercent * this.struggleDecayTime / 100);
     this.struggleTime = 0;
-    switch (i1)
+    switch (type)
     {
     case 0: 
       this.struggleSprite = this.struggleSpriteLight;
@@ -2590,9 +2590,9 @@ public final class GameScreen
    * costs the player 3 units. In every other case the enemy goes back to the tile it was grabbed
    * from.
    */
-  private void endStruggle(boolean paramBoolean)
+  private void endStruggle(boolean won)
   {
-    if (paramBoolean)
+    if (won)
     {
       if (this.struggleMode == 2)
       {
@@ -2622,37 +2622,37 @@ public final class GameScreen
    * than 2 tiles, moves in from 2 and strikes from 1. Other types face the player and deal one
    * unit.
    */
-  public final void attackPlayer(Sprite paramSprite)
+  public final void attackPlayer(Sprite enemy)
   {
-    if (paramSprite.type == 3)
+    if (enemy.type == 3)
     {
-      int i1 = paramSprite.tileX - player.tileX;
-      if (i1 * (paramSprite.facing == 1 ? 1 : -1) > 0)
+      int dx = enemy.tileX - player.tileX;
+      if (dx * (enemy.facing == 1 ? 1 : -1) > 0)
       {
-        paramSprite.setAnimation(17, false);
-        paramSprite.advance();
+        enemy.setAnimation(17, false);
+        enemy.advance();
         return;
       }
-      int i2;
-      if ((i2 = Math.abs(i1)) > 2)
+      int distance;
+      if ((distance = Math.abs(dx)) > 2)
       {
-        paramSprite.setAnimation(19, false);
-        paramSprite.advance();
+        enemy.setAnimation(19, false);
+        enemy.advance();
       }
-      else if (i2 > 1)
+      else if (distance > 1)
       {
-        paramSprite.setAnimation(2, false);
-        paramSprite.advance();
+        enemy.setAnimation(2, false);
+        enemy.advance();
       }
       else
       {
-        paramSprite.setAnimation(1, false);
-        paramSprite.advance();
+        enemy.setAnimation(1, false);
+        enemy.advance();
       }
       return;
     }
-    paramSprite.facing = (player.posX > paramSprite.posX ? 1 : 3);
-    paramSprite.setAnimation(6, false);
+    enemy.facing = (player.posX > enemy.posX ? 1 : 3);
+    enemy.setAnimation(6, false);
     damagePlayer(1, true);
   }
   
@@ -2660,26 +2660,26 @@ public final class GameScreen
    * The span runs from the enemy's tile to range tiles ahead, both ends included. Facing 1 is
    * right and 3 is left.
    */
-  private void computeSight(Sprite paramSprite, int paramInt)
+  private void computeSight(Sprite sprite, int rangeKind)
   {
-    byte b1 = 0;
-    switch (paramInt)
+    byte range = 0;
+    switch (rangeKind)
     {
     case 0: 
-      b1 = sightRange[paramSprite.type];
+      range = sightRange[sprite.type];
       break;
     case 1: 
-      b1 = alertRange[paramSprite.type];
+      range = alertRange[sprite.type];
       break;
     }
-    if (paramSprite.facing == 1)
+    if (sprite.facing == 1)
     {
-      this.sightMin = paramSprite.tileX;
-      this.sightMax = (paramSprite.tileX + b1);
+      this.sightMin = sprite.tileX;
+      this.sightMax = (sprite.tileX + range);
       return;
     }
-    this.sightMin = (paramSprite.tileX - b1);
-    this.sightMax = paramSprite.tileX;
+    this.sightMin = (sprite.tileX - range);
+    this.sightMax = sprite.tileX;
   }
   
   /**
@@ -2688,30 +2688,30 @@ public final class GameScreen
    * player. With the enemy at 5 and the player at 9, tiles 6 to 8 are checked; next to each other,
    * nothing is checked.
    */
-  private boolean canSeePlayer(Sprite paramSprite, int paramInt)
+  private boolean canSeePlayer(Sprite enemy, int rangeKind)
   {
-    this.playerAbove = ((player.currentAnim == 21) && (player.tileY == paramSprite.tileY - 2));
-    if ((player.tileY == paramSprite.tileY) || (this.playerAbove))
+    this.playerAbove = ((player.currentAnim == 21) && (player.tileY == enemy.tileY - 2));
+    if ((player.tileY == enemy.tileY) || (this.playerAbove))
     {
-      computeSight(paramSprite, paramInt);
+      computeSight(enemy, rangeKind);
       if ((player.tileX >= this.sightMin) && (player.tileX <= this.sightMax))
       {
-        int i1;
-        int i2;
-        if (paramSprite.tileX < player.tileX)
+        int fromTile;
+        int toTile;
+        if (enemy.tileX < player.tileX)
         {
-          i1 = paramSprite.tileX;
-          i2 = player.tileX;
+          fromTile = enemy.tileX;
+          toTile = player.tileX;
         }
         else
         {
-          i2 = paramSprite.tileX;
-          i1 = player.tileX;
+          toTile = enemy.tileX;
+          fromTile = player.tileX;
         }
-        i1++;
-        i2--;
-        for (int i3 = i1; i3 <= i2; i3++) {
-          if (this.tileMap.isBlocked(i3, player.tileY - 2)) {
+        fromTile++;
+        toTile--;
+        for (int tile = fromTile; tile <= toTile; tile++) {
+          if (this.tileMap.isBlocked(tile, player.tileY - 2)) {
             return false;
           }
         }
@@ -2725,16 +2725,16 @@ public final class GameScreen
    * Enemies on the same row whose sight span covers this one are flagged, and they become alerted
    * on their next update.
    */
-  private void alertNeighbours(Sprite paramSprite)
+  private void alertNeighbours(Sprite source)
   {
-    for (int i1 = 0; i1 < this.enemies.length; i1++)
+    for (int i = 0; i < this.enemies.length; i++)
     {
-      Sprite localSprite;
-      if (((localSprite = this.enemies[i1]).active) && (localSprite.tileY == paramSprite.tileY))
+      Sprite other;
+      if (((other = this.enemies[i]).active) && (other.tileY == source.tileY))
       {
-        computeSight(localSprite, 0);
-        if ((paramSprite.tileX >= this.sightMin) && (paramSprite.tileX <= this.sightMax)) {
-          this.enemyAlerted[i1] = true;
+        computeSight(other, 0);
+        if ((source.tileX >= this.sightMin) && (source.tileX <= this.sightMax)) {
+          this.enemyAlerted[i] = true;
         }
       }
     }
@@ -2744,22 +2744,22 @@ public final class GameScreen
    * An arrow hits at most one enemy: on the same row, overlapping horizontally. A hit on an idle
    * enemy alerts it.
    */
-  private void checkArrowHit(int paramInt)
+  private void checkArrowHit(int index)
   {
-    Sprite localSprite = this.enemies[paramInt];
-    if ((this.arrowTicks > 0) && (this.arrowRow == localSprite.tileY) && (this.arrowLeft < localSprite.getLeftEdge()) && (this.arrowRight > localSprite.getRightEdge()))
+    Sprite enemy = this.enemies[index];
+    if ((this.arrowTicks > 0) && (this.arrowRow == enemy.tileY) && (this.arrowLeft < enemy.getLeftEdge()) && (this.arrowRight > enemy.getRightEdge()))
     {
       this.otherAttackUsed = true;
       this.arrowTicks = 0;
-      localSprite.health -= (arrowDamage[bowLevel] & 0xFF);
-      if (localSprite.health > 0) {
-        localSprite.facing = (player.tileX > localSprite.tileX ? 1 : 3);
+      enemy.health -= (arrowDamage[bowLevel] & 0xFF);
+      if (enemy.health > 0) {
+        enemy.facing = (player.tileX > enemy.tileX ? 1 : 3);
       }
-      this.enemyHitByArrow[paramInt] = true;
-      if (this.enemyStates[paramInt] == 0)
+      this.enemyHitByArrow[index] = true;
+      if (this.enemyStates[index] == 0)
       {
-        this.enemyStates[paramInt] = 1;
-        this.enemyAlertTimers[paramInt] = alertDelay[localSprite.type];
+        this.enemyStates[index] = 1;
+        this.enemyAlertTimers[index] = alertDelay[enemy.type];
       }
     }
   }
@@ -2768,267 +2768,267 @@ public final class GameScreen
    * Enemy states: 0 running its own script, 1 alerted and counting down, 2 approaching, 3 waiting,
    * 4 fighting, 5 walking home, 6 dying.
    */
-  private void updateEnemy(int paramInt)
+  private void updateEnemy(int index)
   {
-    Sprite localSprite = this.enemies[paramInt];
-    checkArrowHit(paramInt);
-    if (this.enemyStates[paramInt] == 1) {
+    Sprite enemy = this.enemies[index];
+    checkArrowHit(index);
+    if (this.enemyStates[index] == 1) {
       // When the alert runs out the enemy approaches if the player is on another row, or is
       // blocking while not already in combat. Otherwise it fights.
-      if (this.enemyAlertTimers[paramInt] > 0) {
-        this.enemyAlertTimers[paramInt] -= 1;
-      } else if (((this.blocking) && (!this.wasInCombat)) || (player.tileY != localSprite.tileY)) {
-        this.enemyStates[paramInt] = 2;
+      if (this.enemyAlertTimers[index] > 0) {
+        this.enemyAlertTimers[index] -= 1;
+      } else if (((this.blocking) && (!this.wasInCombat)) || (player.tileY != enemy.tileY)) {
+        this.enemyStates[index] = 2;
       } else {
-        this.enemyStates[paramInt] = 4;
+        this.enemyStates[index] = 4;
       }
     }
-    if (this.enemyStates[paramInt] != 4)
+    if (this.enemyStates[index] != 4)
     {
       // An enemy hit by an arrow watches with its sight range; the others use their alert range.
-      int i1 = this.enemyHitByArrow[paramInt] ? 0 : 1;
-      if (((!this.blocking) || (this.wasInCombat)) && (canSeePlayer(localSprite, i1))) {
+      int rangeKind = this.enemyHitByArrow[index] ? 0 : 1;
+      if (((!this.blocking) || (this.wasInCombat)) && (canSeePlayer(enemy, rangeKind))) {
         // On seeing a player hanging two rows above, the enemy latches a down press, so this
         // tick's input reads the player as letting go.
         if (this.playerAbove) {
           this.keysLatched |= 0x8;
         } else {
-          this.enemyStates[paramInt] = 4;
+          this.enemyStates[index] = 4;
         }
       }
     }
-    boolean bool = localSprite.advance();
-    if (localSprite.currentAnim == 0) {
-      bool = true;
+    boolean animEnded = enemy.advance();
+    if (enemy.currentAnim == 0) {
+      animEnded = true;
     }
     // Types 3 and above hurt on contact during their hitting frames, every such tick. A block
     // counts each of those ticks as a hit.
-    if ((localSprite.type >= 3) && (localSprite.isHitting()) && (player.collides(localSprite))) {
+    if ((enemy.type >= 3) && (enemy.isHitting()) && (player.collides(enemy))) {
       if (!this.blocking) {
-        damagePlayer(localSprite.type == 4 ? 4 : 2, true);
+        damagePlayer(enemy.type == 4 ? 4 : 2, true);
       } else {
         this.blockedHits += 1;
       }
     }
     // Adjacent means the player is on the enemy's tile, or one tile before it while facing it.
     // Facing the same way as the enemy means the player stands behind it.
-    if ((player.tileY == localSprite.tileY) && ((player.tileX == localSprite.tileX) || ((player.tileX == localSprite.tileX - 1) && (player.facing == 1)) || ((player.tileX == localSprite.tileX + 1) && (player.facing == 3))))
+    if ((player.tileY == enemy.tileY) && ((player.tileX == enemy.tileX) || ((player.tileX == enemy.tileX - 1) && (player.facing == 1)) || ((player.tileX == enemy.tileX + 1) && (player.facing == 3))))
     {
       this.enemyAdjacent = true;
-      this.adjacentEnemy = paramInt;
-      if (player.facing == localSprite.facing) {
+      this.adjacentEnemy = index;
+      if (player.facing == enemy.facing) {
         this.enemyFacingAway = true;
       }
     }
-    if (this.enemyStates[paramInt] == 4) {
+    if (this.enemyStates[index] == 4) {
       this.inCombat = true;
     }
-    if (this.enemyStates[paramInt] == 1) {
+    if (this.enemyStates[index] == 1) {
       return;
     }
-    if ((this.enemyStates[paramInt] == 0) && ((((!this.blocking) || (this.wasInCombat)) && (canSeePlayer(localSprite, 0))) || (this.enemyAlerted[paramInt])))
+    if ((this.enemyStates[index] == 0) && ((((!this.blocking) || (this.wasInCombat)) && (canSeePlayer(enemy, 0))) || (this.enemyAlerted[index])))
     {
-      this.enemyAlerted[paramInt] = false;
-      this.enemyStates[paramInt] = 1;
-      localSprite.facing = (player.tileX > localSprite.tileX ? 1 : 3);
-      this.enemyAlertTimers[paramInt] = alertDelay[localSprite.type];
+      this.enemyAlerted[index] = false;
+      this.enemyStates[index] = 1;
+      enemy.facing = (player.tileX > enemy.tileX ? 1 : 3);
+      this.enemyAlertTimers[index] = alertDelay[enemy.type];
     }
-    if (this.enemyStates[paramInt] == 3) {
-      if (this.enemyWaitTimers[paramInt] > 0) {
-        this.enemyWaitTimers[paramInt] -= 1;
+    if (this.enemyStates[index] == 3) {
+      if (this.enemyWaitTimers[index] > 0) {
+        this.enemyWaitTimers[index] -= 1;
       } else {
-        this.enemyStates[paramInt] = 5;
+        this.enemyStates[index] = 5;
       }
     }
-    if ((!bool) && (localSprite.currentAnim != 0)) {
+    if ((!animEnded) && (enemy.currentAnim != 0)) {
       return;
     }
-    if ((localSprite.lastAnim != 9) && (localSprite.lastAnim != 6))
+    if ((enemy.lastAnim != 9) && (enemy.lastAnim != 6))
     {
       // Before a new action the enemy is snapped to the centre of its tile.
-      localSprite.posX = TileMap.tileCenterPixel(localSprite.posX / TileMap.tileSize);
-      int i1 = -1;
-      switch (this.enemyStates[paramInt])
+      enemy.posX = TileMap.tileCenterPixel(enemy.posX / TileMap.tileSize);
+      int anim = -1;
+      switch (this.enemyStates[index])
       {
       case 2: 
-        if (bool)
+        if (animEnded)
         {
-          int i2 = 0;
-          if (Math.abs(player.tileX - localSprite.tileX) > 3)
+          int startWaiting = 0;
+          if (Math.abs(player.tileX - enemy.tileX) > 3)
           {
-            localSprite.facing = (player.tileX > localSprite.tileX ? 1 : 3);
-            if (this.tileMap.canWalk(localSprite))
+            enemy.facing = (player.tileX > enemy.tileX ? 1 : 3);
+            if (this.tileMap.canWalk(enemy))
             {
-              i1 = 2;
-              localSprite.targetTileX = (localSprite.facing == 1 ? localSprite.tileX + 1 : localSprite.tileX - 1);
+              anim = 2;
+              enemy.targetTileX = (enemy.facing == 1 ? enemy.tileX + 1 : enemy.tileX - 1);
             }
             else
             {
-              i2 = 1;
+              startWaiting = 1;
             }
           }
           else
           {
-            i2 = 1;
+            startWaiting = 1;
           }
-          if (i2 != 0)
+          if (startWaiting != 0)
           {
-            this.enemyStates[paramInt] = 3;
-            this.enemyWaitTimers[paramInt] = 30;
+            this.enemyStates[index] = 3;
+            this.enemyWaitTimers[index] = 30;
           }
         }
         break;
       case 3: 
         break;
       case 4: 
-        if (bool)
+        if (animEnded)
         {
-          if (player.tileY != localSprite.tileY)
+          if (player.tileY != enemy.tileY)
           {
-            this.enemyStates[paramInt] = 5;
+            this.enemyStates[index] = 5;
             return;
           }
-          int i2;
-          int i3 = Math.abs(i2 = localSprite.tileX - player.tileX);
-          localSprite.facing = (i2 >= 0 ? 3 : 1);
-          if ((localSprite.type != 3) && (localSprite.type != 4))
+          int dx;
+          int distance = Math.abs(dx = enemy.tileX - player.tileX);
+          enemy.facing = (dx >= 0 ? 3 : 1);
+          if ((enemy.type != 3) && (enemy.type != 4))
           {
-            if (i3 > 6)
+            if (distance > 6)
             {
-              if (this.tileMap.canWalk(localSprite))
+              if (this.tileMap.canWalk(enemy))
               {
-                if (!isBlocked(localSprite, true))
+                if (!isBlocked(enemy, true))
                 {
-                  i1 = 2;
-                  localSprite.targetTileX = (localSprite.facing == 1 ? localSprite.tileX + 1 : localSprite.tileX - 1);
+                  anim = 2;
+                  enemy.targetTileX = (enemy.facing == 1 ? enemy.tileX + 1 : enemy.tileX - 1);
                 }
               }
               else {
-                this.enemyStates[paramInt] = 5;
+                this.enemyStates[index] = 5;
               }
             }
-            else if ((i3 < 4) && (this.tileMap.canStepBack(localSprite))) {
+            else if ((distance < 4) && (this.tileMap.canStepBack(enemy))) {
               // Within 4 tiles the enemy backs off on two of every three frames. On the third it
               // arms a 5-tick attack instead.
               if (frameCount % 3 != 0)
               {
-                i1 = 3;
-                localSprite.targetTileX = (localSprite.facing == 1 ? localSprite.tileX - 1 : localSprite.tileX + 1);
+                anim = 3;
+                enemy.targetTileX = (enemy.facing == 1 ? enemy.tileX - 1 : enemy.tileX + 1);
               }
               else
               {
-                this.enemyAttackTimers[paramInt] = 5;
+                this.enemyAttackTimers[index] = 5;
               }
             }
           }
-          else if ((localSprite.type == 3) && (i3 == 3))
+          else if ((enemy.type == 3) && (distance == 3))
           {
-            i1 = 9;
-            this.grabTileX = localSprite.tileX;
+            anim = 9;
+            this.grabTileX = enemy.tileX;
           }
-          else if ((localSprite.type == 3) && (i3 == 2))
+          else if ((enemy.type == 3) && (distance == 2))
           {
-            i1 = 6;
-            this.grabTileX = localSprite.tileX;
+            anim = 6;
+            this.grabTileX = enemy.tileX;
           }
-          else if (i3 > 1)
+          else if (distance > 1)
           {
-            if ((this.tileMap.canWalk(localSprite)) && (!isBlocked(localSprite, true)))
+            if ((this.tileMap.canWalk(enemy)) && (!isBlocked(enemy, true)))
             {
-              i1 = 2;
-              localSprite.targetTileX = (localSprite.facing == 1 ? localSprite.tileX + 1 : localSprite.tileX - 1);
+              anim = 2;
+              enemy.targetTileX = (enemy.facing == 1 ? enemy.tileX + 1 : enemy.tileX - 1);
             }
             else
             {
-              this.enemyStates[paramInt] = 5;
+              this.enemyStates[index] = 5;
             }
           }
-          if (i1 == -1)
+          if (anim == -1)
           {
-            if (localSprite.type >= 3)
+            if (enemy.type >= 3)
             {
-              if (this.enemyAttackTimers[paramInt] > 0)
+              if (this.enemyAttackTimers[index] > 0)
               {
-                this.enemyAttackTimers[paramInt] -= 1;
+                this.enemyAttackTimers[index] -= 1;
                 break;
               }
-              localSprite.facing = (player.tileX > localSprite.tileX ? 1 : 3);
-              i1 = 1;
+              enemy.facing = (player.tileX > enemy.tileX ? 1 : 3);
+              anim = 1;
               // random.nextInt() % 8 lies between -7 and 7, so with an attackDelay of 20 the next
               // swing comes after 13 to 27 ticks.
-              this.enemyAttackTimers[paramInt] = (attackDelay[localSprite.type] + random.nextInt() % 8);
-              alertNeighbours(localSprite);
+              this.enemyAttackTimers[index] = (attackDelay[enemy.type] + random.nextInt() % 8);
+              alertNeighbours(enemy);
               break;
             }
             // positive timer counts down an attack, negative counts up a pause
-            int i4;
-            if ((i4 = this.enemyAttackTimers[paramInt]) > 0)
+            int timer;
+            if ((timer = this.enemyAttackTimers[index]) > 0)
             {
-              i4--;
-              i1 = 1;
+              timer--;
+              anim = 1;
               if (!this.blocking) {
-                damagePlayer(localSprite.type == 2 ? 3 : 1, true);
-              } else if (i4 == 0) {
+                damagePlayer(enemy.type == 2 ? 3 : 1, true);
+              } else if (timer == 0) {
                 this.blockedHits += 1;
               }
-              if (i4 == 0) {
+              if (timer == 0) {
                 // The pause is stored as a negative count. An attackDelay of 20 gives -27 to -13,
                 // which then counts up to 0.
-                i4 = -attackDelay[localSprite.type] + random.nextInt() % 8;
+                timer = -attackDelay[enemy.type] + random.nextInt() % 8;
               }
             }
-            else if (++i4 >= 0)
+            else if (++timer >= 0)
             {
-              i4 = recoverDelay[localSprite.type] + random.nextInt() % 4;
-              alertNeighbours(localSprite);
+              timer = recoverDelay[enemy.type] + random.nextInt() % 4;
+              alertNeighbours(enemy);
             }
-            this.enemyAttackTimers[paramInt] = i4;
+            this.enemyAttackTimers[index] = timer;
           }
         }
         break;
       case 5: 
-        if (bool)
+        if (animEnded)
         {
-          if (localSprite.tileX > localSprite.startTileX)
+          if (enemy.tileX > enemy.startTileX)
           {
-            localSprite.facing = 3;
-            i1 = 2;
-            localSprite.targetTileX = (localSprite.facing == 1 ? localSprite.tileX + 1 : localSprite.tileX - 1);
+            enemy.facing = 3;
+            anim = 2;
+            enemy.targetTileX = (enemy.facing == 1 ? enemy.tileX + 1 : enemy.tileX - 1);
             break;
           }
-          if (localSprite.tileX < localSprite.startTileX)
+          if (enemy.tileX < enemy.startTileX)
           {
-            localSprite.facing = 1;
-            i1 = 2;
-            localSprite.targetTileX = (localSprite.facing == 1 ? localSprite.tileX + 1 : localSprite.tileX - 1);
+            enemy.facing = 1;
+            anim = 2;
+            enemy.targetTileX = (enemy.facing == 1 ? enemy.tileX + 1 : enemy.tileX - 1);
             break;
           }
-          localSprite.facing = localSprite.startDirection;
-          this.enemyStates[paramInt] = 0;
-          this.enemyCounters[paramInt] = 0;
-          localSprite.scriptPos = 0;
-          localSprite.repeatCount = 0;
+          enemy.facing = enemy.startDirection;
+          this.enemyStates[index] = 0;
+          this.enemyCounters[index] = 0;
+          enemy.scriptPos = 0;
+          enemy.repeatCount = 0;
         }
         break;
       default: 
-        runObjectScript(localSprite, this.enemyScripts[paramInt], bool);
-        if (localSprite.scriptPos == -1) {
-          localSprite.scriptPos = 0;
+        runObjectScript(enemy, this.enemyScripts[index], animEnded);
+        if (enemy.scriptPos == -1) {
+          enemy.scriptPos = 0;
         }
         return;
       }
-      if (i1 != -1)
+      if (anim != -1)
       {
-        localSprite.setAnimation(i1, false);
-        localSprite.advance();
+        enemy.setAnimation(anim, false);
+        enemy.advance();
       }
       return;
     }
     // After leap animation 9 or 6 there is a 50 in 256 chance, about 20%, that the enemy starts a
     // grab on the player.
-    localSprite.lastAnim = -1;
+    enemy.lastAnim = -1;
     if ((random.nextInt() & 0xFF) < 50) {
-      startStruggle(paramInt, 3);
+      startStruggle(index, 3);
     }
   }
   
@@ -3037,39 +3037,39 @@ public final class GameScreen
    * New commands start only when the animation has finished, and the end of the script is marked
    * with scriptPos -1.
    */
-  public static final void runObjectScript(Sprite paramSprite, byte[] paramArrayOfByte, boolean paramBoolean)
+  public static final void runObjectScript(Sprite sprite, byte[] script, boolean animEnded)
   {
-    if (paramSprite.waitTicks > 0)
+    if (sprite.waitTicks > 0)
     {
-      paramSprite.waitTicks -= 1;
-      if (paramSprite.waitTicks == 0)
+      sprite.waitTicks -= 1;
+      if (sprite.waitTicks == 0)
       {
-        paramSprite.trackA = null;
-        paramSprite.currentAnim = -1;
+        sprite.trackA = null;
+        sprite.currentAnim = -1;
         return;
       }
-      if (paramSprite.currentAnim == -1) {
-        paramSprite.setAnimation(0, false);
+      if (sprite.currentAnim == -1) {
+        sprite.setAnimation(0, false);
       }
       return;
     }
-    if (!paramBoolean) {
+    if (!animEnded) {
       return;
     }
-    if (paramSprite.repeatCount > 0)
+    if (sprite.repeatCount > 0)
     {
-      paramSprite.targetTileX = (paramSprite.facing == 1 ? paramSprite.tileX + 1 : paramSprite.tileX - 1);
-      paramSprite.repeatCount -= 1;
-      paramSprite.setAnimation(paramSprite.repeatAnim, false);
-      paramSprite.advance();
+      sprite.targetTileX = (sprite.facing == 1 ? sprite.tileX + 1 : sprite.tileX - 1);
+      sprite.repeatCount -= 1;
+      sprite.setAnimation(sprite.repeatAnim, false);
+      sprite.advance();
       return;
     }
-    if (paramSprite.scriptPos >= paramArrayOfByte.length)
+    if (sprite.scriptPos >= script.length)
     {
-      paramSprite.scriptPos = -1;
+      sprite.scriptPos = -1;
       return;
     }
-    execObjectCommand(paramSprite, paramArrayOfByte);
+    execObjectCommand(sprite, script);
   }
   
   /**
@@ -3077,38 +3077,38 @@ public final class GameScreen
    * a, 6 a n repeat a n times, 7 restart, 8 x y f place at a tile and facing. Unknown opcodes use
    * only their own byte.
    */
-  public static final void execObjectCommand(Sprite paramSprite, byte[] paramArrayOfByte)
+  public static final void execObjectCommand(Sprite sprite, byte[] script)
   {
-    switch (paramArrayOfByte[(paramSprite.scriptPos++)])
+    switch (script[(sprite.scriptPos++)])
     {
     case 1: 
-      paramSprite.facing = 3;
+      sprite.facing = 3;
       return;
     case 2: 
-      paramSprite.facing = 1;
+      sprite.facing = 1;
       return;
     case 3: 
-      paramSprite.targetTileX = (paramSprite.facing == 1 ? paramSprite.tileX + 1 : paramSprite.tileX - 1);
-      paramSprite.repeatAnim = 2;
-      paramSprite.repeatCount = paramArrayOfByte[(paramSprite.scriptPos++)];
+      sprite.targetTileX = (sprite.facing == 1 ? sprite.tileX + 1 : sprite.tileX - 1);
+      sprite.repeatAnim = 2;
+      sprite.repeatCount = script[(sprite.scriptPos++)];
       return;
     case 4: 
-      paramSprite.waitTicks = paramArrayOfByte[(paramSprite.scriptPos++)];
+      sprite.waitTicks = script[(sprite.scriptPos++)];
       return;
     case 5: 
-      paramSprite.setAnimation(paramArrayOfByte[(paramSprite.scriptPos++)], false);
-      paramSprite.advance();
+      sprite.setAnimation(script[(sprite.scriptPos++)], false);
+      sprite.advance();
       return;
     case 6: 
-      paramSprite.repeatAnim = paramArrayOfByte[(paramSprite.scriptPos++)];
-      paramSprite.repeatCount = paramArrayOfByte[(paramSprite.scriptPos++)];
+      sprite.repeatAnim = script[(sprite.scriptPos++)];
+      sprite.repeatCount = script[(sprite.scriptPos++)];
       return;
     case 7: 
-      paramSprite.scriptPos = 0;
+      sprite.scriptPos = 0;
       return;
     case 8: 
-      paramSprite.setTile(paramArrayOfByte[(paramSprite.scriptPos++)], paramArrayOfByte[(paramSprite.scriptPos++)]);
-      paramSprite.facing = (paramArrayOfByte[(paramSprite.scriptPos++)] == 0 ? 3 : 1);
+      sprite.setTile(script[(sprite.scriptPos++)], script[(sprite.scriptPos++)]);
+      sprite.facing = (script[(sprite.scriptPos++)] == 0 ? 3 : 1);
       break;
     }
   }
