@@ -255,9 +255,9 @@ public final class GameScreen
     this.cameraFollow = true;
   }
   
-  public GameScreen(GameCanvas paramApp)
+  public GameScreen(GameCanvas canvas)
   {
-    this.app = paramApp;
+    this.app = canvas;
     // Stage 0 starts with the sword selected.
     if (stage == 0) {
       weaponSlot = 1;
@@ -3119,34 +3119,34 @@ public final class GameScreen
    */
   private void collectPickups()
   {
-    for (int i1 = 0; i1 < this.pickups.length; i1++)
+    for (int i = 0; i < this.pickups.length; i++)
     {
-      Sprite localSprite;
-      if ((localSprite = this.pickups[i1]).active)
+      Sprite pickup;
+      if ((pickup = this.pickups[i]).active)
       {
-        int i2 = localSprite.spriteIndex;
-        if (player.collides(localSprite))
+        int kind = pickup.spriteIndex;
+        if (player.collides(pickup))
         {
-          if (i2 == itemCategory) {
-            switch (localSprite.currentAnim)
+          if (kind == itemCategory) {
+            switch (pickup.currentAnim)
             {
             case 0: 
               showMessage(bowLevel >= 0 ? GameCanvas.getText(4, 6) : GameCanvas.getText(3, 6), 2);
-              bowLevel = localSprite.drawLayerIndex > bowLevel ? (int)localSprite.drawLayerIndex : bowLevel;
+              bowLevel = pickup.drawLayerIndex > bowLevel ? (int)pickup.drawLayerIndex : bowLevel;
               break;
             case 1: 
               showMessage(GameCanvas.getText(4, 4), 2);
-              strengthLevel = localSprite.drawLayerIndex > strengthLevel ? (int)localSprite.drawLayerIndex : strengthLevel;
+              strengthLevel = pickup.drawLayerIndex > strengthLevel ? (int)pickup.drawLayerIndex : strengthLevel;
               break;
             case 2: 
               showMessage(axeLevel >= 0 ? GameCanvas.getText(4, 5) : GameCanvas.getText(5, 12), 2);
-              axeLevel = localSprite.drawLayerIndex > axeLevel ? (int)localSprite.drawLayerIndex : axeLevel;
+              axeLevel = pickup.drawLayerIndex > axeLevel ? (int)pickup.drawLayerIndex : axeLevel;
               break;
             }
-          } else if (i2 == GameCanvas.secondConfigValue) {
+          } else if (kind == GameCanvas.secondConfigValue) {
             this.pickupFlash = 25;
           }
-          localSprite.active = false;
+          pickup.active = false;
         }
       }
     }
@@ -3157,25 +3157,25 @@ public final class GameScreen
    * or right 128. Otherwise disabledKeys is indexed by keypad digit. Key 0 and -7 cannot be
    * disabled.
    */
-  public final int mapKey(int paramInt)
+  public final int mapKey(int keyCode)
   {
     if (this.messageLines != null)
     {
-      if ((paramInt == -1) || (paramInt == 50)) {
+      if ((keyCode == -1) || (keyCode == 50)) {
         return 32;
       }
-      if ((paramInt == -2) || (paramInt == 56)) {
+      if ((keyCode == -2) || (keyCode == 56)) {
         return 16;
       }
-      if ((paramInt == -7) || (paramInt == -5) || (paramInt == 0) || (paramInt == 53)) {
+      if ((keyCode == -7) || (keyCode == -5) || (keyCode == 0) || (keyCode == 53)) {
         return 64;
       }
-      if ((paramInt == -4) || (paramInt == 54)) {
+      if ((keyCode == -4) || (keyCode == 54)) {
         return 128;
       }
       return 0;
     }
-    switch (paramInt)
+    switch (keyCode)
     {
     case -1: 
     case 50: 
@@ -3209,37 +3209,37 @@ public final class GameScreen
    * arguments in slots 3 and 4. Returns -1 for a negative index or a running script. Otherwise it
    * returns the header word in slot 6, with any value above 1 reported as 0.
    */
-  public static final short startScript(int paramInt1, int paramInt2, int paramInt3)
+  public static final short startScript(int index, int firstArg, int secondArg)
   {
-    if (paramInt1 >= 0)
+    if (index >= 0)
     {
-      if (paramInt1 == endScriptA) {
+      if (index == endScriptA) {
         SoundPlayer.playSound(3);
-      } else if (paramInt1 == endScriptB) {
+      } else if (index == endScriptB) {
         SoundPlayer.playSound(4);
       }
-      if (!isRunning(scripts[paramInt1]))
+      if (!isRunning(scripts[index]))
       {
         short[] scriptData;
-        short s1 = (scriptData = scripts[paramInt1])[6];
+        short header = (scriptData = scripts[index])[6];
         // Read position 7 and wait 0 make the first command run on the next stepScript call.
         scriptData[0] = 7;
         scriptData[2] = 0;
         scriptData[1] = 0;
-        scriptData[3] = ((short)paramInt2);
-        scriptData[4] = ((short)paramInt3);
-        if (s1 > 1) {
+        scriptData[3] = ((short)firstArg);
+        scriptData[4] = ((short)secondArg);
+        if (header > 1) {
           return 0;
         }
-        return s1;
+        return header;
       }
     }
     return -1;
   }
   
-  public static final boolean isRunning(short[] paramArrayOfShort)
+  public static final boolean isRunning(short[] script)
   {
-    if ((paramArrayOfShort != null) && (paramArrayOfShort[0] > 0)) {
+    if ((script != null) && (script[0] > 0)) {
       return true;
     }
     return false;
@@ -3249,21 +3249,21 @@ public final class GameScreen
    * Kinds: 0 player, 1 enemy, 2 prop, 3 scenery, 4 attachment, anything else null. Touching a prop
    * records the frame so restoreCheckpoint resets it.
    */
-  private Sprite objectAt(int paramInt1, int paramInt2)
+  private Sprite objectAt(int kind, int index)
   {
-    switch (paramInt1)
+    switch (kind)
     {
     case 0: 
       return player;
     case 1: 
-      return this.enemies[paramInt2];
+      return this.enemies[index];
     case 2: 
-      this.propTouched[paramInt2] = frameCount;
-      return this.props[paramInt2];
+      this.propTouched[index] = frameCount;
+      return this.props[index];
     case 3: 
-      return this.scenery[paramInt2];
+      return this.scenery[index];
     case 4: 
-      return this.attachments[paramInt2];
+      return this.attachments[index];
     }
     return null;
   }
@@ -3276,20 +3276,20 @@ public final class GameScreen
    * completely until something else releases that wait: the awaited key, the sequence step, the
    * end of an auto-move, the forced animation or the end of the wipe.
    */
-  public final void stepScript(int paramInt)
+  public final void stepScript(int index)
   {
-    if (paramInt == this.blockingScript) {
+    if (index == this.blockingScript) {
       return;
     }
-    int i1 = 0;
+    int ranCommand = 0;
     short[] scriptData;
-    if (((scriptData = scripts[paramInt]) != null) && (scriptData[0] > 0))
+    if (((scriptData = scripts[index]) != null) && (scriptData[0] > 0))
     {
       // The decrement comes first, so a delay of 0 drops straight to -1 and the next command runs
       // in the same call. A delay of 2 makes the next command run two calls later.
       while (--scriptData[1] == -1)
       {
-        i1 = 1;
+        ranCommand = 1;
         if (this.messageAutoClose)
         {
           this.messageLines = null;
@@ -3303,7 +3303,7 @@ public final class GameScreen
           if ((++scriptData[2] >= scriptData[5]) && (scriptData[5] > 0))
           {
             scriptData[0] = 0;
-            if ((paramInt == endScriptA) || (paramInt == endScriptB))
+            if ((index == endScriptA) || (index == endScriptB))
             {
               endScriptA = -1;
               endScriptB = -1;
@@ -3314,9 +3314,9 @@ public final class GameScreen
           scriptData[0] = 7;
           scriptData[1] = 0;
         }
-        short s1 = scriptData[(scriptData[0]++)];
+        short opcode = scriptData[(scriptData[0]++)];
         scriptData[1] = scriptData[(scriptData[0]++)];
-        switch (s1)
+        switch (opcode)
         {
         case 0: 
           this.cameraFollow = false;
@@ -3358,29 +3358,29 @@ public final class GameScreen
           GMIDlet.vibrate(100);
           break;
         case 19: 
-          Sprite localSprite1;
-          (localSprite1 = objectAt(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)])).frameTick = scriptData[(scriptData[0]++)];
-          localSprite1.scriptPos = 0;
-          localSprite1.waitTicks = 0;
-          localSprite1.repeatCount = 0;
-          localSprite1.currentAnim = -1;
-          localSprite1.active = true;
+          Sprite restarted;
+          (restarted = objectAt(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)])).frameTick = scriptData[(scriptData[0]++)];
+          restarted.scriptPos = 0;
+          restarted.waitTicks = 0;
+          restarted.repeatCount = 0;
+          restarted.currentAnim = -1;
+          restarted.active = true;
           break;
         case 39: 
-          for (int i2 = 0; i2 < this.disabledKeys.length; i2++) {
-            this.disabledKeys[i2] = false;
+          for (int i = 0; i < this.disabledKeys.length; i++) {
+            this.disabledKeys[i] = false;
           }
           this.keysHeld = 0;
           break;
         case 40: 
-          for (int i2 = 0; i2 < this.disabledKeys.length; i2++) {
-            this.disabledKeys[i2] = true;
+          for (int i = 0; i < this.disabledKeys.length; i++) {
+            this.disabledKeys[i] = true;
           }
           this.keysHeld = 0;
           break;
         case 41: 
-          short s2 = scriptData[(scriptData[0]++)];
-          this.disabledKeys[s2] = false;
+          short enabledKey = scriptData[(scriptData[0]++)];
+          this.disabledKeys[enabledKey] = false;
           break;
         case 42: 
           objectAt(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)]).active = true;
@@ -3389,46 +3389,46 @@ public final class GameScreen
           objectAt(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)]).active = false;
           break;
         case 44: 
-          short s3 = scriptData[(scriptData[0]++)];
-          short s4 = scriptData[(scriptData[0]++)];
-          int i3 = scriptData[(scriptData[0]++)] + 3;
-          this.layers[this.mainLayer].setTile(s3, s4, (byte)i3);
+          short tileX = scriptData[(scriptData[0]++)];
+          short tileY = scriptData[(scriptData[0]++)];
+          int tile = scriptData[(scriptData[0]++)] + 3;
+          this.layers[this.mainLayer].setTile(tileX, tileY, (byte)tile);
           break;
         case 45: 
           setBounds(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)] != 0);
           break;
         case 46: 
           this.awaitedKey = scriptData[(scriptData[0]++)];
-          this.blockingScript = paramInt;
+          this.blockingScript = index;
           break;
         case 48: 
           finishLevel(scriptData[(scriptData[0]++)]);
           break;
         case 50: 
-          Sprite localSprite2 = objectAt(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)]);
-          short s5 = scriptData[(scriptData[0]++)];
-          localSprite2.init();
-          localSprite2.active = true;
-          localSprite2.setAnimation(s5, false);
+          Sprite initialised = objectAt(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)]);
+          short anim = scriptData[(scriptData[0]++)];
+          initialised.init();
+          initialised.active = true;
+          initialised.setAnimation(anim, false);
           break;
         case 54: 
-          short s6 = scriptData[(scriptData[0]++)];
-          short s7 = scriptData[(scriptData[0]++)];
-          short s8 = scriptData[(scriptData[0]++)];
+          short otherScript = scriptData[(scriptData[0]++)];
+          short firstArg = scriptData[(scriptData[0]++)];
+          short secondArg = scriptData[(scriptData[0]++)];
           scriptData[0]++;
-          startScript(s6, s7, s8);
+          startScript(otherScript, firstArg, secondArg);
           break;
         case 56: 
-          Sprite localSprite3;
-          (localSprite3 = objectAt(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)])).setAnimation(scriptData[(scriptData[0]++)], false);
-          localSprite3.active = true;
+          Sprite animated;
+          (animated = objectAt(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)])).setAnimation(scriptData[(scriptData[0]++)], false);
+          animated.active = true;
           break;
         case 70: 
           this.walkTargetX = scriptData[(scriptData[0]++)];
           this.walkTargetY = scriptData[(scriptData[0]++)];
           this.autoMoveFacing = 0;
           this.autoMoveMode = scriptData[(scriptData[0]++)];
-          this.blockingScript = paramInt;
+          this.blockingScript = index;
           this.inputLocked = true;
           this.keysHeld = 0;
           break;
@@ -3443,7 +3443,7 @@ public final class GameScreen
           this.throwCooldown = 0;
           this.keysHeld = 0;
           this.pendingSequence = scriptData[(scriptData[0]++)];
-          this.blockingScript = paramInt;
+          this.blockingScript = index;
           this.fadeProgress = 0;
           break;
         case 72: 
@@ -3454,24 +3454,24 @@ public final class GameScreen
           this.keysHeld = 0;
           break;
         case 74: 
-          short s9 = scriptData[(scriptData[0]++)];
-          short s10 = scriptData[(scriptData[0]++)];
+          short frameTick = scriptData[(scriptData[0]++)];
+          short objectIndex = scriptData[(scriptData[0]++)];
           if (this.activeSequence != null) {
-            this.activeSequence.spawn(s10, s9);
+            this.activeSequence.spawn(objectIndex, frameTick);
           }
           break;
         case 75: 
           this.waitStep = scriptData[(scriptData[0]++)];
           this.waitingForSequence = true;
-          this.blockingScript = paramInt;
+          this.blockingScript = index;
           break;
         case 76: 
-          short s11 = scriptData[(scriptData[0]++)];
-          this.blockingScript = paramInt;
-          this.autoMoveMode = (s11 == 0 ? 4 : 6);
+          short direction = scriptData[(scriptData[0]++)];
+          this.blockingScript = index;
+          this.autoMoveMode = (direction == 0 ? 4 : 6);
           this.walkTargetX = 0;
           this.walkTargetY = 0;
-          this.autoMoveFacing = (s11 == 0 ? 3 : 1);
+          this.autoMoveFacing = (direction == 0 ? 3 : 1);
           this.inputLocked = true;
           this.keysHeld = 0;
           break;
@@ -3481,7 +3481,7 @@ public final class GameScreen
         case 78: 
           this.inputLocked = true;
           this.forcedAnim = scriptData[(scriptData[0]++)];
-          this.blockingScript = paramInt;
+          this.blockingScript = index;
           break;
         case 81: 
           saveCheckpoint(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)]);
@@ -3490,8 +3490,8 @@ public final class GameScreen
           this.tileMap.setEntryHidden(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)] == 0);
           break;
         case 84: 
-          short s12 = scriptData[(scriptData[0]++)];
-          short s13 = scriptData[(scriptData[0]++)];
+          short textGroup = scriptData[(scriptData[0]++)];
+          short textIndex = scriptData[(scriptData[0]++)];
           switch (scriptData[(scriptData[0]++)])
           {
           case 0: 
@@ -3501,7 +3501,7 @@ public final class GameScreen
             this.messageAutoClose = true;
             break;
           }
-          showMessage(GameCanvas.getText(s12, s13), scriptData[(scriptData[0]++)]);
+          showMessage(GameCanvas.getText(textGroup, textIndex), scriptData[(scriptData[0]++)]);
           break;
         case 85: 
           this.markedSprite = objectAt(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)]);
@@ -3528,17 +3528,17 @@ public final class GameScreen
       }
       // If no command was due yet, the wait is cleared so that the next call runs the next
       // command.
-      if ((this.fastForward) && (i1 == 0)) {
+      if ((this.fastForward) && (ranCommand == 0)) {
         scriptData[1] = 0;
       }
     }
   }
   
-  private void setBounds(int paramInt1, int paramInt2, boolean paramBoolean)
+  private void setBounds(int left, int right, boolean boundCamera)
   {
-    this.boundLeft = paramInt1;
-    this.boundRight = paramInt2;
-    this.cameraBounded = paramBoolean;
+    this.boundLeft = left;
+    this.boundRight = right;
+    this.cameraBounded = boundCamera;
     if (this.boundLeft != -1) {
       this.boundLeft *= TileMap.tileSize;
     }
@@ -3547,33 +3547,33 @@ public final class GameScreen
     }
   }
   
-  public static final void readProgress(DataInputStream paramDataInputStream)
+  public static final void readProgress(DataInputStream stream)
     throws IOException
   {
     // A null stream means there is no save and only levelId is reset. Otherwise the field order
     // must match writeProgress: level, unlocked count, completed flag, packed equipment, then the
     // whole records array.
-    if (paramDataInputStream == null)
+    if (stream == null)
     {
       levelId = 0;
       return;
     }
-    levelId = paramDataInputStream.readByte();
-    unlockedLevels = paramDataInputStream.readByte();
-    GameCanvas.finalStatsShown = paramDataInputStream.readBoolean();
-    loadEquipment(paramDataInputStream.readByte());
-    paramDataInputStream.read(GameCanvas.levelStats);
+    levelId = stream.readByte();
+    unlockedLevels = stream.readByte();
+    GameCanvas.finalStatsShown = stream.readBoolean();
+    loadEquipment(stream.readByte());
+    stream.read(GameCanvas.levelStats);
   }
   
-  public static final void writeProgress(DataOutputStream paramDataOutputStream)
+  public static final void writeProgress(DataOutputStream stream)
     throws IOException
   {
-    paramDataOutputStream.writeByte(levelId);
-    paramDataOutputStream.writeByte(unlockedLevels);
-    paramDataOutputStream.writeBoolean(GameCanvas.finalStatsShown);
+    stream.writeByte(levelId);
+    stream.writeByte(unlockedLevels);
+    stream.writeBoolean(GameCanvas.finalStatsShown);
     // The slot bits are not written, so after readProgress weaponSlot is 0.
-    paramDataOutputStream.writeByte(bowLevel & 0x3 | (strengthLevel & 0x3) << 2 | (axeLevel & 0x3) << 4);
-    paramDataOutputStream.write(GameCanvas.levelStats);
+    stream.writeByte(bowLevel & 0x3 | (strengthLevel & 0x3) << 2 | (axeLevel & 0x3) << 4);
+    stream.write(GameCanvas.levelStats);
   }
   
   /**
@@ -3584,25 +3584,25 @@ public final class GameScreen
   {
     graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY() + hudTop);
     graphics.setClip(0, 0, viewWidth, viewHeight + hudTop);
-    int i1 = GMIDlet.frameWidth(6);
-    int i2 = viewWidth - i1 >> 1;
-    GMIDlet.drawImage(6, i2, 0, 20);
-    int i3;
-    int i4 = (i3 = i1 - 6) * player.health / player.maxHealth;
+    int frameWidth = GMIDlet.frameWidth(6);
+    int frameX = viewWidth - frameWidth >> 1;
+    GMIDlet.drawImage(6, frameX, 0, 20);
+    int innerWidth;
+    int litWidth = (innerWidth = frameWidth - 6) * player.health / player.maxHealth;
     graphics.setColor(0);
-    graphics.fillRect(i2 + 3 + i4, 2, i3 - i4, 5);
+    graphics.fillRect(frameX + 3 + litWidth, 2, innerWidth - litWidth, 5);
   }
   
   /**
    * Draws level + 1 dots 6 pixels apart; a level of -1 draws none.
    */
-  private void drawLevelDots(int paramInt1, int paramInt2, int paramInt3)
+  private void drawLevelDots(int x, int y, int level)
   {
     graphics.setColor(16711680);
-    for (int i1 = 0; i1 <= paramInt3; i1++)
+    for (int i = 0; i <= level; i++)
     {
-      graphics.fillRect(paramInt1, paramInt2, 2, 2);
-      paramInt1 += 6;
+      graphics.fillRect(x, y, 2, 2);
+      x += 6;
     }
   }
   
@@ -3628,26 +3628,26 @@ public final class GameScreen
       this.cursorLocked = false;
       this.cursor.setAnimation(1, false);
     }
-    int i1;
-    int i2;
+    int halfTilesAhead;
+    int halfTilesUp;
     switch (this.aimLevel)
     {
     case 0: 
-      i1 = 11;
-      i2 = 3;
+      halfTilesAhead = 11;
+      halfTilesUp = 3;
       break;
     case 1: 
-      i1 = 9;
-      i2 = 9;
+      halfTilesAhead = 9;
+      halfTilesUp = 9;
       break;
     default: 
-      i1 = 3;
-      i2 = 15;
+      halfTilesAhead = 3;
+      halfTilesUp = 15;
     }
-    int i3 = i1 * TileMap.tileSize / 2;
-    int i4 = i2 * TileMap.tileSize / 2;
-    this.cursorX = (player.facing == 1 ? player.posX + i3 : player.posX - i3);
-    this.cursorY = (player.posY - i4);
+    int offsetX = halfTilesAhead * TileMap.tileSize / 2;
+    int offsetY = halfTilesUp * TileMap.tileSize / 2;
+    this.cursorX = (player.facing == 1 ? player.posX + offsetX : player.posX - offsetX);
+    this.cursorY = (player.posY - offsetY);
   }
   
   /**
@@ -3655,44 +3655,44 @@ public final class GameScreen
    * value shows empty, and any positive value shows at least 1 pixel. With an inner width of 20, 1
    * of 50 rounds to 0 and is shown as 1.
    */
-  public static final void drawBar(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public static final void drawBar(int x, int y, int value, int max, int row)
   {
-    if (paramInt4 > 0)
+    if (max > 0)
     {
-      if (paramInt3 < 0) {
-        paramInt3 = 0;
+      if (value < 0) {
+        value = 0;
       }
-      int i1;
-      int i2 = (i1 = GMIDlet.frameWidth(7)) - 2;
-      paramInt1 += drawOffsetX - i1 / 2;
-      paramInt2 += drawOffsetY;
-      GMIDlet.drawFrame(7, paramInt1, paramInt2, 1, 2, 0, paramInt5);
-      int i3 = i2 * paramInt3 / paramInt4;
-      if ((paramInt3 > 0) && (i3 <= 0)) {
-        i3 = 1;
+      int frameWidth;
+      int innerWidth = (frameWidth = GMIDlet.frameWidth(7)) - 2;
+      x += drawOffsetX - frameWidth / 2;
+      y += drawOffsetY;
+      GMIDlet.drawFrame(7, x, y, 1, 2, 0, row);
+      int filled = innerWidth * value / max;
+      if ((value > 0) && (filled <= 0)) {
+        filled = 1;
       }
       graphics.setColor(0);
-      graphics.fillRect(paramInt1 + 1 + i3, paramInt2 + 1, i2 - i3, 2);
+      graphics.fillRect(x + 1 + filled, y + 1, innerWidth - filled, 2);
     }
   }
   
   /**
-   * With paramBoolean the amount is in whole units and is shifted by 8, so 3 becomes 768. Without
+   * With inUnits the amount is in whole units and is shifted by 8, so 3 becomes 768. Without
    * it the amount is raw points, so 128 is half a unit. Nothing happens while invincible or once
    * health is 0. Reaching 0 starts the 30-tick death countdown and adds one death to stats[5].
    */
-  public final void damagePlayer(int paramInt, boolean paramBoolean)
+  public final void damagePlayer(int amount, boolean inUnits)
   {
     if (invincible) {
       return;
     }
-    if (paramBoolean) {
-      paramInt <<= 8;
+    if (inUnits) {
+      amount <<= 8;
     }
     if (player.health > 0)
     {
       GMIDlet.vibrate(100);
-      player.health -= paramInt;
+      player.health -= amount;
       if (player.health <= 0)
       {
         player.health = 0;
@@ -3715,13 +3715,13 @@ public final class GameScreen
     strengthLevel = 0;
     axeLevel = -1;
     bowLevel = -1;
-    byte b1 = (byte)(bowLevel & 0x3 | (strengthLevel & 0x3) << 2 | (axeLevel & 0x3) << 4);
-    for (int i1 = 0; i1 < stageEquipment.length; i1++) {
-      stageEquipment[i1] = b1;
+    byte packed = (byte)(bowLevel & 0x3 | (strengthLevel & 0x3) << 2 | (axeLevel & 0x3) << 4);
+    for (int i = 0; i < stageEquipment.length; i++) {
+      stageEquipment[i] = packed;
     }
     if (GameCanvas.levelStats != null) {
-      for (int i1 = 0; i1 < GameCanvas.levelStats.length; i1++) {
-        GameCanvas.levelStats[i1] = 0;
+      for (int i = 0; i < GameCanvas.levelStats.length; i++) {
+        GameCanvas.levelStats[i] = 0;
       }
     }
   }
@@ -3736,31 +3736,31 @@ public final class GameScreen
     this.target = null;
     if ((this.throwCooldown <= 0) && (this.aimEnabled))
     {
-      int i1 = 0;
-      int i2 = player.currentAnim == 38 ? 1 : 0;
-      setAimBox(i2 != 0 ? 3 : this.aimLevel, player.facing == 1);
-      Sprite[] arrayOfSprite = SpriteList.items;
-      for (int i3 = 0; i3 < arrayOfSprite.length; i3++)
+      int bestDistance = 0;
+      int throwing = player.currentAnim == 38 ? 1 : 0;
+      setAimBox(throwing != 0 ? 3 : this.aimLevel, player.facing == 1);
+      Sprite[] items = SpriteList.items;
+      for (int i = 0; i < items.length; i++)
       {
-        Sprite localSprite;
-        if (((localSprite = SpriteList.items[i3]).active) && (localSprite.timer == 0))
+        Sprite item;
+        if (((item = SpriteList.items[i]).active) && (item.timer == 0))
         {
-          int i4 = localSprite.posX;
-          int i5 = localSprite.posY - 10;
-          if ((i4 >= this.aimX) && (i5 >= this.aimY) && (i4 < this.aimX + this.aimWidth) && (i5 < this.aimY + this.aimHeight)) {
-            if (i2 != 0)
+          int x = item.posX;
+          int y = item.posY - 10;
+          if ((x >= this.aimX) && (y >= this.aimY) && (x < this.aimX + this.aimWidth) && (y < this.aimY + this.aimHeight)) {
+            if (throwing != 0)
             {
-              this.activeSequence.interact(localSprite, 2);
+              this.activeSequence.interact(item, 2);
             }
             else
             {
-              int i6 = i4 - player.posX;
-              int i7 = i5 - player.posY;
-              int i8 = i6 * i6 + i7 * i7;
-              if ((this.target == null) || (i8 < i1))
+              int dx = x - player.posX;
+              int dy = y - player.posY;
+              int distance = dx * dx + dy * dy;
+              if ((this.target == null) || (distance < bestDistance))
               {
-                this.target = localSprite;
-                i1 = i8;
+                this.target = item;
+                bestDistance = distance;
               }
             }
           }
@@ -3777,47 +3777,47 @@ public final class GameScreen
     this.target = null;
     if ((this.throwCooldown <= 0) && (this.aimEnabled))
     {
-      int i1 = 0;
-      int i2;
-      int i3;
-      int i4;
-      if ((i2 = player.currentAnim == 38 ? 1 : 0) != 0)
+      int bestDistance = 0;
+      int throwing;
+      int firstBox;
+      int lastBox;
+      if ((throwing = player.currentAnim == 38 ? 1 : 0) != 0)
       {
         this.aimLevel = 0;
-        i3 = 3;
-        i4 = 3;
+        firstBox = 3;
+        lastBox = 3;
       }
       else
       {
-        i3 = 0;
-        i4 = 2;
+        firstBox = 0;
+        lastBox = 2;
       }
-      Sprite[] arrayOfSprite = SpriteList.items;
-      for (int i5 = i3; i5 <= i4; i5++)
+      Sprite[] items = SpriteList.items;
+      for (int box = firstBox; box <= lastBox; box++)
       {
-        setAimBox(i5, player.facing == 1);
-        for (int i6 = 0; i6 < arrayOfSprite.length; i6++)
+        setAimBox(box, player.facing == 1);
+        for (int i = 0; i < items.length; i++)
         {
-          Sprite localSprite;
-          if (((localSprite = SpriteList.items[i6]).active) && (localSprite.timer == 0))
+          Sprite item;
+          if (((item = SpriteList.items[i]).active) && (item.timer == 0))
           {
-            int i7 = localSprite.posX;
-            int i8 = localSprite.posY - 10;
-            if ((i7 >= this.aimX) && (i8 >= this.aimY) && (i7 < this.aimX + this.aimWidth) && (i8 < this.aimY + this.aimHeight)) {
-              if (i2 != 0)
+            int x = item.posX;
+            int y = item.posY - 10;
+            if ((x >= this.aimX) && (y >= this.aimY) && (x < this.aimX + this.aimWidth) && (y < this.aimY + this.aimHeight)) {
+              if (throwing != 0)
               {
-                this.activeSequence.interact(localSprite, 2);
+                this.activeSequence.interact(item, 2);
               }
               else
               {
-                int i9 = i7 - player.posX;
-                int i10 = i8 - player.posY;
-                int i11 = i9 * i9 + i10 * i10;
-                if ((this.target == null) || (i11 < i1))
+                int dx = x - player.posX;
+                int dy = y - player.posY;
+                int distance = dx * dx + dy * dy;
+                if ((this.target == null) || (distance < bestDistance))
                 {
-                  this.target = localSprite;
-                  i1 = i11;
-                  this.aimLevel = i5;
+                  this.target = item;
+                  bestDistance = distance;
+                  this.aimLevel = box;
                 }
               }
             }
@@ -3827,11 +3827,11 @@ public final class GameScreen
     }
   }
   
-  public final void showMessage(String paramString, int paramInt)
+  public final void showMessage(String text, int portraitIndex)
   {
-    portrait = paramInt;
+    portrait = portraitIndex;
     this.keysHeld = 0;
-    this.messageLines = MenuView.wrapText(paramString, viewWidth - portraitWidth - 12, 1);
+    this.messageLines = MenuView.wrapText(text, viewWidth - portraitWidth - 12, 1);
     this.messageReveal = messageHeight;
   }
   
@@ -3839,36 +3839,36 @@ public final class GameScreen
   {
     graphics.setColor(0);
     graphics.fillRect(0, 0, viewWidth, this.messageReveal);
-    int i1 = 0 + this.messageReveal;
+    int edgeY = 0 + this.messageReveal;
     graphics.setColor(5749065);
-    graphics.drawLine(0, i1, viewWidth, i1);
+    graphics.drawLine(0, edgeY, viewWidth, edgeY);
     graphics.setColor(5009675);
-    graphics.drawLine(0, i1 - 1, viewWidth, i1 - 1);
+    graphics.drawLine(0, edgeY - 1, viewWidth, edgeY - 1);
     graphics.setColor(3297805);
-    graphics.drawLine(0, i1 - 2, viewWidth, i1 - 2);
+    graphics.drawLine(0, edgeY - 2, viewWidth, edgeY - 2);
   }
   
   /**
    * Saves the tile state into a buffer allocated once, so every later call must see a tile state
    * of the same length.
    */
-  private void saveCheckpoint(int paramInt1, int paramInt2)
+  private void saveCheckpoint(int x, int y)
   {
-    this.checkpointX = paramInt1;
-    this.checkpointY = paramInt2;
+    this.checkpointX = x;
+    this.checkpointY = y;
     this.checkpointFrame = frameCount;
     this.savedWeaponStrikeUsed = this.weaponStrikeUsed;
     this.savedOtherAttackUsed = this.otherAttackUsed;
-    int[] arrayOfInt = this.tileMap.entries;
+    int[] entries = this.tileMap.entries;
     if (this.savedTileState == null) {
-      this.savedTileState = new int[arrayOfInt.length];
+      this.savedTileState = new int[entries.length];
     }
-    System.arraycopy(arrayOfInt, 0, this.savedTileState, 0, arrayOfInt.length);
-    for (int i1 = 0; i1 < this.enemies.length; i1++) {
-      this.enemies[i1].saveState();
+    System.arraycopy(entries, 0, this.savedTileState, 0, entries.length);
+    for (int i = 0; i < this.enemies.length; i++) {
+      this.enemies[i].saveState();
     }
-    for (int i1 = 0; i1 < this.props.length; i1++) {
-      this.props[i1].saveState();
+    for (int i = 0; i < this.props.length; i++) {
+      this.props[i].saveState();
     }
   }
   
@@ -3884,21 +3884,21 @@ public final class GameScreen
     player.update();
     this.weaponStrikeUsed = this.savedWeaponStrikeUsed;
     this.otherAttackUsed = this.savedOtherAttackUsed;
-    for (int i1 = 0; i1 < this.enemies.length; i1++) {
-      this.enemies[i1].restoreState();
+    for (int i = 0; i < this.enemies.length; i++) {
+      this.enemies[i].restoreState();
     }
-    for (int i1 = 0; i1 < this.props.length; i1++) {
-      if (this.propTouched[i1] >= this.checkpointFrame) {
-        this.props[i1].reset();
+    for (int i = 0; i < this.props.length; i++) {
+      if (this.propTouched[i] >= this.checkpointFrame) {
+        this.props[i].reset();
       }
     }
     System.arraycopy(this.savedTileState, 0, this.tileMap.entries, 0, this.savedTileState.length);
   }
   
-  public final void refreshAll(Sprite[] paramArrayOfSprite)
+  public final void refreshAll(Sprite[] sprites)
   {
-    for (int i1 = 0; i1 < paramArrayOfSprite.length; i1++) {
-      paramArrayOfSprite[i1].update();
+    for (int i = 0; i < sprites.length; i++) {
+      sprites[i].update();
     }
   }
   
@@ -3906,32 +3906,32 @@ public final class GameScreen
    * scriptIndex is 1-based into propScripts, and 0 means no script. The idle animation counts as
    * finished so that scripts advance while idle.
    */
-  public final void animateAll(Sprite[] paramArrayOfSprite)
+  public final void animateAll(Sprite[] sprites)
   {
-    for (int i1 = 0; i1 < paramArrayOfSprite.length; i1++)
+    for (int i = 0; i < sprites.length; i++)
     {
-      Sprite localSprite;
-      if ((localSprite = paramArrayOfSprite[i1]).frameTick != 0)
+      Sprite sprite;
+      if ((sprite = sprites[i]).frameTick != 0)
       {
-        boolean bool = localSprite.advance();
-        if (localSprite.currentAnim == 0) {
-          bool = true;
+        boolean animEnded = sprite.advance();
+        if (sprite.currentAnim == 0) {
+          animEnded = true;
         }
-        runObjectScript(localSprite, this.propScripts[(localSprite.frameTick - 1)], bool);
-        if (localSprite.scriptPos == -1) {
-          localSprite.frameTick = 0;
+        runObjectScript(sprite, this.propScripts[(sprite.frameTick - 1)], animEnded);
+        if (sprite.scriptPos == -1) {
+          sprite.frameTick = 0;
         }
       }
       else
       {
-        localSprite.advance();
+        sprite.advance();
       }
     }
   }
   
-  public static final void setFade(int paramInt)
+  public static final void setFade(int mode)
   {
-    fadeMode = paramInt;
+    fadeMode = mode;
   }
   
   /**
@@ -3962,35 +3962,35 @@ public final class GameScreen
     }
   }
   
-  private void resetEnemy(int paramInt)
+  private void resetEnemy(int index)
   {
-    Sprite localSprite;
-    (localSprite = this.enemies[paramInt]).reset();
-    localSprite.setAnimation(0, false);
-    localSprite.advance();
-    this.enemyStates[paramInt] = 0;
-    this.enemyHitByArrow[paramInt] = false;
-    this.enemyAlerted[paramInt] = false;
-    this.enemyAttackTimers[paramInt] = 0;
-    this.enemyAlertTimers[paramInt] = 0;
-    this.enemyCounters[paramInt] = 0;
-    this.enemyWaitTimers[paramInt] = 0;
+    Sprite enemy;
+    (enemy = this.enemies[index]).reset();
+    enemy.setAnimation(0, false);
+    enemy.advance();
+    this.enemyStates[index] = 0;
+    this.enemyHitByArrow[index] = false;
+    this.enemyAlerted[index] = false;
+    this.enemyAttackTimers[index] = 0;
+    this.enemyAlertTimers[index] = 0;
+    this.enemyCounters[index] = 0;
+    this.enemyWaitTimers[index] = 0;
   }
   
   /**
    * Each script is a length, its bytes, then a short that is read and dropped.
    */
-  public static final byte[][] readScripts(DataInputStream paramDataInputStream)
+  public static final byte[][] readScripts(DataInputStream stream)
     throws IOException
   {
-    byte[][] arrayOfByte = new byte[paramDataInputStream.readShort()][];
-    for (int i1 = 0; i1 < arrayOfByte.length; i1++)
+    byte[][] objectScripts = new byte[stream.readShort()][];
+    for (int i = 0; i < objectScripts.length; i++)
     {
-      arrayOfByte[i1] = new byte[paramDataInputStream.readShort()];
-      paramDataInputStream.readFully(arrayOfByte[i1]);
-      paramDataInputStream.readShort();
+      objectScripts[i] = new byte[stream.readShort()];
+      stream.readFully(objectScripts[i]);
+      stream.readShort();
     }
-    return arrayOfByte;
+    return objectScripts;
   }
   
   /**
@@ -3998,21 +3998,21 @@ public final class GameScreen
    * level of -1 masks to 3, so real levels must stay between 0 and 2. A new game with bow -1,
    * strength 0 and axe -1 packs to 0x33.
    */
-  public static final void storeEquipment(int paramInt)
+  public static final void storeEquipment(int targetStage)
   {
     // packs the item levels and the selected slot into one byte
-    stageEquipment[paramInt] = ((byte)(bowLevel & 0x3 | (strengthLevel & 0x3) << 2 | (axeLevel & 0x3) << 4 | (weaponSlot & 0x3) << 6));
+    stageEquipment[targetStage] = ((byte)(bowLevel & 0x3 | (strengthLevel & 0x3) << 2 | (axeLevel & 0x3) << 4 | (weaponSlot & 0x3) << 6));
   }
   
   /**
    * Reverses storeEquipment. A two-bit value of 3 reads back as -1, meaning the item is not owned.
    */
-  public static final void loadEquipment(int paramInt)
+  public static final void loadEquipment(int packed)
   {
-    bowLevel = paramInt & 0x3;
-    strengthLevel = paramInt >> 2 & 0x3;
-    axeLevel = paramInt >> 4 & 0x3;
-    weaponSlot = paramInt >> 6 & 0x3;
+    bowLevel = packed & 0x3;
+    strengthLevel = packed >> 2 & 0x3;
+    axeLevel = packed >> 4 & 0x3;
+    weaponSlot = packed >> 6 & 0x3;
     if (bowLevel == 3) {
       bowLevel = -1;
     }
