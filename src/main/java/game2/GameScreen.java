@@ -330,7 +330,7 @@ public final class GameScreen
       GameCanvas.flashTimer = (System.currentTimeMillis() - GameCanvas.flashTimer) / 1000L;
       // the first two stats bytes hold the level time
       for (int shift = 1; shift > -1; shift--) {
-        GameCanvas.statsBuffer[1 - shift] = (byte)(int)(GameCanvas.flashTimer >> shift * 8 & 0xFF);
+        GameCanvas.statsBuffer[1 - shift] = (byte)(GameCanvas.flashTimer >> shift * 8 & 0xFF);
       }
       GameCanvas.statsBuffer[2] = (byte)this.enemies.length;
       byte kills = 0;
@@ -1152,7 +1152,7 @@ public final class GameScreen
     {
       this.started = true;
       this.inputLocked = false;
-      this.app.setActiveMenu((MenuView)null);
+      this.app.setActiveMenu(null);
       ((Canvas)this.app).serviceRepaints();
       SoundPlayer.playSound(this.musicId);
       if (levelStartScript >= 0) {
@@ -3132,15 +3132,15 @@ public final class GameScreen
             {
             case 0: 
               showMessage(bowLevel >= 0 ? GameCanvas.getText(4, 6) : GameCanvas.getText(3, 6), 2);
-              bowLevel = pickup.drawLayerIndex > bowLevel ? (int)pickup.drawLayerIndex : bowLevel;
+              bowLevel = pickup.drawLayerIndex > bowLevel ? pickup.drawLayerIndex : bowLevel;
               break;
             case 1: 
               showMessage(GameCanvas.getText(4, 4), 2);
-              strengthLevel = pickup.drawLayerIndex > strengthLevel ? (int)pickup.drawLayerIndex : strengthLevel;
+              strengthLevel = pickup.drawLayerIndex > strengthLevel ? pickup.drawLayerIndex : strengthLevel;
               break;
             case 2: 
               showMessage(axeLevel >= 0 ? GameCanvas.getText(4, 5) : GameCanvas.getText(5, 12), 2);
-              axeLevel = pickup.drawLayerIndex > axeLevel ? (int)pickup.drawLayerIndex : axeLevel;
+              axeLevel = pickup.drawLayerIndex > axeLevel ? pickup.drawLayerIndex : axeLevel;
               break;
             }
           } else if (kind == GameCanvas.secondConfigValue) {
