@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -840,7 +839,7 @@ public final class GameScreen
     {
       SoundPlayer.stopSound();
       instance = this;
-      ((Canvas)this.app).serviceRepaints();
+      this.app.serviceRepaints();
       Class levelClass = getClass();
       String levelPath = new StringBuffer().append("/l").append(levelId).toString();
       DataInputStream levelStream = new DataInputStream(levelClass.getResourceAsStream(new StringBuffer(levelPath.startsWith("/") ? "/c" : "/c/").append(levelPath).toString()));
@@ -985,7 +984,7 @@ public final class GameScreen
       }
       reset();
       resume();
-      ((Canvas)this.app).repaint();
+      this.app.repaint();
       frameCount = 0;
       this.started = false;
       this.inputLocked = true;
@@ -1153,7 +1152,7 @@ public final class GameScreen
       this.started = true;
       this.inputLocked = false;
       this.app.setActiveMenu(null);
-      ((Canvas)this.app).serviceRepaints();
+      this.app.serviceRepaints();
       SoundPlayer.playSound(this.musicId);
       if (levelStartScript >= 0) {
         startScript(levelStartScript, 0, 0);
@@ -1570,8 +1569,8 @@ public final class GameScreen
           setFade(1);
         }
       }
-      ((Canvas)this.app).repaint();
-      ((Canvas)this.app).serviceRepaints();
+      this.app.repaint();
+      this.app.serviceRepaints();
     }
     long remaining;
     // Every tick is padded to at least 70 ms, so counts kept in ticks run at about 14 per second;
