@@ -598,8 +598,7 @@ public final class GameScreen
   {
     if ((!this.paused) && (!this.inputLocked))
     {
-      int keyBits = mapKey(keyCode);
-      this.keysHeld &= (keyBits ^ 0xFFFFFFFF);
+      this.keysHeld &= (mapKey(keyCode) ^ 0xFFFFFFFF);
     }
   }
   
@@ -3378,8 +3377,7 @@ public final class GameScreen
           this.keysHeld = 0;
           break;
         case 41: 
-          short enabledKey = scriptData[(scriptData[0]++)];
-          this.disabledKeys[enabledKey] = false;
+          this.disabledKeys[scriptData[(scriptData[0]++)]] = false;
           break;
         case 42: 
           objectAt(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)]).active = true;
