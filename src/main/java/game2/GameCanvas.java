@@ -620,7 +620,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else if (code.equals("33*")) {
                             GameScreen.invincible = !GameScreen.invincible;
                         } else if (code.equals("77*")) {
-                            GameScreen.skipIntro = !GameScreen.skipIntro;
+                            GameScreen.hideUnbufferedLayers = !GameScreen.hideUnbufferedLayers;
                         } else if (code.equals("88*")) {
                             GameScreen.debugMode = !GameScreen.debugMode;
                         } else if (code.equals("99*")) {

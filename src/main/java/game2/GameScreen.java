@@ -162,7 +162,7 @@ public final class GameScreen
   public static boolean hideForeground;
   public static boolean debugMode;
   public static boolean invincible;
-  public static boolean skipIntro;
+  public static boolean hideUnbufferedLayers;
   private int shakeIndex;
   public static byte[] shakeOffsets;
   public static int drawOffsetX;

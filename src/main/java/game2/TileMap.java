@@ -174,7 +174,7 @@ public final class TileMap {
 	// Without tile-buffer mode, every tile in the viewport is redrawn from scratch
 	// with a translate offset for sub-tile scroll.
     public final void paint(int scrollX, final int scrollY) {
-        if (GameScreen.skipIntro && !this.useBuffer) {
+        if (GameScreen.hideUnbufferedLayers && !this.useBuffer) {
             return;
         }
         scrollX += this.offsetX;
