@@ -3,8 +3,8 @@ package game3;
 public final class ConnectFourScreen extends GameScreen2 {
 
     private int[] coins;
-    private int cb;
-    private int co;
+    private int weakScore;
+    private int scoreDivisor;
     private boolean hasPattern = false;
     private byte[] pattern;
     private boolean hasStartPlayer = false;
@@ -13,10 +13,10 @@ public final class ConnectFourScreen extends GameScreen2 {
     private int x;
     private int counter;
     private int cursorRow;
-    private int cl;
-    private int[] cols;
-    private int[] coll;
-    private Sprite sh2;
+    private int dropColumn;
+    private int[] cells;
+    private int[] freeCells;
+    private Sprite activeSprite;
     private Sprite[] winSprites;
 
     // column preference added to the AI rating, one table per difficulty divisor
@@ -42,16 +42,16 @@ public final class ConnectFourScreen extends GameScreen2 {
     private static byte[] middleCells =
             new byte[]{8, 9, 10, 11, 12, 13, 14, 15, 24, 25, 26, 27, 28, 29, 30, 31};
 
-    private int[] pb;
-    private int[] rb;
-    private int rw;
+    private int[] markedCells;
+    private int[] lineBits;
+    private int lineBit;
     private int lineCount;
-    private int h1;
-    private int h2;
-    private int hh3;
-    private int hh4;
-    private int h3;
-    private int h4;
+    private int firstLines;
+    private int secondLines;
+    private int firstNewLines;
+    private int secondNewLines;
+    private int firstBonus;
+    private int secondBonus;
 
     /**
      * The board is 8 columns by 7 rows of 24 pixels (192 by 168). The 24 added to y leaves the row
@@ -287,10 +287,10 @@ public final class ConnectFourScreen extends GameScreen2 {
             winSprites[i + 8] = new Sprite(tailSprite, 0);
         }
 
-        cols = new int[56];
-        coll = new int[8];
-        pb = new int[56];
-        rb = new int[56];
+        cells = new int[56];
+        freeCells = new int[8];
+        markedCells = new int[56];
+        lineBits = new int[56];
         ruleTable = new int[3][56];
         pendingCount = 0;
         scores = new int[8];
@@ -320,7 +320,7 @@ public final class ConnectFourScreen extends GameScreen2 {
     }
 
     /**
-     * Sets the AI divisor co, and its bias table, from the chosen option. Option 0 gives co 6 and
+     * Sets scoreDivisor, the AI divisor, and its bias table, from the chosen option. Option 0 gives scoreDivisor 6 and
      * easyBias, option 1 gives 4 and mediumBias, option 2 gives 1 and hardBias.
      */
     public final void setSelected(int level) {
@@ -328,20 +328,20 @@ public final class ConnectFourScreen extends GameScreen2 {
 
         switch (super.selectedOption) {
             case 0:
-                co = 6;
+                scoreDivisor = 6;
                 break;
 
             case 1:
-                co = 4;
+                scoreDivisor = 4;
                 break;
 
             case 2:
-                co = 1;
+                scoreDivisor = 1;
         }
 
-        // cb is 99 / co: 16 when co is 6, 24 when co is 4 and 99 when co is 1. The first call must
-        // leave selectedOption in 0..2, because co starts at 0.
-        cb = 99 / co;
+        // weakScore is 99 / scoreDivisor: 16 when scoreDivisor is 6, 24 when scoreDivisor is 4 and 99 when scoreDivisor is 1. The first call must
+        // leave selectedOption in 0..2, because scoreDivisor starts at 0.
+        weakScore = 99 / scoreDivisor;
     }
 
     public final void resetState() {
@@ -357,44 +357,44 @@ public final class ConnectFourScreen extends GameScreen2 {
         int col;
 
         if (hasPattern) {
-            for (col = 0; col < cols.length; col++)
-                cols[col] = pattern[col];
+            for (col = 0; col < cells.length; col++)
+                cells[col] = pattern[col];
 
-            for (col = 0; col < coll.length; col++) {
+            for (col = 0; col < freeCells.length; col++) {
                 int countPerCol = 0;
                 int idx = col;
 
-                // The landing row is coll - 1, so counting empty cells gives the drop height only
+                // The landing row is freeCells - 1, so counting empty cells gives the drop height only
                 // when the pattern's pieces rest without gaps below them. pattern must hold at
                 // least 56 bytes.
                 for (int row = 0; row < 7; row++) {
-                    if (cols[idx] == 0)
+                    if (cells[idx] == 0)
                         countPerCol++;
 
                     idx += 8;
                 }
 
-                coll[col] = countPerCol;
+                freeCells[col] = countPerCol;
             }
         } else {
-            for (col = 0; col < cols.length; col++)
-                cols[col] = 0;
+            for (col = 0; col < cells.length; col++)
+                cells[col] = 0;
 
-            for (col = 0; col < coll.length; col++)
-                coll[col] = 7;
+            for (col = 0; col < freeCells.length; col++)
+                freeCells[col] = 7;
         }
 
-        cl = 4;
+        dropColumn = 4;
 
         if (lastKey == 0)
-            sh2 = headSprite;
+            activeSprite = headSprite;
         else
-            sh2 = tailSprite;
+            activeSprite = tailSprite;
 
-        sh2.setOffset(x + cl * 24, y - 24);
-        sh2.setVisible(true);
-        sh2.setIndex(19);
-        sh2.update();
+        activeSprite.setOffset(x + dropColumn * 24, y - 24);
+        activeSprite.setVisible(true);
+        activeSprite.setIndex(19);
+        activeSprite.update();
 
         for (col = 0; col < 4; col++) {
             if (winSprites[col] != null)
@@ -407,12 +407,12 @@ public final class ConnectFourScreen extends GameScreen2 {
                 winSprites[col + 8].setVisible(false);
         }
 
-        h1 = 0;
-        h2 = 0;
-        hh3 = 0;
-        hh4 = 0;
-        h3 = 0;
-        h4 = 0;
+        firstLines = 0;
+        secondLines = 0;
+        firstNewLines = 0;
+        secondNewLines = 0;
+        firstBonus = 0;
+        secondBonus = 0;
 
         if (groupTable != null) {
             for (col = 0; col < indexMap.length; col++)
@@ -486,21 +486,21 @@ public final class ConnectFourScreen extends GameScreen2 {
                             if (stepIndex > -1) {
                                 // While a step script runs, only a column the step allows may be
                                 // dropped into.
-                                if (!hasStepArg(cl))
+                                if (!hasStepArg(dropColumn))
                                     break;
 
                                 stepDone = true;
                             }
 
-                            if (coll[cl] > 0) {
+                            if (freeCells[dropColumn] > 0) {
                                 state = 8;
-                                sh2.setIndex(22);
+                                activeSprite.setIndex(22);
                                 counter = 0;
 
                                 // A drop matching the next scripted column advances the script.
                                 // Any other drop abandons it for the rest of the game.
                                 if (sleepTicks >= 0)
-                                    if (cl != pendingBytes[sleepTicks]) {
+                                    if (dropColumn != pendingBytes[sleepTicks]) {
                                         sleepTicks = -1;
                                     } else if (++sleepTicks > pendingBytes.length - 1)
                                         sleepTicks = -1;
@@ -510,17 +510,17 @@ public final class ConnectFourScreen extends GameScreen2 {
                             break;
 
                         case 8:
-                            if (--cl < 0)
-                                cl = 0;
+                            if (--dropColumn < 0)
+                                dropColumn = 0;
 
-                            sh2.setOffsetX(x + cl * 24);
+                            activeSprite.setOffsetX(x + dropColumn * 24);
                             break;
 
                         case 16:
-                            if (++cl > 7)
-                                cl = 7;
+                            if (++dropColumn > 7)
+                                dropColumn = 7;
 
-                            sh2.setOffsetX(x + cl * 24);
+                            activeSprite.setOffsetX(x + dropColumn * 24);
                     }
                 break;
 
@@ -557,15 +557,15 @@ public final class ConnectFourScreen extends GameScreen2 {
                         if (--delay < 0)
                             delay = 0;
 
-                    sh2.setOffsetX(x + delay * 24);
-                    sh2.setOffsetY(y + cursorRow * 24);
+                    activeSprite.setOffsetX(x + delay * 24);
+                    activeSprite.setOffsetY(y + cursorRow * 24);
                     int xx = (cursorRow << 3) + delay;
 
                     // 31 marks an empty cell without an item, and 32 marks anything else.
-                    if (cols[xx] == 0 && indexMap[xx] == -1)
-                        sh2.setIndex(31);
+                    if (cells[xx] == 0 && indexMap[xx] == -1)
+                        activeSprite.setIndex(31);
                     else
-                        sh2.setIndex(32);
+                        activeSprite.setIndex(32);
                 }
                 break;
 
@@ -585,9 +585,9 @@ public final class ConnectFourScreen extends GameScreen2 {
                                 break;
 
                             case 94:
-                                delay = cl;
+                                delay = dropColumn;
                                 // The edit cursor starts at the landing row of the hovered column.
-                                cursorRow = coll[delay] - 1;
+                                cursorRow = freeCells[delay] - 1;
                                 state = 94;
                                 break;
 
@@ -600,7 +600,7 @@ public final class ConnectFourScreen extends GameScreen2 {
 
                                 for (int i = 0; i < 7; i++)
                                     for (int j = 0; j < 8; j++) {
-                                        String cell = (cols[key] < 0 ? "" : " ") + (cols[key++]) + ", ";
+                                        String cell = (cells[key] < 0 ? "" : " ") + (cells[key++]) + ", ";
                                     }
 
                                 state = stateBytes[lastKey];
@@ -617,8 +617,8 @@ public final class ConnectFourScreen extends GameScreen2 {
                                 // ruleTable holds up to three recent boards in a ring indexed by pendingCount.
                                 // Stepping back reloads the previous board and recounts free
                                 // cells.
-                                for (int i = 0; i < cols.length; i++)
-                                    cols[i] = ruleTable[pendingCount][i];
+                                for (int i = 0; i < cells.length; i++)
+                                    cells[i] = ruleTable[pendingCount][i];
 
                                 fillColumns();
                                 state = stateBytes[lastKey];
@@ -653,12 +653,12 @@ public final class ConnectFourScreen extends GameScreen2 {
                     int xx = (cursorRow << 3) + delay;
 
                     // Fire cycles the cell through player 0's piece, player 1's piece and empty.
-                    if (cols[xx] == coins[0])
-                        cols[xx] = coins[1];
-                    else if (cols[xx] == coins[1])
-                        cols[xx] = 0;
-                    else if (cols[xx] == 0)
-                        cols[xx] = coins[0];
+                    if (cells[xx] == coins[0])
+                        cells[xx] = coins[1];
+                    else if (cells[xx] == coins[1])
+                        cells[xx] = 0;
+                    else if (cells[xx] == 0)
+                        cells[xx] = coins[0];
                 } else if (key != 0) {
                     if ((key & 32) != 0)
                         if (--cursorRow < 0)
@@ -722,24 +722,24 @@ public final class ConnectFourScreen extends GameScreen2 {
                 }
 
                 if (stepIndex > -1) {
-                    cl = stepArgs[stepIndex][1];
-                    sh2.setOffsetX(x + cl * 24);
-                    sh2.setOffsetY(y - 24);
-                    sh2.setVisible(true);
-                    sh2.setIndex(22);
+                    dropColumn = stepArgs[stepIndex][1];
+                    activeSprite.setOffsetX(x + dropColumn * 24);
+                    activeSprite.setOffsetY(y - 24);
+                    activeSprite.setVisible(true);
+                    activeSprite.setIndex(22);
                     counter = 1;
                     state = 10;
                     MainMenu.forwardCommand(3);
                 } else if (sleepTicks > -1) {
-                    cl = pendingBytes[sleepTicks];
+                    dropColumn = pendingBytes[sleepTicks];
 
                     if (++sleepTicks > pendingBytes.length - 1)
                         sleepTicks = -1;
 
-                    sh2.setOffsetX(x + cl * 24);
-                    sh2.setOffsetY(y - 24);
-                    sh2.setVisible(true);
-                    sh2.setIndex(22);
+                    activeSprite.setOffsetX(x + dropColumn * 24);
+                    activeSprite.setOffsetY(y - 24);
+                    activeSprite.setVisible(true);
+                    activeSprite.setIndex(22);
                     counter = 1;
                     state = 10;
                     MainMenu.forwardCommand(3);
@@ -756,7 +756,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                         // Shift binds looser than minus, so this is (free - 1) * 8 + column, the
                         // landing cell. That cell gets weight 3 and the cell above it -1. A full
                         // column gives a negative index and is skipped.
-                        int ii = (coll[j] - 1 << 3) + j;
+                        int ii = (freeCells[j] - 1 << 3) + j;
 
                         if (ii > 0)
                             cellWeights[ii] = 3;
@@ -770,7 +770,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                     for (int j = 0; j < 8; j++) {
                         int bias = 0;
 
-                        switch (co) {
+                        switch (scoreDivisor) {
                             case 1:
                                 bias = hardBias[j];
                                 break;
@@ -783,7 +783,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                                 bias = easyBias[j];
                         }
 
-                        int row = coll[j] - 1;
+                        int row = freeCells[j] - 1;
                         int lineScore;
 
                         if (row < 0) {
@@ -832,10 +832,10 @@ public final class ConnectFourScreen extends GameScreen2 {
                             lineScore = s0;
                         }
 
-                        // co is 6, 4 or 1, so a larger co flattens the differences. A full column
-                        // keeps a score near Integer.MIN_VALUE / co and is chosen only when every
+                        // scoreDivisor is 6, 4 or 1, so a larger scoreDivisor flattens the differences. A full column
+                        // keeps a score near Integer.MIN_VALUE / scoreDivisor and is chosen only when every
                         // column is full. Adding the small bias to MIN_VALUE cannot overflow.
-                        int score = (bias + lineScore) / co;
+                        int score = (bias + lineScore) / scoreDivisor;
                         scores[j] = score;
 
                         // best collects every column tied at the top score, and bestCount says how
@@ -857,13 +857,13 @@ public final class ConnectFourScreen extends GameScreen2 {
                     if (groupTable != null) {
                         int cell;
 
-                        if ((cell = (coll[choice] - 1 << 3) + choice) >= 0 && indexMap[cell] != -1) {
+                        if ((cell = (freeCells[choice] - 1 << 3) + choice) >= 0 && indexMap[cell] != -1) {
                             byte g = indexMap[cell];
 
                             // A type-3 item at the chosen landing cell drops that column to -1
-                            // when its score is under cb. The highest remaining score, if above
+                            // when its score is under weakScore. The highest remaining score, if above
                             // -1, is then taken.
-                            if (groupSprites[g].flags == 3 && scores[choice] < cb) {
+                            if (groupSprites[g].flags == 3 && scores[choice] < weakScore) {
                                 scores[choice] = -1;
                                 int max = -1;
 
@@ -878,7 +878,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                         // While the chosen column's landing cell still holds a type-3 item, every
                         // positive score is capped at 0.
                         for (int k = 0; k < 8; k++) {
-                            if ((cell = (coll[choice] - 1 << 3) + choice) >= 0 && indexMap[cell] != -1) {
+                            if ((cell = (freeCells[choice] - 1 << 3) + choice) >= 0 && indexMap[cell] != -1) {
                                 byte g = indexMap[cell];
 
                                 if (groupSprites[g].flags == 3)
@@ -894,13 +894,13 @@ public final class ConnectFourScreen extends GameScreen2 {
                     else {
                         int roll;
 
-                        // With one clear best whose score is below cb / 4 (4 when co is 6, 6 when
-                        // co is 4), the other best positive score is taken, but only if it reaches
-                        // half the top score. This happens with chance 2/3 when co is 6 and 1/3
-                        // when co is 4. The roll is always drawn before it is read, and it never
-                        // happens when co is 1.
-                        if (scores[choice] < cb >> 2
-                                && ((roll = Dialog.randomInt(0, 2)) != 2 && co == 6 || roll == 0 && co == 4)) {
+                        // With one clear best whose score is below weakScore / 4 (4 when scoreDivisor is 6, 6 when
+                        // scoreDivisor is 4), the other best positive score is taken, but only if it reaches
+                        // half the top score. This happens with chance 2/3 when scoreDivisor is 6 and 1/3
+                        // when scoreDivisor is 4. The roll is always drawn before it is read, and it never
+                        // happens when scoreDivisor is 1.
+                        if (scores[choice] < weakScore >> 2
+                                && ((roll = Dialog.randomInt(0, 2)) != 2 && scoreDivisor == 6 || roll == 0 && scoreDivisor == 4)) {
                             int second = 0;
                             int secondCol = 4;
                             int top = scores[choice];
@@ -921,10 +921,10 @@ public final class ConnectFourScreen extends GameScreen2 {
 
                     // For weaker picks, the cell one row above the landing cell is rated for the
                     // other side. At 99 or more the column gets -99. At 49 or more it gets -2,
-                    // except when co is 6. Another column is searched only if some score is still
+                    // except when scoreDivisor is 6. Another column is searched only if some score is still
                     // above the new mark.
-                    if (scores[choice] < cb >> 1) {
-                        int td = evaluateDrop(choice, coll[choice] - 2);
+                    if (scores[choice] < weakScore >> 1) {
+                        int td = evaluateDrop(choice, freeCells[choice] - 2);
                         boolean b = false;
 
                         if (td >= 99) {
@@ -935,7 +935,7 @@ public final class ConnectFourScreen extends GameScreen2 {
 
                             if (b)
                                 choice = pickBestColumn();
-                        } else if (co != 6 && td >= 49) {
+                        } else if (scoreDivisor != 6 && td >= 49) {
                             scores[choice] = -2;
 
                             for (int y2 = 0; y2 < 8; y2++)
@@ -958,11 +958,11 @@ public final class ConnectFourScreen extends GameScreen2 {
                         }
                     }
 
-                    cl = choice;
-                    sh2.setOffsetX(x + cl * 24);
-                    sh2.setOffsetY(y - 24);
-                    sh2.setVisible(true);
-                    sh2.setIndex(22);
+                    dropColumn = choice;
+                    activeSprite.setOffsetX(x + dropColumn * 24);
+                    activeSprite.setOffsetY(y - 24);
+                    activeSprite.setVisible(true);
+                    activeSprite.setIndex(22);
                     counter = 1;
                     state = 10;
                     MainMenu.forwardCommand(3);
@@ -973,16 +973,16 @@ public final class ConnectFourScreen extends GameScreen2 {
                 // After a short pause the hovering piece returns to its idle frame and the current
                 // side's turn state resumes.
                 if (counter++ > 1) {
-                    sh2.setOffsetX(x + cl * 24);
-                    sh2.setIndex(19);
+                    activeSprite.setOffsetX(x + dropColumn * 24);
+                    activeSprite.setIndex(19);
                     state = stateBytes[lastKey];
                 }
                 break;
 
             case 7:
                 if (counter++ > 1) {
-                    sh2.setOffsetX(x + cl * 24);
-                    sh2.setIndex(19);
+                    activeSprite.setOffsetX(x + dropColumn * 24);
+                    activeSprite.setIndex(19);
                     state = stateBytes[lastKey];
                 }
                 break;
@@ -991,17 +991,17 @@ public final class ConnectFourScreen extends GameScreen2 {
             case 10: {
                 // ll is one row above the landing cell. With 7 free cells the piece falls until
                 // its offset passes y + 120, reaching row 6. It moves every second update.
-                int ll = coll[cl] - 2;
+                int ll = freeCells[dropColumn] - 2;
 
                 if (++counter > 2) {
                     counter = 1;
-                    sh2.translate(0, 24);
+                    activeSprite.translate(0, 24);
 
-                    if (sh2.getOffsetY() > y + ll * 24) {
+                    if (activeSprite.getOffsetY() > y + ll * 24) {
                         state = 19;
-                        sh2.setIndex(25);
+                        activeSprite.setIndex(25);
 
-                        if (!selectGroup((ll + 1 << 3) + cl))
+                        if (!selectGroup((ll + 1 << 3) + dropColumn))
                             MainMenu.forwardCommand(4);
                     }
                 }
@@ -1009,17 +1009,17 @@ public final class ConnectFourScreen extends GameScreen2 {
             }
 
             case 19: {
-                int ll = coll[cl] - 1;
+                int ll = freeCells[dropColumn] - 1;
 
-                // ll is read before coll is decremented, so the piece is written to the landing
+                // ll is read before freeCells is decremented, so the piece is written to the landing
                 // row itself.
                 if (++counter > 6) {
-                    sh2.setOffsetY(y + ll * 24);
-                    cols[(ll << 3) + cl] = coins[lastKey];
+                    activeSprite.setOffsetY(y + ll * 24);
+                    cells[(ll << 3) + dropColumn] = coins[lastKey];
 
                     if (groupTable == null) {
                         // look for a completed line through the dropped piece
-                        int j1 = cl;
+                        int j1 = dropColumn;
                         int m = coins[lastKey];
                         int x0 = j1 - 3 > 0 ? j1 - 3 : 0;
                         int x3 = j1 + 4 < 8 ? j1 + 4 : 8;
@@ -1058,7 +1058,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                         phase = (byte) (s0 == m ? m : 0);
                     }
 
-                    coll[cl]--;
+                    freeCells[dropColumn]--;
 
                     // Move limits apply only when currentPlayerFlag is not negative.
                     if (currentPlayerFlag >= 0)
@@ -1068,7 +1068,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                             currentPlayerFlag--;
 
                     if (groupTable != null) {
-                        int cell = (ll << 3) + cl;
+                        int cell = (ll << 3) + dropColumn;
                         byte g;
 
                         if ((g = indexMap[cell]) == -1)
@@ -1076,7 +1076,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                         else {
                             indexMap[cell] = -1;
                             groupSprites[g].setIndex(groupSprites[g].getSize() + 1);
-                            sh2.setVisible(false);
+                            activeSprite.setVisible(false);
 
                             switch (groupSprites[g].flags) {
                                 case 1:
@@ -1110,13 +1110,13 @@ public final class ConnectFourScreen extends GameScreen2 {
                                 // A type-3 item swallows the dropped piece: the cell is emptied
                                 // and its column regains a free cell.
                                 case 3: {
-                                    cols[cell] = 0;
+                                    cells[cell] = 0;
                                     int r = cell / 8;
                                     int cc = cell - (r << 3);
 
-                                    sh2.setOffsetX(x + cc * 24);
-                                    sh2.setOffsetY(y + r * 24);
-                                    coll[cc]++;
+                                    activeSprite.setOffsetX(x + cc * 24);
+                                    activeSprite.setOffsetY(y + r * 24);
+                                    freeCells[cc]++;
                                     counter = -10;
                                     state = 26;
                                     break;
@@ -1145,9 +1145,9 @@ public final class ConnectFourScreen extends GameScreen2 {
                                             for (int row = 0; row < 7; row++) {
                                                 int idx = (row << 3) + col;
 
-                                                if (cols[idx] == mine)
+                                                if (cells[idx] == mine)
                                                     mineCount++;
-                                                else if (cols[idx] == theirs)
+                                                else if (cells[idx] == theirs)
                                                     theirCount++;
                                             }
 
@@ -1167,7 +1167,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                                         int theirsInCol = 0;
 
                                         for (int row = 0; row < 7; row++) {
-                                            theirsInCol += cols[(row << 3) + bestCol] == theirs ? 1 : 0;
+                                            theirsInCol += cells[(row << 3) + bestCol] == theirs ? 1 : 0;
                                         }
 
                                         int target;
@@ -1179,7 +1179,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                                             // side in bestCol. One exists there, so the loop ends.
                                             do
                                                 target = (row-- << 3) + bestCol;
-                                            while (cols[target] != theirs);
+                                            while (cells[target] != theirs);
                                         } else {
                                             int rank = 0;
                                             target = 0;
@@ -1212,35 +1212,35 @@ public final class ConnectFourScreen extends GameScreen2 {
                                             // holding the other side's piece is used. Without one,
                                             // the target stays cell 0.
                                             if (target == 0 && rank == 0) {
-                                                for (int idx = 0; idx < cols.length; idx++)
-                                                    if (cols[idx] == theirs)
+                                                for (int idx = 0; idx < cells.length; idx++)
+                                                    if (cells[idx] == theirs)
                                                         target = idx;
                                             }
                                         }
 
                                         int dest = target;
-                                        sh2.setOffsetX(x + delay * 24);
-                                        sh2.setOffsetY(y + cursorRow * 24);
+                                        activeSprite.setOffsetX(x + delay * 24);
+                                        activeSprite.setOffsetY(y + cursorRow * 24);
                                         cursorRow = dest / 8;
                                         delay = dest - (cursorRow << 3);
-                                        sh2.setIndex(32);
-                                        sh2.update();
-                                        sh2.setVisible(true);
+                                        activeSprite.setIndex(32);
+                                        activeSprite.update();
+                                        activeSprite.setVisible(true);
 
                                         state = 66;
                                         counter = 0;
                                     } else {
-                                        if (cols[cell] == 0) {
-                                            sh2.setIndex(31);
+                                        if (cells[cell] == 0) {
+                                            activeSprite.setIndex(31);
                                         } else {
-                                            sh2.setIndex(32);
+                                            activeSprite.setIndex(32);
                                         }
 
                                         delay = cc;
                                         cursorRow = r;
-                                        sh2.setVisible(true);
-                                        sh2.setOffsetX(x + cc * 24);
-                                        sh2.setOffsetY(y + r * 24);
+                                        activeSprite.setVisible(true);
+                                        activeSprite.setOffsetX(x + cc * 24);
+                                        activeSprite.setOffsetY(y + r * 24);
                                         counter = -10;
                                         state = 21;
                                     }
@@ -1313,19 +1313,19 @@ public final class ConnectFourScreen extends GameScreen2 {
                         for (int r = 5; r >= 0; r--) {
                             int ll2 = (r << 3) + count;
 
-                            if (pb[ll2] != 0) {
+                            if (markedCells[ll2] != 0) {
                                 // From row 5 the next row is the floor. A piece lands in the cell
                                 // below when the cell two rows below is the floor or occupied, and
-                                // otherwise keeps falling in pb.
+                                // otherwise keeps falling in markedCells.
                                 if (ll2 + 16 > 55) {
-                                    cols[ll2 + 8] = pb[ll2];
-                                    pb[ll2] = 0;
-                                } else if (cols[ll2 + 16] != 0) {
-                                    cols[ll2 + 8] = pb[ll2];
-                                    pb[ll2] = 0;
+                                    cells[ll2 + 8] = markedCells[ll2];
+                                    markedCells[ll2] = 0;
+                                } else if (cells[ll2 + 16] != 0) {
+                                    cells[ll2 + 8] = markedCells[ll2];
+                                    markedCells[ll2] = 0;
                                 } else {
-                                    pb[ll2 + 8] = pb[ll2];
-                                    pb[ll2] = 0;
+                                    markedCells[ll2 + 8] = markedCells[ll2];
+                                    markedCells[ll2] = 0;
                                     updated = updated | true;
                                 }
                             }
@@ -1340,24 +1340,24 @@ public final class ConnectFourScreen extends GameScreen2 {
                         tailSprite.update();
                         fillColumns();
 
-                        for (int count = 0; count < pb.length; count++) {
-                            pb[count] = 0;
-                            rb[count] = 0;
+                        for (int count = 0; count < markedCells.length; count++) {
+                            markedCells[count] = 0;
+                            lineBits[count] = 0;
                         }
 
                         if (checkWin(coins[lastKey])) {
-                            for (int i = 0; i < pb.length; i++)
-                                if (pb[i] != 0)
-                                    cols[i] = 0;
+                            for (int i = 0; i < markedCells.length; i++)
+                                if (markedCells[i] != 0)
+                                    cells[i] = 0;
 
                             startLineFlash();
                             return;
                         }
 
                         if (checkWin(coins[1 - lastKey])) {
-                            for (int i = 0; i < pb.length; i++)
-                                if (pb[i] != 0)
-                                    cols[i] = 0;
+                            for (int i = 0; i < markedCells.length; i++)
+                                if (markedCells[i] != 0)
+                                    cells[i] = 0;
 
                             startLineFlash();
                             return;
@@ -1376,13 +1376,13 @@ public final class ConnectFourScreen extends GameScreen2 {
 
             case 25:
                 // Tags are cleared and every other marked piece is lifted off the board. From then
-                // on it exists only in pb while it falls.
+                // on it exists only in markedCells while it falls.
                 if (++counter >= 0) {
-                    for (int count = 0; count < pb.length; count++)
-                        if (pb[count] == -13 || pb[count] == -14)
-                            pb[count] = 0;
-                        else if (pb[count] != 0)
-                            cols[count] = 0;
+                    for (int count = 0; count < markedCells.length; count++)
+                        if (markedCells[count] == -13 || markedCells[count] == -14)
+                            markedCells[count] = 0;
+                        else if (markedCells[count] != 0)
+                            cells[count] = 0;
 
                     headSprite.setIndex(22);
                     tailSprite.setIndex(22);
@@ -1397,8 +1397,8 @@ public final class ConnectFourScreen extends GameScreen2 {
             case 26:
                 if (++counter >= 0) {
                     state = 27;
-                    sh2.setVisible(true);
-                    sh2.setIndex(36);
+                    activeSprite.setVisible(true);
+                    activeSprite.setIndex(36);
                     counter = -9;
                 }
                 break;
@@ -1407,9 +1407,9 @@ public final class ConnectFourScreen extends GameScreen2 {
                 // Every six updates the flash moves to the previous line. When none is left,
                 // pieces above the cleared cells fall.
                 if (++counter > 6) {
-                    rw >>= 1;
+                    lineBit >>= 1;
 
-                    if (rw <= 0) {
+                    if (lineBit <= 0) {
                         startRoundEnd(false);
                         MainMenu.forwardCommand(9);
                     } else {
@@ -1427,7 +1427,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                 // The cursor sprite steps toward (delay, cursorRow) every third update until
                 // GameScreen2.moveTowards reports true.
                 if (++counter > 2)
-                    if (GameScreen2.moveTowards(sh2, x, y, 24, 24, delay, cursorRow)) {
+                    if (GameScreen2.moveTowards(activeSprite, x, y, 24, 24, delay, cursorRow)) {
                         commitMove();
                     } else {
                         counter = 0;
@@ -1470,7 +1470,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                 break;
         }
 
-        sh2.update();
+        activeSprite.update();
     }
 
     private void commitMove() {
@@ -1486,8 +1486,8 @@ public final class ConnectFourScreen extends GameScreen2 {
             byte b1 = indexMap[xx];
             indexMap[xx] = -1;
             groupSprites[b1].setVisible(false);
-            sh2.setVisible(true);
-            sh2.setIndex(36);
+            activeSprite.setVisible(true);
+            activeSprite.setIndex(36);
             counter = -9;
             state = 23;
             MainMenu.forwardCommand(9);
@@ -1496,12 +1496,12 @@ public final class ConnectFourScreen extends GameScreen2 {
 
         // A piece under the cursor is removed. Its cell is tagged -13 for player 0's piece or -14
         // otherwise so the flash can show it, and the pieces above it fall.
-        if (cols[xx] != 0) {
-            for (int i = 0; i < pb.length; i++)
-                pb[i] = 0;
+        if (cells[xx] != 0) {
+            for (int i = 0; i < markedCells.length; i++)
+                markedCells[i] = 0;
 
-            pb[xx] = cols[xx] == coins[0] ? -13 : -14;
-            cols[xx] = 0;
+            markedCells[xx] = cells[xx] == coins[0] ? -13 : -14;
+            cells[xx] = 0;
             MainMenu.forwardCommand(9);
             startRoundEnd(true);
         } else {
@@ -1526,13 +1526,13 @@ public final class ConnectFourScreen extends GameScreen2 {
     }
 
     /**
-     * checkWin leaves rw one bit past the last line found. Shifting once selects that last line,
+     * checkWin leaves lineBit one bit past the last line found. Shifting once selects that last line,
      * and lines are then flashed one at a time down to the first.
      */
     private void startLineFlash() {
         state = 28;
         counter = 1;
-        rw >>= 1;
+        lineBit >>= 1;
         headSprite.setIndex(37);
         tailSprite.setIndex(37);
         headSprite.setOffset(0, 0);
@@ -1548,12 +1548,12 @@ public final class ConnectFourScreen extends GameScreen2 {
 
             for (int xx = 6; xx >= 0; xx--) {
                 int yy = (xx << 3) + i;
-                loh = loh | cols[yy] == 0;
+                loh = loh | cells[yy] == 0;
 
                 if (loh) {
                     // OR with 0 keeps a -13 or -14 tag in the emptied cell. Each piece above a gap
-                    // is copied into pb as falling.
-                    pb[yy] |= cols[yy];
+                    // is copied into markedCells as falling.
+                    markedCells[yy] |= cells[yy];
                 }
             }
         }
@@ -1580,15 +1580,15 @@ public final class ConnectFourScreen extends GameScreen2 {
     private void resolveMove() {
         int r = coins[lastKey];
 
-        for (int i = 0; i < pb.length; i++) {
-            pb[i] = 0;
-            rb[i] = 0;
+        for (int i = 0; i < markedCells.length; i++) {
+            markedCells[i] = 0;
+            lineBits[i] = 0;
         }
 
         if (checkWin(r)) {
-            for (int i = 0; i < pb.length; i++)
-                if (pb[i] != 0) {
-                    cols[i] = 0;
+            for (int i = 0; i < markedCells.length; i++)
+                if (markedCells[i] != 0) {
+                    cells[i] = 0;
                 }
 
             startLineFlash();
@@ -1611,7 +1611,7 @@ public final class ConnectFourScreen extends GameScreen2 {
             case 107:
                 stepIndex = -1;
                 state = 107;
-                sh2.setVisible(false);
+                activeSprite.setVisible(false);
                 break;
 
             default:
@@ -1626,7 +1626,7 @@ public final class ConnectFourScreen extends GameScreen2 {
 
         switch (cmd) {
             case 104:
-                sh2.setVisible(false);
+                activeSprite.setVisible(false);
                 return;
 
             case 105:
@@ -1635,29 +1635,29 @@ public final class ConnectFourScreen extends GameScreen2 {
                 stepSprite.setIndex(35);
                 stepSprite.update();
                 stepSprite.setOffset(0, 0);
-                sh2.setVisible(true);
-                cl = stepArgs[stepIndex][0];
-                sh2.setOffsetX(x + cl * 24);
-                sh2.setOffsetY(y - 24);
-                sh2.setIndex(19);
-                sh2.update();
+                activeSprite.setVisible(true);
+                dropColumn = stepArgs[stepIndex][0];
+                activeSprite.setOffsetX(x + dropColumn * 24);
+                activeSprite.setOffsetY(y - 24);
+                activeSprite.setIndex(19);
+                activeSprite.update();
                 return;
             case 106:
-                sh2.setVisible(false);
+                activeSprite.setVisible(false);
                 return;
 
             case 107:
-                sh2.setVisible(false);
+                activeSprite.setVisible(false);
                 state = 107;
                 break;
 
             case 109:
-                sh2.setVisible(false);
+                activeSprite.setVisible(false);
 
                 // Copies only as many cells as the step supplies, then compacts the board.
-                for (int i = 0; i < cols.length; i++)
+                for (int i = 0; i < cells.length; i++)
                     if (i < stepArgs[stepIndex].length) {
-                        cols[i] = stepArgs[stepIndex][i];
+                        cells[i] = stepArgs[stepIndex][i];
                     }
 
                 fillColumns();
@@ -1670,8 +1670,8 @@ public final class ConnectFourScreen extends GameScreen2 {
                 int r = xx / 8;
                 int c = xx - (r << 3);
 
-                sh2.setOffsetX(x + c * 24);
-                sh2.setOffsetY(y + r * 24);
+                activeSprite.setOffsetX(x + c * 24);
+                activeSprite.setOffsetY(y + r * 24);
                 delay = c;
                 cursorRow = r;
         }
@@ -1685,13 +1685,13 @@ public final class ConnectFourScreen extends GameScreen2 {
         int p1Pieces = 0;
         boolean topUsed = false;
 
-        for (int i = 0; i < cols.length; i++) {
-            if (cols[i] == coins[0]) {
+        for (int i = 0; i < cells.length; i++) {
+            if (cells[i] == coins[0]) {
                 p1Pieces++;
             }
 
             // Cells 0..23 are rows 0 to 2. Leaving them empty earns the extra row.
-            topUsed |= i < 24 && cols[i] != 0;
+            topUsed |= i < 24 && cells[i] != 0;
         }
 
         if (!topUsed) {
@@ -1713,15 +1713,15 @@ public final class ConnectFourScreen extends GameScreen2 {
             int i = GameMenuScreen.slotLevelTable[1][0];
 
             if (stateBytes[0] == 1) {
-                scoreP2 = (h1 - h2) > 0 ? h1 - h2 : 0;
-                scoreP2 = scoreP2 * i + h3 * i;
+                scoreP2 = (firstLines - secondLines) > 0 ? firstLines - secondLines : 0;
+                scoreP2 = scoreP2 * i + firstBonus * i;
                 MainMenu.itemHeights[0] = scoreP2;
                 MainMenu.labelsCache[0] = "";
             } else {
-                scoreP1 = (h2 - h1) > 0 ? h2 - h1 : 0;
-                scoreP1 = scoreP1 * i + h4 * i;
+                scoreP1 = (secondLines - firstLines) > 0 ? secondLines - firstLines : 0;
+                scoreP1 = scoreP1 * i + secondBonus * i;
                 MainMenu.itemHeights[0] = scoreP1;
-                MainMenu.labelsCache[0] = "+" + h4;
+                MainMenu.labelsCache[0] = "+" + secondBonus;
             }
 
             // Item counts are turned into points only once, while their label is still empty.
@@ -1767,10 +1767,10 @@ public final class ConnectFourScreen extends GameScreen2 {
             int ii = (d = i + 48);
 
             for (int j = 6; j > -1; j--) {
-                if (cols[ii] != 0) {
+                if (cells[ii] != 0) {
                     if (d != ii) {
-                        cols[d] = cols[ii];
-                        cols[ii] = 0;
+                        cells[d] = cells[ii];
+                        cells[ii] = 0;
                     }
 
                     d -= 8;
@@ -1786,10 +1786,10 @@ public final class ConnectFourScreen extends GameScreen2 {
             // gives 1. The top cell tells the two apart. Column 0 full gives d = -8 and c = 0
             // directly.
             if ((c = d / 8 + 1) == 1) {
-                c = cols[i] == 0 ? 1 : 0;
+                c = cells[i] == 0 ? 1 : 0;
             }
 
-            coll[i] = c;
+            freeCells[i] = c;
         }
     }
 
@@ -1821,10 +1821,10 @@ public final class ConnectFourScreen extends GameScreen2 {
             choice = best[Dialog.randomInt(0, bestCount - 1)];
         }
 
-        if (scores[choice] < cb) {
+        if (scores[choice] < weakScore) {
             int td;
 
-            if ((td = evaluateDrop(choice, coll[choice] - 2)) >= 99) {
+            if ((td = evaluateDrop(choice, freeCells[choice] - 2)) >= 99) {
                 scores[choice] = -99;
 
                 for (int y2 = 0; y2 < 8; y2++)
@@ -1902,7 +1902,7 @@ public final class ConnectFourScreen extends GameScreen2 {
     private int rateThreat(int cell1, int cell2, int cell3, int cell4) {
         // Pieces are worth -2 and 1, so a four-cell sum mostly tells the mix. -6 can only be three
         // -2 pieces and one empty cell. 3 can only be three 1 pieces and one empty cell.
-        int sum = cols[cell1] + cols[cell2] + cols[cell3] + cols[cell4];
+        int sum = cells[cell1] + cells[cell2] + cells[cell3] + cells[cell4];
 
         if (sum == -6) {
             return 198;
@@ -1923,7 +1923,7 @@ public final class ConnectFourScreen extends GameScreen2 {
         // With m = 1, 198 means this drop completes a line of 1s and 49 means it blocks three -2
         // pieces. -4 scores 8 plus the cell weights, so two open landing cells give 8 + 3 + 3 =
         // 14. At -2 the weights are halved by shift, so 3 becomes 1 and -1 stays -1.
-        int sum = cols[cell1] + cols[cell2] + cols[cell3] + cols[cell4];
+        int sum = cells[cell1] + cells[cell2] + cells[cell3] + cells[cell4];
 
         if (sum == m * 3) {
             return 198;
@@ -1950,12 +1950,12 @@ public final class ConnectFourScreen extends GameScreen2 {
 
     /**
      * Checks all 35 horizontal, 32 vertical and 40 diagonal windows. Every line of n found is
-     * marked in pb and rb.
+     * recorded in markedCells and lineBits.
      */
     private boolean checkWin(int n) {
         boolean b = false;
         lineCount = 0;
-        rw = 1;
+        lineBit = 1;
 
         for (int i = 0; i < 5; i++)
             for (int j = 0; j < 7; j++) {
@@ -1973,18 +1973,18 @@ public final class ConnectFourScreen extends GameScreen2 {
                 b = b | markWinLine(0 + i + (j + 3 << 3), 1 + i + (j + 2 << 3), 2 + i + (j + 1 << 3), 3 + i + (j << 3), n);
             }
 
-        // hh3 and hh4 hold the lines found in the latest check until the next check or endTurn
-        // adds them to h1 and h2. Each line beyond the first in one check adds 1 to h3 or h4, so
+        // firstNewLines and secondNewLines hold the lines found in the latest check until the next check or endTurn
+        // adds them to firstLines and secondLines. Each line beyond the first in one check adds 1 to firstBonus or secondBonus, so
         // two lines at once add 1.
         if (lineCount > 0) {
             if (coins[0] == n) {
-                h1 += hh3;
-                hh3 = lineCount;
-                h3 += lineCount - 1;
+                firstLines += firstNewLines;
+                firstNewLines = lineCount;
+                firstBonus += lineCount - 1;
             } else {
-                h2 += hh4;
-                hh4 = lineCount;
-                h4 += lineCount - 1;
+                secondLines += secondNewLines;
+                secondNewLines = lineCount;
+                secondBonus += lineCount - 1;
             }
         }
 
@@ -1992,11 +1992,11 @@ public final class ConnectFourScreen extends GameScreen2 {
     }
 
     /**
-     * Each line gets its own bit in rb: 1, 2, 4 and so on. The flash in state 28 can then light
+     * Each line gets its own bit in lineBits: 1, 2, 4 and so on. The flash in state 28 can then light
      * one line at a time.
      */
     private boolean markWinLine(int ii, int ii2, int ii3, int ii4, int n) {
-        if (cols[ii] + cols[ii2] + cols[ii3] + cols[ii4] == n * 4) {
+        if (cells[ii] + cells[ii2] + cells[ii3] + cells[ii4] == n * 4) {
             byte ss;
 
             if (n == coins[0]) {
@@ -2006,15 +2006,15 @@ public final class ConnectFourScreen extends GameScreen2 {
             }
 
             lineCount++;
-            pb[ii] = ss;
-            pb[ii2] = ss;
-            pb[ii3] = ss;
-            pb[ii4] = ss;
-            rb[ii] |= rw;
-            rb[ii2] |= rw;
-            rb[ii3] |= rw;
-            rb[ii4] |= rw;
-            rw <<= 1;
+            markedCells[ii] = ss;
+            markedCells[ii2] = ss;
+            markedCells[ii3] = ss;
+            markedCells[ii4] = ss;
+            lineBits[ii] |= lineBit;
+            lineBits[ii2] |= lineBit;
+            lineBits[ii3] |= lineBit;
+            lineBits[ii4] |= lineBit;
+            lineBit <<= 1;
             return true;
         }
 
@@ -2026,7 +2026,7 @@ public final class ConnectFourScreen extends GameScreen2 {
      * on the four cells.
      */
     private int highlightLine(int ii, int ii2, int ii3, int ii4, int m) {
-        if (cols[ii] + cols[ii2] + cols[ii3] + cols[ii4] == m * 4) {
+        if (cells[ii] + cells[ii2] + cells[ii3] + cells[ii4] == m * 4) {
             int b = m == coins[0] ? 4 : 8;
 
             for (int bb = 0; bb < 4; bb++) {
@@ -2100,7 +2100,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                 drawGrid();
                 drawPieces();
                 resetSprites();
-                sh2.moveBy(0, 0);
+                activeSprite.moveBy(0, 0);
                 break;
 
             case 106:
@@ -2127,7 +2127,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                 drawGrid();
                 drawPieces();
                 resetSprites();
-                sh2.moveBy(0, 0);
+                activeSprite.moveBy(0, 0);
                 onHide();
                 return;
 
@@ -2166,7 +2166,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                 drawGrid();
                 drawPieces();
                 resetSprites();
-                sh2.moveBy(0, 0);
+                activeSprite.moveBy(0, 0);
                 drawFrame();
                 onHide();
                 drawMenu();
@@ -2187,20 +2187,20 @@ public final class ConnectFourScreen extends GameScreen2 {
                 drawGrid();
                 drawPieces();
                 resetSprites();
-                sh2.moveBy(0, 0);
+                activeSprite.moveBy(0, 0);
                 break;
 
             case 24:
                 drawGrid();
                 drawPieces();
 
-                for (int i = 0; i < pb.length; i++)
-                    if (pb[i] == coins[0]) {
+                for (int i = 0; i < markedCells.length; i++)
+                    if (markedCells[i] == coins[0]) {
                         int r = i / 8;
                         int x = this.x + (i - (r << 3)) * 24;
                         int y = this.y + r * 24;
                         headSprite.moveBy(x, y);
-                    } else if (pb[i] == coins[1]) {
+                    } else if (markedCells[i] == coins[1]) {
                         int r = i / 8;
                         int x = this.x + (i - (r << 3)) * 24;
                         int y = this.y + r * 24;
@@ -2216,13 +2216,13 @@ public final class ConnectFourScreen extends GameScreen2 {
                 resetSprites();
                 drawFrame();
 
-                for (int i = 0; i < pb.length; i++)
-                    if (pb[i] == -13) {
+                for (int i = 0; i < markedCells.length; i++)
+                    if (markedCells[i] == -13) {
                         int r = i / 8;
                         int x = this.x + (i - (r << 3)) * 24;
                         int y = this.y + r * 24;
                         headSprite.moveBy(x, y);
-                    } else if (pb[i] == -14) {
+                    } else if (markedCells[i] == -14) {
                         int r = i / 8;
                         int x = this.x + (i - (r << 3)) * 24;
                         int y = this.y + r * 24;
@@ -2238,20 +2238,20 @@ public final class ConnectFourScreen extends GameScreen2 {
                 resetSprites();
                 drawFrame();
 
-                for (int i = 0; i < pb.length; i++) {
+                for (int i = 0; i < markedCells.length; i++) {
                     int r = i / 8;
                     int x = this.x + (i - (r << 3)) * 24;
                     int y = this.y + r * 24;
 
-                    if ((rb[i] & rw) != 0) {
-                        if (pb[i] == -13) {
+                    if ((lineBits[i] & lineBit) != 0) {
+                        if (markedCells[i] == -13) {
                             headSprite.moveBy(x, y);
-                        } else if (pb[i] == -14) {
+                        } else if (markedCells[i] == -14) {
                             tailSprite.moveBy(x, y);
                         }
-                    } else if (pb[i] == -13) {
+                    } else if (markedCells[i] == -13) {
                         shadowSprite.moveBy(x, y);
-                    } else if (pb[i] == -14) {
+                    } else if (markedCells[i] == -14) {
                         glowSprite.moveBy(x, y);
                     }
                 }
@@ -2294,10 +2294,10 @@ public final class ConnectFourScreen extends GameScreen2 {
 
         int nn = coins[0];
 
-        for (int i = 0; i < cols.length; i++) {
+        for (int i = 0; i < cells.length; i++) {
             int n;
 
-            if ((n = cols[i]) != 0) {
+            if ((n = cells[i]) != 0) {
                 r = i / 8;
                 c = i - (r << 3);
                 xx = x + c * 24;
@@ -2323,13 +2323,13 @@ public final class ConnectFourScreen extends GameScreen2 {
             int ll2 = (width >> 1) + (panelRight - 32) >> 1;
 
             if (super.height > 130) {
-                Dialog.drawNumber(FlowController.images[14], h1, 2, ll2 + labelOffset + 15, titleY2 - labelY, 1, true);
-                Dialog.drawNumber(FlowController.images[14], h2, 2, ll + labelOffset - 15, titleY1 - labelY, 1, true);
+                Dialog.drawNumber(FlowController.images[14], firstLines, 2, ll2 + labelOffset + 15, titleY2 - labelY, 1, true);
+                Dialog.drawNumber(FlowController.images[14], secondLines, 2, ll + labelOffset - 15, titleY1 - labelY, 1, true);
                 return;
             }
 
-            BitmapFont.drawNumber(1, h1, ll2, titleY2 - 1, 3);
-            BitmapFont.drawNumber(1, h2, ll, titleY1 - 1, 3);
+            BitmapFont.drawNumber(1, firstLines, ll2, titleY2 - 1, 3);
+            BitmapFont.drawNumber(1, secondLines, ll, titleY1 - 1, 3);
         }
     }
 
@@ -2356,11 +2356,11 @@ public final class ConnectFourScreen extends GameScreen2 {
         tailSprite.dispose();
         headSprite = null;
         tailSprite = null;
-        sh2 = null;
-        cols = null;
-        coll = null;
-        pb = null;
-        rb = null;
+        activeSprite = null;
+        cells = null;
+        freeCells = null;
+        markedCells = null;
+        lineBits = null;
     }
 
     /**
@@ -2368,22 +2368,22 @@ public final class ConnectFourScreen extends GameScreen2 {
      */
     private void endTurn() {
         if (groupTable != null) {
-            h1 += hh3;
-            h2 += hh4;
-            hh3 = 0;
-            hh4 = 0;
+            firstLines += firstNewLines;
+            secondLines += secondNewLines;
+            firstNewLines = 0;
+            secondNewLines = 0;
             int m = GameMenuScreen.slotLevelTable[1][0];
-            scoreP2 = (h1 - h2) > 0 ? h1 - h2 : 0;
-            scoreP2 = scoreP2 * m + h3 * m + counters[0] * GameMenuScreen.slotLevelTable[1][1] + counters[1] * GameMenuScreen.slotLevelTable[1][2];
-            scoreP1 = (h2 - h1) > 0 ? h2 - h1 : 0;
-            scoreP1 = scoreP1 * m + h4 * m + counters[2] * GameMenuScreen.slotLevelTable[1][1] + counters[3] * GameMenuScreen.slotLevelTable[1][2];
+            scoreP2 = (firstLines - secondLines) > 0 ? firstLines - secondLines : 0;
+            scoreP2 = scoreP2 * m + firstBonus * m + counters[0] * GameMenuScreen.slotLevelTable[1][1] + counters[1] * GameMenuScreen.slotLevelTable[1][2];
+            scoreP1 = (secondLines - firstLines) > 0 ? secondLines - firstLines : 0;
+            scoreP1 = scoreP1 * m + secondBonus * m + counters[2] * GameMenuScreen.slotLevelTable[1][1] + counters[3] * GameMenuScreen.slotLevelTable[1][2];
 
-            if (h1 >= 10 || h2 >= 10) {
-                if (h1 == h2) {
+            if (firstLines >= 10 || secondLines >= 10) {
+                if (firstLines == secondLines) {
                     // Equal line counts are decided by score, and equal scores go to player 0.
                     phase = (byte) (scoreP2 < scoreP1 ? coins[1] : coins[0]);
                 } else {
-                    phase = (byte) (h1 < h2 ? coins[1] : coins[0]);
+                    phase = (byte) (firstLines < secondLines ? coins[1] : coins[0]);
                 }
             }
         }
@@ -2407,7 +2407,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                 int ii = stateBytes[0] == 1 ? scoreP1 : scoreP2;
 
                 if (i >= timer) {
-                    sh2.setVisible(false);
+                    activeSprite.setVisible(false);
                     MainMenu.currentKey = stateBytes[0] == 1 ? player1Name : player2Name;
                     MainMenu.forwardCommand(1);
                     counter = 0;
@@ -2416,7 +2416,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                 }
 
                 if (ii >= timer) {
-                    sh2.setVisible(false);
+                    activeSprite.setVisible(false);
                     MainMenu.currentKey = stateBytes[0] == 1 ? player2Name : player1Name;
                     MainMenu.forwardCommand(2);
                     counter = 0;
@@ -2439,7 +2439,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                         winSprites[i].setVisible(false);
                     }
 
-                sh2.setVisible(false);
+                activeSprite.setVisible(false);
                 state = 127;
 
                 if (phase == 1) {
@@ -2462,8 +2462,8 @@ public final class ConnectFourScreen extends GameScreen2 {
             // With every column full and no winner, the game ends without one.
             boolean movesAvailable = false;
 
-            for (int i = 0; i < coll.length; i++) {
-                movesAvailable = movesAvailable | coll[i] > 0;
+            for (int i = 0; i < freeCells.length; i++) {
+                movesAvailable = movesAvailable | freeCells[i] > 0;
             }
 
             if (!movesAvailable) {
@@ -2471,7 +2471,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                 MainMenu.currentKey = null;
                 state = 126;
                 counter = 0;
-                sh2.setVisible(false);
+                activeSprite.setVisible(false);
 
                 if (winSprites[0] != null)
                     for (int i = 0; i < winSprites.length; i++) winSprites[i].setVisible(false);
@@ -2481,15 +2481,15 @@ public final class ConnectFourScreen extends GameScreen2 {
         } else
             state = 127;
 
-        cl = 4;
+        dropColumn = 4;
 
         switch (lastKey) {
             case 0:
-                sh2 = headSprite;
+                activeSprite = headSprite;
                 break;
 
             case 1:
-                sh2 = tailSprite;
+                activeSprite = tailSprite;
                 break;
 
             default:
@@ -2516,7 +2516,7 @@ public final class ConnectFourScreen extends GameScreen2 {
         }
 
         if (state == 17) {
-            sh2.setVisible(false);
+            activeSprite.setVisible(false);
         } else if (state == 127) {
             // Only the kind-1 side plays -2, so phase -2 counts as a human win.
             if (phase == -2) {
@@ -2536,13 +2536,13 @@ public final class ConnectFourScreen extends GameScreen2 {
 
             state = 126;
             counter = 0;
-            sh2.setVisible(false);
+            activeSprite.setVisible(false);
             return;
         } else {
-            sh2.setOffsetX(x + cl * 24);
-            sh2.setOffsetY(y - 24);
-            sh2.setVisible(true);
-            sh2.setIndex(19);
+            activeSprite.setOffsetX(x + dropColumn * 24);
+            activeSprite.setOffsetY(y - 24);
+            activeSprite.setVisible(true);
+            activeSprite.setIndex(19);
         }
 
         // A board snapshot is stored each time a kind-1 side is about to move, keeping the last
@@ -2552,8 +2552,8 @@ public final class ConnectFourScreen extends GameScreen2 {
                 pendingCount = 0;
             }
 
-            for (int i = 0; i < cols.length; i++) {
-                ruleTable[pendingCount][i] = cols[i];
+            for (int i = 0; i < cells.length; i++) {
+                ruleTable[pendingCount][i] = cells[i];
             }
         }
 

@@ -18,7 +18,7 @@ class ConnectFourGameTest {
     }
 
     static int[] cells() {
-        return (int[]) get(Play.board(), "cols");    // 8 columns x 7 rows, row 0 on top
+        return (int[]) get(Play.board(), "cells");    // 8 columns x 7 rows, row 0 on top
     }
 
     static int pieces() {
@@ -29,7 +29,7 @@ class ConnectFourGameTest {
 
     /** Sets the board (rows top down) and each column's free cells as the game keeps them. */
     static void setBoard(int... rowMajor) {
-        int[] cols = cells(), free = (int[]) get(Play.board(), "coll");
+        int[] cols = cells(), free = (int[]) get(Play.board(), "freeCells");
         System.arraycopy(rowMajor, 0, cols, 0, 56);
         for (int c = 0; c < 8; c++) {
             free[c] = 0;

@@ -32,7 +32,7 @@ class ConnectFourLinesGameTest {
         b[48] = CPU;
         ConnectFourGameTest.setBoard(b);
         play.drop(7);
-        play.await(() -> Play.state() == 1 && (Integer) get(screen, "h1") == 1, "the line counted, the player's turn again");
+        play.await(() -> Play.state() == 1 && (Integer) get(screen, "firstLines") == 1, "the line counted, the player's turn again");
         assertEquals(CPU, cells()[52], "the piece above the line fell into it");
         int mine = 0, theirs = 0;
         for (int c : cells()) if (c == ME) mine++; else if (c == CPU) theirs++;
@@ -43,10 +43,10 @@ class ConnectFourLinesGameTest {
         b = new int[56];
         b[49] = ME; b[50] = ME; b[51] = ME;
         ConnectFourGameTest.setBoard(b);
-        setInt(screen, "h1", 9);
+        setInt(screen, "firstLines", 9);
         play.drop(52 - 48);
         play.gameOver();
-        assertEquals(10, get(screen, "h1"));
+        assertEquals(10, get(screen, "firstLines"));
         assertEquals(screen.player1Name, MainMenu.currentKey, "the player won");
     }
 

@@ -59,7 +59,7 @@ class ConnectFourRulesTest {
         int[] cells = ConnectFourGameTest.cells();
         assertArrayEquals(new int[] {CPU, ME, CPU}, new int[] {cells[51], cells[43], cells[35]});
         assertEquals(0, cells[27]);
-        assertEquals(4, ((int[]) get(Play.board(), "coll"))[3]);
+        assertEquals(4, ((int[]) get(Play.board(), "freeCells"))[3]);
 
         // Only columns 6 and 7 have room: the computer answers in one of them.
         b = NO_LINES.clone();

@@ -143,7 +143,7 @@ final class Play {
 
     /** Connect Four: moves the piece over the column and drops it. */
     void drop(int column) {
-        while ((Integer) get(board(), "cl") != column) key((Integer) get(board(), "cl") < column ? RIGHT : LEFT);
+        while ((Integer) get(board(), "dropColumn") != column) key((Integer) get(board(), "dropColumn") < column ? RIGHT : LEFT);
         key(FIRE);
     }
 
