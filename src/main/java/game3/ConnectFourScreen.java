@@ -61,8 +61,7 @@ public final class ConnectFourScreen extends GameScreen2 {
         super(width, height, midlet, 1);
 
         parentScreen = this;
-        int i = GameMenuScreen.bottomMargin;
-        y = ((super.height - 192) >> 1) + 24 + 12 - (i >> 1);
+        y = ((super.height - 192) >> 1) + 24 + 12 - (GameMenuScreen.bottomMargin >> 1);
         x = ((this.width - 192) >> 1) + 12;
     }
 
@@ -215,8 +214,8 @@ public final class ConnectFourScreen extends GameScreen2 {
         glowSprite = new Sprite(tailSprite, 0);
 
         coins = new int[2];
-        String s1 = "p one";
-        String s2 = "p two";
+        String player1 = "p one";
+        String player2 = "p two";
         int p1Level = -1;
         int p2Level = -1;
 
@@ -226,8 +225,8 @@ public final class ConnectFourScreen extends GameScreen2 {
             case 1:
                 coins[0] = -2;
 
-                if ((s1 = GameMenuScreen.getCurrentSlotName()) == null)
-                    s1 = "p one";
+                if ((player1 = GameMenuScreen.getCurrentSlotName()) == null)
+                    player1 = "p one";
 
                 p1Level = GameMenuScreen.getCurrentLevel();
                 break;
@@ -238,7 +237,7 @@ public final class ConnectFourScreen extends GameScreen2 {
 
             case 3:
                 coins[0] = 1;
-                s1 = null;
+                player1 = null;
                 break;
 
             case 4:
@@ -249,8 +248,8 @@ public final class ConnectFourScreen extends GameScreen2 {
             case 1:
                 coins[1] = -2;
 
-                if ((s2 = GameMenuScreen.getCurrentSlotName()) == null)
-                    s2 = "p two";
+                if ((player2 = GameMenuScreen.getCurrentSlotName()) == null)
+                    player2 = "p two";
 
                 p2Level = GameMenuScreen.getCurrentLevel();
                 break;
@@ -261,7 +260,7 @@ public final class ConnectFourScreen extends GameScreen2 {
 
             case 3:
                 coins[1] = 1;
-                s2 = null;
+                player2 = null;
                 break;
 
             case 4:
@@ -277,7 +276,7 @@ public final class ConnectFourScreen extends GameScreen2 {
             p2Level = GameMenuScreen.findNextLevelIndex(p1Level);
 
         initSprites(p1Level, p2Level);
-        setPlayerNames(s1, s2);
+        setPlayerNames(player1, player2);
         // Slots 4..7 copy headSprite and slots 8..11 copy tailSprite. Slots 0..3 stay null until a line is shown,
         // then point at one of those banks.
         winSprites = new Sprite[12];
@@ -559,10 +558,10 @@ public final class ConnectFourScreen extends GameScreen2 {
 
                     activeSprite.setOffsetX(x + delay * 24);
                     activeSprite.setOffsetY(y + cursorRow * 24);
-                    int xx = (cursorRow << 3) + delay;
+                    int cell = (cursorRow << 3) + delay;
 
                     // 31 marks an empty cell without an item, and 32 marks anything else.
-                    if (cells[xx] == 0 && indexMap[xx] == -1)
+                    if (cells[cell] == 0 && indexMap[cell] == -1)
                         activeSprite.setIndex(31);
                     else
                         activeSprite.setIndex(32);
@@ -644,21 +643,21 @@ public final class ConnectFourScreen extends GameScreen2 {
                 // 256 lets pieces above gaps fall, and 128 compacts the board and returns to the
                 // menu.
                 if ((key & 256) != 0) {
-                    startRoundEnd(false);
+                    startFall(false);
                 } else if ((key & 128) != 0) {
                     fillColumns();
                     state = 92;
                     highlightIndex = 0;
                 } else if ((key & 2) != 0) {
-                    int xx = (cursorRow << 3) + delay;
+                    int cell = (cursorRow << 3) + delay;
 
                     // Fire cycles the cell through player 0's piece, player 1's piece and empty.
-                    if (cells[xx] == coins[0])
-                        cells[xx] = coins[1];
-                    else if (cells[xx] == coins[1])
-                        cells[xx] = 0;
-                    else if (cells[xx] == 0)
-                        cells[xx] = coins[0];
+                    if (cells[cell] == coins[0])
+                        cells[cell] = coins[1];
+                    else if (cells[cell] == coins[1])
+                        cells[cell] = 0;
+                    else if (cells[cell] == 0)
+                        cells[cell] = coins[0];
                 } else if (key != 0) {
                     if ((key & 32) != 0)
                         if (--cursorRow < 0)
@@ -756,15 +755,15 @@ public final class ConnectFourScreen extends GameScreen2 {
                         // Shift binds looser than minus, so this is (free - 1) * 8 + column, the
                         // landing cell. That cell gets weight 3 and the cell above it -1. A full
                         // column gives a negative index and is skipped.
-                        int ii = (freeCells[j] - 1 << 3) + j;
+                        int cell = (freeCells[j] - 1 << 3) + j;
 
-                        if (ii > 0)
-                            cellWeights[ii] = 3;
+                        if (cell > 0)
+                            cellWeights[cell] = 3;
 
-                        ii -= 8;
+                        cell -= 8;
 
-                        if (ii > 0)
-                            cellWeights[ii] = -1;
+                        if (cell > 0)
+                            cellWeights[cell] = -1;
                     }
 
                     for (int j = 0; j < 8; j++) {
@@ -790,46 +789,46 @@ public final class ConnectFourScreen extends GameScreen2 {
                             lineScore = Integer.MIN_VALUE;
                         } else {
                             // Only windows of four that contain (row, j) are scanned. For j = 5,
-                            // x0 = 2 and x3 = 8, so horizontal windows start at columns 2, 3 and
+                            // startCol = 2 and endCol = 8, so horizontal windows start at columns 2, 3 and
                             // 4. For j = 0 only the window at 0 is scanned.
-                            int x0 = j - 3 > 0 ? j - 3 : 0;
-                            int x3 = j + 4 < 8 ? j + 4 : 8;
-                            // r0 is where the down-right diagonal through (row, j) starts at
-                            // column x0. r2 is where the up-right diagonal starts. Both move one
-                            // row per step of x0, and the bounds test drops windows that leave
+                            int startCol = j - 3 > 0 ? j - 3 : 0;
+                            int endCol = j + 4 < 8 ? j + 4 : 8;
+                            // downRow is where the down-right diagonal through (row, j) starts at
+                            // column startCol. upRow is where the up-right diagonal starts. Both move one
+                            // row per step of startCol, and the bounds test drops windows that leave
                             // rows 0..6.
-                            int r0 = row - 3 + (3 - (j - x0));
-                            int r2 = row + 3 - (3 - (j - x0));
-                            int s0 = 0;
+                            int downRow = row - 3 + (3 - (j - startCol));
+                            int upRow = row + 3 - (3 - (j - startCol));
+                            int total = 0;
                             int r = row << 3;
 
-                            while (x0 + 3 < x3) {
-                                s0 += rateLine(r + x0, r + x0 + 1, r + x0 + 2, r + x0 + 3, 1);
+                            while (startCol + 3 < endCol) {
+                                total += rateLine(r + startCol, r + startCol + 1, r + startCol + 2, r + startCol + 3, 1);
 
-                                if (r0 > -1 && r0 + 3 < 7)
-                                    s0 += rateLine((r0 << 3) + x0, (r0 + 1 << 3) + x0 + 1, (r0 + 2 << 3) + x0 + 2, (r0 + 3 << 3) + x0 + 3, 1);
+                                if (downRow > -1 && downRow + 3 < 7)
+                                    total += rateLine((downRow << 3) + startCol, (downRow + 1 << 3) + startCol + 1, (downRow + 2 << 3) + startCol + 2, (downRow + 3 << 3) + startCol + 3, 1);
 
-                                r0++;
+                                downRow++;
 
-                                if (r2 - 3 > -1 && r2 < 7)
-                                    s0 += rateLine((r2 << 3) + x0, (r2 - 1 << 3) + x0 + 1, (r2 - 2 << 3) + x0 + 2, (r2 - 3 << 3) + x0 + 3, 1);
+                                if (upRow - 3 > -1 && upRow < 7)
+                                    total += rateLine((upRow << 3) + startCol, (upRow - 1 << 3) + startCol + 1, (upRow - 2 << 3) + startCol + 2, (upRow - 3 << 3) + startCol + 3, 1);
 
-                                r2--;
-                                x0++;
+                                upRow--;
+                                startCol++;
                             }
 
                             // Vertical windows start at rows max(row - 3, 0) through min(row + 4,
                             // 7) - 4. For row 3 that is rows 0..3, all four windows through the
                             // cell.
-                            int l0 = row + 4 < 7 ? row + 4 : 7;
-                            int r4 = row - 3 > 0 ? row - 3 : 0;
+                            int endRow = row + 4 < 7 ? row + 4 : 7;
+                            int startRow = row - 3 > 0 ? row - 3 : 0;
 
-                            while (r4 + 3 < l0) {
-                                s0 += rateLine((r4 << 3) + j, (r4 + 1 << 3) + j, (r4 + 2 << 3) + j, (r4 + 3 << 3) + j, 1);
-                                r4++;
+                            while (startRow + 3 < endRow) {
+                                total += rateLine((startRow << 3) + j, (startRow + 1 << 3) + j, (startRow + 2 << 3) + j, (startRow + 3 << 3) + j, 1);
+                                startRow++;
                             }
 
-                            lineScore = s0;
+                            lineScore = total;
                         }
 
                         // scoreDivisor is 6, 4 or 1, so a larger scoreDivisor flattens the differences. A full column
@@ -924,36 +923,36 @@ public final class ConnectFourScreen extends GameScreen2 {
                     // except when scoreDivisor is 6. Another column is searched only if some score is still
                     // above the new mark.
                     if (scores[choice] < weakScore >> 1) {
-                        int td = evaluateDrop(choice, freeCells[choice] - 2);
-                        boolean b = false;
+                        int threat = evaluateDrop(choice, freeCells[choice] - 2);
+                        boolean anyAbove = false;
 
-                        if (td >= 99) {
+                        if (threat >= 99) {
                             scores[choice] = -99;
 
-                            for (int y2 = 0; y2 < 8; y2++)
-                                b = b | scores[y2] >= -2;
+                            for (int k = 0; k < 8; k++)
+                                anyAbove = anyAbove | scores[k] >= -2;
 
-                            if (b)
+                            if (anyAbove)
                                 choice = pickBestColumn();
-                        } else if (scoreDivisor != 6 && td >= 49) {
+                        } else if (scoreDivisor != 6 && threat >= 49) {
                             scores[choice] = -2;
 
-                            for (int y2 = 0; y2 < 8; y2++)
-                                b = b | scores[y2] > -2;
+                            for (int k = 0; k < 8; k++)
+                                anyAbove = anyAbove | scores[k] > -2;
 
-                            if (b)
+                            if (anyAbove)
                                 choice = pickBestColumn();
                         }
 
                         // Excludes the Integer.MIN_VALUE returned for a column with a single free
                         // cell. Below -24 means at least one -49 window was not offset.
-                        if (td < -24 && td > Integer.MIN_VALUE / 16) {
+                        if (threat < -24 && threat > Integer.MIN_VALUE / 16) {
                             scores[choice] = -1;
 
-                            for (int y2 = 0; y2 < 8; y2++)
-                                b = b | scores[y2] > -1;
+                            for (int k = 0; k < 8; k++)
+                                anyAbove = anyAbove | scores[k] > -1;
 
-                            if (b)
+                            if (anyAbove)
                                 choice = pickBestColumn();
                         }
                     }
@@ -989,19 +988,19 @@ public final class ConnectFourScreen extends GameScreen2 {
 
             case 8:
             case 10: {
-                // ll is one row above the landing cell. With 7 free cells the piece falls until
+                // aboveRow is one row above the landing cell. With 7 free cells the piece falls until
                 // its offset passes y + 120, reaching row 6. It moves every second update.
-                int ll = freeCells[dropColumn] - 2;
+                int aboveRow = freeCells[dropColumn] - 2;
 
                 if (++counter > 2) {
                     counter = 1;
                     activeSprite.translate(0, 24);
 
-                    if (activeSprite.getOffsetY() > y + ll * 24) {
+                    if (activeSprite.getOffsetY() > y + aboveRow * 24) {
                         state = 19;
                         activeSprite.setIndex(25);
 
-                        if (!selectGroup((ll + 1 << 3) + dropColumn))
+                        if (!selectGroup((aboveRow + 1 << 3) + dropColumn))
                             MainMenu.forwardCommand(4);
                     }
                 }
@@ -1009,53 +1008,53 @@ public final class ConnectFourScreen extends GameScreen2 {
             }
 
             case 19: {
-                int ll = freeCells[dropColumn] - 1;
+                int landingRow = freeCells[dropColumn] - 1;
 
-                // ll is read before freeCells is decremented, so the piece is written to the landing
+                // landingRow is read before freeCells is decremented, so the piece is written to the landing
                 // row itself.
                 if (++counter > 6) {
-                    activeSprite.setOffsetY(y + ll * 24);
-                    cells[(ll << 3) + dropColumn] = coins[lastKey];
+                    activeSprite.setOffsetY(y + landingRow * 24);
+                    cells[(landingRow << 3) + dropColumn] = coins[lastKey];
 
                     if (groupTable == null) {
                         // look for a completed line through the dropped piece
-                        int j1 = dropColumn;
-                        int m = coins[lastKey];
-                        int x0 = j1 - 3 > 0 ? j1 - 3 : 0;
-                        int x3 = j1 + 4 < 8 ? j1 + 4 : 8;
-                        int r0 = ll - 3 + (3 - (j1 - x0));
-                        int r2 = ll + 3 - (3 - (j1 - x0));
-                        int s0 = 0;
-                        int r = ll << 3;
+                        int col = dropColumn;
+                        int piece = coins[lastKey];
+                        int startCol = col - 3 > 0 ? col - 3 : 0;
+                        int endCol = col + 4 < 8 ? col + 4 : 8;
+                        int downRow = landingRow - 3 + (3 - (col - startCol));
+                        int upRow = landingRow + 3 - (3 - (col - startCol));
+                        int total = 0;
+                        int r = landingRow << 3;
 
                         // Classic mode checks only the windows through the new piece.
                         // highlightLine returns the piece value for a full line, so OR-ing values
                         // that are all -2, or all 1, leaves that value.
-                        while (x0 + 3 < x3) {
-                            s0 |= highlightLine(r + x0, r + x0 + 1, r + x0 + 2, r + x0 + 3, m);
+                        while (startCol + 3 < endCol) {
+                            total |= highlightLine(r + startCol, r + startCol + 1, r + startCol + 2, r + startCol + 3, piece);
 
-                            if (r0 > -1 && r0 + 3 < 7)
-                                s0 |= highlightLine((r0 << 3) + x0, (r0 + 1 << 3) + x0 + 1, (r0 + 2 << 3) + x0 + 2, (r0 + 3 << 3) + x0 + 3, m);
+                            if (downRow > -1 && downRow + 3 < 7)
+                                total |= highlightLine((downRow << 3) + startCol, (downRow + 1 << 3) + startCol + 1, (downRow + 2 << 3) + startCol + 2, (downRow + 3 << 3) + startCol + 3, piece);
 
-                            r0++;
+                            downRow++;
 
-                            if (r2 - 3 > -1 && r2 < 7)
-                                s0 |= highlightLine((r2 << 3) + x0, (r2 - 1 << 3) + x0 + 1, (r2 - 2 << 3) + x0 + 2, (r2 - 3 << 3) + x0 + 3, m);
+                            if (upRow - 3 > -1 && upRow < 7)
+                                total |= highlightLine((upRow << 3) + startCol, (upRow - 1 << 3) + startCol + 1, (upRow - 2 << 3) + startCol + 2, (upRow - 3 << 3) + startCol + 3, piece);
 
-                            r2--;
-                            x0++;
+                            upRow--;
+                            startCol++;
                         }
 
-                        int l = ll + 4 < 7 ? ll + 4 : 7;
-                        int r4 = ll - 3 > 0 ? ll - 3 : 0;
+                        int endRow = landingRow + 4 < 7 ? landingRow + 4 : 7;
+                        int startRow = landingRow - 3 > 0 ? landingRow - 3 : 0;
 
-                        while (r4 + 3 < l) {
-                            s0 |= highlightLine((r4 + 3 << 3) + j1, (r4 + 2 << 3) + j1, (r4 + 1 << 3) + j1, (r4 << 3) + j1, m);
-                            r4++;
+                        while (startRow + 3 < endRow) {
+                            total |= highlightLine((startRow + 3 << 3) + col, (startRow + 2 << 3) + col, (startRow + 1 << 3) + col, (startRow << 3) + col, piece);
+                            startRow++;
                         }
 
                         // A non-zero phase ends the game at the next endTurn.
-                        phase = (byte) (s0 == m ? m : 0);
+                        phase = (byte) (total == piece ? piece : 0);
                     }
 
                     freeCells[dropColumn]--;
@@ -1068,7 +1067,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                             currentPlayerFlag--;
 
                     if (groupTable != null) {
-                        int cell = (ll << 3) + dropColumn;
+                        int cell = (landingRow << 3) + dropColumn;
                         byte g;
 
                         if ((g = indexMap[cell]) == -1)
@@ -1188,21 +1187,21 @@ public final class ConnectFourScreen extends GameScreen2 {
                                             // type-3 item replaces an earlier one.
                                             for (int idx = 0; idx < indexMap.length; idx++)
                                                 if (indexMap[idx] != -1) {
-                                                    byte g2 = indexMap[idx];
+                                                    byte itemGroup = indexMap[idx];
 
-                                                    if (groupSprites[g2].flags == 3) {
+                                                    if (groupSprites[itemGroup].flags == 3) {
                                                         target = idx;
                                                         rank = 9;
-                                                    } else if (groupSprites[g2].flags == 5 && rank < 9) {
+                                                    } else if (groupSprites[itemGroup].flags == 5 && rank < 9) {
                                                         target = idx;
                                                         rank = 8;
-                                                    } else if (groupSprites[g2].flags == 4 && rank < 8) {
+                                                    } else if (groupSprites[itemGroup].flags == 4 && rank < 8) {
                                                         target = idx;
                                                         rank = 7;
-                                                    } else if (groupSprites[g2].flags == 1 && rank < 7) {
+                                                    } else if (groupSprites[itemGroup].flags == 1 && rank < 7) {
                                                         target = idx;
                                                         rank = 6;
-                                                    } else if (groupSprites[g2].flags == 2 && rank < 6) {
+                                                    } else if (groupSprites[itemGroup].flags == 2 && rank < 6) {
                                                         target = idx;
                                                         rank = 5;
                                                     }
@@ -1309,23 +1308,23 @@ public final class ConnectFourScreen extends GameScreen2 {
 
                     // Rows are processed bottom up. A lower piece leaves its cell before the piece
                     // above moves into it.
-                    for (int count = 0; count < 8; count++)
+                    for (int col = 0; col < 8; col++)
                         for (int r = 5; r >= 0; r--) {
-                            int ll2 = (r << 3) + count;
+                            int cell = (r << 3) + col;
 
-                            if (markedCells[ll2] != 0) {
+                            if (markedCells[cell] != 0) {
                                 // From row 5 the next row is the floor. A piece lands in the cell
                                 // below when the cell two rows below is the floor or occupied, and
                                 // otherwise keeps falling in markedCells.
-                                if (ll2 + 16 > 55) {
-                                    cells[ll2 + 8] = markedCells[ll2];
-                                    markedCells[ll2] = 0;
-                                } else if (cells[ll2 + 16] != 0) {
-                                    cells[ll2 + 8] = markedCells[ll2];
-                                    markedCells[ll2] = 0;
+                                if (cell + 16 > 55) {
+                                    cells[cell + 8] = markedCells[cell];
+                                    markedCells[cell] = 0;
+                                } else if (cells[cell + 16] != 0) {
+                                    cells[cell + 8] = markedCells[cell];
+                                    markedCells[cell] = 0;
                                 } else {
-                                    markedCells[ll2 + 8] = markedCells[ll2];
-                                    markedCells[ll2] = 0;
+                                    markedCells[cell + 8] = markedCells[cell];
+                                    markedCells[cell] = 0;
                                     updated = updated | true;
                                 }
                             }
@@ -1410,7 +1409,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                     lineBit >>= 1;
 
                     if (lineBit <= 0) {
-                        startRoundEnd(false);
+                        startFall(false);
                         MainMenu.forwardCommand(9);
                     } else {
                         counter = 1;
@@ -1474,18 +1473,18 @@ public final class ConnectFourScreen extends GameScreen2 {
     }
 
     private void commitMove() {
-        int xx = (cursorRow << 3) + delay;
+        int cell = (cursorRow << 3) + delay;
 
         // Step cell arguments are offset by one row (8), so the cursor cell must equal the
         // argument minus 8.
-        if (stepIndex > -1 && xx != stepArgs[stepIndex][1] - 8)
+        if (stepIndex > -1 && cell != stepArgs[stepIndex][1] - 8)
             return;
 
         // An item under the cursor is removed, and the board is settled after a nine-update flash.
-        if (indexMap[xx] != -1) {
-            byte b1 = indexMap[xx];
-            indexMap[xx] = -1;
-            groupSprites[b1].setVisible(false);
+        if (indexMap[cell] != -1) {
+            byte group = indexMap[cell];
+            indexMap[cell] = -1;
+            groupSprites[group].setVisible(false);
             activeSprite.setVisible(true);
             activeSprite.setIndex(36);
             counter = -9;
@@ -1496,14 +1495,14 @@ public final class ConnectFourScreen extends GameScreen2 {
 
         // A piece under the cursor is removed. Its cell is tagged -13 for player 0's piece or -14
         // otherwise so the flash can show it, and the pieces above it fall.
-        if (cells[xx] != 0) {
+        if (cells[cell] != 0) {
             for (int i = 0; i < markedCells.length; i++)
                 markedCells[i] = 0;
 
-            markedCells[xx] = cells[xx] == coins[0] ? -13 : -14;
-            cells[xx] = 0;
+            markedCells[cell] = cells[cell] == coins[0] ? -13 : -14;
+            cells[cell] = 0;
             MainMenu.forwardCommand(9);
-            startRoundEnd(true);
+            startFall(true);
         } else {
             // The scan below has no bound, so a hidden sprite with flags 4 must exist. It is
             // placed under the cursor as a type-3 item.
@@ -1513,14 +1512,14 @@ public final class ConnectFourScreen extends GameScreen2 {
             for (j = 0; groupSprites[j].isVisible() || groupSprites[j].flags != 4; j++) {
             }
 
-            Sprite nsp = groupSprites[j];
-            int r = xx / 8;
-            int c = xx - (r << 3);
-            nsp.setVisible(true);
-            nsp.setIndex(2);
-            nsp.setOffset(x + c * 24, y + r * 24);
-            nsp.flags = 3;
-            indexMap[xx] = (byte) j;
+            Sprite item = groupSprites[j];
+            int r = cell / 8;
+            int c = cell - (r << 3);
+            item.setVisible(true);
+            item.setIndex(2);
+            item.setOffset(x + c * 24, y + r * 24);
+            item.flags = 3;
+            indexMap[cell] = (byte) j;
             resolveMove();
         }
     }
@@ -1541,19 +1540,19 @@ public final class ConnectFourScreen extends GameScreen2 {
         tailSprite.setVisible(true);
     }
 
-    private void startRoundEnd(boolean voided) {
+    private void startFall(boolean voided) {
         // every piece above an empty cell is marked to fall
         for (int i = 0; i < 8; i++) {
-            boolean loh = false;
+            boolean gapBelow = false;
 
-            for (int xx = 6; xx >= 0; xx--) {
-                int yy = (xx << 3) + i;
-                loh = loh | cells[yy] == 0;
+            for (int row = 6; row >= 0; row--) {
+                int cell = (row << 3) + i;
+                gapBelow = gapBelow | cells[cell] == 0;
 
-                if (loh) {
+                if (gapBelow) {
                     // OR with 0 keeps a -13 or -14 tag in the emptied cell. Each piece above a gap
                     // is copied into markedCells as falling.
-                    markedCells[yy] |= cells[yy];
+                    markedCells[cell] |= cells[cell];
                 }
             }
         }
@@ -1578,14 +1577,14 @@ public final class ConnectFourScreen extends GameScreen2 {
      * Clears the falling marks, then checks only the side that moved.
      */
     private void resolveMove() {
-        int r = coins[lastKey];
+        int piece = coins[lastKey];
 
         for (int i = 0; i < markedCells.length; i++) {
             markedCells[i] = 0;
             lineBits[i] = 0;
         }
 
-        if (checkWin(r)) {
+        if (checkWin(piece)) {
             for (int i = 0; i < markedCells.length; i++)
                 if (markedCells[i] != 0) {
                     cells[i] = 0;
@@ -1666,9 +1665,9 @@ public final class ConnectFourScreen extends GameScreen2 {
             case 111:
                 stepSprite.setVisible(true);
                 // Subtracts the one-row offset used by step cell arguments.
-                int xx = stepArgs[stepIndex][0] - 8;
-                int r = xx / 8;
-                int c = xx - (r << 3);
+                int cell = stepArgs[stepIndex][0] - 8;
+                int r = cell / 8;
+                int c = cell - (r << 3);
 
                 activeSprite.setOffsetX(x + c * 24);
                 activeSprite.setOffsetY(y + r * 24);
@@ -1702,24 +1701,24 @@ public final class ConnectFourScreen extends GameScreen2 {
         if (groupTable == null) {
             // 28 is half of the 56 cells. 10 pieces give 18 times the factor, and more than 28
             // gives 0.
-            int i = (28 - p1Pieces) * GameMenuScreen.slotLevelTable[1][0];
-            MainMenu.itemHeights[0] = i > 0 ? i : 0;
+            int points = (28 - p1Pieces) * GameMenuScreen.slotLevelTable[1][0];
+            MainMenu.itemHeights[0] = points > 0 ? points : 0;
             MainMenu.labelsCache[0] = "" + p1Pieces;
             MainMenu.itemHeights[1] = 0;
             MainMenu.labelsCache[1] = "";
             MainMenu.itemHeights[2] = 0;
             MainMenu.labelsCache[2] = "";
         } else {
-            int i = GameMenuScreen.slotLevelTable[1][0];
+            int linePoints = GameMenuScreen.slotLevelTable[1][0];
 
             if (stateBytes[0] == 1) {
                 scoreP2 = (firstLines - secondLines) > 0 ? firstLines - secondLines : 0;
-                scoreP2 = scoreP2 * i + firstBonus * i;
+                scoreP2 = scoreP2 * linePoints + firstBonus * linePoints;
                 MainMenu.itemHeights[0] = scoreP2;
                 MainMenu.labelsCache[0] = "";
             } else {
                 scoreP1 = (secondLines - firstLines) > 0 ? secondLines - firstLines : 0;
-                scoreP1 = scoreP1 * i + secondBonus * i;
+                scoreP1 = scoreP1 * linePoints + secondBonus * linePoints;
                 MainMenu.itemHeights[0] = scoreP1;
                 MainMenu.labelsCache[0] = "+" + secondBonus;
             }
@@ -1764,32 +1763,32 @@ public final class ConnectFourScreen extends GameScreen2 {
             int d;
             // d is the next cell a piece settles into. The scan runs from the bottom row (48 +
             // column) upward, so pieces keep their order and close any gaps beneath them.
-            int ii = (d = i + 48);
+            int cell = (d = i + 48);
 
             for (int j = 6; j > -1; j--) {
-                if (cells[ii] != 0) {
-                    if (d != ii) {
-                        cells[d] = cells[ii];
-                        cells[ii] = 0;
+                if (cells[cell] != 0) {
+                    if (d != cell) {
+                        cells[d] = cells[cell];
+                        cells[cell] = 0;
                     }
 
                     d -= 8;
                 }
 
-                ii -= 8;
+                cell -= 8;
             }
 
-            int c;
+            int free;
 
             // Integer division truncates toward zero. A full column 3 ends with d = 3 - 8 = -5, so
             // d / 8 + 1 is 1. A column with only its top cell free ends with d = 3, which also
-            // gives 1. The top cell tells the two apart. Column 0 full gives d = -8 and c = 0
+            // gives 1. The top cell tells the two apart. Column 0 full gives d = -8 and free = 0
             // directly.
-            if ((c = d / 8 + 1) == 1) {
-                c = cells[i] == 0 ? 1 : 0;
+            if ((free = d / 8 + 1) == 1) {
+                free = cells[i] == 0 ? 1 : 0;
             }
 
-            freeCells[i] = c;
+            freeCells[i] = free;
         }
     }
 
@@ -1797,20 +1796,20 @@ public final class ConnectFourScreen extends GameScreen2 {
         int[] best = new int[scores.length];
         int bestScore = Integer.MIN_VALUE;
         int bestCount = 0;
-        boolean b = false;
+        boolean anyAbove = false;
 
         for (int j = 0; j < 8; j++) {
-            int ii;
+            int score;
 
-            if ((ii = scores[j]) > bestScore) {
-                bestScore = ii;
+            if ((score = scores[j]) > bestScore) {
+                bestScore = score;
                 bestCount = 0;
 
                 for (int k = 0; k < best.length; k++)
                     best[k] = -1;
 
                 best[bestCount++] = j;
-            } else if (ii == bestScore) {
+            } else if (score == bestScore) {
                 best[bestCount++] = j;
             }
         }
@@ -1822,31 +1821,31 @@ public final class ConnectFourScreen extends GameScreen2 {
         }
 
         if (scores[choice] < weakScore) {
-            int td;
+            int threat;
 
-            if ((td = evaluateDrop(choice, freeCells[choice] - 2)) >= 99) {
+            if ((threat = evaluateDrop(choice, freeCells[choice] - 2)) >= 99) {
                 scores[choice] = -99;
 
-                for (int y2 = 0; y2 < 8; y2++)
-                    b = b | scores[y2] >= -2;
+                for (int k = 0; k < 8; k++)
+                    anyAbove = anyAbove | scores[k] >= -2;
 
-                if (b)
+                if (anyAbove)
                     choice = pickBestColumn();
-            } else if (td >= 49) {
+            } else if (threat >= 49) {
                 scores[choice] = -2;
 
-                for (int y2 = 0; y2 < 8; y2++)
-                    b = b | scores[y2] > -2;
+                for (int k = 0; k < 8; k++)
+                    anyAbove = anyAbove | scores[k] > -2;
 
-                if (b)
+                if (anyAbove)
                     choice = pickBestColumn();
-            } else if (td < -24 && td > Integer.MIN_VALUE / 16) {
+            } else if (threat < -24 && threat > Integer.MIN_VALUE / 16) {
                 scores[choice] = -1;
 
-                for (int y2 = 0; y2 < 8; y2++)
-                    b = b | scores[y2] > -1;
+                for (int k = 0; k < 8; k++)
+                    anyAbove = anyAbove | scores[k] > -1;
 
-                if (b)
+                if (anyAbove)
                     choice = pickBestColumn();
             }
         }
@@ -1861,37 +1860,37 @@ public final class ConnectFourScreen extends GameScreen2 {
         if (row < 0)
             return Integer.MIN_VALUE;
 
-        int x0 = col - 3 > 0 ? col - 3 : 0;
-        int x3 = col + 4 < 8 ? col + 4 : 8;
-        int r0 = row - 3 + (3 - (col - x0));
-        int r2 = row + 3 - (3 - (col - x0));
-        int s0 = 0;
+        int startCol = col - 3 > 0 ? col - 3 : 0;
+        int endCol = col + 4 < 8 ? col + 4 : 8;
+        int downRow = row - 3 + (3 - (col - startCol));
+        int upRow = row + 3 - (3 - (col - startCol));
+        int total = 0;
         int r = row << 3;
 
-        while (x0 + 3 < x3) {
-            s0 += rateThreat(r + x0, r + x0 + 1, r + x0 + 2, r + x0 + 3);
+        while (startCol + 3 < endCol) {
+            total += rateThreat(r + startCol, r + startCol + 1, r + startCol + 2, r + startCol + 3);
 
-            if (r0 > -1 && r0 + 3 < 7)
-                s0 += rateThreat((r0 << 3) + x0, (r0 + 1 << 3) + x0 + 1, (r0 + 2 << 3) + x0 + 2, (r0 + 3 << 3) + x0 + 3);
+            if (downRow > -1 && downRow + 3 < 7)
+                total += rateThreat((downRow << 3) + startCol, (downRow + 1 << 3) + startCol + 1, (downRow + 2 << 3) + startCol + 2, (downRow + 3 << 3) + startCol + 3);
 
-            r0++;
+            downRow++;
 
-            if (r2 - 3 > -1 && r2 < 7)
-                s0 += rateThreat((r2 << 3) + x0, (r2 - 1 << 3) + x0 + 1, (r2 - 2 << 3) + x0 + 2, (r2 - 3 << 3) + x0 + 3);
+            if (upRow - 3 > -1 && upRow < 7)
+                total += rateThreat((upRow << 3) + startCol, (upRow - 1 << 3) + startCol + 1, (upRow - 2 << 3) + startCol + 2, (upRow - 3 << 3) + startCol + 3);
 
-            r2--;
-            x0++;
+            upRow--;
+            startCol++;
         }
 
-        int r4 = row + 4 < 7 ? row + 4 : 7;
-        int l = row - 3 > 0 ? row - 3 : 0;
+        int endRow = row + 4 < 7 ? row + 4 : 7;
+        int startRow = row - 3 > 0 ? row - 3 : 0;
 
-        while (l + 3 < r4) {
-            s0 += rateThreat((l << 3) + col, (l + 1 << 3) + col, (l + 2 << 3) + col, (l + 3 << 3) + col);
-            l++;
+        while (startRow + 3 < endRow) {
+            total += rateThreat((startRow << 3) + col, (startRow + 1 << 3) + col, (startRow + 2 << 3) + col, (startRow + 3 << 3) + col);
+            startRow++;
         }
 
-        return s0;
+        return total;
     }
 
     /**
@@ -1953,24 +1952,24 @@ public final class ConnectFourScreen extends GameScreen2 {
      * recorded in markedCells and lineBits.
      */
     private boolean checkWin(int n) {
-        boolean b = false;
+        boolean found = false;
         lineCount = 0;
         lineBit = 1;
 
         for (int i = 0; i < 5; i++)
             for (int j = 0; j < 7; j++) {
-                b = b | markWinLine(0 + i + (j << 3), 1 + i + (j << 3), 2 + i + (j << 3), 3 + i + (j << 3), n);
+                found = found | markWinLine(0 + i + (j << 3), 1 + i + (j << 3), 2 + i + (j << 3), 3 + i + (j << 3), n);
             }
 
         for (int i = 0; i < 8; i++)
             for (int j = 0; j < 4; j++) {
-                b = b | markWinLine(i + (j << 3), i + (j + 1 << 3), i + (j + 2 << 3), i + (j + 3 << 3), n);
+                found = found | markWinLine(i + (j << 3), i + (j + 1 << 3), i + (j + 2 << 3), i + (j + 3 << 3), n);
             }
 
         for (int i = 0; i < 5; i++)
             for (int j = 0; j < 4; j++) {
-                b = b | markWinLine(0 + i + (j << 3), 1 + i + (j + 1 << 3), 2 + i + (j + 2 << 3), 3 + i + (j + 3 << 3), n);
-                b = b | markWinLine(0 + i + (j + 3 << 3), 1 + i + (j + 2 << 3), 2 + i + (j + 1 << 3), 3 + i + (j << 3), n);
+                found = found | markWinLine(0 + i + (j << 3), 1 + i + (j + 1 << 3), 2 + i + (j + 2 << 3), 3 + i + (j + 3 << 3), n);
+                found = found | markWinLine(0 + i + (j + 3 << 3), 1 + i + (j + 2 << 3), 2 + i + (j + 1 << 3), 3 + i + (j << 3), n);
             }
 
         // firstNewLines and secondNewLines hold the lines found in the latest check until the next check or endTurn
@@ -1988,32 +1987,32 @@ public final class ConnectFourScreen extends GameScreen2 {
             }
         }
 
-        return b;
+        return found;
     }
 
     /**
      * Each line gets its own bit in lineBits: 1, 2, 4 and so on. The flash in state 28 can then light
      * one line at a time.
      */
-    private boolean markWinLine(int ii, int ii2, int ii3, int ii4, int n) {
-        if (cells[ii] + cells[ii2] + cells[ii3] + cells[ii4] == n * 4) {
-            byte ss;
+    private boolean markWinLine(int cell1, int cell2, int cell3, int cell4, int n) {
+        if (cells[cell1] + cells[cell2] + cells[cell3] + cells[cell4] == n * 4) {
+            byte tag;
 
             if (n == coins[0]) {
-                ss = -13;
+                tag = -13;
             } else {
-                ss = -14;
+                tag = -14;
             }
 
             lineCount++;
-            markedCells[ii] = ss;
-            markedCells[ii2] = ss;
-            markedCells[ii3] = ss;
-            markedCells[ii4] = ss;
-            lineBits[ii] |= lineBit;
-            lineBits[ii2] |= lineBit;
-            lineBits[ii3] |= lineBit;
-            lineBits[ii4] |= lineBit;
+            markedCells[cell1] = tag;
+            markedCells[cell2] = tag;
+            markedCells[cell3] = tag;
+            markedCells[cell4] = tag;
+            lineBits[cell1] |= lineBit;
+            lineBits[cell2] |= lineBit;
+            lineBits[cell3] |= lineBit;
+            lineBits[cell4] |= lineBit;
             lineBit <<= 1;
             return true;
         }
@@ -2025,32 +2024,32 @@ public final class ConnectFourScreen extends GameScreen2 {
      * Points slots 0..3 at the mover's bank (4..7 for player 0, 8..11 otherwise) and places them
      * on the four cells.
      */
-    private int highlightLine(int ii, int ii2, int ii3, int ii4, int m) {
-        if (cells[ii] + cells[ii2] + cells[ii3] + cells[ii4] == m * 4) {
-            int b = m == coins[0] ? 4 : 8;
+    private int highlightLine(int cell1, int cell2, int cell3, int cell4, int m) {
+        if (cells[cell1] + cells[cell2] + cells[cell3] + cells[cell4] == m * 4) {
+            int bank = m == coins[0] ? 4 : 8;
 
-            for (int bb = 0; bb < 4; bb++) {
-                winSprites[bb] = winSprites[bb + b];
-                winSprites[bb].setIndex(37);
-                winSprites[bb].setVisible(true);
-                winSprites[bb].update();
+            for (int i = 0; i < 4; i++) {
+                winSprites[i] = winSprites[i + bank];
+                winSprites[i].setIndex(37);
+                winSprites[i].setVisible(true);
+                winSprites[i].update();
             }
 
-            int row1 = ii / 8;
-            ii -= row1 << 3;
-            int row2 = ii2 / 8;
-            ii2 -= row2 << 3;
-            int row3 = ii3 / 8;
-            ii3 -= row3 << 3;
-            int row4 = ii4 / 8;
-            ii4 -= row4 << 3;
-            winSprites[0].setOffsetX(x + ii * 24);
+            int row1 = cell1 / 8;
+            cell1 -= row1 << 3;
+            int row2 = cell2 / 8;
+            cell2 -= row2 << 3;
+            int row3 = cell3 / 8;
+            cell3 -= row3 << 3;
+            int row4 = cell4 / 8;
+            cell4 -= row4 << 3;
+            winSprites[0].setOffsetX(x + cell1 * 24);
             winSprites[0].setOffsetY(y + row1 * 24);
-            winSprites[1].setOffsetX(x + ii2 * 24);
+            winSprites[1].setOffsetX(x + cell2 * 24);
             winSprites[1].setOffsetY(y + row2 * 24);
-            winSprites[2].setOffsetX(x + ii3 * 24);
+            winSprites[2].setOffsetX(x + cell3 * 24);
             winSprites[2].setOffsetY(y + row3 * 24);
-            winSprites[3].setOffsetX(x + ii4 * 24);
+            winSprites[3].setOffsetX(x + cell4 * 24);
             winSprites[3].setOffsetY(y + row4 * 24);
 
             return m;
@@ -2155,10 +2154,10 @@ public final class ConnectFourScreen extends GameScreen2 {
                 drawGrid();
                 drawPieces();
                 resetSprites();
-                int r = x - 12 + delay * 24 + 4;
-                int c = y - 12 + cursorRow * 24 + 4;
+                int left = x - 12 + delay * 24 + 4;
+                int top = y - 12 + cursorRow * 24 + 4;
                 GameScreen2.canvas.setColor(16776960);
-                GameScreen2.canvas.drawRect(r, c, 15, 15);
+                GameScreen2.canvas.drawRect(left, top, 15, 15);
                 break;
             }
 
@@ -2292,19 +2291,19 @@ public final class ConnectFourScreen extends GameScreen2 {
         if (stepArgs != null)
             placeStepSprites(x, y - 24, 8, 24, 24);
 
-        int nn = coins[0];
+        int firstPiece = coins[0];
 
         for (int i = 0; i < cells.length; i++) {
-            int n;
+            int piece;
 
-            if ((n = cells[i]) != 0) {
+            if ((piece = cells[i]) != 0) {
                 r = i / 8;
                 c = i - (r << 3);
                 xx = x + c * 24;
                 yy = y + r * 24;
 
                 // Pieces equal to player 0's value use shadowSprite, and everything else uses glowSprite.
-                if (n == nn) {
+                if (piece == firstPiece) {
                     shadowSprite.moveBy(xx, yy);
                 } else {
                     glowSprite.moveBy(xx, yy);
@@ -2319,17 +2318,17 @@ public final class ConnectFourScreen extends GameScreen2 {
         // The line totals are shown only in group mode without a move limit. Larger screens use
         // image digits.
         if (currentPlayerFlag < 0 && groupTable != null) {
-            int ll = (width >> 1) + (panelLeft + 32) >> 1;
-            int ll2 = (width >> 1) + (panelRight - 32) >> 1;
+            int leftX = (width >> 1) + (panelLeft + 32) >> 1;
+            int rightX = (width >> 1) + (panelRight - 32) >> 1;
 
             if (super.height > 130) {
-                Dialog.drawNumber(FlowController.images[14], firstLines, 2, ll2 + labelOffset + 15, titleY2 - labelY, 1, true);
-                Dialog.drawNumber(FlowController.images[14], secondLines, 2, ll + labelOffset - 15, titleY1 - labelY, 1, true);
+                Dialog.drawNumber(FlowController.images[14], firstLines, 2, rightX + labelOffset + 15, titleY2 - labelY, 1, true);
+                Dialog.drawNumber(FlowController.images[14], secondLines, 2, leftX + labelOffset - 15, titleY1 - labelY, 1, true);
                 return;
             }
 
-            BitmapFont.drawNumber(1, firstLines, ll2, titleY2 - 1, 3);
-            BitmapFont.drawNumber(1, secondLines, ll, titleY1 - 1, 3);
+            BitmapFont.drawNumber(1, firstLines, rightX, titleY2 - 1, 3);
+            BitmapFont.drawNumber(1, secondLines, leftX, titleY1 - 1, 3);
         }
     }
 
@@ -2372,11 +2371,11 @@ public final class ConnectFourScreen extends GameScreen2 {
             secondLines += secondNewLines;
             firstNewLines = 0;
             secondNewLines = 0;
-            int m = GameMenuScreen.slotLevelTable[1][0];
+            int linePoints = GameMenuScreen.slotLevelTable[1][0];
             scoreP2 = (firstLines - secondLines) > 0 ? firstLines - secondLines : 0;
-            scoreP2 = scoreP2 * m + firstBonus * m + counters[0] * GameMenuScreen.slotLevelTable[1][1] + counters[1] * GameMenuScreen.slotLevelTable[1][2];
+            scoreP2 = scoreP2 * linePoints + firstBonus * linePoints + counters[0] * GameMenuScreen.slotLevelTable[1][1] + counters[1] * GameMenuScreen.slotLevelTable[1][2];
             scoreP1 = (secondLines - firstLines) > 0 ? secondLines - firstLines : 0;
-            scoreP1 = scoreP1 * m + secondBonus * m + counters[2] * GameMenuScreen.slotLevelTable[1][1] + counters[3] * GameMenuScreen.slotLevelTable[1][2];
+            scoreP1 = scoreP1 * linePoints + secondBonus * linePoints + counters[2] * GameMenuScreen.slotLevelTable[1][1] + counters[3] * GameMenuScreen.slotLevelTable[1][2];
 
             if (firstLines >= 10 || secondLines >= 10) {
                 if (firstLines == secondLines) {
@@ -2403,10 +2402,10 @@ public final class ConnectFourScreen extends GameScreen2 {
             {
                 // The kind-1 side's score is checked first, so reaching the target together counts
                 // for that side.
-                int i = stateBytes[0] == 1 ? scoreP2 : scoreP1;
-                int ii = stateBytes[0] == 1 ? scoreP1 : scoreP2;
+                int humanScore = stateBytes[0] == 1 ? scoreP2 : scoreP1;
+                int otherScore = stateBytes[0] == 1 ? scoreP1 : scoreP2;
 
-                if (i >= timer) {
+                if (humanScore >= timer) {
                     activeSprite.setVisible(false);
                     MainMenu.currentKey = stateBytes[0] == 1 ? player1Name : player2Name;
                     MainMenu.forwardCommand(1);
@@ -2415,7 +2414,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                     return;
                 }
 
-                if (ii >= timer) {
+                if (otherScore >= timer) {
                     activeSprite.setVisible(false);
                     MainMenu.currentKey = stateBytes[0] == 1 ? player2Name : player1Name;
                     MainMenu.forwardCommand(2);
