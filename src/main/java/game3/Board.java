@@ -14,14 +14,14 @@ public final class Board
     
     private int[][] board;
     private boolean[][] stable;
-    private int myColor, opponentColor, side;
+    private int myColor, opponentColor, ply;
     public int pieceCount;    
 
-    public Board(int sd, int my, int opponent)
+    public Board(int depth, int my, int opponent)
     {
         board = new int[8][8];
         stable = new boolean[8][8];
-        side = sd;
+        ply = depth;
         myColor = my;
         opponentColor = opponent;
     }
@@ -37,16 +37,16 @@ public final class Board
         {
             for (int x = 0; x < 8; x++)
             {
-                byte tmp = src[(y << 3) + x];
-                board[x][y] = tmp;
-                if (tmp != 0)
+                byte value = src[(y << 3) + x];
+                board[x][y] = value;
+                if (value != 0)
                     pieceCount++;
             }
         }
     }    
     
     /**
-     * Copies cells and stability flags only; colors, side and pieceCount keep this instance's
+     * Copies cells and stability flags only; colors, ply and pieceCount keep this instance's
      * values.
      */
     public final void copyFrom(Board src)
@@ -84,16 +84,16 @@ public final class Board
     }
     
     /**
-     * valid is passed as the color that must be enclosed. An occupied cell is never a legal move.
+     * opponent is passed as the color that must be enclosed. An occupied cell is never a legal move.
      */
-    public final boolean canPlace(int x, int y, int my, int valid)
+    public final boolean canPlace(int x, int y, int color, int opponent)
     {        
         if (board[x][y] != 0)
             return false;
         
         for (int dx = -1; dx <= 1; dx++)
             for (int dy = -1; dy <= 1; dy++)
-                if (scanLine(x, y, dx, dy, my, valid))
+                if (scanLine(x, y, dx, dy, color, opponent))
                     return true;        
         
         return false;
@@ -102,9 +102,9 @@ public final class Board
     /**
      * Flips nothing when (x, y) is occupied, but stability is still recomputed.
      */
-    public final void placeStone(int x, int y, int my, int valid)
+    public final void placeStone(int x, int y, int mover, int opponent)
     {        
-        final int myColor = my;
+        final int moverColor = mover;
         
         // kamen umisteny na pocatecni bod (x,y) muze v nekolika smerech vyvolat zmeny barev
         // v kazdem smeru, ve kterem kamen uzavira souperovy kameny, se tyto kameny prebarvi
@@ -114,7 +114,7 @@ public final class Board
             for (int dx = -1; dx <= 1; dx++)        // pro vsechny okolni body
             for (int dy = -1; dy <= 1; dy++)        
             {
-                if (scanLine(x, y, dx, dy, myColor, valid))
+                if (scanLine(x, y, dx, dy, moverColor, opponent))
                 {
                     // v techto smerech byly prevzaty kameny
                     
@@ -124,11 +124,11 @@ public final class Board
                     // an own stone ends the run, so the walk stays on the board.
                     do
                     {
-                        board[xx][yy] = myColor;
+                        board[xx][yy] = moverColor;
                         xx += dx;
                         yy += dy;
                     }
-                    while (board[xx][yy] != myColor);
+                    while (board[xx][yy] != moverColor);
                 }
             }
         }
@@ -252,7 +252,7 @@ public final class Board
     
     /**
      * Positive scores favour the opponent: each term is opponent minus own, except frontier, where
-     * own stones beside empty cells count against the own side. The result is negated when side is
+     * own stones beside empty cells count against the own side. The result is negated when ply is
      * odd.
      */
     public final int evaluate()
@@ -329,7 +329,7 @@ public final class Board
 		                + stabilityWeight * (opponentStability - myStability)
 		                + cornerWeight * (opponentCorners - myCorners);
 
-        return side % 2 == 0 ? score : -score;
+        return ply % 2 == 0 ? score : -score;
     }    
     
  }
