@@ -6,7 +6,7 @@ public final class LinkedDeque {
     private int size = 0;
 
     public final void addFirst(Object value) {
-        ListNode node = new ListNode((Object) value, null, head);
+        ListNode node = new ListNode(value, null, head);
         if (head == null) {
             tail = node;
         }
@@ -15,7 +15,7 @@ public final class LinkedDeque {
     }
 
     public final void addLast(Object value) {
-        ListNode node = new ListNode((Object) value, tail, null);
+        ListNode node = new ListNode(value, tail, null);
         if (tail != null) {
             tail.next = node;
         } else {

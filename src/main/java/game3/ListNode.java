@@ -7,8 +7,8 @@ final public class ListNode {
     /**
      * next is taken from the third argument.
      */
-    public ListNode(Object val, ListNode nxt, ListNode prev) {
+    public ListNode(Object val, ListNode before, ListNode after) {
         value = val;
-        next = prev;
+        next = after;
     }
 }
