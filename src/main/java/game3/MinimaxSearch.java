@@ -16,14 +16,14 @@ public final class MinimaxSearch
     private int bestRow;
     private int bestCol;
 
-    public MinimaxSearch(int p1, int p2)
+    public MinimaxSearch(int player, int opponent)
     {
         // 10 boards allow depths up to 9. The deepest setting, 5 plus 1, uses boards 0 to 6.
         boards = new Board[10];
-        playerId = p1;
-        opponentId = p2;
+        playerId = player;
+        opponentId = opponent;
         for (int i = 0; i < 10; i++)
-            boards[i] = new Board(i, p1, p2);
+            boards[i] = new Board(i, player, opponent);
         setLevel(2);
     }
 
@@ -79,12 +79,12 @@ public final class MinimaxSearch
     private int search(int cdepth, int role1, int role2, int nalpha, int nbeta)
     {
         nodeCount++;
-        int v, u, alpha_new, alpha, best, bx, by, resignCount;
+        int v, u, alpha_new, alpha, best, bx, by, moveFound;
 
         best = -999999999;
         alpha = nalpha;
         alpha_new = alpha;
-        resignCount = 0;
+        moveFound = 0;
         bx = -1;
         by = -1;
         if (cdepth >= searchDepth)
@@ -104,7 +104,7 @@ public final class MinimaxSearch
 
                 if (boards[cdepth].canPlace(v, u, role1, role2))
                 {
-                    resignCount = 1;
+                    moveFound = 1;
                     boards[cdepth + 1].copyFrom(boards[cdepth]);
                     boards[cdepth + 1].placeStone(v, u, role1, role2);
                     // The child's score is negated and its window swapped and negated, as negamax
@@ -129,7 +129,7 @@ public final class MinimaxSearch
         }
 
         // A side with no legal move gets a static evaluation; no pass is searched.
-        if (resignCount == 0)
+        if (moveFound == 0)
         {
             return boards[cdepth].evaluate();
         }
