@@ -77,10 +77,10 @@ public final class Board2 {
 
 						// The king is lifted off its square so that a jump loop may land back on
 						// its starting square.
-						byte pieceTemp = squares[sq];
+						byte king = squares[sq];
 						squares[sq] = 0;
 						moves = collectJumpsFrom(-1, sq, me, opp);
-						squares[sq] = pieceTemp;
+						squares[sq] = king;
 					}
 
 					// Pieces whose first path is empty have no jump and are left out.
@@ -274,9 +274,9 @@ public final class Board2 {
 	private static LinkedDeque prependMove(Position jump, LinkedDeque moveSet) {
 		LinkedDeque result = new LinkedDeque();
 		while (!moveSet.isEmpty()) {
-			LinkedDeque m;
-			(m = (LinkedDeque) moveSet.removeFirst()).addFirst(jump);
-			result.addLast(m);
+			LinkedDeque path;
+			(path = (LinkedDeque) moveSet.removeFirst()).addFirst(jump);
+			result.addLast(path);
 		}
 		return result;
 	}
