@@ -42,11 +42,11 @@ public final class CheckersBoard extends GameScreen2
      * Every border square except the eight that touch a corner. squareWeights must keep the same
      * 20 entries in the same order.
      */
-    private static byte[] cornerSquares =
+    private static byte[] borderSquares =
             {
                 0, 2, 3, 4, 5, 7, 16, 23, 24, 31, 32, 39, 40, 47, 56, 58, 59, 60, 61, 63
             };
-    // base score for each entry of cornerSquares
+    // base score for each entry of borderSquares
     private static byte[] squareWeights =
             {
                 10, 4, 6, 6, 4, 10, 4, 4,
@@ -96,8 +96,8 @@ public final class CheckersBoard extends GameScreen2
         setSelected(GameMenuScreen.getCurrentSlotValue4());
         byte headIndex = -1;
         byte tailIndex = -1;
-        boolean flag1 = false;
-        boolean flag2 = false;
+        boolean withButtons = false;
+        boolean withGroups = false;
         pendingBytes = null;
         defaultPlayer = -1;
         stepIndex = -1;
@@ -145,10 +145,10 @@ public final class CheckersBoard extends GameScreen2
                     tailIndex = reader.readByte();
                     break;
                 case 8:
-                    flag1 = reader.readByte() == 1;
+                    withButtons = reader.readByte() == 1;
                     break;
                 case 9:
-                    flag2 = reader.readByte() == 1;
+                    withGroups = reader.readByte() == 1;
                     break;
                 case 10:
                     len = reader.readShort();
@@ -205,7 +205,7 @@ public final class CheckersBoard extends GameScreen2
         readGroups(reader);
         readSteps(reader);
         reader.close();
-        loadScript(flag1, flag2);
+        loadScript(withButtons, withGroups);
         CheckersBoard self = this;
         self.playerColors = new byte[2];
         String name1 = "p one";
@@ -769,36 +769,36 @@ public final class CheckersBoard extends GameScreen2
                 }
                 if (++stateTimer > 2)
                 {
-                    byte[] bs;
+                    byte[] move;
                     // Move sources in priority order: the queued list first, then the current
                     // scripted step's target, then the search.
                     if (sleepTicks >= 0)
                     {
-                        byte b = pendingBytes[sleepTicks];
-                        bs = new byte[2];
+                        byte square = pendingBytes[sleepTicks];
+                        move = new byte[2];
                         // Converts a square index to the 1-based (row, col) pair that computeMove
                         // returns; the 1 is subtracted again below. Example: 19 gives row 2, col
-                        // 3, so bs is {3, 4}.
-                        bs[0] = (byte) (b / 8);
-                        bs[1] = (byte) (b - (bs[0] << 3));
-                        bs[1]++;
-                        bs[0]++;
+                        // 3, so move is {3, 4}.
+                        move[0] = (byte) (square / 8);
+                        move[1] = (byte) (square - (move[0] << 3));
+                        move[1]++;
+                        move[0]++;
                     }
                     else if (stepIndex > -1)
                     {
-                        byte b = stepArgs[stepIndex][1];
-                        bs = new byte[2];
-                        bs[0] = (byte) (b / 8);
-                        bs[1] = (byte) (b - (bs[0] << 3));
-                        bs[1]++;
-                        bs[0]++;
+                        byte square = stepArgs[stepIndex][1];
+                        move = new byte[2];
+                        move[0] = (byte) (square / 8);
+                        move[1] = (byte) (square - (move[0] << 3));
+                        move[1]++;
+                        move[0]++;
                     }
                     else
                     {
-                        bs = aiPlayer.computeMove(board);
+                        move = aiPlayer.computeMove(board);
                     }
-                    cursorX = bs[1] - 1;
-                    cursorY = bs[0] - 1;
+                    cursorX = move[1] - 1;
+                    cursorY = move[0] - 1;
                     moveCursor(cursorX, cursorY);
                     activeSprite.setVisible(true);
                     byte color = playerColors[lastKey];
@@ -1029,11 +1029,11 @@ public final class CheckersBoard extends GameScreen2
                 }
                 else
                 {
-                    int idx2 = (ny << 3) + nx;
+                    int idx = (ny << 3) + nx;
                     // Reaching an own piece closes the line, and the squares between the start and
                     // here are the flips. Example: starting at col 2, row 3 with dx 1, an own
                     // piece at col 5 marks cols 3 and 4.
-                    if (board[idx2] == piece)
+                    if (board[idx] == piece)
                     {
                         ok = 0;
                         if (apply)
@@ -1043,25 +1043,23 @@ public final class CheckersBoard extends GameScreen2
                             int stepX = dx;
                             int endY = ny;
                             int endX = nx;
-                            int r0 = row;
-                            int c0 = col;
                             CheckersBoard self = this;
-                            int px = c0 + stepX;
-                            int py = r0 + stepY;
+                            int px = col + stepX;
+                            int py = row + stepY;
                             byte color1 = self.playerColors[0];
                             // The do-while marks at least one square; the first-neighbour check
                             // above guarantees there is one.
                             do
                             {
                                 self.flipMarks[(py << 3) + px] = p;
-                                int pa = self.pendingFlips;
+                                int indexA = self.pendingFlips;
                                 // Each flipped square uses a pair of sprites, one in each half of
                                 // pieceSprites, so pendingFlips must stay below 32 (half of 64).
                                 // The two halves carry opposite frames, 23 and 24, so one half
                                 // shows the old colour and the other the new one.
-                                int pb = self.pendingFlips + (self.pieceSprites.length >> 1);
+                                int indexB = self.pendingFlips + (self.pieceSprites.length >> 1);
                                 Sprite spriteA;
-                                (spriteA = self.pieceSprites[pa]).setOffsetX(self.boardLeft + px * 24);
+                                (spriteA = self.pieceSprites[indexA]).setOffsetX(self.boardLeft + px * 24);
                                 spriteA.setOffsetY(self.boardTop + py * 24);
                                 spriteA.setVisible(true);
                                 if (p != color1)
@@ -1069,9 +1067,9 @@ public final class CheckersBoard extends GameScreen2
                                 else
                                     spriteA.setIndex(24);
                                 spriteA.update();
-                                self.pieceSprites[pa] = spriteA;
+                                self.pieceSprites[indexA] = spriteA;
                                 Sprite spriteB;
-                                (spriteB = self.pieceSprites[pb]).setOffsetX(self.boardLeft + px * 24);
+                                (spriteB = self.pieceSprites[indexB]).setOffsetX(self.boardLeft + px * 24);
                                 spriteB.setOffsetY(self.boardTop + py * 24);
                                 spriteB.setVisible(true);
                                 if (p != color1)
@@ -1079,7 +1077,7 @@ public final class CheckersBoard extends GameScreen2
                                 else
                                     spriteB.setIndex(23);
                                 spriteB.update();
-                                self.pieceSprites[pb] = spriteB;
+                                self.pieceSprites[indexB] = spriteB;
                                 self.pendingFlips++;
                                 px += stepX;
                                 py += stepY;
@@ -1092,7 +1090,7 @@ public final class CheckersBoard extends GameScreen2
                             return true;
                         }
                     }
-                    else if (board[idx2] == 0)
+                    else if (board[idx] == 0)
                     {
                         ok = 0;
                     }
@@ -1162,16 +1160,16 @@ public final class CheckersBoard extends GameScreen2
         for (i = 0; groupSprites[i].isVisible() || groupSprites[i].flags != 4; i++)
         {
         }
-        Sprite spriteX = groupSprites[i];
+        Sprite item = groupSprites[i];
         int row = index / 8;
         int col = index - (row << 3);
         cursorY = row;
         cursorX = col;
-        spriteX.setVisible(true);
-        spriteX.setIndex(2);
-        spriteX.setOffset(boardLeft + col * 24, boardTop + row * 24);
+        item.setVisible(true);
+        item.setIndex(2);
+        item.setOffset(boardLeft + col * 24, boardTop + row * 24);
         // With flag 3, a piece that later lands here is taken off again by placePiece.
-        spriteX.flags = 3;
+        item.flags = 3;
         indexMap[index] = (byte) i;
         switchTurn(cursorX, cursorY);
     }
@@ -1251,14 +1249,14 @@ public final class CheckersBoard extends GameScreen2
                     // state 66. Other sides pick it by hand in state 20.
                     if (self.stateBytes[self.lastKey] == 3)
                     {
-                        // computer picks the best scored square from cornerSquares
+                        // computer picks the best scored square from borderSquares
                         col = 0;
                         // col and row are reused here as the best index and the best score.
                         // Starting at -999999 lets any scored square win the first comparison.
                         row = -999999;
-                        for (int ci = 0; ci < cornerSquares.length; ci++)
+                        for (int ci = 0; ci < borderSquares.length; ci++)
                         {
-                            byte sq = cornerSquares[ci];
+                            byte sq = borderSquares[ci];
                             CheckersBoard self2 = self;
                             int score = 0;
                             byte mine = self2.playerColors[self2.lastKey];
@@ -1271,16 +1269,16 @@ public final class CheckersBoard extends GameScreen2
                             }
                             else
                             {
-                                int sr = sq / 8;
-                                int sc = sq - (sr << 3);
+                                int sqRow = sq / 8;
+                                int sqCol = sq - (sqRow << 3);
                                 int value;
                                 if (self2.board[sq] == 0)
                                 {
                                     // An empty square scores -7 if the mover could already take it
                                     // and +14 if the opponent could. Example: weight 10 where only
                                     // the opponent can move gives 24.
-                                    value = score + (self2.tryMove(sc, sr, mine, false) ? -7 : 0)
-                                            + (self2.tryMove(sc, sr, self2.playerColors[1 - self2.lastKey], false) ? 14 : 0);
+                                    value = score + (self2.tryMove(sqCol, sqRow, mine, false) ? -7 : 0)
+                                            + (self2.tryMove(sqCol, sqRow, self2.playerColors[1 - self2.lastKey], false) ? 14 : 0);
                                 }
                                 else
                                 {
@@ -1288,18 +1286,17 @@ public final class CheckersBoard extends GameScreen2
                                     // The square is emptied only so tryMove can test it. It must
                                     // be restored before the next candidate is scored.
                                     self2.board[sq] = 0;
-                                    int value2 = score + (self2.tryMove(sc, sr, mine, false) ? 15 : 0);
+                                    int partial = score + (self2.tryMove(sqCol, sqRow, mine, false) ? 15 : 0);
                                     byte opp = self2.playerColors[1 - self2.lastKey];
                                     if (saved == opp)
-                                        value2 += 4;
-                                    value = value2 + (self2.tryMove(sc, sr, opp, false) ? -20 : 14);
+                                        partial += 4;
+                                    value = partial + (self2.tryMove(sqCol, sqRow, opp, false) ? -20 : 14);
                                     self2.board[sq] = saved;
                                 }
                                 total = value;
                             }
-                            int gain = total;
                             int sum;
-                            if ((sum = squareWeights[ci] + gain) == row)
+                            if ((sum = squareWeights[ci] + total) == row)
                             {
                                 // Equal scores are broken by a coin flip, so the choice can differ
                                 // between games.
@@ -1317,8 +1314,8 @@ public final class CheckersBoard extends GameScreen2
                         }
 
                         self.activeSprite.setIndex(32);
-                        self.cursorY = cornerSquares[col] / 8;
-                        self.cursorX = cornerSquares[col] - (self.cursorY << 3);
+                        self.cursorY = borderSquares[col] / 8;
+                        self.cursorX = borderSquares[col] - (self.cursorY << 3);
                         self.state = 66;
                         self.stateTimer = 0;
                         return;
@@ -1831,10 +1828,10 @@ public final class CheckersBoard extends GameScreen2
     private void drawBoardGrid()
     {
         canvas.drawImage(FlowController.images[6], offsetX, offsetY, 20);
-        int cellWidth = FlowController.getImageWidth(6);
-        int cellHeight = FlowController.getImageHeight(6);
-        canvas.drawImage(FlowController.images[17], offsetX + cellWidth, offsetY, 20);
-        canvas.drawImage(FlowController.images[16], offsetX, offsetY + cellHeight, 20);
+        int imageWidth = FlowController.getImageWidth(6);
+        int imageHeight = FlowController.getImageHeight(6);
+        canvas.drawImage(FlowController.images[17], offsetX + imageWidth, offsetY, 20);
+        canvas.drawImage(FlowController.images[16], offsetX, offsetY + imageHeight, 20);
     }
 
     private void drawPieces()
