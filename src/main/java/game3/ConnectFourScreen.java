@@ -84,8 +84,8 @@ public final class ConnectFourScreen extends GameScreen2 {
 
         byte leftSpriteIdx = -1;
         byte rightSpriteIdx = -1;
-        boolean turnSnapshot = false;
-        boolean p2snapshot = false;
+        boolean withButtons = false;
+        boolean withGroups = false;
 
         pendingBytes = null;
 
@@ -141,11 +141,11 @@ public final class ConnectFourScreen extends GameScreen2 {
                     break;
 
                 case 8:
-                    turnSnapshot = in.readByte() == 1;
+                    withButtons = in.readByte() == 1;
                     break;
 
                 case 9:
-                    p2snapshot = in.readByte() == 1;
+                    withGroups = in.readByte() == 1;
                     break;
 
                 case 10:
@@ -208,7 +208,7 @@ public final class ConnectFourScreen extends GameScreen2 {
         readGroups(in);
         readSteps(in);
         in.close();
-        loadScript(turnSnapshot, p2snapshot);
+        loadScript(withButtons, withGroups);
 
         shadowSprite = new Sprite(headSprite, 0);
         glowSprite = new Sprite(tailSprite, 0);
