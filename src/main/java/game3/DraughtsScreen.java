@@ -36,12 +36,12 @@ public final class DraughtsScreen extends GameScreen2 {
    private static int[] edgeCellsWide;
    private static int[] edgeCellsNarrow;
    private static int[] edgeCellsBottom;
-   private byte lastDiagonal;
-   private byte[] pendingCaptures;
-   private byte captureCount;
-   private byte pendingDrop;
+   private byte carriedSprite;
+   private byte[] collectedSprites;
+   private byte collectedTop;
+   private byte extraMoves;
    private boolean captureFollowUp;
-   private boolean noPieceLost;
+   private boolean otherSideCrowned;
    private boolean skipNextHint;
 
    public DraughtsScreen(int screenWidth, int screenHeight, MainMenu menu) {
@@ -50,9 +50,9 @@ public final class DraughtsScreen extends GameScreen2 {
       this.hasSpecialRule = false;
       this.hasStartSide = false;
       // -1 means no group sprite is hidden while moving.
-      this.lastDiagonal = -1;
+      this.carriedSprite = -1;
       // -1 means no extra move is pending.
-      this.pendingDrop = -1;
+      this.extraMoves = -1;
       this.captureFollowUp = false;
       this.skipNextHint = false;
       this.parentScreen = this;
@@ -84,8 +84,8 @@ public final class DraughtsScreen extends GameScreen2 {
       this.setSelected(GameMenuScreen.getCurrentSlotValue4());
       byte headSpriteId = -1;
       byte tailSpriteId = -1;
-      boolean firstScriptFlag = false;
-      boolean secondScriptFlag = false;
+      boolean withButtons = false;
+      boolean withGroups = false;
       super.pendingBytes = null;
       super.defaultPlayer = -1;
       super.stepIndex = -1;
@@ -133,10 +133,10 @@ public final class DraughtsScreen extends GameScreen2 {
             tailSpriteId = reader.readByte();
             break;
          case 8:
-            firstScriptFlag = reader.readByte() == 1;
+            withButtons = reader.readByte() == 1;
             break;
          case 9:
-            secondScriptFlag = reader.readByte() == 1;
+            withGroups = reader.readByte() == 1;
             break;
          case 10: {
             short length = reader.readShort();
@@ -206,7 +206,7 @@ public final class DraughtsScreen extends GameScreen2 {
       this.readGroups(reader);
       this.readSteps(reader);
       reader.close();
-      this.loadScript(firstScriptFlag, secondScriptFlag);
+      this.loadScript(withButtons, withGroups);
       this.playerSprites = new Sprite[2];
       this.playerSprites[0] = new Sprite(super.headSprite, 11);
       this.playerSprites[1] = new Sprite(super.tailSprite, 11);
@@ -302,10 +302,10 @@ public final class DraughtsScreen extends GameScreen2 {
       this.titleY2 = super.height - bottomMargin - this.titleY1;
       // Maps each of the 64 squares to a group sprite index, or -1 for none.
       indexMap = new byte[64];
-      // A stack of collected group sprite indices with captureCount as its top index, -1 when
+      // A stack of collected group sprite indices with collectedTop as its top index, -1 when
       // empty, holding at most 10.
-      this.pendingCaptures = new byte[10];
-      this.captureCount = -1;
+      this.collectedSprites = new byte[10];
+      this.collectedTop = -1;
       this.initMenus();
       this.resetState();
       // Shows the opening message until select is pressed.
@@ -410,7 +410,7 @@ public final class DraughtsScreen extends GameScreen2 {
          }
       }
 
-      this.noPieceLost = false;
+      this.otherSideCrowned = false;
       // state takes the controller type of the side to move. The 102 set below shows the intro
       // first, and its update switches back to this state.
       super.state = super.stateBytes[super.lastKey];
@@ -424,7 +424,7 @@ public final class DraughtsScreen extends GameScreen2 {
 
    /**
     * Puts group sprite spriteIndex on square and records it in indexMap. Its flags take the
-    * group's type, which continueCaptures acts on when the sprite is collected.
+    * group's type, which useCollectedSprite acts on when the sprite is collected.
     */
    private void placeCell(int square, int spriteIndex, int group) {
       indexMap[square] = (byte)spriteIndex;
@@ -528,7 +528,7 @@ public final class DraughtsScreen extends GameScreen2 {
             case 16:
             case 32:
             case 64:
-               this.collectJumps(key);
+               this.moveCursorToPiece(key);
                break;
             default:
                break;
@@ -604,30 +604,30 @@ public final class DraughtsScreen extends GameScreen2 {
       case 13:
          switch(key) {
          case 2:
-            this.showMove(this.targetCol, this.targetRow, true);
+            this.aimRemoval(this.targetCol, this.targetRow, true);
             break;
          case 8:
             if (this.targetCol > 0) {
                --this.targetCol;
-               this.showMove(this.targetCol, this.targetRow, false);
+               this.aimRemoval(this.targetCol, this.targetRow, false);
             }
             break;
          case 16:
             if (this.targetCol < 7) {
                ++this.targetCol;
-               this.showMove(this.targetCol, this.targetRow, false);
+               this.aimRemoval(this.targetCol, this.targetRow, false);
             }
             break;
          case 32:
             if (this.targetRow > 0) {
                --this.targetRow;
-               this.showMove(this.targetCol, this.targetRow, false);
+               this.aimRemoval(this.targetCol, this.targetRow, false);
             }
             break;
          case 64:
             if (this.targetRow < 7) {
                ++this.targetRow;
-               this.showMove(this.targetCol, this.targetRow, false);
+               this.aimRemoval(this.targetCol, this.targetRow, false);
             }
             break;
          default:
@@ -824,10 +824,10 @@ public final class DraughtsScreen extends GameScreen2 {
       }
 
       if (promoted) {
-         // A promotion by any side whose controller type is not 1 sets noPieceLost, which drops
+         // A promotion by any side whose controller type is not 1 sets otherSideCrowned, which drops
          // the bonus line onSelect shows at index 3.
          if (super.stateBytes[super.lastKey] != 1) {
-            this.noPieceLost = true;
+            this.otherSideCrowned = true;
          }
 
          this.moveStep = 0;
@@ -845,7 +845,7 @@ public final class DraughtsScreen extends GameScreen2 {
             new StringBuffer().append(" check for DI in ix = ").append(square).toString();
             byte spriteIndex = indexMap[square];
             indexMap[square] = -1;
-            this.pendingCaptures[++this.captureCount] = spriteIndex;
+            this.collectedSprites[++this.collectedTop] = spriteIndex;
          }
 
          int x = this.originX + col * 24;
@@ -862,7 +862,7 @@ public final class DraughtsScreen extends GameScreen2 {
    /**
     * Gathers the start cell of every legal move, then moves the cursor in the key's direction.
     */
-   private void collectJumps(int key) {
+   private void moveCursorToPiece(int key) {
       int[] startCells = new int[this.currentMoves.size()];
       NodeIterator moves = this.currentMoves.iterator();
 
@@ -871,7 +871,7 @@ public final class DraughtsScreen extends GameScreen2 {
          startCells[index] = ((Position)move.peekFirst()).getFrom();
       }
 
-      this.tryMove(key, startCells, this.cursorCol, this.cursorRow);
+      this.stepToPiece(key, startCells, this.cursorCol, this.cursorRow);
    }
 
    /**
@@ -881,7 +881,7 @@ public final class DraughtsScreen extends GameScreen2 {
     * a square, so the cursor row must hold an own piece. Up and down skip to the nearest row that
     * holds an own piece, then choose the piece nearest the current column.
     */
-   private void tryMove(int key, int[] startCells, int col, int row) {
+   private void stepToPiece(int key, int[] startCells, int col, int row) {
       switch(key) {
       case 8:
          if (col - 2 < 0) {
@@ -915,7 +915,7 @@ public final class DraughtsScreen extends GameScreen2 {
             return;
          }
 
-         this.tryMove(key, startCells, col, row);
+         this.stepToPiece(key, startCells, col, row);
          return;
       case 64:
          if (++row > 7) {
@@ -931,7 +931,7 @@ public final class DraughtsScreen extends GameScreen2 {
          return;
       }
 
-      this.tryMove(key, startCells, col, row);
+      this.stepToPiece(key, startCells, col, row);
    }
 
    /**
@@ -1145,7 +1145,7 @@ public final class DraughtsScreen extends GameScreen2 {
                this.selectorSprite.setVisible(true);
                int capturedRow = captured / 4;
                int capturedCol = (captured - (capturedRow << 2) << 1) + (capturedRow + 1 & 1);
-               this.clearAttackedCell((capturedRow << 3) + capturedCol);
+               this.collectCapturedSprite((capturedRow << 3) + capturedCol);
                int x = this.originX + capturedCol * 24;
                int y = this.originY + capturedRow * 24;
                this.selectorSprite.setOffset(x, y);
@@ -1355,7 +1355,7 @@ public final class DraughtsScreen extends GameScreen2 {
                         break;
                      }
 
-                     this.clearAttackedCell((capturedRow << 3) + capturedCol);
+                     this.collectCapturedSprite((capturedRow << 3) + capturedCol);
                      this.selectorSprite.setVisible(true);
                      this.selectorSprite.setOffsetX(this.originX + capturedCol * 24);
                      this.selectorSprite.setOffsetY(this.originY + capturedRow * 24);
@@ -1420,16 +1420,16 @@ public final class DraughtsScreen extends GameScreen2 {
             boolean handled;
             if (this.groupTable != null) {
                // Re-shows the group sprite that applyMove hid while the piece moved.
-               if (this.lastDiagonal > -1) {
-                  this.groupSprites[this.lastDiagonal].setVisible(true);
-                  this.lastDiagonal = -1;
+               if (this.carriedSprite > -1) {
+                  this.groupSprites[this.carriedSprite].setVisible(true);
+                  this.carriedSprite = -1;
                }
 
                this.cursorSprite.setVisible(false);
                this.selectorSprite.setVisible(false);
                this.boardModel.setSquares(this.cellStates);
-               if (this.captureCount > -1) {
-                  handled = this.continueCaptures();
+               if (this.collectedTop > -1) {
+                  handled = this.useCollectedSprite();
                } else {
                   handled = false;
                }
@@ -1510,7 +1510,7 @@ public final class DraughtsScreen extends GameScreen2 {
             // The selector steps toward the chosen square every third tick. When moveTowards
             // returns true, the square is confirmed as if select had been pressed.
             if (GameScreen2.moveTowards(this.selectorSprite, this.originX, this.originY, 24, 24, this.targetCol, this.targetRow)) {
-               this.showMove(this.targetCol, this.targetRow, true);
+               this.aimRemoval(this.targetCol, this.targetRow, true);
             } else {
                this.moveStep = 0;
             }
@@ -1557,10 +1557,10 @@ public final class DraughtsScreen extends GameScreen2 {
    }
 
    /**
-    * Collects the group sprite on a captured square (row * 8 + col) for continueCaptures. Does
+    * Collects the group sprite on a captured square (row * 8 + col) for useCollectedSprite. Does
     * nothing when there are no groups.
     */
-   private void clearAttackedCell(int square) {
+   private void collectCapturedSprite(int square) {
       if (this.groupTable == null) {
          return;
       }
@@ -1569,7 +1569,7 @@ public final class DraughtsScreen extends GameScreen2 {
          byte spriteIndex = indexMap[square];
          indexMap[square] = -1;
          this.groupSprites[spriteIndex].setIndex(this.groupSprites[spriteIndex].getSize() + 1);
-         this.pendingCaptures[++this.captureCount] = spriteIndex;
+         this.collectedSprites[++this.collectedTop] = spriteIndex;
       }
    }
 
@@ -1578,8 +1578,8 @@ public final class DraughtsScreen extends GameScreen2 {
     * move and go on through the stack. 3 removes the piece that picked the sprite up. 4 lets the
     * mover remove an opposing piece. 5 grants another move.
     */
-   private boolean continueCaptures() {
-      byte spriteIndex = this.pendingCaptures[this.captureCount--];
+   private boolean useCollectedSprite() {
+      byte spriteIndex = this.collectedSprites[this.collectedTop--];
       switch(this.groupSprites[spriteIndex].flags) {
       case 1:
          this.groupSprites[spriteIndex].setIndex(this.groupSprites[spriteIndex].getSize() + 1);
@@ -1597,8 +1597,8 @@ public final class DraughtsScreen extends GameScreen2 {
             ++super.counters[2];
          }
 
-         if (this.captureCount > -1) {
-            return this.continueCaptures();
+         if (this.collectedTop > -1) {
+            return this.useCollectedSprite();
          }
          break;
       case 2:
@@ -1614,8 +1614,8 @@ public final class DraughtsScreen extends GameScreen2 {
             ++super.counters[3];
          }
 
-         if (this.captureCount > -1) {
-            return this.continueCaptures();
+         if (this.collectedTop > -1) {
+            return this.useCollectedSprite();
          }
          break;
       case 3: {
@@ -1675,7 +1675,7 @@ public final class DraughtsScreen extends GameScreen2 {
             switch(super.stateBytes[super.lastKey]) {
             case 1:
             case 2:
-               this.showMove(this.targetCol, this.targetRow, false);
+               this.aimRemoval(this.targetCol, this.targetRow, false);
                break;
             case 3: {
                // computer side: prefer an opposing king, then a man on a free square
@@ -1684,37 +1684,37 @@ public final class DraughtsScreen extends GameScreen2 {
                   kingCode = 5;
                }
 
-               int jumpCell = -1;
+               int removeCell = -1;
 
                // The scans keep the last match, so the highest-numbered king is chosen.
                for(int cell = 0; cell < this.cellStates.length; ++cell) {
                   if (this.cellStates[cell] == kingCode) {
-                     jumpCell = cell;
+                     removeCell = cell;
                   }
                }
 
-               if (!this.prepareJump(jumpCell)) {
+               if (!this.walkToRemoval(removeCell)) {
                   if (super.lastKey == 0) {
                      // These scans consider only men whose square carries no group sprite. This
                      // scan keeps the highest cell from 16 upward, and the reverse scans keep the
                      // lowest cell from 16 downward.
                      for(int cell = this.cellStates.length >> 1; cell < this.cellStates.length; ++cell) {
                         if (this.cellStates[cell] == 4 && indexMap[cell << 1] == -1) {
-                           jumpCell = cell;
+                           removeCell = cell;
                         }
                      }
 
-                     if (this.prepareJump(jumpCell)) {
+                     if (this.walkToRemoval(removeCell)) {
                         break;
                      }
                   } else {
                      for(int cell = this.cellStates.length >> 1; cell > -1; --cell) {
                         if (this.cellStates[cell] == 2 && indexMap[cell << 1] == -1) {
-                           jumpCell = cell;
+                           removeCell = cell;
                         }
                      }
 
-                     if (this.prepareJump(jumpCell)) {
+                     if (this.walkToRemoval(removeCell)) {
                         break;
                      }
                   }
@@ -1722,21 +1722,21 @@ public final class DraughtsScreen extends GameScreen2 {
                   if (super.lastKey == 0) {
                      for(int cell = this.cellStates.length >> 1; cell > -1; --cell) {
                         if (this.cellStates[cell] == 4 && indexMap[cell << 1] == -1) {
-                           jumpCell = cell;
+                           removeCell = cell;
                         }
                      }
 
-                     this.prepareJump(jumpCell);
+                     this.walkToRemoval(removeCell);
                      break;
                   }
 
                   for(int cell = this.cellStates.length >> 1; cell < this.cellStates.length; ++cell) {
                      if (this.cellStates[cell] == 2 && indexMap[cell << 1] == -1) {
-                        jumpCell = cell;
+                        removeCell = cell;
                      }
                   }
 
-                  this.prepareJump(jumpCell);
+                  this.walkToRemoval(removeCell);
                }
                break;
             }
@@ -1773,7 +1773,7 @@ public final class DraughtsScreen extends GameScreen2 {
          this.cursorSprite.setVisible(false);
          this.cellStates[this.targetCell] = Math.abs(this.cellStates[this.targetCell]);
          // Each flag-5 pickup makes endTurn keep the same side once.
-         ++this.pendingDrop;
+         ++this.extraMoves;
          int row = this.targetCell / 4;
          int col = (this.targetCell - (row << 2) << 1) + (row + 1 & 1);
          if (this.canCaptureFrom(this.targetCell, col, row)) {
@@ -1793,10 +1793,10 @@ public final class DraughtsScreen extends GameScreen2 {
 
    /**
     * Moves the removal selector to (col, row) in state 13. With confirm, it removes the piece
-    * there. manCode and kingCode are the codes of the side not moving, so onOwnPiece means an
+    * there. manCode and kingCode are the codes of the side not moving, so onTarget means an
     * opposing piece. During a scripted step, only that step's square is acted on.
     */
-   private void showMove(int col, int row, boolean confirm) {
+   private void aimRemoval(int col, int row, boolean confirm) {
       int cell = (row << 2) + (col >> 1);
       int manCode = 2;
       int kingCode = 3;
@@ -1808,12 +1808,12 @@ public final class DraughtsScreen extends GameScreen2 {
          kingCode = 5;
       }
 
-      boolean onOwnPiece = false;
+      boolean onTarget = false;
       if (this.cellStates[cell] != manCode && this.cellStates[cell] != kingCode) {
          this.selectorSprite.setIndex(11);
       } else {
          this.selectorSprite.setIndex(32);
-         onOwnPiece = true;
+         onTarget = true;
       }
 
       this.selectorSprite.setOffsetX(this.originX + col * 24);
@@ -1822,7 +1822,7 @@ public final class DraughtsScreen extends GameScreen2 {
          return;
       }
 
-      if (confirm && onOwnPiece) {
+      if (confirm && onTarget) {
          // The model is synced while the square is 0. The -1 set after the sync stays only in
          // cellStates until endTurn clears it. Until then drawPieces draws nothing there, and
          // canCaptureFrom does not treat the square as an empty landing.
@@ -1853,7 +1853,7 @@ public final class DraughtsScreen extends GameScreen2 {
     * Starts the computer's removal by walking the selector to cell in state 66. For -1 it returns
     * false and leaves the state unchanged.
     */
-   private boolean prepareJump(int cell) {
+   private boolean walkToRemoval(int cell) {
       if (cell > -1) {
          int row = cell / 4;
          int col = (cell - (row << 2) << 1) + (row + 1 & 1);
@@ -1899,7 +1899,7 @@ public final class DraughtsScreen extends GameScreen2 {
 
    /**
     * A group sprite on the destination is collected. A sprite on the origin moves with the piece
-    * and stays hidden until lastDiagonal brings it back.
+    * and stays hidden until carriedSprite brings it back.
     */
    private void applyMove(int fromCol, int fromRow, int toCol, int toRow) {
       this.updateRoute(fromCol, fromRow, toCol, toRow);
@@ -1912,7 +1912,7 @@ public final class DraughtsScreen extends GameScreen2 {
       if (indexMap[toSquare] != -1) {
          byte spriteIndex = indexMap[toSquare];
          indexMap[toSquare] = -1;
-         this.pendingCaptures[++this.captureCount] = spriteIndex;
+         this.collectedSprites[++this.collectedTop] = spriteIndex;
       }
 
       if (indexMap[fromSquare] != -1) {
@@ -1922,7 +1922,7 @@ public final class DraughtsScreen extends GameScreen2 {
          this.groupSprites[spriteIndex].setOffsetX(this.originX + toCol * 24);
          this.groupSprites[spriteIndex].setOffsetY(this.originY + toRow * 24);
          this.groupSprites[spriteIndex].setVisible(false);
-         this.lastDiagonal = spriteIndex;
+         this.carriedSprite = spriteIndex;
       }
    }
 
@@ -1940,13 +1940,13 @@ public final class DraughtsScreen extends GameScreen2 {
          this.skipNextHint = false;
          return false;
       } else {
-         if (this.lastDiagonal > -1) {
-            this.groupSprites[this.lastDiagonal].setVisible(true);
-            this.lastDiagonal = -1;
+         if (this.carriedSprite > -1) {
+            this.groupSprites[this.carriedSprite].setVisible(true);
+            this.carriedSprite = -1;
          }
 
-         if (this.captureCount > -1) {
-            return this.continueCaptures();
+         if (this.collectedTop > -1) {
+            return this.useCollectedSprite();
          } else {
             if (!this.skipNextHint) {
                MainMenu.forwardCommand(7);
@@ -2160,8 +2160,8 @@ public final class DraughtsScreen extends GameScreen2 {
          }
 
          this.boardModel.setSquares(this.cellStates);
-         if (this.captureCount > -1) {
-            this.continueCaptures();
+         if (this.collectedTop > -1) {
+            this.useCollectedSprite();
             return;
          }
       }
@@ -2227,8 +2227,8 @@ public final class DraughtsScreen extends GameScreen2 {
       }
 
       // An extra move from a flag-5 pickup keeps the same side.
-      if (this.pendingDrop > -1) {
-         --this.pendingDrop;
+      if (this.extraMoves > -1) {
+         --this.extraMoves;
       } else if (++super.lastKey > super.stateBytes.length - 1) {
          super.lastKey = 0;
       }
@@ -2348,7 +2348,7 @@ public final class DraughtsScreen extends GameScreen2 {
    /**
     * Fills the result lines. Line 0 is the material score of side 0 if it is type 1, else of side
     * 1. Lines 1 and 2 are item tallies converted by their rates. Line 3 is a bonus given only
-    * while noPieceLost is false. Line 4 is a bonus chosen by selectedOption.
+    * while otherSideCrowned is false. Line 4 is a bonus chosen by selectedOption.
     */
    protected final void onSelect() {
       int ownMan;
@@ -2384,7 +2384,7 @@ public final class DraughtsScreen extends GameScreen2 {
          MainMenu.itemHeights[2] = MainMenu.itemHeights[2] * GameMenuScreen.slotLevelTable[0][2];
       }
 
-      if (!this.noPieceLost) {
+      if (!this.otherSideCrowned) {
          MainMenu.itemHeights[3] = GameMenuScreen.slotLevelTable[0][3];
          MainMenu.labelsCache[3] = GameMenuScreen.getStringFromTable(0, 8);
       } else {
