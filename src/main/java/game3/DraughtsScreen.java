@@ -9,10 +9,10 @@ package game3;
 public final class DraughtsScreen extends GameScreen2 {
    private boolean hasSavedBoard;
    private byte[] savedBoard;
-   private boolean hasSpecialRule;
-   private byte specialRule;
-   private boolean hasStartSide;
-   private byte startSide;
+   private boolean hasStartPlayer;
+   private byte startPlayer;
+   private boolean hasPresetLevel;
+   private byte presetLevel;
    private int[] cellStates;
    private Board2 boardModel;
    private LinkedDeque currentMoves;
@@ -33,9 +33,9 @@ public final class DraughtsScreen extends GameScreen2 {
    private int targetCell;
    private int captureCell;
    private static int[] kingRowCells;
-   private static int[] edgeCellsWide;
-   private static int[] edgeCellsNarrow;
-   private static int[] edgeCellsBottom;
+   private static int[] rowsOneTwoCells;
+   private static int[] rowTwoCells;
+   private static int[] rowThreeCells;
    private byte carriedSprite;
    private byte[] collectedSprites;
    private byte collectedTop;
@@ -47,8 +47,8 @@ public final class DraughtsScreen extends GameScreen2 {
    public DraughtsScreen(int screenWidth, int screenHeight, MainMenu menu) {
       super(screenWidth, screenHeight, menu, 2);
       this.hasSavedBoard = false;
-      this.hasSpecialRule = false;
-      this.hasStartSide = false;
+      this.hasStartPlayer = false;
+      this.hasPresetLevel = false;
       // -1 means no group sprite is hidden while moving.
       this.carriedSprite = -1;
       // -1 means no extra move is pending.
@@ -97,13 +97,13 @@ public final class DraughtsScreen extends GameScreen2 {
       for(int entry = 0; entry < entryCount; ++entry) {
          switch(reader.readByte()) {
          case 1:
-            this.startSide = reader.readByte();
-            // A start side of 3 is treated as 0.
-            if (this.startSide == 3) {
-               this.startSide = 0;
+            this.presetLevel = reader.readByte();
+            // A preset level of 3 is treated as 0.
+            if (this.presetLevel == 3) {
+               this.presetLevel = 0;
             }
 
-            this.hasStartSide = true;
+            this.hasPresetLevel = true;
             break;
          case 2: {
             short length = reader.readShort();
@@ -117,8 +117,8 @@ public final class DraughtsScreen extends GameScreen2 {
             break;
          }
          case 3:
-            this.specialRule = reader.readByte();
-            this.hasSpecialRule = true;
+            this.startPlayer = reader.readByte();
+            this.hasStartPlayer = true;
             break;
          case 4:
             super.paramA = reader.readByte();
@@ -234,8 +234,8 @@ public final class DraughtsScreen extends GameScreen2 {
       // The earlier setSelected call ran before aiPlayer existed and so skipped the depth. This
       // call applies it.
       if (this.aiPlayer != null) {
-         if (this.hasStartSide) {
-            this.setSelected(this.startSide);
+         if (this.hasPresetLevel) {
+            this.setSelected(this.presetLevel);
          } else {
             this.setSelected(GameMenuScreen.getCurrentSlotValue4());
          }
@@ -340,9 +340,9 @@ public final class DraughtsScreen extends GameScreen2 {
          this.boardModel.setupInitial();
       }
 
-      // With a special rule set, side 1 moves first unless the rule equals side 0's controller
+      // With a start player set, side 1 moves first unless it equals side 0's controller
       // type.
-      if (this.hasSpecialRule && this.specialRule != super.stateBytes[0]) {
+      if (this.hasStartPlayer && this.startPlayer != super.stateBytes[0]) {
          super.lastKey = 1;
          this.boardModel.setTurn(4);
       } else {
@@ -376,13 +376,13 @@ public final class DraughtsScreen extends GameScreen2 {
                   case 1:
                   case 2:
                      // The candidate lists hold dark squares as row * 8 + col.
-                     candidates = edgeCellsBottom;
+                     candidates = rowThreeCells;
                      break;
                   case 3:
-                     candidates = edgeCellsNarrow;
+                     candidates = rowTwoCells;
                      break;
                   case 4:
-                     candidates = edgeCellsWide;
+                     candidates = rowsOneTwoCells;
                      break;
                   case 5:
                      candidates = kingRowCells;
@@ -544,7 +544,7 @@ public final class DraughtsScreen extends GameScreen2 {
          case 2:
             // Select accepts a square only if some step of a legal move reaches it from the picked
             // cell.
-            if (this.isJumpMove(cell, this.targetCell, this.targetCol, this.targetRow)) {
+            if (this.isLegalStep(cell, this.targetCell, this.targetCol, this.targetRow)) {
                // A two-row step is a jump, and the captured cell is the midpoint. Example: from
                // (col 3, row 2) to (col 5, row 4) the midpoint is (4, 3), which is cell 3 * 4 + 2
                // = 14.
@@ -2486,7 +2486,7 @@ public final class DraughtsScreen extends GameScreen2 {
       this.selectorSprite.setOffsetY(this.originY + this.targetRow * 24);
       int fromCell = (this.cursorRow << 2) + (this.cursorCol >> 1);
       this.targetCell = (row << 2) + (col >> 1);
-      if (this.isJumpMove(fromCell, this.targetCell, col, row)) {
+      if (this.isLegalStep(fromCell, this.targetCell, col, row)) {
          this.selectorSprite.setIndex(18);
       } else {
          this.selectorSprite.setIndex(11);
@@ -2502,7 +2502,7 @@ public final class DraughtsScreen extends GameScreen2 {
     * True when (col, row) is a dark square and some step of any legal move goes from fromCell to
     * toCell. In state 110 during a scripted step, only the step's square counts.
     */
-   private boolean isJumpMove(int fromCell, int toCell, int col, int row) {
+   private boolean isLegalStep(int fromCell, int toCell, int col, int row) {
       if ((col & 1) == (row & 1)) {
          return false;
       } else {
@@ -2520,7 +2520,7 @@ public final class DraughtsScreen extends GameScreen2 {
                LinkedDeque move = (LinkedDeque)moves.next();
                NodeIterator steps = move.iterator();
 
-               for(int stepIndex = 0; stepIndex < move.size(); ++stepIndex) {
+               for(int i = 0; i < move.size(); ++i) {
                   Position step = (Position)steps.next();
                   if (step.getFrom() == fromCell && step.getTo() == toCell) {
                      return true;
@@ -2815,8 +2815,8 @@ public final class DraughtsScreen extends GameScreen2 {
    static {
       // Square indices (row * 8 + col), all dark: row 0; rows 1 and 2; row 2; row 3.
       kingRowCells = new int[]{1, 3, 5, 7};
-      edgeCellsWide = new int[]{8, 10, 12, 14, 17, 19, 21, 23};
-      edgeCellsNarrow = new int[]{17, 19, 21, 23};
-      edgeCellsBottom = new int[]{24, 26, 28, 30};
+      rowsOneTwoCells = new int[]{8, 10, 12, 14, 17, 19, 21, 23};
+      rowTwoCells = new int[]{17, 19, 21, 23};
+      rowThreeCells = new int[]{24, 26, 28, 30};
    }
 }
