@@ -11,7 +11,7 @@ public final class ConnectFourScreen extends GameScreen2 {
     private byte startPlayer;
     private int y;
     private int x;
-    private int counter;
+    private int stateTimer;
     private int cursorRow;
     private int dropColumn;
     private int[] cells;
@@ -463,7 +463,7 @@ public final class ConnectFourScreen extends GameScreen2 {
 
         swapIcons(lastKey);
 
-        counter = 0;
+        stateTimer = 0;
         state = 102;
     }
 
@@ -494,7 +494,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                             if (freeCells[dropColumn] > 0) {
                                 state = 8;
                                 activeSprite.setIndex(22);
-                                counter = 0;
+                                stateTimer = 0;
 
                                 // A drop matching the next scripted column advances the script.
                                 // Any other drop abandons it for the rest of the game.
@@ -726,7 +726,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                     activeSprite.setOffsetY(y - 24);
                     activeSprite.setVisible(true);
                     activeSprite.setIndex(22);
-                    counter = 1;
+                    stateTimer = 1;
                     state = 10;
                     MainMenu.forwardCommand(3);
                 } else if (sleepTicks > -1) {
@@ -739,7 +739,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                     activeSprite.setOffsetY(y - 24);
                     activeSprite.setVisible(true);
                     activeSprite.setIndex(22);
-                    counter = 1;
+                    stateTimer = 1;
                     state = 10;
                     MainMenu.forwardCommand(3);
                 } else {
@@ -962,7 +962,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                     activeSprite.setOffsetY(y - 24);
                     activeSprite.setVisible(true);
                     activeSprite.setIndex(22);
-                    counter = 1;
+                    stateTimer = 1;
                     state = 10;
                     MainMenu.forwardCommand(3);
                 }
@@ -971,7 +971,7 @@ public final class ConnectFourScreen extends GameScreen2 {
             case 6:
                 // After a short pause the hovering piece returns to its idle frame and the current
                 // side's turn state resumes.
-                if (counter++ > 1) {
+                if (stateTimer++ > 1) {
                     activeSprite.setOffsetX(x + dropColumn * 24);
                     activeSprite.setIndex(19);
                     state = stateBytes[lastKey];
@@ -979,7 +979,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                 break;
 
             case 7:
-                if (counter++ > 1) {
+                if (stateTimer++ > 1) {
                     activeSprite.setOffsetX(x + dropColumn * 24);
                     activeSprite.setIndex(19);
                     state = stateBytes[lastKey];
@@ -992,8 +992,8 @@ public final class ConnectFourScreen extends GameScreen2 {
                 // its offset passes y + 120, reaching row 6. It moves every second update.
                 int aboveRow = freeCells[dropColumn] - 2;
 
-                if (++counter > 2) {
-                    counter = 1;
+                if (++stateTimer > 2) {
+                    stateTimer = 1;
                     activeSprite.translate(0, 24);
 
                     if (activeSprite.getOffsetY() > y + aboveRow * 24) {
@@ -1012,7 +1012,7 @@ public final class ConnectFourScreen extends GameScreen2 {
 
                 // landingRow is read before freeCells is decremented, so the piece is written to the landing
                 // row itself.
-                if (++counter > 6) {
+                if (++stateTimer > 6) {
                     activeSprite.setOffsetY(y + landingRow * 24);
                     cells[(landingRow << 3) + dropColumn] = coins[lastKey];
 
@@ -1088,7 +1088,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                                         counters[2]++;
                                     }
 
-                                    counter = -10;
+                                    stateTimer = -10;
                                     state = 20;
                                     break;
 
@@ -1102,7 +1102,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                                         counters[3]++;
                                     }
 
-                                    counter = -10;
+                                    stateTimer = -10;
                                     state = 20;
                                     break;
 
@@ -1116,7 +1116,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                                     activeSprite.setOffsetX(x + cc * 24);
                                     activeSprite.setOffsetY(y + r * 24);
                                     freeCells[cc]++;
-                                    counter = -10;
+                                    stateTimer = -10;
                                     state = 26;
                                     break;
                                 }
@@ -1227,7 +1227,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                                         activeSprite.setVisible(true);
 
                                         state = 66;
-                                        counter = 0;
+                                        stateTimer = 0;
                                     } else {
                                         if (cells[cell] == 0) {
                                             activeSprite.setIndex(31);
@@ -1240,7 +1240,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                                         activeSprite.setVisible(true);
                                         activeSprite.setOffsetX(x + cc * 24);
                                         activeSprite.setOffsetY(y + r * 24);
-                                        counter = -10;
+                                        stateTimer = -10;
                                         state = 21;
                                     }
                                     break;
@@ -1259,7 +1259,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                                             otherPlayerFlag++;
                                         }
 
-                                    counter = -10;
+                                    stateTimer = -10;
                                     state = 20;
                                     break;
                             }
@@ -1274,13 +1274,13 @@ public final class ConnectFourScreen extends GameScreen2 {
             case 20:
             case 23:
             case 27:
-                if (++counter >= 0)
+                if (++stateTimer >= 0)
                     resolveMove();
                 break;
 
             case 21:
                 // Once the cursor state is set, a pending step is run.
-                if (++counter >= 0) {
+                if (++stateTimer >= 0) {
                     state = 22;
                     nextStep();
 
@@ -1303,7 +1303,7 @@ public final class ConnectFourScreen extends GameScreen2 {
 
             case 24:
                 // let the marked pieces fall one row per step
-                if (++counter > 2) {
+                if (++stateTimer > 2) {
                     boolean updated = false;
 
                     // Rows are processed bottom up. A lower piece leaves its cell before the piece
@@ -1366,7 +1366,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                         return;
                     }
 
-                    counter = 1;
+                    stateTimer = 1;
                 }
 
                 headSprite.update();
@@ -1376,7 +1376,7 @@ public final class ConnectFourScreen extends GameScreen2 {
             case 25:
                 // Tags are cleared and every other marked piece is lifted off the board. From then
                 // on it exists only in markedCells while it falls.
-                if (++counter >= 0) {
+                if (++stateTimer >= 0) {
                     for (int count = 0; count < markedCells.length; count++)
                         if (markedCells[count] == -13 || markedCells[count] == -14)
                             markedCells[count] = 0;
@@ -1385,7 +1385,7 @@ public final class ConnectFourScreen extends GameScreen2 {
 
                     headSprite.setIndex(22);
                     tailSprite.setIndex(22);
-                    counter = 1;
+                    stateTimer = 1;
                     state = 24;
                 }
 
@@ -1394,25 +1394,25 @@ public final class ConnectFourScreen extends GameScreen2 {
                 return;
 
             case 26:
-                if (++counter >= 0) {
+                if (++stateTimer >= 0) {
                     state = 27;
                     activeSprite.setVisible(true);
                     activeSprite.setIndex(36);
-                    counter = -9;
+                    stateTimer = -9;
                 }
                 break;
 
             case 28:
                 // Every six updates the flash moves to the previous line. When none is left,
                 // pieces above the cleared cells fall.
-                if (++counter > 6) {
+                if (++stateTimer > 6) {
                     lineBit >>= 1;
 
                     if (lineBit <= 0) {
                         startFall(false);
                         MainMenu.forwardCommand(9);
                     } else {
-                        counter = 1;
+                        stateTimer = 1;
                         headSprite.setIndex(37);
                         tailSprite.setIndex(37);
                     }
@@ -1425,24 +1425,24 @@ public final class ConnectFourScreen extends GameScreen2 {
             case 66:
                 // The cursor sprite steps toward (delay, cursorRow) every third update until
                 // GameScreen2.moveTowards reports true.
-                if (++counter > 2)
+                if (++stateTimer > 2)
                     if (GameScreen2.moveTowards(activeSprite, x, y, 24, 24, delay, cursorRow)) {
                         commitMove();
                     } else {
-                        counter = 0;
+                        stateTimer = 0;
                     }
                 break;
 
             case 102:
                 // A transition starts only on the first update. The turn begins after twelve more.
-                if (counter == 0) {
+                if (stateTimer == 0) {
                     if (backupBuffer != null) {
                         // The first two backup bytes select the transition.
                         beginTransition(backupBuffer[0], backupBuffer[1], 10, super.offsetY, width - 20, 168);
                     }
 
-                    counter++;
-                } else if (++counter > 12) {
+                    stateTimer++;
+                } else if (++stateTimer > 12) {
                     state = stateBytes[lastKey];
                 }
                 break;
@@ -1462,7 +1462,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                     }
 
                 // Game-over lines keep animating for about 18 updates before the result screen.
-                if (++counter > 18) {
+                if (++stateTimer > 18) {
                     state = 127;
                     onSelect();
                 }
@@ -1487,7 +1487,7 @@ public final class ConnectFourScreen extends GameScreen2 {
             groupSprites[group].setVisible(false);
             activeSprite.setVisible(true);
             activeSprite.setIndex(36);
-            counter = -9;
+            stateTimer = -9;
             state = 23;
             MainMenu.forwardCommand(9);
             return;
@@ -1530,7 +1530,7 @@ public final class ConnectFourScreen extends GameScreen2 {
      */
     private void startLineFlash() {
         state = 28;
-        counter = 1;
+        stateTimer = 1;
         lineBit >>= 1;
         headSprite.setIndex(37);
         tailSprite.setIndex(37);
@@ -1569,7 +1569,7 @@ public final class ConnectFourScreen extends GameScreen2 {
         tailSprite.setVisible(true);
         headSprite.setOffset(0, 0);
         tailSprite.setOffset(0, 0);
-        counter = -10;
+        stateTimer = -10;
         state = 25;
     }
 
@@ -2259,7 +2259,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                 return;
 
             case 102:
-                MainMenu.paintScrollBar(6, super.offsetX, super.offsetY, counter, 8, 4);
+                MainMenu.paintScrollBar(6, super.offsetX, super.offsetY, stateTimer, 8, 4);
                 onHide();
                 return;
 
@@ -2409,7 +2409,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                     activeSprite.setVisible(false);
                     MainMenu.currentKey = stateBytes[0] == 1 ? player1Name : player2Name;
                     MainMenu.forwardCommand(1);
-                    counter = 0;
+                    stateTimer = 0;
                     state = 126;
                     return;
                 }
@@ -2418,7 +2418,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                     activeSprite.setVisible(false);
                     MainMenu.currentKey = stateBytes[0] == 1 ? player2Name : player1Name;
                     MainMenu.forwardCommand(2);
-                    counter = 0;
+                    stateTimer = 0;
                     state = 126;
                     return;
                 }
@@ -2454,7 +2454,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                 }
 
                 state = 126;
-                counter = 0;
+                stateTimer = 0;
                 return;
             }
 
@@ -2469,7 +2469,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                 state = 127;
                 MainMenu.currentKey = null;
                 state = 126;
-                counter = 0;
+                stateTimer = 0;
                 activeSprite.setVisible(false);
 
                 if (winSprites[0] != null)
@@ -2534,7 +2534,7 @@ public final class ConnectFourScreen extends GameScreen2 {
             }
 
             state = 126;
-            counter = 0;
+            stateTimer = 0;
             activeSprite.setVisible(false);
             return;
         } else {
