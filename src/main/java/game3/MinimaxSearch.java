@@ -13,8 +13,8 @@ public final class MinimaxSearch
     private int baseDepth;
     private Board[] boards;
     private static int nodeCount;
-    private int bestRow;
     private int bestCol;
+    private int bestRow;
 
     public MinimaxSearch(int player, int opponent)
     {
@@ -68,10 +68,10 @@ public final class MinimaxSearch
         search(0, opponentId, playerId, -999999999, 999999999);
 
         data = new byte[2];
-        // Answer is 1-based, column then row: v 2 and u 5 give {6, 3}. With no legal root move,
+        // Answer is 1-based, row then column: v 2 and u 5 give {6, 3}. With no legal root move,
         // the values left by the previous search are returned.
-        data[0] = (byte) (bestCol + 1);
-        data[1] = (byte) (bestRow + 1);
+        data[0] = (byte) (bestRow + 1);
+        data[1] = (byte) (bestCol + 1);
         
         return data;
     }
@@ -135,8 +135,8 @@ public final class MinimaxSearch
         }
         // Every node with a legal move writes these, but the root finishes last, so the root's
         // choice wins.
-        bestRow = bx;
-        bestCol = by;
+        bestCol = bx;
+        bestRow = by;
         return best;
     }
 }
