@@ -1918,13 +1918,13 @@ public final class ConnectFourScreen extends GameScreen2 {
         return 0;
     }
 
-    private int rateLine(int cell1, int cell2, int cell3, int cell4, int m) {
-        // With m = 1, 198 means this drop completes a line of 1s and 49 means it blocks three -2
+    private int rateLine(int cell1, int cell2, int cell3, int cell4, int piece) {
+        // With piece = 1, 198 means this drop completes a line of 1s and 49 means it blocks three -2
         // pieces. -4 scores 8 plus the cell weights, so two open landing cells give 8 + 3 + 3 =
         // 14. At -2 the weights are halved by shift, so 3 becomes 1 and -1 stays -1.
         int sum = cells[cell1] + cells[cell2] + cells[cell3] + cells[cell4];
 
-        if (sum == m * 3) {
+        if (sum == piece * 3) {
             return 198;
         }
 
@@ -1951,32 +1951,32 @@ public final class ConnectFourScreen extends GameScreen2 {
      * Checks all 35 horizontal, 32 vertical and 40 diagonal windows. Every line of n found is
      * recorded in markedCells and lineBits.
      */
-    private boolean checkWin(int n) {
+    private boolean checkWin(int piece) {
         boolean found = false;
         lineCount = 0;
         lineBit = 1;
 
         for (int i = 0; i < 5; i++)
             for (int j = 0; j < 7; j++) {
-                found = found | markWinLine(0 + i + (j << 3), 1 + i + (j << 3), 2 + i + (j << 3), 3 + i + (j << 3), n);
+                found = found | markWinLine(0 + i + (j << 3), 1 + i + (j << 3), 2 + i + (j << 3), 3 + i + (j << 3), piece);
             }
 
         for (int i = 0; i < 8; i++)
             for (int j = 0; j < 4; j++) {
-                found = found | markWinLine(i + (j << 3), i + (j + 1 << 3), i + (j + 2 << 3), i + (j + 3 << 3), n);
+                found = found | markWinLine(i + (j << 3), i + (j + 1 << 3), i + (j + 2 << 3), i + (j + 3 << 3), piece);
             }
 
         for (int i = 0; i < 5; i++)
             for (int j = 0; j < 4; j++) {
-                found = found | markWinLine(0 + i + (j << 3), 1 + i + (j + 1 << 3), 2 + i + (j + 2 << 3), 3 + i + (j + 3 << 3), n);
-                found = found | markWinLine(0 + i + (j + 3 << 3), 1 + i + (j + 2 << 3), 2 + i + (j + 1 << 3), 3 + i + (j << 3), n);
+                found = found | markWinLine(0 + i + (j << 3), 1 + i + (j + 1 << 3), 2 + i + (j + 2 << 3), 3 + i + (j + 3 << 3), piece);
+                found = found | markWinLine(0 + i + (j + 3 << 3), 1 + i + (j + 2 << 3), 2 + i + (j + 1 << 3), 3 + i + (j << 3), piece);
             }
 
         // firstNewLines and secondNewLines hold the lines found in the latest check until the next check or endTurn
         // adds them to firstLines and secondLines. Each line beyond the first in one check adds 1 to firstBonus or secondBonus, so
         // two lines at once add 1.
         if (lineCount > 0) {
-            if (coins[0] == n) {
+            if (coins[0] == piece) {
                 firstLines += firstNewLines;
                 firstNewLines = lineCount;
                 firstBonus += lineCount - 1;
@@ -1994,11 +1994,11 @@ public final class ConnectFourScreen extends GameScreen2 {
      * Each line gets its own bit in lineBits: 1, 2, 4 and so on. The flash in state 28 can then light
      * one line at a time.
      */
-    private boolean markWinLine(int cell1, int cell2, int cell3, int cell4, int n) {
-        if (cells[cell1] + cells[cell2] + cells[cell3] + cells[cell4] == n * 4) {
+    private boolean markWinLine(int cell1, int cell2, int cell3, int cell4, int piece) {
+        if (cells[cell1] + cells[cell2] + cells[cell3] + cells[cell4] == piece * 4) {
             byte tag;
 
-            if (n == coins[0]) {
+            if (piece == coins[0]) {
                 tag = -13;
             } else {
                 tag = -14;
@@ -2024,9 +2024,9 @@ public final class ConnectFourScreen extends GameScreen2 {
      * Points slots 0..3 at the mover's bank (4..7 for player 0, 8..11 otherwise) and places them
      * on the four cells.
      */
-    private int highlightLine(int cell1, int cell2, int cell3, int cell4, int m) {
-        if (cells[cell1] + cells[cell2] + cells[cell3] + cells[cell4] == m * 4) {
-            int bank = m == coins[0] ? 4 : 8;
+    private int highlightLine(int cell1, int cell2, int cell3, int cell4, int piece) {
+        if (cells[cell1] + cells[cell2] + cells[cell3] + cells[cell4] == piece * 4) {
+            int bank = piece == coins[0] ? 4 : 8;
 
             for (int i = 0; i < 4; i++) {
                 winSprites[i] = winSprites[i + bank];
@@ -2052,7 +2052,7 @@ public final class ConnectFourScreen extends GameScreen2 {
             winSprites[3].setOffsetX(x + cell4 * 24);
             winSprites[3].setOffsetY(y + row4 * 24);
 
-            return m;
+            return piece;
         }
 
         return 0;
