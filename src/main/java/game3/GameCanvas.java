@@ -42,7 +42,7 @@ final class GameCanvas extends Canvas implements Runnable
   public static void stopGame()
   {
     screenState = 1;
-    UpdateNode.updateAll();
+    UpdateNode.releaseAll();
   }
 
   protected final void sizeChanged(int width, int height)
@@ -59,7 +59,7 @@ final class GameCanvas extends Canvas implements Runnable
     // paused is set before shown is cleared, so the loop waits for the next showNotify.
     paused = true;
     shown = false;
-    UpdateNode.updateAll();
+    UpdateNode.releaseAll();
   }
 
   /**

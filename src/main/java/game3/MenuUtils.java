@@ -92,11 +92,11 @@ final public class MenuUtils {
     }
 
     /**
-     * updateAll runs before the URL is handed over. A failing request is ignored, and the 300 ms
+     * releaseAll runs before the URL is handed over. A failing request is ignored, and the 300 ms
      * pause follows either way.
      */
     public static void platformRequest(String url) {
-        UpdateNode.updateAll();
+        UpdateNode.releaseAll();
         try {
             WrapperMIDlet.getInstance().handlePlatformRequest(url);
         } catch (Exception e) {

@@ -45,14 +45,14 @@ public final class SoundPlayer extends UpdateNode implements PlayerListener
 	// playback control.
 	//--------------------------------------------------------------------------
 	
-	public final void onTimer( int mediaTime )
+	public final void setLoopCount( int mediaTime )
 	{
 		// Applied only when a player is created. It must be nonzero (-1 loops forever), since
 		// Player.setLoopCount rejects 0 and creation then fails.
 		loopCount = mediaTime;
 	}
 	
-	public final void onInput( int volume )
+	public final void setVolume( int volume )
 	{
 		if( this.volume != volume )
 		{
@@ -62,7 +62,7 @@ public final class SoundPlayer extends UpdateNode implements PlayerListener
 		}
 	}
 	
-	public final void onCreate()
+	public final void play()
 	{
 		int id = 0;
 		
@@ -79,7 +79,7 @@ public final class SoundPlayer extends UpdateNode implements PlayerListener
 				}
 				catch( Exception e )
 				{
-					update();
+					release();
 				}
 			}
 			else
@@ -144,12 +144,12 @@ public final class SoundPlayer extends UpdateNode implements PlayerListener
 				csWarning = true;
 			}
 			
-			// A failed start tears the player down through update, waits 2 seconds and builds a
+			// A failed start tears the player down through release, waits 2 seconds and builds a
 			// new one; after three failures in all it gives up with no player.
 			if( csWarning )
 			{				
 				id++;
-				update();
+				release();
 				// Blocks the calling thread for the whole wait.
 				MenuUtils.sleepMillis( 2000 );
 				
@@ -160,7 +160,7 @@ public final class SoundPlayer extends UpdateNode implements PlayerListener
 		}
 	}
 	
-	public final void update()
+	public final void release()
 	{
 		if( player == null ) return;
 		
@@ -169,7 +169,7 @@ public final class SoundPlayer extends UpdateNode implements PlayerListener
 		try { player.deallocate(); } catch( Exception e ) {}
 		try { player.close(); } catch( Exception e ) {}
 		
-		// Cleared so the next onCreate builds a fresh player.
+		// Cleared so the next play builds a fresh player.
 		player = null;
 	}
 	

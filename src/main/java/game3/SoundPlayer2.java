@@ -70,7 +70,7 @@ public final class SoundPlayer2
         UpdateNode player;
         if (currentPlayer >= 0 && (player = players[currentPlayer]) != null)
         {
-            player.onInput(SoundPlayer2.volume);
+            player.setVolume(SoundPlayer2.volume);
         }
     }
 
@@ -99,8 +99,8 @@ public final class SoundPlayer2
             stop();
         }
 
-        player.onInput(volume);
-        player.onCreate();
+        player.setVolume(volume);
+        player.play();
 
         currentPlayer = index;
     }
@@ -112,7 +112,7 @@ public final class SoundPlayer2
             UpdateNode player;
             if ((player = players[currentPlayer]) != null)
             {
-                player.update();
+                player.release();
             }
 
             currentPlayer = -1;
@@ -171,7 +171,7 @@ public final class SoundPlayer2
                 // earlier one.
                 soundIds[soundIndex] = playerIndex;
 
-                player.onTimer(soundIndex <= 0 ? -1 : 1);
+                player.setLoopCount(soundIndex <= 0 ? -1 : 1);
             }
 
             reader.readShort();

@@ -7,26 +7,26 @@ public abstract class UpdateNode {
 
     public UpdateNode() {}
 
-    public void onInput(int kp) { }
+    public void setVolume(int volume) { }
 
-    public void onTimer(int ms) { }
+    public void setLoopCount(int count) { }
 
-    public void onCreate() { }
+    public void play() { }
 
-    public void update() { }
+    public void release() { }
 
     /**
-     * Prepends, so updateAll visits the most recently registered node first.
+     * Prepends, so releaseAll visits the most recently registered node first.
      */
     static void register(UpdateNode node) {
         node.next = head;
         head = node;
     }
 
-    static void updateAll() {
+    static void releaseAll() {
         UpdateNode node = head;
         while (node != null) {
-            node.update();
+            node.release();
             node = node.next;
         }
     }
