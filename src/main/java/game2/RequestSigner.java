@@ -13,11 +13,11 @@ public final class RequestSigner
     /**
      * Sestavi podepsany dotaz.
      *
-     * @param   intReq   cislo pozadavku
+     * @param   requestId   cislo pozadavku
      * @param   lang     jazyk
      * @return  <b>key</b>=<b>token</b>&l=<b>lang</b>&s=<b>signature</b>
      */
-    public final static String buildSignedQuery( final int intReq, final String lang)
+    public final static String buildSignedQuery( final int requestId, final String lang)
     {
         String      token;
         int         key;
@@ -26,7 +26,7 @@ public final class RequestSigner
 
         token = generateToken();
         key = computeKey( token);
-        data = computeSignature( intReq, key);
+        data = computeSignature( requestId, key);
 
         sb = new StringBuffer();
         sb.append( appKey);
@@ -48,88 +48,88 @@ public final class RequestSigner
      */
     private static int computeKey( final String token)
     {
-        int     i;
-        int     l;
-        int     t;
-        int     k;
+        int     increment;
+        int     key;
+        int     value;
+        int     multiplier;
 
-        l = 0;
-        k = 0;
+        key = 0;
+        multiplier = 0;
         // Shifts in one nibble per hex digit. In an int only the last 7 nibbles survive the final
         // shift, and any other character counts as 15.
         for ( int j = 0; j < 16 && j < token.length(); j++ )
         {
-            t = "0123456789abcdef".indexOf( token.charAt( j));
-            l = (l | (t & 0x0f)) <<4;
+            value = "0123456789abcdef".indexOf( token.charAt( j));
+            key = (key | (value & 0x0f)) <<4;
         }
 
-        l += 19760418;
-        if ( l == 0 )
-           l = 19760418;
-        k = ((l * l) * 3) + l;
-        i = ((l * l) * 7) + l;
+        key += 19760418;
+        if ( key == 0 )
+           key = 19760418;
+        multiplier = ((key * key) * 3) + key;
+        increment = ((key * key) * 7) + key;
 
         // The mixing loop runs GID times. A key with no "GID=" skips the loop.
-        t = parseGid( appKey);
-        for ( int j = 0; j < t; j++)
+        value = parseGid( appKey);
+        for ( int j = 0; j < value; j++)
         {
-            l = (l*k) + i;
-            l = l >> 4;
+            key = (key*multiplier) + increment;
+            key = key >> 4;
         }
 
-        return l;
+        return key;
     }
 
     private static int parseGid( final String dataString)
     {
-        int     j;
-        int     k;
+        int     start;
+        int     end;
 
-        j = dataString.indexOf( "GID=");
-        if ( j < 0 )
+        start = dataString.indexOf( "GID=");
+        if ( start < 0 )
            return 0;
         else
         {
-            j += 4;
-            k = dataString.indexOf( "&", j);
-            if ( k < 0 )
-               k = dataString.length();
+            start += 4;
+            end = dataString.indexOf( "&", start);
+            if ( end < 0 )
+               end = dataString.length();
 
             // The value runs to the next '&' or to the end of the string. A value that is not
             // numeric throws NumberFormatException.
-            return (int)Integer.parseInt( dataString.substring( j, k));
+            return Integer.parseInt( dataString.substring( start, end));
         }
     }
 
     /**
      * Vygeneruje podpis zpravy (kontrolni data)
      *
-     * @param   i   cislo zpravy
-     * @param   j   klic
+     * @param   requestId   cislo zpravy
+     * @param   key   klic
      * @return  kontrolni soucet (2 hex. cifry) nasledovany hodnotou
      *          cisla zpravy xorovaneho klicem v hex. tvaru
      */
-    private static String computeSignature( final int i, int j)
+    private static String computeSignature( final int requestId, int key)
     {
-        int     k;
+        int     checksum;
 
-        j ^= i;
-        // Checksum byte = (256 - byte sum of j) & 0xff, so the byte sum plus the checksum is 0 mod
+        key ^= requestId;
+        // Checksum byte = (256 - byte sum of key) & 0xff, so the byte sum plus the checksum is 0 mod
         // 256. For 0x01020304 the sum is 10 and the checksum is f6.
-        k = 256 - ((j & 0xff) + (j >> 8 & 0xff) + (j >> 16 & 0xff) + (j >> 24 & 0xff) & 0xff) & 0xff;
+        checksum = 256 - ((key & 0xff) + (key >> 8 & 0xff) + (key >> 16 & 0xff) + (key >> 24 & 0xff) & 0xff) & 0xff;
 
         StringBuffer    sb;
         String          s;
 
         sb = new StringBuffer();
-        s =  Integer.toHexString( k);
+        s =  Integer.toHexString( checksum);
         // Pads a single-digit checksum to two characters.
         if ( s.length() != 2 )
            sb.append( '0');
         sb.append( s);
 
         // Not padded. A negative value prints as 8 digits of two's complement.
-        sb.append( Integer.toHexString( j));
+        sb.append( Integer.toHexString( key));
 
         s = sb.toString();
         sb = null;
@@ -144,22 +144,22 @@ public final class RequestSigner
      */
     private static String generateToken()
     {
-        char[]  ca;
+        char[]  chars;
 
-        ca = new char[32];
-        writeHex( ca, 0,  16,   installTime);
-        writeHex( ca, 16, 8,    sessionId);
-        writeHex( ca, 24, 8,    token);
-        return new String( ca);
+        chars = new char[32];
+        writeHex( chars, 0,  16,   installTime);
+        writeHex( chars, 16, 8,    sessionId);
+        writeHex( chars, 24, 8,    token);
+        return new String( chars);
     }
 
-    private static void writeHex( final char[] ca, int o, int l, final long t)
+    private static void writeHex( final char[] chars, int offset, int digits, final long value)
     {
-        for ( int digit, i = l-1; i >= 0; i--)
+        for ( int digit, i = digits-1; i >= 0; i--)
         {
-            // Writes the lowest l nibbles of t, most significant first.
-            digit = (int)(t >>> (i*4)) & 0x0f;
-            ca[o++] = "0123456789abcdef".charAt( digit);
+            // Writes the low `digits` nibbles of value, most significant first.
+            digit = (int)(value >>> (i*4)) & 0x0f;
+            chars[offset++] = "0123456789abcdef".charAt( digit);
         }
     }
 
