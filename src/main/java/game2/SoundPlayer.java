@@ -5,7 +5,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -25,7 +24,7 @@ public final class SoundPlayer implements PlayerListener {
 
 
     public static final void playSound(int id) {
-        // The low two bits of audioFlags hold the volume step, 1 to 3, and 0 means sound is off.
+        // The low two bits of GameCanvas.settings hold the volume step, 1 to 3, and 0 means sound is off.
         if ((GameCanvas.settings & 3) != 0 && GameCanvas.soundPromptAnswered) {
             try {
                 if (sounds == null || id < 0 || id >= sounds.length || sounds[id] == null) {
@@ -48,7 +47,7 @@ public final class SoundPlayer implements PlayerListener {
                     // it is replaced.
                     stopSound();
                     // The last byte of the data selects the MIME subtype.
-                    byte[] soundData = (byte[]) (byte[]) sounds[id];
+                    byte[] soundData = (byte[]) sounds[id];
                     InputStream stream = new ByteArrayInputStream(soundData, 0, soundData.length - 1);
                     Player player = null;
                     try {
@@ -56,10 +55,9 @@ public final class SoundPlayer implements PlayerListener {
                         player.realize();
                         player.prefetch();
                         player.addPlayerListener(instance);
-                        int loopCount = (id >= 0 && id <= 2) ? -1 : 1;
-                        player.setLoopCount(loopCount);
+                        player.setLoopCount((id >= 0 && id <= 2) ? -1 : 1);
                         VolumeControl volume;
-                        if ((volume = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
+                        if ((volume = (VolumeControl) player.getControl("VolumeControl")) != null) {
                             // Volume step 1, 2 or 3 maps to level 33, 66 or 100.
                             volume.setLevel(volumeLevels[(GameCanvas.settings & 3) - 1]);
                         }
@@ -80,7 +78,7 @@ public final class SoundPlayer implements PlayerListener {
                         }
                     }
                 } else {
-                    short[] toneData = (short[]) (short[]) sounds[id];
+                    short[] toneData = (short[]) sounds[id];
                     try {
                         // The three stored values are note, duration and volume, in playTone's own
                         // order.
