@@ -119,11 +119,11 @@ public final class GMIDlet implements Wrapped {
         drawImageFrame(images[slot], x, y, columns, rows, column, row);
     }
 
-    public static int getIconHeight(int slot) {
+    public static int getImageHeight(int slot) {
         return images[slot].getHeight();
     }
 
-    public static int frameWidth(int slot) {
+    public static int getImageWidth(int slot) {
         return images[slot].getWidth();
     }
 }

@@ -280,11 +280,11 @@ public final class GameScreen
     this.lastFrameTime = System.currentTimeMillis();
     if (arrowHeight == 0)
     {
-      arrowHeight = GMIDlet.getIconHeight(4) / 5;
+      arrowHeight = GMIDlet.getImageHeight(4) / 5;
       lineHeight = TextRenderer.fontHeight(1);
       messageHeight = (lineHeight + 0) * 4 + arrowHeight + 6 + 2;
-      portraitWidth = GMIDlet.frameWidth(5) / 6;
-      portraitHeight = GMIDlet.getIconHeight(5);
+      portraitWidth = GMIDlet.getImageWidth(5) / 6;
+      portraitHeight = GMIDlet.getImageHeight(5);
     }
     this.cameraFollow = true;
     this.blocking = false;
@@ -795,7 +795,7 @@ public final class GameScreen
           textY += lineHeight + 0;
         }
         int midX = viewWidth >> 1;
-        int iconWidth = GMIDlet.frameWidth(4);
+        int iconWidth = GMIDlet.getImageWidth(4);
         int iconY = 0 + messageHeight - arrowHeight - 4;
         if (this.messageLine > 0) {
           GMIDlet.drawFrame(4, midX + (this.messageLine < this.messageLines.length - 4 ? -iconWidth : -(iconWidth >> 1)), iconY, 1, 5, 0, 0);
@@ -3581,7 +3581,7 @@ public final class GameScreen
   {
     graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY() + hudTop);
     graphics.setClip(0, 0, viewWidth, viewHeight + hudTop);
-    int frameWidth = GMIDlet.frameWidth(6);
+    int frameWidth = GMIDlet.getImageWidth(6);
     int frameX = viewWidth - frameWidth >> 1;
     GMIDlet.drawImage(6, frameX, 0, 20);
     int innerWidth;
@@ -3660,7 +3660,7 @@ public final class GameScreen
         value = 0;
       }
       int frameWidth;
-      int innerWidth = (frameWidth = GMIDlet.frameWidth(7)) - 2;
+      int innerWidth = (frameWidth = GMIDlet.getImageWidth(7)) - 2;
       x += drawOffsetX - frameWidth / 2;
       y += drawOffsetY;
       GMIDlet.drawFrame(7, x, y, 1, 2, 0, row);

@@ -321,11 +321,11 @@ public final class MenuItem {
             Object frame = this.content instanceof Object[] && !(this.content instanceof MenuItem[]) ? ((Object[])this.content)[1] : this.content;
             if (frame instanceof byte[]) {
                if (((byte[])frame).length == 2) {
-                  return height + GMIDlet.getIconHeight(((byte[])frame)[0]);
+                  return height + GMIDlet.getImageHeight(((byte[])frame)[0]);
                }
 
                // Byte 2 divides the sprite height, so it must be nonzero.
-               return height + GMIDlet.getIconHeight(((byte[])frame)[0]) / ((byte[])frame)[2];
+               return height + GMIDlet.getImageHeight(((byte[])frame)[0]) / ((byte[])frame)[2];
             }
             // other content falls through and is measured as a row of items
          case 5:
@@ -419,11 +419,11 @@ public final class MenuItem {
             }
 
             if (frame.length == 2) {
-               width = labelWidth + GMIDlet.frameWidth(frame[0]);
+               width = labelWidth + GMIDlet.getImageWidth(frame[0]);
             } else {
                // Byte 1 divides the sprite width, so it must be nonzero when the array is not 2
                // bytes long.
-               width = labelWidth + GMIDlet.frameWidth(frame[0]) / frame[1];
+               width = labelWidth + GMIDlet.getImageWidth(frame[0]) / frame[1];
             }
          }
          break;

@@ -104,7 +104,7 @@ public final class MenuView implements Runnable {
     }
     if (iconId >= 0) {
       this.titleIconIndex = iconId;
-      avail -= GMIDlet.getIconHeight(iconId);
+      avail -= GMIDlet.getImageHeight(iconId);
     }
     if (titleIndex >= 0) {
       this.titleIndex = titleIndex;
@@ -542,7 +542,7 @@ public final class MenuView implements Runnable {
         overlay.update();
         overlay.draw(w, margin);
       }
-      g.translate(0, GMIDlet.getIconHeight(titleIconIndex));
+      g.translate(0, GMIDlet.getImageHeight(titleIconIndex));
     }
     if (titleIndex >= 0) {
       g.setColor(0xff5900);
@@ -597,7 +597,7 @@ public final class MenuView implements Runnable {
     // screen coordinates.
     g.translate( -g.getTranslateX(), -g.getTranslateY());
     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-    int y = GameCanvas.screenHeight - GMIDlet.getIconHeight(9) - 4;
+    int y = GameCanvas.screenHeight - GMIDlet.getImageHeight(9) - 4;
     if (leftIcon != -1) {
       GMIDlet.drawFrame(9, 4, y, 2, 1, leftIcon, 0);
     }
@@ -611,7 +611,7 @@ public final class MenuView implements Runnable {
     }
     if (rightIcon != -1) {
       GMIDlet.drawFrame(9,
-                  GameCanvas.screenWidth - GMIDlet.frameWidth(9) / 2 - 4,
+                  GameCanvas.screenWidth - GMIDlet.getImageWidth(9) / 2 - 4,
                   y, 2, 1,
                   rightIcon, 0);
     }
@@ -624,8 +624,8 @@ public final class MenuView implements Runnable {
       boolean   hasUp   = canScrollUp();
       boolean   hasDown = canScrollDown();
       if (hasUp || hasDown || hasLeftArrow || hasRightArrow) {
-        int w = GMIDlet.frameWidth(1);
-        y = GameCanvas.screenHeight - (GMIDlet.getIconHeight(1) >> 1) -
+        int w = GMIDlet.getImageWidth(1);
+        y = GameCanvas.screenHeight - (GMIDlet.getImageHeight(1) >> 1) -
             (flags == 7 ? 3 : 2);
         Image img = GMIDlet.images[1];
         g.translate(-g.getTranslateX(), -g.getTranslateY());
