@@ -14,15 +14,15 @@ public final class MenuItem {
 
    public int index;
    public int command;
-   public int padding;
+   public int scrollX;
 
-   public int offset;
-   public int startOffset;
+   public int textWidth;
+   public int scrollStep;
    public int direction;
 
    public int margin;
    public int fontId;
-   public int gap;
+   public int viewWidth;
 
    public boolean hidden;
 
@@ -34,12 +34,12 @@ public final class MenuItem {
 
    public MenuItem(int type, int[] textIds, Object content) {
       this.textIds = null;
-      this.padding = 0;
+      this.scrollX = 0;
       this.direction = 1;
-      this.gap = 0;
-      this.offset = 0;
+      this.viewWidth = 0;
+      this.textWidth = 0;
       // Starts one step behind the origin, against the initial direction of 1.
-      this.startOffset = -this.direction;
+      this.scrollStep = -this.direction;
       this.margin = 3;
       this.enabled = true;
       this.type = type;
@@ -51,11 +51,11 @@ public final class MenuItem {
 
    public MenuItem(int type, int textId, Object content) {
       this.textIds = null;
-      this.padding = 0;
+      this.scrollX = 0;
       this.direction = 1;
-      this.gap = 0;
-      this.offset = 0;
-      this.startOffset = -this.direction;
+      this.viewWidth = 0;
+      this.textWidth = 0;
+      this.scrollStep = -this.direction;
       this.margin = 3;
       this.enabled = true;
       this.type = type;
@@ -71,11 +71,11 @@ public final class MenuItem {
 
    public MenuItem(int type, int textId) {
       this.textIds = null;
-      this.padding = 0;
+      this.scrollX = 0;
       this.direction = 1;
-      this.gap = 0;
-      this.offset = 0;
-      this.startOffset = -this.direction;
+      this.viewWidth = 0;
+      this.textWidth = 0;
+      this.scrollStep = -this.direction;
       this.margin = 3;
       this.enabled = true;
       this.type = type;

@@ -707,14 +707,14 @@ public final class MenuView implements Runnable {
     }
     
     // Anchor 1 is Graphics.HCENTER, so text that fits is centred. Scrolling text is left-anchored
-    // half a gap to the left, so padding moves it inside the gap.
-    if (focusedItem.startOffset == 0) {
+    // half the view width to the left, so scrollX moves it inside the view.
+    if (focusedItem.scrollStep == 0) {
       TextRenderer.drawString(focusedItem.fontId, focusedItem.getDisplayText(),
-                        slideY + focusedItem.padding, 3, 1);
+                        slideY + focusedItem.scrollX, 3, 1);
     }
     else {
       TextRenderer.drawString(focusedItem.fontId, focusedItem.getDisplayText(),
-                        -focusedItem.gap / 2 + slideY + focusedItem.padding,
+                        -focusedItem.viewWidth / 2 + slideY + focusedItem.scrollX,
                         3,
                         Graphics.LEFT);
     }
@@ -813,19 +813,19 @@ public final class MenuView implements Runnable {
   }
 
 
-  public final void layoutItem(final MenuItem item, int finalGap) {
+  public final void layoutItem(final MenuItem item, int viewWidth) {
     if (item != null) {
-      item.padding = 0;
-      item.startOffset = 0;
-      item.gap = finalGap;
+      item.scrollX = 0;
+      item.scrollStep = 0;
+      item.viewWidth = viewWidth;
       if ((item.content instanceof String ||
            item.content instanceof String[]) ||
           item.textIds != null) {
-        item.offset = TextRenderer.stringWidth(item.fontId, item.getDisplayText());
-        // Only text wider than the gap scrolls. Example: width 180 in a gap of 150 swings over
+        item.textWidth = TextRenderer.stringWidth(item.fontId, item.getDisplayText());
+        // Only text wider than the view scrolls. Example: width 180 in a view of 150 swings over
         // about 30 px.
-        if (item.offset > item.gap) {
-          item.startOffset = -1;
+        if (item.textWidth > item.viewWidth) {
+          item.scrollStep = -1;
         }
       }
     }
@@ -856,21 +856,21 @@ public final class MenuView implements Runnable {
 
 
   /**
-   * Moves a too wide text back and forth inside its gap.
+   * Moves a too wide text back and forth inside its view width.
    */
   public static final void advanceMarquee(final MenuItem item) {
-    if (item.startOffset != 0) {
-      // Padding moves by startOffset each frame and reverses once it passes gap - offset on one
+    if (item.scrollStep != 0) {
+      // scrollX moves by scrollStep each frame and reverses once it passes viewWidth - textWidth on one
       // side or 0 on the other. This swings the hidden part of an overwide text into view.
-      if (item.startOffset == -item.direction) {
-        if (item.padding < item.gap - item.offset) {
-          item.startOffset = item.direction;
+      if (item.scrollStep == -item.direction) {
+        if (item.scrollX < item.viewWidth - item.textWidth) {
+          item.scrollStep = item.direction;
         }
       }
-      else if (item.padding > 0) {
-        item.startOffset = -item.direction;
+      else if (item.scrollX > 0) {
+        item.scrollStep = -item.direction;
       }
-      item.padding += item.startOffset;
+      item.scrollX += item.scrollStep;
     }
   }
 
