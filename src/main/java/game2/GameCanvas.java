@@ -752,7 +752,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (isFirstTime && languageCount > 1) {
             languageMenu = new MenuView(true, -1);
             languageMenu.flags = 8192;
-            languageMenu.horizontalGap = 17;
+            languageMenu.itemAnchor = 17;
             languageMenu.textX = (mainMenu.contentWidth >> 1) + 5;
             MenuItem item = null;
             for (int i = 0; i < languageCount; i++) {
@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 2:
                 {
                     MenuView menu;
-                    (menu = new MenuView(true, -1)).horizontalGap = 17;
+                    (menu = new MenuView(true, -1)).itemAnchor = 17;
                     menu.textX = menu.contentWidth + 10 >> 1;
                     menu.addText(2, texts[35]);
                     if (confirmExitItem == null) {
@@ -893,7 +893,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     soundPromptMenu = new MenuView(true, -1);
                     soundPromptMenu.modal = true;
                     soundPromptMenu.listener = this;
-                    soundPromptMenu.horizontalGap = 17;
+                    soundPromptMenu.itemAnchor = 17;
                     soundPromptMenu.textX = soundPromptMenu.contentWidth + 10 >> 1;
                     soundPromptMenu.top = 10;
                     soundPromptMenu.addText(2, texts[9]);
@@ -954,7 +954,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 8:
                 {
-                    (result = new MenuView(true, -1)).horizontalGap = 17;
+                    (result = new MenuView(true, -1)).itemAnchor = 17;
                     result.textX = (mainMenu.contentWidth >> 1) + 5;
                     result.addText(2, texts[42]);
                     result.leftCommand = new MenuItem(0, 6, mainMenu);
@@ -966,7 +966,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             case 11:
                 {
-                    (result = new MenuView(true, -1)).horizontalGap = 17;
+                    (result = new MenuView(true, -1)).itemAnchor = 17;
                     result.textX = (mainMenu.contentWidth >> 1) + 5;
                     result.addText(2, getText(21, 12));
                     result.addText(2, "");
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends Canvas implements Runnable
             dialog.rightCommand = new MenuItem(3, 24, activeMenu);
         }
         dialog.addText(2, message != null ? message : texts[36]);
-        dialog.horizontalGap = 17;
+        dialog.itemAnchor = 17;
         dialog.modal = true;
         setActiveMenu(dialog);
     }
@@ -1435,7 +1435,7 @@ public final class GameCanvas extends Canvas implements Runnable
             MenuView page;
             (page = new MenuView(true, -1)).textWidth = page.contentWidth - 8;
             page.flags = 16640;
-            page.horizontalGap = 20;
+            page.itemAnchor = 20;
             page.textX = 10;
             // Groups here count the texts array as group 0, so group n is textGroups[n - 1]. Each
             // string is skipped by its two-byte UTF length.
@@ -1585,7 +1585,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void showDemoMessage() {
         MenuView dialog;
         (dialog = new MenuView(true, -1)).flags = 256;
-        dialog.horizontalGap = 17;
+        dialog.itemAnchor = 17;
         dialog.textX = screenWidth >> 1;
         loadDemoInfo();
         dialog.addText(2, demoMessage);
@@ -1802,7 +1802,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     MenuView loading = new MenuView(true, -1);
                     menu = loading;
                     loading.flags |= 1;
-                    menu.horizontalGap = 17;
+                    menu.itemAnchor = 17;
                     menu.textX = (mainMenu.contentWidth >> 1) + 5;
                     MenuItem title;
                     (title = menu.addText(1,
@@ -2002,7 +2002,7 @@ public final class GameCanvas extends Canvas implements Runnable
             levelDoneMenu.leftCommand = new MenuItem(0, 6);
             levelDoneMenu.leftCommand.command = 21;
             levelDoneMenu.flags = 16384;
-            levelDoneMenu.horizontalGap = 17;
+            levelDoneMenu.itemAnchor = 17;
             levelDoneMenu.textX = levelDoneMenu.contentWidth + 10 >> 1;
             levelDoneMenu.items.removeAllElements();
         }

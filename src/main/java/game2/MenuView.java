@@ -2,7 +2,6 @@ package game2;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -43,7 +42,7 @@ public final class MenuView implements Runnable {
   public MenuItem leftCommand, rightCommand;
 
 
-  public int textX = 0, top = 2, horizontalGap = 20;
+  public int textX = 0, top = 2, itemAnchor = 20;
   public int avail;
 
 
@@ -121,8 +120,8 @@ public final class MenuView implements Runnable {
     reset(true);
   }
 
-  public final void addItem(final MenuItem item, final int counter) {
-    item.command = counter;
+  public final void addItem(final MenuItem item, final int command) {
+    item.command = command;
     addItem(item);
   }
 
@@ -535,7 +534,7 @@ public final class MenuView implements Runnable {
     }
 
     if (titleIconIndex >= 0) {
-      int w = ((Displayable)canvas).getWidth() >> 1;
+      int w = canvas.getWidth() >> 1;
       GMIDlet.drawImage(titleIconIndex, -g.getTranslateX() + w, margin,
                  Graphics.HCENTER | Graphics.TOP);
       if (overlay != null) {
@@ -580,7 +579,7 @@ public final class MenuView implements Runnable {
         }
         g.setClip(-g.getTranslateX(), -g.getTranslateY(), GameCanvas.screenWidth,
                   GameCanvas.screenHeight);
-        item.paint(g, horizontalGap);
+        item.paint(g, itemAnchor);
         if (cursor) {
           g.translate(0,0);
         }
@@ -784,10 +783,9 @@ public final class MenuView implements Runnable {
     }
     else {
       // Text that fits already, including empty text, comes back as a single line.
-      String[] s = new String[] {
+      return new String[] {
           text
       };
-      return s;
     }
 
   }
