@@ -135,8 +135,7 @@ public final class MenuItem {
             } else if (this.content instanceof MenuItem) {
                ((MenuItem)this.content).paint(g, anchor);
             } else if (this.content instanceof Image) {
-               Image image = (Image)this.content;
-               GMIDlet.drawImage(image, 0, this.margin - 1, anchor);
+               GMIDlet.drawImage((Image)this.content, 0, this.margin - 1, anchor);
             } else {
                ((MenuItem[])this.content)[this.index].paint(g, anchor);
             }
@@ -459,8 +458,7 @@ public final class MenuItem {
       if (line >= 0 && line < scrollStates.length) {
          scrollStates[line][0] = 0;
          scrollStates[line][1] = 0;
-         String text = GameCanvas.getText(21, line);
-         scrollStates[line][2] = TextRenderer.stringWidth(0, text);
+         scrollStates[line][2] = TextRenderer.stringWidth(0, GameCanvas.getText(21, line));
          scrollStates[line][3] = visibleWidth;
          if (scrollStates[line][2] > visibleWidth) {
             scrollStates[line][1] = -1;
