@@ -45,11 +45,11 @@ public final class Sprite
         imageFlags = new short[images.length];
     }
 
-    public final void setState ( int n )
+    public final void setState ( int level )
     {
         // úroveň se vždy bere z aktuálního nastavení
-        n = GameCanvas.bloodColor;
-        final short and = (short) (1 << (8 + n));
+        level = GameCanvas.bloodColor;
+        final short levelBit = (short) (1 << (8 + level));
         // Only sprites registered through copyFrom have a nonzero instance count.
         if ( this.instanceCount > 0 )
         {
@@ -67,36 +67,36 @@ public final class Sprite
                     // hold the variant count.
                     final int count = imageFlags[ idx] & 0x7F;
 
-                    int andy;
-                    int lvl = n;
+                    int variantBits;
+                    int variant = level;
                     // A negative level checks every variant. A level past the last variant is
                     // clamped to the last one.
-                    if ( n < 0)
+                    if ( level < 0)
                     {
-                        andy = 0x00;
+                        variantBits = 0x00;
                         for( int l = 0; l < count; l++ )
-                            andy |= (short)(1 << (8 + l));
+                            variantBits |= (short)(1 << (8 + l));
                     }
-                    else if (count - 1 < n)
+                    else if (count - 1 < level)
                     {
                         if(count>0)
-                            lvl= count-1;
-                        else lvl= n;
-                        andy = (short) (1 << (8 + lvl)) ;
+                            variant= count-1;
+                        else variant= level;
+                        variantBits = (short) (1 << (8 + variant)) ;
                     }
                     else {
-                        andy=and;
+                        variantBits=levelBit;
                     }
-                    if ( ( imageFlags [ idx] & andy) == 0x0000 )
+                    if ( ( imageFlags [ idx] & variantBits) == 0x0000 )
                     {
-                        loadImage( idx, lvl);
+                        loadImage( idx, variant);
                     }
                 }
             }
         }
     }
 
-    private final void loadImage( final byte index, final int n )
+    private final void loadImage( final byte index, final int variant )
     {
         DataInputStream dis = null;
         try
@@ -104,7 +104,7 @@ public final class Sprite
             final Class  cls  = this.getClass();
             final String path = new StringBuffer().append( "/s").append( index).toString();
             dis = new DataInputStream( cls.getResourceAsStream( new StringBuffer( (path.startsWith( "/")) ? "/c" : "/c/").append( path).toString()  ));
-            GMIDlet.loadImages( dis, images, imageFlags, index,    n,     true);
+            GMIDlet.loadImages( dis, images, imageFlags, index,    variant,     true);
             dis.close();
         }
         catch( final IOException e ) {}
@@ -147,8 +147,8 @@ public final class Sprite
     public byte[][]                frameData;
     public byte[]                  bottomOffsets;
 
-    public int     spacing;
-    public int     anchorY;
+    public int     moveTargetX;
+    public int     moveStartY;
     public int     type;
     public int     repeatAnim;
     public int     timer;
@@ -158,7 +158,7 @@ public final class Sprite
     public int     hitWidth;
     public int     speed;
     public int     hitHeight;
-    public int     priority;
+    public int     moveStep;
     public int     layerDepth;
 
     private static final int    spprite_direction_up        = 0;
@@ -182,7 +182,7 @@ public final class Sprite
 
     public int      scriptPos;
 
-    public boolean  paused;
+    public boolean  movingToTarget;
 
     public boolean  passive;
 
@@ -209,26 +209,26 @@ public final class Sprite
 
     public int      frameTick;
 
-    public boolean  mirrored;
+    public boolean  falling;
 
     public boolean initialized = false;
 
     private boolean savedActive;
 
-    private int             savedRepeats;
+    private int             savedHealth;
 
     public final void     saveState()
     {
         savedActive = active;
-        savedRepeats = health;
+        savedHealth = health;
     }
 
     public final void restoreState()
     {
         active = savedActive;
-        health = savedRepeats;
+        health = savedHealth;
 
-        // A restored repeat count of 0 or less always leaves the sprite inactive.
+        // A restored health of 0 or less always leaves the sprite inactive.
         if ( health  <= 0 ) {
             active = false;
         }
@@ -242,7 +242,7 @@ public final class Sprite
     public short[]         trackA;
     public short[]         trackB;
 
-    public static int levelsa;
+    public static int imageVariant;
     public int instanceCount  = 0;
 
     public long                    mask             = -1;
@@ -281,24 +281,24 @@ public final class Sprite
         for ( int i = 0; i < animations.length; i++ )
         {
             final short frames = dis.readShort();
-            final byte cnt = dis.readByte();
+            final byte kind = dis.readByte();
             // Animation buffer layout: [0] read cursor (9 is the first step, 0 or less is idle, -1
             // is deactivated), [1] ticks left in the step, [2] loops done, [3] loop limit, [4]
             // kind, [5] end flags. Steps follow from index 9. Kind 4 uses 2 shorts per step, so 3
             // steps give 9 + 6 = 15 shorts. Other kinds use 4 per step.
-            short[] ab = new short[ 9 + (  (cnt == 4) ? 2 : 4 )* frames];
+            short[] buffer = new short[ 9 + (  (kind == 4) ? 2 : 4 )* frames];
 
-            ab[4] = cnt;
-            ab[3] = dis.readByte();
-            ab[5] = dis.readByte();
-            ab[0] = -1;
-            ab[1] = -1;
-            for ( int j = 9; j < ab.length; j++)
-                ab[j] = dis.readShort();
+            buffer[4] = kind;
+            buffer[3] = dis.readByte();
+            buffer[5] = dis.readByte();
+            buffer[0] = -1;
+            buffer[1] = -1;
+            for ( int j = 9; j < buffer.length; j++)
+                buffer[j] = dis.readShort();
 
             // Slot 6 is filled here, and advanceTrack does not read it.
-            ab[6] = Short.MAX_VALUE;
-            this.animations[i] = ab;
+            buffer[6] = Short.MAX_VALUE;
+            this.animations[i] = buffer;
         }
     }
 
@@ -308,7 +308,7 @@ public final class Sprite
 
         copyFrom(spriteTemplates[ this.spriteIndex ]);
 
-        levelsa = GameCanvas.bloodColor;
+        imageVariant = GameCanvas.bloodColor;
 
         final short attr_count = dis.readShort();
         for ( int i = -1+ attr_count; i >= 0; i-- )
@@ -432,12 +432,12 @@ public final class Sprite
                 break;
         }
 
-        long mask  = 0x01;
+        long bit  = 0x01;
         // Bit k of this.mask enables part k. The bit shifts out after 64 parts, so parts after the
         // 64th are never drawn.
-        for ( int i = 5; i < frame.length; mask <<= 1 )
+        for ( int i = 5; i < frame.length; bit <<= 1 )
         {
-            if ( ( this.mask & mask ) == 0x0 )
+            if ( ( this.mask & bit ) == 0x0 )
             {
                 i += 4; continue;   // nemá se vykreslit
             }
@@ -457,10 +457,10 @@ public final class Sprite
             final byte image_index = blockTable[ offset];
 
             // The low 7 bits of the flags hold the variant count. Variant slots sit consecutively
-            // from image_index, and the base slot is used when levelsa is out of range.
+            // from image_index, and the base slot is used when imageVariant is out of range.
             final short flags = imageFlags[  image_index];
 
-            final int level = ( levelsa < (flags & 0x7F)) ? levelsa : 0x00;
+            final int level = ( imageVariant < (flags & 0x7F)) ? imageVariant : 0x00;
 
             Image img = images[  image_index + level];
 
@@ -724,8 +724,8 @@ public final class Sprite
         this.repeatCount       = 0;
         this.waitTicks         = 0;
         this.frameTick         = 0;
-        this.mirrored          = false;
-        this.paused           = false;
+        this.falling           = false;
+        this.movingToTarget    = false;
         this.active            = this.startActive;
 
         if ( animations != null )
@@ -764,12 +764,12 @@ public final class Sprite
 
     public final int getRightEdge()
     {
-        return this.posX + this.getOffsetX();
+        return this.posX + this.getRightOffset();
     }
 
     public final int getLeftEdge()
     {
-        return this.posX + this.getOffsetY();
+        return this.posX + this.getLeftOffset();
     }
 
     public final int getBottomEdge()
@@ -788,10 +788,10 @@ public final class Sprite
     }
 
     /**
-     * Facing left mirrors the extent, so header byte 3 negated replaces byte 1. getOffsetY swaps
+     * Facing left mirrors the extent, so header byte 3 negated replaces byte 1. getLeftOffset swaps
      * them the other way.
      */
-    public final int getOffsetX()
+    public final int getRightOffset()
     {
         final int dir =  ( this.facing != -1 ) ?
             this.facing :
@@ -801,7 +801,7 @@ public final class Sprite
         else return this.frameData[this.currentFrame][ 1];
     }
 
-    public final int getOffsetY()
+    public final int getLeftOffset()
     {
         final int dir =  ( this.facing != -1 ) ?
             this.facing :
@@ -817,7 +817,7 @@ public final class Sprite
         // pro jistotu
         if ( this.spriteIndex >= 0 && this.spriteIndex < spriteTemplates.length )
         {
-            levelsa = levelsa;
+            imageVariant = imageVariant;
             this.frameData = sprite_to_copy.frameData;
 
             this.active  = sprite_to_copy.active;

@@ -66,15 +66,15 @@ public final class SpriteList {
             return;
         }
         if (sprite.frameTick != 0) {
-            if (sprite.paused) {
+            if (sprite.movingToTarget) {
                 animateMove(sprite);
                 return;
             }
-            // While mirrored the sprite drops one tile per tick until something blocks it, then it
+            // While falling the sprite drops one tile per tick until something blocks it, then it
             // switches to animation 12.
-            if (sprite.mirrored) {
+            if (sprite.falling) {
                 if (collider.isSolidRelative(sprite, 0, 0)) {
-                    sprite.mirrored = false;
+                    sprite.falling = false;
                     sprite.setAnimation(12, false);
                     return;
                 }
@@ -87,7 +87,7 @@ public final class SpriteList {
             if (blocked) {
                 if (prevAnim == 10) {
                     sprite.posY = sprite.posY / TileMap.tileSize * TileMap.tileSize;
-                    sprite.mirrored = true;
+                    sprite.falling = true;
                     return;
                 }
                 if (prevAnim == 17) {
@@ -158,13 +158,13 @@ public final class SpriteList {
         int time = 0;
         // The post-increment advances the step for the next tick; multiplying before dividing
         // keeps precision, e.g. dx 30 at step 3 gives 30 * 3 / 10 = 9.
-        int frame = sprite.priority++;
-        int dx = sprite.spacing - sprite.tileX;
-        int dy = sprite.repeatCount - sprite.anchorY;
+        int frame = sprite.moveStep++;
+        int dx = sprite.moveTargetX - sprite.tileX;
+        int dy = sprite.repeatCount - sprite.moveStartY;
         sprite.posX = sprite.tileX + frame * dx / 10;
-        sprite.posY = sprite.anchorY + frame * dy / 10;
+        sprite.posY = sprite.moveStartY + frame * dy / 10;
         if (frame >= 10) {
-            sprite.paused = false;
+            sprite.movingToTarget = false;
         }
     }
 
@@ -194,10 +194,10 @@ public final class SpriteList {
                 sprite.timer = 0;
                 sprite.targetTileX = 0;
                 sprite.scriptPos = 0;
-                sprite.paused = false;
+                sprite.movingToTarget = false;
                 sprite.repeatCount = 0;
                 sprite.currentAnim = -1;
-                sprite.mirrored = false;
+                sprite.falling = false;
                 sprite.setAnimation(0, false);
                 sprite.update();
                 sprite.currentAnim = -1;
