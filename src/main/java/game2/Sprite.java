@@ -28,13 +28,13 @@ public final class Sprite
         for ( int i = 0, j = data.readShort(); j > 0; j-- )
         {
             final short    numblocks = data.readShort();
-            final byte     block_type = data.readByte();
+            final byte     image_index = data.readByte();
 
             for ( int k = numblocks; k > 0; k-- )
             {
                 data.readFully( blockTable, i,  4 );
                 i +=  4;
-                blockTable[ i++] = block_type;
+                blockTable[ i++] = image_index;
             }
         }
     }
@@ -145,7 +145,7 @@ public final class Sprite
     public static byte[]       blockTable;
 
     public byte[][]                frameData;
-    public byte[]                  bottomOffsets;
+    public byte[]                  topOffsets;
 
     public int     moveTargetX;
     public int     moveStartY;
@@ -161,10 +161,10 @@ public final class Sprite
     public int     moveStep;
     public int     layerDepth;
 
-    private static final int    spprite_direction_up        = 0;
-    private static final int    spprite_direction_right     = 1;
-    private static final int    spprite_direction_down      = 2;
-    private static final int    spprite_direction_left      = 3;
+    private static final int    sprite_direction_up        = 0;
+    private static final int    sprite_direction_right     = 1;
+    private static final int    sprite_direction_down      = 2;
+    private static final int    sprite_direction_left      = 3;
 
     public int facing = -1;
     public int direction;     //   0 - nahoru 1 - doprava 2 - dolu 3 - doleva
@@ -190,7 +190,7 @@ public final class Sprite
 
     public byte     drawLayerIndex;
 
-    public int      startDirection = spprite_direction_right;
+    public int      startDirection = sprite_direction_right;
     public int      maxHealth;
 
     public boolean active = true;
@@ -336,7 +336,7 @@ public final class Sprite
                     break;
                 case 6:
                     // A byte of 0 means right, and any other value means left.
-                    this.startDirection = (dis.readByte() == 0) ? spprite_direction_right : spprite_direction_left;
+                    this.startDirection = (dis.readByte() == 0) ? sprite_direction_right : sprite_direction_left;
                     break;
                 case 9:
                     this.drawLayerIndex = dis.readByte();
@@ -373,7 +373,7 @@ public final class Sprite
         // type.
         this.halfWidth = (this.frameData[0][ 3] - this.frameData[0][ 1])>> 1;
 
-        this.bottomOffsets = new byte[frameData.length];
+        this.topOffsets = new byte[frameData.length];
         for ( int i = 0; i < frameData.length; i++)
         {
             final byte[] frame = frameData[i];
@@ -384,7 +384,7 @@ public final class Sprite
                 final byte blockY = frame[j + 1];
                 j += 4;
                 if ( blockY < minOffset) minOffset = blockY;
-                this.bottomOffsets[i] =   (byte) minOffset;
+                this.topOffsets[i] =   (byte) minOffset;
             }
         }
     }
@@ -419,14 +419,14 @@ public final class Sprite
             // Type 3 facing down is drawn with transform 1, and type 2 facing left with transform
             // 2. Type 4 is drawn facing up and turns clockwise with TRANS_ROT90 (5), TRANS_ROT180
             // (3) and TRANS_ROT270 (6). All values are passed straight to drawRegion.
-            case spprite_direction_right:
+            case sprite_direction_right:
                 if ( type == 4 ) rotate = 5;
                 break;
-            case spprite_direction_down:
+            case sprite_direction_down:
                 if ( type == 3 ) rotate = 1;
                 else if ( type == 4 ) rotate = 3;
                 break;
-            case spprite_direction_left:
+            case sprite_direction_left:
                 if ( type == 2 ) rotate = 2;
                 else if ( type == 4 ) rotate = 6;
                 break;
@@ -470,10 +470,10 @@ public final class Sprite
             {
                 switch ( dir)
                 {
-                    case spprite_direction_down:
+                    case sprite_direction_down:
                         dy = -dy - blockh;
                     break;
-                    case spprite_direction_left:
+                    case sprite_direction_left:
                         dx = -dx - blockw ;
                     break;
                 }
@@ -503,25 +503,25 @@ public final class Sprite
         switch ( type )
         {
             case 2:
-                if ( velX != 0 ) dir = ( velX >= 0) ? spprite_direction_right : spprite_direction_left;
-                else if (dir != spprite_direction_right
-                        && dir != spprite_direction_left) {
-                    dir=spprite_direction_left;}
+                if ( velX != 0 ) dir = ( velX >= 0) ? sprite_direction_right : sprite_direction_left;
+                else if (dir != sprite_direction_right
+                        && dir != sprite_direction_left) {
+                    dir=sprite_direction_left;}
                 break;
             case 3:
-                if ( velY != 0 ) dir = ( velY >= 0) ? spprite_direction_down : spprite_direction_up;
-                else if (dir != spprite_direction_down
-                        && dir != spprite_direction_up) {
-                    dir=spprite_direction_up;}
+                if ( velY != 0 ) dir = ( velY >= 0) ? sprite_direction_down : sprite_direction_up;
+                else if (dir != sprite_direction_down
+                        && dir != sprite_direction_up) {
+                    dir=sprite_direction_up;}
                 break;
             case 4:
                 if ( Math.abs( velY) >= Math.abs(velX) )
                 {
-                    if ( velY != 0 ) dir = ( velY >= 0) ? spprite_direction_down : spprite_direction_up;
+                    if ( velY != 0 ) dir = ( velY >= 0) ? sprite_direction_down : sprite_direction_up;
                 }
                 else
                 {
-                    if ( velX != 0 ) dir = ( velX >= 0) ? spprite_direction_right : spprite_direction_left;
+                    if ( velX != 0 ) dir = ( velX >= 0) ? sprite_direction_right : sprite_direction_left;
                 }
                 break;
         }
@@ -684,7 +684,7 @@ public final class Sprite
 
             // This must come after the frame change, because the facing depends on the new frame's
             // type. A type 2 frame facing left mirrors the horizontal step.
-            if ( (  this.frameData[ this.currentFrame])[ 0] ==2&& this.computeDirection() ==spprite_direction_left )dx=-dx;
+            if ( (  this.frameData[ this.currentFrame])[ 0] ==2&& this.computeDirection() ==sprite_direction_left )dx=-dx;
 
             // Low nibble 0 sets the velocity and 1 adds to it. Any other value, kind 4 included,
             // leaves the velocity alone.
@@ -756,10 +756,10 @@ public final class Sprite
         return this.posX + this.halfWidth;
     }
 
-    public final int getBottom()
+    public final int getTopBound()
     {
-        if ( this.bottomOffsets == null ) return this.posY;
-        else return this.posY + this.bottomOffsets[ this.currentFrame];
+        if ( this.topOffsets == null ) return this.posY;
+        else return this.posY + this.topOffsets[ this.currentFrame];
     }
 
     public final int getRightEdge()
@@ -797,7 +797,7 @@ public final class Sprite
             this.facing :
             this.direction;
 
-        if ( dir == spprite_direction_left ) return -this.frameData[this.currentFrame][ 3];
+        if ( dir == sprite_direction_left ) return -this.frameData[this.currentFrame][ 3];
         else return this.frameData[this.currentFrame][ 1];
     }
 
@@ -807,7 +807,7 @@ public final class Sprite
             this.facing :
             this.direction;
 
-        if ( dir == spprite_direction_left ) return -this.frameData[this.currentFrame][ 1];
+        if ( dir == sprite_direction_left ) return -this.frameData[this.currentFrame][ 1];
         else return this.frameData[this.currentFrame][ 3];
     }
 
@@ -893,7 +893,7 @@ public final class Sprite
                     if ( sprite.getRightBound() < minX ||
                          sprite.getLeftBound() > maxX ||
                          sprite.posY < minY ||
-                         sprite.getBottom() > maxY )
+                         sprite.getTopBound() > maxY )
                         continue;
                     break;
                 case 2:
@@ -923,7 +923,7 @@ public final class Sprite
         // All four comparisons are inclusive, so touching edges count.
         if ( this.getLeftBound() <= sprite.getLeftEdge()   &&
              this.getRightBound()  >= sprite.getRightEdge()  &&
-             this.getBottom() <= sprite.getTop()         &&
+             this.getTopBound() <= sprite.getTop()         &&
              this.posY      >= sprite.getBottomEdge() )
            {contact = true;}
 

@@ -695,7 +695,7 @@ public final class TileMap {
 		final int spriteLeft = sprite.getLeftBound() / tileSize;
         // Subtracting 1 keeps a bound lying exactly on a tile edge from counting the next tile.
         final int spriteRight = (sprite.getRightBound() - 1) / tileSize;
-        final int spriteTop = sprite.getBottom() / tileSize;
+        final int spriteTop = sprite.getTopBound() / tileSize;
         final int spriteBottom = (sprite.posY - 1) / tileSize;
 		final boolean toggle = (entry >> 26 & 1) != 0x0;
 		final boolean needsInput = (entry >> 27 & 1) != 0x0;
