@@ -15,17 +15,17 @@ public final class SpriteList {
     public int activeCount;
     private static GameScreen owner;
     public static TileMap collider;
-    public byte[][] table;
+    public byte[][] scripts;
     public int alternator;
 
     /**
-     * The leading short is read only to skip it; the frame table that follows supplies the
+     * The leading short is read only to skip it; the script table that follows supplies the
      * per-sprite scripts used in updateOne.
      */
     public SpriteList(DataInputStream input, GameScreen screen) throws IOException {
         owner = screen;
         input.readShort();
-        table = GameScreen.readScripts(input);
+        scripts = GameScreen.readScripts(input);
     }
 
     /**
@@ -45,7 +45,7 @@ public final class SpriteList {
     }
 
     /**
-     * Three modes, checked in order: a positive tileSize is a countdown while the sprite falls and
+     * Three modes, checked in order: a positive timer is a countdown while the sprite falls and
      * then hides, a non-zero frameTick runs a script, and otherwise the sprite just moves.
      */
     private void updateOne(Sprite sprite) {
@@ -57,7 +57,7 @@ public final class SpriteList {
             if (!collider.isSolidRelative(sprite, 0, 0)) {
                 sprite.posY += TileMap.tileSize;
             }
-            // applyDamage sets this countdown to 15, so a defeated sprite falls for at most 15
+            // interact sets this countdown to 15, so a defeated sprite falls for at most 15
             // ticks before it is hidden.
             sprite.timer--;
             if (sprite.timer <= 0) {
@@ -101,8 +101,8 @@ public final class SpriteList {
             }
             // spawn stores the script number plus one, so frameTick 0 means no script and row
             // frameTick - 1 is the one to run.
-            GameScreen.runObjectScript(sprite, table[sprite.frameTick - 1], blocked);
-            // An elapsedTicks of -1 ends the script; from the next tick the sprite uses the plain
+            GameScreen.runObjectScript(sprite, scripts[sprite.frameTick - 1], blocked);
+            // A scriptPos of -1 ends the script; from the next tick the sprite uses the plain
             // movement below.
             if (sprite.scriptPos == -1) {
                 sprite.frameTick = 0;
@@ -249,8 +249,7 @@ public final class SpriteList {
      */
     public final void deactivateAll() {
         for (int i = 0; i < count; i++) {
-            Sprite sprite = items[i];
-            sprite.active = false;
+            items[i].active = false;
         }
     }
 }
