@@ -344,7 +344,7 @@ public final class TileMap {
 		// Tile flags table: every entry starts with the default flags;
 		// indices 0, 1 and 2 are then forced to 0.
 		for (int j = this.tileFlags.length - 1; j >= 0; --j) {
-			this.tileFlags[j] = (byte) defaultFlags;
+			this.tileFlags[j] = defaultFlags;
 		}
 		// Tile types 0, 1 and 2 never carry flags from the default, only from explicit overrides
 		// read below.
