@@ -49,7 +49,7 @@ public final class GMIDlet implements Wrapped {
     }
 
     public static void vibrate(int millis) {
-        if (GameCanvas.getSoundState(4) != 0) {
+        if (GameCanvas.getSetting(4) != 0) {
             GameCanvas.instance.display.vibrate(millis);
         }
     }

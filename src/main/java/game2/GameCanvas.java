@@ -178,29 +178,29 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static byte[] levels;
 
-    public static int firstConfigValue;
+    public static int maxHealthUnits;
 
-    public static int secondConfigValue;
+    public static int collectibleTemplate;
 
-    public static int thirdConfigValue;
+    public static int cursorTemplate;
 
-    public static int fourthConfigValue;
+    public static int itemMenuTemplate;
 
-    public static int fifthConfigValue;
+    public static int struggleIconTemplate;
 
-    public static int seventhConfigValue;
+    public static int struggleHeavyTemplate;
 
-    public static int eighthConfigValue;
+    public static int struggleLightTemplate;
 
-    public static int ninthConfigValue;
+    public static int struggleDefaultTemplate;
 
-    public static int sixthConfigValue;
+    public static int markerTemplate;
 
     private static int[] templateTypes;
 
     private static int[] templateModes;
 
-    private static int[] templateSpeeds;
+    private static int[] templateHealth;
 
     public static int[] objectTypes;
 
@@ -566,7 +566,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // A pending level means a stored level should follow; startLevel
                                 // uses pendingLevel and ignores its argument.
                                 if (pendingLevel == -1) {
-                                    buildExitMenu();
+                                    buildLevelDoneMenu();
                                     break;
                                 }
                                 startLevel(0);
@@ -709,7 +709,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Flag 3 returns the sound level 0..3. Any other flag returns 0 or 1.
      */
-    public static final int getSoundState(int flag) {
+    public static final int getSetting(int flag) {
         if (flag == 3) {
             return flag & settings;
         }
@@ -724,7 +724,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * flags turn any nonzero value into -1 so that every bit of the flag is set. Example: settings
      * 4, flag 3, value 2 give 4 | 2 = 6.
      */
-    public static final void setSoundState(int flag, int value) {
+    public static final void setSetting(int flag, int value) {
         // Flag 0x8000 menus re-select the focused item so its display follows the change.
         if ((activeMenu.flags & 0x8000) != 0) {
             activeMenu.layoutItem((MenuItem) activeMenu.items.elementAt(activeMenu.focusIndex), 150);
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Returns null for types it does not build, so createLevelMenu can handle them.
+     * Returns null for types it does not build, so createAnyMenu can handle them.
      */
     public final MenuView createMenu(int type, MenuView parent) {
         MenuView result = null;
@@ -824,9 +824,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         menu.slideY = 0;
                         menu.rightIcon = 1;
                     }
-                    soundItem.index = getSoundState(3);
+                    soundItem.index = getSetting(3);
                     menu.addItem(soundItem, soundItem.command);
-                    vibrationItem.index = getSoundState(4);
+                    vibrationItem.index = getSetting(4);
                     menu.addItem(vibrationItem, vibrationItem.command);
                     if (gameScreen == null && languageCount > 1) {
                         languageItem.index = language;
@@ -839,7 +839,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         menu.addItem(resetItem, 22);
                     }
                     if (GameScreen.unlockedLevels > 1) {
-                        levelOptionItem.index = getSoundState(8);
+                        levelOptionItem.index = getSetting(8);
                         menu.addItem(levelOptionItem, levelOptionItem.command);
                     }
                     backItem = new MenuItem(3, 14, parent);
@@ -920,7 +920,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     resumeItem = new MenuItem(0, 17);
                     new MenuItem(0, 5);
                     quitItem = new MenuItem(0, 13);
-                    createLevelMenu(6, null);
+                    createAnyMenu(6, null);
                     result = mainMenu;
                     break;
                 }
@@ -992,7 +992,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 showMessage(24, -1, null);
                 return;
             case 5:
-                setActiveMenu(createLevelMenu(2, menu));
+                setActiveMenu(createAnyMenu(2, menu));
                 break;
             case 6:
                 confirmExitItem = null;
@@ -1004,15 +1004,15 @@ public final class GameCanvas extends Canvas implements Runnable
             case 7:
                 {
                     MenuView options;
-                    (options = createLevelMenu(3, menu)).reset(false);
+                    (options = createAnyMenu(3, menu)).reset(false);
                     setActiveMenu(options);
                     break;
                 }
             case 8:
-                setSoundState(3, soundItem.index);
+                setSetting(3, soundItem.index);
                 break;
             case 9:
-                setSoundState(4, vibrationItem.index);
+                setSetting(4, vibrationItem.index);
                 break;
             case 10:
                 if (languageCount > 1) {
@@ -1027,13 +1027,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 saveGame();
                 break;
             case 12:
-                setSoundState(8, levelOptionItem.index);
+                setSetting(8, levelOptionItem.index);
                 break;
             case 13:
-                buildOptionsMenu();
+                buildHelpMenu();
                 break;
             case 14:
-                onMenuResume(21, menu);
+                showTextPage(21, menu);
                 break;
             case 16:
                 setActiveMenu((MenuView) null);
@@ -1043,7 +1043,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 18:
                 {
-                    MenuView portal = createLevelMenu(8, menu);
+                    MenuView portal = createAnyMenu(8, menu);
                     MenuView shown = portal;
                     portal.flags |= 0x4000;
                     setActiveMenu(shown);
@@ -1053,14 +1053,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 openUrl(portalUrl);
                 return;
             case 20:
-                buildEndMenu();
+                buildStatsMenu();
                 break;
             case 27:
-                setSoundState(8, 1);
+                setSetting(8, 1);
                 buildLevelMenu();
                 break;
             case 28:
-                setSoundState(8, 0);
+                setSetting(8, 0);
                 buildLevelMenu();
                 break;
             case 29:
@@ -1068,10 +1068,10 @@ public final class GameCanvas extends Canvas implements Runnable
             case 31:
                 // Commands 29..31 open text groups 18..20; command 14 opens group 21, the about
                 // page.
-                onMenuResume(item.command - 29 + 18, menu);
+                showTextPage(item.command - 29 + 18, menu);
                 break;
             case 32:
-                setActiveMenu(createLevelMenu(11, mainMenu));
+                setActiveMenu(createAnyMenu(11, mainMenu));
                 break;
             case 33:
                 computeStatsTotals(levelStats, (byte) 99);
@@ -1096,15 +1096,15 @@ public final class GameCanvas extends Canvas implements Runnable
         if (item == soundYesItem) {
             soundPromptAnswered = true;
             // Yes keeps a level already set and picks level 2 when sound was off.
-            if (getSoundState(3) == 0) {
-                setSoundState(3, 2);
+            if (getSetting(3) == 0) {
+                setSetting(3, 2);
             } else {
-                setSoundState(3, getSoundState(3));
+                setSetting(3, getSetting(3));
             }
             setActiveMenu(mainMenu);
         } else if (item == soundNoItem) {
             soundPromptAnswered = true;
-            setSoundState(3, 0);
+            setSetting(3, 0);
             setActiveMenu(mainMenu);
         }
         if (item == demoUrlItem) {
@@ -1427,7 +1427,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return buffer.toString();
     }
 
-    private final void onMenuResume(int textGroup, MenuView parent) {
+    private final void showTextPage(int textGroup, MenuView parent) {
         try {
             String path = new StringBuffer().append("/text__").append(languages[language]).append(".txt").toString();
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer(path.startsWith("/")
@@ -1655,7 +1655,7 @@ public final class GameCanvas extends Canvas implements Runnable
             levels = new byte[(stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer(path.startsWith("/")
                     ? "/c" : "/c/").append(path).toString()))).readShort()];
             stream.readFully(levels);
-            firstConfigValue = stream.readByte();
+            maxHealthUnits = stream.readByte();
             GameScreen.struggleThresholdPercent = stream.readByte();
             GameScreen.struggleSlowPercent = stream.readByte();
             GameScreen.regenRate = stream.readByte();
@@ -1675,11 +1675,11 @@ public final class GameCanvas extends Canvas implements Runnable
             stream.readFully(GameScreen.attackDelay);
             stream.readFully(GameScreen.recoverDelay);
             stream.readFully(GameScreen.struggleParams);
-            secondConfigValue = stream.readByte();
-            thirdConfigValue = stream.readByte();
-            fourthConfigValue = stream.readByte();
-            fifthConfigValue = stream.readByte();
-            sixthConfigValue = stream.readByte();
+            collectibleTemplate = stream.readByte();
+            cursorTemplate = stream.readByte();
+            itemMenuTemplate = stream.readByte();
+            struggleIconTemplate = stream.readByte();
+            markerTemplate = stream.readByte();
             GameScreen.itemCategory = stream.readByte();
             GameScreen.shakeOffsets = new byte[stream.readShort()];
             stream.readFully(GameScreen.shakeOffsets);
@@ -1688,20 +1688,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 // byte of 6 gives 48.
                 GameScreen.aimBoxes[i] = stream.readByte() * TileMap.tileSize / 2;
             }
-            seventhConfigValue = stream.readByte();
-            eighthConfigValue = stream.readByte();
-            ninthConfigValue = stream.readByte();
+            struggleHeavyTemplate = stream.readByte();
+            struggleLightTemplate = stream.readByte();
+            struggleDefaultTemplate = stream.readByte();
             stream.readShort();
             short templateCount;
             templateTypes = new int[templateCount = stream.readShort()];
             templateModes = new int[templateCount];
-            templateSpeeds = new int[templateCount];
+            templateHealth = new int[templateCount];
             for (int i = 0; i < templateCount; i++) {
                 templateTypes[i] = stream.readByte();
                 templateModes[i] = stream.readByte();
-                // The speed byte is read unsigned and scaled by 10, so 200 gives 2000 rather than
+                // The health byte is read unsigned and scaled by 10, so 200 gives 2000 rather than
                 // a negative value.
-                templateSpeeds[i] = (stream.readByte() & 0xff) * 10;
+                templateHealth[i] = (stream.readByte() & 0xff) * 10;
                 stream.readShort();
             }
             short objectCount;
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             sprites.close();
             loadLanguage();
-            createLevelMenu(4, null);
+            createAnyMenu(4, null);
             // This waits until the splash sequence reaches the menus (state 2) before offering
             // language or sound choices.
             while (state != 2) {
@@ -1788,7 +1788,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public final MenuView createLevelMenu(int type, MenuView parent) {
+    public final MenuView createAnyMenu(int type, MenuView parent) {
         MenuView menu;
         if ((menu = createMenu(type, parent)) != null) {
             return menu;
@@ -1832,7 +1832,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // level list.
                 if (GameScreen.unlockedLevels >= levels.length && !finalStatsShown) {
                     finalStatsShown = true;
-                    buildEndMenu();
+                    buildStatsMenu();
                     return;
                 }
                 buildLevelMenu();
@@ -1880,7 +1880,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final Sprite createSprite(int template) {
         Sprite sprite;
         (sprite = new Sprite(templateTypes[template])).type = templateModes[template];
-        sprite.health = sprite.maxHealth = templateSpeeds[template];
+        sprite.health = sprite.maxHealth = templateHealth[template];
         sprite.init();
         sprite.update();
         return sprite;
@@ -1928,7 +1928,7 @@ public final class GameCanvas extends Canvas implements Runnable
         setActiveMenu(levelMenu);
     }
 
-    public final void buildOptionsMenu() {
+    public final void buildHelpMenu() {
         if (helpMenu == null) {
             helpMenu = new MenuView(true, -1);
             helpMenu.flags = 513;
@@ -1951,7 +1951,7 @@ public final class GameCanvas extends Canvas implements Runnable
         setActiveMenu(helpMenu);
     }
 
-    public final void buildEndMenu() {
+    public final void buildStatsMenu() {
         if (statsMenu == null) {
             statsMenu = new MenuView(true, -1);
             statsMenu.flags = 16384;
@@ -1990,11 +1990,11 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         gameScreen = new GameScreen(this);
-        setActiveMenu(createLevelMenu(5, null));
+        setActiveMenu(createAnyMenu(5, null));
         runState = 4;
     }
 
-    public final void buildExitMenu() {
+    public final void buildLevelDoneMenu() {
         if (levelDoneMenu == null) {
             levelDoneMenu = new MenuView(true, -1);
             levelDoneMenu.listener = this;

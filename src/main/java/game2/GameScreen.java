@@ -348,7 +348,7 @@ public final class GameScreen
       byte secretsFound = 0;
       byte secretsTotal = 0;
       for (int i = 0; i < this.pickups.length; i++) {
-        if (this.pickups[i].spriteIndex == GameCanvas.secondConfigValue)
+        if (this.pickups[i].spriteIndex == GameCanvas.collectibleTemplate)
         {
           if (!this.pickups[i].active) {
             secretsFound++;
@@ -457,7 +457,7 @@ public final class GameScreen
       byte secretsFound = 0;
       byte secretsTotal = 0;
       for (int i = 0; i < this.pickups.length; i++) {
-        if (this.pickups[i].spriteIndex == GameCanvas.secondConfigValue)
+        if (this.pickups[i].spriteIndex == GameCanvas.collectibleTemplate)
         {
           if (!this.pickups[i].active) {
             secretsFound++;
@@ -936,7 +936,7 @@ public final class GameScreen
       player.setState(-1);
       // Health is kept in 1/256 units. Each unit of maxHealthUnits is 256 points, damagePlayer(1,
       // true) removes one unit and regenRate adds raw points on every tick.
-      player.health = (player.maxHealth = GameCanvas.firstConfigValue << 8);
+      player.health = (player.maxHealth = GameCanvas.maxHealthUnits << 8);
       this.app.setProgress(3, 6);
       loadObjects(levelStream);
       levelStream.close();
@@ -987,7 +987,7 @@ public final class GameScreen
       frameCount = 0;
       this.started = false;
       this.inputLocked = true;
-      this.aimAllLevels = (GameCanvas.getSoundState(8) != 0);
+      this.aimAllLevels = (GameCanvas.getSetting(8) != 0);
       if (this.layerCount != 0)
       {
         // The camera centre stays half a view inside the map, skipping the first column. With tile
@@ -1010,22 +1010,22 @@ public final class GameScreen
     {
       e.printStackTrace();
     }
-    this.cursor = new Sprite(GameCanvas.thirdConfigValue);
+    this.cursor = new Sprite(GameCanvas.cursorTemplate);
     this.cursor.setAnimation(1, false);
-    this.itemMenu = new Sprite(GameCanvas.fourthConfigValue);
+    this.itemMenu = new Sprite(GameCanvas.itemMenuTemplate);
     this.itemMenu.posX = centerX;
     this.itemMenu.posY = centerY;
     this.itemMenu.active = false;
-    this.struggleIcon = new Sprite(GameCanvas.fifthConfigValue);
+    this.struggleIcon = new Sprite(GameCanvas.struggleIconTemplate);
     this.struggleIcon.setAnimation(4, false);
     for (int i = 0; i < this.markers.length; i++)
     {
-      this.markers[i] = new Sprite(GameCanvas.sixthConfigValue);
+      this.markers[i] = new Sprite(GameCanvas.markerTemplate);
       this.markers[i].setAnimation(i, false);
     }
-    this.struggleSpriteHeavy = new Sprite(GameCanvas.seventhConfigValue);
-    this.struggleSpriteLight = new Sprite(GameCanvas.eighthConfigValue);
-    this.struggleSpriteDefault = new Sprite(GameCanvas.ninthConfigValue);
+    this.struggleSpriteHeavy = new Sprite(GameCanvas.struggleHeavyTemplate);
+    this.struggleSpriteLight = new Sprite(GameCanvas.struggleLightTemplate);
+    this.struggleSpriteDefault = new Sprite(GameCanvas.struggleDefaultTemplate);
     GameCanvas.flashTimer = System.currentTimeMillis();
     for (int i = 0; i < 9; i++) {
       GameCanvas.statsBuffer[i] = 0;
@@ -3141,7 +3141,7 @@ public final class GameScreen
               axeLevel = pickup.drawLayerIndex > axeLevel ? pickup.drawLayerIndex : axeLevel;
               break;
             }
-          } else if (kind == GameCanvas.secondConfigValue) {
+          } else if (kind == GameCanvas.collectibleTemplate) {
             this.pickupFlash = 25;
           }
           pickup.active = false;

@@ -834,7 +834,7 @@ public final class MenuView implements Runnable {
     MenuItem.initScroll(0, fullWidth);
 
     // Scroll slot 1 gets the narrower second column for the item with command 150 + unlockedLevels and
-    // for the end menu.
+    // for the stats menu.
     if (focusedItem != null && focusedItem.command == 150 + GameScreen.unlockedLevels || GameCanvas.statsMenu != null && this == GameCanvas.statsMenu )
     {
       MenuItem.initScroll(1, secondColumn);

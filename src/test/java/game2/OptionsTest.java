@@ -33,18 +33,18 @@ class OptionsTest {
             assertArrayEquals(new int[] {8, 9, 10, 22, 12}, G2Menu.commands(options));
 
             G2Menu.choose(emu, 8);
-            assertEquals(3, GameCanvas.getSoundState(3));
+            assertEquals(3, GameCanvas.getSetting(3));
             G2Menu.key(emu, -5);
-            assertEquals(0, GameCanvas.getSoundState(3));
+            assertEquals(0, GameCanvas.getSetting(3));
             assertEquals(-1, SoundPlayer.currentId, "sound off stops the music");
             G2Menu.key(emu, -5);
-            assertEquals(1, GameCanvas.getSoundState(3));
+            assertEquals(1, GameCanvas.getSetting(3));
             assertEquals(0, SoundPlayer.currentId, "music plays again");
 
             G2Menu.choose(emu, 9);
-            assertEquals(0, GameCanvas.getSoundState(4));
+            assertEquals(0, GameCanvas.getSetting(4));
             G2Menu.choose(emu, 12);
-            assertEquals(1, GameCanvas.getSoundState(8));
+            assertEquals(1, GameCanvas.getSetting(8));
             G2Menu.choose(emu, 10);
             assertEquals(1, GameCanvas.language);
             assertEquals(1, GameCanvas.settings & 3);

@@ -41,8 +41,8 @@ class SaveTest {
             GameCanvas canvas = G2Menu.launch(emu, rms);
             assertSame(canvas.soundPromptMenu, GameCanvas.activeMenu, "no language question");
             assertEquals(1, GameCanvas.language);
-            assertEquals(2, GameCanvas.getSoundState(3));
-            assertEquals(0, GameCanvas.getSoundState(4));
+            assertEquals(2, GameCanvas.getSetting(3));
+            assertEquals(0, GameCanvas.getSetting(4));
             assertEquals(1, GameScreen.unlockedLevels);
             assertArrayEquals(records, GameCanvas.levelStats);
         }

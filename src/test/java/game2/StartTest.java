@@ -33,7 +33,7 @@ class StartTest {
 
             G2Menu.key(emu, -6);
             G2Menu.menu(emu, canvas.mainMenu);
-            assertEquals(2, GameCanvas.getSoundState(3));
+            assertEquals(2, GameCanvas.getSetting(3));
             assertEquals(0, SoundPlayer.currentId, "menu music plays");
             assertArrayEquals(new int[] {25, 20, 32, 18, 7, 13, 14, 4}, G2Menu.commands(canvas.mainMenu));
         }
