@@ -1044,9 +1044,8 @@ public final class GameCanvas extends Canvas implements Runnable
             case 18:
                 {
                     MenuView portal = createAnyMenu(8, menu);
-                    MenuView shown = portal;
                     portal.flags |= 0x4000;
-                    setActiveMenu(shown);
+                    setActiveMenu(portal);
                     break;
                 }
             case 19:
@@ -1799,14 +1798,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     state = 3;
                     progress = 0;
                     progressMax = 1;
-                    MenuView loading = new MenuView(true, -1);
-                    menu = loading;
-                    loading.flags |= 1;
+                    menu = new MenuView(true, -1);
+                    menu.flags |= 1;
                     menu.itemAnchor = 17;
                     menu.textX = (mainMenu.contentWidth >> 1) + 5;
-                    MenuItem title;
-                    (title = menu.addText(1,
-                            resumingLevel ? "" : new StringBuffer().append(texts[39]).append(": ").append(GameScreen.stage + 1).toString())).labelId = 28;
+                    menu.addText(1,
+                            resumingLevel ? "" : new StringBuffer().append(texts[39]).append(": ").append(GameScreen.stage + 1).toString()).labelId = 28;
                     menu.focusFirst();
                     break;
                 }
