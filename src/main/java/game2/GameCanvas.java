@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private final Object pauseLock = new Object();
 
-    public static long flashTimer;
+    public static long levelClock;
 
     public static byte[] levelStats;
 

@@ -326,10 +326,10 @@ public final class GameScreen
     // record always passes.
     if (GameCanvas.levelStats[recordStart + 2] <= this.enemies.length)
     {
-      GameCanvas.flashTimer = (System.currentTimeMillis() - GameCanvas.flashTimer) / 1000L;
+      GameCanvas.levelClock = (System.currentTimeMillis() - GameCanvas.levelClock) / 1000L;
       // the first two stats bytes hold the level time
       for (int shift = 1; shift > -1; shift--) {
-        GameCanvas.statsBuffer[1 - shift] = (byte)(GameCanvas.flashTimer >> shift * 8 & 0xFF);
+        GameCanvas.statsBuffer[1 - shift] = (byte)(GameCanvas.levelClock >> shift * 8 & 0xFF);
       }
       GameCanvas.statsBuffer[2] = (byte)this.enemies.length;
       byte kills = 0;
@@ -388,7 +388,7 @@ public final class GameScreen
       // together.
       if ((storedTime != 0) && (GameCanvas.levelStats[recordStart + 2] >= this.enemies.length))
       {
-        if (storedTime > GameCanvas.flashTimer)
+        if (storedTime > GameCanvas.levelClock)
         {
           for (int i = 0; i < 2; i++) {
             GameCanvas.levelStats[recordStart + i] = GameCanvas.statsBuffer[i];
@@ -502,7 +502,7 @@ public final class GameScreen
     setFade(1);
     if (this.pauseTime > 0L)
     {
-      GameCanvas.flashTimer -= (System.currentTimeMillis() - this.pauseTime) / 1000L;
+      GameCanvas.levelClock -= (System.currentTimeMillis() - this.pauseTime) / 1000L;
       this.pauseTime = 0L;
     }
   }
@@ -1026,7 +1026,7 @@ public final class GameScreen
     this.struggleSpriteHeavy = new Sprite(GameCanvas.struggleHeavyTemplate);
     this.struggleSpriteLight = new Sprite(GameCanvas.struggleLightTemplate);
     this.struggleSpriteDefault = new Sprite(GameCanvas.struggleDefaultTemplate);
-    GameCanvas.flashTimer = System.currentTimeMillis();
+    GameCanvas.levelClock = System.currentTimeMillis();
     for (int i = 0; i < 9; i++) {
       GameCanvas.statsBuffer[i] = 0;
     }

@@ -221,14 +221,14 @@ class PlayRulesTest {
         GameScreen.unlockedLevels = 1;                      // a replay: the kit is stored only if better
         GameScreen.stageEquipment[1] = (byte) 0x40;         // every item at level 0, the sword selected
         GameScreen.bowLevel = GameScreen.strengthLevel = GameScreen.axeLevel = 1;
-        GameCanvas.flashTimer = System.currentTimeMillis() - 300_500;
+        GameCanvas.levelClock = System.currentTimeMillis() - 300_500;
         g.finishLevel(0);
         assertArrayEquals(new byte[] {1, 44}, java.util.Arrays.copyOf(GameCanvas.levelStats, 2), "300 s = 256 + 44");
         assertEquals(300, GameCanvas.levelTime, "the time the result shows");
         assertEquals(0x15, GameScreen.stageEquipment[1] & 0x3F, "the upgrades are stored");
 
         GameScreen.stageEquipment[1] = (byte) 0xAA;         // every item at level 2, the axe selected
-        GameCanvas.flashTimer = System.currentTimeMillis() - 300_500;
+        GameCanvas.levelClock = System.currentTimeMillis() - 300_500;
         g.finishLevel(0);
         assertEquals((byte) 0xAA, GameScreen.stageEquipment[1], "a worse kit is not stored");
     }
