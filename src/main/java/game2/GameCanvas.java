@@ -821,7 +821,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     menu.flags = 40960;
                     if (gameScreen == null) {
                         menu.slideMode = true;
-                        menu.slideY = 0;
+                        menu.incomingX = 0;
                         menu.rightIcon = 1;
                     }
                     soundItem.index = getSetting(3);
@@ -859,7 +859,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     mainMenu = new MenuView(true, -1);
                     mainMenu.flags = 513;
                     mainMenu.slideMode = true;
-                    mainMenu.slideY = 0;
+                    mainMenu.incomingX = 0;
                     playItem = new MenuItem(0, 40);
                     playItem.emphasized = true;
                     mainMenu.addItem(playItem, 25);
@@ -937,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     pauseMenu.addItem(quitItem, 5);
                     pauseMenu.focusFirst();
                     pauseMenu.listener = this;
-                    pauseMenu.slideY = 0;
+                    pauseMenu.incomingX = 0;
                     result = pauseMenu;
                     break;
                 }
@@ -1893,7 +1893,7 @@ public final class GameCanvas extends Canvas implements Runnable
             levelMenu.flags = 16384;
             levelMenu.listener = this;
             levelMenu.slideMode = true;
-            levelMenu.slideY = 0;
+            levelMenu.incomingX = 0;
             levelMenu.rightIcon = 1;
             levelMenu.rightCommand = new MenuItem(3, 14, mainMenu);
             levelMenu.rightCommand.emphasized = true;
@@ -1930,7 +1930,7 @@ public final class GameCanvas extends Canvas implements Runnable
             helpMenu = new MenuView(true, -1);
             helpMenu.flags = 513;
             helpMenu.slideMode = true;
-            helpMenu.slideY = 0;
+            helpMenu.incomingX = 0;
             helpMenu.rightIcon = 1;
             helpMenu.listener = this;
         }

@@ -80,7 +80,7 @@ public final class MenuView implements Runnable {
   private MenuItem pendingItem;
 
 
-  public int slideX, slideY;
+  public int outgoingX, incomingX;
   public boolean animating, retracting, slideForward;
   public int slideAmount, pauseFrames;
 
@@ -402,9 +402,9 @@ public final class MenuView implements Runnable {
       slidingOutItem = focusedItem;
       moveFocus(false);
       if (slideMode) {
-        slideX = 0;
+        outgoingX = 0;
         // The new item enters from 150 px away, and the old one slides out on the same side.
-        slideY = 150;
+        incomingX = 150;
         slideForward = false;
       }
       canvas.repaint();
@@ -413,8 +413,8 @@ public final class MenuView implements Runnable {
       slidingOutItem = focusedItem;
       moveFocus(true);
       if (slideMode) {
-        slideX = 0;
-        slideY = -150;
+        outgoingX = 0;
+        incomingX = -150;
         slideForward = true;
       }
       canvas.repaint();
@@ -709,11 +709,11 @@ public final class MenuView implements Runnable {
     // half the view width to the left, so scrollX moves it inside the view.
     if (focusedItem.scrollStep == 0) {
       TextRenderer.drawString(focusedItem.fontId, focusedItem.getDisplayText(),
-                        slideY + focusedItem.scrollX, 3, 1);
+                        incomingX + focusedItem.scrollX, 3, 1);
     }
     else {
       TextRenderer.drawString(focusedItem.fontId, focusedItem.getDisplayText(),
-                        -focusedItem.viewWidth / 2 + slideY + focusedItem.scrollX,
+                        -focusedItem.viewWidth / 2 + incomingX + focusedItem.scrollX,
                         3,
                         Graphics.LEFT);
     }
@@ -721,21 +721,21 @@ public final class MenuView implements Runnable {
     if (slidingOutItem != null) {
       TextRenderer.drawString(slidingOutItem.fontId,
                               slidingOutItem.getDisplayText(),
-                              slideX, 3,
+                              outgoingX, 3,
                               1);
-      // The incoming item starts 150 px off at slideY and closes in 10 px per frame, so it takes
-      // 15 frames. The outgoing item moves the same way and is dropped when slideY is near 0.
+      // The incoming item starts 150 px off at incomingX and closes in 10 px per frame, so it takes
+      // 15 frames. The outgoing item moves the same way and is dropped when incomingX is near 0.
       if (slideForward) {
-        slideX += 10;
-        slideY += 10;
+        outgoingX += 10;
+        incomingX += 10;
       }
       else {
-        slideX -= 10;
-        slideY -= 10;
+        outgoingX -= 10;
+        incomingX -= 10;
       }
-      if (Math.abs(slideY) < 10) {
+      if (Math.abs(incomingX) < 10) {
         slidingOutItem = null;
-        slideY = 0;
+        incomingX = 0;
       }
     }
   }
