@@ -933,7 +933,7 @@ public final class GameScreen
       player.animOffset = (this.altMoveSet ? 53 : 0);
       player.init();
       player.computeBounds();
-      player.setState(-1);
+      player.loadVariantImages(-1);
       // Health is kept in 1/256 units. Each unit of maxHealthUnits is 256 points, damagePlayer(1,
       // true) removes one unit and regenRate adds raw points on every tick.
       player.health = (player.maxHealth = GameCanvas.maxHealthUnits << 8);
@@ -978,7 +978,7 @@ public final class GameScreen
       {
         Sprite prop;
         (prop = this.props[i]).init();
-        prop.setState(-1);
+        prop.loadVariantImages(-1);
         prop.reset();
       }
       reset();
@@ -1047,7 +1047,7 @@ public final class GameScreen
       (pickup = new Sprite()).load(stream);
       pickup.placeAtStart();
       pickup.init();
-      pickup.setState(-1);
+      pickup.loadVariantImages(-1);
       pickup.reset();
       this.pickups[i] = pickup;
     }
@@ -1065,7 +1065,7 @@ public final class GameScreen
       sprite.startY = (21 * sprite.startY / 16);
       this.scenery[i] = sprite;
       sprite.init();
-      sprite.setState(-1);
+      sprite.loadVariantImages(-1);
       sprite.reset();
     }
     this.attachments = new Sprite[stream.readShort()];
@@ -1076,7 +1076,7 @@ public final class GameScreen
       sprite.startX = (21 * sprite.startX / 16);
       sprite.startY = (21 * sprite.startY / 16);
       sprite.init();
-      sprite.setState(-1);
+      sprite.loadVariantImages(-1);
       sprite.reset();
       this.attachments[i] = sprite;
     }
@@ -1404,7 +1404,7 @@ public final class GameScreen
           {
             this.cursor.update();
             if (this.target != null) {
-              this.activeSequence.interact(this.target, 1);
+              this.activeSequence.applyDamage(this.target, 1);
             }
           }
           if (this.aimAllLevels) {
@@ -3130,15 +3130,15 @@ public final class GameScreen
             {
             case 0: 
               showMessage(bowLevel >= 0 ? GameCanvas.getText(4, 6) : GameCanvas.getText(3, 6), 2);
-              bowLevel = pickup.drawLayerIndex > bowLevel ? pickup.drawLayerIndex : bowLevel;
+              bowLevel = pickup.itemLevel > bowLevel ? pickup.itemLevel : bowLevel;
               break;
             case 1: 
               showMessage(GameCanvas.getText(4, 4), 2);
-              strengthLevel = pickup.drawLayerIndex > strengthLevel ? pickup.drawLayerIndex : strengthLevel;
+              strengthLevel = pickup.itemLevel > strengthLevel ? pickup.itemLevel : strengthLevel;
               break;
             case 2: 
               showMessage(axeLevel >= 0 ? GameCanvas.getText(4, 5) : GameCanvas.getText(5, 12), 2);
-              axeLevel = pickup.drawLayerIndex > axeLevel ? pickup.drawLayerIndex : axeLevel;
+              axeLevel = pickup.itemLevel > axeLevel ? pickup.itemLevel : axeLevel;
               break;
             }
           } else if (kind == GameCanvas.collectibleTemplate) {
@@ -3357,7 +3357,7 @@ public final class GameScreen
           break;
         case 19: 
           Sprite restarted;
-          (restarted = objectAt(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)])).frameTick = scriptData[(scriptData[0]++)];
+          (restarted = objectAt(scriptData[(scriptData[0]++)], scriptData[(scriptData[0]++)])).scriptId = scriptData[(scriptData[0]++)];
           restarted.scriptPos = 0;
           restarted.waitTicks = 0;
           restarted.repeatCount = 0;
@@ -3747,7 +3747,7 @@ public final class GameScreen
           if ((x >= this.aimX) && (y >= this.aimY) && (x < this.aimX + this.aimWidth) && (y < this.aimY + this.aimHeight)) {
             if (throwing != 0)
             {
-              this.activeSequence.interact(item, 2);
+              this.activeSequence.applyDamage(item, 2);
             }
             else
             {
@@ -3803,7 +3803,7 @@ public final class GameScreen
             if ((x >= this.aimX) && (y >= this.aimY) && (x < this.aimX + this.aimWidth) && (y < this.aimY + this.aimHeight)) {
               if (throwing != 0)
               {
-                this.activeSequence.interact(item, 2);
+                this.activeSequence.applyDamage(item, 2);
               }
               else
               {
@@ -3908,15 +3908,15 @@ public final class GameScreen
     for (int i = 0; i < sprites.length; i++)
     {
       Sprite sprite;
-      if ((sprite = sprites[i]).frameTick != 0)
+      if ((sprite = sprites[i]).scriptId != 0)
       {
         boolean animEnded = sprite.advance();
         if (sprite.currentAnim == 0) {
           animEnded = true;
         }
-        runObjectScript(sprite, this.propScripts[(sprite.frameTick - 1)], animEnded);
+        runObjectScript(sprite, this.propScripts[(sprite.scriptId - 1)], animEnded);
         if (sprite.scriptPos == -1) {
-          sprite.frameTick = 0;
+          sprite.scriptId = 0;
         }
       }
       else

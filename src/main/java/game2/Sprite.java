@@ -45,7 +45,7 @@ public final class Sprite
         imageFlags = new short[images.length];
     }
 
-    public final void setState ( int level )
+    public final void loadVariantImages ( int level )
     {
         // úroveň se vždy bere z aktuálního nastavení
         level = GameCanvas.bloodColor;
@@ -136,7 +136,7 @@ public final class Sprite
                     for ( int k = 0; k < count; k++ )
                         images[idx + 1*k] = null;
                 }
-                // Clearing the flags makes the next setState load these images again.
+                // Clearing the flags makes the next loadVariantImages load these images again.
                 imageFlags[idx] = 0x0000;
             }
         }
@@ -188,7 +188,7 @@ public final class Sprite
 
     public int      startAnim  = -1;
 
-    public byte     drawLayerIndex;
+    public byte     itemLevel;
 
     public int      startDirection = sprite_direction_right;
     public int      maxHealth;
@@ -207,7 +207,7 @@ public final class Sprite
 
     public int      waitTicks;
 
-    public int      frameTick;
+    public int      scriptId;
 
     public boolean  falling;
 
@@ -339,7 +339,7 @@ public final class Sprite
                     this.startDirection = (dis.readByte() == 0) ? sprite_direction_right : sprite_direction_left;
                     break;
                 case 9:
-                    this.drawLayerIndex = dis.readByte();
+                    this.itemLevel = dis.readByte();
                     break;
                 case 11:
                     // hodnota se nepoužívá
@@ -723,7 +723,7 @@ public final class Sprite
         this.scriptPos      = 0;
         this.repeatCount       = 0;
         this.waitTicks         = 0;
-        this.frameTick         = 0;
+        this.scriptId          = 0;
         this.falling           = false;
         this.movingToTarget    = false;
         this.active            = this.startActive;
@@ -832,7 +832,7 @@ public final class Sprite
             this.startVelX = sprite_to_copy.startVelX;
             this.startVelY = sprite_to_copy.startVelY;
 
-            this.drawLayerIndex = sprite_to_copy.drawLayerIndex;
+            this.itemLevel = sprite_to_copy.itemLevel;
 
             this.maxFrames = sprite_to_copy.maxFrames;
 
@@ -871,7 +871,7 @@ public final class Sprite
         copyFrom( spriteTemplates[ template_index]);
         init();
         // -1 checks every variant, but the level is taken from GameCanvas.bloodColor anyway.
-        setState( -1);
+        loadVariantImages( -1);
         reset();
     }
 

@@ -46,7 +46,7 @@ public final class SpriteList {
 
     /**
      * Three modes, checked in order: a positive timer is a countdown while the sprite falls and
-     * then hides, a non-zero frameTick runs a script, and otherwise the sprite just moves.
+     * then hides, a non-zero scriptId runs a script, and otherwise the sprite just moves.
      */
     private void updateOne(Sprite sprite) {
         if (sprite.timer > 0) {
@@ -57,7 +57,7 @@ public final class SpriteList {
             if (!collider.isSolidRelative(sprite, 0, 0)) {
                 sprite.posY += TileMap.tileSize;
             }
-            // interact sets this countdown to 15, so a defeated sprite falls for at most 15
+            // applyDamage sets this countdown to 15, so a defeated sprite falls for at most 15
             // ticks before it is hidden.
             sprite.timer--;
             if (sprite.timer <= 0) {
@@ -65,7 +65,7 @@ public final class SpriteList {
             }
             return;
         }
-        if (sprite.frameTick != 0) {
+        if (sprite.scriptId != 0) {
             if (sprite.movingToTarget) {
                 animateMove(sprite);
                 return;
@@ -99,13 +99,13 @@ public final class SpriteList {
                     return;
                 }
             }
-            // spawn stores the script number plus one, so frameTick 0 means no script and row
-            // frameTick - 1 is the one to run.
-            GameScreen.runObjectScript(sprite, scripts[sprite.frameTick - 1], blocked);
+            // spawn stores the script number plus one, so scriptId 0 means no script and row
+            // scriptId - 1 is the one to run.
+            GameScreen.runObjectScript(sprite, scripts[sprite.scriptId - 1], blocked);
             // A scriptPos of -1 ends the script; from the next tick the sprite uses the plain
             // movement below.
             if (sprite.scriptPos == -1) {
-                sprite.frameTick = 0;
+                sprite.scriptId = 0;
             }
             return;
         }
@@ -168,7 +168,7 @@ public final class SpriteList {
         }
     }
 
-    public final void interact(Sprite sprite, int amount) {
+    public final void applyDamage(Sprite sprite, int amount) {
         // Sprites already at zero ignore further hits, so the death sequence starts only once.
         if (sprite.health > 0) {
             sprite.health -= amount;
@@ -183,7 +183,7 @@ public final class SpriteList {
     /**
      * Reuses the first hidden sprite of the matching kind; if none is free, nothing is spawned.
      */
-    public final void spawn(int index, int frameTick) {
+    public final void spawn(int index, int script) {
         int kind = GameCanvas.objectTypes[index];
         for (int i = 0; i < count; i++) {
             Sprite sprite = items[i];
@@ -208,7 +208,7 @@ public final class SpriteList {
                 sprite.hitOffsetY = -24;
                 sprite.hitWidth = TileMap.tileSize * 2;
                 sprite.hitHeight = 24;
-                sprite.frameTick = frameTick + 1;
+                sprite.scriptId = script + 1;
                 return;
             }
         }

@@ -110,7 +110,7 @@ class PlayRulesTest {
             Sprite.initImageCache(1);
             Sprite.readBlockTable(new DataInputStream(PlayRulesTest.class.getResourceAsStream("/c/fr")));
             Sprite s = sprite(0, 0, 0, 1);
-            s.setState(-1);
+            s.loadVariantImages(-1);
             s.frameData = new byte[][] {{4, 0, 0, 0, 0, 0, 0, 0, 0}};   // type 4: the 14 x 44 player block, drawn facing up
             s.posX = s.posY = 0;
             Image screen = Image.createImage(100, 100);
@@ -170,12 +170,12 @@ class PlayRulesTest {
         Sprite target = SpriteList.items[0];
         target.health = 5;
         SpriteList list = new SpriteList(new DataInputStream(new java.io.ByteArrayInputStream(new byte[4])), g);
-        list.interact(target, 3);
+        list.applyDamage(target, 3);
         assertEquals(0, target.timer);
-        list.interact(target, 3);
+        list.applyDamage(target, 3);
         assertEquals(15, target.timer, "falls for 15 ticks");
         assertEquals(4, target.lastAnim);
-        list.interact(target, 3);
+        list.applyDamage(target, 3);
         assertEquals(-1, target.health, "no hits after death");
     }
 
