@@ -269,11 +269,11 @@ public final class GameCanvas extends Canvas implements Runnable
             int y = (screenHeight - (introLines.length + 2) * lineHeight) / 2;
             for (int i = 0; i < introLines.length; i++) {
                 // Anchor 17 is HCENTER | TOP, so each line is centred on x.
-                TextRenderer.drawString(0, introLines[i], screenWidth / 2, y, 17);
+                TextRenderer.drawString(0, introLines[i], screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
                 y += lineHeight;
             }
-            TextRenderer.drawString(0, getText(21, 10), screenWidth / 2, y, 17);
-            TextRenderer.drawString(0, getText(21, 11), screenWidth / 2, y + lineHeight, 17);
+            TextRenderer.drawString(0, getText(21, 10), screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
+            TextRenderer.drawString(0, getText(21, 11), screenWidth / 2, y + lineHeight, Graphics.HCENTER | Graphics.TOP);
         } else if (activeMenu != null) {
             if (activeMenu == pauseMenu) {
                 // pause menu is drawn over the game with black bars at top and bottom
@@ -355,7 +355,7 @@ public final class GameCanvas extends Canvas implements Runnable
         (g = GMIDlet.graphics).setColor(255, 255, 255);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        GMIDlet.drawImage(logoImage, screenWidth / 2, screenHeight / 2, 3);
+        GMIDlet.drawImage(logoImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         int width = logoBorderImage.getWidth();
         int height = logoBorderImage.getHeight();
         int offset = 0;
@@ -376,7 +376,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, getWidth(), height);
-        graphics.drawImage(brandImage, screenWidth / 2, screenHeight / 2, 3);
+        graphics.drawImage(brandImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void paintBackground(boolean withImage) {
@@ -385,7 +385,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(0);
         graphics.fillRect(0, 0, width, height);
         if (withImage) {
-            GMIDlet.drawImage(10, width >> 1, height >> 1, 3);
+            GMIDlet.drawImage(10, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -752,7 +752,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (isFirstTime && languageCount > 1) {
             languageMenu = new MenuView(true, -1);
             languageMenu.flags = 8192;
-            languageMenu.itemAnchor = 17;
+            languageMenu.itemAnchor = Graphics.HCENTER | Graphics.TOP;
             languageMenu.textX = (mainMenu.contentWidth >> 1) + 5;
             MenuItem item = null;
             for (int i = 0; i < languageCount; i++) {
@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 2:
                 {
                     MenuView menu;
-                    (menu = new MenuView(true, -1)).itemAnchor = 17;
+                    (menu = new MenuView(true, -1)).itemAnchor = Graphics.HCENTER | Graphics.TOP;
                     menu.textX = menu.contentWidth + 10 >> 1;
                     menu.addText(2, texts[35]);
                     if (confirmExitItem == null) {
@@ -893,7 +893,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     soundPromptMenu = new MenuView(true, -1);
                     soundPromptMenu.modal = true;
                     soundPromptMenu.listener = this;
-                    soundPromptMenu.itemAnchor = 17;
+                    soundPromptMenu.itemAnchor = Graphics.HCENTER | Graphics.TOP;
                     soundPromptMenu.textX = soundPromptMenu.contentWidth + 10 >> 1;
                     soundPromptMenu.top = 10;
                     soundPromptMenu.addText(2, texts[9]);
@@ -954,7 +954,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 8:
                 {
-                    (result = new MenuView(true, -1)).itemAnchor = 17;
+                    (result = new MenuView(true, -1)).itemAnchor = Graphics.HCENTER | Graphics.TOP;
                     result.textX = (mainMenu.contentWidth >> 1) + 5;
                     result.addText(2, texts[42]);
                     result.leftCommand = new MenuItem(0, 6, mainMenu);
@@ -966,7 +966,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             case 11:
                 {
-                    (result = new MenuView(true, -1)).itemAnchor = 17;
+                    (result = new MenuView(true, -1)).itemAnchor = Graphics.HCENTER | Graphics.TOP;
                     result.textX = (mainMenu.contentWidth >> 1) + 5;
                     result.addText(2, getText(21, 12));
                     result.addText(2, "");
@@ -1129,7 +1129,7 @@ public final class GameCanvas extends Canvas implements Runnable
             dialog.rightCommand = new MenuItem(3, 24, activeMenu);
         }
         dialog.addText(2, message != null ? message : texts[36]);
-        dialog.itemAnchor = 17;
+        dialog.itemAnchor = Graphics.HCENTER | Graphics.TOP;
         dialog.modal = true;
         setActiveMenu(dialog);
     }
@@ -1434,7 +1434,7 @@ public final class GameCanvas extends Canvas implements Runnable
             MenuView page;
             (page = new MenuView(true, -1)).textWidth = page.contentWidth - 8;
             page.flags = 16640;
-            page.itemAnchor = 20;
+            page.itemAnchor = Graphics.TOP | Graphics.LEFT;
             page.textX = 10;
             // Groups here count the texts array as group 0, so group n is textGroups[n - 1]. Each
             // string is skipped by its two-byte UTF length.
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void showDemoMessage() {
         MenuView dialog;
         (dialog = new MenuView(true, -1)).flags = 256;
-        dialog.itemAnchor = 17;
+        dialog.itemAnchor = Graphics.HCENTER | Graphics.TOP;
         dialog.textX = screenWidth >> 1;
         loadDemoInfo();
         dialog.addText(2, demoMessage);
@@ -1800,7 +1800,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     progressMax = 1;
                     menu = new MenuView(true, -1);
                     menu.flags |= 1;
-                    menu.itemAnchor = 17;
+                    menu.itemAnchor = Graphics.HCENTER | Graphics.TOP;
                     menu.textX = (mainMenu.contentWidth >> 1) + 5;
                     menu.addText(1,
                             resumingLevel ? "" : new StringBuffer().append(texts[39]).append(": ").append(GameScreen.stage + 1).toString()).labelId = 28;
@@ -1999,7 +1999,7 @@ public final class GameCanvas extends Canvas implements Runnable
             levelDoneMenu.leftCommand = new MenuItem(0, 6);
             levelDoneMenu.leftCommand.command = 21;
             levelDoneMenu.flags = 16384;
-            levelDoneMenu.itemAnchor = 17;
+            levelDoneMenu.itemAnchor = Graphics.HCENTER | Graphics.TOP;
             levelDoneMenu.textX = levelDoneMenu.contentWidth + 10 >> 1;
             levelDoneMenu.items.removeAllElements();
         }
@@ -2140,16 +2140,16 @@ public final class GameCanvas extends Canvas implements Runnable
             int textY = screenHeight - blockHeight - 32;
             GMIDlet.drawFrame(11, iconX, textY - lineHeight - 3, 5, 2, 4, 0);
             graphics.setClip(7, 0, 7 + MenuItem.scrollStates[1][3], height);
-            TextRenderer.drawString(0, getText(21, 1), 7 + MenuItem.scrollStates[1][0], textY, 20);
+            TextRenderer.drawString(0, getText(21, 1), 7 + MenuItem.scrollStates[1][0], textY, Graphics.TOP | Graphics.LEFT);
             MenuItem.advanceScroll(1);
             graphics.setClip(0, 0, width, height);
-            TextRenderer.drawString(0, new StringBuffer().append("").append(shownStats[7]).append("/26").toString(), valueX, textY, 24);
+            TextRenderer.drawString(0, new StringBuffer().append("").append(shownStats[7]).append("/26").toString(), valueX, textY, Graphics.TOP | Graphics.RIGHT);
             int scoreY = textY + 2 * lineHeight;
             graphics.setClip(7, 0, 7 + MenuItem.scrollStates[2][3], height);
-            TextRenderer.drawString(0, getText(21, 2), 7 + MenuItem.scrollStates[2][0], scoreY, 20);
+            TextRenderer.drawString(0, getText(21, 2), 7 + MenuItem.scrollStates[2][0], scoreY, Graphics.TOP | Graphics.LEFT);
             MenuItem.advanceScroll(2);
             graphics.setClip(0, 0, width, height);
-            TextRenderer.drawString(0, new StringBuffer().append("").append(currentScore).toString(), valueX, scoreY, 24);
+            TextRenderer.drawString(0, new StringBuffer().append("").append(currentScore).toString(), valueX, scoreY, Graphics.TOP | Graphics.RIGHT);
             return;
         }
         if (activeMenu == levelDoneMenu || activeMenu == levelMenu) {
@@ -2169,34 +2169,34 @@ public final class GameCanvas extends Canvas implements Runnable
             int top = 0;
             int valueX = screenWidth - 7;
             graphics.setClip(7, 0, 7 + MenuItem.scrollStates[3][3], height);
-            TextRenderer.drawString(0, getText(21, 3), 7 + MenuItem.scrollStates[3][0], y, 20);
+            TextRenderer.drawString(0, getText(21, 3), 7 + MenuItem.scrollStates[3][0], y, Graphics.TOP | Graphics.LEFT);
             MenuItem.advanceScroll(3);
             graphics.setClip(0, 0, width, height);
-            TextRenderer.drawString(0, new StringBuffer().append("").append(shownStats[3]).append("/").append(shownStats[2]).toString(), valueX, y, 24);
+            TextRenderer.drawString(0, new StringBuffer().append("").append(shownStats[3]).append("/").append(shownStats[2]).toString(), valueX, y, Graphics.TOP | Graphics.RIGHT);
             int lineY = y + lineHeight;
             // This row is shown only for level index 2 and up, or for the totals.
             if (level >= 2 || level < 0) {
                 graphics.setClip(7, 0, 7 + MenuItem.scrollStates[4][3], height);
-                TextRenderer.drawString(0, getText(21, 4), 7 + MenuItem.scrollStates[4][0], lineY, 20);
+                TextRenderer.drawString(0, getText(21, 4), 7 + MenuItem.scrollStates[4][0], lineY, Graphics.TOP | Graphics.LEFT);
                 MenuItem.advanceScroll(4);
                 graphics.setClip(0, 0, width, height);
-                TextRenderer.drawString(0, new StringBuffer().append("").append(shownStats[4]).toString(), valueX, lineY, 24);
+                TextRenderer.drawString(0, new StringBuffer().append("").append(shownStats[4]).toString(), valueX, lineY, Graphics.TOP | Graphics.RIGHT);
                 lineY += lineHeight;
             }
             graphics.setClip(7, 0, 7 + MenuItem.scrollStates[1][3], height);
-            TextRenderer.drawString(0, getText(21, 1), 7 + MenuItem.scrollStates[1][0], lineY, 20);
+            TextRenderer.drawString(0, getText(21, 1), 7 + MenuItem.scrollStates[1][0], lineY, Graphics.TOP | Graphics.LEFT);
             MenuItem.advanceScroll(1);
             graphics.setClip(0, 0, width, height);
-            TextRenderer.drawString(0, new StringBuffer().append("").append(shownStats[7]).append("/").append(shownStats[6]).toString(), valueX, lineY, 24);
+            TextRenderer.drawString(0, new StringBuffer().append("").append(shownStats[7]).append("/").append(shownStats[6]).toString(), valueX, lineY, Graphics.TOP | Graphics.RIGHT);
             int nextY = lineY + lineHeight;
             graphics.setClip(7, 0, 7 + MenuItem.scrollStates[5][3], height);
-            TextRenderer.drawString(0, getText(21, 5), 7 + MenuItem.scrollStates[5][0], nextY, 20);
+            TextRenderer.drawString(0, getText(21, 5), 7 + MenuItem.scrollStates[5][0], nextY, Graphics.TOP | Graphics.LEFT);
             MenuItem.advanceScroll(5);
             graphics.setClip(0, 0, width, height);
-            TextRenderer.drawString(0, new StringBuffer().append("").append(shownStats[5]).toString(), valueX, nextY, 24);
+            TextRenderer.drawString(0, new StringBuffer().append("").append(shownStats[5]).toString(), valueX, nextY, Graphics.TOP | Graphics.RIGHT);
             int scoreY = nextY + lineHeight;
-            TextRenderer.drawString(0, texts[29], 7, scoreY, 20);
-            TextRenderer.drawString(0, new StringBuffer().append("").append(currentScore).toString(), valueX, scoreY, 24);
+            TextRenderer.drawString(0, texts[29], 7, scoreY, Graphics.TOP | Graphics.LEFT);
+            TextRenderer.drawString(0, new StringBuffer().append("").append(currentScore).toString(), valueX, scoreY, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -2253,7 +2253,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int bottom = clipY + clipHeight;
         for (int y = startY; y < bottom; y += tileHeight) {
             for (int x = startX; x < right; x += tileWidth) {
-                graphics.drawRegion(image, srcX, srcY, tileWidth, tileHeight, 0, x, y, 20);
+                graphics.drawRegion(image, srcX, srcY, tileWidth, tileHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

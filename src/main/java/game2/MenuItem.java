@@ -173,7 +173,7 @@ public final class MenuItem {
                   g.translate(0, itemHeight);
                   // Anchor 36 is Graphics.BOTTOM | LEFT, so text children sit on the bottom edge
                   // of the previous child's height.
-                  item.paint(g, 36);
+                  item.paint(g, Graphics.BOTTOM | Graphics.LEFT);
                   itemHeight = item.getHeight();
                   // Steps right by this child's width and puts y back to where it was before this
                   // child.

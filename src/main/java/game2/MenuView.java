@@ -42,7 +42,7 @@ public final class MenuView implements Runnable {
   public MenuItem leftCommand, rightCommand;
 
 
-  public int textX = 0, top = 2, itemAnchor = 20;
+  public int textX = 0, top = 2, itemAnchor = Graphics.TOP | Graphics.LEFT;
   public int avail;
 
 
@@ -709,7 +709,7 @@ public final class MenuView implements Runnable {
     // half the view width to the left, so scrollX moves it inside the view.
     if (focusedItem.scrollStep == 0) {
       TextRenderer.drawString(focusedItem.fontId, focusedItem.getDisplayText(),
-                        incomingX + focusedItem.scrollX, 3, 1);
+                        incomingX + focusedItem.scrollX, 3, Graphics.HCENTER);
     }
     else {
       TextRenderer.drawString(focusedItem.fontId, focusedItem.getDisplayText(),
@@ -722,7 +722,7 @@ public final class MenuView implements Runnable {
       TextRenderer.drawString(slidingOutItem.fontId,
                               slidingOutItem.getDisplayText(),
                               outgoingX, 3,
-                              1);
+                              Graphics.HCENTER);
       // The incoming item starts 150 px off at incomingX and closes in 10 px per frame, so it takes
       // 15 frames. The outgoing item moves the same way and is dropped when incomingX is near 0.
       if (slideForward) {

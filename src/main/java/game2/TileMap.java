@@ -190,24 +190,24 @@ public final class TileMap {
 				GMIDlet.graphics.setClip(0, 0, this.viewWidth - cutWidth, this.viewHeight - cutHeight);
 				// Shifting by bufferOffsetX tiles brings the ring buffer's logical first column to
 				// the left edge; anchor 20 is TOP|LEFT.
-				GMIDlet.graphics.drawImage(this.buffer, -(offX + this.bufferOffsetX * tileSize), -(offY + this.bufferOffsetY * tileSize), 20);
+				GMIDlet.graphics.drawImage(this.buffer, -(offX + this.bufferOffsetX * tileSize), -(offY + this.bufferOffsetY * tileSize), Graphics.TOP | Graphics.LEFT);
 			}
 			// Quadrant 2: wrapped horizontal end (right edge)
 			if (cutWidth > 0 && this.viewHeight - cutHeight > 0) {
 				GMIDlet.graphics.setClip(this.viewWidth - cutWidth, 0, cutWidth, this.viewHeight - cutHeight);
 				// Buffer column 0 holds the tile that follows the last buffer column, so it is
 				// drawn starting exactly where the first quadrant ended.
-				GMIDlet.graphics.drawImage(this.buffer, this.viewWidth - cutWidth, -(offY + this.bufferOffsetY * tileSize), 20);
+				GMIDlet.graphics.drawImage(this.buffer, this.viewWidth - cutWidth, -(offY + this.bufferOffsetY * tileSize), Graphics.TOP | Graphics.LEFT);
 			}
 			// Quadrant 3: wrapped vertical end (bottom edge)
 			if (this.viewWidth - cutWidth > 0 && cutHeight > 0) {
 				GMIDlet.graphics.setClip(0, this.viewHeight - cutHeight, this.viewWidth - cutWidth, cutHeight);
-				GMIDlet.graphics.drawImage(this.buffer, -(offX + this.bufferOffsetX * tileSize), this.viewHeight - cutHeight, 20);
+				GMIDlet.graphics.drawImage(this.buffer, -(offX + this.bufferOffsetX * tileSize), this.viewHeight - cutHeight, Graphics.TOP | Graphics.LEFT);
 			}
 			// Quadrant 4: wrapped corner (bottom-right)
 			if (cutWidth > 0 && cutHeight > 0) {
 				GMIDlet.graphics.setClip(this.viewWidth - cutWidth, this.viewHeight - cutHeight, cutWidth, cutHeight);
-				GMIDlet.graphics.drawImage(this.buffer, this.viewWidth - cutWidth, this.viewHeight - cutHeight, 20);
+				GMIDlet.graphics.drawImage(this.buffer, this.viewWidth - cutWidth, this.viewHeight - cutHeight, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			this.viewTileX = scrollX / tileSize;
@@ -293,7 +293,7 @@ public final class TileMap {
             }
         }
         this.bufferGraphics.setClip(drawX, drawY, tileSize, tileSize);
-        this.bufferGraphics.drawRegion(TileMap.tileset, cell % tilesPerRow * tileSize, cell / tilesPerRow * tileSize, tileSize, tileSize, transform, drawX, drawY, 20);
+        this.bufferGraphics.drawRegion(TileMap.tileset, cell % tilesPerRow * tileSize, cell / tilesPerRow * tileSize, tileSize, tileSize, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
 	// Conditionally draws a tile only if it falls within the current viewport.
