@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // A buffer of length 3 that was not consumed stays only if the third key was a digit.
             // The next key makes it 4 and clears it.
-            if (cheatBuffer.length() != 4 && keyCode >= 48 && keyCode <= 57) {
+            if (cheatBuffer.length() != 4 && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
                 return;
             }
             cheatBuffer.setLength(0);
@@ -655,7 +655,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         // Key code 35 is '#'. It is consumed and never reaches the game or the menus.
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             cheatInput = true;
             return;
         }

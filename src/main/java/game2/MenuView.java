@@ -2,6 +2,7 @@ package game2;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -390,12 +391,12 @@ public final class MenuView implements Runnable {
     // arrow keys or the digit keys 2/8 (4/6 while sliding) move the focus
     boolean up, down;
     if (slideMode) {
-      up = keyCode == -3 || keyCode == 52;
-      down = keyCode == -4 || keyCode == 54;
+      up = keyCode == -3 || keyCode == Canvas.KEY_NUM4;
+      down = keyCode == -4 || keyCode == Canvas.KEY_NUM6;
     }
     else {
-      up = keyCode == -1 || keyCode == 50;
-      down = keyCode == -2 || keyCode == 56;
+      up = keyCode == -1 || keyCode == Canvas.KEY_NUM2;
+      down = keyCode == -2 || keyCode == Canvas.KEY_NUM8;
     }
     if (down && !inputLocked) {
       // Remembers the item leaving focus, so the slide can draw it moving out.
@@ -427,7 +428,7 @@ public final class MenuView implements Runnable {
           keyCode == 0 ||
           keyCode == -6 ||
           keyCode == -5 ||
-          keyCode == 53) {
+          keyCode == Canvas.KEY_NUM5) {
         next = focusedItem;
         // Select, left and right cycle an option list on the focused item and wrap at both ends.
         // Left steps back, and any other of these keys steps forward.
@@ -474,7 +475,7 @@ public final class MenuView implements Runnable {
     if (next == null &&
         (keyCode == -6 ||
          keyCode == -5 ||
-         keyCode == 0 || (!inputLocked && keyCode == 53)) &&
+         keyCode == 0 || (!inputLocked && keyCode == Canvas.KEY_NUM5)) &&
         leftCommand != null) {
       next = leftCommand;
     }

@@ -36,7 +36,7 @@ public final class SoundPlayer implements PlayerListener {
                 }
                 // 400 is Player.STARTED. Sounds 0 to 2 loop forever and are not restarted if
                 // already playing.
-                if (currentId >= 0 && currentPlayer != null && currentPlayer.getState() == 400) {
+                if (currentId >= 0 && currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
                     if (currentId == id && id >= 0 && id <= 2) {
                         return;
                     }
