@@ -776,7 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 stream.readFully(data);
                 stream.close();
                 Image image = Image.createImage(data, 0, data.length);
-                (item = new MenuItem(4, (int[]) null, image)).container = mainMenu;
+                (item = new MenuItem(4, null, image)).container = mainMenu;
             } catch (Exception e) {
             }
             languageMenu.leftCommand = item;
@@ -902,10 +902,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     soundPromptMenu.leftCommand = soundYesItem;
                     soundPromptMenu.rightCommand = soundNoItem;
                     soundPromptMenu.focusFirst();
-                    vibrationItem = new MenuItem(0, onOffLabels, (String) null);
+                    vibrationItem = new MenuItem(0, onOffLabels, null);
                     vibrationItem.labelId = 19;
                     vibrationItem.command = 9;
-                    levelOptionItem = new MenuItem(0, onOffLabels, (String) null);
+                    levelOptionItem = new MenuItem(0, onOffLabels, null);
                     levelOptionItem.label = getText(21, 7);
                     levelOptionItem.command = 12;
                     if (languageCount > 1) {
@@ -913,7 +913,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         for (int i = 0; i < languageCount; i++) {
                             languageLabels[i] = 12;
                         }
-                        languageItem = new MenuItem(0, languageLabels, (String) null);
+                        languageItem = new MenuItem(0, languageLabels, null);
                         languageItem.labelId = 11;
                         languageItem.command = 10;
                     }
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 showTextPage(21, menu);
                 break;
             case 16:
-                setActiveMenu((MenuView) null);
+                setActiveMenu(null);
                 GameScreen.fadeLevel = 8;
                 runState = 5;
                 SoundPlayer.playSound(1);
@@ -1940,7 +1940,7 @@ public final class GameCanvas extends Canvas implements Runnable
         helpMenu.rightCommand.emphasized = true;
         MenuItem firstPageItem = new MenuItem(0, -1, getText(21, 8));
         helpMenu.addItem(firstPageItem, 29);
-        MenuItem secondPageItem = new MenuItem(0, 44, (String) null);
+        MenuItem secondPageItem = new MenuItem(0, 44, null);
         helpMenu.addItem(secondPageItem, 30);
         MenuItem thirdPageItem = new MenuItem(0, -1, getText(21, 6));
         helpMenu.addItem(thirdPageItem, 31);
