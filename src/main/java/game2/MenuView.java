@@ -859,8 +859,8 @@ public final class MenuView implements Runnable {
    */
   public static final void advanceMarquee(final MenuItem item) {
     if (item.scrollStep != 0) {
-      // scrollX moves by scrollStep each frame and reverses once it passes viewWidth - textWidth on one
-      // side or 0 on the other. This swings the hidden part of an overwide text into view.
+      // scrollX moves by scrollStep each frame and reverses once it passes viewWidth - textWidth on
+      // one side or 0 on the other. This swings the hidden part of an overwide text into view.
       if (item.scrollStep == -item.direction) {
         if (item.scrollX < item.viewWidth - item.textWidth) {
           item.scrollStep = item.direction;

@@ -24,7 +24,8 @@ public final class SoundPlayer implements PlayerListener {
 
 
     public static final void playSound(int id) {
-        // The low two bits of GameCanvas.settings hold the volume step, 1 to 3, and 0 means sound is off.
+        // The low two bits of GameCanvas.settings hold the volume step, 1 to 3, and 0 means sound
+        // is off.
         if ((GameCanvas.settings & 3) != 0 && GameCanvas.soundPromptAnswered) {
             try {
                 if (sounds == null || id < 0 || id >= sounds.length || sounds[id] == null) {
