@@ -650,11 +650,11 @@ public final class MenuView implements Runnable {
   }
 
   /**
-   * Opens the slide frame fully when first is set, otherwise starts
+   * Opens the slide frame fully when fullyOpen is set, otherwise starts
    * the opening animation from a closed frame.
    */
-  public final void reset(boolean first) {
-    if (first) {
+  public final void reset(boolean fullyOpen) {
+    if (fullyOpen) {
       animating = false;
       slideAmount = 75;
     }
