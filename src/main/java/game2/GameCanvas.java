@@ -221,7 +221,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Image shadeImage;
 
     static {
-        byte[] steps = {25, 50, 80};
         // The initial value 4 means vibration on and sound off.
         settings = 4;
         bloodColor = 0;
@@ -311,7 +310,6 @@ public final class GameCanvas extends Canvas implements Runnable
             paintProgressBar();
         }
         if (cheatsUnlocked && showCheatIndicator) {
-            int indicatorX = 0;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(65280);
             graphics.drawChar('C', 0, 0, 0);
@@ -358,7 +356,6 @@ public final class GameCanvas extends Canvas implements Runnable
         GMIDlet.drawImage(logoImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         int width = logoBorderImage.getWidth();
         int height = logoBorderImage.getHeight();
-        int offset = 0;
         // The border tile repeats across the full width at the top and the bottom.
         for (int x = 0; x < screenWidth; x += width) {
             g.drawImage(logoBorderImage, x, 0, 0);
@@ -591,7 +588,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     continue;
             }
         }
-        GMIDlet owner = midlet;
         WrapperMIDlet.getInstance().handleNotifyDestroyed();
     }
 
@@ -729,7 +725,6 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((activeMenu.flags & 0x8000) != 0) {
             activeMenu.layoutItem((MenuItem) activeMenu.items.elementAt(activeMenu.focusIndex), 150);
         }
-        int mask = 0;
         if (flag != 3 && value != 0) {
             value = -1;
         }
@@ -1386,7 +1381,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 && value.substring(separator + 1).trim().length() != 0) {
             String property = value.substring(0, separator);
             String prefix = value.substring(separator + 1);
-            GMIDlet owner = midlet;
             String url;
             if ((url = WrapperMIDlet.getInstance().handleGetAppProperty(property)) == null) {
                 return null;
@@ -1398,7 +1392,6 @@ public final class GameCanvas extends Canvas implements Runnable
             return fullUrl;
         }
         String property = separator == -1 ? value : value.substring(0, separator);
-        GMIDlet owner = midlet;
         return WrapperMIDlet.getInstance().handleGetAppProperty(property);
     }
 
@@ -1471,7 +1464,6 @@ public final class GameCanvas extends Canvas implements Runnable
             if (textGroup == 21) {
                 page.addText(1, "");
                 StringBuffer line = new StringBuffer().append(texts[25]).append(": ");
-                GMIDlet owner = midlet;
                 page.addText(1, line.append(WrapperMIDlet.getInstance().handleGetAppProperty("MIDlet-Version")).toString());
             }
             page.rightCommand = new MenuItem(3, 14, parent);
@@ -2290,7 +2282,6 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         try {
             saveGame();
-            GMIDlet owner = midlet;
             WrapperMIDlet.getInstance().handlePlatformRequest(url);
         } catch (Exception e) {
         }

@@ -670,7 +670,6 @@ public final class MenuView implements Runnable {
     int fontH = TextRenderer.fontHeight(focusedItem.fontId);
     g.translate( -g.getTranslateX(), -g.getTranslateY());
     g.translate(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - fontH - 8);
-    int anchor = 0;
     GMIDlet.drawFrame(4, slideAmount + 2, 5, 1, 5, 0, 4);
     GMIDlet.drawFrame(4, -slideAmount - 7, 5, 1, 5, 0, 3);
     // The clip is 2 * slideAmount wide and centred, so the text shows only inside the open frame.

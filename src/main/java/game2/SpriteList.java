@@ -155,7 +155,6 @@ public final class SpriteList {
 
     // Interpolates the position over 10 steps from the start point to the target point.
     private static void animateMove(Sprite sprite) {
-        int time = 0;
         // The post-increment advances the step for the next tick; multiplying before dividing
         // keeps precision, e.g. dx 30 at step 3 gives 30 * 3 / 10 = 9.
         int frame = sprite.moveStep++;
