@@ -1771,29 +1771,29 @@ public class GameScreen2 {
     public final void drawMenu() {
         // Each action gets a 24 px row in a 100 px column at the bottom right; 8 actions on a 320
         // px screen start at y 127.
-        int i = this.menuActions.length * 24;
-        int i1 = this.height - i - 1;
-        int i2 = this.width - 100;
+        int menuHeight = this.menuActions.length * 24;
+        int y = this.height - menuHeight - 1;
+        int x = this.width - 100;
 
         canvas.setClip(0, 0, this.width, this.height);
         canvas.setColor(0);
-        canvas.fillRect(i2, i1, 100, i);
+        canvas.fillRect(x, y, 100, menuHeight);
         canvas.setColor(65280);
 
-        for (int i3 = 0; i3 < this.menuActions.length; i3++) {
+        for (int i = 0; i < this.menuActions.length; i++) {
             canvas.setColor(6710886);
-            canvas.drawRect(i2, i1, 99, 23);
+            canvas.drawRect(x, y, 99, 23);
 
             // Only the highlighted row gets the inner fill.
-            if (i3 == this.highlightIndex) {
+            if (i == this.highlightIndex) {
                 canvas.setColor(4473924);
-                canvas.fillRect(i2 + 2, i1 + 2, 96, 20);
+                canvas.fillRect(x + 2, y + 2, 96, 20);
             }
 
-            BitmapFont.drawString(1, this.menuLabels[i3], i2 + 10, i1 +
+            BitmapFont.drawString(1, this.menuLabels[i], x + 10, y +
                     6, 20);
 
-            i1 += 24;
+            y += 24;
         }
     }
 
