@@ -174,7 +174,7 @@ final class GameCanvas extends Canvas implements Runnable
     if (repaintPending)
     {
       MenuUtils.graphics = g;
-      MenuUtils.instance.graphics = g;
+      MenuUtils.graphicsContext.graphics = g;
       screenWidth = this.getWidth();
       screenHeight = this.getHeight();
 

@@ -20,7 +20,7 @@ import wrapper.WrapperMIDlet;
  */
 final public class MenuUtils {
     static Graphics graphics;
-    final static GraphicsContext instance = new GraphicsContext();
+    final static GraphicsContext graphicsContext = new GraphicsContext();
     private static Font[] fonts;
 
     /**
@@ -109,8 +109,7 @@ final public class MenuUtils {
      */
     public static SafeDataReader openDataStream(String url) {
         try {
-            DataInputStream dis = Connector.openDataInputStream(url);
-            return new SafeDataReader(new DataInputStream(dis));
+            return new SafeDataReader(new DataInputStream(Connector.openDataInputStream(url)));
         } catch (Throwable th) {
             return null;
         }
@@ -167,7 +166,7 @@ final public class MenuUtils {
                 if (rs != null) {
                     rs.closeRecordStore();
                 }
-            } catch (RecordStoreException e3) {
+            } catch (RecordStoreException e) {
             }
         }
     }
@@ -190,13 +189,13 @@ final public class MenuUtils {
             } else {
                 rs.setRecord(1, data, 0, dataLength);
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         } finally {
             try {
                 if (rs != null) {
                     rs.closeRecordStore();
                 }
-            } catch (RecordStoreException e4) {
+            } catch (RecordStoreException e) {
             }
         }
     }
@@ -206,7 +205,7 @@ final public class MenuUtils {
     }
 
     public static GraphicsContext getGraphics() {
-        return instance;
+        return graphicsContext;
     }
 
     public static int getScreenWidth() {
@@ -220,7 +219,7 @@ final public class MenuUtils {
     /**
      * Decodes bytes 0 through length - 1 of buffer.
      */
-    public static GameImage createImage(byte[] buffer, int offset2, int length) {
+    public static GameImage createImage(byte[] buffer, int ignoredOffset, int length) {
         return new GameImage(Image.createImage(buffer, 0, length));
     }
 
@@ -247,23 +246,23 @@ final public class MenuUtils {
      */
     private static Image readImage(InputStream stream) {
         try {
-            Image createImage = Image.createImage(stream);
+            Image image = Image.createImage(stream);
             sleepMillis(50);
             try {
                 stream.close();
             } catch (Exception e) {
             }
-            return createImage;
-        } catch (Exception e2) {
+            return image;
+        } catch (Exception e) {
             try {
                 stream.close();
-            } catch (Exception e3) {
+            } catch (Exception ignored) {
             }
             return null;
         } catch (Throwable th) {
             try {
                 stream.close();
-            } catch (Exception e4) {
+            } catch (Exception e) {
             }
             throw th;
         }
