@@ -626,7 +626,7 @@ public abstract class FlowController extends EventHandler {
       Form panel = new Form(screenWidth - 50, height);
       panel.scrollX = 15;
       panel.scrollY = 120;
-      panel.fixedHeight = panel.width;
+      panel.fixedHeight = panel.height;
       panel.alignment = 20;
       panel.style = 32;
       panel.listener = instance;
@@ -762,7 +762,7 @@ public abstract class FlowController extends EventHandler {
    }
 
    protected static void resetForm(Form form) {
-      form.fixedHeight = form.width;
+      form.fixedHeight = form.height;
       form.layout();
    }
 

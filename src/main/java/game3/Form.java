@@ -20,7 +20,7 @@ public final class Form
     public int scrollX = 0, scrollY = 0;
 
     // overall form dimensions
-    public int x, width, fixedHeight = -1,
+    public int width, height, fixedHeight = -1,
             style, titleId;
     public boolean showArrowUp, showArrowDown, showLabels = true;
 
@@ -34,12 +34,12 @@ public final class Form
     public boolean animating = false;
 
     /**
-     * width is also the height budget for visible items unless fixedHeight is above 0.
+     * height is the budget for visible items unless fixedHeight is above 0.
      */
-    public Form(int x, int width)
+    public Form(int width, int height)
     {
-        this.x = x;
         this.width = width;
+        this.height = height;
     }
 
     private static int fontDefault = 0, 
@@ -75,7 +75,7 @@ public final class Form
         // segment.
         while (i < e)
         {
-            String[] lines = wrapText(text.substring(i, e), x, 0);
+            String[] lines = wrapText(text.substring(i, e), width, 0);
             for (int k = 0; k < lines.length; k++)
             {
                 Item item = new Item(1, lines[k]);
@@ -139,24 +139,24 @@ public final class Form
      */
     private void computeVisibleCount()
     {
-        int availableHeight = width;
+        int availableHeight = height;
         if (fixedHeight > 0)
             availableHeight = fixedHeight;
 
-        int height = 0;
+        int usedHeight = 0;
         int count = items.size(), index = topIndex;
 
         if (!items.isEmpty())
             while (index < count)
             {
                 Item item = (Item) items.elementAt(index);
-                height += item.getHeight();
-                if (height > availableHeight)
+                usedHeight += item.getHeight();
+                if (usedHeight > availableHeight)
                     break;
 
                 // append the spacing of the currently processed item to the used space
                 index++;
-                height += item.spacing;
+                usedHeight += item.spacing;
             }
 
         visibleCount = index - topIndex;
@@ -308,10 +308,10 @@ public final class Form
                 && focusedItem.type == 0)
         {
             boolean enter = key == 16;
-            boolean enter2 = key == 6;
+            boolean keyFive = key == 6;
             // Keys 16 and 6 activate the focused type 0 item, and so does 14 unless style bit
             // 0x2000 is set. Choice items step their index and wrap from the last entry to 0.
-            if (enter | enter2 | (key == 14 && (style & 0x2000) == 0))
+            if (enter | keyFive | (key == 14 && (style & 0x2000) == 0))
             {
                 command = focusedItem;
 
@@ -487,17 +487,17 @@ public final class Form
 
         Vector v = new Vector();
 
-        int p1 = 0, p2;
-        while ((p2 = text.indexOf("\n", p1)) != -1)
+        int start = 0, end;
+        while ((end = text.indexOf("\n", start)) != -1)
         {
             // split at the newline characters and add manual breaks
             // where a line is wider than maxWidth
-            String lpLine = text.substring(p1, p2);
-            wrapLine(v, lpLine, maxWidth, fontIndex);
+            String line = text.substring(start, end);
+            wrapLine(v, line, maxWidth, fontIndex);
 
-            p1 = p2 + 1;
+            start = end + 1;
         }
-        wrapLine(v, text.substring(p1), maxWidth, fontIndex);
+        wrapLine(v, text.substring(start), maxWidth, fontIndex);
 
         String[] strings = new String[v.size()];
         v.copyInto(strings);

@@ -1566,7 +1566,7 @@ public final class GameMenuScreen extends FlowController {
             if (form != resultForm && form != bonusForm) {
                 int top = form.scrollY - 3;
                 int height = form.fixedHeight + 3;
-                int width = form.x + 3;
+                int width = form.width + 3;
                 int left = (FlowController.screenWidth - width) / 2;
                 if ((flags & 0x18) != 0) {
                     GameImage frame;
