@@ -34,7 +34,7 @@ public final class Sprite2
     private static boolean[] tileUsed;
     
     private static int[] tileUseCounts;              // pocty pouziti jednotlivych slotu
-    private static byte[] tileData;               // 5 bajtu na tile: u0, v0, sirka, vyska, index slotu
+    private static byte[] tileData;               // 5 bajtu na tile: srcX, srcY, sirka, vyska, index slotu
           
 
     public Sprite2() { }
@@ -45,23 +45,23 @@ public final class Sprite2
      */
     public Sprite2(int index)
     {
-        Sprite2 s = sprites[index];
+        Sprite2 template = sprites[index];
         
-        this.index = s.index;
-        sequences = s.sequences;
-        frames = s.frames;
-        bounds = s.bounds;
-        offsetX = s.offsetX;
-        offsetY = s.offsetY;
-        visible = s.visible;
-        variantIndex = s.variantIndex;
-        paletteIndex = s.paletteIndex;
-        mirrored = s.mirrored;
-        frameVariant = s.frameVariant;
-        animId = s.animId;
-        seqPos = s.seqPos;
-        frameDelay = s.frameDelay;
-        loopCount = s.loopCount;
+        this.index = template.index;
+        sequences = template.sequences;
+        frames = template.frames;
+        bounds = template.bounds;
+        offsetX = template.offsetX;
+        offsetY = template.offsetY;
+        visible = template.visible;
+        variantIndex = template.variantIndex;
+        paletteIndex = template.paletteIndex;
+        mirrored = template.mirrored;
+        frameVariant = template.frameVariant;
+        animId = template.animId;
+        seqPos = template.seqPos;
+        frameDelay = template.frameDelay;
+        loopCount = template.loopCount;
     }
       
     
@@ -100,24 +100,24 @@ public final class Sprite2
             // get data from texture slot info
             int infoOff = (((frame[j++] & 0xff) << 8) | (frame[j++] & 0xff)) * 5;
             
-            int u0 = tileData[infoOff++] & 0xff;
-            int v0 = tileData[infoOff++] & 0xff;
-            int u1 = tileData[infoOff++] & 0xff;
-            int v1 = tileData[infoOff++] & 0xff;
+            int srcX = tileData[infoOff++] & 0xff;
+            int srcY = tileData[infoOff++] & 0xff;
+            int width = tileData[infoOff++] & 0xff;
+            int height = tileData[infoOff++] & 0xff;
             int slotIndex = tileData[infoOff] & 0xff;
             
             byte transData = tileSizes[slotIndex];
             // The low 7 bits of tileSizes give the number of palette variants in consecutive slots
             // from slotIndex. A paletteIndex beyond them falls back to variant 0.
-            byte transIndex = this.paletteIndex >= (transData & 0x7F) ? (byte)0 : (byte)this.paletteIndex;
+            byte transIndex = this.paletteIndex >= (transData & 0x7F) ? (byte)0 : this.paletteIndex;
 
             GameImage texture = null;
             texture = tiles[slotIndex + transIndex];
                 
             if (flip)
-                intX = -intX - u1;
+                intX = -intX - width;
             
-            graphics.drawRegion(texture, u0, v0, u1, v1, flip_x, intX + drawX, intY + drawY, 20);
+            graphics.drawRegion(texture, srcX, srcY, width, height, flip_x, intX + drawX, intY + drawY, 20);
         }
     }
         
@@ -297,14 +297,14 @@ public final class Sprite2
         int minX, minY, maxX, maxY, sx, sy;
         int width = 0;
         int height;
-        int frameIndex;
+        int tileOffset;
 
         final Sprite2 obj = this;
-        final int count0 = frames.length;
-        final short[] box = new short[count0 * 4];
-        int b = 0;        
+        final int frameCount = frames.length;
+        final short[] box = new short[frameCount * 4];
+        int boxPos = 0;        
         
-        for (a = 0; a < count0; a++)
+        for (a = 0; a < frameCount; a++)
         {
             minX = minY = Integer.MAX_VALUE;
             maxX = maxY = -2147483647;
@@ -315,11 +315,11 @@ public final class Sprite2
             {
                 sx = (int)bytes[i];
                 sy = (int)bytes[i + 1];                
-                frameIndex = ((bytes[i + 2] & 0xff) << 8) | (bytes[i + 3] & 0xff);
-                frameIndex *= 5;
+                tileOffset = ((bytes[i + 2] & 0xff) << 8) | (bytes[i + 3] & 0xff);
+                tileOffset *= 5;
                 
-                width = tileData[frameIndex + 2] & 0xff;
-                height = tileData[frameIndex + 3] & 0xff;
+                width = tileData[tileOffset + 2] & 0xff;
+                height = tileData[tileOffset + 3] & 0xff;
 
                 minX = Math.min(minX, sx);
                 minY = Math.min(minY, sy);
@@ -327,17 +327,17 @@ public final class Sprite2
                 maxY = Math.max(maxY, sy + height);
             }
 
-            box[b++] = (short)minX;
-            box[b++] = (short)minY;
-            box[b++] = (short)maxX;
-            box[b++] = (short)maxY;
+            box[boxPos++] = (short)minX;
+            box[boxPos++] = (short)minY;
+            box[boxPos++] = (short)maxX;
+            box[boxPos++] = (short)maxY;
         }
         
         obj.bounds = box;        
     }    
     
     /**
-     * Each group of tiles shares one slot index. Every tile stores u0, v0, width and height from
+     * Each group of tiles shares one slot index. Every tile stores srcX, srcY, width and height from
      * the stream, plus the slot byte added here. allocTiles must run first.
      */
     public static void loadTiles(SafeDataReader srd)
@@ -348,19 +348,19 @@ public final class Sprite2
         short tileCount;
         
         int offset = 0;  
-        int tIndex;
+        int slotIndex;
         
         for (int a = formatCount; a > 0; a--)
         {
             tileCount = srd.readShort();
-            tIndex = srd.readUnsignedByte();
+            slotIndex = srd.readUnsignedByte();
                 
             for (int b = tileCount; b > 0; b--)
             {
                 srd.readFully(tileData, offset, 4);
                 offset += 4;
-                tileData[offset++] = (byte)tIndex;
-                tileUsed[tIndex] = true;
+                tileData[offset++] = (byte)slotIndex;
+                tileUsed[slotIndex] = true;
             }
         }                   
     }
@@ -414,9 +414,9 @@ public final class Sprite2
             {
                 // Skips the signed x and y bytes.
                 offset += 2;
-                int sh = (short)((short)(frame[offset++] & 0xff) << 8);
-                int tIndex = (short)(frame[offset++] & 0xff) | sh;
-                int slotIndex = tileData[(tIndex * 5) + 4] & 0xff;
+                int highByte = (short)((short)(frame[offset++] & 0xff) << 8);
+                int tileIndex = (short)(frame[offset++] & 0xff) | highByte;
+                int slotIndex = tileData[(tileIndex * 5) + 4] & 0xff;
                 tileUseCounts[slotIndex] += change;
             }
         }
@@ -430,7 +430,7 @@ public final class Sprite2
         // created.
         final int size = tileUseCounts.length;
 
-        byte transIndex;
+        byte variantCount;
 
         // smycka pro smazani tech co nejsou pouzity
         for (int i = 0; i < size; i++)
@@ -441,10 +441,10 @@ public final class Sprite2
                 tiles[i] = null;
                 // The variant count is read before the size byte is cleared, and slots i through i
                 // + n - 1 are freed.
-                transIndex = (byte)(tileSizes[i] & 0x7F);
+                variantCount = (byte)(tileSizes[i] & 0x7F);
                 tileSizes[i] = 0;
 
-                for (int a = 0; a < transIndex; a++)
+                for (int a = 0; a < variantCount; a++)
                 {
                     tiles[i + a] = null;
                 }
