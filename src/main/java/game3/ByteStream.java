@@ -11,11 +11,11 @@ public final class ByteStream
       
     
     /**
-     * Reading and writing restart at index 0 of b.
+     * Reading and writing restart at index 0 of data.
      */
-    public final void setBuffer(byte[] b, int off, int len)
+    public final void setBuffer(byte[] data, int off, int len)
     {
-        buffer = b;
+        buffer = data;
         offset = 0;
     }
     
@@ -84,7 +84,7 @@ public final class ByteStream
         char[] data = new char[chlen];
         chlen = 0;
         
-        int a, b1;
+        int lead, second;
         
         while (offset < end)
         {
@@ -93,16 +93,16 @@ public final class ByteStream
             else if ((b >> 4) == 12 || (b >> 4) == 13)
             {
                 // 110x xxxx   10xx xxxx
-                a = b & 0x1F; b1 = buffer[offset++];
+                lead = b & 0x1F; second = buffer[offset++];
                 // Example: 0xC3 0xA9 gives (3 << 6) | 0x29 = 0xE9.
-                data[chlen++] = (char)((a << 6) | (b1 & 0x3F));
+                data[chlen++] = (char)((lead << 6) | (second & 0x3F));
             }
             else if ((b >> 4) == 14)
             {
                 // 1110 xxxx  10xx xxxx  10xx xxxx
-                a = b & 0xF; b1 = buffer[offset++];
-                int b2 = buffer[offset++];
-                data[chlen++] = (char)((a << 12) | ((b1 & 0x3F) << 6) | (b2 & 0x3F));
+                lead = b & 0xF; second = buffer[offset++];
+                int third = buffer[offset++];
+                data[chlen++] = (char)((lead << 12) | ((second & 0x3F) << 6) | (third & 0x3F));
             }
         }        
         
