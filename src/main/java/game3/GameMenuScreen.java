@@ -1891,15 +1891,15 @@ public final class GameMenuScreen extends FlowController {
         // and 1.
         levelSelectItem.tag = 3;
         modeForm.add(levelSelectItem);
-        Item item1;
-        (item1 = FlowController.createTextItem(texts[0][3])).tag = 2;
-        modeForm.items.addElement(item1);
-        Item item2;
-        (item2 = FlowController.createTextItem(texts[0][1])).tag = 0;
-        modeForm.items.addElement(item2);
-        Item item3;
-        (item3 = FlowController.createTextItem(texts[0][2])).tag = 1;
-        modeForm.items.addElement(item3);
+        Item thirdGameItem;
+        (thirdGameItem = FlowController.createTextItem(texts[0][3])).tag = 2;
+        modeForm.items.addElement(thirdGameItem);
+        Item firstGameItem;
+        (firstGameItem = FlowController.createTextItem(texts[0][1])).tag = 0;
+        modeForm.items.addElement(firstGameItem);
+        Item secondGameItem;
+        (secondGameItem = FlowController.createTextItem(texts[0][2])).tag = 1;
+        modeForm.items.addElement(secondGameItem);
         modeForm.layout();
     }
 
@@ -2294,21 +2294,18 @@ public final class GameMenuScreen extends FlowController {
 
     private void buildLevelSetMenu() {
         levelSetForm.items.removeAllElements();
-        Item item1 = FlowController.createTextItem(texts[0][37]);
-        levelSetForm.items.addElement(item1);
+        levelSetForm.items.addElement(FlowController.createTextItem(texts[0][37]));
         byte unlocked;
         // The second set opens once byte 2 reaches the first set's length, and the third once it
         // reaches both lengths together. With nine levels in each, that is index 9 and index 18. A
         // locked set shows a fixed item that opens an explanation page instead of a list.
         if ((unlocked = slotData[currentSlot * 10 + 2]) > levelSet1.length - 1) {
-            Item item2 = FlowController.createTextItem(texts[0][38]);
-            levelSetForm.items.addElement(item2);
+            levelSetForm.items.addElement(FlowController.createTextItem(texts[0][38]));
         } else {
             levelSetForm.items.addElement(lockedSecondSetItem);
         }
         if (unlocked - levelSet1.length > levelSet2.length - 1) {
-            Item item3 = FlowController.createTextItem(texts[0][39]);
-            levelSetForm.items.addElement(item3);
+            levelSetForm.items.addElement(FlowController.createTextItem(texts[0][39]));
         } else {
             levelSetForm.items.addElement(lockedThirdSetItem);
         }
@@ -2319,15 +2316,11 @@ public final class GameMenuScreen extends FlowController {
     private void buildHelpTopics(boolean extended) {
         helpTopicsForm.items.removeAllElements();
         if (extended) {
-            Item item1 = FlowController.createTextItem(texts[10][4]);
-            helpTopicsForm.items.addElement(item1);
+            helpTopicsForm.items.addElement(FlowController.createTextItem(texts[10][4]));
         }
-        Item item2 = FlowController.createTextItem(texts[0][3]);
-        helpTopicsForm.items.addElement(item2);
-        Item item3 = FlowController.createTextItem(texts[0][1]);
-        helpTopicsForm.items.addElement(item3);
-        Item item4 = FlowController.createTextItem(texts[0][2]);
-        helpTopicsForm.items.addElement(item4);
+        helpTopicsForm.items.addElement(FlowController.createTextItem(texts[0][3]));
+        helpTopicsForm.items.addElement(FlowController.createTextItem(texts[0][1]));
+        helpTopicsForm.items.addElement(FlowController.createTextItem(texts[0][2]));
         helpTopicsForm.layout();
     }
 
