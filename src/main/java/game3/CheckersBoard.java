@@ -86,10 +86,10 @@ public final class CheckersBoard extends GameScreen2
         stateBytes = new byte[2];
         stateBytes[0] = reader.readByte();
         stateBytes[1] = reader.readByte();
-        // A zero in either type byte falls back to the shared pair in MainMenu.keyState2;
+        // A zero in either type byte falls back to the shared pair in MainMenu.playerKinds;
         // otherwise the pair read here is stored there.
         if (stateBytes[0] == 0 || stateBytes[1] == 0)
-            stateBytes = MainMenu.keyState2;
+            stateBytes = MainMenu.playerKinds;
         else
             MainMenu.setSides(stateBytes[0], stateBytes[1]);
         short count = reader.readShort();

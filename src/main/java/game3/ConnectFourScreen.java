@@ -73,9 +73,9 @@ public final class ConnectFourScreen extends GameScreen2 {
         stateBytes[0] = in.readByte();
         stateBytes[1] = in.readByte();
 
-        // A zero kind for either side falls back to MainMenu.keyState2 for both.
+        // A zero kind for either side falls back to MainMenu.playerKinds for both.
         if (stateBytes[0] == 0 || stateBytes[1] == 0)
-            stateBytes = MainMenu.keyState2;
+            stateBytes = MainMenu.playerKinds;
         else
             MainMenu.setSides(stateBytes[0], stateBytes[1]);
 

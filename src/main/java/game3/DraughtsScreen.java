@@ -71,11 +71,11 @@ public final class DraughtsScreen extends GameScreen2 {
       super.stateBytes = new byte[2];
       super.stateBytes[0] = reader.readByte();
       super.stateBytes[1] = reader.readByte();
-      // A zero in either controller byte makes both sides fall back to MainMenu.keyState2.
+      // A zero in either controller byte makes both sides fall back to MainMenu.playerKinds.
       if (super.stateBytes[0] != 0 && super.stateBytes[1] != 0) {
          MainMenu.setSides(super.stateBytes[0], super.stateBytes[1]);
       } else {
-         super.stateBytes = MainMenu.keyState2;
+         super.stateBytes = MainMenu.playerKinds;
       }
 
       // Tagged entries, each a tag byte followed by its payload. Tags outside 1 to 16 read no

@@ -5,7 +5,7 @@ package game3;
  * wrapped text held in items.
  */
 final public class MainMenu extends GameScreen {
-    private static GraphicsContext sFont;
+    private static GraphicsContext graphics;
     private GameScreen2 subMenu;
     private static int menuType;
     private static int indexOffset;
@@ -23,7 +23,7 @@ final public class MainMenu extends GameScreen {
     public static boolean hasSelection;
     public static String currentKey;
     public static boolean loaded;
-    public static byte[] keyState2 = new byte[2];
+    public static byte[] playerKinds = new byte[2];
 
     /**
      * The full screen size, used later as fill and clip extents.
@@ -36,9 +36,9 @@ final public class MainMenu extends GameScreen {
     /**
      * Only the low eight bits of each argument are kept.
      */
-    public static void setSides(int a, int b) {
-        keyState2[0] = (byte) a;
-        keyState2[1] = (byte) b;
+    public static void setSides(int firstKind, int secondKind) {
+        playerKinds[0] = (byte) firstKind;
+        playerKinds[1] = (byte) secondKind;
     }
 
     public final void onKey(int key) {
@@ -158,7 +158,6 @@ final public class MainMenu extends GameScreen {
      */
     public final SafeDataReader buildPath(boolean variant) {
         StringBuffer sb = new StringBuffer().append("/l");
-        boolean variant2 = variant;
         int index = 0;
         switch (menuType) {
             case 0:
@@ -172,7 +171,7 @@ final public class MainMenu extends GameScreen {
                 break;
         }
         int baseIndex = index + indexOffset * 6;
-        return MenuUtils.openResourceStream(sb.append(baseIndex + (variant2 ? 3 : 0)).toString());
+        return MenuUtils.openResourceStream(sb.append(baseIndex + (variant ? 3 : 0)).toString());
     }
 
     /**
@@ -260,7 +259,7 @@ final public class MainMenu extends GameScreen {
     protected final void onFrame() {
         int idx = 0;
         int y = 0;
-        sFont = MenuUtils.getGraphics();
+        graphics = MenuUtils.getGraphics();
         if (wantsExit) {
             if (subMenu != null) {
                 subMenu.drawButtons();
@@ -280,58 +279,58 @@ final public class MainMenu extends GameScreen {
             }
         } else if (subMenu != null) {
             // The sub-screen draws through the graphics fetched for this frame.
-            GameScreen2.canvas = sFont;
+            GameScreen2.canvas = graphics;
             subMenu.onShow();
         } else {
             idx = offsetX;
             y = offsetY;
-            sFont.setClip(0, 0, idx, y);
-            sFont.setColor(16777215);
-            sFont.fillRect(0, 0, idx, y);
-            sFont.setColor(0);
+            graphics.setClip(0, 0, idx, y);
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, idx, y);
+            graphics.setColor(0);
         }
     }
 
     /**
-     * Draws with sFont, which onFrame assigns, so a frame must have run first. Returns 11 for
-     * total < 1, 0 for total > 10, else 11 - total. The a, visible2 and selected arguments are
-     * overwritten.
+     * Draws with graphics, which onFrame assigns, so a frame must have run first. Returns 11 for
+     * total < 1, 0 for total > 10, else 11 - total. imageIndex is not read (image 6 is drawn), and
+     * the segment and selected arguments are overwritten.
      */
-    public static int paintScrollBar(int a, int x, int y, int total, int visible2, int selected) {
+    public static int paintScrollBar(int imageIndex, int x, int y, int total, int segment, int selected) {
         GameImage scrollImg = FlowController.images[6];
         if (total < 1) {
             return 11;
         }
-        visible2 = total - 2;
-        if (visible2 > 8) {
-            sFont.drawImage(scrollImg, x, y, 20);
+        segment = total - 2;
+        if (segment > 8) {
+            graphics.drawImage(scrollImg, x, y, 20);
             return 0;
         }
-        if (visible2 < 1) {
-            visible2 = 1;
+        if (segment < 1) {
+            segment = 1;
         }
         selected = total > 3 ? 3 : total;
         int maxSegments = total > 8 ? 8 : total;
-        int fullH = FlowController.getImageWidth(6);
-        int segH = FlowController.getImageHeight(6);
-        sFont.setColor(0);
-        sFont.fillRect(x, y, fullH, segH);
-        // For total 4: visible2 = 2 and selected = 3, so h = (4 + 3) * segH / 32.
-        int h = (((visible2 - 1) << 2) + selected) * segH / 32;
-        sFont.setClip(x, y, fullH, h);
-        sFont.drawImage(scrollImg, x, y, 20);
+        int imageWidth = FlowController.getImageWidth(6);
+        int imageHeight = FlowController.getImageHeight(6);
+        graphics.setColor(0);
+        graphics.fillRect(x, y, imageWidth, imageHeight);
+        // For total 4: segment = 2 and selected = 3, so h = (4 + 3) * imageHeight / 32.
+        int h = (((segment - 1) << 2) + selected) * imageHeight / 32;
+        graphics.setClip(x, y, imageWidth, h);
+        graphics.drawImage(scrollImg, x, y, 20);
         // Each further segment is drawn through a shrinking clip window
-        for (int j = visible2 + 1; j < maxSegments + 1; j++) {
-            // Segment j starts at (j - 1) / 8 of the image height, and each is segH / 32 shorter
-            // than the previous one.
-            visible2 = (j - 1) * segH / 8;
+        for (int j = segment + 1; j < maxSegments + 1; j++) {
+            // Segment j starts at (j - 1) / 8 of the image height, and each is imageHeight / 32
+            // shorter than the previous one.
+            segment = (j - 1) * imageHeight / 8;
             selected--;
-            h = selected * segH / 32;
-            sFont.setClip(x, y + visible2, fullH, h);
-            sFont.drawImage(scrollImg, x, y, 20);
+            h = selected * imageHeight / 32;
+            graphics.setClip(x, y + segment, imageWidth, h);
+            graphics.drawImage(scrollImg, x, y, 20);
         }
         // The clip is restored to the whole screen.
-        sFont.setClip(0, 0, offsetX, offsetY);
+        graphics.setClip(0, 0, offsetX, offsetY);
         return 11 - total;
     }
 
@@ -366,15 +365,15 @@ final public class MainMenu extends GameScreen {
     }
 
     /**
-     * Text wraps 8 px narrower than wrapWidth and is drawn 4 px in. visibleCount = (startY - 11) /
-     * (advance + 3); with startY 200 and advance 10 that is 14 lines. The scroll position is
+     * Text wraps 8 px narrower than wrapWidth and is drawn 4 px in. visibleCount = (height - 11)
+     * / (advance + 3); with height 200 and advance 10 that is 14 lines. The scroll position is
      * reset.
      */
-    public static void setItems(int id, int y, int x, int top, int wrapWidth, int startY) {
-        String text = GameMenuScreen.getStringFromTable(id, y);
+    public static void setItems(int table, int index, int x, int top, int wrapWidth, int height) {
+        String text = GameMenuScreen.getStringFromTable(table, index);
         items = Form.wrapText(text, wrapWidth - 8, 0);
         scrollIndex = 0;
-        visibleCount = (((startY - 3) - 8) / (BitmapFont.getAdvance(0) + 3));
+        visibleCount = (((height - 3) - 8) / (BitmapFont.getAdvance(0) + 3));
         menuX = x;
         menuY = top;
     }
@@ -391,7 +390,7 @@ final public class MainMenu extends GameScreen {
      * saved level (field 2 of a 10-byte slot record) equals the current one gets its text wrapped
      * into a centred 220 px box, which is kept in savedItems while no overlay is shown.
      */
-    public static void openAt(int level, int i) {
+    public static void openAt(int table, int index) {
         wantsExit = true;
         if (currentKey != null) {
             resultTextId = 11;
@@ -406,10 +405,10 @@ final public class MainMenu extends GameScreen {
         if (currentKey != null) {
             if (currentKey.equals(GameMenuScreen.getCurrentSlotName())) {
                 hasSelection = true;
-                if (GameMenuScreen.getLevelIndex() == GameMenuScreen.slotData[(GameMenuScreen.currentSlot * 10) + 2] && level > -1 && i > -1) {
+                if (GameMenuScreen.getLevelIndex() == GameMenuScreen.slotData[(GameMenuScreen.currentSlot * 10) + 2] && table > -1 && index > -1) {
                     loaded = true;
                     // x = (screenWidth - 220) / 2; a 240 px screen gives 10.
-                    setItems(level, i, (FlowController.screenWidth - 220) >> 1, 75, 220, 200);
+                    setItems(table, index, (FlowController.screenWidth - 220) >> 1, 75, 220, 200);
                     savedItems = items;
                     items = pendingItems = null;
                 }
@@ -419,7 +418,7 @@ final public class MainMenu extends GameScreen {
         } else {
             hasSelection = false;
         }
-        if (keyState2[0] == 2 || keyState2[1] == 2) {
+        if (playerKinds[0] == 2 || playerKinds[1] == 2) {
             hasSelection = false;
         } else if (GameMenuScreen.isGroupLevel()) {
             hasSelection = false;

@@ -32,7 +32,7 @@ class PlayTest {
             assertEquals(12, GameScreen.keyA);
             assertTrue(FlowController.screen instanceof MainMenu);
             assertNotNull(G3.field(FlowController.screen, "subMenu"), "level loaded into a board");
-            assertArrayEquals(new byte[] {1, 3}, MainMenu.keyState2, "slot player against the CPU");
+            assertArrayEquals(new byte[] {1, 3}, MainMenu.playerKinds, "slot player against the CPU");
         }
     }
 }
