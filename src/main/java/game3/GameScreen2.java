@@ -1024,16 +1024,16 @@ public class GameScreen2 {
      *
      * Sets up the menu items and switches to state 100
      *
-     * @param first first value passed to the menu
-     * @param second second value passed to the menu
+     * @param table text table passed to the menu
+     * @param index text index passed to the menu
      * @param ignored not used
-     * @param fourth fourth value passed to the menu
-     * @param fifth fifth value passed to the menu
-     * @param sixth sixth value passed to the menu
+     * @param top top passed to the menu
+     * @param wrapWidth wrap width passed to the menu
+     * @param boxHeight box height passed to the menu
      */
-    public final void beginTransition(int first, int second, int ignored, int fourth, int fifth, int sixth) {
+    public final void beginTransition(int table, int index, int ignored, int top, int wrapWidth, int boxHeight) {
         // The third argument is replaced by 10 before it reaches MainMenu.
-        MainMenu.setItems(first, second, 10, fourth, fifth, sixth);
+        MainMenu.setItems(table, index, 10, top, wrapWidth, boxHeight);
 
         this.showButtons();
         // previousState lets resume return to the state before the transition.
