@@ -1689,7 +1689,7 @@ public final class CheckersBoard extends GameScreen2
         }
     }
 
-    public final void onShow()
+    public final void draw()
     {
         canvas.setClip(0, 0, width, height);
         canvas.setColor(0);
@@ -1704,14 +1704,14 @@ public final class CheckersBoard extends GameScreen2
             case 105:
             case 108:
                 drawBoardGrid();
-                onHide();
+                drawHeader();
                 drawPieces();
                 resetSprites();
                 activeSprite.moveBy(0, 0);
                 return;
             case 6:
                 drawBoardGrid();
-                onHide();
+                drawHeader();
                 drawPieces();
                 resetSprites();
                 activeSprite.moveBy(0, 0);
@@ -1720,7 +1720,7 @@ public final class CheckersBoard extends GameScreen2
             case 7:
             case 10:
                 drawBoardGrid();
-                onHide();
+                drawHeader();
                 drawPieces();
                 // Must match onUpdate: states 7 and 10 animate the second half of pieceSprites,
                 // and states 8 and 9 the first half.
@@ -1733,7 +1733,7 @@ public final class CheckersBoard extends GameScreen2
             case 8:
             case 9:
                 drawBoardGrid();
-                onHide();
+                drawHeader();
                 drawPieces();
                 for (int i = 0; i < pendingFlips; i++)
                 {
@@ -1743,13 +1743,13 @@ public final class CheckersBoard extends GameScreen2
                 break;
             case 16:
                 drawBoardGrid();
-                onHide();
+                drawHeader();
                 drawPieces();
                 activeSprite.moveBy(0, 0);
                 break;
             case 17:
                 drawBoardGrid();
-                onHide();
+                drawHeader();
                 drawPieces();
                 resetSprites();
                 canvas.setColor(0);
@@ -1761,21 +1761,21 @@ public final class CheckersBoard extends GameScreen2
                 return;
             case 21:
                 drawBoardGrid();
-                onHide();
+                drawHeader();
                 drawPieces();
                 resetSprites();
                 activeSprite.moveBy(0, 0);
                 return;
             case 92:
                 drawBoardGrid();
-                onHide();
+                drawHeader();
                 drawPieces();
                 resetSprites();
                 drawMenu();
                 return;
             case 94:
                 drawBoardGrid();
-                onHide();
+                drawHeader();
                 drawPieces();
                 resetSprites();
                 // The outline sits 4 pixels inside the cell's top-left corner, which is found by
@@ -1790,11 +1790,11 @@ public final class CheckersBoard extends GameScreen2
                 return;
             case 102:
                 MainMenu.paintScrollBar(6, offsetX, offsetY, stateTimer, 8, 4);
-                onHide();
+                drawHeader();
                 return;
             case 103:
                 drawBoardGrid();
-                onHide();
+                drawHeader();
                 drawPieces();
                 resetSprites();
                 activeSprite.moveBy(0, 0);
@@ -1803,7 +1803,7 @@ public final class CheckersBoard extends GameScreen2
             case 106:
             case 109:
                 drawBoardGrid();
-                onHide();
+                drawHeader();
                 drawPieces();
                 resetSprites();
                 drawMessage(55);
@@ -1811,12 +1811,12 @@ public final class CheckersBoard extends GameScreen2
             case 126:
             default:
                 drawBoardGrid();
-                onHide();
+                drawHeader();
                 drawPieces();
                 break;
             case 127:
                 drawBoardGrid();
-                onHide();
+                drawHeader();
                 drawPieces();
                 resetSprites();
                 drawMessage(55);
@@ -1858,7 +1858,7 @@ public final class CheckersBoard extends GameScreen2
         }
     }
 
-    public final void onHide()
+    public final void drawHeader()
     {
         drawTitleBar(lastKey);
         if (currentPlayerFlag < 0)

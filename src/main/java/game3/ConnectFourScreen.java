@@ -2058,7 +2058,7 @@ public final class ConnectFourScreen extends GameScreen2 {
         return 0;
     }
 
-    public final void onShow() {
+    public final void draw() {
         GameScreen2.canvas.setClip(0, 0, width, super.height);
         GameScreen2.canvas.setColor(0);
         GameScreen2.canvas.fillRect(0, 0, width, super.height);
@@ -2074,7 +2074,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                     for (int i = 0; i < 4; i++)
                         winSprites[i].moveBy(0, 0);
 
-                onHide();
+                drawHeader();
                 drawItemPanel();
                 return;
 
@@ -2090,7 +2090,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                         winSprites[i].moveBy(0, 0);
 
                 drawFrame();
-                onHide();
+                drawHeader();
                 drawMessage(55);
                 return;
 
@@ -2115,7 +2115,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                     }
 
                 drawFrame();
-                onHide();
+                drawHeader();
                 drawMessage(55);
                 return;
 
@@ -2127,7 +2127,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                 drawPieces();
                 resetSprites();
                 activeSprite.moveBy(0, 0);
-                onHide();
+                drawHeader();
                 return;
 
             case 126:
@@ -2146,7 +2146,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                 drawGrid();
                 drawPieces();
                 drawFrame();
-                onHide();
+                drawHeader();
                 resetSprites();
                 return;
 
@@ -2167,7 +2167,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                 resetSprites();
                 activeSprite.moveBy(0, 0);
                 drawFrame();
-                onHide();
+                drawHeader();
                 drawMenu();
                 return;
 
@@ -2228,7 +2228,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                         tailSprite.moveBy(x, y);
                     }
 
-                onHide();
+                drawHeader();
                 return;
 
             case 28:
@@ -2255,19 +2255,19 @@ public final class ConnectFourScreen extends GameScreen2 {
                     }
                 }
 
-                onHide();
+                drawHeader();
                 return;
 
             case 102:
                 MainMenu.paintScrollBar(6, super.offsetX, super.offsetY, stateTimer, 8, 4);
-                onHide();
+                drawHeader();
                 return;
 
             default:
         }
 
         drawFrame();
-        onHide();
+        drawHeader();
     }
 
     private void drawGrid() {
@@ -2312,7 +2312,7 @@ public final class ConnectFourScreen extends GameScreen2 {
         }
     }
 
-    public final void onHide() {
+    public final void drawHeader() {
         drawTitleBar(lastKey);
 
         // The line totals are shown only in group mode without a move limit. Larger screens use

@@ -2612,7 +2612,7 @@ public final class DraughtsScreen extends GameScreen2 {
       }
    }
 
-   public final void onShow() {
+   public final void draw() {
       GameScreen2.canvas.setClip(0, 0, this.width, super.height);
       GameScreen2.canvas.setColor(0);
       GameScreen2.canvas.fillRect(0, 0, this.width, super.height);
@@ -2622,7 +2622,7 @@ public final class DraughtsScreen extends GameScreen2 {
       case 9:
          this.drawBoardGrid();
          this.drawPieces();
-         this.onHide();
+         this.drawHeader();
          this.selectorSprite.moveBy(0, 0);
          this.cursorSprite.moveBy(0, 0);
          break;
@@ -2630,7 +2630,7 @@ public final class DraughtsScreen extends GameScreen2 {
       case 7:
          this.drawBoardGrid();
          this.drawPieces();
-         this.onHide();
+         this.drawHeader();
          this.cursorSprite.moveBy(0, 0);
          this.selectorSprite.moveBy(0, 0);
          break;
@@ -2640,13 +2640,13 @@ public final class DraughtsScreen extends GameScreen2 {
          this.drawPieces();
          this.cursorSprite.moveBy(0, 0);
          this.resetSprites();
-         this.onHide();
+         this.drawHeader();
          this.selectorSprite.moveBy(0, 0);
          return;
       case 14:
          this.drawBoardGrid();
          this.drawPieces();
-         this.onHide();
+         this.drawHeader();
          this.resetSprites();
          this.selectorSprite.moveBy(0, 0);
          return;
@@ -2654,13 +2654,13 @@ public final class DraughtsScreen extends GameScreen2 {
          this.drawBoardGrid();
          this.drawPieces();
          this.resetSprites();
-         this.onHide();
+         this.drawHeader();
          this.drawMenu();
          return;
       case 94: {
          this.drawBoardGrid();
          this.drawPieces();
-         this.onHide();
+         this.drawHeader();
          // Editor box: 15 pixels, 4 pixels inside the 24-pixel square. originX - 12 is the
          // square's left edge. 16776960 is 0xFFFF00.
          int x = this.originX - 12 + super.delay * 24 + 4;
@@ -2674,7 +2674,7 @@ public final class DraughtsScreen extends GameScreen2 {
          return;
       case 102:
          MainMenu.paintScrollBar(6, super.offsetX, super.offsetY, this.moveStep, 8, 4);
-         this.onHide();
+         this.drawHeader();
          return;
       case 103:
       case 104:
@@ -2685,7 +2685,7 @@ public final class DraughtsScreen extends GameScreen2 {
             this.selectorSprite.moveBy(0, 0);
          }
 
-         this.onHide();
+         this.drawHeader();
          this.resetSprites();
          this.drawItemPanel();
          return;
@@ -2699,14 +2699,14 @@ public final class DraughtsScreen extends GameScreen2 {
          }
 
          this.cursorSprite.moveBy(0, 0);
-         this.onHide();
+         this.drawHeader();
          break;
       case 106:
       case 107:
       case 109:
          this.drawBoardGrid();
          this.drawPieces();
-         this.onHide();
+         this.drawHeader();
          if (this.selectorSprite != null) {
             this.selectorSprite.moveBy(0, 0);
          }
@@ -2717,19 +2717,19 @@ public final class DraughtsScreen extends GameScreen2 {
       case 126:
          this.drawBoardGrid();
          this.drawPieces();
-         this.onHide();
+         this.drawHeader();
          break;
       case 127:
          this.drawBoardGrid();
          this.drawPieces();
-         this.onHide();
+         this.drawHeader();
          this.resetSprites();
          this.drawMessage(55);
          return;
       default:
          this.drawBoardGrid();
          this.drawPieces();
-         this.onHide();
+         this.drawHeader();
          this.cursorSprite.moveBy(0, 0);
          break;
       }
@@ -2779,7 +2779,7 @@ public final class DraughtsScreen extends GameScreen2 {
 
    }
 
-   public final void onHide() {
+   public final void drawHeader() {
       this.drawTitleBar(super.lastKey);
    }
 

@@ -574,9 +574,9 @@ public class GameScreen2 {
     }
 
     /**
-     * On show
+     * Draw
      */
-    public void onShow() {
+    public void draw() {
     }
 
     /**
@@ -641,9 +641,9 @@ public class GameScreen2 {
     }
 
     /**
-     * On hide
+     * Draw header
      */
-    public void onHide() {
+    public void drawHeader() {
     }
 
     /**

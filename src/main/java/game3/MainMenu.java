@@ -267,7 +267,7 @@ final public class MainMenu extends GameScreen {
         } else if (items != null) {
             if (subMenu != null) {
                 subMenu.drawButtons();
-                subMenu.onHide();
+                subMenu.drawHeader();
             }
             idx = scrollIndex;
             // Overlay lines start 7 px below menuY and step by the font advance plus 3.
@@ -280,7 +280,7 @@ final public class MainMenu extends GameScreen {
         } else if (subMenu != null) {
             // The sub-screen draws through the graphics fetched for this frame.
             GameScreen2.canvas = graphics;
-            subMenu.onShow();
+            subMenu.draw();
         } else {
             idx = offsetX;
             y = offsetY;
