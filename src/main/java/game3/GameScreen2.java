@@ -263,8 +263,7 @@ public class GameScreen2 {
             for (int i = 0; i < count; i++) {
                 // Each skipped record is still read to its full size so the next type byte lines
                 // up. An unknown type consumes only its own byte.
-                byte type;
-                switch (type = reader.readByte()) {
+                switch (reader.readByte()) {
                     case 1:
                         reader.readByte();
 
@@ -369,8 +368,7 @@ public class GameScreen2 {
                 // once, only to advance the reader.
                 short len = reader.readShort();
                 for (int i = 0; i < len; i++) {
-                    Sprite sprite;
-                    (sprite = new Sprite(reader)).dispose();
+                    new Sprite(reader).dispose();
                 }
             }
 
@@ -474,9 +472,8 @@ public class GameScreen2 {
                 this.groupTable[i][3] = 0;
 
                 for (int j = 0; j < subCount; j++) {
-                    byte subType;
                     // Other sub-types read nothing beyond their type byte.
-                    switch (subType = reader.readByte()) {
+                    switch (reader.readByte()) {
                         case 1:
                             short len;
                             byte[] bytes = new byte[len = reader.readShort()];
@@ -1060,11 +1057,10 @@ public class GameScreen2 {
             this.state
                     = 103;
 
-            int i;
             // The text table is computeIndex(groupTable != null) + 4. Text starts at panelX + 8,
             // so the wrap width 212 - labelWidth leaves 4 px before the arrow column at panelX +
             // 224 - labelWidth.
-            this.itemLines = Form.wrapText(GameMenuScreen.getStringFromTable(i = MainMenu.computeIndex(this.groupTable
+            this.itemLines = Form.wrapText(GameMenuScreen.getStringFromTable(MainMenu.computeIndex(this.groupTable
                     != null) + 4, textId),
                     212 - this.labelWidth, 0);
             this.stepDone = false;
@@ -1098,8 +1094,7 @@ public class GameScreen2 {
     public void applyStepEvent() {
         // Called on parentScreen, so subclasses may override it. Every handled event except 109
         // uses stepSprite, which exists only when spriteIdA was non-negative at readSteps.
-        byte event;
-        switch (event = this.stepTable[this.stepIndex][2]) {
+        switch (this.stepTable[this.stepIndex][2]) {
             case 104:
                 this.stepSprite.setVisible(false);
 
@@ -1138,10 +1133,9 @@ public class GameScreen2 {
      * @return true 成功
      */
     public boolean advanceStep() {
-        byte event;
         // Event 104 moves to the next step at once and returns false; every other event returns
         // true.
-        switch (event = this.stepTable[this.stepIndex][2]) {
+        switch (this.stepTable[this.stepIndex][2]) {
             case 104:
                 nextStep();
 
@@ -1289,17 +1283,17 @@ public class GameScreen2 {
     protected void onSelect() {
         this.showButtons();
 
-        byte targetX = -1;
-        byte targetY = -1;
+        byte table = -1;
+        byte index = -1;
 
         // Without a last target, MainMenu.openAt receives -1, -1.
         if (this.lastTarget
                 != null) {
-            targetX = this.lastTarget[0];
-            targetY = this.lastTarget[1];
+            table = this.lastTarget[0];
+            index = this.lastTarget[1];
         }
 
-        MainMenu.openAt(targetX, targetY);
+        MainMenu.openAt(table, index);
 
 
 
