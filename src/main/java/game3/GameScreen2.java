@@ -1469,14 +1469,14 @@ public class GameScreen2 {
      * @param activePlayer 0 高亮上方栏, 否则高亮下方栏
      */
     public final void drawTitleBar(int activePlayer) {
-        // i is the horizontal centre of the panel; each bar is 199 by 35 px, starting at i - 100
-        // and titleY - 18.
-        int i = this.panelLeft + this.panelRight >> 1;
+        // centerX is the horizontal centre of the panel; each bar is 199 by 35 px, starting at
+        // centerX - 100 and titleY - 18.
+        int centerX = this.panelLeft + this.panelRight >> 1;
 
         canvas.setColor(GameMenuScreen.backgroundColor);
-        canvas.fillRect(i - 100, this.titleY1
+        canvas.fillRect(centerX - 100, this.titleY1
                 - 18, 199, 35);
-        canvas.fillRect(i - 100, this.titleY2
+        canvas.fillRect(centerX - 100, this.titleY2
                 - 18, 199, 35);
 
         if (activePlayer
@@ -1484,28 +1484,28 @@ public class GameScreen2 {
             // The active bar gets a black double outline and the other a white one (16777215 is
             // 0xFFFFFF).
             canvas.setColor(0);
-            canvas.drawRect(i - 100, this.titleY1
+            canvas.drawRect(centerX - 100, this.titleY1
                     - 18, 199, 35);
-            canvas.drawRect(i - 100 + 1, this.titleY1
+            canvas.drawRect(centerX - 100 + 1, this.titleY1
                     - 18 + 1, 197, 33);
 
             canvas.setColor(16777215);
-            canvas.drawRect(i - 100, this.titleY2
+            canvas.drawRect(centerX - 100, this.titleY2
                     - 18, 199, 35);
-            canvas.drawRect(i - 100 + 1, this.titleY2
+            canvas.drawRect(centerX - 100 + 1, this.titleY2
                     - 18 + 1, 197, 33);
 
         } else {
             canvas.setColor(16777215);
-            canvas.drawRect(i - 100, this.titleY1
+            canvas.drawRect(centerX - 100, this.titleY1
                     - 18, 199, 35);
-            canvas.drawRect(i - 100 + 1, this.titleY1
+            canvas.drawRect(centerX - 100 + 1, this.titleY1
                     - 18 + 1, 197, 33);
 
             canvas.setColor(0);
-            canvas.drawRect(i - 100, this.titleY2
+            canvas.drawRect(centerX - 100, this.titleY2
                     - 18, 199, 35);
-            canvas.drawRect(i - 100 + 1, this.titleY2
+            canvas.drawRect(centerX - 100 + 1, this.titleY2
                     - 18 + 1, 197, 33);
         }
 
