@@ -143,7 +143,7 @@ public final class Dialog
     }
 
     /** Soft-key labels at the bottom corners, as Form.paint draws them; either may be null. */
-    public static void show(String left, String right)
+    public static void drawSoftKeys(String left, String right)
     {
         GraphicsContext g = MenuUtils.getGraphics();
         int tx = g.graphics.getTranslateX(), ty = g.graphics.getTranslateY();

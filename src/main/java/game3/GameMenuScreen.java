@@ -1670,7 +1670,7 @@ public final class GameMenuScreen extends FlowController {
                     FlowController.resetForm(currentForm);
                 }
                 onFormShown(currentForm);
-                Dialog.show(FlowController.messages[12], FlowController.messages[5]);
+                Dialog.drawSoftKeys(FlowController.messages[12], FlowController.messages[5]);
                 (g = MenuUtils.getGraphics()).setClip(0, 0, FlowController.screenWidth, FlowController.screenHeight);
                 for (int slot = 0; slot < 3; ++slot) {
                     boolean selected = form.focusIndex == slot;
@@ -1731,7 +1731,7 @@ public final class GameMenuScreen extends FlowController {
             return;
         }
         if (form == nameEntryForm) {
-            NameEntry.submit();
+            NameEntry.drawSoftKeys();
             NameEntry.render();
             return;
         }

@@ -14,7 +14,7 @@ public final class NameEntry
 	 * Character count of each key group in CHARSET, in key order; the counts must sum to
 	 * CHARSET.length(), which is 36.
 	 */
-	private static final int [] CHAR_DURATIONS = { 1, 1, 4, 4, 4, 4, 4, 5, 4, 5 };
+	private static final int [] CHAR_COUNTS = { 1, 1, 4, 4, 4, 4, 4, 5, 4, 5 };
 	
 	private static final int MAX_KEY_DELAY = 1500;
 	/**
@@ -70,27 +70,27 @@ public final class NameEntry
 		{
 			// Keeps at most six characters, upper-cased, and turns anything other than A-Z or 0-9
 			// into 'A'. The cursor rests on the last one.
-			final int l = Math.min( 6, previousName.length() );
+			final int length = Math.min( 6, previousName.length() );
 			
-			for( int i = 0; i < l; i++ )
+			for( int i = 0; i < length; i++ )
 			{
 				char c = Character.toUpperCase( previousName.charAt( i ) );
 				if( ( c < 'A' || c > 'Z' ) && ( c < '0' || c > '9' ) )
 					c = 'A';
 				name[ i ] = c;
 			}
-			cursor = Math.max( 0, l - 1 );
+			cursor = Math.max( 0, length - 1 );
 		}
 		// Set back by the key delay, so the delay counts as already elapsed.
 		lastTime = (int) MenuUtils.currentTimeMillis() - MAX_KEY_DELAY;
 		repeatCount = 0;
 		
-		int off = 0;
-		CHAR_OFFSETS = new int[ CHAR_DURATIONS.length ];
+		int offset = 0;
+		CHAR_OFFSETS = new int[ CHAR_COUNTS.length ];
 		for( int i = 0; i < CHAR_OFFSETS.length; i++ )
 		{
-			CHAR_OFFSETS[ i ] = off;
-			off += CHAR_DURATIONS[ i ];
+			CHAR_OFFSETS[ i ] = offset;
+			offset += CHAR_COUNTS[ i ];
 		}
 	}
 	
@@ -114,12 +114,12 @@ public final class NameEntry
 				case 14:
 					// A trailing '-' is an empty placeholder and is left out of the result; an
 					// empty name leaves finished false.
-					int l = cursor + 1;
-					if( name[ cursor ] == '-' ) l--;
+					int length = cursor + 1;
+					if( name[ cursor ] == '-' ) length--;
 					
-					if( l > 0 )
+					if( length > 0 )
 					{
-						result = new String( name, 0, l );
+						result = new String( name, 0, length );
 						finished = true;
 					}
 					break;
@@ -143,20 +143,20 @@ public final class NameEntry
 		key--;
 		// Repeated presses cycle through the group. Key 3 pressed twice gives offset 2 plus 1,
 		// index 3, 'B'; the fifth press wraps back to 'A'.
-		final int index = CHAR_OFFSETS[ key ] + ( repeatCount % CHAR_DURATIONS[ key ] );
+		final int index = CHAR_OFFSETS[ key ] + ( repeatCount % CHAR_COUNTS[ key ] );
 		name[ cursor ] = CHARSET.charAt( index );
 		repeatCount++;
 		return true;
 	}
 	
-	public static void submit()
+	public static void drawSoftKeys()
 	{
 		String text = FlowController.messages[ 20 ];
 		// No text when nothing has been entered.
 		if( cursor == 0 && name[ cursor ] == '-' ) text = null;
 		
-		if( cursor == 0 ) Dialog.show( text, FlowController.messages[ 5 ] );
-		else Dialog.show( text, FlowController.messages[ 21 ] );
+		if( cursor == 0 ) Dialog.drawSoftKeys( text, FlowController.messages[ 5 ] );
+		else Dialog.drawSoftKeys( text, FlowController.messages[ 21 ] );
 	}
 	
 	public static void render()
