@@ -161,7 +161,7 @@ public final class GameMenuScreen extends FlowController {
     private int titleStep;
     private int headerStep;
     private int logoOffset = -120;
-    private static final int[] NO_SOUNDS = new int[0];
+    private static final int[] NO_SPRITES = new int[0];
 
     protected final void onEnter() {
         // No record was loaded, so three empty slots of ten bytes each are built. A record loaded
@@ -193,8 +193,8 @@ public final class GameMenuScreen extends FlowController {
             slotData[i * 10 + 9] = (byte) editedSlot;
         }
 
-        GameScreen.playSounds(NO_SOUNDS, true);
-        GameScreen.loadMusic();
+        GameScreen.addSpriteRefs(NO_SPRITES, true);
+        GameScreen.loadReferencedSprites();
     }
 
     protected final boolean onCommand(int key, int source) {
@@ -690,7 +690,7 @@ public final class GameMenuScreen extends FlowController {
                     selectedLevel = 3 + selectedMode;
                 }
                 if (item == startItem) {
-                    GameScreen.keyA = selectedLevel;
+                    GameScreen.level = selectedLevel;
                     startLevel();
                     return;
                 }
@@ -773,7 +773,7 @@ public final class GameMenuScreen extends FlowController {
                 if (item != quickStartItem && item != levelListStartItem && item != groupStartItem) {
                     return;
                 }
-                GameScreen.keyA = selectedLevel;
+                GameScreen.level = selectedLevel;
                 startLevel();
                 return;
             }
@@ -945,21 +945,21 @@ public final class GameMenuScreen extends FlowController {
         boolean found = false;
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < levelGroups[i].length; ++j) {
-                found |= GameScreen.keyA == levelGroups[i][j];
+                found |= GameScreen.level == levelGroups[i][j];
             }
         }
         return found;
     }
 
     /**
-     * Maps GameScreen.keyA to its position across the three sets taken in order, or -1 if it is in
+     * Maps GameScreen.level to its position across the three sets taken in order, or -1 if it is in
      * none of them. With nine levels in the first set, the third entry of the second set gives 2 +
      * 9 = 11. Within a set, the last matching entry wins.
      */
     public static int getLevelIndex() {
         int index = -1;
         for (int i = 0; i < levelSet1.length; ++i) {
-            if (GameScreen.keyA == levelSet1[i]) {
+            if (GameScreen.level == levelSet1[i]) {
                 index = i;
             }
         }
@@ -967,7 +967,7 @@ public final class GameMenuScreen extends FlowController {
             return index;
         }
         for (int i = 0; i < levelSet2.length; ++i) {
-            if (GameScreen.keyA == levelSet2[i]) {
+            if (GameScreen.level == levelSet2[i]) {
                 index = i + levelSet1.length;
             }
         }
@@ -975,7 +975,7 @@ public final class GameMenuScreen extends FlowController {
             return index;
         }
         for (int i = 0; i < levelSet3.length; ++i) {
-            if (GameScreen.keyA == levelSet3[i]) {
+            if (GameScreen.level == levelSet3[i]) {
                 index = i + levelSet1.length + levelSet2.length;
             }
         }

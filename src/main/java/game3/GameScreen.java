@@ -5,7 +5,7 @@ package game3;
  */
 public abstract class GameScreen {
 
-	public static int keyA;
+	public static int level;
 	public static int keyState;
 	public static int keyFlags;
 
@@ -171,15 +171,14 @@ public abstract class GameScreen {
 	protected void onLevelReady(SafeDataReader inputStream) {
 	}
 
-	/** Loads the graphics of the sprites playSounds referenced. */
-	public static void loadMusic() {
+	/** Loads the graphics of the sprites addSpriteRefs referenced. */
+	public static void loadReferencedSprites() {
 		Sprite2.flushUnused();
 	}
 
-	public static void playSounds(int[] sounds, boolean b) {
-		for (int i = 0; i < sounds.length; i++) {
-			int effect = sounds[i];
-			Sprite2.addRef(effect);
+	public static void addSpriteRefs(int[] spriteIds, boolean unused) {
+		for (int i = 0; i < spriteIds.length; i++) {
+			Sprite2.addRef(spriteIds[i]);
 		}
 	}
 

@@ -67,7 +67,7 @@ final public class MainMenu extends GameScreen {
     public final void stop() {
         super.stop();
         pendingKey = 1;
-        loadLevel(keyA);
+        loadLevel(level);
         pendingKey = 10;
     }
 

@@ -29,7 +29,7 @@ class PlayTest {
             assertEquals("Beginner 1", labels(form()), "one level unlocked");
             key(emu, FIRE);
             emu.await(() -> stage() == 3, "the board screen");
-            assertEquals(12, GameScreen.keyA);
+            assertEquals(12, GameScreen.level);
             assertTrue(FlowController.screen instanceof MainMenu);
             assertNotNull(G3.field(FlowController.screen, "subMenu"), "level loaded into a board");
             assertArrayEquals(new byte[] {1, 3}, MainMenu.playerKinds, "slot player against the CPU");
