@@ -19,8 +19,8 @@ public abstract class GameScreen {
 
 	private static int soundId;
 
-	public static int offsetX;
-	public static int offsetY;
+	public static int screenWidth;
+	public static int screenHeight;
 
 	public final void pressKey(int key) {
 		// key 13 is handled the same as key 15
@@ -152,10 +152,10 @@ public abstract class GameScreen {
 
 	public abstract void render();
 
-	public final void loadLevel(int i) {
+	public final void loadLevel(int id) {
 		long time = MenuUtils.currentTimeMillis();
 		// Resource name is "/l" followed by the number, for example "/l3".
-		SafeDataReader in = MenuUtils.openResourceStream(new StringBuffer().append("/l").append(i).toString());
+		SafeDataReader in = MenuUtils.openResourceStream(new StringBuffer().append("/l").append(id).toString());
 		onLevelReady(in);
 		in.close();
 

@@ -29,8 +29,8 @@ final public class MainMenu extends GameScreen {
      * The full screen size, used later as fill and clip extents.
      */
     public MainMenu() {
-        offsetX = FlowController.screenWidth;
-        offsetY = FlowController.screenHeight;
+        screenWidth = FlowController.screenWidth;
+        screenHeight = FlowController.screenHeight;
     }
 
     /**
@@ -105,18 +105,18 @@ final public class MainMenu extends GameScreen {
         int bgIdx = -1;
         switch (menuType) {
             case 0:
-                subMenu = new CheckersBoard(offsetX, offsetY, this);
+                subMenu = new CheckersBoard(screenWidth, screenHeight, this);
                 padIdx = 3 + indexOffset;
                 borderIdx = 6 + indexOffset;
                 break;
             case 1:
-                subMenu = new ConnectFourScreen(offsetX, offsetY, this);
+                subMenu = new ConnectFourScreen(screenWidth, screenHeight, this);
                 padIdx = 1 + indexOffset;
                 borderIdx = 4 + indexOffset;
                 bgIdx = 0 + indexOffset;
                 break;
             case 2:
-                subMenu = new DraughtsScreen(offsetX, offsetY, this);
+                subMenu = new DraughtsScreen(screenWidth, screenHeight, this);
                 padIdx = 2 + indexOffset;
                 borderIdx = 5 + indexOffset;
                 break;
@@ -282,8 +282,8 @@ final public class MainMenu extends GameScreen {
             GameScreen2.canvas = graphics;
             subMenu.draw();
         } else {
-            idx = offsetX;
-            y = offsetY;
+            idx = screenWidth;
+            y = screenHeight;
             graphics.setClip(0, 0, idx, y);
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, idx, y);
@@ -330,7 +330,7 @@ final public class MainMenu extends GameScreen {
             graphics.drawImage(scrollImg, x, y, 20);
         }
         // The clip is restored to the whole screen.
-        graphics.setClip(0, 0, offsetX, offsetY);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         return 11 - total;
     }
 
