@@ -65,7 +65,7 @@ public abstract class FlowController extends EventHandler {
       pendingKey = 0;
    }
 
-   public void onShow2() {
+   public void onScreenResult() {
    }
 
    public final void onKeyPressed(int key) {

@@ -786,18 +786,18 @@ public final class GameMenuScreen extends FlowController {
      * Result code 10 shows the pause form, 90 shows the results form, and 95 finishes without
      * results. Any other code keeps state 2 and changes no form.
      */
-    public final void onShow2() {
+    public final void onScreenResult() {
         stage = 2;
-        if (GameScreen.pendingKey == 10) {
+        if (GameScreen.resultCode == 10) {
             showForm(pauseForm);
             return;
         }
-        if (GameScreen.pendingKey == 90) {
+        if (GameScreen.resultCode == 90) {
             resultForm.layout();
             showForm(resultForm);
             return;
         }
-        if (GameScreen.pendingKey == 95) {
+        if (GameScreen.resultCode == 95) {
             onGameFinished();
         }
     }

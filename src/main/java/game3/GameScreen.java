@@ -15,7 +15,7 @@ public abstract class GameScreen {
 
 	public static boolean wantsExit;
 
-	public static int pendingKey;
+	public static int resultCode;
 
 	private static int soundId;
 

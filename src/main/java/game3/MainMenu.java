@@ -62,13 +62,13 @@ final public class MainMenu extends GameScreen {
     }
 
     /**
-     * pendingKey is 1 while loadLevel runs and 10 once it returns.
+     * resultCode is 1 while loadLevel runs and 10 once it returns.
      */
     public final void stop() {
         super.stop();
-        pendingKey = 1;
+        resultCode = 1;
         loadLevel(level);
-        pendingKey = 10;
+        resultCode = 10;
     }
 
     protected final void reset() {
@@ -423,8 +423,8 @@ final public class MainMenu extends GameScreen {
         } else if (GameMenuScreen.isGroupLevel()) {
             hasSelection = false;
         }
-        pendingKey = 90;
-        FlowController.instance.onShow2();
+        resultCode = 90;
+        FlowController.instance.onScreenResult();
     }
 
     /**
