@@ -93,7 +93,7 @@ public final class CheckersBoard extends GameScreen2
         else
             MainMenu.setSides(stateBytes[0], stateBytes[1]);
         short count = reader.readShort();
-        setSelected(GameMenuScreen.getCurrentSlotValue4());
+        setSelected(GameMenuScreen.getCurrentDifficulty());
         byte headIndex = -1;
         byte tailIndex = -1;
         boolean withButtons = false;
@@ -218,7 +218,7 @@ public final class CheckersBoard extends GameScreen2
                 self.playerColors[0] = 1;
                 if ((name1 = GameMenuScreen.getCurrentSlotName()) == null)
                     name1 = "p one";
-                level1 = GameMenuScreen.getCurrentLevel();
+                level1 = GameMenuScreen.getCurrentAvatar();
                 break;
             case 2:
                 self.playerColors[0] = 3;
@@ -236,7 +236,7 @@ public final class CheckersBoard extends GameScreen2
                 self.playerColors[1] = 1;
                 if ((name2 = GameMenuScreen.getCurrentSlotName()) == null)
                     name2 = "p two";
-                level2 = GameMenuScreen.getCurrentLevel();
+                level2 = GameMenuScreen.getCurrentAvatar();
                 break;
             case 2:
                 self.playerColors[1] = 3;
@@ -251,9 +251,9 @@ public final class CheckersBoard extends GameScreen2
         // A side without a level takes the one after the other side's. If neither has one, side 0
         // is filled first and side 1 follows from it.
         if (level1 < 0)
-            level1 = GameMenuScreen.findNextLevelIndex(level2);
+            level1 = GameMenuScreen.randomAvatarIndex(level2);
         if (level2 < 0)
-            level2 = GameMenuScreen.findNextLevelIndex(level1);
+            level2 = GameMenuScreen.randomAvatarIndex(level1);
         self.initSprites(level1, level2);
         self.setPlayerNames(name1, name2);
         self.shadowSprite = new Sprite(self.headSprite, 0);

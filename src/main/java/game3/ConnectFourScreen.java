@@ -80,7 +80,7 @@ public final class ConnectFourScreen extends GameScreen2 {
             MainMenu.setSides(stateBytes[0], stateBytes[1]);
 
         int cmdCount = in.readShort();
-        setSelected(GameMenuScreen.getCurrentSlotValue4());
+        setSelected(GameMenuScreen.getCurrentDifficulty());
 
         byte leftSpriteIdx = -1;
         byte rightSpriteIdx = -1;
@@ -228,7 +228,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                 if ((player1 = GameMenuScreen.getCurrentSlotName()) == null)
                     player1 = "p one";
 
-                p1Level = GameMenuScreen.getCurrentLevel();
+                p1Level = GameMenuScreen.getCurrentAvatar();
                 break;
 
             case 2:
@@ -251,7 +251,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                 if ((player2 = GameMenuScreen.getCurrentSlotName()) == null)
                     player2 = "p two";
 
-                p2Level = GameMenuScreen.getCurrentLevel();
+                p2Level = GameMenuScreen.getCurrentAvatar();
                 break;
 
             case 2:
@@ -270,10 +270,10 @@ public final class ConnectFourScreen extends GameScreen2 {
         // A side without a human gets a level derived from the other side. When neither side is
         // human, p1Level is derived first and p2Level from it.
         if (p1Level < 0)
-            p1Level = GameMenuScreen.findNextLevelIndex(p2Level);
+            p1Level = GameMenuScreen.randomAvatarIndex(p2Level);
 
         if (p2Level < 0)
-            p2Level = GameMenuScreen.findNextLevelIndex(p1Level);
+            p2Level = GameMenuScreen.randomAvatarIndex(p1Level);
 
         initSprites(p1Level, p2Level);
         setPlayerNames(player1, player2);

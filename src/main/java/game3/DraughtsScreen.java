@@ -81,7 +81,7 @@ public final class DraughtsScreen extends GameScreen2 {
       // Tagged entries, each a tag byte followed by its payload. Tags outside 1 to 16 read no
       // payload, so data after such a tag is read as the next tag.
       short entryCount = reader.readShort();
-      this.setSelected(GameMenuScreen.getCurrentSlotValue4());
+      this.setSelected(GameMenuScreen.getCurrentDifficulty());
       byte headSpriteId = -1;
       byte tailSpriteId = -1;
       boolean withButtons = false;
@@ -237,7 +237,7 @@ public final class DraughtsScreen extends GameScreen2 {
          if (this.hasPresetLevel) {
             this.setSelected(this.presetLevel);
          } else {
-            this.setSelected(GameMenuScreen.getCurrentSlotValue4());
+            this.setSelected(GameMenuScreen.getCurrentDifficulty());
          }
       }
 
@@ -252,7 +252,7 @@ public final class DraughtsScreen extends GameScreen2 {
             nameOne = "p one";
          }
 
-         levelOne = GameMenuScreen.getCurrentLevel();
+         levelOne = GameMenuScreen.getCurrentAvatar();
          break;
       case 3:
          nameOne = null;
@@ -268,7 +268,7 @@ public final class DraughtsScreen extends GameScreen2 {
             nameTwo = "p two";
          }
 
-         levelTwo = GameMenuScreen.getCurrentLevel();
+         levelTwo = GameMenuScreen.getCurrentAvatar();
          break;
       case 3:
          nameTwo = null;
@@ -279,11 +279,11 @@ public final class DraughtsScreen extends GameScreen2 {
 
       // A side without a local-player level takes the level found from the other side's.
       if (levelOne < 0) {
-         levelOne = GameMenuScreen.findNextLevelIndex(levelTwo);
+         levelOne = GameMenuScreen.randomAvatarIndex(levelTwo);
       }
 
       if (levelTwo < 0) {
-         levelTwo = GameMenuScreen.findNextLevelIndex(levelOne);
+         levelTwo = GameMenuScreen.randomAvatarIndex(levelOne);
       }
 
       this.initSprites(levelOne, levelTwo);

@@ -814,7 +814,7 @@ public final class GameMenuScreen extends FlowController {
         MainMenu.setSides(3, 1);
     }
 
-    public static int findNextLevelIndex(int excluded) {
+    public static int randomAvatarIndex(int excluded) {
         // Returns -1 until onLoadData has filled the avatar table.
         if (avatarIds == null) {
             return -1;
@@ -835,7 +835,7 @@ public final class GameMenuScreen extends FlowController {
         return pick;
     }
 
-    public static int getLevelId(int index) {
+    public static int getAvatarId(int index) {
         if (index >= 0 && index <= avatarIds.length - 1) {
             return avatarIds[index];
         }
@@ -911,7 +911,7 @@ public final class GameMenuScreen extends FlowController {
     /**
      * Returns -1 when no slot is active or no slot data exists.
      */
-    public static int getCurrentLevel() {
+    public static int getCurrentAvatar() {
         if (currentSlot >= 0 && currentSlot < 3) {
             if (slotData == null) {
                 return -1;
@@ -921,7 +921,7 @@ public final class GameMenuScreen extends FlowController {
         return -1;
     }
 
-    public static int getCurrentSlotValue4() {
+    public static int getCurrentDifficulty() {
         if (currentSlot >= 0 && currentSlot < 3) {
             if (slotData == null) {
                 return 0;

@@ -385,20 +385,20 @@ public class GameScreen2 {
      *
      * 初始化精灵
      *
-     * @param level1 the level 1
-     * @param level2 the level 2
+     * @param leftAvatar avatar index of the left icon
+     * @param rightAvatar avatar index of the right icon
      */
-    protected final void initSprites(int level1, int level2) {
-        // A negative level id leaves that icon null, and drawTitleBar then draws no icon there.
-        level1 = GameMenuScreen.getLevelId(level1);
-        level2 = GameMenuScreen.getLevelId(level2);
-        if (level1
+    protected final void initSprites(int leftAvatar, int rightAvatar) {
+        // A negative avatar id leaves that icon null, and drawTitleBar then draws no icon there.
+        leftAvatar = GameMenuScreen.getAvatarId(leftAvatar);
+        rightAvatar = GameMenuScreen.getAvatarId(rightAvatar);
+        if (leftAvatar
                 >= 0) {
-            this.leftIcon = new Sprite(level1);
+            this.leftIcon = new Sprite(leftAvatar);
         }
-        if (level2
+        if (rightAvatar
                 >= 0) {
-            this.rightIcon = new Sprite(level2);
+            this.rightIcon = new Sprite(rightAvatar);
         }
 
         this.actionIcons = new Sprite[2];
