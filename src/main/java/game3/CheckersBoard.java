@@ -194,11 +194,11 @@ public final class CheckersBoard extends GameScreen2
         if (headIndex >= 0)
             headSprite = new Sprite(headIndex);
         else
-            headSprite = new Sprite(GameMenuScreen.getLevelTime(0));
+            headSprite = new Sprite(GameMenuScreen.getPieceSpriteId(0));
         if (tailIndex >= 0)
             tailSprite = new Sprite(tailIndex);
         else
-            tailSprite = new Sprite(GameMenuScreen.getLevelTime(1));
+            tailSprite = new Sprite(GameMenuScreen.getPieceSpriteId(1));
         // The button, group and step sections follow the records in this fixed order. The reader
         // is closed before loadScript runs.
         readButtons(reader);

@@ -197,12 +197,12 @@ public final class ConnectFourScreen extends GameScreen2 {
         if (leftSpriteIdx >= 0)
             headSprite = new Sprite(leftSpriteIdx);
         else
-            headSprite = new Sprite(GameMenuScreen.getLevelTime(0));
+            headSprite = new Sprite(GameMenuScreen.getPieceSpriteId(0));
 
         if (rightSpriteIdx >= 0)
             tailSprite = new Sprite(rightSpriteIdx);
         else
-            tailSprite = new Sprite(GameMenuScreen.getLevelTime(1));
+            tailSprite = new Sprite(GameMenuScreen.getPieceSpriteId(1));
 
         readButtons(in);
         readGroups(in);

@@ -191,13 +191,13 @@ public final class DraughtsScreen extends GameScreen2 {
       if (headSpriteId >= 0) {
          super.headSprite = new Sprite(headSpriteId);
       } else {
-         super.headSprite = new Sprite(GameMenuScreen.getLevelTime(0));
+         super.headSprite = new Sprite(GameMenuScreen.getPieceSpriteId(0));
       }
 
       if (tailSpriteId >= 0) {
          super.tailSprite = new Sprite(tailSpriteId);
       } else {
-         super.tailSprite = new Sprite(GameMenuScreen.getLevelTime(1));
+         super.tailSprite = new Sprite(GameMenuScreen.getPieceSpriteId(1));
       }
 
       // These read the rest of the same stream in this order, so they must run after the tagged

@@ -5,7 +5,7 @@ package game3;
  * splash and form transitions. Three profile slots live in slotData and are saved with the high
  * scores as record 0. Outside the score bytes, byte 0 holds the avatar, byte 2 the highest
  * unlocked level index, byte 3 the control setting (0 to 1), byte 4 the difficulty (0 to 2) and
- * byte 5 the slotValues pair.
+ * byte 5 the pieceSpriteIds pair.
  */
 public final class GameMenuScreen extends FlowController {
     private Item playItem;
@@ -132,7 +132,7 @@ public final class GameMenuScreen extends FlowController {
     private int[] highScores;
     private static int fallbackSecond;
     private static int fallbackFirst;
-    private static int[] slotValues;
+    private static int[] pieceSpriteIds;
     private static int[] avatarIds;
     private static Sprite[] avatarSprites;
     private int splashStage;
@@ -881,21 +881,21 @@ public final class GameMenuScreen extends FlowController {
         return (high & 0xff) << 16 | (middle & 0xff) << 8 | low & 0xff;
     }
 
-    public static int getLevelTime(int which) {
+    public static int getPieceSpriteId(int which) {
         if (currentSlot >= 0 && currentSlot < 3) {
-            if (slotData != null && slotValues != null) {
+            if (slotData != null && pieceSpriteIds != null) {
                 // An empty table, a missing slotData or an out-of-range currentSlot all fall back
                 // to the two bytes read in onLoadData.
-                if (slotValues.length < 1) {
+                if (pieceSpriteIds.length < 1) {
                     if (which == 0) {
                         return fallbackFirst;
                     }
                     return fallbackSecond;
                 }
                 byte index = slotData[currentSlot * 10 + 5];
-                // slotValues holds pairs. Byte 5 of the slot picks the pair and which picks its
+                // pieceSpriteIds holds pairs. Byte 5 of the slot picks the pair and which picks its
                 // member, 0 or 1. Index 3 with which 1 reads element 7.
-                return slotValues[(index << 1) + which];
+                return pieceSpriteIds[(index << 1) + which];
             }
             if (which == 0) {
                 return fallbackFirst;
@@ -1531,9 +1531,9 @@ public final class GameMenuScreen extends FlowController {
             reader.readShort();
         }
         count = reader.readShort();
-        slotValues = new int[count];
+        pieceSpriteIds = new int[count];
         for (int i = 0; i < count; ++i) {
-            slotValues[i] = reader.readByte();
+            pieceSpriteIds[i] = reader.readByte();
             reader.readShort();
         }
         // Picks the first menu theme once the data is loaded, and takes the bottom bar height from
