@@ -200,8 +200,8 @@ final public class MenuUtils {
         }
     }
 
-    public static UpdateNode createBuffer(int lengthMultiplier, byte[] buffer) {
-        return new SoundPlayer(lengthMultiplier, buffer);
+    public static UpdateNode createSoundPlayer(int type, byte[] data) {
+        return new SoundPlayer(type, data);
     }
 
     public static GraphicsContext getGraphics() {

@@ -45,11 +45,11 @@ public final class SoundPlayer extends UpdateNode implements PlayerListener
 	// playback control.
 	//--------------------------------------------------------------------------
 	
-	public final void setLoopCount( int mediaTime )
+	public final void setLoopCount( int count )
 	{
 		// Applied only when a player is created. It must be nonzero (-1 loops forever), since
 		// Player.setLoopCount rejects 0 and creation then fails.
-		loopCount = mediaTime;
+		loopCount = count;
 	}
 	
 	public final void setVolume( int volume )

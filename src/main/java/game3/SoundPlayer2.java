@@ -9,7 +9,7 @@ public final class SoundPlayer2
      * Indexed by a byte read from the stream for type 4 sounds; -1 entries are passed through as
      * they are.
      */
-    private static final int[] instrumentCodes = new int[]
+    private static final int[] mediaTypes = new int[]
     {
         0,
         1,
@@ -36,12 +36,12 @@ public final class SoundPlayer2
      */
     public SoundPlayer2()
     {
-        String ptb;
-        if ((ptb = System.getProperty("microedition.platform")) == null)
+        String platform;
+        if ((platform = System.getProperty("microedition.platform")) == null)
             return;
 
         // Matching platforms get a louder step table.
-        if ((isSonyEricssonZ750i = ptb.toUpperCase().startsWith("SONYERICSSONZ750I")))
+        if ((isSonyEricssonZ750i = platform.toUpperCase().startsWith("SONYERICSSONZ750I")))
             volumeLevels = new byte[]
             {
                 55, 75, 99
@@ -121,7 +121,7 @@ public final class SoundPlayer2
 
     /**
      * Stream: short player count, then per player a byte type; types 1, 2 and 4 carry a short
-     * length and that many bytes, and type 4 is followed by an instrument byte. Next come a short
+     * length and that many bytes, and type 4 is followed by a media type byte. Next come a short
      * link count, one byte of sound number per link, and a trailing short that is skipped.
      */
     public static void load(SafeDataReader reader)
@@ -139,27 +139,27 @@ public final class SoundPlayer2
             byte[] data = null;
 
             // read sound data
-            int instrument = 0, dataLen;
+            int mediaType = 0, dataLen;
             switch (soundType)
             {
                 case 4:
                     data = new byte[dataLen = reader.readShort()];
                     reader.readFully(data);
-                    instrument = instrumentCodes[reader.readUnsignedByte()];
+                    mediaType = mediaTypes[reader.readUnsignedByte()];
                     break;
                 case 1:
-                    instrument = 1;
+                    mediaType = 1;
                     data = new byte[dataLen = reader.readShort()];
                     reader.readFully(data);
                     break;
                 case 2:
-                    instrument = 0;
+                    mediaType = 0;
                     data = new byte[dataLen = reader.readShort()];
                     reader.readFully(data);
                     break;
             }
 
-            UpdateNode player = MenuUtils.createBuffer(instrument, data);
+            UpdateNode player = MenuUtils.createSoundPlayer(mediaType, data);
             players[playerIndex] = player;
 
             int linkCount = reader.readShort();
