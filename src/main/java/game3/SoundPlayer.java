@@ -64,7 +64,7 @@ public final class SoundPlayer extends UpdateNode implements PlayerListener
 	
 	public final void play()
 	{
-		int id = 0;
+		int attempts = 0;
 		
 		while( true )
 		{
@@ -133,7 +133,7 @@ public final class SoundPlayer extends UpdateNode implements PlayerListener
 			
 			if( player == null ) return;
 			
-			boolean csWarning = false;
+			boolean startFailed = false;
 			
 			try
 			{
@@ -141,20 +141,20 @@ public final class SoundPlayer extends UpdateNode implements PlayerListener
 			}
 			catch( Exception e )
 			{
-				csWarning = true;
+				startFailed = true;
 			}
 			
 			// A failed start tears the player down through release, waits 2 seconds and builds a
 			// new one; after three failures in all it gives up with no player.
-			if( csWarning )
+			if( startFailed )
 			{				
-				id++;
+				attempts++;
 				release();
 				// Blocks the calling thread for the whole wait.
 				MenuUtils.sleepMillis( 2000 );
 				
 				// retry starting playback up to three times
-				if( id < 3 ) continue;
+				if( attempts < 3 ) continue;
 			}
 			return;
 		}
