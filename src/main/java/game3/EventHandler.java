@@ -11,7 +11,7 @@ public class EventHandler
 
     public void onKeyReleased( final int key ) {}
 
-    public void onUpdate() {}
+    public void onPaint() {}
 
     public void onHide() {}
 }

@@ -578,7 +578,7 @@ public abstract class FlowController extends EventHandler {
       phase = 3;
    }
 
-   public final void onUpdate() {
+   public final void onPaint() {
       GraphicsContext context = MenuUtils.getGraphics();
       // Translation is reset to the origin so each phase draws from (0,0).
       context.translate(-context.graphics.getTranslateX(), -context.graphics.getTranslateY());
@@ -596,7 +596,7 @@ public abstract class FlowController extends EventHandler {
          }
          break;
       case 3:
-         screen.update();
+         screen.paint();
          break;
       case 4:
          this.onDraw();

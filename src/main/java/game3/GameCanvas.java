@@ -170,7 +170,7 @@ final class GameCanvas extends Canvas implements Runnable
   public final void paint(Graphics g)
   {
     // Draws only for requestRepaint, resetting the translation to the origin first. The flag is
-    // cleared even when onUpdate throws, which releases the waiting caller.
+    // cleared even when onPaint throws, which releases the waiting caller.
     if (repaintPending)
     {
       MenuUtils.graphics = g;
@@ -182,7 +182,7 @@ final class GameCanvas extends Canvas implements Runnable
       {
         Graphics graphics = MenuUtils.graphics;
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-        game.onUpdate();
+        game.onPaint();
       }
       catch (Exception e)
       {

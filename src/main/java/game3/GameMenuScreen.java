@@ -1548,7 +1548,7 @@ public final class GameMenuScreen extends FlowController {
         // it; otherwise it is the theme image or a solid colour, plus the bottom bar.
         if (((flags = form.style) & 0x38) != 0) {
             if (FlowController.screen != null) {
-                FlowController.screen.update();
+                FlowController.screen.paint();
             } else {
                 GraphicsContext g;
                 (g = MenuUtils.getGraphics()).setClip(0, 0, FlowController.screenWidth, FlowController.screenHeight);

@@ -113,7 +113,7 @@ public abstract class GameScreen {
 
 	public final boolean runFrame() {
 		int start = (int) MenuUtils.currentTimeMillis();
-		render();
+		step();
 
 		if (!wantsExit) {
 			if (soundId != -1) {
@@ -136,11 +136,11 @@ public abstract class GameScreen {
 		return running != 0;
 	}
 
-	public final void update() {
-		onFrame();
+	public final void paint() {
+		onPaint();
 	}
 
-	protected void onFrame() {
+	protected void onPaint() {
 	}
 
 	public void stop() {
@@ -150,7 +150,7 @@ public abstract class GameScreen {
 	public void onShow() {
 	}
 
-	public abstract void render();
+	public abstract void step();
 
 	public final void loadLevel(int id) {
 		long time = MenuUtils.currentTimeMillis();

@@ -197,7 +197,7 @@ final public class MainMenu extends GameScreen {
      * keyState is consumed once per call. While the overlay is up, keys page it instead of
      * reaching the sub-screen. subMenu.onUpdate runs on every call.
      */
-    public final void render() {
+    public final void step() {
         int key = keyState;
         keyState = 0;
         if (key != 0) {
@@ -256,7 +256,7 @@ final public class MainMenu extends GameScreen {
     /**
      * Modes in priority order: exit pending, overlay text, sub-screen, then a plain white fill.
      */
-    protected final void onFrame() {
+    protected final void onPaint() {
         int idx = 0;
         int y = 0;
         graphics = MenuUtils.getGraphics();
@@ -292,7 +292,7 @@ final public class MainMenu extends GameScreen {
     }
 
     /**
-     * Draws with graphics, which onFrame assigns, so a frame must have run first. Returns 11 for
+     * Draws with graphics, which onPaint assigns, so a frame must have run first. Returns 11 for
      * total < 1, 0 for total > 10, else 11 - total. imageIndex is not read (image 6 is drawn), and
      * the segment and selected arguments are overwritten.
      */
