@@ -546,7 +546,7 @@ public abstract class FlowController extends EventHandler {
       // after the screen is reset.
       drawFrame();
       SoundPlayer2.stop();
-      (screen = this.createSubScreen()).stop();
+      (screen = this.createSubScreen()).start();
       screen.reset();
       this.stage = 3;
       phase = 3;
@@ -563,7 +563,7 @@ public abstract class FlowController extends EventHandler {
       phase = 2;
       if (screen != null) {
          // Called while the screen is still set; music restarts only after screen is null.
-         screen.onShow();
+         screen.onExit();
          screen = null;
       }
 

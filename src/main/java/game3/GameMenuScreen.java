@@ -386,7 +386,7 @@ public final class GameMenuScreen extends FlowController {
                     return;
                 }
                 if (item == confirmRestartItem) {
-                    GameScreen.running = 3;
+                    GameScreen.exitCode = 3;
                     exitSubScreen();
                     return;
                 }
@@ -1989,8 +1989,8 @@ public final class GameMenuScreen extends FlowController {
             showDemoMessage(mainMenuItem);
             return;
         }
-        // running 4 goes back to the game-type menu; anything else goes to the main menu.
-        if (GameScreen.running == 4) {
+        // exitCode 4 goes back to the game-type menu; anything else goes to the main menu.
+        if (GameScreen.exitCode == 4) {
             buildGameTypeMenu();
             showForm(gameTypeForm);
             return;
@@ -2010,7 +2010,7 @@ public final class GameMenuScreen extends FlowController {
         FlowController.phase = 2;
         SoundPlayer2.stop();
         if (FlowController.screen != null) {
-            FlowController.screen.onShow();
+            FlowController.screen.onExit();
         }
         FlowController.screen = null;
         randomizeTheme();

@@ -11,7 +11,7 @@ public abstract class GameScreen {
 
 	private static boolean started = false;
 
-	public static int running;
+	public static int exitCode;
 
 	public static boolean wantsExit;
 
@@ -133,7 +133,7 @@ public abstract class GameScreen {
 			}
 		}
 
-		return running != 0;
+		return exitCode != 0;
 	}
 
 	public final void paint() {
@@ -143,11 +143,11 @@ public abstract class GameScreen {
 	protected void onPaint() {
 	}
 
-	public void stop() {
-		running = 0;
+	public void start() {
+		exitCode = 0;
 	}
 
-	public void onShow() {
+	public void onExit() {
 	}
 
 	public abstract void step();

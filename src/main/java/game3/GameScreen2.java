@@ -740,9 +740,9 @@ public class GameScreen2 {
                 // This is a break, not a return: the key still reaches the key 128 check below.
                 break;
             case 107:
-                // Any key with bit 2 set ends the screen through GameScreen.running = 4.
+                // Any key with bit 2 set ends the screen through GameScreen.exitCode = 4.
                 if ((key & 2) != 0) {
-                    GameScreen.running
+                    GameScreen.exitCode
                             = 4;
                 }
                 return true;
@@ -1173,7 +1173,7 @@ public class GameScreen2 {
 
                 // Event 107 ends the screen at once; event 108 marks the steps done and returns to
                 // state 3.
-                GameScreen.running
+                GameScreen.exitCode
                         = 4;
                 break;
             case 108:

@@ -64,8 +64,8 @@ final public class MainMenu extends GameScreen {
     /**
      * resultCode is 1 while loadLevel runs and 10 once it returns.
      */
-    public final void stop() {
-        super.stop();
+    public final void start() {
+        super.start();
         resultCode = 1;
         loadLevel(level);
         resultCode = 10;
@@ -338,7 +338,7 @@ final public class MainMenu extends GameScreen {
         SoundPlayer2.play(cmd);
     }
 
-    public final void onShow() {
+    public final void onExit() {
         releaseResources();
     }
 
@@ -386,7 +386,7 @@ final public class MainMenu extends GameScreen {
     }
 
     /**
-     * Demo mode returns early with running = 3, skipping the key checks. A matched slot whose
+     * Demo mode returns early with exitCode = 3, skipping the key checks. A matched slot whose
      * saved level (field 2 of a 10-byte slot record) equals the current one gets its text wrapped
      * into a centred 220 px box, which is kept in savedItems while no overlay is shown.
      */
@@ -399,7 +399,7 @@ final public class MainMenu extends GameScreen {
         }
         loaded = false;
         if (FlowController.demoMode) {
-            running = 3;
+            exitCode = 3;
             return;
         }
         if (currentKey != null) {
