@@ -14,7 +14,7 @@ public final class Sprite
     /**
      * Read from property 0 and used only by onState.
      */
-    private short loopCount;
+    private short stateVisibility;
     
     /**
      * Stays -1 until property 5 is read, then becomes 1 or 0; reset applies it again to the
@@ -122,10 +122,9 @@ public final class Sprite
         // Runs count times; a zero or negative count reads no properties.
         for( short propCount = in.readShort(); --propCount >= 0; )
         {
-            byte propType;
-            switch( propType = in.readByte() )
+            switch( in.readByte() )
             {
-            	case 0:		loopCount = in.readShort(); break;
+            	case 0:		stateVisibility = in.readShort(); break;
             	// Unused properties are still read so the stream stays aligned; a type not listed
             	// here consumes no bytes.
             	case 1:		in.readShort(); break;
@@ -265,7 +264,7 @@ public final class Sprite
      */
     public final void moveBy( int x, int y )
     {
-        primary.draw( (int) ( x + ( offsetX >> 8 ) ), (int) ( y + ( offsetY >> 8 ) ) );
+        primary.draw( x + ( offsetX >> 8 ), y + ( offsetY >> 8 ) );
     }
     
     /**
@@ -275,9 +274,9 @@ public final class Sprite
     public final void drawAt( boolean primary, int x, int y )
     {
         if( primary )
-            this.primary.draw( (int) ( 0 + ( offsetX >> 8 ) ), (int) ( 0 + ( offsetY >> 8 ) ) );
+            this.primary.draw( 0 + ( offsetX >> 8 ), 0 + ( offsetY >> 8 ) );
         else
-            this.secondary.draw( (int) ( 0 + ( offsetX >> 8 ) ), (int) ( 0 + ( offsetY >> 8 ) ) );
+            this.secondary.draw( 0 + ( offsetX >> 8 ), 0 + ( offsetY >> 8 ) );
     }
     
     /**
@@ -314,17 +313,17 @@ public final class Sprite
      */
     public final void onState( int state )
     {
-        // State 1: loopCount 1 shows, 2 hides, any other leaves it as is. State 2: 1 hides, 2
+        // State 1: stateVisibility 1 shows, 2 hides, any other leaves it as is. State 2: 1 hides, 2
         // shows, any other leaves it. Any other state shows.
         switch( state )
         {
             case 1:
-                if( loopCount == 1 ) primary.visible = true;
-                if( loopCount == 2 ) { primary.visible = false; return; }
+                if( stateVisibility == 1 ) primary.visible = true;
+                if( stateVisibility == 2 ) { primary.visible = false; return; }
                 return;
             case 2:
-                if( loopCount == 1 ) primary.visible = false;
-                if( loopCount == 2 ) break;
+                if( stateVisibility == 1 ) primary.visible = false;
+                if( stateVisibility == 2 ) break;
                 return;
             default:
                 break;
