@@ -6,19 +6,19 @@ public final class UrlSigner {
     public static int deviceCode;
     public static String appName;
 
-    public static String buildSignedQuery(int languageId, String languageCode) {
+    public static String buildSignedQuery(int score, String languageCode) {
         // 32 lowercase hex digits: 16 for sessionId, then 8 each for requestNonce and deviceCode.
         char[] queryBuffer = new char[32];
-        int len = 0;
-        writeHex(queryBuffer, len, 16, sessionId);
-        len += 16;
-        writeHex(queryBuffer, len, 8, requestNonce);
-        len += 8;
-        writeHex(queryBuffer, len, 8, deviceCode);
+        int offset = 0;
+        writeHex(queryBuffer, offset, 16, sessionId);
+        offset += 16;
+        writeHex(queryBuffer, offset, 8, requestNonce);
+        offset += 8;
+        writeHex(queryBuffer, offset, 8, deviceCode);
 
         String query = new String(queryBuffer);
         int checksum = computeChecksum(query);
-        int combined = languageId ^ checksum;
+        int combined = score ^ checksum;
 
         // Check byte: the four bytes of the combined value plus this byte sum to zero mod 256.
         int sum = 0;
