@@ -38,16 +38,16 @@ public abstract class FlowController extends EventHandler {
    protected Form mainForm;
    protected Form pauseForm;
    private boolean redrawPending;
-   static int idleTicks;
+   static int loadTicks;
    public int selectedIndex;
    static boolean timerStarted;
    static long startTime;
    static int randomBase;
    static int randomSeed;
    public static GameImage[] images;
-   private static byte[] imageFlags;
+   private static byte[] imageVariantCounts;
    private static GameImage[] imageCache;
-   private static byte[] imageCacheFlags;
+   private static byte[] imageCacheVariantCounts;
    protected static byte lastVolume = -1;
    protected static byte[] layoutStates = new byte[]{1, 0, 0, 0, 0, 1, 0};
 
@@ -57,7 +57,7 @@ public abstract class FlowController extends EventHandler {
       setSetting(5, 1);
       setSetting(6, 1);
       images = new GameImage[30];
-      imageFlags = new byte[30];
+      imageVariantCounts = new byte[30];
    }
 
    public final void onShow() {
@@ -460,7 +460,7 @@ public abstract class FlowController extends EventHandler {
    }
 
    protected boolean pump() {
-      ++idleTicks;
+      ++loadTicks;
       return true;
    }
 
@@ -488,12 +488,12 @@ public abstract class FlowController extends EventHandler {
       int index = 0;
 
       while(index < count) {
-         Dialog.readImageEntry(reader, images, imageFlags, index, -1);
-         int frames = imageFlags[index];
-         index += Math.max(1, frames);
+         Dialog.readImageEntry(reader, images, imageVariantCounts, index, -1);
+         int variants = imageVariantCounts[index];
+         index += Math.max(1, variants);
 
-         for(; frames > 1; --frames) {
-            Dialog.readImageEntry(reader, images, imageFlags, 0, -1);
+         for(; variants > 1; --variants) {
+            Dialog.readImageEntry(reader, images, imageVariantCounts, 0, -1);
          }
 
          pump();
@@ -801,16 +801,16 @@ public abstract class FlowController extends EventHandler {
       imageCount = reader.readUnsignedShort();
       if (imageCache == null) {
          imageCache = new GameImage[imageCount];
-         imageCacheFlags = new byte[imageCount];
+         imageCacheVariantCounts = new byte[imageCount];
       }
 
       // Slots are cleared so entries absent in this language do not survive from the previous one.
       for(int i = 0; i < imageCount; ++i) {
          imageCache[i] = null;
-         imageCacheFlags[i] = 0;
+         imageCacheVariantCounts[i] = 0;
       }
 
-      Dialog.readImageEntries(reader, imageCache, imageCacheFlags, imageCount);
+      Dialog.readImageEntries(reader, imageCache, imageCacheVariantCounts, imageCount);
       reader.readShort();
       messages = mergeMessages(messages, reader);
       // Needs at least 54 messages; slots 50..53 are always rebuilt after loading.

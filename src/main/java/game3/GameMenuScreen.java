@@ -2180,7 +2180,7 @@ public final class GameMenuScreen extends FlowController {
                 }
                 return false;
             case 2:
-                FlowController.idleTicks++;
+                FlowController.loadTicks++;
                 MenuUtils.pauseApp();
                 if (elapsed > 2500) {
                     return true;
@@ -2220,7 +2220,7 @@ public final class GameMenuScreen extends FlowController {
                 // The bar spans 80 percent of the width and fills in 20 steps of loadProgress,
                 // capped at full. On a 240-pixel screen it is 192 pixels wide, and 5 steps fill 48
                 // of them.
-                int filled = Math.min(barWidth = 80 * FlowController.screenWidth / 100, barWidth * FlowController.idleTicks / 20);
+                int filled = Math.min(barWidth = 80 * FlowController.screenWidth / 100, barWidth * FlowController.loadTicks / 20);
                 int centerX = FlowController.screenWidth / 2;
                 int y = FlowController.screenHeight - 4;
                 GraphicsContext bar;

@@ -12,7 +12,7 @@ class FirstStartTest {
     void languageSoundPromptAndMainMenu() {
         try (MicroEmu emu = start(JAD)) {
             assertEquals(2, (Integer) field(game(), "splashStage"), "both splash images were shown");
-            assertTrue((Integer) field(GameMenuScreen.class, "idleTicks") > 5, "the loading bar advanced");
+            assertTrue((Integer) field(GameMenuScreen.class, "loadTicks") > 5, "the loading bar advanced");
             assertEquals("en|us", labels(form()), "language panel");
             // Codes as loading leaves them when a third listed language has no message file.
             String[] codes = FlowController.languageCodes;
