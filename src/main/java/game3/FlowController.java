@@ -624,8 +624,8 @@ public abstract class FlowController extends EventHandler {
    public static Form createMenuForm() {
       int height = Dialog.availableHeight(120, 40);
       Form panel = new Form(screenWidth - 50, height);
-      panel.scrollX = 15;
-      panel.scrollY = 120;
+      panel.x = 15;
+      panel.y = 120;
       panel.fixedHeight = panel.height;
       panel.alignment = 20;
       panel.style = 32;
@@ -654,13 +654,13 @@ public abstract class FlowController extends EventHandler {
       return item;
    }
 
-   protected final Form createFormItem(String text, Item okItem, Item backItem) {
+   protected final Form createMessageForm(String text, Item okItem, Item backItem) {
       int height = Dialog.availableHeight(30, 60);
       Form form = new Form(screenWidth - 50, height);
       form.style |= 16;
       // Centred horizontally at half the screen width.
-      form.scrollX = screenWidth >> 1;
-      form.scrollY = 30;
+      form.x = screenWidth >> 1;
+      form.y = 30;
       form.alignment = 17;
       form.appendText(text);
       form.okItem = okItem;
@@ -671,22 +671,22 @@ public abstract class FlowController extends EventHandler {
    }
 
    protected final Form createConfirmForm(Item command, Form target, String text) {
-      Item wrapper = null;
+      Item back = null;
       if (target != null) {
          // A null target leaves no right command.
-         wrapper = createLinkItem(10, target);
+         back = createLinkItem(10, target);
       }
 
-      return this.createFormItem(text, command, wrapper);
+      return this.createMessageForm(text, command, back);
    }
 
    protected final Form createLinkForm(Item command, Form target, String text) {
-      Item wrapper = null;
+      Item back = null;
       if (target != null) {
-         wrapper = createLinkItem(5, target);
+         back = createLinkItem(5, target);
       }
 
-      Form form = this.createFormItem(text, command, wrapper);
+      Form form = this.createMessageForm(text, command, back);
       form.style |= 65536;
       return form;
    }
@@ -704,8 +704,8 @@ public abstract class FlowController extends EventHandler {
       Form panel;
       (panel = new Form(screenWidth - 20, height)).style = 264;
       panel.alignment = 20;
-      panel.scrollX = 10;
-      panel.scrollY = 45;
+      panel.x = 10;
+      panel.y = 45;
       return panel;
    }
 
@@ -718,8 +718,8 @@ public abstract class FlowController extends EventHandler {
       Form panel = new Form(screenWidth - 50, height);
       panel.style |= 2592;
       panel.alignment = 20;
-      panel.scrollX = screenWidth / 8;
-      panel.scrollY = 120;
+      panel.x = screenWidth / 8;
+      panel.y = 120;
       int maxHeight = 0;
 
       for(int i = 0; i < languageCount; ++i) {

@@ -17,7 +17,7 @@ public final class Form
      * bottom-align it.
      */
     public int alignment = 17;
-    public int scrollX = 0, scrollY = 0;
+    public int x = 0, y = 0;
 
     // overall form dimensions
     public int width, height, fixedHeight = -1,
@@ -405,7 +405,7 @@ public final class Form
         FlowController.instance.onInputChanged(down, up, showArrowUp, showArrowDown);
 
         // begin paint form
-        g.translate(scrollX, scrollY);
+        g.translate(x, y);
 
         int count = visibleCount;
         // slideOffset is an absolute index bound, not a count. The loop also stops after visibleCount

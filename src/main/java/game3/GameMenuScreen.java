@@ -520,8 +520,8 @@ public final class GameMenuScreen extends FlowController {
                 if (item == renameItem) {
                     // Name entry sits a third of the way down the screen. On a 320-pixel screen
                     // the form top is 106 and the name line is at 106 + 66 = 172.
-                    nameEntryForm.scrollY = FlowController.screenHeight / 3;
-                    int nameTop = nameEntryForm.scrollY + (FlowController.screenHeight - 120) / 3;
+                    nameEntryForm.y = FlowController.screenHeight / 3;
+                    int nameTop = nameEntryForm.y + (FlowController.screenHeight - 120) / 3;
                     NameEntry.start(FlowController.messages[42], FlowController.screenWidth / 2, nameTop, slotNames[editedSlot]);
                     nameEntryForm.backItem = null;
                     nameEntryForm.okItem = selectProfileItem;
@@ -1564,7 +1564,7 @@ public final class GameMenuScreen extends FlowController {
             }
             // Result and bonus forms get no frame or header.
             if (form != resultForm && form != bonusForm) {
-                int top = form.scrollY - 3;
+                int top = form.y - 3;
                 int height = form.fixedHeight + 3;
                 int width = form.width + 3;
                 int left = (FlowController.screenWidth - width) / 2;
@@ -1739,7 +1739,7 @@ public final class GameMenuScreen extends FlowController {
 
     private void paintHighScores() {
         MenuUtils.getGraphics().setClip(0, 0, FlowController.screenWidth, FlowController.screenHeight);
-        int y = currentForm.scrollY - 3 + 3;
+        int y = currentForm.y - 3 + 3;
         int x = FlowController.screenWidth * 7 / 8;
         int lineHeight = BitmapFont.getAdvance(0) + 3;
         y += 3;
@@ -2143,12 +2143,12 @@ public final class GameMenuScreen extends FlowController {
                 demoLinkItem = FlowController.createItem(28, FlowController.messages);
             }
             linkUrl = url;
-            linkForm = createFormItem(text, demoLinkItem, back);
+            linkForm = createMessageForm(text, demoLinkItem, back);
             linkForm.style |= 0x10000;
             showForm(linkForm);
             return;
         }
-        showForm(createFormItem(text, null, back));
+        showForm(createMessageForm(text, null, back));
     }
 
     protected final void onLoaded() {
