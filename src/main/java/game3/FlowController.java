@@ -49,7 +49,7 @@ public abstract class FlowController extends EventHandler {
    private static GameImage[] imageCache;
    private static byte[] imageCacheVariantCounts;
    protected static byte lastVolume = -1;
-   protected static byte[] layoutStates = new byte[]{1, 0, 0, 0, 0, 1, 0};
+   protected static byte[] settings = new byte[]{1, 0, 0, 0, 0, 1, 0};
 
    public FlowController() {
       instance = this;
@@ -769,7 +769,7 @@ public abstract class FlowController extends EventHandler {
    protected void onFormShown(Form form) {
    }
 
-   public void onInputChanged(boolean first, boolean second, boolean third, boolean fourth) {
+   public void onInputChanged(boolean down, boolean up, boolean left, boolean right) {
    }
 
    public final void saveRecord(int slot) {
@@ -857,7 +857,7 @@ public abstract class FlowController extends EventHandler {
 
    protected static void drawFrame() {
       int previousPhase = phase;
-      // While pauseApp runs, onUpdate goes to onDraw; the previous phase is then restored.
+      // While pauseApp runs, onPaint goes to onDraw; the previous phase is then restored.
       phase = 4;
       MenuUtils.pauseApp();
       phase = previousPhase;
@@ -873,7 +873,7 @@ public abstract class FlowController extends EventHandler {
    protected Form createStartForm() {
       Form initialForm = this.mainForm;
       // The current volume is copied to lastVolume before setSetting mutes sound.
-      lastVolume = layoutStates[1];
+      lastVolume = settings[1];
       setSetting(1, 0);
       Item command;
       (command = createLinkItem(9, initialForm)).tag = 1;
@@ -931,8 +931,8 @@ public abstract class FlowController extends EventHandler {
    }
 
    public static void setSetting(int flag, int value) {
-      byte previous = layoutStates[flag];
-      layoutStates[flag] = (byte)value;
+      byte previous = settings[flag];
+      settings[flag] = (byte)value;
       // flag 1 is the sound volume, flag 2 changes playback while sound is on
       if (flag == 1) {
          if (value == 0) {
@@ -948,7 +948,7 @@ public abstract class FlowController extends EventHandler {
 
       // Flag 2 acts only while volume is above 0. 1 to 0 or 2 starts music outside sub-screens; 0
       // or 2 to 1 stops it.
-      if (flag == 2 && layoutStates[1] > 0) {
+      if (flag == 2 && settings[1] > 0) {
          if (previous == 1 && (value == 0 || value == 2) && screen == null) {
             SoundPlayer2.play(0);
          }
@@ -960,7 +960,7 @@ public abstract class FlowController extends EventHandler {
 
    }
 
-   public static final byte getFlagState(int flag) {
-      return layoutStates[flag];
+   public static final byte getSetting(int flag) {
+      return settings[flag];
    }
 }

@@ -197,16 +197,16 @@ public final class GameMenuScreen extends FlowController {
         GameScreen.loadReferencedSprites();
     }
 
-    protected final boolean onCommand(int key, int source) {
-        // State 3 forwards keys to the running game screen. In state 2 only the source 2 key is
-        // acted on. The command is always reported as handled.
+    protected final boolean onCommand(int value, int digits) {
+        // State 3 forwards the value to the running game screen. In state 2 only a value of 2
+        // digits is acted on. The command is always reported as handled.
         if (stage == 3) {
             if (FlowController.screen != null) {
-                FlowController.screen.onKey(key);
+                FlowController.screen.onKey(value);
             }
         } else if (stage == 2) {
-            if (source == 2) {
-                switch (key) {
+            if (digits == 2) {
+                switch (value) {
                     // unlocks every level of the current slot
                     case 121:
                         // The stored value is the highest combined index, the same form that
@@ -397,7 +397,7 @@ public final class GameMenuScreen extends FlowController {
                     if (languageItem != null) {
                         languageItem.index = (short) FlowController.languageIndex;
                     }
-                    soundItem.index = (short) FlowController.getFlagState(1);
+                    soundItem.index = (short) FlowController.getSetting(1);
                     settingsChanged = false;
                     if (FlowController.screen == null) {
                         showForm(optionsForm);
@@ -1324,7 +1324,7 @@ public final class GameMenuScreen extends FlowController {
                 // Fields are read in exactly the order onSaveRecord writes them: header, language,
                 // start time, two random ints, slot byte count and bytes, current slot, three slot
                 // names, nine high-score names and nine scores.
-                in.readBytes(FlowController.layoutStates, 0, FlowController.layoutStates.length);
+                in.readBytes(FlowController.settings, 0, FlowController.settings.length);
                 FlowController.languageIndex = in.readByte();
                 FlowController.startTime = in.readLong();
                 FlowController.randomBase = in.readInt();
@@ -1361,7 +1361,7 @@ public final class GameMenuScreen extends FlowController {
     protected final void onSaveState(int recordId, ByteStream out) {
         switch (recordId) {
             case 0:
-                out.writeBytes(FlowController.layoutStates, 0, FlowController.layoutStates.length);
+                out.writeBytes(FlowController.settings, 0, FlowController.settings.length);
                 out.writeByte(FlowController.languageIndex);
                 // unsaved is cleared as soon as writing starts.
                 FlowController.timerStarted = false;

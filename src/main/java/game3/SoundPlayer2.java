@@ -82,7 +82,7 @@ public final class SoundPlayer2
     {
         if (!enabled)
             return;
-        if (FlowController.getFlagState(1) == 0)
+        if (FlowController.getSetting(1) == 0)
             return;
 
         index = soundIds[index];

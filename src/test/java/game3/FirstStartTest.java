@@ -23,7 +23,7 @@ class FirstStartTest {
             assertEquals("us", FlowController.languageCodes[FlowController.languageIndex]);
             assertEquals("Enable sound?", labels(form()));
             key(emu, SOFT_R);
-            assertEquals(0, FlowController.getFlagState(1), "sound stays off");
+            assertEquals(0, FlowController.getSetting(1), "sound stays off");
             assertEquals("Play|Get more Games|Partner|Profiles|Options|High scores|Help|About|Exit", labels(form()));
 
             select(emu, "Get more Games");

@@ -24,7 +24,7 @@ class OptionsTest {
             int[] volumes = {33, 66, 100};
             for (int step = 1; step <= 3; step++) {
                 key(emu, FIRE);
-                assertEquals(step, FlowController.getFlagState(1));
+                assertEquals(step, FlowController.getSetting(1));
                 assertEquals(volumes[step - 1], (Integer) field(SoundPlayer2.class, "volume"));
                 assertNotNull(musicPlayer(), "the menu music plays");
             }
@@ -37,13 +37,13 @@ class OptionsTest {
             assertNull(musicPlayer(), "no music after setVolume(0)");
             key(emu, FIRE);
             assertEquals("Off", label(form().focusedItem));
-            assertEquals(0, FlowController.getFlagState(1));
+            assertEquals(0, FlowController.getSetting(1));
             assertNull(musicPlayer(), "music stopped");
             // A sound entry of a type that carries no data (type 0, for sound 0): turning sound on
             // plays nothing, and the menus go on.
             SoundPlayer2.load(new SafeDataReader(new DataInputStream(new ByteArrayInputStream(new byte[] {0, 1, 0, 0, 1, 0, 0, 0}))));
             key(emu, FIRE);
-            assertEquals(1, FlowController.getFlagState(1));
+            assertEquals(1, FlowController.getSetting(1));
             assertNull(musicPlayer(), "nothing to play");
 
             key(emu, DOWN, FIRE, SOFT_R);

@@ -44,12 +44,12 @@ class SaveTest {
         GameMenuScreen.slotData = null;
         GameMenuScreen.currentSlot = 0;
         FlowController.languageIndex = -1;
-        FlowController.layoutStates[1] = 0;
+        FlowController.settings[1] = 0;
         try (MicroEmu again = start(JAD, RMS)) {
             assertEquals("Enable sound?", labels(form()), "no language panel: the language was restored");
             assertEquals("us", FlowController.languageCodes[FlowController.languageIndex]);
             key(again, SOFT_L);
-            assertEquals(2, FlowController.getFlagState(1), "the saved volume");
+            assertEquals(2, FlowController.getSetting(1), "the saved volume");
             assertArrayEquals(slots, GameMenuScreen.slotData);
             assertEquals(8, GameMenuScreen.slotData[2], "unlocked levels");
             assertEquals(650, (GameMenuScreen.slotData[7] & 255) << 8 | GameMenuScreen.slotData[8] & 255, "slot 0's score");
