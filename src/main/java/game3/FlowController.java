@@ -886,7 +886,7 @@ public abstract class FlowController extends EventHandler {
 
    protected abstract void onItemAction(Item item, Form form);
 
-   protected void onFormItem(Form form, Item item, int index) {
+   protected void onFormItem(Form form, Item item, int alignment) {
    }
 
    protected final void openUrl(String url) {

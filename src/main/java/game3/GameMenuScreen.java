@@ -1001,7 +1001,7 @@ public final class GameMenuScreen extends FlowController {
         backgroundColor = 1982234;
     }
 
-    protected final void onFormItem(Form form, Item item, int y) {
+    protected final void onFormItem(Form form, Item item, int alignment) {
         GraphicsContext g = MenuUtils.getGraphics();
         // (frameCounter & 4) == 0 holds for frames 0 to 3, 8 to 11 and so on, so the focused
         // language entry is hidden for four frames and shown for four.
@@ -1011,12 +1011,12 @@ public final class GameMenuScreen extends FlowController {
             if (focused && (frameCounter & 4) == 0) {
                 return;
             }
-            item.paint(g, y);
+            item.paint(g, alignment);
             return;
         }
-        item.offsetX = (short) item.offsetX;
-        item.paint(g, y);
-        item.offsetX = (short) item.offsetX;
+        item.offsetX = item.offsetX;
+        item.paint(g, alignment);
+        item.offsetX = item.offsetX;
     }
 
     public final void onInputChanged(boolean down, boolean up, boolean left, boolean right) {
