@@ -509,7 +509,7 @@ public final class CheckersBoard extends GameScreen2
                             self.cursorSprite.setVisibleBoth(self.lastKey == 0, self.lastKey != 0);
                             // From here on, key is reused as scratch: first for the sprite frame
                             // choice, then for the mover's colour.
-                            key = self.activeSprite.getSize() == 18 ? 1 : 0;
+                            key = self.activeSprite.getAnimId() == 18 ? 1 : 0;
                             self.cursorSprite.setOffset(self.activeSprite.getOffsetX(), self.activeSprite.getOffsetY());
                             self.cursorSprite.setIndexOn(self.lastKey == 0, key != 0 ? 28 : 26);
                             self.moveCursor(self.cursorX, self.cursorY);
@@ -1117,7 +1117,7 @@ public final class CheckersBoard extends GameScreen2
         if (groupTable != null && indexMap[i] != -1)
         {
             byte groupIdx = indexMap[i];
-            groupSprites[groupIdx].setIndex(groupSprites[groupIdx].getSize() + 1);
+            groupSprites[groupIdx].setIndex(groupSprites[groupIdx].getAnimId() + 1);
         }
     }
 

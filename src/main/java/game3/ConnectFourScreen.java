@@ -1074,7 +1074,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                             resolveMove();
                         else {
                             indexMap[cell] = -1;
-                            groupSprites[g].setIndex(groupSprites[g].getSize() + 1);
+                            groupSprites[g].setIndex(groupSprites[g].getAnimId() + 1);
                             activeSprite.setVisible(false);
 
                             switch (groupSprites[g].flags) {

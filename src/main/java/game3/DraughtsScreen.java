@@ -484,7 +484,7 @@ public final class DraughtsScreen extends GameScreen2 {
             case 2:
                // 38 and 39 are the frames selectPiece gives a piece that starts no legal move, so
                // such a piece cannot be picked.
-               if (this.cursorSprite.getSize() != 38 && this.cursorSprite.getSize() != 39) {
+               if (this.cursorSprite.getAnimId() != 38 && this.cursorSprite.getAnimId() != 39) {
                   if (super.stepIndex > -1) {
                      // During a scripted step, only the step's square can be picked. It is
                      // compared against the cursor's square, row * 8 + col.
@@ -1568,7 +1568,7 @@ public final class DraughtsScreen extends GameScreen2 {
       if (indexMap[square] > -1) {
          byte spriteIndex = indexMap[square];
          indexMap[square] = -1;
-         this.groupSprites[spriteIndex].setIndex(this.groupSprites[spriteIndex].getSize() + 1);
+         this.groupSprites[spriteIndex].setIndex(this.groupSprites[spriteIndex].getAnimId() + 1);
          this.collectedSprites[++this.collectedTop] = spriteIndex;
       }
    }
@@ -1582,7 +1582,7 @@ public final class DraughtsScreen extends GameScreen2 {
       byte spriteIndex = this.collectedSprites[this.collectedTop--];
       switch(this.groupSprites[spriteIndex].flags) {
       case 1:
-         this.groupSprites[spriteIndex].setIndex(this.groupSprites[spriteIndex].getSize() + 1);
+         this.groupSprites[spriteIndex].setIndex(this.groupSprites[spriteIndex].getAnimId() + 1);
          MainMenu.forwardCommand(10);
          // Item tallies for the result screen reach MainMenu.itemHeights only for a
          // controller-type-1 side. Counters 0 and 1 (side 0) and counters 2 and 3 (side 1) feed
@@ -1602,7 +1602,7 @@ public final class DraughtsScreen extends GameScreen2 {
          }
          break;
       case 2:
-         this.groupSprites[spriteIndex].setIndex(this.groupSprites[spriteIndex].getSize() + 1);
+         this.groupSprites[spriteIndex].setIndex(this.groupSprites[spriteIndex].getAnimId() + 1);
          MainMenu.forwardCommand(10);
          if (super.stateBytes[super.lastKey] == 1) {
             ++MainMenu.itemHeights[2];
@@ -1643,7 +1643,7 @@ public final class DraughtsScreen extends GameScreen2 {
          // A removal needs pieces on both sides. Otherwise lastKey is flipped, and endTurn's own
          // advance undoes the flip when no extra move is pending.
          if (firstCount != 0 && secondCount != 0) {
-            if (this.groupSprites[spriteIndex].getSize() == 0) {
+            if (this.groupSprites[spriteIndex].getAnimId() == 0) {
                this.groupSprites[spriteIndex].setVisible(true);
                this.groupSprites[spriteIndex].setIndex(1);
             }
@@ -1764,7 +1764,7 @@ public final class DraughtsScreen extends GameScreen2 {
       }
       case 5: {
          MainMenu.forwardCommand(10);
-         if (this.groupSprites[spriteIndex].getSize() == 0) {
+         if (this.groupSprites[spriteIndex].getAnimId() == 0) {
             this.groupSprites[spriteIndex].setVisible(true);
             this.groupSprites[spriteIndex].setIndex(1);
          }

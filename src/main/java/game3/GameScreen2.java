@@ -1533,10 +1533,10 @@ public class GameScreen2 {
                 case 2:
                 case 3:
                     // In states 1 to 3, non-empty action icons snap back to frame 0.
-                    if (self1.actionIcons[0].getSize() != 0) {
+                    if (self1.actionIcons[0].getAnimId() != 0) {
                         self1.actionIcons[0].setIndex(0);
                     }
-                    if (self1.actionIcons[1].getSize() != 0) {
+                    if (self1.actionIcons[1].getAnimId() != 0) {
                         self1.actionIcons[1].setIndex(0);
                     }
                     break;

@@ -220,7 +220,7 @@ public final class Sprite
         if( secondary != null && secondary.visible ) secondary.update();
     }
     
-    public final int getSize()
+    public final int getAnimId()
     {
         return (int) primary.animId;
     }
