@@ -1707,14 +1707,14 @@ public final class CheckersBoard extends GameScreen2
                 drawHeader();
                 drawPieces();
                 resetSprites();
-                activeSprite.moveBy(0, 0);
+                activeSprite.draw(0, 0);
                 return;
             case 6:
                 drawBoardGrid();
                 drawHeader();
                 drawPieces();
                 resetSprites();
-                activeSprite.moveBy(0, 0);
+                activeSprite.draw(0, 0);
                 cursorSprite.drawAt(lastKey == 0, 0, 0);
                 return;
             case 7:
@@ -1726,9 +1726,9 @@ public final class CheckersBoard extends GameScreen2
                 // and states 8 and 9 the first half.
                 for (int i = (pieceSprites.length >> 1); i < (pieceSprites.length >> 1) + pendingFlips; i++)
                 {
-                    pieceSprites[i].moveBy(0, 0);
+                    pieceSprites[i].draw(0, 0);
                 }
-                activeSprite.moveBy(0, 0);
+                activeSprite.draw(0, 0);
                 break;
             case 8:
             case 9:
@@ -1737,15 +1737,15 @@ public final class CheckersBoard extends GameScreen2
                 drawPieces();
                 for (int i = 0; i < pendingFlips; i++)
                 {
-                    pieceSprites[i].moveBy(0, 0);
+                    pieceSprites[i].draw(0, 0);
                 }
-                activeSprite.moveBy(0, 0);
+                activeSprite.draw(0, 0);
                 break;
             case 16:
                 drawBoardGrid();
                 drawHeader();
                 drawPieces();
-                activeSprite.moveBy(0, 0);
+                activeSprite.draw(0, 0);
                 break;
             case 17:
                 drawBoardGrid();
@@ -1764,7 +1764,7 @@ public final class CheckersBoard extends GameScreen2
                 drawHeader();
                 drawPieces();
                 resetSprites();
-                activeSprite.moveBy(0, 0);
+                activeSprite.draw(0, 0);
                 return;
             case 92:
                 drawBoardGrid();
@@ -1797,7 +1797,7 @@ public final class CheckersBoard extends GameScreen2
                 drawHeader();
                 drawPieces();
                 resetSprites();
-                activeSprite.moveBy(0, 0);
+                activeSprite.draw(0, 0);
                 drawItemPanel();
                 return;
             case 106:
@@ -1851,9 +1851,9 @@ public final class CheckersBoard extends GameScreen2
                 int px = boardLeft + (i - (r << 3)) * 24;
                 int py = boardTop + r * 24;
                 if (cell == color1)
-                    shadowSprite.moveBy(px, py);
+                    shadowSprite.draw(px, py);
                 else if (cell == color2)
-                    glowSprite.moveBy(px, py);
+                    glowSprite.draw(px, py);
             }
         }
     }

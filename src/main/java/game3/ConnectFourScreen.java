@@ -2072,7 +2072,7 @@ public final class ConnectFourScreen extends GameScreen2 {
 
                 if (winSprites[0] != null && groupTable == null)
                     for (int i = 0; i < 4; i++)
-                        winSprites[i].moveBy(0, 0);
+                        winSprites[i].draw(0, 0);
 
                 drawHeader();
                 drawItemPanel();
@@ -2087,7 +2087,7 @@ public final class ConnectFourScreen extends GameScreen2 {
 
                 if (winSprites[0] != null && groupTable == null)
                     for (int i = 0; i < 4; i++)
-                        winSprites[i].moveBy(0, 0);
+                        winSprites[i].draw(0, 0);
 
                 drawFrame();
                 drawHeader();
@@ -2099,7 +2099,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                 drawGrid();
                 drawPieces();
                 resetSprites();
-                activeSprite.moveBy(0, 0);
+                activeSprite.draw(0, 0);
                 break;
 
             case 106:
@@ -2110,7 +2110,7 @@ public final class ConnectFourScreen extends GameScreen2 {
 
                 if (winSprites[0] != null && groupTable == null)
                     for (int i = 0; i < 4; i++) {
-                        winSprites[i].moveBy(0, 0);
+                        winSprites[i].draw(0, 0);
                         winSprites[i].update();
                     }
 
@@ -2126,7 +2126,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                 drawGrid();
                 drawPieces();
                 resetSprites();
-                activeSprite.moveBy(0, 0);
+                activeSprite.draw(0, 0);
                 drawHeader();
                 return;
 
@@ -2137,7 +2137,7 @@ public final class ConnectFourScreen extends GameScreen2 {
 
                 if (winSprites[0] != null && groupTable == null)
                     for (int i = 0; i < 4; i++)
-                        winSprites[i].moveBy(0, 0);
+                        winSprites[i].draw(0, 0);
                 break;
 
             case 20:
@@ -2165,7 +2165,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                 drawGrid();
                 drawPieces();
                 resetSprites();
-                activeSprite.moveBy(0, 0);
+                activeSprite.draw(0, 0);
                 drawFrame();
                 drawHeader();
                 drawMenu();
@@ -2186,7 +2186,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                 drawGrid();
                 drawPieces();
                 resetSprites();
-                activeSprite.moveBy(0, 0);
+                activeSprite.draw(0, 0);
                 break;
 
             case 24:
@@ -2198,12 +2198,12 @@ public final class ConnectFourScreen extends GameScreen2 {
                         int r = i / 8;
                         int x = this.x + (i - (r << 3)) * 24;
                         int y = this.y + r * 24;
-                        headSprite.moveBy(x, y);
+                        headSprite.draw(x, y);
                     } else if (markedCells[i] == coins[1]) {
                         int r = i / 8;
                         int x = this.x + (i - (r << 3)) * 24;
                         int y = this.y + r * 24;
-                        tailSprite.moveBy(x, y);
+                        tailSprite.draw(x, y);
                     }
 
                 resetSprites();
@@ -2220,12 +2220,12 @@ public final class ConnectFourScreen extends GameScreen2 {
                         int r = i / 8;
                         int x = this.x + (i - (r << 3)) * 24;
                         int y = this.y + r * 24;
-                        headSprite.moveBy(x, y);
+                        headSprite.draw(x, y);
                     } else if (markedCells[i] == -14) {
                         int r = i / 8;
                         int x = this.x + (i - (r << 3)) * 24;
                         int y = this.y + r * 24;
-                        tailSprite.moveBy(x, y);
+                        tailSprite.draw(x, y);
                     }
 
                 drawHeader();
@@ -2244,14 +2244,14 @@ public final class ConnectFourScreen extends GameScreen2 {
 
                     if ((lineBits[i] & lineBit) != 0) {
                         if (markedCells[i] == -13) {
-                            headSprite.moveBy(x, y);
+                            headSprite.draw(x, y);
                         } else if (markedCells[i] == -14) {
-                            tailSprite.moveBy(x, y);
+                            tailSprite.draw(x, y);
                         }
                     } else if (markedCells[i] == -13) {
-                        shadowSprite.moveBy(x, y);
+                        shadowSprite.draw(x, y);
                     } else if (markedCells[i] == -14) {
-                        glowSprite.moveBy(x, y);
+                        glowSprite.draw(x, y);
                     }
                 }
 
@@ -2304,9 +2304,9 @@ public final class ConnectFourScreen extends GameScreen2 {
 
                 // Pieces equal to player 0's value use shadowSprite, and everything else uses glowSprite.
                 if (piece == firstPiece) {
-                    shadowSprite.moveBy(xx, yy);
+                    shadowSprite.draw(xx, yy);
                 } else {
-                    glowSprite.moveBy(xx, yy);
+                    glowSprite.draw(xx, yy);
                 }
             }
         }

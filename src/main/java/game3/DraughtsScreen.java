@@ -2623,32 +2623,32 @@ public final class DraughtsScreen extends GameScreen2 {
          this.drawBoardGrid();
          this.drawPieces();
          this.drawHeader();
-         this.selectorSprite.moveBy(0, 0);
-         this.cursorSprite.moveBy(0, 0);
+         this.selectorSprite.draw(0, 0);
+         this.cursorSprite.draw(0, 0);
          break;
       case 6:
       case 7:
          this.drawBoardGrid();
          this.drawPieces();
          this.drawHeader();
-         this.cursorSprite.moveBy(0, 0);
-         this.selectorSprite.moveBy(0, 0);
+         this.cursorSprite.draw(0, 0);
+         this.selectorSprite.draw(0, 0);
          break;
       case 13:
       case 66:
          this.drawBoardGrid();
          this.drawPieces();
-         this.cursorSprite.moveBy(0, 0);
+         this.cursorSprite.draw(0, 0);
          this.resetSprites();
          this.drawHeader();
-         this.selectorSprite.moveBy(0, 0);
+         this.selectorSprite.draw(0, 0);
          return;
       case 14:
          this.drawBoardGrid();
          this.drawPieces();
          this.drawHeader();
          this.resetSprites();
-         this.selectorSprite.moveBy(0, 0);
+         this.selectorSprite.draw(0, 0);
          return;
       case 92:
          this.drawBoardGrid();
@@ -2680,9 +2680,9 @@ public final class DraughtsScreen extends GameScreen2 {
       case 104:
          this.drawBoardGrid();
          this.drawPieces();
-         this.cursorSprite.moveBy(0, 0);
+         this.cursorSprite.draw(0, 0);
          if (this.selectorSprite != null) {
-            this.selectorSprite.moveBy(0, 0);
+            this.selectorSprite.draw(0, 0);
          }
 
          this.drawHeader();
@@ -2695,10 +2695,10 @@ public final class DraughtsScreen extends GameScreen2 {
          this.drawBoardGrid();
          this.drawPieces();
          if (this.selectorSprite != null) {
-            this.selectorSprite.moveBy(0, 0);
+            this.selectorSprite.draw(0, 0);
          }
 
-         this.cursorSprite.moveBy(0, 0);
+         this.cursorSprite.draw(0, 0);
          this.drawHeader();
          break;
       case 106:
@@ -2708,7 +2708,7 @@ public final class DraughtsScreen extends GameScreen2 {
          this.drawPieces();
          this.drawHeader();
          if (this.selectorSprite != null) {
-            this.selectorSprite.moveBy(0, 0);
+            this.selectorSprite.draw(0, 0);
          }
 
          this.resetSprites();
@@ -2730,7 +2730,7 @@ public final class DraughtsScreen extends GameScreen2 {
          this.drawBoardGrid();
          this.drawPieces();
          this.drawHeader();
-         this.cursorSprite.moveBy(0, 0);
+         this.cursorSprite.draw(0, 0);
          break;
       }
 
@@ -2760,16 +2760,16 @@ public final class DraughtsScreen extends GameScreen2 {
             int y = this.originY + row * 24;
             switch(piece) {
             case 2:
-               super.shadowSprite.moveBy(x, y);
+               super.shadowSprite.draw(x, y);
                break;
             case 3:
-               this.redPieceSprite.moveBy(x, y);
+               this.redPieceSprite.draw(x, y);
                break;
             case 4:
-               super.glowSprite.moveBy(x, y);
+               super.glowSprite.draw(x, y);
                break;
             case 5:
-               this.whitePieceSprite.moveBy(x, y);
+               this.whitePieceSprite.draw(x, y);
                break;
             default:
                break;

@@ -1687,7 +1687,7 @@ public final class GameMenuScreen extends FlowController {
                     g.setColor(16777215);
                     g.drawRect(19, y - 1, 33, 33);
                     if (avatarSprites[avatar] != null) {
-                        avatarSprites[avatar].moveBy(36, y + 16);
+                        avatarSprites[avatar].draw(36, y + 16);
                     }
                     barWidth -= 37;
                     // Each of the 32 lines is darker by step in every channel, floored at 0. A
@@ -1719,7 +1719,7 @@ public final class GameMenuScreen extends FlowController {
         if (form == settingsForm) {
             byte avatar = slotData[editedSlot * 10];
             if (avatarSprites[avatar] != null) {
-                avatarSprites[avatar].moveBy(FlowController.screenWidth - 32, 136);
+                avatarSprites[avatar].draw(FlowController.screenWidth - 32, 136);
                 avatarSprites[avatar].update();
             }
         }

@@ -591,7 +591,7 @@ public class GameScreen2 {
                 != null) {
             for (int i = 0; i < this.buttons.length; i++) {
                 // Buttons use the same centre as the background and are repositioned every frame.
-                this.buttons[i].moveBy(this.width >> 1, this.height
+                this.buttons[i].draw(this.width >> 1, this.height
                         - GameMenuScreen.bottomMargin >> 1);
                 this.buttons[i].update();
             }
@@ -1517,12 +1517,12 @@ public class GameScreen2 {
         // player1Name, leftIcon and scoreP2 share the titleY2 row; player2Name, rightIcon and
         // scoreP1 share the titleY1 row.
         if (this.leftIcon != null) {
-            this.leftIcon.moveBy(leftX, this.titleY2);
+            this.leftIcon.draw(leftX, this.titleY2);
             this.leftIcon.update();
         }
 
         if (this.rightIcon != null) {
-            this.rightIcon.moveBy(rightX, this.titleY1);
+            this.rightIcon.draw(rightX, this.titleY1);
             this.rightIcon.update();
         }
 
@@ -1548,8 +1548,8 @@ public class GameScreen2 {
             self1.actionIcons[1].update();
         }
 
-        this.actionIcons[0].moveBy(rightX, this.titleY2);
-        this.actionIcons[1].moveBy(leftX, this.titleY1);
+        this.actionIcons[0].draw(rightX, this.titleY2);
+        this.actionIcons[1].draw(leftX, this.titleY1);
 
         leftX += 20;
         rightX -= 20;
@@ -1673,7 +1673,7 @@ public class GameScreen2 {
 
         if (this.groupSprites != null) {
             for (int i = 0; i < this.groupSprites.length; i++) {
-                this.groupSprites[i].moveBy(0, 0);
+                this.groupSprites[i].draw(0, 0);
                 this.groupSprites[i].update();
             }
         }
@@ -1742,11 +1742,11 @@ public class GameScreen2 {
                     // In variant 1 the first row is drawn 3 px higher.
                     if (cell < 8
                             && this.variant == 1) {
-                        this.stepSprite.moveBy(originX + start * 24, originY
+                        this.stepSprite.draw(originX + start * 24, originY
                                 + row * 24 - 3);
 
                     } else {
-                        this.stepSprite.moveBy(originX + start * 24, originY
+                        this.stepSprite.draw(originX + start * 24, originY
                                 + row * 24);
                     }
                 }

@@ -262,7 +262,7 @@ public final class Sprite
     /**
      * Render the primary Sprite2 in this Sprite relative to the specified coordinates.
      */
-    public final void moveBy( int x, int y )
+    public final void draw( int x, int y )
     {
         primary.draw( x + ( offsetX >> 8 ), y + ( offsetY >> 8 ) );
     }
