@@ -81,8 +81,8 @@ public final class CheckersBoard extends GameScreen2
 
     public final void handleData(SafeDataReader reader)
     {
-        super.paramA = 0;
-        super.paramB = 0;
+        super.boardShiftX = 0;
+        super.boardShiftY = 0;
         stateBytes = new byte[2];
         stateBytes[0] = reader.readByte();
         stateBytes[1] = reader.readByte();
@@ -133,10 +133,10 @@ public final class CheckersBoard extends GameScreen2
                     hasForcedSide = true;
                     break;
                 case 4:
-                    super.paramA = reader.readByte();
+                    super.boardShiftX = reader.readByte();
                     break;
                 case 5:
-                    super.paramB = reader.readByte();
+                    super.boardShiftY = reader.readByte();
                     break;
                 case 6:
                     headIndex = reader.readByte();
@@ -295,8 +295,8 @@ public final class CheckersBoard extends GameScreen2
         int imageHeight = FlowController.getImageHeight(6);
         // Backs off half a cell to the board's corner and centres the background image on the
         // 192-pixel board. It then applies the offsets read from records 4 and 5.
-        offsetX = boardLeft - 12 - ((imageWidth - 192) >> 1) + super.paramA;
-        offsetY = boardTop - 12 - ((imageHeight - 192) >> 1) + super.paramB;
+        offsetX = boardLeft - 12 - ((imageWidth - 192) >> 1) + super.boardShiftX;
+        offsetY = boardTop - 12 - ((imageHeight - 192) >> 1) + super.boardShiftY;
         int margin = GameMenuScreen.bottomMargin;
         labelOffset = FlowController.getImageWidth(14) / 10;
         labelY = FlowController.getImageHeight(14) >> 1;

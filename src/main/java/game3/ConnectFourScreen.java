@@ -66,8 +66,8 @@ public final class ConnectFourScreen extends GameScreen2 {
     }
 
     public final void handleData(SafeDataReader in) {
-        super.paramA = 0;
-        super.paramB = 0;
+        super.boardShiftX = 0;
+        super.boardShiftY = 0;
 
         stateBytes = new byte[2];
         stateBytes[0] = in.readByte();
@@ -125,11 +125,11 @@ public final class ConnectFourScreen extends GameScreen2 {
                     break;
 
                 case 4:
-                    super.paramA = in.readByte();
+                    super.boardShiftX = in.readByte();
                     break;
 
                 case 5:
-                    super.paramB = in.readByte();
+                    super.boardShiftY = in.readByte();
                     break;
 
                 case 6:
@@ -298,10 +298,10 @@ public final class ConnectFourScreen extends GameScreen2 {
         int imgWidth = FlowController.getImageWidth(6);
         int imgHeight = FlowController.getImageHeight(6);
 
-        // Centres the grid image on the 192 by 168 board and adds the paramA and paramB shifts
-        // read from data.
-        super.offsetX = x - 12 - (imgWidth - 192 >> 1) + super.paramA;
-        super.offsetY = y - 12 - (imgHeight - 168 >> 1) - 12 + super.paramB;
+        // Centres the grid image on the 192 by 168 board and adds the boardShiftX and boardShiftY
+        // shifts read from data.
+        super.offsetX = x - 12 - (imgWidth - 192 >> 1) + super.boardShiftX;
+        super.offsetY = y - 12 - (imgHeight - 168 >> 1) - 12 + super.boardShiftY;
 
         int margin = GameMenuScreen.bottomMargin;
 

@@ -66,8 +66,8 @@ public final class DraughtsScreen extends GameScreen2 {
    }
 
    public final void handleData(SafeDataReader reader) {
-      super.paramA = 0;
-      super.paramB = 0;
+      super.boardShiftX = 0;
+      super.boardShiftY = 0;
       super.stateBytes = new byte[2];
       super.stateBytes[0] = reader.readByte();
       super.stateBytes[1] = reader.readByte();
@@ -121,10 +121,10 @@ public final class DraughtsScreen extends GameScreen2 {
             this.hasStartPlayer = true;
             break;
          case 4:
-            super.paramA = reader.readByte();
+            super.boardShiftX = reader.readByte();
             break;
          case 5:
-            super.paramB = reader.readByte();
+            super.boardShiftY = reader.readByte();
             break;
          case 6:
             headSpriteId = reader.readByte();
@@ -291,8 +291,8 @@ public final class DraughtsScreen extends GameScreen2 {
       int boardWidth = FlowController.getImageWidth(6);
       int boardHeight = FlowController.getImageHeight(6);
       // Centres a board image larger than the 192-pixel grid over the grid. Tags 4 and 5 nudge it.
-      super.offsetX = this.originX - 12 - (boardWidth - 192) / 2 + super.paramA;
-      super.offsetY = this.originY - 12 - (boardHeight - 192) / 2 + super.paramB;
+      super.offsetX = this.originX - 12 - (boardWidth - 192) / 2 + super.boardShiftX;
+      super.offsetY = this.originY - 12 - (boardHeight - 192) / 2 + super.boardShiftY;
       int bottomMargin = GameMenuScreen.bottomMargin;
       this.labelOffset = FlowController.getImageWidth(14) / 10;
       this.labelY = FlowController.getImageHeight(14) >> 1;

@@ -62,10 +62,10 @@ public class GameScreen2 {
     protected int offsetX;
     /** 偏移量 Y */
     protected int offsetY;
-    /** 参数 A */
-    protected int paramA;
-    /** 参数 B */
-    protected int paramB;
+    /** 棋盘 X 偏移 */
+    protected int boardShiftX;
+    /** 棋盘 Y 偏移 */
+    protected int boardShiftY;
     /** 头部精灵 */
     protected Sprite headSprite;
     /** 尾部精灵 */
@@ -282,11 +282,11 @@ public class GameScreen2 {
 
                         break;
                     case 4:
-                        this.paramA = reader.readByte();
+                        this.boardShiftX = reader.readByte();
 
                         break;
                     case 5:
-                        this.paramB = reader.readByte();
+                        this.boardShiftY = reader.readByte();
 
                         break;
                     case 6:
