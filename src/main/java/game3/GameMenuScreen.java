@@ -450,8 +450,8 @@ public final class GameMenuScreen extends FlowController {
                 // With a bonus pending, the first OK shows the bonus form and clears the flag. The
                 // next OK finishes the game.
                 if (item == resultOkItem) {
-                    if (MainMenu.loaded) {
-                        MainMenu.loaded = false;
+                    if (MainMenu.bonusPending) {
+                        MainMenu.bonusPending = false;
                         MainMenu.pendingItems = MainMenu.savedItems;
                         MainMenu.hasSelection = false;
                         bonusForm.layout();

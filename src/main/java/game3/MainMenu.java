@@ -22,7 +22,7 @@ final public class MainMenu extends GameScreen {
     public static int resultTextId;
     public static boolean hasSelection;
     public static String currentKey;
-    public static boolean loaded;
+    public static boolean bonusPending;
     public static byte[] playerKinds = new byte[2];
 
     /**
@@ -397,7 +397,7 @@ final public class MainMenu extends GameScreen {
         } else {
             resultTextId = 0;
         }
-        loaded = false;
+        bonusPending = false;
         if (FlowController.demoMode) {
             exitCode = 3;
             return;
@@ -406,7 +406,7 @@ final public class MainMenu extends GameScreen {
             if (currentKey.equals(GameMenuScreen.getCurrentSlotName())) {
                 hasSelection = true;
                 if (GameMenuScreen.getLevelIndex() == GameMenuScreen.slotData[(GameMenuScreen.currentSlot * 10) + 2] && table > -1 && index > -1) {
-                    loaded = true;
+                    bonusPending = true;
                     // x = (screenWidth - 220) / 2; a 240 px screen gives 10.
                     setItems(table, index, (FlowController.screenWidth - 220) >> 1, 75, 220, 200);
                     savedItems = items;
