@@ -665,8 +665,8 @@ public final class CheckersBoard extends GameScreen2
                                 break;
                             case 91: // '['
                                 state = 127;
-                                MainMenu.currentKey = GameMenuScreen.getCurrentSlotName();
-                                MainMenu.hasSelection = true;
+                                MainMenu.winnerName = GameMenuScreen.getCurrentSlotName();
+                                MainMenu.playerWon = true;
                                 onSelect();
                                 break;
                             case 93: // ']'
@@ -1205,7 +1205,7 @@ public final class CheckersBoard extends GameScreen2
             {
                 case 1:
                     if (self.stateBytes[self.lastKey] == 1)
-                        MainMenu.itemHeights[1]++;
+                        MainMenu.resultPoints[1]++;
                     if (self.lastKey == 0)
                         self.counters[0]++;
                     else
@@ -1213,7 +1213,7 @@ public final class CheckersBoard extends GameScreen2
                     break;
                 case 2:
                     if (self.stateBytes[self.lastKey] == 1)
-                        MainMenu.itemHeights[2]++;
+                        MainMenu.resultPoints[2]++;
                     if (self.lastKey == 0)
                         self.counters[1]++;
                     else
@@ -1417,13 +1417,13 @@ public final class CheckersBoard extends GameScreen2
             scoreP1 = diff + counters[2] * GameMenuScreen.slotLevelTable[0][1] + counters[3] * GameMenuScreen.slotLevelTable[0][2];
         }
         // A full board ends the game. phase is 0 on a draw and otherwise the winner's type byte;
-        // hasSelection is set only when that byte is 1.
+        // playerWon is set only when that byte is 1.
         if (playerPieces + opponentPieces == 64)
         {
             state = 127;
             phase = (playerPieces == opponentPieces) ? (byte) 0 : ((playerPieces > opponentPieces) ? stateBytes[0] : stateBytes[1]);
-            MainMenu.hasSelection = (phase == 1);
-            MainMenu.currentKey = (playerPieces == opponentPieces) ? null : ((playerPieces > opponentPieces) ? player1Name : player2Name);
+            MainMenu.playerWon = (phase == 1);
+            MainMenu.winnerName = (playerPieces == opponentPieces) ? null : ((playerPieces > opponentPieces) ? player1Name : player2Name);
         }
         else if (!hasMoves)
         {
@@ -1437,8 +1437,8 @@ public final class CheckersBoard extends GameScreen2
             {
                 state = 127;
                 phase = (playerPieces == opponentPieces) ? (byte) 0 : ((playerPieces > opponentPieces) ? stateBytes[0] : stateBytes[1]);
-                MainMenu.hasSelection = (phase == 1);
-                MainMenu.currentKey = (playerPieces == opponentPieces) ? null : ((playerPieces > opponentPieces) ? player1Name : player2Name);
+                MainMenu.playerWon = (phase == 1);
+                MainMenu.winnerName = (playerPieces == opponentPieces) ? null : ((playerPieces > opponentPieces) ? player1Name : player2Name);
             }
         }
         else
@@ -1450,8 +1450,8 @@ public final class CheckersBoard extends GameScreen2
             if (timer > -1 && (score = (stateBytes[0] == 1) ? scoreP2 : scoreP1) >= timer)
             {
                 activeSprite.setVisible(false);
-                MainMenu.hasSelection = false;
-                MainMenu.currentKey = (stateBytes[0] == 1) ? player1Name : player2Name;
+                MainMenu.playerWon = false;
+                MainMenu.winnerName = (stateBytes[0] == 1) ? player1Name : player2Name;
                 stateTimer = 0;
                 state = 126;
                 MainMenu.forwardCommand(1);
@@ -1466,7 +1466,7 @@ public final class CheckersBoard extends GameScreen2
                     MainMenu.forwardCommand(1);
                 else
                     MainMenu.forwardCommand(2);
-                MainMenu.hasSelection = false;
+                MainMenu.playerWon = false;
                 state = 126;
                 stateTimer = 0;
                 return;
@@ -1556,54 +1556,54 @@ public final class CheckersBoard extends GameScreen2
         // The difference is taken from the type-1 side's view: side 0 if stateBytes[0] is 1,
         // otherwise side 1. Negative results score 0.
         int diff = (own - opp) * GameMenuScreen.slotLevelTable[0][0];
-        MainMenu.itemHeights[0] = (diff > 0) ? diff : 0;
-        MainMenu.labelsCache[0] = new StringBuffer().append("").append(playerPieces).append(" : ").append(opponentPieces).toString();
+        MainMenu.resultPoints[0] = (diff > 0) ? diff : 0;
+        MainMenu.resultLabels[0] = new StringBuffer().append("").append(playerPieces).append(" : ").append(opponentPieces).toString();
         if (groupTable == null)
         {
-            MainMenu.itemHeights[1] = 0;
-            MainMenu.labelsCache[1] = "";
-            MainMenu.itemHeights[2] = 0;
-            MainMenu.labelsCache[2] = "";
+            MainMenu.resultPoints[1] = 0;
+            MainMenu.resultLabels[1] = "";
+            MainMenu.resultPoints[2] = 0;
+            MainMenu.resultLabels[2] = "";
         }
-        else if (MainMenu.labelsCache[1].equals(""))
+        else if (MainMenu.resultLabels[1].equals(""))
         {
-            MainMenu.labelsCache[1] = new StringBuffer().append("").append(MainMenu.itemHeights[1]).append(" x").toString();
+            MainMenu.resultLabels[1] = new StringBuffer().append("").append(MainMenu.resultPoints[1]).append(" x").toString();
             // The label is built from the raw count before that count is scaled. The empty-label
             // check keeps a second call from scaling again.
-            MainMenu.itemHeights[1] = MainMenu.itemHeights[1] * GameMenuScreen.slotLevelTable[0][1];
-            MainMenu.labelsCache[2] = new StringBuffer().append("").append(MainMenu.itemHeights[2]).append(" x").toString();
-            MainMenu.itemHeights[2] = MainMenu.itemHeights[2] * GameMenuScreen.slotLevelTable[0][2];
+            MainMenu.resultPoints[1] = MainMenu.resultPoints[1] * GameMenuScreen.slotLevelTable[0][1];
+            MainMenu.resultLabels[2] = new StringBuffer().append("").append(MainMenu.resultPoints[2]).append(" x").toString();
+            MainMenu.resultPoints[2] = MainMenu.resultPoints[2] * GameMenuScreen.slotLevelTable[0][2];
         }
         if (playerPieces == 0 || opponentPieces == 0)
         {
-            MainMenu.itemHeights[3] = GameMenuScreen.slotLevelTable[0][3];
-            MainMenu.labelsCache[3] = GameMenuScreen.getStringFromTable(0, 8);
+            MainMenu.resultPoints[3] = GameMenuScreen.slotLevelTable[0][3];
+            MainMenu.resultLabels[3] = GameMenuScreen.getStringFromTable(0, 8);
         }
         else
         {
-            MainMenu.itemHeights[3] = 0;
-            MainMenu.labelsCache[3] = "";
+            MainMenu.resultPoints[3] = 0;
+            MainMenu.resultLabels[3] = "";
         }
         switch (super.selectedOption)
         {
             case 0:
-                MainMenu.itemHeights[4] = GameMenuScreen.slotLevelTable[0][4];
-                MainMenu.labelsCache[4] = GameMenuScreen.getStringById(58);
+                MainMenu.resultPoints[4] = GameMenuScreen.slotLevelTable[0][4];
+                MainMenu.resultLabels[4] = GameMenuScreen.getStringById(58);
                 break;
             case 1:
-                MainMenu.itemHeights[4] = GameMenuScreen.slotLevelTable[0][5];
-                MainMenu.labelsCache[4] = GameMenuScreen.getStringById(59);
+                MainMenu.resultPoints[4] = GameMenuScreen.slotLevelTable[0][5];
+                MainMenu.resultLabels[4] = GameMenuScreen.getStringById(59);
                 break;
             case 2:
-                MainMenu.itemHeights[4] = GameMenuScreen.slotLevelTable[0][6];
-                MainMenu.labelsCache[4] = GameMenuScreen.getStringById(60);
+                MainMenu.resultPoints[4] = GameMenuScreen.slotLevelTable[0][6];
+                MainMenu.resultLabels[4] = GameMenuScreen.getStringById(60);
                 break;
             default:
-                MainMenu.itemHeights[4] = 0;
-                MainMenu.labelsCache[4] = "";
+                MainMenu.resultPoints[4] = 0;
+                MainMenu.resultLabels[4] = "";
                 break;
         }
-        MainMenu.labelsCache[MainMenu.labelsCache.length - 1] = GameMenuScreen.getStringById(34);
+        MainMenu.resultLabels[MainMenu.resultLabels.length - 1] = GameMenuScreen.getStringById(34);
         super.onSelect();
     }
 

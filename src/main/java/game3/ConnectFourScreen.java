@@ -525,8 +525,8 @@ public final class ConnectFourScreen extends GameScreen2 {
 
             case 17:
                 if ((key & 2) != 0) {
-                    MainMenu.hasSelection = false;
-                    MainMenu.currentKey = null;
+                    MainMenu.playerWon = false;
+                    MainMenu.winnerName = null;
                     onSelect();
                 }
                 break;
@@ -574,8 +574,8 @@ public final class ConnectFourScreen extends GameScreen2 {
                         switch (menuActions[highlightIndex]) {
                             case 91:
                                 state = 127;
-                                MainMenu.currentKey = GameMenuScreen.getCurrentSlotName();
-                                MainMenu.hasSelection = true;
+                                MainMenu.winnerName = GameMenuScreen.getCurrentSlotName();
+                                MainMenu.playerWon = true;
                                 onSelect();
                                 break;
 
@@ -1080,7 +1080,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                             switch (groupSprites[g].flags) {
                                 case 1:
                                     if (stateBytes[lastKey] == 1)
-                                        MainMenu.itemHeights[1]++;
+                                        MainMenu.resultPoints[1]++;
 
                                     if (lastKey == 0) {
                                         counters[0]++;
@@ -1094,7 +1094,7 @@ public final class ConnectFourScreen extends GameScreen2 {
 
                                 case 2:
                                     if (stateBytes[lastKey] == 1)
-                                        MainMenu.itemHeights[2]++;
+                                        MainMenu.resultPoints[2]++;
 
                                     if (lastKey == 0) {
                                         counters[1]++;
@@ -1694,66 +1694,66 @@ public final class ConnectFourScreen extends GameScreen2 {
         }
 
         if (!topUsed) {
-            MainMenu.itemHeights[3] = GameMenuScreen.slotLevelTable[1][3];
-            MainMenu.labelsCache[3] = GameMenuScreen.getStringFromTable(0, 8);
+            MainMenu.resultPoints[3] = GameMenuScreen.slotLevelTable[1][3];
+            MainMenu.resultLabels[3] = GameMenuScreen.getStringFromTable(0, 8);
         }
 
         if (groupTable == null) {
             // 28 is half of the 56 cells. 10 pieces give 18 times the factor, and more than 28
             // gives 0.
             int points = (28 - p1Pieces) * GameMenuScreen.slotLevelTable[1][0];
-            MainMenu.itemHeights[0] = points > 0 ? points : 0;
-            MainMenu.labelsCache[0] = "" + p1Pieces;
-            MainMenu.itemHeights[1] = 0;
-            MainMenu.labelsCache[1] = "";
-            MainMenu.itemHeights[2] = 0;
-            MainMenu.labelsCache[2] = "";
+            MainMenu.resultPoints[0] = points > 0 ? points : 0;
+            MainMenu.resultLabels[0] = "" + p1Pieces;
+            MainMenu.resultPoints[1] = 0;
+            MainMenu.resultLabels[1] = "";
+            MainMenu.resultPoints[2] = 0;
+            MainMenu.resultLabels[2] = "";
         } else {
             int linePoints = GameMenuScreen.slotLevelTable[1][0];
 
             if (stateBytes[0] == 1) {
                 scoreP2 = (firstLines - secondLines) > 0 ? firstLines - secondLines : 0;
                 scoreP2 = scoreP2 * linePoints + firstBonus * linePoints;
-                MainMenu.itemHeights[0] = scoreP2;
-                MainMenu.labelsCache[0] = "";
+                MainMenu.resultPoints[0] = scoreP2;
+                MainMenu.resultLabels[0] = "";
             } else {
                 scoreP1 = (secondLines - firstLines) > 0 ? secondLines - firstLines : 0;
                 scoreP1 = scoreP1 * linePoints + secondBonus * linePoints;
-                MainMenu.itemHeights[0] = scoreP1;
-                MainMenu.labelsCache[0] = "+" + secondBonus;
+                MainMenu.resultPoints[0] = scoreP1;
+                MainMenu.resultLabels[0] = "+" + secondBonus;
             }
 
             // Item counts are turned into points only once, while their label is still empty.
-            if (MainMenu.labelsCache[1].equals("")) {
-                MainMenu.labelsCache[1] = "" + MainMenu.itemHeights[1] + " x";
-                MainMenu.itemHeights[1] *= GameMenuScreen.slotLevelTable[1][1];
-                MainMenu.labelsCache[2] = "" + MainMenu.itemHeights[2] + " x";
-                MainMenu.itemHeights[2] *= GameMenuScreen.slotLevelTable[1][2];
+            if (MainMenu.resultLabels[1].equals("")) {
+                MainMenu.resultLabels[1] = "" + MainMenu.resultPoints[1] + " x";
+                MainMenu.resultPoints[1] *= GameMenuScreen.slotLevelTable[1][1];
+                MainMenu.resultLabels[2] = "" + MainMenu.resultPoints[2] + " x";
+                MainMenu.resultPoints[2] *= GameMenuScreen.slotLevelTable[1][2];
             }
         }
 
         switch (super.selectedOption) {
             case 0:
-                MainMenu.itemHeights[4] = GameMenuScreen.slotLevelTable[1][4];
-                MainMenu.labelsCache[4] = GameMenuScreen.getStringById(58);
+                MainMenu.resultPoints[4] = GameMenuScreen.slotLevelTable[1][4];
+                MainMenu.resultLabels[4] = GameMenuScreen.getStringById(58);
                 break;
 
             case 1:
-                MainMenu.itemHeights[4] = GameMenuScreen.slotLevelTable[1][5];
-                MainMenu.labelsCache[4] = GameMenuScreen.getStringById(59);
+                MainMenu.resultPoints[4] = GameMenuScreen.slotLevelTable[1][5];
+                MainMenu.resultLabels[4] = GameMenuScreen.getStringById(59);
                 break;
 
             case 2:
-                MainMenu.itemHeights[4] = GameMenuScreen.slotLevelTable[1][6];
-                MainMenu.labelsCache[4] = GameMenuScreen.getStringById(60);
+                MainMenu.resultPoints[4] = GameMenuScreen.slotLevelTable[1][6];
+                MainMenu.resultLabels[4] = GameMenuScreen.getStringById(60);
                 break;
 
             default:
-                MainMenu.itemHeights[4] = 0;
-                MainMenu.labelsCache[4] = "";
+                MainMenu.resultPoints[4] = 0;
+                MainMenu.resultLabels[4] = "";
         }
 
-        MainMenu.labelsCache[MainMenu.labelsCache.length - 1] = GameMenuScreen.getStringById(34);
+        MainMenu.resultLabels[MainMenu.resultLabels.length - 1] = GameMenuScreen.getStringById(34);
         super.onSelect();
     }
 
@@ -2407,7 +2407,7 @@ public final class ConnectFourScreen extends GameScreen2 {
 
                 if (humanScore >= timer) {
                     activeSprite.setVisible(false);
-                    MainMenu.currentKey = stateBytes[0] == 1 ? player1Name : player2Name;
+                    MainMenu.winnerName = stateBytes[0] == 1 ? player1Name : player2Name;
                     MainMenu.forwardCommand(1);
                     stateTimer = 0;
                     state = 126;
@@ -2416,7 +2416,7 @@ public final class ConnectFourScreen extends GameScreen2 {
 
                 if (otherScore >= timer) {
                     activeSprite.setVisible(false);
-                    MainMenu.currentKey = stateBytes[0] == 1 ? player2Name : player1Name;
+                    MainMenu.winnerName = stateBytes[0] == 1 ? player2Name : player1Name;
                     MainMenu.forwardCommand(2);
                     stateTimer = 0;
                     state = 126;
@@ -2448,9 +2448,9 @@ public final class ConnectFourScreen extends GameScreen2 {
                 }
 
                 if (groupTable != null) {
-                    MainMenu.currentKey = stateBytes[0] == phase ? player1Name : player2Name;
+                    MainMenu.winnerName = stateBytes[0] == phase ? player1Name : player2Name;
                 } else {
-                    MainMenu.currentKey = 1 - lastKey == 0 ? player1Name : player2Name;
+                    MainMenu.winnerName = 1 - lastKey == 0 ? player1Name : player2Name;
                 }
 
                 state = 126;
@@ -2467,7 +2467,7 @@ public final class ConnectFourScreen extends GameScreen2 {
 
             if (!movesAvailable) {
                 state = 127;
-                MainMenu.currentKey = null;
+                MainMenu.winnerName = null;
                 state = 126;
                 stateTimer = 0;
                 activeSprite.setVisible(false);
@@ -2519,18 +2519,18 @@ public final class ConnectFourScreen extends GameScreen2 {
         } else if (state == 127) {
             // Only the kind-1 side plays -2, so phase -2 counts as a human win.
             if (phase == -2) {
-                MainMenu.hasSelection = true;
+                MainMenu.playerWon = true;
                 MainMenu.forwardCommand(1);
             } else {
-                MainMenu.hasSelection = false;
+                MainMenu.playerWon = false;
                 MainMenu.forwardCommand(2);
             }
 
             if (groupTable != null) {
-                MainMenu.currentKey = coins[0] == phase ? player1Name : player2Name;
+                MainMenu.winnerName = coins[0] == phase ? player1Name : player2Name;
             } else {
                 // lastKey has already been flipped, so 1 - lastKey is the side that just moved.
-                MainMenu.currentKey = 1 - lastKey == 0 ? player1Name : player2Name;
+                MainMenu.winnerName = 1 - lastKey == 0 ? player1Name : player2Name;
             }
 
             state = 126;

@@ -641,8 +641,8 @@ public final class DraughtsScreen extends GameScreen2 {
             switch(menuActions[super.highlightIndex]) {
             case 91:
                super.state = 127;
-               MainMenu.currentKey = GameMenuScreen.getCurrentSlotName();
-               MainMenu.hasSelection = true;
+               MainMenu.winnerName = GameMenuScreen.getCurrentSlotName();
+               MainMenu.playerWon = true;
                this.onSelect();
                break keys;
             case 93:
@@ -1584,11 +1584,11 @@ public final class DraughtsScreen extends GameScreen2 {
       case 1:
          this.groupSprites[spriteIndex].setIndex(this.groupSprites[spriteIndex].getAnimId() + 1);
          MainMenu.forwardCommand(10);
-         // Item tallies for the result screen reach MainMenu.itemHeights only for a
+         // Item tallies for the result screen reach MainMenu.resultPoints only for a
          // controller-type-1 side. Counters 0 and 1 (side 0) and counters 2 and 3 (side 1) feed
          // the scores in endTurn.
          if (super.stateBytes[super.lastKey] == 1) {
-            ++MainMenu.itemHeights[1];
+            ++MainMenu.resultPoints[1];
          }
 
          if (super.lastKey == 0) {
@@ -1605,7 +1605,7 @@ public final class DraughtsScreen extends GameScreen2 {
          this.groupSprites[spriteIndex].setIndex(this.groupSprites[spriteIndex].getAnimId() + 1);
          MainMenu.forwardCommand(10);
          if (super.stateBytes[super.lastKey] == 1) {
-            ++MainMenu.itemHeights[2];
+            ++MainMenu.resultPoints[2];
          }
 
          if (super.lastKey == 0) {
@@ -2249,16 +2249,16 @@ public final class DraughtsScreen extends GameScreen2 {
             this.selectorSprite.setVisible(false);
             this.cursorSprite.setVisible(false);
             if (super.phase == 1) {
-               MainMenu.hasSelection = true;
+               MainMenu.playerWon = true;
                MainMenu.forwardCommand(1);
             } else {
-               MainMenu.hasSelection = false;
+               MainMenu.playerWon = false;
                MainMenu.forwardCommand(2);
             }
 
             // The expression parses as (1 - lastKey) == 0, so when side 1 is left without moves,
             // player1Name is announced.
-            MainMenu.currentKey = 1 - super.lastKey == 0 ? super.player1Name : super.player2Name;
+            MainMenu.winnerName = 1 - super.lastKey == 0 ? super.player1Name : super.player2Name;
             super.state = 126;
             this.moveStep = 0;
             return;
@@ -2270,8 +2270,8 @@ public final class DraughtsScreen extends GameScreen2 {
             int score = super.stateBytes[0] == 1 ? super.scoreP2 : super.scoreP1;
             if (score >= super.timer) {
                this.cursorSprite.setVisible(false);
-               MainMenu.hasSelection = false;
-               MainMenu.currentKey = super.stateBytes[0] == 1 ? super.player1Name : super.player2Name;
+               MainMenu.playerWon = false;
+               MainMenu.winnerName = super.stateBytes[0] == 1 ? super.player1Name : super.player2Name;
                this.moveStep = 0;
                super.state = 126;
                MainMenu.forwardCommand(1);
@@ -2282,10 +2282,10 @@ public final class DraughtsScreen extends GameScreen2 {
          if (super.currentPlayerFlag == 0 || super.otherPlayerFlag == 0) {
             if (super.stateBytes[0] == 1) {
                super.phase = super.stateBytes[1];
-               MainMenu.currentKey = super.player2Name;
+               MainMenu.winnerName = super.player2Name;
             } else {
                super.phase = super.stateBytes[0];
-               MainMenu.currentKey = super.player1Name;
+               MainMenu.winnerName = super.player1Name;
             }
 
             this.cursorSprite.setVisible(false);
@@ -2296,7 +2296,7 @@ public final class DraughtsScreen extends GameScreen2 {
                MainMenu.forwardCommand(2);
             }
 
-            MainMenu.hasSelection = false;
+            MainMenu.playerWon = false;
             super.state = 126;
             this.moveStep = 0;
             return;
@@ -2370,48 +2370,48 @@ public final class DraughtsScreen extends GameScreen2 {
       int ownCount = this.countPieces(ownMan, ownKing);
       int otherCount = this.countPieces(otherMan, otherKing);
       int pieceScore = (ownCount - otherCount) * GameMenuScreen.slotLevelTable[0][0];
-      MainMenu.itemHeights[0] = pieceScore > 0 ? pieceScore : 0;
-      MainMenu.labelsCache[0] = (new StringBuffer()).append("").append(ownCount).append(" : ").append(otherCount).toString();
+      MainMenu.resultPoints[0] = pieceScore > 0 ? pieceScore : 0;
+      MainMenu.resultLabels[0] = (new StringBuffer()).append("").append(ownCount).append(" : ").append(otherCount).toString();
       if (this.groupTable == null) {
-         MainMenu.itemHeights[1] = 0;
-         MainMenu.labelsCache[1] = "";
-         MainMenu.itemHeights[2] = 0;
-         MainMenu.labelsCache[2] = "";
-      } else if (MainMenu.labelsCache[1].equals("")) {
-         MainMenu.labelsCache[1] = (new StringBuffer()).append("").append(MainMenu.itemHeights[1]).append(" x").toString();
-         MainMenu.itemHeights[1] = MainMenu.itemHeights[1] * GameMenuScreen.slotLevelTable[0][1];
-         MainMenu.labelsCache[2] = (new StringBuffer()).append("").append(MainMenu.itemHeights[2]).append(" x").toString();
-         MainMenu.itemHeights[2] = MainMenu.itemHeights[2] * GameMenuScreen.slotLevelTable[0][2];
+         MainMenu.resultPoints[1] = 0;
+         MainMenu.resultLabels[1] = "";
+         MainMenu.resultPoints[2] = 0;
+         MainMenu.resultLabels[2] = "";
+      } else if (MainMenu.resultLabels[1].equals("")) {
+         MainMenu.resultLabels[1] = (new StringBuffer()).append("").append(MainMenu.resultPoints[1]).append(" x").toString();
+         MainMenu.resultPoints[1] = MainMenu.resultPoints[1] * GameMenuScreen.slotLevelTable[0][1];
+         MainMenu.resultLabels[2] = (new StringBuffer()).append("").append(MainMenu.resultPoints[2]).append(" x").toString();
+         MainMenu.resultPoints[2] = MainMenu.resultPoints[2] * GameMenuScreen.slotLevelTable[0][2];
       }
 
       if (!this.otherSideCrowned) {
-         MainMenu.itemHeights[3] = GameMenuScreen.slotLevelTable[0][3];
-         MainMenu.labelsCache[3] = GameMenuScreen.getStringFromTable(0, 8);
+         MainMenu.resultPoints[3] = GameMenuScreen.slotLevelTable[0][3];
+         MainMenu.resultLabels[3] = GameMenuScreen.getStringFromTable(0, 8);
       } else {
-         MainMenu.itemHeights[3] = 0;
-         MainMenu.labelsCache[3] = "";
+         MainMenu.resultPoints[3] = 0;
+         MainMenu.resultLabels[3] = "";
       }
 
       switch(super.selectedOption) {
       case 0:
-         MainMenu.itemHeights[4] = GameMenuScreen.slotLevelTable[2][4];
-         MainMenu.labelsCache[4] = GameMenuScreen.getStringById(58);
+         MainMenu.resultPoints[4] = GameMenuScreen.slotLevelTable[2][4];
+         MainMenu.resultLabels[4] = GameMenuScreen.getStringById(58);
          break;
       case 1:
-         MainMenu.itemHeights[4] = GameMenuScreen.slotLevelTable[2][5];
-         MainMenu.labelsCache[4] = GameMenuScreen.getStringById(59);
+         MainMenu.resultPoints[4] = GameMenuScreen.slotLevelTable[2][5];
+         MainMenu.resultLabels[4] = GameMenuScreen.getStringById(59);
          break;
       case 2:
-         MainMenu.itemHeights[4] = GameMenuScreen.slotLevelTable[2][6];
-         MainMenu.labelsCache[4] = GameMenuScreen.getStringById(60);
+         MainMenu.resultPoints[4] = GameMenuScreen.slotLevelTable[2][6];
+         MainMenu.resultLabels[4] = GameMenuScreen.getStringById(60);
          break;
       default:
-         MainMenu.itemHeights[4] = 0;
-         MainMenu.labelsCache[4] = "";
+         MainMenu.resultPoints[4] = 0;
+         MainMenu.resultLabels[4] = "";
          break;
       }
 
-      MainMenu.labelsCache[MainMenu.labelsCache.length - 1] = GameMenuScreen.getStringById(34);
+      MainMenu.resultLabels[MainMenu.resultLabels.length - 1] = GameMenuScreen.getStringById(34);
       super.onSelect();
    }
 

@@ -453,7 +453,7 @@ public final class GameMenuScreen extends FlowController {
                     if (MainMenu.bonusPending) {
                         MainMenu.bonusPending = false;
                         MainMenu.pendingItems = MainMenu.savedItems;
-                        MainMenu.hasSelection = false;
+                        MainMenu.playerWon = false;
                         bonusForm.layout();
                         showForm(bonusForm);
                         return;
@@ -1769,29 +1769,29 @@ public final class GameMenuScreen extends FlowController {
         // With a 240-pixel screen and a 48-pixel number, the centre is x 106.
         int labelRight = FlowController.screenWidth - BitmapFont.measureString(3, "000000") - 20;
         int titleHeight = BitmapFont.getAdvance(2);
-        if (MainMenu.hasSelection) {
-            if (MainMenu.currentKey != null) {
-                BitmapFont.drawString(2, MainMenu.currentKey, FlowController.screenWidth >> 1, 40, 33);
+        if (MainMenu.playerWon) {
+            if (MainMenu.winnerName != null) {
+                BitmapFont.drawString(2, MainMenu.winnerName, FlowController.screenWidth >> 1, 40, 33);
                 BitmapFont.drawString(2, texts[1][MainMenu.resultTextId], FlowController.screenWidth >> 1, 40, 17);
             } else {
                 BitmapFont.drawString(2, texts[1][MainMenu.resultTextId], FlowController.screenWidth >> 1, 40 - (titleHeight >> 1), 17);
             }
             // Each score gets a 24-pixel row with its icon from resultIcons, so there can be at
             // most five scores. The total is drawn 12 pixels below the last row.
-            for (int i = 0; i < MainMenu.itemHeights.length; ++i) {
+            for (int i = 0; i < MainMenu.resultPoints.length; ++i) {
                 g.drawImage(FlowController.images[resultIcons[i]], 30, y, 17);
-                BitmapFont.drawString(0, new StringBuffer().append("").append(MainMenu.itemHeights[i]).toString(), FlowController.screenWidth - 20, y + 13, 40);
-                BitmapFont.drawString(0, MainMenu.labelsCache[i], labelRight + 40 >> 1, y + 13, 33);
+                BitmapFont.drawString(0, new StringBuffer().append("").append(MainMenu.resultPoints[i]).toString(), FlowController.screenWidth - 20, y + 13, 40);
+                BitmapFont.drawString(0, MainMenu.resultLabels[i], labelRight + 40 >> 1, y + 13, 33);
                 y += 24;
-                total += MainMenu.itemHeights[i];
+                total += MainMenu.resultPoints[i];
             }
             y += 12;
             Dialog.drawNumber(FlowController.images[14], total, 4, FlowController.screenWidth - 20, y, 1, true);
-            BitmapFont.drawString(2, MainMenu.labelsCache[MainMenu.labelsCache.length - 1], 20, y + 5, 20);
+            BitmapFont.drawString(2, MainMenu.resultLabels[MainMenu.resultLabels.length - 1], 20, y + 5, 20);
             return;
         }
-        if (MainMenu.currentKey != null) {
-            BitmapFont.drawString(2, MainMenu.currentKey, FlowController.screenWidth >> 1, 40, 33);
+        if (MainMenu.winnerName != null) {
+            BitmapFont.drawString(2, MainMenu.winnerName, FlowController.screenWidth >> 1, 40, 33);
             BitmapFont.drawString(2, texts[1][MainMenu.resultTextId], FlowController.screenWidth >> 1, 40, 17);
         } else {
             BitmapFont.drawString(2, texts[1][MainMenu.resultTextId], FlowController.screenWidth >> 1, 40 - (titleHeight >> 1), 17);
@@ -2026,7 +2026,7 @@ public final class GameMenuScreen extends FlowController {
         if ((levelIndex = getLevelIndex()) > -1) {
             boolean advanced = false;
             // finishing the highest unlocked level with the slot's own name unlocks the next one
-            if (levelIndex == slotData[10 * currentSlot + 2] && MainMenu.currentKey != null && MainMenu.currentKey.equals(slotNames[currentSlot]) && levelIndex < countLevels()) {
+            if (levelIndex == slotData[10 * currentSlot + 2] && MainMenu.winnerName != null && MainMenu.winnerName.equals(slotNames[currentSlot]) && levelIndex < countLevels()) {
                 slotData[10 * currentSlot + 2]++;
                 advanced = true;
                 saveRecord(0);
@@ -2063,11 +2063,11 @@ public final class GameMenuScreen extends FlowController {
             showForm(groupForm);
             return;
         }
-        if (MainMenu.hasSelection) {
+        if (MainMenu.playerWon) {
             int gained = 0;
             int oldScore = getSlotScore(currentSlot);
-            for (int i = 0; i < MainMenu.itemHeights.length; ++i) {
-                gained += MainMenu.itemHeights[i];
+            for (int i = 0; i < MainMenu.resultPoints.length; ++i) {
+                gained += MainMenu.resultPoints[i];
             }
             int newScore = oldScore + gained;
             pendingScore = newScore;

@@ -1372,10 +1372,10 @@ public class GameScreen2 {
         this.stepIndex
                 = this.stepTable != null ? (byte) 0 : -1;
 
-        // labelsCache must be at least as long as itemHeights.
-        for (int i = 0; i < MainMenu.itemHeights.length; i++) {
-            MainMenu.itemHeights[i] = 0;
-            MainMenu.labelsCache[i] = "";
+        // resultLabels must be at least as long as resultPoints.
+        for (int i = 0; i < MainMenu.resultPoints.length; i++) {
+            MainMenu.resultPoints[i] = 0;
+            MainMenu.resultLabels[i] = "";
         }
 
         for (int i = 0; i < this.counters.length; i++) {

@@ -16,12 +16,12 @@ final public class MainMenu extends GameScreen {
     private static int visibleCount;
     private static int menuX;
     private static int menuY;
-    public static int[] itemHeights = new int[5];
-    public static String[] labelsCache = new String[6];
+    public static int[] resultPoints = new int[5];
+    public static String[] resultLabels = new String[6];
 
     public static int resultTextId;
-    public static boolean hasSelection;
-    public static String currentKey;
+    public static boolean playerWon;
+    public static String winnerName;
     public static boolean bonusPending;
     public static byte[] playerKinds = new byte[2];
 
@@ -392,7 +392,7 @@ final public class MainMenu extends GameScreen {
      */
     public static void openAt(int table, int index) {
         wantsExit = true;
-        if (currentKey != null) {
+        if (winnerName != null) {
             resultTextId = 11;
         } else {
             resultTextId = 0;
@@ -402,9 +402,9 @@ final public class MainMenu extends GameScreen {
             exitCode = 3;
             return;
         }
-        if (currentKey != null) {
-            if (currentKey.equals(GameMenuScreen.getCurrentSlotName())) {
-                hasSelection = true;
+        if (winnerName != null) {
+            if (winnerName.equals(GameMenuScreen.getCurrentSlotName())) {
+                playerWon = true;
                 if (GameMenuScreen.getLevelIndex() == GameMenuScreen.slotData[(GameMenuScreen.currentSlot * 10) + 2] && table > -1 && index > -1) {
                     bonusPending = true;
                     // x = (screenWidth - 220) / 2; a 240 px screen gives 10.
@@ -413,15 +413,15 @@ final public class MainMenu extends GameScreen {
                     items = pendingItems = null;
                 }
             } else {
-                currentKey = GameMenuScreen.getStringById(66);
+                winnerName = GameMenuScreen.getStringById(66);
             }
         } else {
-            hasSelection = false;
+            playerWon = false;
         }
         if (playerKinds[0] == 2 || playerKinds[1] == 2) {
-            hasSelection = false;
+            playerWon = false;
         } else if (GameMenuScreen.isGroupLevel()) {
-            hasSelection = false;
+            playerWon = false;
         }
         resultCode = 90;
         FlowController.instance.onScreenResult();

@@ -43,6 +43,6 @@ class CheckersGameTest {
         assertEquals(0, cells()[6]);
         assertEquals(3, cells()[2], "crowned");
         assertEquals(4, cells()[20], "the computer's blocked man");
-        assertTrue(MainMenu.hasSelection, "the player won");
+        assertTrue(MainMenu.playerWon, "the player won");
     }
 }

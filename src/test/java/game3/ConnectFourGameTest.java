@@ -68,6 +68,6 @@ class ConnectFourGameTest {
         play.drop(3);
         play.gameOver();
         assertEquals(ME, cells()[27]);
-        assertTrue(MainMenu.hasSelection, "the player won");
+        assertTrue(MainMenu.playerWon, "the player won");
     }
 }

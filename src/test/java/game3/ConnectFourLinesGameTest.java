@@ -47,7 +47,7 @@ class ConnectFourLinesGameTest {
         play.drop(52 - 48);
         play.gameOver();
         assertEquals(10, get(screen, "firstLines"));
-        assertEquals(screen.player1Name, MainMenu.currentKey, "the player won");
+        assertEquals(screen.player1Name, MainMenu.winnerName, "the player won");
     }
 
     static void setInt(Object o, String field, int value) {

@@ -79,6 +79,6 @@ class ConnectFourRulesTest {
         play.gameOver();
         after = ConnectFourGameTest.cells();
         assertTrue(after[48] == CPU || after[52] == CPU, "the winning drop");
-        assertEquals(Play.board().player2Name, MainMenu.currentKey, "the computer won");
+        assertEquals(Play.board().player2Name, MainMenu.winnerName, "the computer won");
     }
 }

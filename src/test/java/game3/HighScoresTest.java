@@ -13,9 +13,9 @@ class HighScoresTest {
     static void winGame(MicroEmu emu, int points) {
         select(emu, "Single game");
         emu.await(() -> stage() == 3, "the board screen");
-        MainMenu.currentKey = GameMenuScreen.getCurrentSlotName();
-        MainMenu.itemHeights[0] = points;
-        Arrays.fill(MainMenu.labelsCache, "");
+        MainMenu.winnerName = GameMenuScreen.getCurrentSlotName();
+        MainMenu.resultPoints[0] = points;
+        Arrays.fill(MainMenu.resultLabels, "");
         emu.display().callSerially(() -> MainMenu.openAt(-1, -1));
         emu.await(() -> stage() == 2 && form() == field(game(), "resultForm"), "the result form");
         key(emu, SOFT_L);

@@ -66,6 +66,6 @@ class OthelloGameTest {
         play.key(Play.FIRE);
         play.gameOver();
         assertEquals(0, count(3));
-        assertTrue(MainMenu.hasSelection, "the player won on discs");
+        assertTrue(MainMenu.playerWon, "the player won on discs");
     }
 }

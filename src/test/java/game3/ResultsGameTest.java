@@ -26,8 +26,8 @@ class ResultsGameTest {
         play.drop(3);
         play.await(() -> Play.stage() == 2 && Play.menuIdle(), "the result form");
         assertSame(get(Play.flow(), "resultForm"), Play.form());
-        assertTrue(MainMenu.hasSelection);
-        assertTrue(MainMenu.itemHeights[0] > 0, "points for the won game");
+        assertTrue(MainMenu.playerWon);
+        assertTrue(MainMenu.resultPoints[0] > 0, "points for the won game");
         // The result form, then the level's bonus text page (a text form without labels).
         while (Play.form() == get(Play.flow(), "resultForm") || Play.labels().replace("|", "").isBlank()) play.menuKey(Play.FIRE);
     }
@@ -63,7 +63,7 @@ class ResultsGameTest {
         play.choose("Four in a row").choose("Single game").begin();
         winAndConfirm();
         int total = 0;
-        for (int p : MainMenu.itemHeights) total += p;
+        for (int p : MainMenu.resultPoints) total += p;
         byte[] record = saved();
         assertEquals(total, (slotByte(record, 6) << 16) + (slotByte(record, 7) << 8) + slotByte(record, 8), "the profile's score");
         DataInputStream tail = new DataInputStream(new ByteArrayInputStream(record, record.length - 36, 36));

@@ -57,7 +57,7 @@ class ScriptedLevelsTest {
         play.drop(2);                                // lands on the collect item on cell 50
         play.await(() -> Play.state() == 2, "the second player's turn");
         assertEquals(1, ((int[]) get(Play.board(), "counters"))[0]);
-        assertEquals(1, MainMenu.itemHeights[1]);
+        assertEquals(1, MainMenu.resultPoints[1]);
         play.drop(3);                                // the trap on cell 51 swallows the piece
         play.await(() -> Play.state() == 1, "the first player's turn");
         assertEquals(0, ConnectFourGameTest.cells()[51]);

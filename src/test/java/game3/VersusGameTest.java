@@ -50,7 +50,7 @@ class VersusGameTest {
         ConnectFourGameTest.setBoard(full);
         play.drop(7);
         play.gameOver();
-        assertNull(MainMenu.currentKey, "no winner");
+        assertNull(MainMenu.winnerName, "no winner");
         play.await(() -> Play.stage() == 2 && Play.menuIdle(), "the result form");
         while (!Play.labels().startsWith("Play")) play.menuKey(Play.form() == get(Play.flow(), "resultForm") ? Play.FIRE : Play.SOFT_RIGHT);
 
