@@ -366,9 +366,9 @@ public final class CheckersBoard extends GameScreen2
         }
         // A forced side other than side 0's type byte makes side 1 move first.
         if (hasForcedSide && forcedSide != stateBytes[0])
-            lastKey = 1;
+            sideToMove = 1;
         else
-            lastKey = 0;
+            sideToMove = 0;
         activeSprite = headSprite;
         activeSprite.setVisible(true);
         activeSprite.setIndex(11);
@@ -447,7 +447,7 @@ public final class CheckersBoard extends GameScreen2
                 }
             }
         }
-        swapIcons(lastKey);
+        swapIcons(sideToMove);
         stateTimer = 0;
         state = 102;
     }
@@ -467,7 +467,7 @@ public final class CheckersBoard extends GameScreen2
                 if (!stepPending)
                     if ((key & 2) != 0)
                     {
-                        byte color = playerColors[lastKey];
+                        byte color = playerColors[sideToMove];
                         if (tryMove(cursorX, cursorY, color, true))
                         {
                             commitMove();
@@ -506,15 +506,15 @@ public final class CheckersBoard extends GameScreen2
                             CheckersBoard self = this;
                             self.state = 6;
                             self.stateTimer = 0;
-                            self.cursorSprite.setVisibleBoth(self.lastKey == 0, self.lastKey != 0);
+                            self.cursorSprite.setVisibleBoth(self.sideToMove == 0, self.sideToMove != 0);
                             // From here on, key is reused as scratch: first for the sprite frame
                             // choice, then for the mover's colour.
                             key = self.activeSprite.getAnimId() == 18 ? 1 : 0;
                             self.cursorSprite.setOffset(self.activeSprite.getOffsetX(), self.activeSprite.getOffsetY());
-                            self.cursorSprite.setIndexOn(self.lastKey == 0, key != 0 ? 28 : 26);
+                            self.cursorSprite.setIndexOn(self.sideToMove == 0, key != 0 ? 28 : 26);
                             self.moveCursor(self.cursorX, self.cursorY);
-                            key = self.playerColors[self.lastKey];
-                            byte other = self.playerColors[1 - self.lastKey];
+                            key = self.playerColors[self.sideToMove];
+                            byte other = self.playerColors[1 - self.sideToMove];
                             if (self.stepIndex > -1)
                             {
                                 if (self.hasStepArg((self.cursorY << 3) + self.cursorX))
@@ -631,7 +631,7 @@ public final class CheckersBoard extends GameScreen2
                                     }
 
                                 }
-                                state = stateBytes[lastKey];
+                                state = stateBytes[sideToMove];
                                 break;
                             case 97: // 'a'
                                 isLocked = !isLocked;
@@ -658,7 +658,7 @@ public final class CheckersBoard extends GameScreen2
                                 }
 
                                 moveEngine.loadBoard(board);
-                                state = stateBytes[lastKey];
+                                state = stateBytes[sideToMove];
                                 break;
                             case 99: // 'c'
                                 state = (byte) super.savedState;
@@ -801,7 +801,7 @@ public final class CheckersBoard extends GameScreen2
                     cursorY = move[0] - 1;
                     moveCursor(cursorX, cursorY);
                     activeSprite.setVisible(true);
-                    byte color = playerColors[lastKey];
+                    byte color = playerColors[sideToMove];
                     // If the chosen square is not a legal move, the turn passes instead of placing
                     // a piece.
                     if (tryMove(cursorX, cursorY, color, true))
@@ -819,9 +819,9 @@ public final class CheckersBoard extends GameScreen2
                     moveCursor(cursorX, cursorY);
                     // The mover's type byte doubles as the state number: states 1 and 2 wait for
                     // keys in handleKey, and state 3 is played from onUpdate.
-                    state = stateBytes[lastKey];
-                    byte color1 = playerColors[lastKey];
-                    byte color2 = playerColors[1 - lastKey];
+                    state = stateBytes[sideToMove];
+                    byte color1 = playerColors[sideToMove];
+                    byte color2 = playerColors[1 - sideToMove];
                     if (stepIndex > -1)
                     {
                         if (hasStepArg((cursorY << 3) + cursorX))
@@ -915,7 +915,7 @@ public final class CheckersBoard extends GameScreen2
             case 16:
                 if (++stateTimer > 3)
                 {
-                    byte color = playerColors[lastKey];
+                    byte color = playerColors[sideToMove];
                     CheckersBoard self = this;
                     // The mover's colour sets the order in which the two sprite halves play. Side
                     // 0's colour runs 7 (second half) then 8 (first half). Any other colour runs 9
@@ -968,7 +968,7 @@ public final class CheckersBoard extends GameScreen2
                 }
                 else if (++stateTimer > 12)
                 {
-                    state = stateBytes[lastKey];
+                    state = stateBytes[sideToMove];
                 }
                 break;
             case 126:
@@ -1109,7 +1109,7 @@ public final class CheckersBoard extends GameScreen2
         int i = cursorX + (cursorY << 3);
         if (!selectGroup(i))
         {
-            if (lastKey == 0)
+            if (sideToMove == 0)
                 MainMenu.forwardCommand(5);
             else
                 MainMenu.forwardCommand(11);
@@ -1177,7 +1177,7 @@ public final class CheckersBoard extends GameScreen2
     private void placePiece(int col, int row)
     {
         int idx = (row << 3) + col;
-        board[idx] = playerColors[lastKey];
+        board[idx] = playerColors[sideToMove];
         for (int i = 0; i < board.length; i++)
         {
             // Turns every negative mid-flip cell back into its colour. Together with board[idx]
@@ -1190,7 +1190,7 @@ public final class CheckersBoard extends GameScreen2
         {
             sleepTicks = -1;
         }
-        moveEngine.placeStone(col, row, playerColors[lastKey], playerColors[1 - lastKey]);
+        moveEngine.placeStone(col, row, playerColors[sideToMove], playerColors[1 - sideToMove]);
         if (groupTable != null && indexMap[idx] != -1)
         {
             cursorX = col;
@@ -1204,17 +1204,17 @@ public final class CheckersBoard extends GameScreen2
             switch (self.groupSprites[groupIdx].flags)
             {
                 case 1:
-                    if (self.stateBytes[self.lastKey] == 1)
+                    if (self.stateBytes[self.sideToMove] == 1)
                         MainMenu.resultPoints[1]++;
-                    if (self.lastKey == 0)
+                    if (self.sideToMove == 0)
                         self.counters[0]++;
                     else
                         self.counters[2]++;
                     break;
                 case 2:
-                    if (self.stateBytes[self.lastKey] == 1)
+                    if (self.stateBytes[self.sideToMove] == 1)
                         MainMenu.resultPoints[2]++;
-                    if (self.lastKey == 0)
+                    if (self.sideToMove == 0)
                         self.counters[1]++;
                     else
                         self.counters[3]++;
@@ -1234,11 +1234,11 @@ public final class CheckersBoard extends GameScreen2
                     self.state = 21;
                     return;
                 case 5:
-                    // Flipping lastKey here makes the switchTurn below hand the move back to the
+                    // Flipping sideToMove here makes the switchTurn below hand the move back to the
                     // same side.
-                    self.lastKey = (byte) (1 - self.lastKey);
+                    self.sideToMove = (byte) (1 - self.sideToMove);
                     if (self.currentPlayerFlag >= 0)
-                        if (self.lastKey == 0)
+                        if (self.sideToMove == 0)
                             self.currentPlayerFlag++;
                         else
                             self.otherPlayerFlag++;
@@ -1247,7 +1247,7 @@ public final class CheckersBoard extends GameScreen2
                     self.groupSprites[groupIdx].setVisible(false);
                     // A computer side (type 3) chooses the item square by score and walks to it in
                     // state 66. Other sides pick it by hand in state 20.
-                    if (self.stateBytes[self.lastKey] == 3)
+                    if (self.stateBytes[self.sideToMove] == 3)
                     {
                         // computer picks the best scored square from borderSquares
                         col = 0;
@@ -1259,7 +1259,7 @@ public final class CheckersBoard extends GameScreen2
                             byte sq = borderSquares[ci];
                             CheckersBoard self2 = self;
                             int score = 0;
-                            byte mine = self2.playerColors[self2.lastKey];
+                            byte mine = self2.playerColors[self2.sideToMove];
                             if (self2.board[sq] == mine)
                                 score -= 11;
                             int total;
@@ -1278,7 +1278,7 @@ public final class CheckersBoard extends GameScreen2
                                     // and +14 if the opponent could. Example: weight 10 where only
                                     // the opponent can move gives 24.
                                     value = score + (self2.tryMove(sqCol, sqRow, mine, false) ? -7 : 0)
-                                            + (self2.tryMove(sqCol, sqRow, self2.playerColors[1 - self2.lastKey], false) ? 14 : 0);
+                                            + (self2.tryMove(sqCol, sqRow, self2.playerColors[1 - self2.sideToMove], false) ? 14 : 0);
                                 }
                                 else
                                 {
@@ -1287,7 +1287,7 @@ public final class CheckersBoard extends GameScreen2
                                     // be restored before the next candidate is scored.
                                     self2.board[sq] = 0;
                                     int partial = score + (self2.tryMove(sqCol, sqRow, mine, false) ? 15 : 0);
-                                    byte opp = self2.playerColors[1 - self2.lastKey];
+                                    byte opp = self2.playerColors[1 - self2.sideToMove];
                                     if (saved == opp)
                                         partial += 4;
                                     value = partial + (self2.tryMove(sqCol, sqRow, opp, false) ? -20 : 14);
@@ -1360,14 +1360,14 @@ public final class CheckersBoard extends GameScreen2
         // game below.
         if (currentPlayerFlag >= 0)
         {
-            if (lastKey == 0)
+            if (sideToMove == 0)
                 otherPlayerFlag--;
             else
                 currentPlayerFlag--;
         }
-        if (++lastKey >= stateBytes.length)
-            lastKey = 0;
-        switch (lastKey)
+        if (++sideToMove >= stateBytes.length)
+            sideToMove = 0;
+        switch (sideToMove)
         {
             case 0:
                 activeSprite = headSprite;
@@ -1379,8 +1379,8 @@ public final class CheckersBoard extends GameScreen2
         boolean hasMoves = false;
         byte color1 = playerColors[0];
         byte color2 = playerColors[1];
-        byte mine = playerColors[lastKey];
-        byte theirs = playerColors[1 - lastKey];
+        byte mine = playerColors[sideToMove];
+        byte theirs = playerColors[1 - sideToMove];
         opponentPieces = 0;
         playerPieces = 0;
         for (int i = 0; i < board.length; i++)
@@ -1443,7 +1443,7 @@ public final class CheckersBoard extends GameScreen2
         }
         else
         {
-            state = stateBytes[lastKey];
+            state = stateBytes[sideToMove];
             int score;
             // When timer holds a target, the game ends as soon as the score of the type-1 side
             // reaches it. That is scoreP2 when side 0 has type 1, otherwise scoreP1.
@@ -1480,7 +1480,7 @@ public final class CheckersBoard extends GameScreen2
                 activeSprite.setVisible(true);
                 cursorX = col;
                 cursorY = row;
-                if (tryMove(col, row, playerColors[lastKey], false))
+                if (tryMove(col, row, playerColors[sideToMove], false))
                     activeSprite.setIndex(18);
                 else
                     activeSprite.setIndex(11);
@@ -1514,7 +1514,7 @@ public final class CheckersBoard extends GameScreen2
                 ruleTable[pendingCount][i] = board[i];
             }
         }
-        swapIcons(lastKey);
+        swapIcons(sideToMove);
         if (stepPending)
         {
             stepPending = false;
@@ -1715,7 +1715,7 @@ public final class CheckersBoard extends GameScreen2
                 drawPieces();
                 resetSprites();
                 activeSprite.draw(0, 0);
-                cursorSprite.drawAt(lastKey == 0, 0, 0);
+                cursorSprite.drawAt(sideToMove == 0, 0, 0);
                 return;
             case 7:
             case 10:
@@ -1755,7 +1755,7 @@ public final class CheckersBoard extends GameScreen2
                 canvas.setColor(0);
                 canvas.fillRect((width >> 1) - 114, (height >> 1) - 25, 228, 50);
                 BitmapFont.drawString(0, new StringBuffer().append(
-                        (lastKey == 0) ? player1Name : player2Name).append(" ").append(GameMenuScreen.getStringFromTable(1, 5)).toString(),
+                        (sideToMove == 0) ? player1Name : player2Name).append(" ").append(GameMenuScreen.getStringFromTable(1, 5)).toString(),
                         width >> 1, height >> 1, 33);
                 drawMessage(55);
                 return;
@@ -1860,7 +1860,7 @@ public final class CheckersBoard extends GameScreen2
 
     public final void drawHeader()
     {
-        drawTitleBar(lastKey);
+        drawTitleBar(sideToMove);
         if (currentPlayerFlag < 0)
         {
             // Parsed as ((width >> 1) + panelLeft + 32) >> 1, halfway between the centre and the

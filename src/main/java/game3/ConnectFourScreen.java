@@ -346,12 +346,12 @@ public final class ConnectFourScreen extends GameScreen2 {
     public final void resetState() {
         super.resetState();
 
-        // lastKey is the side to move. Player 1 starts when the given start value differs from
+        // sideToMove is the side to move. Player 1 starts when the given start value differs from
         // player 0's kind.
         if (hasStartPlayer && startPlayer != stateBytes[0])
-            lastKey = 1;
+            sideToMove = 1;
         else
-            lastKey = 0;
+            sideToMove = 0;
 
         int col;
 
@@ -385,7 +385,7 @@ public final class ConnectFourScreen extends GameScreen2 {
 
         dropColumn = 4;
 
-        if (lastKey == 0)
+        if (sideToMove == 0)
             activeSprite = headSprite;
         else
             activeSprite = tailSprite;
@@ -461,7 +461,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                 }
         }
 
-        swapIcons(lastKey);
+        swapIcons(sideToMove);
 
         stateTimer = 0;
         state = 102;
@@ -602,7 +602,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                                         String cell = (cells[key] < 0 ? "" : " ") + (cells[key++]) + ", ";
                                     }
 
-                                state = stateBytes[lastKey];
+                                state = stateBytes[sideToMove];
                                 break;
 
                             case 97:
@@ -620,7 +620,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                                     cells[i] = ruleTable[pendingCount][i];
 
                                 fillColumns();
-                                state = stateBytes[lastKey];
+                                state = stateBytes[sideToMove];
                                 break;
 
                             case 99:
@@ -974,7 +974,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                 if (stateTimer++ > 1) {
                     activeSprite.setOffsetX(x + dropColumn * 24);
                     activeSprite.setIndex(19);
-                    state = stateBytes[lastKey];
+                    state = stateBytes[sideToMove];
                 }
                 break;
 
@@ -982,7 +982,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                 if (stateTimer++ > 1) {
                     activeSprite.setOffsetX(x + dropColumn * 24);
                     activeSprite.setIndex(19);
-                    state = stateBytes[lastKey];
+                    state = stateBytes[sideToMove];
                 }
                 break;
 
@@ -1014,12 +1014,12 @@ public final class ConnectFourScreen extends GameScreen2 {
                 // row itself.
                 if (++stateTimer > 6) {
                     activeSprite.setOffsetY(y + landingRow * 24);
-                    cells[(landingRow << 3) + dropColumn] = coins[lastKey];
+                    cells[(landingRow << 3) + dropColumn] = coins[sideToMove];
 
                     if (groupTable == null) {
                         // look for a completed line through the dropped piece
                         int col = dropColumn;
-                        int piece = coins[lastKey];
+                        int piece = coins[sideToMove];
                         int startCol = col - 3 > 0 ? col - 3 : 0;
                         int endCol = col + 4 < 8 ? col + 4 : 8;
                         int downRow = landingRow - 3 + (3 - (col - startCol));
@@ -1061,7 +1061,7 @@ public final class ConnectFourScreen extends GameScreen2 {
 
                     // Move limits apply only when currentPlayerFlag is not negative.
                     if (currentPlayerFlag >= 0)
-                        if (lastKey == 0)
+                        if (sideToMove == 0)
                             otherPlayerFlag--;
                         else
                             currentPlayerFlag--;
@@ -1079,10 +1079,10 @@ public final class ConnectFourScreen extends GameScreen2 {
 
                             switch (groupSprites[g].flags) {
                                 case 1:
-                                    if (stateBytes[lastKey] == 1)
+                                    if (stateBytes[sideToMove] == 1)
                                         MainMenu.resultPoints[1]++;
 
-                                    if (lastKey == 0) {
+                                    if (sideToMove == 0) {
                                         counters[0]++;
                                     } else {
                                         counters[2]++;
@@ -1093,10 +1093,10 @@ public final class ConnectFourScreen extends GameScreen2 {
                                     break;
 
                                 case 2:
-                                    if (stateBytes[lastKey] == 1)
+                                    if (stateBytes[sideToMove] == 1)
                                         MainMenu.resultPoints[2]++;
 
-                                    if (lastKey == 0) {
+                                    if (sideToMove == 0) {
                                         counters[1]++;
                                     } else {
                                         counters[3]++;
@@ -1127,12 +1127,12 @@ public final class ConnectFourScreen extends GameScreen2 {
 
                                     // Kind 3 picks the cell to act on, and the cursor then travels
                                     // there from the item's cell.
-                                    if (stateBytes[lastKey] == 3) {
+                                    if (stateBytes[sideToMove] == 3) {
                                         // computer picks the cell the cursor moves to
                                         delay = cc;
                                         cursorRow = r;
-                                        int mine = coins[lastKey];
-                                        int theirs = coins[1 - lastKey];
+                                        int mine = coins[sideToMove];
+                                        int theirs = coins[1 - sideToMove];
                                         int bestRatio = -1;
                                         int bestCol = -1;
                                         boolean anyMine = false;
@@ -1246,14 +1246,14 @@ public final class ConnectFourScreen extends GameScreen2 {
                                     break;
                                 }
 
-                                // Flipping lastKey here means endTurn flips it back, so the mover
-                                // plays again. The move just spent is given back: lastKey 0 after
+                                // Flipping sideToMove here means endTurn flips it back, so the mover
+                                // plays again. The move just spent is given back: sideToMove 0 after
                                 // the flip means player 1 moved.
                                 case 5:
-                                    lastKey = (byte) (1 - lastKey);
+                                    sideToMove = (byte) (1 - sideToMove);
 
                                     if (currentPlayerFlag >= 0)
-                                        if (lastKey == 0) {
+                                        if (sideToMove == 0) {
                                             currentPlayerFlag++;
                                         } else {
                                             otherPlayerFlag++;
@@ -1344,7 +1344,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                             lineBits[count] = 0;
                         }
 
-                        if (checkWin(coins[lastKey])) {
+                        if (checkWin(coins[sideToMove])) {
                             for (int i = 0; i < markedCells.length; i++)
                                 if (markedCells[i] != 0)
                                     cells[i] = 0;
@@ -1353,7 +1353,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                             return;
                         }
 
-                        if (checkWin(coins[1 - lastKey])) {
+                        if (checkWin(coins[1 - sideToMove])) {
                             for (int i = 0; i < markedCells.length; i++)
                                 if (markedCells[i] != 0)
                                     cells[i] = 0;
@@ -1443,7 +1443,7 @@ public final class ConnectFourScreen extends GameScreen2 {
 
                     stateTimer++;
                 } else if (++stateTimer > 12) {
-                    state = stateBytes[lastKey];
+                    state = stateBytes[sideToMove];
                 }
                 break;
 
@@ -1577,7 +1577,7 @@ public final class ConnectFourScreen extends GameScreen2 {
      * Clears the falling marks, then checks only the side that moved.
      */
     private void resolveMove() {
-        int piece = coins[lastKey];
+        int piece = coins[sideToMove];
 
         for (int i = 0; i < markedCells.length; i++) {
             markedCells[i] = 0;
@@ -2313,7 +2313,7 @@ public final class ConnectFourScreen extends GameScreen2 {
     }
 
     public final void drawHeader() {
-        drawTitleBar(lastKey);
+        drawTitleBar(sideToMove);
 
         // The line totals are shown only in group mode without a move limit. Larger screens use
         // image digits.
@@ -2387,8 +2387,8 @@ public final class ConnectFourScreen extends GameScreen2 {
             }
         }
 
-        // From here lastKey is the side to move next.
-        lastKey = (byte) (1 - lastKey);
+        // From here sideToMove is the side to move next.
+        sideToMove = (byte) (1 - sideToMove);
 
         // timer is used as a target score. While it is set, lines alone never end the game.
         if (timer > -1) {
@@ -2396,7 +2396,7 @@ public final class ConnectFourScreen extends GameScreen2 {
         }
 
         if (phase == 0) {
-            state = stateBytes[lastKey];
+            state = stateBytes[sideToMove];
 
             if (timer > -1)
             {
@@ -2450,7 +2450,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                 if (groupTable != null) {
                     MainMenu.winnerName = stateBytes[0] == phase ? player1Name : player2Name;
                 } else {
-                    MainMenu.winnerName = 1 - lastKey == 0 ? player1Name : player2Name;
+                    MainMenu.winnerName = 1 - sideToMove == 0 ? player1Name : player2Name;
                 }
 
                 state = 126;
@@ -2482,7 +2482,7 @@ public final class ConnectFourScreen extends GameScreen2 {
 
         dropColumn = 4;
 
-        switch (lastKey) {
+        switch (sideToMove) {
             case 0:
                 activeSprite = headSprite;
                 break;
@@ -2529,8 +2529,8 @@ public final class ConnectFourScreen extends GameScreen2 {
             if (groupTable != null) {
                 MainMenu.winnerName = coins[0] == phase ? player1Name : player2Name;
             } else {
-                // lastKey has already been flipped, so 1 - lastKey is the side that just moved.
-                MainMenu.winnerName = 1 - lastKey == 0 ? player1Name : player2Name;
+                // sideToMove has already been flipped, so 1 - sideToMove is the side that just moved.
+                MainMenu.winnerName = 1 - sideToMove == 0 ? player1Name : player2Name;
             }
 
             state = 126;
@@ -2556,6 +2556,6 @@ public final class ConnectFourScreen extends GameScreen2 {
             }
         }
 
-        swapIcons(lastKey);
+        swapIcons(sideToMove);
     }
 }

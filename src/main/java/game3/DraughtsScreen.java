@@ -343,10 +343,10 @@ public final class DraughtsScreen extends GameScreen2 {
       // With a start player set, side 1 moves first unless it equals side 0's controller
       // type.
       if (this.hasStartPlayer && this.startPlayer != super.stateBytes[0]) {
-         super.lastKey = 1;
+         super.sideToMove = 1;
          this.boardModel.setTurn(4);
       } else {
-         super.lastKey = 0;
+         super.sideToMove = 0;
          this.boardModel.setTurn(2);
       }
 
@@ -413,7 +413,7 @@ public final class DraughtsScreen extends GameScreen2 {
       this.otherSideCrowned = false;
       // state takes the controller type of the side to move. The 102 set below shows the intro
       // first, and its update switches back to this state.
-      super.state = super.stateBytes[super.lastKey];
+      super.state = super.stateBytes[super.sideToMove];
       int playerCode = this.currentPlayerCode();
       this.boardModel.setTurn(playerCode);
       this.currentMoves = this.boardModel.getLegalMoves();
@@ -495,7 +495,7 @@ public final class DraughtsScreen extends GameScreen2 {
                      super.nextStep();
                   }
 
-                  this.selectorSprite = this.playerSprites[super.lastKey];
+                  this.selectorSprite = this.playerSprites[super.sideToMove];
                   switch(this.cellStates[cell]) {
                   case 2:
                   case 4:
@@ -565,7 +565,7 @@ public final class DraughtsScreen extends GameScreen2 {
             // Select on a square no legal step reaches cancels the pick, except during a
             // multi-jump (state 7) or a scripted step.
             if (super.state != 7 && super.stepIndex <= -1) {
-               super.state = super.stateBytes[super.lastKey];
+               super.state = super.stateBytes[super.sideToMove];
                // Undoes the negation moveTo applied to the moving piece.
                this.cellStates[cell] = Math.abs(this.cellStates[cell]);
                this.highlightCell(cell, this.cursorCol, this.cursorRow);
@@ -654,7 +654,7 @@ public final class DraughtsScreen extends GameScreen2 {
                break keys;
             case 95:
                this.resetState();
-               super.state = super.stateBytes[super.lastKey];
+               super.state = super.stateBytes[super.sideToMove];
                break keys;
             case 96: {
                int square = 0;
@@ -665,7 +665,7 @@ public final class DraughtsScreen extends GameScreen2 {
                   }
                }
 
-               super.state = super.stateBytes[super.lastKey];
+               super.state = super.stateBytes[super.sideToMove];
                break keys;
             }
             case 97:
@@ -673,7 +673,7 @@ public final class DraughtsScreen extends GameScreen2 {
                break keys;
             case 98:
                // Undo steps back through the ring of three boards saved in endTurn. Flipping
-               // lastKey here cancels the side advance endTurn makes when no extra move is
+               // sideToMove here cancels the side advance endTurn makes when no extra move is
                // pending, so the same side moves again on the restored board.
                if (--super.pendingCount < 0) {
                   super.pendingCount = 2;
@@ -684,7 +684,7 @@ public final class DraughtsScreen extends GameScreen2 {
                }
 
                this.boardModel.setSquares(this.cellStates);
-               super.lastKey = (byte)(1 - super.lastKey);
+               super.sideToMove = (byte)(1 - super.sideToMove);
                break;
             case 99:
                super.state = (byte)super.savedState;
@@ -826,7 +826,7 @@ public final class DraughtsScreen extends GameScreen2 {
       if (promoted) {
          // A promotion by any side whose controller type is not 1 sets otherSideCrowned, which drops
          // the bonus line onSelect shows at index 3.
-         if (super.stateBytes[super.lastKey] != 1) {
+         if (super.stateBytes[super.sideToMove] != 1) {
             this.otherSideCrowned = true;
          }
 
@@ -1132,7 +1132,7 @@ public final class DraughtsScreen extends GameScreen2 {
             // to 5 and kings frames 6 to 9.
             int direction = (this.selectorSprite.getOffsetX() > this.cursorSprite.getOffsetX() ? 0 : 1) + (this.selectorSprite.getOffsetY() > this.cursorSprite.getOffsetY() ? 2 : 0);
             if (this.captureCell != -1) {
-               this.selectorSprite = this.playerSprites[1 - super.lastKey];
+               this.selectorSprite = this.playerSprites[1 - super.sideToMove];
                int captured = this.captureCell;
                int piece = this.cellStates[captured];
                if (piece != 4 && piece != 2) {
@@ -1211,7 +1211,7 @@ public final class DraughtsScreen extends GameScreen2 {
                // Collected pickups run first. When none is pending, the same piece continues
                // jumping in state 7.
                if (!this.finishCaptureStep()) {
-                  this.selectorSprite = this.playerSprites[super.lastKey];
+                  this.selectorSprite = this.playerSprites[super.sideToMove];
                   switch(this.cellStates[this.targetCell]) {
                   case 2:
                   case 4:
@@ -1341,7 +1341,7 @@ public final class DraughtsScreen extends GameScreen2 {
                      int captured = (to + from + (1 - (from / 4 & 1))) / 2;
                      int capturedRow = captured / 4;
                      int capturedCol = (captured - (capturedRow << 2) << 1) + (capturedRow + 1 & 1);
-                     this.selectorSprite = this.playerSprites[1 - super.lastKey];
+                     this.selectorSprite = this.playerSprites[1 - super.sideToMove];
                      switch(this.cellStates[captured]) {
                      case 2:
                      case 4:
@@ -1461,7 +1461,7 @@ public final class DraughtsScreen extends GameScreen2 {
             // step.
             if (Math.abs(this.cellStates[cell]) != 3 && Math.abs(this.cellStates[cell]) != 5) {
                if (this.canCaptureFrom(cell, this.cursorCol, this.cursorRow)) {
-                  switch(super.stateBytes[super.lastKey]) {
+                  switch(super.stateBytes[super.sideToMove]) {
                   case 1:
                   case 2:
                      switch(this.cellStates[this.targetCell]) {
@@ -1531,7 +1531,7 @@ public final class DraughtsScreen extends GameScreen2 {
          }
 
          if (++this.moveStep > 12) {
-            super.state = super.stateBytes[super.lastKey];
+            super.state = super.stateBytes[super.sideToMove];
          }
          break;
       case 103:
@@ -1587,11 +1587,11 @@ public final class DraughtsScreen extends GameScreen2 {
          // Item tallies for the result screen reach MainMenu.resultPoints only for a
          // controller-type-1 side. Counters 0 and 1 (side 0) and counters 2 and 3 (side 1) feed
          // the scores in endTurn.
-         if (super.stateBytes[super.lastKey] == 1) {
+         if (super.stateBytes[super.sideToMove] == 1) {
             ++MainMenu.resultPoints[1];
          }
 
-         if (super.lastKey == 0) {
+         if (super.sideToMove == 0) {
             ++super.counters[0];
          } else {
             ++super.counters[2];
@@ -1604,11 +1604,11 @@ public final class DraughtsScreen extends GameScreen2 {
       case 2:
          this.groupSprites[spriteIndex].setIndex(this.groupSprites[spriteIndex].getAnimId() + 1);
          MainMenu.forwardCommand(10);
-         if (super.stateBytes[super.lastKey] == 1) {
+         if (super.stateBytes[super.sideToMove] == 1) {
             ++MainMenu.resultPoints[2];
          }
 
-         if (super.lastKey == 0) {
+         if (super.sideToMove == 0) {
             ++super.counters[1];
          } else {
             ++super.counters[3];
@@ -1640,7 +1640,7 @@ public final class DraughtsScreen extends GameScreen2 {
          MainMenu.forwardCommand(10);
          int firstCount = this.countPieces(2, 3);
          int secondCount = this.countPieces(4, 5);
-         // A removal needs pieces on both sides. Otherwise lastKey is flipped, and endTurn's own
+         // A removal needs pieces on both sides. Otherwise sideToMove is flipped, and endTurn's own
          // advance undoes the flip when no extra move is pending.
          if (firstCount != 0 && secondCount != 0) {
             if (this.groupSprites[spriteIndex].getAnimId() == 0) {
@@ -1672,7 +1672,7 @@ public final class DraughtsScreen extends GameScreen2 {
                break;
             }
 
-            switch(super.stateBytes[super.lastKey]) {
+            switch(super.stateBytes[super.sideToMove]) {
             case 1:
             case 2:
                this.aimRemoval(this.targetCol, this.targetRow, false);
@@ -1680,7 +1680,7 @@ public final class DraughtsScreen extends GameScreen2 {
             case 3: {
                // computer side: prefer an opposing king, then a man on a free square
                int kingCode = 3;
-               if (super.lastKey == 0) {
+               if (super.sideToMove == 0) {
                   kingCode = 5;
                }
 
@@ -1694,7 +1694,7 @@ public final class DraughtsScreen extends GameScreen2 {
                }
 
                if (!this.walkToRemoval(removeCell)) {
-                  if (super.lastKey == 0) {
+                  if (super.sideToMove == 0) {
                      // These scans consider only men whose square carries no group sprite. This
                      // scan keeps the highest cell from 16 upward, and the reverse scans keep the
                      // lowest cell from 16 downward.
@@ -1719,7 +1719,7 @@ public final class DraughtsScreen extends GameScreen2 {
                      }
                   }
 
-                  if (super.lastKey == 0) {
+                  if (super.sideToMove == 0) {
                      for(int cell = this.cellStates.length >> 1; cell > -1; --cell) {
                         if (this.cellStates[cell] == 4 && indexMap[cell << 1] == -1) {
                            removeCell = cell;
@@ -1758,7 +1758,7 @@ public final class DraughtsScreen extends GameScreen2 {
             return true;
          }
 
-         super.lastKey = (byte)(1 - super.lastKey);
+         super.sideToMove = (byte)(1 - super.sideToMove);
          this.endTurn();
          return false;
       }
@@ -1803,7 +1803,7 @@ public final class DraughtsScreen extends GameScreen2 {
       if ((col + (row & 1) & 1) == 0) {
          manCode = -1;
          kingCode = -1;
-      } else if (super.lastKey == 0) {
+      } else if (super.sideToMove == 0) {
          manCode = 4;
          kingCode = 5;
       }
@@ -2011,7 +2011,7 @@ public final class DraughtsScreen extends GameScreen2 {
          // Step squares are row * 8 + col, so halving one gives the cell.
          int fromCell = fromSquare >> 1;
          if (this.cellStates[toSquare >> 1] != 0) {
-            this.selectorSprite = this.playerSprites[super.lastKey];
+            this.selectorSprite = this.playerSprites[super.sideToMove];
             this.selectorSprite.setVisible(true);
             if (this.cellStates[fromCell] != 2 && this.cellStates[fromCell] != 4) {
                this.selectorSprite.setIndex(34);
@@ -2024,12 +2024,12 @@ public final class DraughtsScreen extends GameScreen2 {
             int playerCode = this.currentPlayerCode();
             this.boardModel.setTurn(playerCode);
             this.currentMoves = this.boardModel.getLegalMoves();
-            this.cursorSprite = super.lastKey == 0 ? super.headSprite : super.tailSprite;
+            this.cursorSprite = super.sideToMove == 0 ? super.headSprite : super.tailSprite;
             this.selectCell(fromCell);
             break;
          }
 
-         this.cursorSprite = super.lastKey == 0 ? super.headSprite : super.tailSprite;
+         this.cursorSprite = super.sideToMove == 0 ? super.headSprite : super.tailSprite;
          this.selectCell(fromCell);
          if (this.cellStates[fromCell] != 2 && this.cellStates[fromCell] != 4) {
             this.cursorSprite.setIndex(34);
@@ -2037,7 +2037,7 @@ public final class DraughtsScreen extends GameScreen2 {
             this.cursorSprite.setIndex(33);
          }
 
-         this.selectorSprite = this.playerSprites[super.lastKey];
+         this.selectorSprite = this.playerSprites[super.sideToMove];
          this.targetCol = toCol;
          this.targetRow = toRow;
          this.moveTo(toCol, toRow);
@@ -2060,7 +2060,7 @@ public final class DraughtsScreen extends GameScreen2 {
 
          byte square = super.stepArgs[super.stepIndex][0];
          if (this.cellStates[square >> 1] != 0) {
-            this.selectorSprite = this.playerSprites[super.lastKey];
+            this.selectorSprite = this.playerSprites[super.sideToMove];
             this.selectorSprite.setVisible(true);
             this.selectorSprite.setIndex(33);
             this.selectorSprite.update();
@@ -2079,9 +2079,9 @@ public final class DraughtsScreen extends GameScreen2 {
          // The scripted move is made by side 1 when side 0 is controller type 1, and by side 0
          // otherwise.
          if (super.stateBytes[0] == 1) {
-            super.lastKey = 1;
+            super.sideToMove = 1;
          } else {
-            super.lastKey = 0;
+            super.sideToMove = 0;
          }
 
          int playerCode = this.currentPlayerCode();
@@ -2175,7 +2175,7 @@ public final class DraughtsScreen extends GameScreen2 {
             int playerCode = this.currentPlayerCode();
             this.boardModel.setTurn(playerCode);
             this.currentMoves = this.boardModel.getLegalMoves();
-            super.state = super.stateBytes[super.lastKey];
+            super.state = super.stateBytes[super.sideToMove];
             switch(super.state) {
             case 1:
             case 2:
@@ -2204,7 +2204,7 @@ public final class DraughtsScreen extends GameScreen2 {
                super.state = 7;
                return;
             case 3:
-               super.state = super.stateBytes[super.lastKey];
+               super.state = super.stateBytes[super.sideToMove];
                break;
             default:
                break;
@@ -2219,7 +2219,7 @@ public final class DraughtsScreen extends GameScreen2 {
       // otherPlayerFlag and the end of a side 1 turn decrements currentPlayerFlag. Either one
       // reaching 0 ends the game below.
       if (super.currentPlayerFlag >= 0) {
-         if (super.lastKey == 0) {
+         if (super.sideToMove == 0) {
             --super.otherPlayerFlag;
          } else {
             --super.currentPlayerFlag;
@@ -2229,11 +2229,11 @@ public final class DraughtsScreen extends GameScreen2 {
       // An extra move from a flag-5 pickup keeps the same side.
       if (this.extraMoves > -1) {
          --this.extraMoves;
-      } else if (++super.lastKey > super.stateBytes.length - 1) {
-         super.lastKey = 0;
+      } else if (++super.sideToMove > super.stateBytes.length - 1) {
+         super.sideToMove = 0;
       }
 
-      super.state = super.stateBytes[super.lastKey];
+      super.state = super.stateBytes[super.sideToMove];
       int playerCode = this.currentPlayerCode();
       this.boardModel.setTurn(playerCode);
       this.currentMoves = this.boardModel.getLegalMoves();
@@ -2245,7 +2245,7 @@ public final class DraughtsScreen extends GameScreen2 {
          // just moved.
          if (this.currentMoves.size() == 0) {
             super.state = 127;
-            super.phase = super.stateBytes[1 - super.lastKey];
+            super.phase = super.stateBytes[1 - super.sideToMove];
             this.selectorSprite.setVisible(false);
             this.cursorSprite.setVisible(false);
             if (super.phase == 1) {
@@ -2256,9 +2256,9 @@ public final class DraughtsScreen extends GameScreen2 {
                MainMenu.forwardCommand(2);
             }
 
-            // The expression parses as (1 - lastKey) == 0, so when side 1 is left without moves,
+            // The expression parses as (1 - sideToMove) == 0, so when side 1 is left without moves,
             // player1Name is announced.
-            MainMenu.winnerName = 1 - super.lastKey == 0 ? super.player1Name : super.player2Name;
+            MainMenu.winnerName = 1 - super.sideToMove == 0 ? super.player1Name : super.player2Name;
             super.state = 126;
             this.moveStep = 0;
             return;
@@ -2316,7 +2316,7 @@ public final class DraughtsScreen extends GameScreen2 {
          }
       }
 
-      this.swapIcons(super.lastKey);
+      this.swapIcons(super.sideToMove);
       if (super.stepPending) {
          super.stepPending = false;
          if (super.stepIndex > -1) {
@@ -2416,7 +2416,7 @@ public final class DraughtsScreen extends GameScreen2 {
    }
 
    private int currentPlayerCode() {
-      return super.lastKey == 0 ? 2 : 4;
+      return super.sideToMove == 0 ? 2 : 4;
    }
 
    private int currentCellIndex() {
@@ -2780,7 +2780,7 @@ public final class DraughtsScreen extends GameScreen2 {
    }
 
    public final void drawHeader() {
-      this.drawTitleBar(super.lastKey);
+      this.drawTitleBar(super.sideToMove);
    }
 
    public final void releaseSprites() {

@@ -46,8 +46,8 @@ public class GameScreen2 {
 
     /** 挂起计数 */
     protected int pendingCount;
-    /** 上一个键 */
-    protected byte lastKey;
+    /** 走棋方 */
+    protected byte sideToMove;
     /** 状态数据 */
     protected byte[] stateBytes;
     /** 状态 */

@@ -15,8 +15,8 @@ class VersusGameTest {
         play.close();
     }
 
-    static int lastKey() {
-        return (Byte) get(Play.board(), "lastKey");
+    static int sideToMove() {
+        return (Byte) get(Play.board(), "sideToMove");
     }
 
     void backToMenu() {
