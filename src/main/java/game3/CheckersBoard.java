@@ -101,9 +101,9 @@ public final class CheckersBoard extends GameScreen2
         pendingBytes = null;
         defaultPlayer = -1;
         stepIndex = -1;
-        spriteIdA = -1;
-        spriteIdB = -1;
-        lastTarget = null;
+        stepSpriteId = -1;
+        altStepSpriteId = -1;
+        resultText = null;
         timer = -1;
         // Each record is a kind byte plus a payload whose size depends on the kind. A kind not
         // listed reads no payload, so the bytes after it would be taken as a new kind.
@@ -152,10 +152,10 @@ public final class CheckersBoard extends GameScreen2
                     break;
                 case 10:
                     len = reader.readShort();
-                    backupBuffer = new byte[len];
+                    transitionText = new byte[len];
                     for (int j = 0; j < len; j++)
                     {
-                        backupBuffer[j] = reader.readByte();
+                        transitionText[j] = reader.readByte();
                     }
                     break;
                 case 11:
@@ -174,17 +174,17 @@ public final class CheckersBoard extends GameScreen2
                         sleepTicks = 0;
                     break;
                 case 13:
-                    spriteIdA = reader.readByte();
+                    stepSpriteId = reader.readByte();
                     break;
                 case 14:
-                    spriteIdB = reader.readByte();
+                    altStepSpriteId = reader.readByte();
                     break;
                 case 15:
                     len = reader.readShort();
-                    lastTarget = new byte[len];
+                    resultText = new byte[len];
                     for (int j = 0; j < len; j++)
                     {
-                        lastTarget[j] = reader.readByte();
+                        resultText[j] = reader.readByte();
                     }
                     break;
                 case 16:
@@ -958,12 +958,12 @@ public final class CheckersBoard extends GameScreen2
                 }
                 break;
             case 102:
-                // The first tick starts the board transition when backupBuffer is set. Twelve
+                // The first tick starts the board transition when transitionText is set. Twelve
                 // ticks later the mover takes over.
                 if (stateTimer == 0)
                 {
-                    if (backupBuffer != null)
-                        beginTransition(backupBuffer[0], backupBuffer[1], 10, super.offsetY, width - 20, 192);
+                    if (transitionText != null)
+                        beginTransition(transitionText[0], transitionText[1], 10, super.offsetY, width - 20, 192);
                     stateTimer++;
                 }
                 else if (++stateTimer > 12)

@@ -91,9 +91,9 @@ public final class ConnectFourScreen extends GameScreen2 {
 
         defaultPlayer = -1;
         stepIndex = -1;
-        spriteIdA = -1;
-        spriteIdB = -1;
-        lastTarget = null;
+        stepSpriteId = -1;
+        altStepSpriteId = -1;
+        resultText = null;
         timer = -1;
 
         for (int i = 0; i < cmdCount; i++) {
@@ -150,10 +150,10 @@ public final class ConnectFourScreen extends GameScreen2 {
 
                 case 10:
                     len = in.readShort();
-                    backupBuffer = new byte[len];
+                    transitionText = new byte[len];
 
                     for (int j = 0; j < len; j++)
-                        backupBuffer[j] = in.readByte();
+                        transitionText[j] = in.readByte();
                     break;
 
                 case 11:
@@ -173,19 +173,19 @@ public final class ConnectFourScreen extends GameScreen2 {
                     break;
 
                 case 13:
-                    spriteIdA = in.readByte();
+                    stepSpriteId = in.readByte();
                     break;
 
                 case 14:
-                    spriteIdB = in.readByte();
+                    altStepSpriteId = in.readByte();
                     break;
 
                 case 15:
                     len = in.readShort();
-                    lastTarget = new byte[len];
+                    resultText = new byte[len];
 
                     for (int j = 0; j < len; j++)
-                        lastTarget[j] = in.readByte();
+                        resultText[j] = in.readByte();
 
                     break;
 
@@ -1436,9 +1436,9 @@ public final class ConnectFourScreen extends GameScreen2 {
             case 102:
                 // A transition starts only on the first update. The turn begins after twelve more.
                 if (stateTimer == 0) {
-                    if (backupBuffer != null) {
+                    if (transitionText != null) {
                         // The first two backup bytes select the transition.
-                        beginTransition(backupBuffer[0], backupBuffer[1], 10, super.offsetY, width - 20, 168);
+                        beginTransition(transitionText[0], transitionText[1], 10, super.offsetY, width - 20, 168);
                     }
 
                     stateTimer++;

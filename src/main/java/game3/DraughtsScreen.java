@@ -89,9 +89,9 @@ public final class DraughtsScreen extends GameScreen2 {
       super.pendingBytes = null;
       super.defaultPlayer = -1;
       super.stepIndex = -1;
-      super.spriteIdA = -1;
-      super.spriteIdB = -1;
-      super.lastTarget = null;
+      super.stepSpriteId = -1;
+      super.altStepSpriteId = -1;
+      super.resultText = null;
       super.timer = -1;
 
       for(int entry = 0; entry < entryCount; ++entry) {
@@ -140,10 +140,10 @@ public final class DraughtsScreen extends GameScreen2 {
             break;
          case 10: {
             short length = reader.readShort();
-            super.backupBuffer = new byte[length];
+            super.transitionText = new byte[length];
 
             for(int index = 0; index < length; ++index) {
-               super.backupBuffer[index] = reader.readByte();
+               super.transitionText[index] = reader.readByte();
             }
             break;
          }
@@ -166,17 +166,17 @@ public final class DraughtsScreen extends GameScreen2 {
             break;
          }
          case 13:
-            super.spriteIdA = reader.readByte();
+            super.stepSpriteId = reader.readByte();
             break;
          case 14:
-            super.spriteIdB = reader.readByte();
+            super.altStepSpriteId = reader.readByte();
             break;
          case 15: {
             short length = reader.readShort();
-            super.lastTarget = new byte[length];
+            super.resultText = new byte[length];
 
             for(int index = 0; index < length; ++index) {
-               super.lastTarget[index] = reader.readByte();
+               super.resultText[index] = reader.readByte();
             }
             break;
          }
@@ -1519,11 +1519,11 @@ public final class DraughtsScreen extends GameScreen2 {
          this.selectorSprite.update();
          break;
       case 102:
-         // The first tick opens the text from backupBuffer. Twelve ticks later the side to move
+         // The first tick opens the text from transitionText. Twelve ticks later the side to move
          // takes over.
          if (this.moveStep == 0) {
-            if (super.backupBuffer != null) {
-               this.beginTransition(super.backupBuffer[0], super.backupBuffer[1], 10, super.offsetY, this.width - 20, 192);
+            if (super.transitionText != null) {
+               this.beginTransition(super.transitionText[0], super.transitionText[1], 10, super.offsetY, this.width - 20, 192);
             }
 
             ++this.moveStep;

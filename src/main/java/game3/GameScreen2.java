@@ -82,8 +82,8 @@ public class GameScreen2 {
 
     /** 计数 */
     protected int[] counters = new int[4];
-    /** 是否有规则 */
-    private boolean hasRules = false;
+    /** 是否有组 */
+    private boolean hasGroups = false;
     /** P1 名字 */
     public String player1Name;
     /** P2 名字 */
@@ -109,10 +109,10 @@ public class GameScreen2 {
     /** 标签 Y */
     protected int labelY;
 
-    /** 备份缓冲区 */
-    protected byte[] backupBuffer;
-    /** 目标数据 */
-    protected byte[] lastTarget;
+    /** 过渡文本 */
+    protected byte[] transitionText;
+    /** 结果文本 */
+    protected byte[] resultText;
     /** 默认玩家 */
     protected byte defaultPlayer = -1;
     /** 当前玩家标志 */
@@ -128,10 +128,10 @@ public class GameScreen2 {
 
     /** 按钮 */
     private Sprite[] buttons;
-    /** Sprite IDA */
-    protected int spriteIdA = -1;
-    /** Sprite IDB */
-    protected int spriteIdB = -1;
+    /** 步骤精灵 ID */
+    protected int stepSpriteId = -1;
+    /** 备用步骤精灵 ID */
+    protected int altStepSpriteId = -1;
 
     /**
      * One row per group: [0] is the sprite id used for every sprite of the group, [1] the number
@@ -452,7 +452,7 @@ public class GameScreen2 {
      * @param reader the reader
      */
     protected final void readGroups(SafeDataReader reader) {
-        // A zero or negative count leaves groupTable null and hasRules false, so score drawing and
+        // A zero or negative count leaves groupTable null and hasGroups false, so score drawing and
         // group selection stay off.
         short count = reader.readShort();
         int total = 0;
@@ -506,7 +506,7 @@ public class GameScreen2 {
                 }
             }
 
-            this.hasRules = true;
+            this.hasGroups = true;
 
         } else {
             this.groupTable = (null);
@@ -545,18 +545,18 @@ public class GameScreen2 {
                 reader.readShort();
             }
 
-            // spriteIdA must be set before this call. The step sprite starts hidden on frame 35 at
+            // stepSpriteId must be set before this call. The step sprite starts hidden on frame 35 at
             // offset 0, the same pose that event 106 restores.
-            if (this.spriteIdA >= 0) {
-                this.stepSprite = new Sprite(this.spriteIdA);
+            if (this.stepSpriteId >= 0) {
+                this.stepSprite = new Sprite(this.stepSpriteId);
                 this.stepSprite.setVisible(false);
                 this.stepSprite.setIndex(35);
                 this.stepSprite.update();
                 this.stepSprite.setOffset(0, 0);
             }
 
-            if (this.spriteIdB >= 0) {
-                this.altStepSprite = new Sprite(this.spriteIdB);
+            if (this.altStepSpriteId >= 0) {
+                this.altStepSprite = new Sprite(this.altStepSpriteId);
                 this.altStepSprite.setVisible(false);
             }
 
@@ -840,8 +840,8 @@ public class GameScreen2 {
             this.actionIcons = (null);
         }
 
-        this.lastTarget = (null);
-        this.backupBuffer = (null);
+        this.resultText = (null);
+        this.transitionText = (null);
 
         if (this.buttons != null) {
             for (int i = 0; i < this.buttons.length; i++) {
@@ -880,8 +880,8 @@ public class GameScreen2 {
                 = null;
         this.itemLines = (null);
         // Reset to -1 so a later readSteps builds no step sprites until new ids are set.
-        this.spriteIdA = -1;
-        this.spriteIdB = -1;
+        this.stepSpriteId = -1;
+        this.altStepSpriteId = -1;
         this.parentScreen = null;
 
 
@@ -1093,7 +1093,7 @@ public class GameScreen2 {
      */
     public void applyStepEvent() {
         // Called on parentScreen, so subclasses may override it. Every handled event except 109
-        // uses stepSprite, which exists only when spriteIdA was non-negative at readSteps.
+        // uses stepSprite, which exists only when stepSpriteId was non-negative at readSteps.
         switch (this.stepTable[this.stepIndex][2]) {
             case 104:
                 this.stepSprite.setVisible(false);
@@ -1286,11 +1286,11 @@ public class GameScreen2 {
         byte table = -1;
         byte index = -1;
 
-        // Without a last target, MainMenu.openAt receives -1, -1.
-        if (this.lastTarget
+        // Without a result text, MainMenu.openAt receives -1, -1.
+        if (this.resultText
                 != null) {
-            table = this.lastTarget[0];
-            index = this.lastTarget[1];
+            table = this.resultText[0];
+            index = this.resultText[1];
         }
 
         MainMenu.openAt(table, index);
@@ -1559,7 +1559,7 @@ public class GameScreen2 {
         BitmapFont.drawString(2, this.player2Name, rightX, this.titleY1
                 - 1, 40);
 
-        if (this.hasRules) {
+        if (this.hasGroups) {
             Dialog.drawNumber(FlowController.images[13], this.scoreP1, 6, rightX, this.titleY1
                     + 1, 1, true);
             // Skips six digits of image 13, which holds ten digit frames side by side: an 80 px
