@@ -275,8 +275,8 @@ public final class CheckersBoard extends GameScreen2
         }
         self.pendingFlips = 0;
         self.board = new byte[64];
-        self.ruleTable = new int[3][64];
-        self.pendingCount = 0;
+        self.boardHistory = new int[3][64];
+        self.historyIndex = 0;
         self.flipMarks = new byte[self.board.length];
         self.moveEngine = new Board(2, self.playerColors[0], self.playerColors[1]);
         // The argument order depends on whether side 0 holds colour 1. The level is the one
@@ -640,15 +640,15 @@ public final class CheckersBoard extends GameScreen2
                                 // Steps the ring index back with wrap-around (0 goes to 2) and
                                 // reloads that snapshot. It then recounts the pieces and resyncs
                                 // the move engine.
-                                if (--pendingCount < 0)
-                                    pendingCount = 2;
+                                if (--historyIndex < 0)
+                                    historyIndex = 2;
                                 byte color1 = playerColors[0];
                                 byte color2 = playerColors[1];
                                 opponentPieces = 0;
                                 playerPieces = 0;
                                 for (int i = 0; i < board.length; i++)
                                 {
-                                    key = (byte) ruleTable[pendingCount][i];
+                                    key = (byte) boardHistory[historyIndex][i];
                                     board[i] = (byte) key;
                                     if (key == color1)
                                         playerPieces++;
@@ -1505,13 +1505,13 @@ public final class CheckersBoard extends GameScreen2
         }
         if (state == 1)
         {
-            // ruleTable is a three-slot ring of board snapshots, taken on each state-1 turn; menu
+            // boardHistory is a three-slot ring of board snapshots, taken on each state-1 turn; menu
             // action 98 steps back through it.
-            if (++pendingCount > 2)
-                pendingCount = 0;
+            if (++historyIndex > 2)
+                historyIndex = 0;
             for (int i = 0; i < board.length; i++)
             {
-                ruleTable[pendingCount][i] = board[i];
+                boardHistory[historyIndex][i] = board[i];
             }
         }
         swapIcons(sideToMove);

@@ -290,8 +290,8 @@ public final class ConnectFourScreen extends GameScreen2 {
         freeCells = new int[8];
         markedCells = new int[56];
         lineBits = new int[56];
-        ruleTable = new int[3][56];
-        pendingCount = 0;
+        boardHistory = new int[3][56];
+        historyIndex = 0;
         scores = new int[8];
         cellWeights = new int[56];
 
@@ -610,14 +610,14 @@ public final class ConnectFourScreen extends GameScreen2 {
                                 break;
 
                             case 98:
-                                if (--pendingCount < 0)
-                                    pendingCount = 2;
+                                if (--historyIndex < 0)
+                                    historyIndex = 2;
 
-                                // ruleTable holds up to three recent boards in a ring indexed by pendingCount.
+                                // boardHistory holds up to three recent boards in a ring indexed by historyIndex.
                                 // Stepping back reloads the previous board and recounts free
                                 // cells.
                                 for (int i = 0; i < cells.length; i++)
-                                    cells[i] = ruleTable[pendingCount][i];
+                                    cells[i] = boardHistory[historyIndex][i];
 
                                 fillColumns();
                                 state = stateBytes[sideToMove];
@@ -2545,14 +2545,14 @@ public final class ConnectFourScreen extends GameScreen2 {
         }
 
         // A board snapshot is stored each time a kind-1 side is about to move, keeping the last
-        // three in ruleTable.
+        // three in boardHistory.
         if (state == 1) {
-            if (++pendingCount > 2) {
-                pendingCount = 0;
+            if (++historyIndex > 2) {
+                historyIndex = 0;
             }
 
             for (int i = 0; i < cells.length; i++) {
-                ruleTable[pendingCount][i] = cells[i];
+                boardHistory[historyIndex][i] = cells[i];
             }
         }
 

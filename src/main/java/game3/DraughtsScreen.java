@@ -219,8 +219,8 @@ public final class DraughtsScreen extends GameScreen2 {
       this.cellStates = new int[32];
       this.selectorSprite = this.playerSprites[0];
       this.selectorSprite.setVisible(false);
-      super.ruleTable = new int[3][32];
-      super.pendingCount = 0;
+      super.boardHistory = new int[3][32];
+      super.historyIndex = 0;
       this.captureCell = -1;
       this.boardModel = new Board2();
       // At most one side gets a search player. It plays code 2 when side 0 is controller type 3,
@@ -675,12 +675,12 @@ public final class DraughtsScreen extends GameScreen2 {
                // Undo steps back through the ring of three boards saved in endTurn. Flipping
                // sideToMove here cancels the side advance endTurn makes when no extra move is
                // pending, so the same side moves again on the restored board.
-               if (--super.pendingCount < 0) {
-                  super.pendingCount = 2;
+               if (--super.historyIndex < 0) {
+                  super.historyIndex = 2;
                }
 
                for(int index = 0; index < this.cellStates.length; ++index) {
-                  this.cellStates[index] = (byte)super.ruleTable[super.pendingCount][index];
+                  this.cellStates[index] = (byte)super.boardHistory[super.historyIndex][index];
                }
 
                this.boardModel.setSquares(this.cellStates);
@@ -2306,12 +2306,12 @@ public final class DraughtsScreen extends GameScreen2 {
          // At the start of a type-1 turn, the board is saved into a ring of three boards for the
          // menu's undo.
          if (super.state == 1) {
-            if (++super.pendingCount > 2) {
-               super.pendingCount = 0;
+            if (++super.historyIndex > 2) {
+               super.historyIndex = 0;
             }
 
             for(int cell = 0; cell < this.cellStates.length; ++cell) {
-               super.ruleTable[super.pendingCount][cell] = this.cellStates[cell];
+               super.boardHistory[super.historyIndex][cell] = this.cellStates[cell];
             }
          }
       }

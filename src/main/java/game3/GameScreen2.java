@@ -41,11 +41,11 @@ public class GameScreen2 {
     /** 保存状态 */
     protected int savedState;
 
-    /** 规则 */
-    protected int[][] ruleTable;
+    /** 棋盘历史 */
+    protected int[][] boardHistory;
 
-    /** 挂起计数 */
-    protected int pendingCount;
+    /** 历史索引 */
+    protected int historyIndex;
     /** 走棋方 */
     protected byte sideToMove;
     /** 状态数据 */
