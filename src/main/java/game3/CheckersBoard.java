@@ -93,7 +93,7 @@ public final class CheckersBoard extends GameScreen2
         else
             MainMenu.setSides(stateBytes[0], stateBytes[1]);
         short count = reader.readShort();
-        setSelected(GameMenuScreen.getCurrentDifficulty());
+        setDifficulty(GameMenuScreen.getCurrentDifficulty());
         byte headIndex = -1;
         byte tailIndex = -1;
         boolean withButtons = false;
@@ -117,7 +117,7 @@ public final class CheckersBoard extends GameScreen2
                     // Level 3 is read as 0.
                     if ((value = reader.readByte()) == 3)
                         value = 0;
-                    setSelected(value);
+                    setDifficulty(value);
                     break;
                 case 2:
                     short len = reader.readShort();
@@ -284,12 +284,12 @@ public final class CheckersBoard extends GameScreen2
         if (self.playerColors[0] == 1)
         {
             self.aiPlayer = new MinimaxSearch(self.playerColors[0], self.playerColors[1]);
-            self.aiPlayer.setLevel(self.selectedOption);
+            self.aiPlayer.setLevel(self.difficulty);
         }
         else
         {
             self.aiPlayer = new MinimaxSearch(self.playerColors[1], self.playerColors[0]);
-            self.aiPlayer.setLevel(self.selectedOption);
+            self.aiPlayer.setLevel(self.difficulty);
         }
         int imageWidth = FlowController.getImageWidth(6);
         int imageHeight = FlowController.getImageHeight(6);
@@ -313,13 +313,13 @@ public final class CheckersBoard extends GameScreen2
         state = 101;
     }
 
-    public final void setSelected(int index)
+    public final void setDifficulty(int index)
     {
-        super.setSelected(index);
+        super.setDifficulty(index);
         // aiPlayer is still null while handleData reads records, so those selections reach the
         // search only on later calls.
         if (aiPlayer != null)
-            aiPlayer.setLevel(super.selectedOption);
+            aiPlayer.setLevel(super.difficulty);
     }
 
     public final void resetState()
@@ -1584,7 +1584,7 @@ public final class CheckersBoard extends GameScreen2
             MainMenu.resultPoints[3] = 0;
             MainMenu.resultLabels[3] = "";
         }
-        switch (super.selectedOption)
+        switch (super.difficulty)
         {
             case 0:
                 MainMenu.resultPoints[4] = GameMenuScreen.slotLevelTable[0][4];

@@ -80,7 +80,7 @@ public final class ConnectFourScreen extends GameScreen2 {
             MainMenu.setSides(stateBytes[0], stateBytes[1]);
 
         int cmdCount = in.readShort();
-        setSelected(GameMenuScreen.getCurrentDifficulty());
+        setDifficulty(GameMenuScreen.getCurrentDifficulty());
 
         byte leftSpriteIdx = -1;
         byte rightSpriteIdx = -1;
@@ -106,7 +106,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                     if (mode == 3)
                         mode = 0;
 
-                    setSelected(mode);
+                    setDifficulty(mode);
                     break;
 
                 case 2:
@@ -322,10 +322,10 @@ public final class ConnectFourScreen extends GameScreen2 {
      * Sets scoreDivisor, the AI divisor, and its bias table, from the chosen option. Option 0 gives scoreDivisor 6 and
      * easyBias, option 1 gives 4 and mediumBias, option 2 gives 1 and hardBias.
      */
-    public final void setSelected(int level) {
-        super.setSelected(level);
+    public final void setDifficulty(int level) {
+        super.setDifficulty(level);
 
-        switch (super.selectedOption) {
+        switch (super.difficulty) {
             case 0:
                 scoreDivisor = 6;
                 break;
@@ -339,7 +339,7 @@ public final class ConnectFourScreen extends GameScreen2 {
         }
 
         // weakScore is 99 / scoreDivisor: 16 when scoreDivisor is 6, 24 when scoreDivisor is 4 and 99 when scoreDivisor is 1. The first call must
-        // leave selectedOption in 0..2, because scoreDivisor starts at 0.
+        // leave difficulty in 0..2, because scoreDivisor starts at 0.
         weakScore = 99 / scoreDivisor;
     }
 
@@ -1732,7 +1732,7 @@ public final class ConnectFourScreen extends GameScreen2 {
             }
         }
 
-        switch (super.selectedOption) {
+        switch (super.difficulty) {
             case 0:
                 MainMenu.resultPoints[4] = GameMenuScreen.slotLevelTable[1][4];
                 MainMenu.resultLabels[4] = GameMenuScreen.getStringById(58);

@@ -81,7 +81,7 @@ public final class DraughtsScreen extends GameScreen2 {
       // Tagged entries, each a tag byte followed by its payload. Tags outside 1 to 16 read no
       // payload, so data after such a tag is read as the next tag.
       short entryCount = reader.readShort();
-      this.setSelected(GameMenuScreen.getCurrentDifficulty());
+      this.setDifficulty(GameMenuScreen.getCurrentDifficulty());
       byte headSpriteId = -1;
       byte tailSpriteId = -1;
       boolean withButtons = false;
@@ -231,13 +231,13 @@ public final class DraughtsScreen extends GameScreen2 {
          this.aiPlayer = new MoveSearch(this.boardModel, (byte)4);
       }
 
-      // The earlier setSelected call ran before aiPlayer existed and so skipped the depth. This
+      // The earlier setDifficulty call ran before aiPlayer existed and so skipped the depth. This
       // call applies it.
       if (this.aiPlayer != null) {
          if (this.hasPresetLevel) {
-            this.setSelected(this.presetLevel);
+            this.setDifficulty(this.presetLevel);
          } else {
-            this.setSelected(GameMenuScreen.getCurrentDifficulty());
+            this.setDifficulty(GameMenuScreen.getCurrentDifficulty());
          }
       }
 
@@ -440,8 +440,8 @@ public final class DraughtsScreen extends GameScreen2 {
       this.groupSprites[spriteIndex].update();
    }
 
-   public final void setSelected(int level) {
-      super.setSelected(level);
+   public final void setDifficulty(int level) {
+      super.setDifficulty(level);
       if (this.aiPlayer != null) {
          // Levels 0, 1 and 2 give search depths 1, 3 and 5. Other levels leave the depth
          // unchanged, and nothing changes without a search player.
@@ -2348,7 +2348,7 @@ public final class DraughtsScreen extends GameScreen2 {
    /**
     * Fills the result lines. Line 0 is the material score of side 0 if it is type 1, else of side
     * 1. Lines 1 and 2 are item tallies converted by their rates. Line 3 is a bonus given only
-    * while otherSideCrowned is false. Line 4 is a bonus chosen by selectedOption.
+    * while otherSideCrowned is false. Line 4 is a bonus chosen by difficulty.
     */
    protected final void onSelect() {
       int ownMan;
@@ -2392,7 +2392,7 @@ public final class DraughtsScreen extends GameScreen2 {
          MainMenu.resultLabels[3] = "";
       }
 
-      switch(super.selectedOption) {
+      switch(super.difficulty) {
       case 0:
          MainMenu.resultPoints[4] = GameMenuScreen.slotLevelTable[2][4];
          MainMenu.resultLabels[4] = GameMenuScreen.getStringById(58);

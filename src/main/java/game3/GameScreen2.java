@@ -22,7 +22,7 @@ public class GameScreen2 {
     /** 高度 */
     public final int height;
     /** 选中索引 */
-    protected int selectedOption;
+    protected int difficulty;
 
     /** 是否锁定 */
     protected boolean isLocked = false;
@@ -192,7 +192,7 @@ public class GameScreen2 {
         this.owner = owner;
         this.variant = variant;
 
-        this.selectedOption = 0;
+        this.difficulty = 0;
         this.player1Name = "P ONE";
         this.player2Name = "P TWO";
     }
@@ -951,13 +951,13 @@ public class GameScreen2 {
 
     /**
      *
-     * 设置选定
+     * 设置难度
      *
-     * @param index the index index
+     * @param level the difficulty level
      */
-    public void setSelected(int index) {
-        this.selectedOption
-                = index;
+    public void setDifficulty(int level) {
+        this.difficulty
+                = level;
     }
 
     /**
@@ -979,7 +979,7 @@ public class GameScreen2 {
         } else {
 
             self1 = this;
-            // null falls back to a name chosen by selectedOption.
+            // null falls back to a name chosen by difficulty.
             name1 = player1 == null ? defaultName() : player1;
 
         }
@@ -1005,7 +1005,7 @@ public class GameScreen2 {
      */
     private String defaultName() {
         // Options 0 to 2 map to table 0 entries 63 to 65; any other option gets the fixed literal.
-        switch (this.selectedOption) {
+        switch (this.difficulty) {
             case 0:
                 return GameMenuScreen.getStringFromTable(0, 63);
             case 1:

@@ -36,7 +36,7 @@ class OthelloGameTest {
         assertEquals(4, new java.util.HashSet<>(java.util.List.of(screen.getRGB(left, top), screen.getRGB(left + 24, top),
                 screen.getRGB(left - 24, top - 24), screen.getRGB(left - 10, top))).size());
         int[] depth = {1, 3, 5};
-        assertEquals(depth[(Integer) get(b, "selectedOption")], get(get(b, "aiPlayer"), "searchDepth"));
+        assertEquals(depth[(Integer) get(b, "difficulty")], get(get(b, "aiPlayer"), "searchDepth"));
 
         play.moveTo(3, 3);                               // occupied: not a move
         play.key(Play.FIRE);
