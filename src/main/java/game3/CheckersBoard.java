@@ -99,7 +99,7 @@ public final class CheckersBoard extends GameScreen2
         boolean withButtons = false;
         boolean withGroups = false;
         pendingBytes = null;
-        defaultPlayer = -1;
+        moveLimit = -1;
         stepIndex = -1;
         stepSpriteId = -1;
         altStepSpriteId = -1;
@@ -159,7 +159,7 @@ public final class CheckersBoard extends GameScreen2
                     }
                     break;
                 case 11:
-                    defaultPlayer = reader.readByte();
+                    moveLimit = reader.readByte();
                     break;
                 case 12:
                     len = reader.readShort();
@@ -1237,11 +1237,11 @@ public final class CheckersBoard extends GameScreen2
                     // Flipping sideToMove here makes the switchTurn below hand the move back to the
                     // same side.
                     self.sideToMove = (byte) (1 - self.sideToMove);
-                    if (self.currentPlayerFlag >= 0)
+                    if (self.player2MovesLeft >= 0)
                         if (self.sideToMove == 0)
-                            self.currentPlayerFlag++;
+                            self.player2MovesLeft++;
                         else
-                            self.otherPlayerFlag++;
+                            self.player1MovesLeft++;
                     break;
                 case 4:
                     self.groupSprites[groupIdx].setVisible(false);
@@ -1355,15 +1355,15 @@ public final class CheckersBoard extends GameScreen2
 
     private void switchTurn(int col, int row)
     {
-        // When currentPlayerFlag is not negative, both flags act as move counters. Side 0's moves
-        // reduce otherPlayerFlag and side 1's reduce currentPlayerFlag; either reaching 0 ends the
+        // When player2MovesLeft is not negative, both flags act as move counters. Side 0's moves
+        // reduce player1MovesLeft and side 1's reduce player2MovesLeft; either reaching 0 ends the
         // game below.
-        if (currentPlayerFlag >= 0)
+        if (player2MovesLeft >= 0)
         {
             if (sideToMove == 0)
-                otherPlayerFlag--;
+                player1MovesLeft--;
             else
-                currentPlayerFlag--;
+                player2MovesLeft--;
         }
         if (++sideToMove >= stateBytes.length)
             sideToMove = 0;
@@ -1457,7 +1457,7 @@ public final class CheckersBoard extends GameScreen2
                 MainMenu.forwardCommand(1);
                 return;
             }
-            if (currentPlayerFlag == 0 || otherPlayerFlag == 0)
+            if (player2MovesLeft == 0 || player1MovesLeft == 0)
             {
                 phase = (playerPieces == opponentPieces) ? (byte) 0 : ((playerPieces > opponentPieces) ? stateBytes[0] : stateBytes[1]);
                 activeSprite.setVisible(false);
@@ -1861,7 +1861,7 @@ public final class CheckersBoard extends GameScreen2
     public final void drawHeader()
     {
         drawTitleBar(sideToMove);
-        if (currentPlayerFlag < 0)
+        if (player2MovesLeft < 0)
         {
             // Parsed as ((width >> 1) + panelLeft + 32) >> 1, halfway between the centre and the
             // panel edge. Width 240 gives 86 on the left and 154 on the right.

@@ -89,7 +89,7 @@ public final class ConnectFourScreen extends GameScreen2 {
 
         pendingBytes = null;
 
-        defaultPlayer = -1;
+        moveLimit = -1;
         stepIndex = -1;
         stepSpriteId = -1;
         altStepSpriteId = -1;
@@ -157,7 +157,7 @@ public final class ConnectFourScreen extends GameScreen2 {
                     break;
 
                 case 11:
-                    defaultPlayer = in.readByte();
+                    moveLimit = in.readByte();
                     break;
 
                 case 12:
@@ -1059,12 +1059,12 @@ public final class ConnectFourScreen extends GameScreen2 {
 
                     freeCells[dropColumn]--;
 
-                    // Move limits apply only when currentPlayerFlag is not negative.
-                    if (currentPlayerFlag >= 0)
+                    // Move limits apply only when player2MovesLeft is not negative.
+                    if (player2MovesLeft >= 0)
                         if (sideToMove == 0)
-                            otherPlayerFlag--;
+                            player1MovesLeft--;
                         else
-                            currentPlayerFlag--;
+                            player2MovesLeft--;
 
                     if (groupTable != null) {
                         int cell = (landingRow << 3) + dropColumn;
@@ -1252,11 +1252,11 @@ public final class ConnectFourScreen extends GameScreen2 {
                                 case 5:
                                     sideToMove = (byte) (1 - sideToMove);
 
-                                    if (currentPlayerFlag >= 0)
+                                    if (player2MovesLeft >= 0)
                                         if (sideToMove == 0) {
-                                            currentPlayerFlag++;
+                                            player2MovesLeft++;
                                         } else {
-                                            otherPlayerFlag++;
+                                            player1MovesLeft++;
                                         }
 
                                     stateTimer = -10;
@@ -2317,7 +2317,7 @@ public final class ConnectFourScreen extends GameScreen2 {
 
         // The line totals are shown only in group mode without a move limit. Larger screens use
         // image digits.
-        if (currentPlayerFlag < 0 && groupTable != null) {
+        if (player2MovesLeft < 0 && groupTable != null) {
             int leftX = (width >> 1) + (panelLeft + 32) >> 1;
             int rightX = (width >> 1) + (panelRight - 32) >> 1;
 
@@ -2425,7 +2425,7 @@ public final class ConnectFourScreen extends GameScreen2 {
             }
 
             // One side running out of moves ends the game.
-            if (currentPlayerFlag == 0 || otherPlayerFlag == 0) {
+            if (player2MovesLeft == 0 || player1MovesLeft == 0) {
                 if (stateBytes[0] == 1) {
                     phase = stateBytes[1];
                 } else {

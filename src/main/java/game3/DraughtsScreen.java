@@ -87,7 +87,7 @@ public final class DraughtsScreen extends GameScreen2 {
       boolean withButtons = false;
       boolean withGroups = false;
       super.pendingBytes = null;
-      super.defaultPlayer = -1;
+      super.moveLimit = -1;
       super.stepIndex = -1;
       super.stepSpriteId = -1;
       super.altStepSpriteId = -1;
@@ -148,7 +148,7 @@ public final class DraughtsScreen extends GameScreen2 {
             break;
          }
          case 11:
-            super.defaultPlayer = reader.readByte();
+            super.moveLimit = reader.readByte();
             break;
          case 12: {
             short length = reader.readShort();
@@ -2215,14 +2215,14 @@ public final class DraughtsScreen extends GameScreen2 {
       }
 
       this.captureFollowUp = false;
-      // Once currentPlayerFlag is non-negative, the end of a side 0 turn decrements
-      // otherPlayerFlag and the end of a side 1 turn decrements currentPlayerFlag. Either one
+      // Once player2MovesLeft is non-negative, the end of a side 0 turn decrements
+      // player1MovesLeft and the end of a side 1 turn decrements player2MovesLeft. Either one
       // reaching 0 ends the game below.
-      if (super.currentPlayerFlag >= 0) {
+      if (super.player2MovesLeft >= 0) {
          if (super.sideToMove == 0) {
-            --super.otherPlayerFlag;
+            --super.player1MovesLeft;
          } else {
-            --super.currentPlayerFlag;
+            --super.player2MovesLeft;
          }
       }
 
@@ -2279,7 +2279,7 @@ public final class DraughtsScreen extends GameScreen2 {
             }
          }
 
-         if (super.currentPlayerFlag == 0 || super.otherPlayerFlag == 0) {
+         if (super.player2MovesLeft == 0 || super.player1MovesLeft == 0) {
             if (super.stateBytes[0] == 1) {
                super.phase = super.stateBytes[1];
                MainMenu.winnerName = super.player2Name;

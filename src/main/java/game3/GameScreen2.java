@@ -113,12 +113,12 @@ public class GameScreen2 {
     protected byte[] transitionText;
     /** 结果文本 */
     protected byte[] resultText;
-    /** 默认玩家 */
-    protected byte defaultPlayer = -1;
-    /** 当前玩家标志 */
-    protected byte currentPlayerFlag = -1;
-    /** 另一个玩家标志 */
-    protected byte otherPlayerFlag = -1;
+    /** 步数上限 */
+    protected byte moveLimit = -1;
+    /** 玩家二剩余步数 */
+    protected byte player2MovesLeft = -1;
+    /** 玩家一剩余步数 */
+    protected byte player1MovesLeft = -1;
     /** 待处理数据 */
     protected byte[] pendingBytes;
     /** 休眠帧 */
@@ -1335,17 +1335,17 @@ public class GameScreen2 {
         this.itemLines = (null);
         MainMenu.clearItems();
 
-        // Both flags start at defaultPlayer; in demo mode without steps, both take
-        // GameMenuScreen.musicFlag.
-        this.currentPlayerFlag
-                = this.defaultPlayer;
-        this.otherPlayerFlag
-                = this.defaultPlayer;
+        // Both flags start at moveLimit; in demo mode without steps, both take
+        // GameMenuScreen.demoMoveLimit.
+        this.player2MovesLeft
+                = this.moveLimit;
+        this.player1MovesLeft
+                = this.moveLimit;
 
         if (FlowController.demoMode && this.stepTable == null) {
-            this.currentPlayerFlag
-                    = this.otherPlayerFlag
-                    = GameMenuScreen.musicFlag;
+            this.player2MovesLeft
+                    = this.player1MovesLeft
+                    = GameMenuScreen.demoMoveLimit;
 
         }
         // sleepTicks restarts at 0 only when pendingBytes is set; otherwise it keeps its value.
@@ -1569,9 +1569,9 @@ public class GameScreen2 {
                     + 1, 1, true);
         }
 
-        // Flags are drawn only when currentPlayerFlag is non-negative; otherPlayerFlag goes on the
+        // Flags are drawn only when player2MovesLeft is non-negative; player1MovesLeft goes on the
         // titleY2 row.
-        if (this.currentPlayerFlag
+        if (this.player2MovesLeft
                 >= 0) {
             // Halfway between the screen centre and 32 px inside the panel edge: width 240 and
             // panelLeft 0 give (120 + 32) / 2 = 76.
@@ -1579,11 +1579,11 @@ public class GameScreen2 {
 
             rightX = (this.width >> 1) + (this.panelRight - 32) >> 1;
 
-            Dialog.drawNumber(FlowController.images[14], this.otherPlayerFlag, 2, rightX
+            Dialog.drawNumber(FlowController.images[14], this.player1MovesLeft, 2, rightX
                     + this.labelOffset + 15, this.titleY2
                     - this.labelY, 1,
                     true);
-            Dialog.drawNumber(FlowController.images[14], this.currentPlayerFlag, 2, leftX
+            Dialog.drawNumber(FlowController.images[14], this.player2MovesLeft, 2, leftX
                     + this.labelOffset - 15, this.titleY1
                     - this.labelY, 1,
                     true);

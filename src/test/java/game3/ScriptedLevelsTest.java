@@ -66,12 +66,12 @@ class ScriptedLevelsTest {
         play.pause().pauseItem("restartItem");
         toTheMainMenu();
         play.choose("Play").choose("Level select").choose("Advanced").choose("Advanced 2").begin();
-        assertEquals((byte) 10, get(Play.board(), "otherPlayerFlag"));
+        assertEquals((byte) 10, get(Play.board(), "player1MovesLeft"));
         play.drop(3);
         play.await(() -> Play.state() == 1 && ConnectFourGameTest.cells()[43] != 0, "the computer's scripted 3");
         play.drop(4);
         play.await(() -> Play.state() == 1 && ConnectFourGameTest.cells()[44] != 0, "the computer's scripted 4");
-        assertEquals((byte) 8, get(Play.board(), "otherPlayerFlag"));
-        assertEquals((byte) 8, get(Play.board(), "currentPlayerFlag"));
+        assertEquals((byte) 8, get(Play.board(), "player1MovesLeft"));
+        assertEquals((byte) 8, get(Play.board(), "player2MovesLeft"));
     }
 }
