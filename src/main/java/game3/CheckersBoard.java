@@ -98,7 +98,7 @@ public final class CheckersBoard extends GameScreen2
         byte tailIndex = -1;
         boolean withButtons = false;
         boolean withGroups = false;
-        pendingBytes = null;
+        scriptedMoves = null;
         moveLimit = -1;
         stepIndex = -1;
         stepSpriteId = -1;
@@ -163,15 +163,15 @@ public final class CheckersBoard extends GameScreen2
                     break;
                 case 12:
                     len = reader.readShort();
-                    pendingBytes = new byte[len];
-                    for (int j = 0; j < pendingBytes.length; j++)
+                    scriptedMoves = new byte[len];
+                    for (int j = 0; j < scriptedMoves.length; j++)
                     {
-                        pendingBytes[j] = reader.readByte();
+                        scriptedMoves[j] = reader.readByte();
                     }
-                    // A non-empty list turns on the queued moves of state 3 by starting sleepTicks
+                    // A non-empty list turns on the queued moves of state 3 by starting scriptedMovePos
                     // at 0.
                     if (len > 0)
-                        sleepTicks = 0;
+                        scriptedMovePos = 0;
                     break;
                 case 13:
                     stepSpriteId = reader.readByte();
@@ -772,9 +772,9 @@ public final class CheckersBoard extends GameScreen2
                     byte[] move;
                     // Move sources in priority order: the queued list first, then the current
                     // scripted step's target, then the search.
-                    if (sleepTicks >= 0)
+                    if (scriptedMovePos >= 0)
                     {
-                        byte square = pendingBytes[sleepTicks];
+                        byte square = scriptedMoves[scriptedMovePos];
                         move = new byte[2];
                         // Converts a square index to the 1-based (row, col) pair that computeMove
                         // returns; the 1 is subtracted again below. Example: 19 gives row 2, col
@@ -1184,11 +1184,11 @@ public final class CheckersBoard extends GameScreen2
             // set just above, this completes the move in one pass.
             board[i] = (byte) Math.abs(board[i]);
         }
-        // The queued move list in pendingBytes advances only when the piece lands on the expected
+        // The queued move list in scriptedMoves advances only when the piece lands on the expected
         // square. Landing elsewhere, or running past the last entry, turns the queue off with -1.
-        if (sleepTicks >= 0 && (idx != pendingBytes[sleepTicks] || ++sleepTicks > pendingBytes.length - 1))
+        if (scriptedMovePos >= 0 && (idx != scriptedMoves[scriptedMovePos] || ++scriptedMovePos > scriptedMoves.length - 1))
         {
-            sleepTicks = -1;
+            scriptedMovePos = -1;
         }
         moveEngine.placeStone(col, row, playerColors[sideToMove], playerColors[1 - sideToMove]);
         if (groupTable != null && indexMap[idx] != -1)

@@ -87,7 +87,7 @@ public final class ConnectFourScreen extends GameScreen2 {
         boolean withButtons = false;
         boolean withGroups = false;
 
-        pendingBytes = null;
+        scriptedMoves = null;
 
         moveLimit = -1;
         stepIndex = -1;
@@ -162,13 +162,13 @@ public final class ConnectFourScreen extends GameScreen2 {
 
                 case 12:
                     len = in.readShort();
-                    pendingBytes = new byte[len];
+                    scriptedMoves = new byte[len];
 
-                    for (int j = 0; j < pendingBytes.length; j++)
-                        pendingBytes[j] = in.readByte();
+                    for (int j = 0; j < scriptedMoves.length; j++)
+                        scriptedMoves[j] = in.readByte();
 
                     if (len > 0)
-                        sleepTicks = 0;
+                        scriptedMovePos = 0;
 
                     break;
 
@@ -498,11 +498,11 @@ public final class ConnectFourScreen extends GameScreen2 {
 
                                 // A drop matching the next scripted column advances the script.
                                 // Any other drop abandons it for the rest of the game.
-                                if (sleepTicks >= 0)
-                                    if (dropColumn != pendingBytes[sleepTicks]) {
-                                        sleepTicks = -1;
-                                    } else if (++sleepTicks > pendingBytes.length - 1)
-                                        sleepTicks = -1;
+                                if (scriptedMovePos >= 0)
+                                    if (dropColumn != scriptedMoves[scriptedMovePos]) {
+                                        scriptedMovePos = -1;
+                                    } else if (++scriptedMovePos > scriptedMoves.length - 1)
+                                        scriptedMovePos = -1;
 
                                 MainMenu.forwardCommand(3);
                             }
@@ -729,11 +729,11 @@ public final class ConnectFourScreen extends GameScreen2 {
                     stateTimer = 1;
                     state = 10;
                     MainMenu.forwardCommand(3);
-                } else if (sleepTicks > -1) {
-                    dropColumn = pendingBytes[sleepTicks];
+                } else if (scriptedMovePos > -1) {
+                    dropColumn = scriptedMoves[scriptedMovePos];
 
-                    if (++sleepTicks > pendingBytes.length - 1)
-                        sleepTicks = -1;
+                    if (++scriptedMovePos > scriptedMoves.length - 1)
+                        scriptedMovePos = -1;
 
                     activeSprite.setOffsetX(x + dropColumn * 24);
                     activeSprite.setOffsetY(y - 24);

@@ -86,7 +86,7 @@ public final class DraughtsScreen extends GameScreen2 {
       byte tailSpriteId = -1;
       boolean withButtons = false;
       boolean withGroups = false;
-      super.pendingBytes = null;
+      super.scriptedMoves = null;
       super.moveLimit = -1;
       super.stepIndex = -1;
       super.stepSpriteId = -1;
@@ -152,16 +152,16 @@ public final class DraughtsScreen extends GameScreen2 {
             break;
          case 12: {
             short length = reader.readShort();
-            super.pendingBytes = new byte[length];
+            super.scriptedMoves = new byte[length];
 
-            for(int index = 0; index < super.pendingBytes.length; ++index) {
-               super.pendingBytes[index] = reader.readByte();
+            for(int index = 0; index < super.scriptedMoves.length; ++index) {
+               super.scriptedMoves[index] = reader.readByte();
             }
 
-            // sleepTicks is the read position into pendingBytes, and a negative value stops
+            // scriptedMovePos is the read position into scriptedMoves, and a negative value stops
             // replay. A non-empty script starts at index 0.
             if (length > 0) {
-               super.sleepTicks = 0;
+               super.scriptedMovePos = 0;
             }
             break;
          }
@@ -1094,24 +1094,24 @@ public final class DraughtsScreen extends GameScreen2 {
             break;
          }
 
-         // Scripted replay takes priority over the search player while sleepTicks points inside
-         // pendingBytes.
-         if (super.sleepTicks >= 0 && super.sleepTicks < super.pendingBytes.length) {
+         // Scripted replay takes priority over the search player while scriptedMovePos points inside
+         // scriptedMoves.
+         if (super.scriptedMovePos >= 0 && super.scriptedMovePos < super.scriptedMoves.length) {
             // replay the scripted move, following chained jumps
-            int position = super.sleepTicks;
+            int position = super.scriptedMovePos;
             LinkedDeque moves = new LinkedDeque();
             boolean chained;
             do {
                chained = false;
-               byte from = super.pendingBytes[position];
-               byte to = super.pendingBytes[position + 1];
+               byte from = super.scriptedMoves[position];
+               byte to = super.scriptedMoves[position + 1];
                moves.addLast(new Position(from, to));
                position += 2;
-               if (position < super.pendingBytes.length - 1) {
-                  // pendingBytes holds (from, to) cell pairs. A pair whose from equals the
+               if (position < super.scriptedMoves.length - 1) {
+                  // scriptedMoves holds (from, to) cell pairs. A pair whose from equals the
                   // previous to continues the same capture chain. Example: 9, 18, 18, 27 is one
                   // move made of two jumps.
-                  chained = super.pendingBytes[position - 1] == super.pendingBytes[position];
+                  chained = super.scriptedMoves[position - 1] == super.scriptedMoves[position];
                }
             } while(chained);
 
@@ -1871,7 +1871,7 @@ public final class DraughtsScreen extends GameScreen2 {
    // advances the scripted route when the move matches it, otherwise drops it;
    // a negative fromRow means the first and third arguments are already cell indices
    private void updateRoute(int fromCol, int fromRow, int toCol, int toRow) {
-      if (super.sleepTicks < 0) {
+      if (super.scriptedMovePos < 0) {
          return;
       }
 
@@ -1885,16 +1885,16 @@ public final class DraughtsScreen extends GameScreen2 {
          toCell = toCol;
       }
 
-      // Example: with pendingBytes 9, 18 and sleepTicks 0, the move 9 to 18 sets sleepTicks to 2.
+      // Example: with scriptedMoves 9, 18 and scriptedMovePos 0, the move 9 to 18 sets scriptedMovePos to 2.
       // That is past the end, so replay stops.
-      if (fromCell == super.pendingBytes[super.sleepTicks] && toCell == super.pendingBytes[super.sleepTicks + 1]) {
-         super.sleepTicks += 2;
-         if (super.sleepTicks <= super.pendingBytes.length - 1) {
+      if (fromCell == super.scriptedMoves[super.scriptedMovePos] && toCell == super.scriptedMoves[super.scriptedMovePos + 1]) {
+         super.scriptedMovePos += 2;
+         if (super.scriptedMovePos <= super.scriptedMoves.length - 1) {
             return;
          }
       }
 
-      super.sleepTicks = -1;
+      super.scriptedMovePos = -1;
    }
 
    /**

@@ -119,10 +119,10 @@ public class GameScreen2 {
     protected byte player2MovesLeft = -1;
     /** 玩家一剩余步数 */
     protected byte player1MovesLeft = -1;
-    /** 待处理数据 */
-    protected byte[] pendingBytes;
-    /** 休眠帧 */
-    protected int sleepTicks = -1;
+    /** 预设走法 */
+    protected byte[] scriptedMoves;
+    /** 预设走法位置 */
+    protected int scriptedMovePos = -1;
     /** 计时器 */
     protected int timer;
 
@@ -873,7 +873,7 @@ public class GameScreen2 {
             }
         }
 
-        this.pendingBytes = (null);
+        this.scriptedMoves = (null);
         this.stepIndex = -1;
         this.stepTable = (null);
         this.stepArgs
@@ -1348,10 +1348,11 @@ public class GameScreen2 {
                     = GameMenuScreen.demoMoveLimit;
 
         }
-        // sleepTicks restarts at 0 only when pendingBytes is set; otherwise it keeps its value.
-        if (this.pendingBytes
+        // scriptedMovePos restarts at 0 only when scriptedMoves is set; otherwise it keeps its
+        // value.
+        if (this.scriptedMoves
                 != null) {
-            this.sleepTicks
+            this.scriptedMovePos
                     = 0;
         }
 
