@@ -1402,19 +1402,19 @@ public final class CheckersBoard extends GameScreen2
                 hasMoves |= moveEngine.canPlace(i - (r << 3), r, mine, theirs);
             }
         }
-        // The side ahead on pieces gets the difference times slotLevelTable[0][0]. Both sides add
+        // The side ahead on pieces gets the difference times scoreTable[0][0]. Both sides add
         // their item counters times [0][1] and [0][2]. Example: 34 to 30 with a factor of 5 adds
         // 20 to scoreP2.
-        int diff = Math.abs(opponentPieces - playerPieces) * GameMenuScreen.slotLevelTable[0][0];
+        int diff = Math.abs(opponentPieces - playerPieces) * GameMenuScreen.scoreTable[0][0];
         if (playerPieces > opponentPieces)
         {
-            scoreP2 = diff + counters[0] * GameMenuScreen.slotLevelTable[0][1] + counters[1] * GameMenuScreen.slotLevelTable[0][2];
-            scoreP1 = counters[2] * GameMenuScreen.slotLevelTable[0][1] + counters[3] * GameMenuScreen.slotLevelTable[0][2];
+            scoreP2 = diff + counters[0] * GameMenuScreen.scoreTable[0][1] + counters[1] * GameMenuScreen.scoreTable[0][2];
+            scoreP1 = counters[2] * GameMenuScreen.scoreTable[0][1] + counters[3] * GameMenuScreen.scoreTable[0][2];
         }
         else
         {
-            scoreP2 = counters[0] * GameMenuScreen.slotLevelTable[0][1] + counters[1] * GameMenuScreen.slotLevelTable[0][2];
-            scoreP1 = diff + counters[2] * GameMenuScreen.slotLevelTable[0][1] + counters[3] * GameMenuScreen.slotLevelTable[0][2];
+            scoreP2 = counters[0] * GameMenuScreen.scoreTable[0][1] + counters[1] * GameMenuScreen.scoreTable[0][2];
+            scoreP1 = diff + counters[2] * GameMenuScreen.scoreTable[0][1] + counters[3] * GameMenuScreen.scoreTable[0][2];
         }
         // A full board ends the game. phase is 0 on a draw and otherwise the winner's type byte;
         // playerWon is set only when that byte is 1.
@@ -1555,7 +1555,7 @@ public final class CheckersBoard extends GameScreen2
         }
         // The difference is taken from the type-1 side's view: side 0 if stateBytes[0] is 1,
         // otherwise side 1. Negative results score 0.
-        int diff = (own - opp) * GameMenuScreen.slotLevelTable[0][0];
+        int diff = (own - opp) * GameMenuScreen.scoreTable[0][0];
         MainMenu.resultPoints[0] = (diff > 0) ? diff : 0;
         MainMenu.resultLabels[0] = new StringBuffer().append("").append(playerPieces).append(" : ").append(opponentPieces).toString();
         if (groupTable == null)
@@ -1570,13 +1570,13 @@ public final class CheckersBoard extends GameScreen2
             MainMenu.resultLabels[1] = new StringBuffer().append("").append(MainMenu.resultPoints[1]).append(" x").toString();
             // The label is built from the raw count before that count is scaled. The empty-label
             // check keeps a second call from scaling again.
-            MainMenu.resultPoints[1] = MainMenu.resultPoints[1] * GameMenuScreen.slotLevelTable[0][1];
+            MainMenu.resultPoints[1] = MainMenu.resultPoints[1] * GameMenuScreen.scoreTable[0][1];
             MainMenu.resultLabels[2] = new StringBuffer().append("").append(MainMenu.resultPoints[2]).append(" x").toString();
-            MainMenu.resultPoints[2] = MainMenu.resultPoints[2] * GameMenuScreen.slotLevelTable[0][2];
+            MainMenu.resultPoints[2] = MainMenu.resultPoints[2] * GameMenuScreen.scoreTable[0][2];
         }
         if (playerPieces == 0 || opponentPieces == 0)
         {
-            MainMenu.resultPoints[3] = GameMenuScreen.slotLevelTable[0][3];
+            MainMenu.resultPoints[3] = GameMenuScreen.scoreTable[0][3];
             MainMenu.resultLabels[3] = GameMenuScreen.getStringFromTable(0, 8);
         }
         else
@@ -1587,15 +1587,15 @@ public final class CheckersBoard extends GameScreen2
         switch (super.difficulty)
         {
             case 0:
-                MainMenu.resultPoints[4] = GameMenuScreen.slotLevelTable[0][4];
+                MainMenu.resultPoints[4] = GameMenuScreen.scoreTable[0][4];
                 MainMenu.resultLabels[4] = GameMenuScreen.getStringById(58);
                 break;
             case 1:
-                MainMenu.resultPoints[4] = GameMenuScreen.slotLevelTable[0][5];
+                MainMenu.resultPoints[4] = GameMenuScreen.scoreTable[0][5];
                 MainMenu.resultLabels[4] = GameMenuScreen.getStringById(59);
                 break;
             case 2:
-                MainMenu.resultPoints[4] = GameMenuScreen.slotLevelTable[0][6];
+                MainMenu.resultPoints[4] = GameMenuScreen.scoreTable[0][6];
                 MainMenu.resultLabels[4] = GameMenuScreen.getStringById(60);
                 break;
             default:

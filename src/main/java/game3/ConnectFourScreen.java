@@ -1694,14 +1694,14 @@ public final class ConnectFourScreen extends GameScreen2 {
         }
 
         if (!topUsed) {
-            MainMenu.resultPoints[3] = GameMenuScreen.slotLevelTable[1][3];
+            MainMenu.resultPoints[3] = GameMenuScreen.scoreTable[1][3];
             MainMenu.resultLabels[3] = GameMenuScreen.getStringFromTable(0, 8);
         }
 
         if (groupTable == null) {
             // 28 is half of the 56 cells. 10 pieces give 18 times the factor, and more than 28
             // gives 0.
-            int points = (28 - p1Pieces) * GameMenuScreen.slotLevelTable[1][0];
+            int points = (28 - p1Pieces) * GameMenuScreen.scoreTable[1][0];
             MainMenu.resultPoints[0] = points > 0 ? points : 0;
             MainMenu.resultLabels[0] = "" + p1Pieces;
             MainMenu.resultPoints[1] = 0;
@@ -1709,7 +1709,7 @@ public final class ConnectFourScreen extends GameScreen2 {
             MainMenu.resultPoints[2] = 0;
             MainMenu.resultLabels[2] = "";
         } else {
-            int linePoints = GameMenuScreen.slotLevelTable[1][0];
+            int linePoints = GameMenuScreen.scoreTable[1][0];
 
             if (stateBytes[0] == 1) {
                 scoreP2 = (firstLines - secondLines) > 0 ? firstLines - secondLines : 0;
@@ -1726,25 +1726,25 @@ public final class ConnectFourScreen extends GameScreen2 {
             // Item counts are turned into points only once, while their label is still empty.
             if (MainMenu.resultLabels[1].equals("")) {
                 MainMenu.resultLabels[1] = "" + MainMenu.resultPoints[1] + " x";
-                MainMenu.resultPoints[1] *= GameMenuScreen.slotLevelTable[1][1];
+                MainMenu.resultPoints[1] *= GameMenuScreen.scoreTable[1][1];
                 MainMenu.resultLabels[2] = "" + MainMenu.resultPoints[2] + " x";
-                MainMenu.resultPoints[2] *= GameMenuScreen.slotLevelTable[1][2];
+                MainMenu.resultPoints[2] *= GameMenuScreen.scoreTable[1][2];
             }
         }
 
         switch (super.difficulty) {
             case 0:
-                MainMenu.resultPoints[4] = GameMenuScreen.slotLevelTable[1][4];
+                MainMenu.resultPoints[4] = GameMenuScreen.scoreTable[1][4];
                 MainMenu.resultLabels[4] = GameMenuScreen.getStringById(58);
                 break;
 
             case 1:
-                MainMenu.resultPoints[4] = GameMenuScreen.slotLevelTable[1][5];
+                MainMenu.resultPoints[4] = GameMenuScreen.scoreTable[1][5];
                 MainMenu.resultLabels[4] = GameMenuScreen.getStringById(59);
                 break;
 
             case 2:
-                MainMenu.resultPoints[4] = GameMenuScreen.slotLevelTable[1][6];
+                MainMenu.resultPoints[4] = GameMenuScreen.scoreTable[1][6];
                 MainMenu.resultLabels[4] = GameMenuScreen.getStringById(60);
                 break;
 
@@ -2371,11 +2371,11 @@ public final class ConnectFourScreen extends GameScreen2 {
             secondLines += secondNewLines;
             firstNewLines = 0;
             secondNewLines = 0;
-            int linePoints = GameMenuScreen.slotLevelTable[1][0];
+            int linePoints = GameMenuScreen.scoreTable[1][0];
             scoreP2 = (firstLines - secondLines) > 0 ? firstLines - secondLines : 0;
-            scoreP2 = scoreP2 * linePoints + firstBonus * linePoints + counters[0] * GameMenuScreen.slotLevelTable[1][1] + counters[1] * GameMenuScreen.slotLevelTable[1][2];
+            scoreP2 = scoreP2 * linePoints + firstBonus * linePoints + counters[0] * GameMenuScreen.scoreTable[1][1] + counters[1] * GameMenuScreen.scoreTable[1][2];
             scoreP1 = (secondLines - firstLines) > 0 ? secondLines - firstLines : 0;
-            scoreP1 = scoreP1 * linePoints + secondBonus * linePoints + counters[2] * GameMenuScreen.slotLevelTable[1][1] + counters[3] * GameMenuScreen.slotLevelTable[1][2];
+            scoreP1 = scoreP1 * linePoints + secondBonus * linePoints + counters[2] * GameMenuScreen.scoreTable[1][1] + counters[3] * GameMenuScreen.scoreTable[1][2];
 
             if (firstLines >= 10 || secondLines >= 10) {
                 if (firstLines == secondLines) {

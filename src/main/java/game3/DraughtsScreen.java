@@ -2141,15 +2141,15 @@ public final class DraughtsScreen extends GameScreen2 {
    private void endTurn() {
       int firstCount = this.countPieces(2, 3);
       int secondCount = this.countPieces(4, 5);
-      // A score is the material lead (men 1, kings 2) times slotLevelTable[0][0], never below 0,
+      // A score is the material lead (men 1, kings 2) times scoreTable[0][0], never below 0,
       // plus the item counters. scoreP2 belongs to side 0 and scoreP1 to side 1. Example: 12
       // against 10 at rate 10 gives 20 before items.
-      super.scoreP2 = (firstCount - secondCount) * GameMenuScreen.slotLevelTable[0][0];
+      super.scoreP2 = (firstCount - secondCount) * GameMenuScreen.scoreTable[0][0];
       super.scoreP2 = super.scoreP2 > 0 ? super.scoreP2 : 0;
-      super.scoreP2 += super.counters[0] * GameMenuScreen.slotLevelTable[2][1] + super.counters[1] * GameMenuScreen.slotLevelTable[2][2];
-      super.scoreP1 = (secondCount - firstCount) * GameMenuScreen.slotLevelTable[0][0];
+      super.scoreP2 += super.counters[0] * GameMenuScreen.scoreTable[2][1] + super.counters[1] * GameMenuScreen.scoreTable[2][2];
+      super.scoreP1 = (secondCount - firstCount) * GameMenuScreen.scoreTable[0][0];
       super.scoreP1 = super.scoreP1 > 0 ? super.scoreP1 : 0;
-      super.scoreP1 += super.counters[2] * GameMenuScreen.slotLevelTable[2][1] + super.counters[3] * GameMenuScreen.slotLevelTable[2][2];
+      super.scoreP1 += super.counters[2] * GameMenuScreen.scoreTable[2][1] + super.counters[3] * GameMenuScreen.scoreTable[2][2];
       if (this.groupTable != null) {
          // Clears removal markers before the model sync. Pickups still on the stack are handled
          // first, and the turn ends later.
@@ -2369,7 +2369,7 @@ public final class DraughtsScreen extends GameScreen2 {
 
       int ownCount = this.countPieces(ownMan, ownKing);
       int otherCount = this.countPieces(otherMan, otherKing);
-      int pieceScore = (ownCount - otherCount) * GameMenuScreen.slotLevelTable[0][0];
+      int pieceScore = (ownCount - otherCount) * GameMenuScreen.scoreTable[0][0];
       MainMenu.resultPoints[0] = pieceScore > 0 ? pieceScore : 0;
       MainMenu.resultLabels[0] = (new StringBuffer()).append("").append(ownCount).append(" : ").append(otherCount).toString();
       if (this.groupTable == null) {
@@ -2379,13 +2379,13 @@ public final class DraughtsScreen extends GameScreen2 {
          MainMenu.resultLabels[2] = "";
       } else if (MainMenu.resultLabels[1].equals("")) {
          MainMenu.resultLabels[1] = (new StringBuffer()).append("").append(MainMenu.resultPoints[1]).append(" x").toString();
-         MainMenu.resultPoints[1] = MainMenu.resultPoints[1] * GameMenuScreen.slotLevelTable[0][1];
+         MainMenu.resultPoints[1] = MainMenu.resultPoints[1] * GameMenuScreen.scoreTable[0][1];
          MainMenu.resultLabels[2] = (new StringBuffer()).append("").append(MainMenu.resultPoints[2]).append(" x").toString();
-         MainMenu.resultPoints[2] = MainMenu.resultPoints[2] * GameMenuScreen.slotLevelTable[0][2];
+         MainMenu.resultPoints[2] = MainMenu.resultPoints[2] * GameMenuScreen.scoreTable[0][2];
       }
 
       if (!this.otherSideCrowned) {
-         MainMenu.resultPoints[3] = GameMenuScreen.slotLevelTable[0][3];
+         MainMenu.resultPoints[3] = GameMenuScreen.scoreTable[0][3];
          MainMenu.resultLabels[3] = GameMenuScreen.getStringFromTable(0, 8);
       } else {
          MainMenu.resultPoints[3] = 0;
@@ -2394,15 +2394,15 @@ public final class DraughtsScreen extends GameScreen2 {
 
       switch(super.difficulty) {
       case 0:
-         MainMenu.resultPoints[4] = GameMenuScreen.slotLevelTable[2][4];
+         MainMenu.resultPoints[4] = GameMenuScreen.scoreTable[2][4];
          MainMenu.resultLabels[4] = GameMenuScreen.getStringById(58);
          break;
       case 1:
-         MainMenu.resultPoints[4] = GameMenuScreen.slotLevelTable[2][5];
+         MainMenu.resultPoints[4] = GameMenuScreen.scoreTable[2][5];
          MainMenu.resultLabels[4] = GameMenuScreen.getStringById(59);
          break;
       case 2:
-         MainMenu.resultPoints[4] = GameMenuScreen.slotLevelTable[2][6];
+         MainMenu.resultPoints[4] = GameMenuScreen.scoreTable[2][6];
          MainMenu.resultLabels[4] = GameMenuScreen.getStringById(60);
          break;
       default:

@@ -126,7 +126,7 @@ public final class GameMenuScreen extends FlowController {
     private static int[] levelSet2;
     private static int[] levelSet3;
     private static int[] presetLevels;
-    public static int[][] slotLevelTable;
+    public static int[][] scoreTable;
     private static int[] defaultScores;
     private String[] highScoreNames;
     private int[] highScores;
@@ -1480,21 +1480,21 @@ public final class GameMenuScreen extends FlowController {
         }
         fallbackFirst = reader.readByte();
         fallbackSecond = reader.readByte();
-        slotLevelTable = new int[3][];
+        scoreTable = new int[3][];
         count = reader.readShort();
-        slotLevelTable[0] = new int[count];
+        scoreTable[0] = new int[count];
         for (int i = 0; i < count; ++i) {
-            slotLevelTable[0][i] = reader.readShort();
+            scoreTable[0][i] = reader.readShort();
         }
         count = reader.readShort();
-        slotLevelTable[1] = new int[count];
+        scoreTable[1] = new int[count];
         for (int i = 0; i < count; ++i) {
-            slotLevelTable[1][i] = reader.readShort();
+            scoreTable[1][i] = reader.readShort();
         }
         count = reader.readShort();
-        slotLevelTable[2] = new int[count];
+        scoreTable[2] = new int[count];
         for (int i = 0; i < count; ++i) {
-            slotLevelTable[2][i] = reader.readShort();
+            scoreTable[2][i] = reader.readShort();
         }
         count = reader.readShort();
         defaultScores = new int[count];
