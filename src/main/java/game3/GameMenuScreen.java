@@ -130,8 +130,8 @@ public final class GameMenuScreen extends FlowController {
     private static int[] defaultScores;
     private String[] highScoreNames;
     private int[] highScores;
-    private static int fallbackSecond;
-    private static int fallbackFirst;
+    private static int fallbackTailSpriteId;
+    private static int fallbackHeadSpriteId;
     private static int[] pieceSpriteIds;
     private static int[] avatarIds;
     private static Sprite[] avatarSprites;
@@ -888,9 +888,9 @@ public final class GameMenuScreen extends FlowController {
                 // to the two bytes read in onLoadData.
                 if (pieceSpriteIds.length < 1) {
                     if (which == 0) {
-                        return fallbackFirst;
+                        return fallbackHeadSpriteId;
                     }
-                    return fallbackSecond;
+                    return fallbackTailSpriteId;
                 }
                 byte index = slotData[currentSlot * 10 + 5];
                 // pieceSpriteIds holds pairs. Byte 5 of the slot picks the pair and which picks its
@@ -898,14 +898,14 @@ public final class GameMenuScreen extends FlowController {
                 return pieceSpriteIds[(index << 1) + which];
             }
             if (which == 0) {
-                return fallbackFirst;
+                return fallbackHeadSpriteId;
             }
-            return fallbackSecond;
+            return fallbackTailSpriteId;
         }
         if (which == 0) {
-            return fallbackFirst;
+            return fallbackHeadSpriteId;
         }
-        return fallbackSecond;
+        return fallbackTailSpriteId;
     }
 
     /**
@@ -1478,8 +1478,8 @@ public final class GameMenuScreen extends FlowController {
         for (int i = 0; i < presetLevels.length; ++i) {
             presetLevels[i] = reader.readByte();
         }
-        fallbackFirst = reader.readByte();
-        fallbackSecond = reader.readByte();
+        fallbackHeadSpriteId = reader.readByte();
+        fallbackTailSpriteId = reader.readByte();
         scoreTable = new int[3][];
         count = reader.readShort();
         scoreTable[0] = new int[count];
