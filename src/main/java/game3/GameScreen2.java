@@ -545,8 +545,8 @@ public class GameScreen2 {
                 reader.readShort();
             }
 
-            // stepSpriteId must be set before this call. The step sprite starts hidden on frame 35 at
-            // offset 0, the same pose that event 106 restores.
+            // stepSpriteId must be set before this call. The step sprite starts hidden on frame 35
+            // at offset 0, the same pose that event 106 restores.
             if (this.stepSpriteId >= 0) {
                 this.stepSprite = new Sprite(this.stepSpriteId);
                 this.stepSprite.setVisible(false);

@@ -337,8 +337,8 @@ public final class Sprite2
     }    
     
     /**
-     * Each group of tiles shares one slot index. Every tile stores srcX, srcY, width and height from
-     * the stream, plus the slot byte added here. allocTiles must run first.
+     * Each group of tiles shares one slot index. Every tile stores srcX, srcY, width and height
+     * from the stream, plus the slot byte added here. allocTiles must run first.
      */
     public static void loadTiles(SafeDataReader srd)
     {        
