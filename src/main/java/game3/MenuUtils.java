@@ -109,7 +109,8 @@ final public class MenuUtils {
      */
     public static SafeDataReader openDataStream(String url) {
         try {
-            return new SafeDataReader(new DataInputStream(Connector.openDataInputStream(url)));
+            DataInputStream dis = Connector.openDataInputStream(url);
+            return new SafeDataReader(new DataInputStream(dis));
         } catch (Throwable th) {
             return null;
         }
