@@ -84,7 +84,7 @@ public final class GameMenuScreen extends FlowController {
     private Form spareTextForm;
     private Item submitScoreItem;
     private Item demoLinkItem;
-    public static byte demoMoveLimit;
+    public static byte musicFlag;
     private boolean settingsChanged;
     private static String[][] texts;
     private int selectedMode;
@@ -1503,14 +1503,14 @@ public final class GameMenuScreen extends FlowController {
         }
         count = reader.readShort();
         for (int i = 0; i < count; ++i) {
-            // Tag 1 sets demoMoveLimit and tag 0 carries one ignored byte. Any other tag has no
-            // value byte.
+            // Tag 1 sets musicFlag and tag 0 carries one ignored byte. Any other tag has no value
+            // byte.
             switch (reader.readByte()) {
                 case 0:
                     reader.readByte();
                     break;
                 case 1:
-                    demoMoveLimit = reader.readByte();
+                    musicFlag = reader.readByte();
                     break;
                 default:
                     break;

@@ -1336,7 +1336,7 @@ public class GameScreen2 {
         MainMenu.clearItems();
 
         // Both flags start at moveLimit; in demo mode without steps, both take
-        // GameMenuScreen.demoMoveLimit.
+        // GameMenuScreen.musicFlag.
         this.player2MovesLeft
                 = this.moveLimit;
         this.player1MovesLeft
@@ -1345,7 +1345,7 @@ public class GameScreen2 {
         if (FlowController.demoMode && this.stepTable == null) {
             this.player2MovesLeft
                     = this.player1MovesLeft
-                    = GameMenuScreen.demoMoveLimit;
+                    = GameMenuScreen.musicFlag;
 
         }
         // scriptedMovePos restarts at 0 only when scriptedMoves is set; otherwise it keeps its
