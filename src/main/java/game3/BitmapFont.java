@@ -1,5 +1,7 @@
 package game3;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Static bitmap-font renderer. Each glyphData row holds 5-byte entries: srcX, srcY (both read
  * unsigned), width, height and top offset. The entries run uppercase letters, then lowercase
@@ -416,7 +418,7 @@ public final class BitmapFont
         byte height = glyphData[font][entry + 3];
         byte top = glyphData[font][entry + 4];
 
-        context.drawRegion(image, srcX, srcY, width, height, 0, x, y + top, 20);
+        context.drawRegion(image, srcX, srcY, width, height, 0, x, y + top, Graphics.TOP | Graphics.LEFT);
         // Accent codes 1 and 2 both use accent entry 1. Code 2 places it at the glyph's right edge
         // instead of its centre. A code k above 2 uses entry k - 1. The check for 2 must run
         // before the decrement.
@@ -461,7 +463,7 @@ public final class BitmapFont
             dy = baseTop + upperShift;
           }
 
-          context.drawRegion(image, srcX, srcY, accentWidth, accentHeight, 0, x + dx, y + dy - accentHeight, 17);
+          context.drawRegion(image, srcX, srcY, accentWidth, accentHeight, 0, x + dx, y + dy - accentHeight, Graphics.HCENTER | Graphics.TOP);
         }
 
         x += width + bearing;
