@@ -1,5 +1,7 @@
 package game3;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class CheckersBoard extends GameScreen2
 {
     private byte[] playerColors;
@@ -1756,7 +1758,7 @@ public final class CheckersBoard extends GameScreen2
                 canvas.fillRect((width >> 1) - 114, (height >> 1) - 25, 228, 50);
                 BitmapFont.drawString(0, new StringBuffer().append(
                         (sideToMove == 0) ? player1Name : player2Name).append(" ").append(GameMenuScreen.getStringFromTable(1, 5)).toString(),
-                        width >> 1, height >> 1, 33);
+                        width >> 1, height >> 1, Graphics.HCENTER | Graphics.BOTTOM);
                 drawMessage(55);
                 return;
             case 21:
@@ -1827,11 +1829,11 @@ public final class CheckersBoard extends GameScreen2
 
     private void drawBoardGrid()
     {
-        canvas.drawImage(FlowController.images[6], offsetX, offsetY, 20);
+        canvas.drawImage(FlowController.images[6], offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
         int imageWidth = FlowController.getImageWidth(6);
         int imageHeight = FlowController.getImageHeight(6);
-        canvas.drawImage(FlowController.images[17], offsetX + imageWidth, offsetY, 20);
-        canvas.drawImage(FlowController.images[16], offsetX, offsetY + imageHeight, 20);
+        canvas.drawImage(FlowController.images[17], offsetX + imageWidth, offsetY, Graphics.TOP | Graphics.LEFT);
+        canvas.drawImage(FlowController.images[16], offsetX, offsetY + imageHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawPieces()
@@ -1874,8 +1876,8 @@ public final class CheckersBoard extends GameScreen2
             }
             else
             {
-                BitmapFont.drawNumber(1, playerPieces, rightX, titleY2 - 1, 3);
-                BitmapFont.drawNumber(1, opponentPieces, leftX, titleY1 - 1, 3);
+                BitmapFont.drawNumber(1, playerPieces, rightX, titleY2 - 1, Graphics.HCENTER | Graphics.VCENTER);
+                BitmapFont.drawNumber(1, opponentPieces, leftX, titleY1 - 1, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
