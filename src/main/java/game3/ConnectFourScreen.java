@@ -1,5 +1,7 @@
 package game3;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class ConnectFourScreen extends GameScreen2 {
 
     private int[] coins;
@@ -2271,15 +2273,15 @@ public final class ConnectFourScreen extends GameScreen2 {
     }
 
     private void drawGrid() {
-        GameScreen2.canvas.drawImage(FlowController.images[6], super.offsetX, super.offsetY, 20);
+        GameScreen2.canvas.drawImage(FlowController.images[6], super.offsetX, super.offsetY, Graphics.TOP | Graphics.LEFT);
         int w = FlowController.getImageWidth(6);
         int h = FlowController.getImageHeight(6);
-        GameScreen2.canvas.drawImage(FlowController.images[17], super.offsetX + w, super.offsetY, 20);
-        GameScreen2.canvas.drawImage(FlowController.images[16], super.offsetX, super.offsetY + h, 20);
+        GameScreen2.canvas.drawImage(FlowController.images[17], super.offsetX + w, super.offsetY, Graphics.TOP | Graphics.LEFT);
+        GameScreen2.canvas.drawImage(FlowController.images[16], super.offsetX, super.offsetY + h, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawFrame() {
-        GameScreen2.canvas.drawImage(FlowController.images[7], super.offsetX, super.offsetY, 20);
+        GameScreen2.canvas.drawImage(FlowController.images[7], super.offsetX, super.offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawPieces() {
@@ -2327,8 +2329,8 @@ public final class ConnectFourScreen extends GameScreen2 {
                 return;
             }
 
-            BitmapFont.drawNumber(1, firstLines, rightX, titleY2 - 1, 3);
-            BitmapFont.drawNumber(1, secondLines, leftX, titleY1 - 1, 3);
+            BitmapFont.drawNumber(1, firstLines, rightX, titleY2 - 1, Graphics.HCENTER | Graphics.VCENTER);
+            BitmapFont.drawNumber(1, secondLines, leftX, titleY1 - 1, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
