@@ -1,6 +1,7 @@
 package game3;
 
 import java.util.Random;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Static helpers shared by the menus and the board screens: random numbers, data reading, number
@@ -95,7 +96,7 @@ public final class Dialog
     public static void drawSprite(GameImage sheet, int x, int y, int cols, int rows, int col, int row)
     {
         int w = sheet.image.getWidth() / cols, h = sheet.image.getHeight() / rows;
-        MenuUtils.getGraphics().drawRegion(sheet, col * w, row * h, w, h, 0, x, y, 20);
+        MenuUtils.getGraphics().drawRegion(sheet, col * w, row * h, w, h, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -110,7 +111,7 @@ public final class Dialog
         for (int i = 0; i < digits && (zeros || i == 0 || value > 0); i++)
         {
             x -= w;
-            MenuUtils.getGraphics().drawRegion(sheet, value % 10 * w, 0, w, h, 0, x, y, 20);
+            MenuUtils.getGraphics().drawRegion(sheet, value % 10 * w, 0, w, h, 0, x, y, Graphics.TOP | Graphics.LEFT);
             x -= gap;
             value /= 10;
         }
@@ -132,14 +133,14 @@ public final class Dialog
         graphics.clipRect(x, y, w, h);
         for (int ty = y; ty < y + h; ty += sh)
             for (int tx = x; tx < x + w; tx += sw)
-                g.drawRegion(sheet, sx, sy, sw, sh, 0, tx, ty, 20);
+                g.drawRegion(sheet, sx, sy, sw, sh, 0, tx, ty, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(cx, cy, cw, ch);
     }
 
     public static void drawSlice(GameImage sheet, int sx, int sy, int sw, int sh, int x, int y, int transform)
     {
         if (sw > 0 && sh > 0)
-            MenuUtils.getGraphics().drawRegion(sheet, sx, sy, sw, sh, transform, x, y, 20);
+            MenuUtils.getGraphics().drawRegion(sheet, sx, sy, sw, sh, transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Soft-key labels at the bottom corners, as Form.paint draws them; either may be null. */
@@ -149,8 +150,8 @@ public final class Dialog
         int tx = g.graphics.getTranslateX(), ty = g.graphics.getTranslateY();
         g.setClip(-tx, -ty, FlowController.screenWidth, FlowController.screenHeight);
         if (left != null)
-            BitmapFont.drawString(1, left, -tx + 1, FlowController.screenHeight - ty, 36);
+            BitmapFont.drawString(1, left, -tx + 1, FlowController.screenHeight - ty, Graphics.BOTTOM | Graphics.LEFT);
         if (right != null)
-            BitmapFont.drawString(1, right, -tx + FlowController.screenWidth - 1, FlowController.screenHeight - ty, 40);
+            BitmapFont.drawString(1, right, -tx + FlowController.screenWidth - 1, FlowController.screenHeight - ty, Graphics.BOTTOM | Graphics.RIGHT);
     }
 }
