@@ -1,5 +1,7 @@
 package game3;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Draughts on an 8x8 board. cellStates holds the 32 dark squares as cell = row * 4 + col / 2.
  * Piece codes are 0 for empty, 2 and 3 for the man and king of side 0, and 4 and 5 for the man and
@@ -2738,11 +2740,11 @@ public final class DraughtsScreen extends GameScreen2 {
    }
 
    private void drawBoardGrid() {
-      GameScreen2.canvas.drawImage(FlowController.images[6], super.offsetX, super.offsetY, 20);
+      GameScreen2.canvas.drawImage(FlowController.images[6], super.offsetX, super.offsetY, Graphics.TOP | Graphics.LEFT);
       int boardWidth = FlowController.getImageWidth(6);
       int boardHeight = FlowController.getImageHeight(6);
-      GameScreen2.canvas.drawImage(FlowController.images[17], super.offsetX + boardWidth, super.offsetY, 20);
-      GameScreen2.canvas.drawImage(FlowController.images[16], super.offsetX, super.offsetY + boardHeight, 20);
+      GameScreen2.canvas.drawImage(FlowController.images[17], super.offsetX + boardWidth, super.offsetY, Graphics.TOP | Graphics.LEFT);
+      GameScreen2.canvas.drawImage(FlowController.images[16], super.offsetX, super.offsetY + boardHeight, Graphics.TOP | Graphics.LEFT);
    }
 
    private void drawPieces() {
