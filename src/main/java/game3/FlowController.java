@@ -1,5 +1,7 @@
 package game3;
 
+import javax.microedition.lcdui.Graphics;
+
 public abstract class FlowController extends EventHandler {
    public static FlowController instance = null;
    protected int stage = 0;
@@ -592,7 +594,7 @@ public abstract class FlowController extends EventHandler {
          this.drawForm(this.currentForm);
          if (demoMode) {
             // Slot 29 is the last of the 30 image slots.
-            context.drawImage(images[29], 0, 0, 20);
+            context.drawImage(images[29], 0, 0, Graphics.TOP | Graphics.LEFT);
          }
          break;
       case 3:
