@@ -1,6 +1,7 @@
 package game3;
 
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * A vertical list of Items with one focused entry, scrolling by whole items, and left and right
@@ -392,12 +393,12 @@ public final class Form
             int rightX = -g.graphics.getTranslateX() + FlowController.screenWidth - 1;
 
             if (leftIcon != null)
-                g.drawImage(leftIcon, leftX, FlowController.screenHeight - leftIcon.image.getHeight(), 36);
+                g.drawImage(leftIcon, leftX, FlowController.screenHeight - leftIcon.image.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
             else if (leftLabel != null)
-                BitmapFont.drawString(fontLabel, leftLabel, leftX, FlowController.screenHeight, 36);
+                BitmapFont.drawString(fontLabel, leftLabel, leftX, FlowController.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
             if (rightLabel != null)
-                BitmapFont.drawString(fontLabel, rightLabel, rightX, FlowController.screenHeight, 40);
+                BitmapFont.drawString(fontLabel, rightLabel, rightX, FlowController.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
         boolean down = topIndex + visibleCount < items.size();
