@@ -1,5 +1,7 @@
 package game3;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Menu flow for the game: main, pause, options, help, profile, level and result forms, plus the
  * splash and form transitions. Three profile slots live in slotData and are saved with the high
@@ -1555,12 +1557,12 @@ public final class GameMenuScreen extends FlowController {
                 if (FlowController.images[5] != null) {
                     // Subtraction binds before >>, so the image is centred in the area above the
                     // bottom bar. With a 320-pixel screen and a 40-pixel bar, y is 140.
-                    g.drawImage(FlowController.images[5], FlowController.screenWidth >> 1, FlowController.screenHeight - bottomMargin >> 1, 3);
+                    g.drawImage(FlowController.images[5], FlowController.screenWidth >> 1, FlowController.screenHeight - bottomMargin >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     g.setColor(backgroundColor);
                     g.fillRect(0, 0, FlowController.screenWidth, FlowController.screenHeight);
                 }
-                g.drawImage(FlowController.images[18], FlowController.screenWidth >> 1, FlowController.screenHeight, 33);
+                g.drawImage(FlowController.images[18], FlowController.screenWidth >> 1, FlowController.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
             }
             // Result and bonus forms get no frame or header.
             if (form != resultForm && form != bonusForm) {
@@ -1588,7 +1590,7 @@ public final class GameMenuScreen extends FlowController {
                 // Forms with style bit 1 draw the language title image, shifted down by logoOffset
                 // while the header animates.
                 if ((flags & 1) != 0) {
-                    g.drawImage(FlowController.images[2], screenWidth / 2, 2 + logoOffset, 17);
+                    g.drawImage(FlowController.images[2], screenWidth / 2, 2 + logoOffset, Graphics.HCENTER | Graphics.TOP);
                 }
                 paintHeader(g);
             }
@@ -1700,9 +1702,9 @@ public final class GameMenuScreen extends FlowController {
                         g.setColor(rgb(r > 0 ? r : 0, gr > 0 ? gr : 0, b > 0 ? b : 0));
                         g.fillRect(57, y + line, barWidth, 1);
                     }
-                    BitmapFont.drawString(1, name, 62, y + 4, 20);
+                    BitmapFont.drawString(1, name, 62, y + 4, Graphics.TOP | Graphics.LEFT);
                     BitmapFont.drawString(1, new StringBuffer().append(FlowController.messages[31]).append(": ").append(getSlotScore(slot)).toString(), 62,
-                            y + 4 + BitmapFont.getAdvance(1), 20);
+                            y + 4 + BitmapFont.getAdvance(1), Graphics.TOP | Graphics.LEFT);
                     if (slotMenuOpen && form.focusIndex == slot) {
                         paintButton(g, 10, y + 32 + 5, FlowController.messages[12], slotMenuChoice == 0);
                         paintButton(g, 85, y + 32 + 5, FlowController.messages[13], slotMenuChoice == 1);
@@ -1752,12 +1754,12 @@ public final class GameMenuScreen extends FlowController {
             y += lineHeight;
         }
         if (pendingScore > 0) {
-            BitmapFont.drawNumber(0, pendingScore, x, y, 17);
+            BitmapFont.drawNumber(0, pendingScore, x, y, Graphics.HCENTER | Graphics.TOP);
             y += lineHeight + 2;
         }
         if (highScoreForm.okItem != null) {
             y += 2;
-            BitmapFont.drawString(0, FlowController.messages[54], x, y, 17);
+            BitmapFont.drawString(0, FlowController.messages[54], x, y, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -1771,30 +1773,30 @@ public final class GameMenuScreen extends FlowController {
         int titleHeight = BitmapFont.getAdvance(2);
         if (MainMenu.playerWon) {
             if (MainMenu.winnerName != null) {
-                BitmapFont.drawString(2, MainMenu.winnerName, FlowController.screenWidth >> 1, 40, 33);
-                BitmapFont.drawString(2, texts[1][MainMenu.resultTextId], FlowController.screenWidth >> 1, 40, 17);
+                BitmapFont.drawString(2, MainMenu.winnerName, FlowController.screenWidth >> 1, 40, Graphics.HCENTER | Graphics.BOTTOM);
+                BitmapFont.drawString(2, texts[1][MainMenu.resultTextId], FlowController.screenWidth >> 1, 40, Graphics.HCENTER | Graphics.TOP);
             } else {
-                BitmapFont.drawString(2, texts[1][MainMenu.resultTextId], FlowController.screenWidth >> 1, 40 - (titleHeight >> 1), 17);
+                BitmapFont.drawString(2, texts[1][MainMenu.resultTextId], FlowController.screenWidth >> 1, 40 - (titleHeight >> 1), Graphics.HCENTER | Graphics.TOP);
             }
             // Each score gets a 24-pixel row with its icon from resultIcons, so there can be at
             // most five scores. The total is drawn 12 pixels below the last row.
             for (int i = 0; i < MainMenu.resultPoints.length; ++i) {
-                g.drawImage(FlowController.images[resultIcons[i]], 30, y, 17);
-                BitmapFont.drawString(0, new StringBuffer().append("").append(MainMenu.resultPoints[i]).toString(), FlowController.screenWidth - 20, y + 13, 40);
-                BitmapFont.drawString(0, MainMenu.resultLabels[i], labelRight + 40 >> 1, y + 13, 33);
+                g.drawImage(FlowController.images[resultIcons[i]], 30, y, Graphics.HCENTER | Graphics.TOP);
+                BitmapFont.drawString(0, new StringBuffer().append("").append(MainMenu.resultPoints[i]).toString(), FlowController.screenWidth - 20, y + 13, Graphics.BOTTOM | Graphics.RIGHT);
+                BitmapFont.drawString(0, MainMenu.resultLabels[i], labelRight + 40 >> 1, y + 13, Graphics.HCENTER | Graphics.BOTTOM);
                 y += 24;
                 total += MainMenu.resultPoints[i];
             }
             y += 12;
             Dialog.drawNumber(FlowController.images[14], total, 4, FlowController.screenWidth - 20, y, 1, true);
-            BitmapFont.drawString(2, MainMenu.resultLabels[MainMenu.resultLabels.length - 1], 20, y + 5, 20);
+            BitmapFont.drawString(2, MainMenu.resultLabels[MainMenu.resultLabels.length - 1], 20, y + 5, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (MainMenu.winnerName != null) {
-            BitmapFont.drawString(2, MainMenu.winnerName, FlowController.screenWidth >> 1, 40, 33);
-            BitmapFont.drawString(2, texts[1][MainMenu.resultTextId], FlowController.screenWidth >> 1, 40, 17);
+            BitmapFont.drawString(2, MainMenu.winnerName, FlowController.screenWidth >> 1, 40, Graphics.HCENTER | Graphics.BOTTOM);
+            BitmapFont.drawString(2, texts[1][MainMenu.resultTextId], FlowController.screenWidth >> 1, 40, Graphics.HCENTER | Graphics.TOP);
         } else {
-            BitmapFont.drawString(2, texts[1][MainMenu.resultTextId], FlowController.screenWidth >> 1, 40 - (titleHeight >> 1), 17);
+            BitmapFont.drawString(2, texts[1][MainMenu.resultTextId], FlowController.screenWidth >> 1, 40 - (titleHeight >> 1), Graphics.HCENTER | Graphics.TOP);
         }
         if (MainMenu.pendingItems != null) {
             MainMenu.paintItems();
@@ -1809,10 +1811,10 @@ public final class GameMenuScreen extends FlowController {
         int x = FlowController.screenWidth >> 1;
         int y = FlowController.screenHeight;
         if (FlowController.images[5] != null) {
-            gc.drawImage(FlowController.images[5], FlowController.screenWidth >> 1, FlowController.screenHeight - bottomMargin >> 1, 3);
+            gc.drawImage(FlowController.images[5], FlowController.screenWidth >> 1, FlowController.screenHeight - bottomMargin >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
-        gc.drawImage(FlowController.images[18], FlowController.screenWidth >> 1, FlowController.screenHeight, 33);
-        BitmapFont.drawString(1, msg, x, y, 33);
+        gc.drawImage(FlowController.images[18], FlowController.screenWidth >> 1, FlowController.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
+        BitmapFont.drawString(1, msg, x, y, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     protected final void onKeyPressed(Form form, int keyCode) {
@@ -2204,16 +2206,16 @@ public final class GameMenuScreen extends FlowController {
                     (bg = MenuUtils.getGraphics()).setColor(2377373);
                     bg.setClip(0, 0, FlowController.screenWidth, FlowController.screenHeight);
                     bg.fillRect(0, 0, FlowController.screenWidth, FlowController.screenHeight);
-                    bg.drawImage(splashImage, FlowController.screenWidth / 2, FlowController.screenHeight / 2, 3);
+                    bg.drawImage(splashImage, FlowController.screenWidth / 2, FlowController.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 return;
             case 2:
                 if (splashImage != null) {
                     g.setColor(4178);
                     g.fillRect(0, 0, FlowController.screenWidth, FlowController.screenHeight);
-                    g.drawImage(splashImage, FlowController.screenWidth >> 1, FlowController.screenHeight >> 1, 3);
+                    g.drawImage(splashImage, FlowController.screenWidth >> 1, FlowController.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     if (FlowController.images[2] != null) {
-                        g.drawImage(FlowController.images[2], FlowController.screenWidth >> 1, FlowController.screenHeight >> 2, 3);
+                        g.drawImage(FlowController.images[2], FlowController.screenWidth >> 1, FlowController.screenHeight >> 2, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 int barWidth;
@@ -2289,7 +2291,7 @@ public final class GameMenuScreen extends FlowController {
         }
         g.setColor(16777215);
         g.drawRect(x, y, 70, 20);
-        BitmapFont.drawString(1, text, x + 35, y + 10 + 2, 3);
+        BitmapFont.drawString(1, text, x + 35, y + 10 + 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void buildLevelSetMenu() {
@@ -2552,10 +2554,10 @@ public final class GameMenuScreen extends FlowController {
             headerY = 120 - logoHeight;
         }
         int y = headerY;
-        g.drawImage(FlowController.images[1], FlowController.screenWidth >> 1, headerY, 3);
+        g.drawImage(FlowController.images[1], FlowController.screenWidth >> 1, headerY, Graphics.HCENTER | Graphics.VCENTER);
         int fontHeight = BitmapFont.getAdvance(2);
         if (currentForm.titleTable != null && currentForm.titleId >= 0) {
-            BitmapFont.drawString(2, currentForm.titleTable[currentForm.titleId], titleX, y - (fontHeight >> 1), 20);
+            BitmapFont.drawString(2, currentForm.titleTable[currentForm.titleId], titleX, y - (fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
         }
         int barHeight = bottomMargin;
         int space = FlowController.screenHeight - (y + (logoHeight >> 1)) - barHeight;
