@@ -1,5 +1,7 @@
 package game3;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Screen with a two-player title bar, an optional script of groups and tutorial steps, a
  * scrollable text panel and an in-game menu. The byte state drives input: 100 and 101 keep the
@@ -585,7 +587,7 @@ public class GameScreen2 {
         // Shift binds weaker than minus, so this is (height - bottomMargin) / 2, the centre above
         // the bottom margin.
         canvas.drawImage(background, this.width >> 1, this.height
-                - GameMenuScreen.bottomMargin >> 1, 3);
+                - GameMenuScreen.bottomMargin >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
         if (this.buttons
                 != null) {
@@ -598,7 +600,7 @@ public class GameScreen2 {
         }
 
         GameScreen2 screen = this;
-        canvas.drawImage(FlowController.images[18], screen.width >> 1, screen.height, 33);
+        canvas.drawImage(FlowController.images[18], screen.width >> 1, screen.height, Graphics.HCENTER | Graphics.BOTTOM);
 
         int buttonHeight = FlowController.getImageHeight(19);
         if (!GameScreen.wantsExit) {
@@ -1556,9 +1558,9 @@ public class GameScreen2 {
         rightX -= 20;
 
         BitmapFont.drawString(2, this.player1Name, leftX, this.titleY2
-                - 1, 36);
+                - 1, Graphics.BOTTOM | Graphics.LEFT);
         BitmapFont.drawString(2, this.player2Name, rightX, this.titleY1
-                - 1, 40);
+                - 1, Graphics.BOTTOM | Graphics.RIGHT);
 
         if (this.hasGroups) {
             Dialog.drawNumber(FlowController.images[13], this.scoreP1, 6, rightX, this.titleY1
@@ -1619,13 +1621,13 @@ public class GameScreen2 {
                         48, lineHeight);
                 y += lineHeight;
                 BitmapFont.drawString(1, lines[k], this.width
-                        >> 1, y, 33);
+                        >> 1, y, Graphics.HCENTER | Graphics.BOTTOM);
             }
 
         } else {
             // A single line gets no strip and sits on the bottom edge.
             BitmapFont.drawString(1, lines[0], this.width
-                    >> 1, this.height, 33);
+                    >> 1, this.height, Graphics.HCENTER | Graphics.BOTTOM);
         }
 
 
@@ -1646,7 +1648,7 @@ public class GameScreen2 {
         // Draws at most visibleCount lines, starting from scrollOffset.
         while (line
                 < this.itemLines.length && line < this.scrollOffset + this.visibleCount) {
-            BitmapFont.drawString(0, this.itemLines[line], this.panelX + 8, y, 20);
+            BitmapFont.drawString(0, this.itemLines[line], this.panelX + 8, y, Graphics.TOP | Graphics.LEFT);
             line++;
             y += BitmapFont.getAdvance(0) + 1;
         }
@@ -1786,7 +1788,7 @@ public class GameScreen2 {
             }
 
             BitmapFont.drawString(1, this.menuLabels[i], x + 10, y +
-                    6, 20);
+                    6, Graphics.TOP | Graphics.LEFT);
 
             y += 24;
         }
