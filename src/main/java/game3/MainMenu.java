@@ -1,5 +1,7 @@
 package game3;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Hosts one of three board screens chosen by menuType, plus an optional scrolling overlay of
  * wrapped text held in items.
@@ -273,7 +275,7 @@ final public class MainMenu extends GameScreen {
             // Overlay lines start 7 px below menuY and step by the font advance plus 3.
             y = menuY + 3 + 4;
             while (idx < items.length && idx < scrollIndex + visibleCount) {
-                BitmapFont.drawString(0, items[idx], menuX + 4, y, 20);
+                BitmapFont.drawString(0, items[idx], menuX + 4, y, Graphics.TOP | Graphics.LEFT);
                 idx++;
                 y += BitmapFont.getAdvance(0) + 3;
             }
@@ -303,7 +305,7 @@ final public class MainMenu extends GameScreen {
         }
         segment = total - 2;
         if (segment > 8) {
-            graphics.drawImage(scrollImg, x, y, 20);
+            graphics.drawImage(scrollImg, x, y, Graphics.TOP | Graphics.LEFT);
             return 0;
         }
         if (segment < 1) {
@@ -318,7 +320,7 @@ final public class MainMenu extends GameScreen {
         // For total 4: segment = 2 and selected = 3, so h = (4 + 3) * imageHeight / 32.
         int h = (((segment - 1) << 2) + selected) * imageHeight / 32;
         graphics.setClip(x, y, imageWidth, h);
-        graphics.drawImage(scrollImg, x, y, 20);
+        graphics.drawImage(scrollImg, x, y, Graphics.TOP | Graphics.LEFT);
         // Each further segment is drawn through a shrinking clip window
         for (int j = segment + 1; j < maxSegments + 1; j++) {
             // Segment j starts at (j - 1) / 8 of the image height, and each is imageHeight / 32
@@ -327,7 +329,7 @@ final public class MainMenu extends GameScreen {
             selected--;
             h = selected * imageHeight / 32;
             graphics.setClip(x, y + segment, imageWidth, h);
-            graphics.drawImage(scrollImg, x, y, 20);
+            graphics.drawImage(scrollImg, x, y, Graphics.TOP | Graphics.LEFT);
         }
         // The clip is restored to the whole screen.
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -435,7 +437,7 @@ final public class MainMenu extends GameScreen {
         int idx = scrollIndex;
         int y = 75;
         while (idx < pendingItems.length && idx < scrollIndex + visibleCount) {
-            BitmapFont.drawString(0, pendingItems[idx], menuX + 4, y, 20);
+            BitmapFont.drawString(0, pendingItems[idx], menuX + 4, y, Graphics.TOP | Graphics.LEFT);
             idx++;
             y += BitmapFont.getAdvance(0) + 3;
         }
