@@ -1,5 +1,7 @@
 package game3;
 
+import javax.microedition.lcdui.Graphics;
+
 // respektuje sloty textur
 
 public final class Sprite2 
@@ -117,7 +119,7 @@ public final class Sprite2
             if (flip)
                 intX = -intX - width;
             
-            graphics.drawRegion(texture, srcX, srcY, width, height, flip_x, intX + drawX, intY + drawY, 20);
+            graphics.drawRegion(texture, srcX, srcY, width, height, flip_x, intX + drawX, intY + drawY, Graphics.TOP | Graphics.LEFT);
         }
     }
         
