@@ -264,20 +264,20 @@ public final class BitmapFont
       byte upperShift = glyphWidth[font];
       boolean upperOnly = glyphBold[font];
       int glyphTotal = glyphData[font].length / 5;
-      if ((anchor & 8) != 0)
+      if ((anchor & Graphics.RIGHT) != 0)
       {
         x -= measureChars(font, chars, 0, length);
       }
-      else if ((anchor & 1) != 0)
+      else if ((anchor & Graphics.HCENTER) != 0)
       {
         x -= measureChars(font, chars, 0, length) >> 1;
       }
 
-      if ((anchor & 32) != 0)
+      if ((anchor & Graphics.BOTTOM) != 0)
       {
         y -= glyphAdvance[font];
       }
-      else if ((anchor & 2) != 0)
+      else if ((anchor & Graphics.VCENTER) != 0)
       {
         y -= glyphAdvance[font] >> 1;
         // glyphTotal - 10 + 9 is the last accent entry. Its height plus the glyphWidth value sets
@@ -285,7 +285,7 @@ public final class BitmapFont
         anchor = 5 * (glyphTotal - 10 + 9);
         y += glyphData[font][anchor + 3] + upperShift;
       }
-      else if ((anchor & 16) != 0)
+      else if ((anchor & Graphics.TOP) != 0)
       {
         anchor = 5 * (glyphTotal - 10 + 9);
         y += glyphData[font][anchor + 3] + upperShift;
