@@ -1,5 +1,7 @@
 package game3;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A form entry: type picks the paint and measure branch, kind says what content holds (1 an Item,
  * 2 a GameImage, 3 a message index in textIndex, 4 a String, 5 an Item[], 6 an int[] of message
@@ -213,9 +215,9 @@ public final class Item
                 int dividerWidth = dimensions[0], px = 0;
                 // Bit 8 makes the line end at x 0 and bit 1 centres it. With width 40 and bit 1
                 // the line runs from -20 to 20.
-                if ((formAlignment & 8) != 0)
+                if ((formAlignment & Graphics.RIGHT) != 0)
                     px = -dividerWidth;
-                else if ((formAlignment & 1) != 0)
+                else if ((formAlignment & Graphics.HCENTER) != 0)
                     px = -(dividerWidth >> 1);
                 g.drawLine(px, 0, px + dividerWidth, 0);
                 break;
