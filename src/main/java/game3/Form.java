@@ -17,7 +17,7 @@ public final class Form
      * 17 sets bits 16 and 1. Bit 1 centres each item on x (see paint), and bit 32 would
      * bottom-align it.
      */
-    public int alignment = 17;
+    public int alignment = Graphics.HCENTER | Graphics.TOP;
     public int x = 0, y = 0;
 
     // overall form dimensions
@@ -450,16 +450,16 @@ public final class Form
 
             // 13 keeps the horizontal bits and 50 the vertical ones. With bit 1, an item 40 wide
             // at x 120 gets screenX 100.
-            int horizontal = alignment & 13;
-            int vertical = alignment & 50;
+            int horizontal = alignment & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT);
+            int vertical = alignment & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM);
             switch (horizontal)
             {
-                case 1: item.screenX -= item.width / 2; break;
-                case 8: item.screenX -= item.width; break;
+                case Graphics.HCENTER: item.screenX -= item.width / 2; break;
+                case Graphics.RIGHT: item.screenX -= item.width; break;
             }
             switch (vertical)
             {
-                case 32: item.screenY -= item.height; break;
+                case Graphics.BOTTOM: item.screenY -= item.height; break;
             }
 
             // A listener takes over drawing the item completely.
