@@ -629,7 +629,7 @@ public abstract class FlowController extends EventHandler {
       panel.x = 15;
       panel.y = 120;
       panel.fixedHeight = panel.height;
-      panel.alignment = 20;
+      panel.alignment = Graphics.TOP | Graphics.LEFT;
       panel.style = 32;
       panel.listener = instance;
       return panel;
@@ -663,7 +663,7 @@ public abstract class FlowController extends EventHandler {
       // Centred horizontally at half the screen width.
       form.x = screenWidth >> 1;
       form.y = 30;
-      form.alignment = 17;
+      form.alignment = Graphics.HCENTER | Graphics.TOP;
       form.appendText(text);
       form.okItem = okItem;
       form.backItem = backItem;
@@ -705,7 +705,7 @@ public abstract class FlowController extends EventHandler {
       int height = Dialog.availableHeight(45, 40);
       Form panel;
       (panel = new Form(screenWidth - 20, height)).style = 264;
-      panel.alignment = 20;
+      panel.alignment = Graphics.TOP | Graphics.LEFT;
       panel.x = 10;
       panel.y = 45;
       return panel;
@@ -719,7 +719,7 @@ public abstract class FlowController extends EventHandler {
       int height = Dialog.availableHeight(120, 40);
       Form panel = new Form(screenWidth - 50, height);
       panel.style |= 2592;
-      panel.alignment = 20;
+      panel.alignment = Graphics.TOP | Graphics.LEFT;
       panel.x = screenWidth / 8;
       panel.y = 120;
       int maxHeight = 0;
