@@ -210,7 +210,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
     private boolean isFireKey(int keyCode) {
         // 53, 50, 56, 52 and 54 are the keypad digits 5, 2, 8, 4 and 6, accepted alongside the
         // navigation codes.
-        if (-5 == keyCode || -6 == keyCode || 53 == keyCode) return true;
+        if (-5 == keyCode || -6 == keyCode || KEY_NUM5 == keyCode) return true;
         try {
             if (getGameAction(keyCode) == FIRE) return true;
             else return false;
@@ -220,7 +220,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
     }
 
     private boolean isUpKey(int keyCode) {
-        if (-1 == keyCode || 50 == keyCode) return true;
+        if (-1 == keyCode || KEY_NUM2 == keyCode) return true;
         try {
             if (getGameAction(keyCode) == UP) return true;
             else return false;
@@ -230,7 +230,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
     }
 
     private boolean isDownKey(int keyCode) {
-        if (-2 == keyCode || 56 == keyCode) return true;
+        if (-2 == keyCode || KEY_NUM8 == keyCode) return true;
         try {
             if (getGameAction(keyCode) == DOWN) return true;
             else return false;
@@ -240,7 +240,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
     }
 
     private boolean isLeftKey(int keyCode) {
-        if (-3 == keyCode || 52 == keyCode) return true;
+        if (-3 == keyCode || KEY_NUM4 == keyCode) return true;
         try {
             if (getGameAction(keyCode) == LEFT) return true;
             else return false;
@@ -250,7 +250,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable, GameList {
     }
 
     private boolean isRightKey(int keyCode) {
-        if (-4 == keyCode || 54 == keyCode) return true;
+        if (-4 == keyCode || KEY_NUM6 == keyCode) return true;
         try {
             if (getGameAction(keyCode) == RIGHT) return true;
             else return false;
