@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 import testkit.MicroEmu;
 
 /**
- * Job 8: demo mode plays the first two levels, then shows the buy message and opens its link.
+ * Demo mode plays the first two levels, then shows the buy message and opens its link.
  * The shipped /c/lang has no "demo" key; all that key does is set GameCanvas.isDemo, so the test
  * sets it before the start (a test copy of /c/lang would shadow the real one for every test).
  */

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.*;
 import testkit.MicroEmu;
 
-/** Job 3: enemy types 0 and 3, the boss and the guard see, alert, attack, take damage and die. */
+/** Enemy types 0 and 3, the boss and the guard see, alert, attack, take damage and die. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EnemiesTest {
     static final int G = 9;

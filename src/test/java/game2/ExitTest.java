@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 import testkit.MicroEmu;
 
-/** Job 6: Exit asks first; No goes back, Yes saves and ends the program. */
+/** Exit asks first; No goes back, Yes saves and ends the program. */
 class ExitTest {
 
     @Test

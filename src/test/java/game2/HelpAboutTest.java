@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 import testkit.MicroEmu;
 
-/** Job 4: the three help pages and About with the version from the JAD. */
+/** The three help pages and About with the version from the JAD. */
 class HelpAboutTest {
 
     static String text(MenuView page, int i) {

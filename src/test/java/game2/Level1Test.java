@@ -15,7 +15,7 @@ class Level1Test {
     @AfterAll static void down() { close(); }
 
     @Test @Order(1)
-    void job1_levelLoads() {
+    void levelLoads() {
         assertEquals(1, GameScreen.levelId);
         assertEquals(80, g().tileMap.width);
         assertEquals(126, TileMap.tileset.getWidth(), "tileset /c/bg1");
@@ -28,7 +28,7 @@ class Level1Test {
     }
 
     @Test @Order(2)
-    void job5_scripts() {
+    void scripts() {
         assertTrue((Boolean) f("inputLocked"));
         until(() -> (Integer) f("letterbox") == 20, "letterbox");
         hold(FIRE, 200);                                       // closes the portrait message
@@ -49,8 +49,8 @@ class Level1Test {
     }
 
     @Test @Order(3)
-    void job4_pickups() {
-        assertEquals(0, GameScreen.bowLevel);                  // collected on the way in job5
+    void pickups() {
+        assertEquals(0, GameScreen.bowLevel);                  // collected on the way in scripts()
         assertEquals(1, GameScreen.strengthLevel);
         assertEquals(0, GameScreen.axeLevel);
         Sprite[] pickups = (Sprite[]) f("pickups");
@@ -63,7 +63,7 @@ class Level1Test {
     }
 
     @Test @Order(4)
-    void job2_player() {
+    void player() {
         place(11, G, 1);
         walkTo(12);                                            // walk
         keys(LEFT);                                            // turn
@@ -128,7 +128,7 @@ class Level1Test {
     }
 
     @Test @Order(5)
-    void job9_cheats() {
+    void cheats() {
         emu.key(35, 53, 54, 42);                               // # 5 6 *: unlocks the codes
         boolean god = GameScreen.invincible;
         emu.key(35, 51, 51, 42);                               // # 3 3 *: god mode
@@ -142,7 +142,7 @@ class Level1Test {
     }
 
     @Test @Order(6)
-    void job6_aimSequence() {
+    void aimSequence() {
         until(() -> g().deathTimer == 0 && idle(), "the player up");
         place(69, G, 1);
         act(RIGHT, () -> p().lastAnim == 54, "a step onto the trigger");
@@ -163,7 +163,7 @@ class Level1Test {
     }
 
     @Test @Order(7)
-    void job8_deathAndLevelEnd() {
+    void deathAndLevelEnd() {
         until(() -> g().deathTimer == 0 && idle(), "the player up");
         place(14, G, 1);
         act(RIGHT, () -> p().lastAnim == 1 || p().lastAnim == 2 || p().lastAnim == 9 || anim() == 21, "turn at the edge");

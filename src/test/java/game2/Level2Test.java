@@ -13,7 +13,7 @@ class Level2Test {
     @AfterAll static void down() { close(); }
 
     @Test @Order(1)
-    void job7_pauseMenuResumes() {
+    void pauseMenuResumes() {
         GameCanvas c = GameCanvas.instance;
         emu.key(SOFT_L);
         G2Menu.menu(emu, c.pauseMenu);
@@ -39,7 +39,7 @@ class Level2Test {
     }
 
     @Test @Order(2)
-    void job1_levelListStartsLevel2() {
+    void levelListStartsLevel2() {
         GameCanvas c = GameCanvas.instance;
         emu.key(35, 53, 54, 42, 35, 49, 49, 42);              // # 5 6 *, # 1 1 *: end the level
         until(() -> GameCanvas.gameScreen == null && GameCanvas.activeMenu == c.levelDoneMenu, "level done");
@@ -55,7 +55,7 @@ class Level2Test {
     }
 
     @Test @Order(3)
-    void job3_level2EnemyType4() {
+    void level2EnemyType4() {
         until(() -> g().started && msg(), "level 2's start message");
         hold(FIRE, 200);
         until(() -> !msg(), "closed");
@@ -72,7 +72,7 @@ class Level2Test {
     }
 
     @Test @Order(4)
-    void job8_questionAfterTheSecondLevel() {
+    void questionAfterTheSecondLevel() {
         emu.key(35, 53, 54, 42, 35, 49, 49, 42);
         until(() -> GameCanvas.gameScreen == null && GameCanvas.activeMenu != null
                 && GameCanvas.activeMenu.leftCommand != null && GameCanvas.activeMenu.leftCommand.command == 27, "the question");
@@ -80,7 +80,7 @@ class Level2Test {
     }
 
     @Test @Order(5)
-    void job7_quitWithConfirmation() {
+    void quitWithConfirmation() {
         GameCanvas c = GameCanvas.instance;
         G2Menu.key(emu, SOFT_R);                               // "no": the level list
         G2Menu.menu(emu, c.levelMenu);
@@ -99,7 +99,7 @@ class Level2Test {
     }
 
     @Test @Order(6)
-    void job2_noBowNoShot() {
+    void noBowNoShot() {
         GameCanvas c = GameCanvas.instance;
         G2Menu.choose(emu, 7);                                 // options: reset progress, confirmed
         G2Menu.choose(emu, 22);

@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import testkit.MicroEmu;
 
-/** Job 5: More games and Community, from the JAD's links; opening one saves and ends the program. */
+/** More games and Community, from the JAD's links; opening one saves and ends the program. */
 class LinksTest {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 import testkit.MicroEmu;
 
-/** Job 2: sound level, vibration, language, aim option and reset progress in the options menu. */
+/** Sound level, vibration, language, aim option and reset progress in the options menu. */
 class OptionsTest {
 
     @Test

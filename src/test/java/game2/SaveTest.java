@@ -6,7 +6,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import testkit.MicroEmu;
 
-/** Job 7: settings, language, progress and level records are saved and restored on the next start. */
+/** Settings, language, progress and level records are saved and restored on the next start. */
 class SaveTest {
 
     @Test

@@ -7,7 +7,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import testkit.MicroEmu;
 
-/** Job 1: splashes, loading bar, language picker, sound prompt, intro text and main menu. */
+/** Splashes, loading bar, language picker, sound prompt, intro text and main menu. */
 class StartTest {
 
     @Test

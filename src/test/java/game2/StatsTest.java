@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 import testkit.MicroEmu;
 
-/** Job 3: the stats page totals the level records: achievements, secrets found, score. */
+/** The stats page totals the level records: achievements, secrets found, score. */
 class StatsTest {
 
     @Test

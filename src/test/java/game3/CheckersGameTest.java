@@ -6,7 +6,7 @@ import static testkit.MicroEmu.get;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 3: checkers against the computer (the checkers challenge, a set position), with keys. */
+/** Checkers against the computer (the checkers challenge, a set position), with keys. */
 class CheckersGameTest {
     final Play play = new Play();
 

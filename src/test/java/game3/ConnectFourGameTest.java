@@ -7,7 +7,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import testkit.MicroEmu;
 
-/** Job 2: Connect Four against the computer, the classic game, from the Play menu with keys. */
+/** Connect Four against the computer, the classic game, from the Play menu with keys. */
 class ConnectFourGameTest {
     static final int ME = -2, CPU = 1;      // the pieces' values: kind 1 plays -2, the computer 1
     final Play play = new Play();

@@ -6,7 +6,7 @@ import static testkit.MicroEmu.get;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: Connect Four's line-clearing game (a level with board items), from the Play menu with keys. */
+/** Connect Four's line-clearing game (a level with board items), from the Play menu with keys. */
 class ConnectFourLinesGameTest {
     static final int ME = -2, CPU = 1;
     final Play play = new Play();

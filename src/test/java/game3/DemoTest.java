@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 import testkit.MicroEmu;
 
-/** Job 8: with DemoMode ON the level lists, versus and tournament games stay blocked behind the demo message. */
+/** With DemoMode ON the level lists, versus and tournament games stay blocked behind the demo message. */
 class DemoTest {
     @Test
     void demoBlocksLevelsAndVersus() {

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 import testkit.MicroEmu;
 
-/** Job 6: help pages, the About page with the version and its key sequence; form layout and scrolling. */
+/** Help pages, the About page with the version and its key sequence; form layout and scrolling. */
 class HelpAboutTest {
     static String title() {
         return form().titleTable[form().titleId];

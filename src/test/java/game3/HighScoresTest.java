@@ -7,7 +7,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import testkit.MicroEmu;
 
-/** Job 5: nine high scores, updated by finished games in descending order; the signed submit link. */
+/** Nine high scores, updated by finished games in descending order; the signed submit link. */
 class HighScoresTest {
     /** Starts a single Reversi game from the game-type menu and ends it the way a board screen does. */
     static void winGame(MicroEmu emu, int points) {

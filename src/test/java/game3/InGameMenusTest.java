@@ -6,7 +6,7 @@ import static testkit.MicroEmu.get;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: the pause menu during a game, and the debug menu its hidden key input opens. */
+/** The pause menu during a game, and the debug menu its hidden key input opens. */
 class InGameMenusTest {
     final Play play = new Play();
 

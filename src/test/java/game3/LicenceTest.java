@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Alert;
 import org.junit.jupiter.api.Test;
 import testkit.MicroEmu;
 
-/** Job 1: the licence check of the shipped JAD against the refusing stand-in, before anything loads. */
+/** The licence check of the shipped JAD against the refusing stand-in, before anything loads. */
 class LicenceTest {
     @Test
     void refusedLicenceEndsTheProgram() throws Exception {

@@ -8,7 +8,7 @@ import java.io.DataInputStream;
 import org.junit.jupiter.api.Test;
 import testkit.MicroEmu;
 
-/** Job 4: sound off or one of three volumes, played through SoundPlayer2/SoundPlayer and MMAPI; language switch. */
+/** Sound off or one of three volumes, played through SoundPlayer2/SoundPlayer and MMAPI; language switch. */
 class OptionsTest {
     static Object musicPlayer() {
         int slot = G3.<int[]>field(SoundPlayer2.class, "soundIds")[0];

@@ -6,7 +6,7 @@ import static testkit.MicroEmu.get;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: Othello against the computer, from the Play menu with keys. */
+/** Othello against the computer, from the Play menu with keys. */
 class OthelloGameTest {
     final Play play = new Play();
 

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 import testkit.MicroEmu;
 
-/** Job 9: mode and game-type menus, level sets and lists; a chosen level hands over to the board screen. */
+/** Mode and game-type menus, level sets and lists; a chosen level hands over to the board screen. */
 class PlayTest {
     @Test
     void menusLeadToTheBoardScreen() {

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 import testkit.MicroEmu;
 
-/** Job 3: three profile slots; name typed with NameEntry, avatar, control, difficulty; select and delete. */
+/** Three profile slots; name typed with NameEntry, avatar, control, difficulty; select and delete. */
 class ProfilesTest {
     static byte slot(int slot, int b) {
         return GameMenuScreen.slotData[slot * 10 + b];

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 5: a won game's result form, the next level unlocked, the score in the profile and high scores, saved. */
+/** A won game's result form, the next level unlocked, the score in the profile and high scores, saved. */
 class ResultsGameTest {
     final Play play = new Play();
 

@@ -8,7 +8,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import testkit.MicroEmu;
 
-/** Job 7: profiles, settings, unlocked levels and high scores saved in RecordStore d_RMS0 and restored on the next start. */
+/** Profiles, settings, unlocked levels and high scores saved in RecordStore d_RMS0 and restored on the next start. */
 class SaveTest {
     static final String[] RMS = {"--rms", "file", "--id", "game3-save"};
 

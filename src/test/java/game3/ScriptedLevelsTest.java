@@ -6,7 +6,7 @@ import static testkit.MicroEmu.get;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: a lesson's steps with their text panels, board items, move limits and scripted opponent moves. */
+/** A lesson's steps with their text panels, board items, move limits and scripted opponent moves. */
 class ScriptedLevelsTest {
     final Play play = new Play();
 

@@ -6,7 +6,7 @@ import static testkit.MicroEmu.get;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 4: two people on one phone, for each game: each side moves with the same keys. */
+/** Two people on one phone, for each game: each side moves with the same keys. */
 class VersusGameTest {
     final Play play = new Play();
 
